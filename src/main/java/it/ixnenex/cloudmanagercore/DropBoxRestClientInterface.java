@@ -1,0 +1,126 @@
+package it.ixnenex.cloudmanagercore;
+
+import i.a.z;
+
+import it.ixnenex.cloudmanagercore.model.dropbox.DropBoxCloudInfo;
+import it.ixnenex.cloudmanagercore.model.dropbox.DropBoxUserInfo;
+import it.ixnenex.cloudmanagercore.model.dropbox.Entry;
+import it.ixnenex.cloudmanagercore.model.dropbox.ListInFolderRequestModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.ListInFolderResponseModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.ListInSearchWithTextResponseModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.ListSharedLinkResponseModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestCopyItemModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestCreateFolderItemModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestCreateShareLinkModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestCreateTempLinkItemModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestDeleteItemModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestGetItemModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestGetSharedLinkModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestMoveItemModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestRenameItemModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.RequestSearchWithTextModel;
+import it.ixnenex.cloudmanagercore.model.dropbox.SessionResultDropBox;
+import it.ixnenex.cloudmanagercore.model.dropbox.TempLinkObjectModel;
+
+import okhttp3.RequestBody;
+
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+
+/**
+ * Every endpoint here is a POST whose arguments travel in a JSON body or a header, never in the
+ * query string.
+ */
+public interface DropBoxRestClientInterface {
+
+  @POST("users/get_current_account")
+  z<DropBoxUserInfo> getInfoUserLogged();
+
+  @POST("users/get_space_usage")
+  z<DropBoxCloudInfo> getInfoSpaceAllocatedCloudService();
+
+  @POST("sharing/create_shared_link_with_settings")
+  z<Entry> createShareLink(@Body RequestCreateShareLinkModel requestCreateSharedLinkModel);
+
+  /**
+   * The continue value is appended straight after "list_folder" with no separator, and it is
+   * percent-encoded because encoded is not set.
+   */
+  @POST("files/list_folder{continue}")
+  z<ListInFolderResponseModel> getListInFolder(@Body ListInFolderRequestModel listInFolderRequestModel, @Path("continue") String continueContent);
+
+  @POST("files/get_metadata")
+  z<Entry> getItemMetadata(@Body RequestGetItemModel requestGetItemModel);
+
+  /**
+   * Because encoded is true, slashes in fullUrl are kept, so the caller can pass a whole path, or
+   * an absolute URL that replaces the base URL.
+   */
+  @POST("{fullUrl}")
+  z<TempLinkObjectModel> getStreamUrlWithTemporanyLink(@Path(value = "fullUrl",
+      encoded = true) String fullUrl,
+                                                            @Body RequestCreateTempLinkItemModel requestCreateTempLinkItemModel);
+
+  @POST("files/move")
+  z<Entry> moveItem(@Body RequestMoveItemModel requestMoveItemModel);
+
+  @POST("files/copy")
+  z<Entry> copyItem(@Body RequestCopyItemModel requestCopyItemModel);
+
+  @POST("files/create_folder")
+  z<Entry> createFolder(@Body RequestCreateFolderItemModel requestCreateFolderItemModel);
+
+  @POST("files/delete")
+  z<Entry> deleteItem(@Body RequestDeleteItemModel deleteItemModel);
+
+  /**
+   * Rename uses the same move endpoint as moveItem; only the request model differs.
+   */
+  @POST("files/move")
+  z<Entry> renameItem(@Body RequestRenameItemModel renameItemModel);
+
+  /**
+   * The body is raw file bytes, so the call's JSON arguments go in the Dropbox-API-Arg header
+   * instead.
+   */
+  @POST("{fullUrl}")
+  z<Entry> updloadFile(@Header("Dropbox-API-Arg") String context,
+                            @Path(value = "fullUrl",
+                                encoded = true) String fullUrl,
+                            @Body RequestBody body);
+
+  @POST("{fullUrl}")
+  z<Entry> closeSessionUploadFile(@Header("Dropbox-API-Arg") String context,
+                                       @Path(value = "fullUrl",
+                                           encoded = true) String fullUrl,
+                                       @Body RequestBody body);
+
+  /**
+   * Unlike its siblings, this call returns i.a.b rather than a typed result, so an append gives
+   * the caller no response model.
+   */
+  @POST("{fullUrl}")
+  i.a.b appendInSessionUploadFileTask(@Header("Dropbox-API-Arg") String context,
+                                       @Path(value = "fullUrl",
+                                           encoded = true) String fullUrl,
+                                       @Body RequestBody body);
+
+  /**
+   * Start, append and close share the same signature; which step runs depends only on the fullUrl
+   * passed in.
+   */
+  @POST("{fullUrl}")
+  z<SessionResultDropBox> startNewSessionUploadFileTask(@Header("Dropbox-API-Arg") String context,
+                                                             @Path(value = "fullUrl",
+                                                                 encoded = true) String fullUrl,
+                                                             @Body RequestBody body);
+
+  @POST("files/search")
+  z<ListInSearchWithTextResponseModel> searchWithText(@Body RequestSearchWithTextModel requestSearchWithTextModel);
+
+  @POST("sharing/list_shared_links")
+  z<ListSharedLinkResponseModel> getSharedLinkElement(@Body RequestGetSharedLinkModel requestGetSharedLinkModel);
+
+}

@@ -1,0 +1,58 @@
+package it.ixnenex.downloader;
+
+import java.io.File;
+
+import l.l_2;
+
+/**
+ * Decrypts the downloaded {@code _cript} file into the destination file and notifies the listener.
+ */
+public class DecryptTask implements Runnable {
+
+    public interface DecryptListener {
+        void onDecrypted(boolean success, DownloadTask task);
+    }
+
+    private final File file;
+    private final DecryptListener listener;
+    private final DownloadTask task;
+    private final byte[] key;
+    private final byte[] iv;
+
+
+    public DecryptTask(File file, byte[] key, byte[] iv, DecryptListener listener, DownloadTask task) {
+        this.file = file;
+        this.listener = listener;
+        this.key = key;
+        this.iv = iv;
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        File decripted;
+        File encripted;
+
+        try {
+            // This is the same path as file. The plaintext goes here, and the encrypted input is
+            // its sibling with "_cript" appended.
+            decripted = new File(file.getParent(), file.getName());
+            encripted = new File(file.getParent(), file.getName() + "_cript");
+            // Returns false without truncating when the file already exists; the result is
+            // ignored.
+            decripted.createNewFile();
+
+            CipherSource cipherSource = new CipherSource(l_2.d(l_2.j(encripted)), key, iv);
+            l_2.c(l_2.f(decripted)).P(cipherSource);
+            // The encrypted file is removed only after the write returned without an exception.
+            encripted.delete();
+
+            listener.onDecrypted(true, task);
+        } catch (Exception e) {
+            // Any failure, including a bad key or iv, reports false, and the encrypted file is
+            // left in place.
+            listener.onDecrypted(false, task);
+
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package it.ixnenex.downloader;
+
+import android.util.Log;
+
+import androidx.core.os.CancellationSignal;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import l.c_2;
+import l.e_2;
+import l.l_2;
+import l.s;
+
+import it.ixnenex.downloader.m.StorageUtils;
+
+/**
+ * Represents a {@code single file} destination on the file system for a {@code DownloadRequest}.
+ */
+public class FileDestination implements DownloadRequest.Destination {
+    private final File file;
+    private final String segmentSuffix;
+
+    /**
+     * Constructs a new {@code FileDestination}.
+     *
+     * @param file The file where content is downloaded to.
+     */
+    public FileDestination(File file, String segmentSuffix) {
+        this.file = file;
+        this.segmentSuffix = segmentSuffix;
+    }
+
+    /**
+     * Copies segment to the given destination with skipping some bytes.
+     */
+    private void copySegment(CancellationSignal cancelationSignal, File sourceFile, s sink, boolean skipBytes, int segmentSegmentIndex, long duration, int numberOfSegmentFiles) throws IOException {
+
+        // Precondition: earlier parts are already appended, because the skip and the size check
+        // read the destination's current length.
+        e_2 source = l_2.d(l_2.j(sourceFile));
+        c_2 buffer = new c_2();
+        long read;
+        // Only the first existing part skips bytes; its leading bytes are already in the
+        // destination from an earlier run.
+        if (skipBytes) {
+            long destinationFileSize = file.length();
+            long segmentSize = sourceFile.length();
+            long bytesToSkip;
+            if (segmentSegmentIndex == numberOfSegmentFiles - 1) {
+                //if the segment that will skip bytes is the last segment
+                Log.d("UDFileDestination", "the segment that will skip bytes is the last segment");
+                // Worked example: duration 3300, destination 3000, part 800 gives delta 300, so
+                // 500 bytes are skipped.
+                long delta = duration - destinationFileSize;
+                bytesToSkip = segmentSize - delta;
+            } else {
+
+                // Worked example: destination 2500, index 2, part 1000 gives 500 bytes skipped.
+                // This assumes every earlier part had this part's size.
+                bytesToSkip = destinationFileSize - (segmentSegmentIndex * segmentSize);
+            }
+            Log.d("UDFileDestination", "destinationFileSize: " + destinationFileSize + " - segmentSize: " + segmentSize + " - bytes to skip: " + bytesToSkip);
+            source.skip(bytesToSkip);
+        }
+
+        try {
+            // Cancellation ends the copy early. The size check below then usually fails and the
+            // part file is kept.
+            while ((read = source.read(buffer, 8192)) != -1
+                    && !cancelationSignal.isCanceled()) {
+                sink.b(buffer, read);
+            }
+
+        } finally {
+            buffer.a();
+            source.close();
+            // Flushing makes file.length() below count the bytes just appended.
+            sink.flush();
+        }
+
+        long expectedFileSize;
+        if (segmentSegmentIndex != (numberOfSegmentFiles -1) ){
+            // Integer division, so only the last part gets the remainder. For 10003 bytes in 4
+            // parts, index 1 expects 5000 and the last expects 10003.
+            long sizeOfSegments = duration / numberOfSegmentFiles;
+            expectedFileSize = sizeOfSegments * (segmentSegmentIndex + 1);
+        } else {
+            expectedFileSize = duration;
+        }
+        // the destination must have the expected size once this segment is appended
+        if (file.length() != expectedFileSize) {
+            throw new IOException("cannot finalize this file, actual destinationFile length has unexpected size. DestinationFileSize: " + file.length() + " - Expected: " + expectedFileSize);
+        }
+
+        // Deleting marks the part as transferred. A part still on disk is copied again by a later
+        // transferSegments.
+        boolean isDeleted = sourceFile.delete();
+        if (!isDeleted) {
+            throw new IOException("cannot delete sourceFile");
+        }
+    }
+
+
+    @Override
+    public void reserveSpace(long length) throws InsufficientSpaceException {
+        // Creates the directory first so the space check has an existing path.
+        ensureDirectory();
+        File parentDirectory = new File(file.getParent());
+        StorageUtils.checkAvailableSpace(parentDirectory.getPath(), length);
+    }
+
+    @Override
+    public OutputStream openOutputStream(int segmentIndex, int segmentCount, boolean append, String partSuffix) throws IOException {
+        ensureDirectory();
+
+        String postFix;
+        // With one segment, the part is written straight to the destination's own name.
+        if (segmentCount == 1)
+            postFix = "";
+        else
+            postFix =  segmentSuffix + String.valueOf(segmentIndex);
+        File fileToRename = new File(file.getParent(), file.getName() + postFix);
+        // The flag is FileOutputStream's append argument: true keeps existing bytes and writes
+        // after them.
+        return new FileOutputStream(fileToRename, append);
+    }
+
+    @Override
+    public void transferSegments(CancellationSignal cancelationSignal, int numberOfSegmentFiles, long duration) throws IOException {
+        ensureDirectory();
+        // Opened in append mode, so existing destination content is kept and parts go after it.
+        s writer = l_2.g(new FileOutputStream(file, true));
+        try {
+            boolean firstSegmentFilePart = true;
+            // Missing parts are skipped, and the skip flag stays set until the first part that
+            // exists.
+            for (int segmentSegmentIndex = 0; segmentSegmentIndex < numberOfSegmentFiles && !cancelationSignal.isCanceled(); ++segmentSegmentIndex) {
+
+                String postFix;
+                if (numberOfSegmentFiles == 1)
+                    postFix = "";
+                else
+                    postFix =  segmentSuffix + String.valueOf(segmentSegmentIndex);
+
+                File sourceFile = new File(file.getParent(), file.getName() + postFix);
+
+                if (sourceFile.exists()) {
+                    Log.d("UDFileDestination", "file segment part" + segmentSegmentIndex + " exists. ShouldSkip: " + firstSegmentFilePart);
+                    copySegment(cancelationSignal, sourceFile, writer, firstSegmentFilePart, segmentSegmentIndex, duration, numberOfSegmentFiles);
+                    // Every later part is appended whole.
+                    firstSegmentFilePart = false;
+
+                } else {
+                    Log.d("UDFileDestination", "file segment part" + segmentSegmentIndex + " NOT exists. ShouldSkip: " + firstSegmentFilePart);
+                }
+            }
+        } finally {
+            // Closed even when a copy throws.
+            writer.close();
+        }
+    }
+
+    @Override
+    public long getSegmentSize(int segmentIndex) {
+        // Always uses the suffixed name, even with one segment. Returns -1 when the part is
+        // missing.
+        File segment = new File(file.getParent(), file.getName() + segmentSuffix + String.valueOf(segmentIndex));
+        return segment.exists() ? segment.length() : -1;
+    }
+
+    public void deleteFile() {
+        // The delete result is ignored; a missing file is not an error.
+        new File(file.getAbsolutePath()).delete();
+    }
+
+    public void deleteSegment(int index) {
+        // The same suffixed name that getSegmentSize reads.
+        boolean deleted = new File(file.getParent(), file.getName() + segmentSuffix + String.valueOf(index)).delete();
+        if (!deleted) {
+            Log.e("UDFileDestination", "cannot delete segment with path: " + file.getAbsolutePath() + segmentSuffix + String.valueOf(index));
+        }
+    }
+
+    /**
+     * Creates a directory including its ancestors if it does not exist.
+     */
+    public void ensureDirectory() {
+        // A false result from mkdirs is only logged; later file opens fail if the directory is
+        // still missing.
+        if (!new File(file.getParent()).mkdirs()) {
+            Log.d("UDFileDestination", "directory already exists");
+        }
+    }
+
+    @Override
+    public long length() {
+        File concat = new File(file.getAbsolutePath());
+        // Returns -1 rather than 0 when the destination does not exist yet.
+        return concat.exists() ? concat.length() : -1;
+    }
+}

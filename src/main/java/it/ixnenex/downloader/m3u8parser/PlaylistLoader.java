@@ -1,0 +1,83 @@
+package it.ixnenex.downloader.m3u8parser;
+
+import android.net.Uri;
+import android.webkit.CookieManager;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Loads a playlist and reports the parsed result or the error to a Listener.
+ */
+public class PlaylistLoader {
+
+    private final OkHttpClient client;
+    private final Listener listener;
+
+    public PlaylistLoader(OkHttpClient client, Listener listener) {
+        this.client = client;
+        this.listener = listener;
+    }
+
+    /**
+     *
+     * @param url The url of the playlist
+     */
+    public void load(final String url) {
+
+        Request.Builder rqBuilder = new Request.Builder();
+        rqBuilder.m(url);
+
+        // Sends any cookies the WebView CookieManager holds for this url, so playlists behind a
+        // browser session can load.
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) {
+            rqBuilder.a("Cookie", cookie);
+        }
+        
+
+        final Request request = rqBuilder.b();
+        client.a(request).c(new Callback() {
+
+            private void notifyError(Exception err) {
+                listener.onLoadError(url, err);
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                notifyError(e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    if (response.C()) {
+                        // The parser's base URI comes from the request's URL rather than from the
+                        // url string.
+                        Playlist playlist = new PlaylistParser().parse(Uri.parse(request.k().toString()), response.a().byteStream());
+                        listener.onPlaylistLoaded(url, playlist);
+                    } else {
+                        notifyError(new Exception("response not successful. Code: " + response.r()));
+                    }
+                } finally {
+                    // Runs on every path. Exceptions from parsing or from the listener still
+                    // propagate and are not routed to onLoadError.
+                    response.a().close();
+                }
+            }
+        });
+    }
+
+    /**
+     * Both callbacks receive the url passed to load, so one listener can serve several loads.
+     */
+    public interface Listener {
+        void onPlaylistLoaded(String url, Playlist playlist);
+        void onLoadError(String url, Throwable error);
+    }
+}

@@ -1,0 +1,139 @@
+package it.ixnenex.tdownloader.advancedsearch;
+
+import e.d.a.a.a;
+
+import i.a.z;
+
+import it.ixnenex.tdownloader.archive.ArchiveEntry;
+import it.ixnenex.tdownloader.archive.FileArchiveItem;
+import it.ixnenex.tdownloader.archive.FileMetadataArchiveDao;
+import it.ixnenex.tdownloader.model.FileMetadataArchive;
+import it.ixnenex.tdownloader.model.PlayListGroupEntry;
+import it.ixnenex.tdownloader.playlists.PlayListRepository;
+import it.ixnenex.tdownloader.download2.DateFormatter;
+import it.ixnenex.tdownloader.download2.MediaDownloadHelper;
+import it.ixnenex.tdownloader.download2.SchedulerProvider;
+import it.ixnenex.tdownloader.download2.TransferUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Presenter for local archive search. Results come only from archive rows whose file still exists
+ * on disk.
+ */
+class AdvancedSearchPresenter extends a<AdvancedSearchView> {
+
+    boolean loading;
+
+    private z<List<FileMetadataArchive>> queryByName(String filter) {
+        return z.e(emitter -> emitter.onSuccess(FileMetadataArchiveDao.getInstance().findByName(filter)));
+    }
+
+    private z<List<FileMetadataArchive>> queryByExtension(String filter) {
+        return z.e(emitter -> emitter.onSuccess(FileMetadataArchiveDao.getInstance().findByExtension(filter)));
+    }
+
+    /**
+     * Title is the extension and subtitle the file name. The date line joins the formatted date
+     * and the size with " - ", e.g. "<date> - 2.1 MB". When lastModified is 0 or less, only the
+     * size is shown.
+     */
+    private List<FileArchiveItem> buildArchiveItems(List<FileMetadataArchive> archiveItems) {
+        ArrayList<FileArchiveItem> appArchiveItems = new ArrayList<>();
+
+        for (FileMetadataArchive appArchiveItem : archiveItems) {
+            // skip entries whose file no longer exists on disk
+            if (!new File(appArchiveItem.getPathFile()).exists()) continue;
+            FileArchiveItem entry = new FileArchiveItem();
+            entry.setObject(appArchiveItem);
+            entry.setSubtitle(appArchiveItem.getNameFile());
+            entry.setTitle(appArchiveItem.getExtensionFile());
+            entry.setPosition(ArchiveEntry.TYPE_FOLDER);
+            if (appArchiveItem.getLastModified() > 0)
+                entry.setDate(DateFormatter.formatDate(appArchiveItem.getLastModified()).concat(" - ").concat(TransferUtils.formatFileSize(appArchiveItem.getSizeFile(), true)));
+            else
+                entry.setDate(TransferUtils.formatFileSize(appArchiveItem.getSizeFile(), true));
+            appArchiveItems.add(entry);
+        }
+
+        return appArchiveItems;
+    }
+
+    /**
+     * Calls are ignored while loading is set. loading is cleared only in the success callbacks
+     * below.
+     */
+    public void search(String query) {
+        if (loading) return;
+        loading = true;
+        // a leading dot searches by file extension
+        if (query.startsWith(".")) {
+            // substring(1) drops the leading dot, so ".mp3" searches the extension "mp3".
+            queryByExtension(query.substring(1))
+                    .t(this::buildArchiveItems)
+                    .D(SchedulerProvider.getInstance().computationScheduler())
+                    .u(SchedulerProvider.getInstance().mainThreadScheduler())
+                    .A((appArchiveItems) -> {
+                        // loading is reset before the c() check, so later searches are accepted
+                        // even when c() is null.
+                        loading = false;
+                        if (c() != null)
+                            c().showSearchResults(appArchiveItems);
+                    });
+        } else {
+            queryByName(query)
+                    .t(this::buildArchiveItems)
+                    .D(SchedulerProvider.getInstance().computationScheduler())
+                    .u(SchedulerProvider.getInstance().mainThreadScheduler())
+                    .A((appArchiveItems) -> {
+                        loading = false;
+                        if (c() != null)
+                            c().showSearchResults(appArchiveItems);
+                    });
+        }
+    }
+
+    public List<PlayListGroupEntry> getPlaylists() {
+        return PlayListRepository.getInstance().getPlayLists();
+    }
+
+    public void addToPlaylist(ArchiveEntry archiveEntry, PlayListGroupEntry playListGroupEntry) {
+        MediaDownloadHelper.createTrackFromArchive((FileMetadataArchive) archiveEntry.getModel(), playListGroupEntry)
+                .D(SchedulerProvider.getInstance().computationScheduler())
+                .u(SchedulerProvider.getInstance().mainThreadScheduler())
+                .A((result) -> {
+                    if (c() != null)
+                        c().onPlaylistChecked(result);
+                });
+    }
+
+    /**
+     * A throwable reports onPlaylistAddFailed and its absence reports onPlaylistAdded. Nothing is
+     * reported when c() is null.
+     */
+    public void addFileToNamedPlaylist(String playlistName, ArchiveEntry archiveEntry) {
+        buildAddToPlaylist(playlistName, (FileMetadataArchive)archiveEntry.getModel())
+                .D(SchedulerProvider.getInstance().computationScheduler())
+                .u(SchedulerProvider.getInstance().mainThreadScheduler())
+                .z((aBoolean, throwable) -> {
+                    if (c() != null) {
+                        if (throwable != null) {
+                            c().onPlaylistAddFailed();
+                        } else {
+                            c().onPlaylistAdded();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Chains the lookup of the playlist named playlistName into creating a track from this archive
+     * row.
+     */
+    z<Boolean> buildAddToPlaylist(String playlistName, FileMetadataArchive appArchiveItem) {
+        return MediaDownloadHelper.findPlayListGroup(playlistName)
+                .o(playListGroupEntry -> MediaDownloadHelper.createTrackFromArchive(appArchiveItem, playListGroupEntry));
+    }
+}

@@ -1,0 +1,272 @@
+package it.ixnenex.tdownloader.advancedsearch;
+
+import android.util.Log;
+
+import e.d.a.a.a;
+
+import i.a.z;
+import i.a.g0.g_2;
+import i.a.g0.o;
+import i.a.v;
+
+import it.ixnenex.AnalyticsTracker;
+import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceListInFolderModel;
+import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
+import it.ixnenex.tdownloader.TDownloadedApplication;
+import it.ixnenex.tdownloader.archive.CloudArchiveItem;
+import it.ixnenex.tdownloader.model.PlayListGroupEntry;
+import it.ixnenex.tdownloader.playlists.PlayListRepository;
+import it.ixnenex.tdownloader.download.ConsumerHelper;
+import it.ixnenex.tdownloader.download.DownloadFinisher;
+import it.ixnenex.tdownloader.download2.FileExtensionUtils;
+import it.ixnenex.tdownloader.download2.MediaDownloadHelper;
+import it.ixnenex.tdownloader.download2.SchedulerProvider;
+import it.ixnenex.tdownloader.download2.TransferUtils;
+import it.ixnenex.transfer.CloudAccountManager;
+import it.ixnenex.auth.session.CloudServiceSession;
+import it.ixnenex.download.DownloadTask;
+import it.ixnenex.core.TransferTask;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Presenter that searches every linked cloud account and downloads a chosen result.
+ */
+class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
+
+    /**
+     * searching guards searchAll and busy guards startTask. Both are cleared in callbacks
+     * scheduled with mainThreadScheduler.
+     */
+    private boolean searching, busy;
+    /**
+     * Holds the current multi-account search so that the next searchAll can dispose it.
+     */
+    private i.a.f0.b disposable;
+
+    /**
+     * Only logs a new cloud account creation with this label. No selection is stored.
+     */
+    public void selectService(String label) {
+        AnalyticsTracker.getInstance(TDownloadedApplication.getInstance()
+                .getApplicationContext()).logNewCloudAccountCreation(label);
+    }
+
+    public void addToPlaylist(SearchResultItem searchResultItem, PlayListGroupEntry playListGroupEntry) {
+        MediaDownloadHelper.createTrackFromCloudObject(searchResultItem.getCloudObject(),
+                searchResultItem.getAccountInfo(), playListGroupEntry)
+                .D(SchedulerProvider.getInstance().computationScheduler())
+                .u(SchedulerProvider.getInstance().mainThreadScheduler())
+                .A((result) -> {
+                    if (c() != null)
+                        c().onPlaylistChecked(result);
+                });
+    }
+
+    /**
+     * showDownloadStarted is shown before the hand-off. onDownloadQueued comes from the callback
+     * passed to startDownloadToAppFolder.
+     */
+    public void downloadFile(String fileName, CloudArchiveItem cloudArchiveItem,
+                             CloudServiceSession client, String appPathForDownload) {
+        if (c() != null)
+            c().showDownloadStarted();
+        MediaDownloadHelper.startDownloadToAppFolder(fileName, cloudArchiveItem, client,
+                CloudAccountManager.getInstance(TDownloadedApplication.getInstance().getApplicationContext()),
+                () -> {
+                    if (c() != null)
+                        c().onDownloadQueued();
+                },
+                appPathForDownload);
+    }
+
+    public void addFileToPlaylist(String playlistName, SearchResultItem searchResultItem) {
+        buildAddFileToPlaylist(playlistName, searchResultItem.getCloudObject(), searchResultItem.getAccountInfo())
+                .D(SchedulerProvider.getInstance().computationScheduler())
+                .u(SchedulerProvider.getInstance().mainThreadScheduler())
+                .z((aBoolean, throwable) -> {
+                    if (c() != null) {
+                        if (throwable != null) {
+                            c().onPlaylistAddFailed();
+                        } else {
+                            c().onPlaylistAdded();
+                        }
+                    }
+                });
+    }
+
+    z<Boolean> buildAddFileToPlaylist(String playlistName, CloudServiceObject object,
+                                      CloudServiceSession session) {
+        return MediaDownloadHelper.findPlayListGroup(playlistName)
+                .o(playListGroupEntry -> MediaDownloadHelper.createTrackFromCloudObject(object, session, playListGroupEntry));
+    }
+
+    public List<PlayListGroupEntry> getPlaylists() {
+        return PlayListRepository.getInstance().getPlayLists();
+    }
+
+    /**
+     * A call while busy is ignored. busy is cleared by taskListener on status 1006, or when the
+     * finisher reports onFinished or onFailed.
+     */
+    public void startTask(SearchResultItem searchResultItem) {
+        if (busy) return;
+        busy = true;
+        if (c() != null)
+            c().showLoading();
+        MediaDownloadHelper.startDownloadToPublicFolder(searchResultItem,
+                searchResultItem.getAccountInfo(), taskListener);
+    }
+
+    /**
+     * With force false, a running search is left alone. With force true, a new search starts and
+     * the previous subscription is disposed first.
+     */
+    public void searchAll(final String query, boolean force) {
+        if (!force) {
+            if (searching) {
+                return;
+            }
+        }
+        searching = true;
+        if (disposable != null) disposable.dispose();
+
+        CloudAccountManager accountManager = CloudAccountManager.getInstance(
+                TDownloadedApplication.getInstance().getApplicationContext());
+
+        // With zero accounts, showNoAccounts is shown and no search is started.
+        if (accountManager.getAccountCount() == 0) {
+            if (c() != null)
+                c().showNoAccounts();
+            return;
+        }
+        if (c() != null)
+            c().showSearchStarted();
+
+        // search every account in parallel; a failing account yields an error result instead of ending the stream
+        accountManager.getAccounts()
+                .H()
+                .flatMapIterable(sessions -> sessions)
+                .flatMap(new o<CloudServiceSession, v<SearchResult>>() {
+                    @Override
+                    public v<SearchResult> apply(CloudServiceSession cloudServiceSession) throws Exception {
+                        Log.d("searchAdvanced", "account: " + cloudServiceSession.getAccount().getAccount_id());
+                        // A failing account becomes a model with hasDataError set. It still yields
+                        // a result with success false, carrying that account and its service, so
+                        // the other accounts keep reporting.
+                        return accountManager.getClient(cloudServiceSession)
+                                .search(query).v(throwable -> {
+                                    CloudServiceListInFolderModel listInFolderModel = new CloudServiceListInFolderModel();
+                                    listInFolderModel.setHasDataError(true);
+                                    return listInFolderModel;
+                                }).t(listInFolderModel -> {
+                                    // Both branches fill account, listModel and service the same
+                                    // way; only success differs.
+                                    SearchResult searchResult = new SearchResult();
+                                    if (listInFolderModel.isHasDataError()) {
+                                        searchResult.setSuccess(false);
+                                        searchResult.setListModel(listInFolderModel);
+                                        searchResult.setAccount(cloudServiceSession);
+                                        searchResult.setService(accountManager.getClient(cloudServiceSession));
+                                        return searchResult;
+                                    }
+                                    searchResult.setSuccess(true);
+                                    searchResult.setListModel(listInFolderModel);
+                                    searchResult.setAccount(cloudServiceSession);
+                                    searchResult.setService(accountManager.getClient(cloudServiceSession));
+                                    return searchResult;
+                                }).H().subscribeOn(SchedulerProvider.getInstance().computationScheduler());
+                    }
+                })
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(searchResult -> {
+                    if (c() != null)
+                        c().addSearchResult(searchResult);
+                }, throwable -> {
+                    // Only logged; no view callback is made here.
+                    Log.d("searchAdvanced", "error: " + throwable);
+                }, () -> {
+                    // Runs once every account has reported. It clears searching and hides the
+                    // progress and the footer.
+                    searching = false;
+                    Log.d("searchAdvanced", "end all searches");
+                    if (c() != null) {
+                        c().hideSearchProgress();
+                        c().hideFooter();
+                    }
+                }, subscription -> disposable = subscription);
+    }
+
+    /**
+     * Listener for public-folder downloads. Only statuses 1006 and 1005 are acted on; any other
+     * status is just logged.
+     */
+    private g_2<TransferTask> taskListener = new g_2<TransferTask>() {
+        @Override
+        public void accept(TransferTask transferTask) throws Exception {
+            Log.d("cloudpresenter", "task updates: " + transferTask.getItem().getState());
+            if (transferTask.getStatus() == 1006) {
+                // The view update is routed through mainThreadScheduler.
+                i.a.b.j(() -> {
+                    busy = false;
+                    if (c() != null) {
+                        c().hideLoading();
+                        c().showDownloadError();
+                    }
+                }).s(SchedulerProvider.getInstance().computationScheduler())
+                        .l(SchedulerProvider.getInstance().mainThreadScheduler())
+                        .o();
+            } else if (transferTask.getStatus() == 1005) {
+                DownloadTask downloadTask = (DownloadTask) transferTask;
+                // A remote name without an extension gets one resolved from the name and MIME
+                // type. For example, "song" resolved to "mp3" becomes "song.mp3".
+                boolean hasExt = FileExtensionUtils.hasExtension(downloadTask.getRemoteObject().getName());
+                String fileName = downloadTask.getRemoteObject().getName();
+                if (!hasExt) {
+                    fileName = fileName.concat(".").concat(
+                        TransferUtils.resolveExtension(downloadTask.getRemoteObject().getName(),
+                            downloadTask.getRemoteObject().getMimeType()));
+                }
+                // The source path is the download folder, "/" and the download file name. The
+                // resolved fileName is passed twice.
+                DownloadFinisher downloadFinisher = new DownloadFinisher(transferTask,
+                        downloadTask.getDownloadFolderPath().concat("/").concat(downloadTask.getDownloadFileName()),
+                        downloadTask.getDownloadFile().getParentFile().getAbsolutePath(),
+                    fileName, fileName, downloadTask.getRemoteObject().getMimeType(),
+                        TransferUtils.resolveExtension(downloadTask.getRemoteObject().getName(), downloadTask.getRemoteObject().getMimeType()),
+                        ConsumerHelper.getInstance());
+                downloadFinisher.setListener(new DownloadFinisher.FinishListener() {
+                    @Override
+                    public void onFinished(File file, String mime) {
+                        i.a.b.j(() -> {
+                            busy = false;
+                            if (c() != null) {
+                                c().hideLoading();
+                                c().showDownloadedFile(file, mime);
+                            }
+                        }).s(SchedulerProvider.getInstance().computationScheduler())
+                                .l(SchedulerProvider.getInstance().mainThreadScheduler())
+                                .o();
+                    }
+
+                    @Override
+                    public void onFailed() {
+                        i.a.b.j(() -> {
+                            busy = false;
+                            if (c() != null) {
+                                c().hideLoading();
+                                c().showDownloadError();
+                            }
+                        }).s(SchedulerProvider.getInstance().computationScheduler())
+                                .l(SchedulerProvider.getInstance().mainThreadScheduler())
+                                .o();
+                    }
+                });
+                // busy stays set until the finisher reports onFinished or onFailed.
+                downloadFinisher.start();
+            }
+        }
+    };
+
+}

@@ -1,0 +1,24 @@
+package it.ixnenex.tdownloader.archive;
+
+import i.a.g0.o;
+
+import java.util.ArrayList;
+
+/**
+ * Holds no state, so the single INSTANCE can be shared.
+ */
+public final class ArchiveListMapper implements o {
+
+    public static final ArchiveListMapper INSTANCE = new ArchiveListMapper();
+
+    private ArchiveListMapper() {
+    }
+
+    @Override
+    public Object apply(Object obj) throws Exception {
+        ArrayList list = (ArrayList) obj;
+        // Returns the same list object it received, after handing it to ArchivePresenter3.
+        ArchivePresenter3.access$28800(list);
+        return list;
+    }
+}

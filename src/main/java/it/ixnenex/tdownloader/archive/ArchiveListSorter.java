@@ -1,0 +1,25 @@
+package it.ixnenex.tdownloader.archive;
+
+import i.a.g0.o;
+
+import java.util.ArrayList;
+
+/**
+ * Stateless shared mapper. It casts its input to ArrayList and returns the same instance after
+ * ArchivePresenter.sort.
+ */
+public final class ArchiveListSorter implements o {
+
+    public static final ArchiveListSorter INSTANCE = new ArchiveListSorter();
+
+    private ArchiveListSorter() {
+    }
+
+    @Override
+    public final Object apply(Object it) throws Exception {
+
+        final ArrayList list = (ArrayList<ArchiveEntry>) it;
+        ArchivePresenter.sort(list);
+        return list;
+    }
+}

@@ -1,0 +1,129 @@
+package it.ixnenex.tdownloader.archive;
+
+import e.d.a.a.a;
+
+import i.a.g0.b;
+
+import it.ixnenex.AnalyticsTracker;
+import it.ixnenex.tdownloader.TDownloadedApplication;
+import it.ixnenex.tdownloader.archive.cloudaccount.CloudAccountInfoTask;
+import it.ixnenex.tdownloader.archive.cloudaccount.CloudAccountListTask;
+import it.ixnenex.tdownloader.model.CloudAccountResumeEntry;
+import it.ixnenex.transfer.CloudAccountManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Loads the account list with the first task and syncs single accounts with the second. The view
+ * may be detached, so every callback checks c() for null.
+ */
+public class ArchivePresenter extends a<ArchiveView> {
+
+    private CloudAccountListTask firstTask;
+    private CloudAccountInfoTask secondTask;
+
+    private HashMap<String, Boolean> syncingAccounts;
+    private boolean loading;
+
+    public ArchivePresenter(CloudAccountListTask firstTask, CloudAccountInfoTask secondTask) {
+        this.firstTask = firstTask;
+        this.secondTask = secondTask;
+        syncingAccounts = new HashMap<>();
+    }
+
+    /**
+     * When the presenter is not retained, both tasks are cancelled. A retained presenter keeps
+     * them running.
+     */
+    @Override
+    public void a(boolean retain) {
+        super.a(retain);
+
+        if (!retain) {
+            if (firstTask != null)
+                firstTask.cancel();
+            if (secondTask != null)
+                secondTask.cancel();
+        }
+    }
+
+    public void deleteFile(String file) {
+        AnalyticsTracker.getInstance(TDownloadedApplication.getInstance().getApplicationContext()).logNewCloudAccountCreation(file);
+    }
+
+    public void loadAccounts() {
+
+        // The loading flag blocks a second list request. A repeated call only hides the progress,
+        // and the result still comes through the first callback.
+        if (!loading) {
+            if (c() != null)
+                c().showProgress();
+
+            loading = true;
+            firstTask
+                    .execute(new b<ArrayList<CloudAccountResumeEntry>, Throwable>() {
+                        @Override
+                        public void accept(ArrayList<CloudAccountResumeEntry> cloudAccountResumeEntries, Throwable throwable) throws Exception {
+
+                            // The flag is cleared before any view check, so a new load can start
+                            // even if no view was attached.
+                            loading = false;
+
+                            if (c() != null)
+                                c().hideProgress();
+
+                            if (throwable != null) {
+                                if (c() != null)
+                                    c().showLoadError();
+                            } else {
+                                if (c() != null)
+                                    c().showAccounts(cloudAccountResumeEntries);
+                            }
+                        }
+                    });
+        } else {
+
+            if (c() != null)
+                c().hideProgress();
+
+        }
+    }
+
+
+    public void resetAccount(final CloudAccountResumeEntry entry, final int position) {
+        CloudAccountManager.getInstance(TDownloadedApplication.getInstance().getApplicationContext())
+                .deleteAccount(entry.getCloudAccount());
+    }
+
+
+    public void syncAccount(final CloudAccountResumeEntry entry, final int position) {
+
+        // Each account key (getCloudAccount().d()) gets a flag. A call for an account that is
+        // already syncing returns at once.
+        if (syncingAccounts.containsKey(entry.getCloudAccount().d()) && syncingAccounts.get(entry.getCloudAccount().d()))
+            return;
+
+        syncingAccounts.put(entry.getCloudAccount().d(), true);
+
+        secondTask.execute(new b<CloudAccountResumeEntry, Throwable>() {
+            @Override
+            public void accept(CloudAccountResumeEntry result, Throwable throwable) throws Exception {
+
+                // The flag is reset on success and failure alike, so a failed sync can be retried.
+                syncingAccounts.put(entry.getCloudAccount().d(), false);
+
+                if (throwable != null) {
+                    entry.setLastSynkInError(true);
+                    if (c() != null)
+                        c().onAccountSyncError(entry, position);
+                } else {
+                    entry.setLastSynkInError(false);
+                    entry.setAccountMustReconfigured(false);
+                    if (c() != null)
+                        c().onAccountSynced(entry, position);
+                }
+            }
+        }, entry);
+    }
+}

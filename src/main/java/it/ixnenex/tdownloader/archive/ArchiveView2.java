@@ -1,0 +1,121 @@
+package it.ixnenex.tdownloader.archive;
+
+import e.d.a.a.c_2;
+
+import i.a.n0.b;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Display operations of the archive screen. Boolean and List<Boolean> parameters are boxed, so
+ * null values or null elements can reach implementations.
+ */
+public interface ArchiveView2 extends c_2 {
+
+    void hideProgress();
+
+    void showItems(ArrayList<FileArchiveItem> items);
+
+    String getCurrentPath();
+
+    void showLoading();
+
+    /**
+     * Takes a boxed Boolean; implementations have to decide what a null means here and in
+     * setItemChecked.
+     */
+    void setAllSelected(Boolean selected);
+
+    void showConfirmation(String title, String message);
+
+    void clearSelection();
+
+    void showHelp();
+
+    void showSortOptions();
+
+    void showToast(String message);
+
+    void openFolder(ArchiveEntry entry);
+
+    void requestStoragePermission();
+
+    void showItemDetails(FileArchiveItem item);
+
+    void showSelectionStates(List<Boolean> states);
+
+    void showFolderTitle(ArchiveEntry entry, String title);
+
+    void showRefreshing();
+
+    void hideLoading();
+
+    void showFolder(ArchiveEntry entry);
+
+    void hideEmptyState();
+
+    /**
+     * The path stream is typed as b<String>; the rest of the interface only pushes state to the
+     * view.
+     */
+    b<String> getPathObservable();
+
+    void showSuccess();
+
+    void showDialog();
+
+    void finishView();
+
+    void dismissDialog();
+
+    void showError(Throwable error);
+
+    void showItemOptions(FileArchiveItem item);
+
+    void navigateBack();
+
+    void showCopyMenu();
+
+    void updateActionBar();
+
+    void showEmptyState();
+
+    void showMessageFor(String message, ArchiveEntry entry);
+
+    void hideKeyboard();
+
+    void refreshList();
+
+    void hideFab();
+
+    void showSelectedItems(List<FileArchiveItem> items);
+
+    void showNoConnection();
+
+    void showDownloadButton();
+
+    void showDeleteResults(List<Boolean> results);
+
+    void showItemsList(List<FileArchiveItem> items);
+
+    void showEmptyMessage();
+
+    void showBatchFailure(List<FileArchiveItem> items, Throwable error);
+
+    void showRetryButton();
+
+    void scrollToTop();
+
+    void showDeleteError(List<Boolean> results, Throwable error);
+
+    void showBatchError(List<Boolean> results, Throwable error);
+
+    void showListEnd();
+
+    String getFolderName();
+
+    void setItemChecked(Boolean checked, ArchiveEntry entry);
+
+    void showRenameDialog(String name, ArchiveEntry entry);
+}

@@ -1,0 +1,35 @@
+package it.ixnenex.tdownloader.archive;
+
+import e.d.a.a.c_2;
+
+import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
+import it.ixnenex.tdownloader.model.ImageSourceModel;
+
+import java.util.List;
+
+/**
+ * View contract for ArchivePresenter4. Progress calls cover deleting and opening, and loading
+ * calls cover listing images.
+ */
+interface ArchiveView3 extends c_2 {
+
+    void showImage(ImageSourceModel imageSourceModel);
+
+    void showProgress();
+
+    void showLoadError();
+
+    void showItems(List<ImageSourceModel> files);
+
+    void hideProgress();
+
+    void hideLoading();
+
+    void showImageError(Throwable e);
+
+    void showLoading();
+
+    void showError(Throwable throwable);
+
+    void showCloudObject(CloudServiceObject cloudServiceObject);
+}

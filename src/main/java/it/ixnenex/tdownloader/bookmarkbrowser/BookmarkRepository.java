@@ -1,0 +1,162 @@
+package it.ixnenex.tdownloader.bookmarkbrowser;
+
+import i.a.a0;
+import i.a.c0;
+import i.a.z;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+import it.ixnenex.tdownloader.TDownloadedApplication;
+import it.ixnenex.tdownloader.model.BookmarkEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton for bookmark storage. Each operation opens its own Realm inside the emitter callback
+ * and closes it in finally, so no Realm outlives one call.
+ */
+public class BookmarkRepository {
+
+    private static BookmarkRepository instance = null;
+
+    private BookmarkRepository() {
+    }
+
+    /**
+     * Lazily creates the shared instance on first call.
+     */
+    public static BookmarkRepository getInstance() {
+        if (instance == null) {
+            instance = new BookmarkRepository();
+        }
+        return instance;
+    }
+
+    /**
+     * Uses the application's Realm configuration.
+     */
+    public z<BookmarkEntry> saveBookmark(String title, String url) {
+        return saveBookmarkInRealm(title, url, null);
+    }
+
+    public z<BookmarkEntry> saveBookmarkInRealm(String title, String url, RealmConfiguration configuration) {
+        z<BookmarkEntry> bookmarkSingle = z.e(new c0<BookmarkEntry>() {
+            @Override
+            public void a(a0<BookmarkEntry> emitter) {
+                Realm realm = null;
+                try {
+                    // A null configuration selects the application's Realm; any other value lets a
+                    // caller point at a separate database.
+                    realm = (configuration == null) ? Realm.N0(TDownloadedApplication.getInstance().getRealm()) : Realm.N0(configuration);
+                    final BookmarkEntry bookmarkEntry = new BookmarkEntry();
+                    bookmarkEntry.setTitle(title);
+                    bookmarkEntry.setUrl(url);
+                    realm.K0(new Realm.Transaction() {
+                        @Override
+                        public void execute(Realm realm) {
+                            final BookmarkEntry bm = realm.C0(bookmarkEntry);
+                        }
+                    });
+                    // Emits the entry built above, carrying the title and url passed in.
+                    emitter.onSuccess(bookmarkEntry);
+                } catch (Exception ex) {
+                    // Any failure, including failing to open the Realm, goes to the emitter
+                    // instead of being thrown.
+                    emitter.onError(ex);
+                } finally {
+                    // realm stays null if opening failed, so close is only attempted on an opened
+                    // instance.
+                    if (realm != null) realm.close();
+                }
+            }
+        });
+        return bookmarkSingle;
+    }
+
+    public z<BookmarkEntry> deleteBookmark(BookmarkEntry entry) {
+        // Deletion always uses the application's Realm configuration; there is no overload taking
+        // another configuration.
+        z<BookmarkEntry> bookmarkSingle = z.e(new DeleteBookmarkOnSubscribe(this, entry));
+        return bookmarkSingle;
+    }
+
+    public z<List<BookmarkEntry>> getBookmarks() {
+        return getBookmarksInRealm(null);
+    }
+
+    public z<List<BookmarkEntry>> getBookmarksInRealm(RealmConfiguration configuration) {
+        z<List<BookmarkEntry>> bookmarkSingle = z.e(new c0<List<BookmarkEntry>>() {
+            @Override
+            public void a(a0<List<BookmarkEntry>> emitter) {
+                Realm realm = null;
+                try {
+                    realm = (configuration == null) ? Realm.N0(TDownloadedApplication.getInstance().getRealm()) : Realm.N0(configuration);
+                    List<BookmarkEntry> bookmarks = new ArrayList<>();
+                    RealmQuery<BookmarkEntry> query = realm.T0(BookmarkEntry.class);
+                    // Bookmarks come back ordered by title, ascending.
+                    query.x("title", Sort.ASCENDING);
+                    RealmResults<BookmarkEntry> results = query.n();
+                    for (BookmarkEntry item : results) {
+                        bookmarks.add(realm.w0(item));
+                    }
+                    emitter.onSuccess(bookmarks);
+                } catch (Exception ex) {
+                    emitter.onError(ex);
+                } finally {
+                    if (realm != null) realm.close();
+                }
+            }
+        });
+        return bookmarkSingle;
+    }
+
+    static class DeleteBookmarkOnSubscribe implements c0<BookmarkEntry> {
+
+        final BookmarkEntry entry;
+
+        DeleteBookmarkOnSubscribe(BookmarkRepository repository, BookmarkEntry entry) {
+            this.entry = entry;
+        }
+
+        @Override
+        public void a(a0<BookmarkEntry> emitter) throws Exception {
+            Realm realm = null;
+            try {
+                realm = Realm.N0(TDownloadedApplication.getInstance().getRealm());
+                realm.K0(new DeleteBookmarkTransaction(this));
+                emitter.onSuccess(entry);
+            } catch (Exception ex) {
+                emitter.onError(ex);
+            } finally {
+                if (realm != null) realm.close();
+            }
+        }
+
+        /**
+         * Deletes by matching url, not by the identity of the passed object, so the entry only
+         * needs a url equal to a stored bookmark's.
+         */
+        static class DeleteBookmarkTransaction implements Realm.Transaction {
+
+            final DeleteBookmarkOnSubscribe subscribe;
+
+            DeleteBookmarkTransaction(DeleteBookmarkOnSubscribe subscribe) {
+                this.subscribe = subscribe;
+            }
+
+            @Override
+            public void execute(Realm realm) {
+                RealmQuery<BookmarkEntry> query = realm.T0(BookmarkEntry.class);
+                query.j("url", subscribe.entry.getUrl());
+                BookmarkEntry result = query.o();
+                result.deleteFromRealm();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package it.ixnenex.tdownloader.bookmarkbrowser;
+
+import i.a.z;
+
+import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
+import it.ixnenex.tdownloader.model.BookmarkEntry;
+
+public class DeleteBookmarkTask extends RxBackgroundLoader {
+
+        private BookmarkRepository repository;
+
+        public DeleteBookmarkTask(BookmarkRepository repository){
+                this.repository = repository;
+        }
+
+        /**
+         * args[0] must be a BookmarkEntry, or the cast throws ClassCastException. An empty args
+         * array throws ArrayIndexOutOfBoundsException.
+         */
+        @Override
+        protected z createSource(Object... args) {
+                BookmarkEntry entryToDelete = (BookmarkEntry)args[0];
+
+                return this.repository.deleteBookmark(entryToDelete);
+        }
+}

@@ -1,0 +1,114 @@
+package it.ixnenex.tdownloader.browser;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.c.c_2;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import it.ixnenex.amerigo.R;
+import it.ixnenex.tdownloader.abstractclass.BaseMasterSectionMenuViewController_ViewBinding;
+import it.ixnenex.tdownloader.view.widget.LocationBar;
+import it.ixnenex.tdownloader.view.widget.TabDrawerLayout;
+import it.ixnenex.tdownloader.view.widget.TintedImageButton;
+import it.ixnenex.tdownloader.view.widget.Toolbar;
+import it.ixnenex.tdownloader.view.widget.ToolbarProgressBar;
+
+/**
+ * Binds the BrowserViewController view fields from the layout and clears them again in a(). super
+ * runs first, so the base controller's fields are bound before these.
+ */
+public class BrowserViewController_ViewBinding extends BaseMasterSectionMenuViewController_ViewBinding {
+  private BrowserViewController target;
+
+  public BrowserViewController_ViewBinding(BrowserViewController target, View source) {
+    super(target, source);
+
+    this.target = target;
+
+    // Each lookup carries the quoted field name; keep it in step with the field when renaming.
+    target.rlContainerWebviews = c_2.d(source, R.id.rl_container_webviews, "field 'rlContainerWebviews'", FrameLayout.class);
+    target.omniboxResultsContainer = c_2.d(source, R.id.omnibox_results_container, "field 'omniboxResultsContainer'", FrameLayout.class);
+    target.toolbarShadow = c_2.d(source, R.id.toolbar_shadow, "field 'toolbarShadow'", ImageView.class);
+    target.homeButton = c_2.d(source, R.id.home_button, "field 'homeButton'", ImageButton.class);
+    target.tabSwitcherButton = c_2.d(source, R.id.tab_switcher_button, "field 'tabSwitcherButton'", ImageButton.class);
+    target.menuButton = c_2.d(source, R.id.menu_button, "field 'menuButton'", ImageButton.class);
+    target.toolbarButtons = c_2.d(source, R.id.toolbar_buttons, "field 'toolbarButtons'", LinearLayout.class);
+    target.navigationButton = c_2.d(source, R.id.navigation_button, "field 'navigationButton'", ImageView.class);
+    target.deleteButton = c_2.d(source, R.id.delete_button, "field 'deleteButton'", TintedImageButton.class);
+    target.urlActionContainer = c_2.d(source, R.id.url_action_container, "field 'urlActionContainer'", FrameLayout.class);
+    target.locationBar = c_2.d(source, R.id.location_bar, "field 'locationBar'", LocationBar.class);
+    target.progress = c_2.d(source, R.id.progress, "field 'progress'", ToolbarProgressBar.class);
+    target.mToolbar = c_2.d(source, R.id.browser_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.controlContainer = c_2.d(source, R.id.control_container, "field 'controlContainer'", FrameLayout.class);
+    // This id is taken from com.applovin.sdk.R rather than the app's R.
+    target.content = c_2.d(source, com.applovin.sdk.R.id.content, "field 'content'", RelativeLayout.class);
+    target.tabThumbRecyclerView = c_2.d(source, R.id.tab_thumb_recycler_View, "field 'tabThumbRecyclerView'", RecyclerView.class);
+    target.tabAddFab = c_2.d(source, R.id.tab_add_fab, "field 'tabAddFab'", FloatingActionButton.class);
+    target.tabThumbContainer = c_2.d(source, R.id.tab_thumb_container, "field 'tabThumbContainer'", FrameLayout.class);
+    target.rlNavigationDrawer = c_2.d(source, R.id.rl_navigation_drawer, "field 'rlNavigationDrawer'", TabDrawerLayout.class);
+    target.rootChild = c_2.d(source, R.id.root_child, "field 'rootChild'", FrameLayout.class);
+    target.rlVideoFull = c_2.d(source, R.id.rl_video_full, "field 'rlVideoFull'", FrameLayout.class);
+    target.root = c_2.d(source, R.id.root, "field 'root'", FrameLayout.class);
+    target.rvMenuApp = c_2.d(source, R.id.rv_menu_app, "field 'rvMenuApp'", RecyclerView.class);
+    target.tvVideoFoundTitle = c_2.d(source, R.id.tv_video_found_title, "field 'tvVideoFoundTitle'", TextView.class);
+    target.tvVideoFoundContent = c_2.d(source, R.id.tv_video_found_content, "field 'tvVideoFoundContent'", TextView.class);
+    target.ivCancelDownload = c_2.d(source, R.id.iv_cancel_download, "field 'ivCancelDownload'", AppCompatImageButton.class);
+    target.ivStartDownload = c_2.d(source, R.id.iv_start_download, "field 'ivStartDownload'", AppCompatImageButton.class);
+    target.rlVideoFound = c_2.d(source, R.id.rl_video_found, "field 'rlVideoFound'", CardView.class);
+    // Field and id names differ here: rlErrorLoadingPage is bound from fl_error_loading_page and
+    // typed RelativeLayout.
+    target.rlErrorLoadingPage = c_2.d(source, R.id.fl_error_loading_page, "field 'rlErrorLoadingPage'", RelativeLayout.class);
+  }
+
+  @Override
+  public void a() {
+    BrowserViewController target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    // Clearing target before the fields makes any repeat call fail at the check above.
+    this.target = null;
+
+    target.rlContainerWebviews = null;
+    target.omniboxResultsContainer = null;
+    target.toolbarShadow = null;
+    target.homeButton = null;
+    target.tabSwitcherButton = null;
+    target.menuButton = null;
+    target.toolbarButtons = null;
+    target.navigationButton = null;
+    target.deleteButton = null;
+    target.urlActionContainer = null;
+    target.locationBar = null;
+    target.progress = null;
+    target.mToolbar = null;
+    target.controlContainer = null;
+    target.content = null;
+    target.tabThumbRecyclerView = null;
+    target.tabAddFab = null;
+    target.tabThumbContainer = null;
+    target.rlNavigationDrawer = null;
+    target.rootChild = null;
+    target.rlVideoFull = null;
+    target.root = null;
+    target.rvMenuApp = null;
+    target.tvVideoFoundTitle = null;
+    target.tvVideoFoundContent = null;
+    target.ivCancelDownload = null;
+    target.ivStartDownload = null;
+    target.rlVideoFound = null;
+    target.rlErrorLoadingPage = null;
+
+    // The subclass releases its views before the base binding does.
+    super.a();
+  }
+}

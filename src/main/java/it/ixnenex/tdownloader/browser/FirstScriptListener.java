@@ -1,0 +1,39 @@
+package it.ixnenex.tdownloader.browser;
+
+import android.webkit.WebView;
+
+import app.util.log.AppLogger;
+
+import i.a.z;
+
+import it.ixnenex.tdownloader.ConfigManager;
+import it.ixnenex.tdownloader.TDownloadedApplication;
+import it.ixnenex.tdownloader.download2.SchedulerProvider;
+
+class FirstScriptListener implements ConfigManager.ResponseCallback {
+    final ScriptLoadListener parent;
+
+    FirstScriptListener(ScriptLoadListener parent){
+        this.parent = parent;
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        AppLogger.debug("inject js called first done: " + parent.url);
+        parent.injector.firstScript = response;
+        parent.injector.userScripts.add(parent.injector.firstScript);
+        parent.injector.configManager.fetchSiteScript(parent.url, new SecondScriptListener(this));
+    }
+
+    @Override
+    public void onError() {
+        final ScriptLoadListener loadListener = parent;
+        final String url = parent.url;
+        final WebView view = parent.view;
+        z.e(emitter -> {
+            AppLogger.debug("inject js called error: " + url);
+            loadListener.injector.loadScripts(TDownloadedApplication.getInstance().getApplicationContext());
+            loadListener.injector.inject(view, url);
+        }).D(SchedulerProvider.getInstance().mainThreadScheduler()).u(SchedulerProvider.getInstance().mainThreadScheduler()).y();
+    }
+}

@@ -1,0 +1,85 @@
+package it.ixnenex.tdownloader.browser;
+
+import i.a.b;
+
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.exceptions.RealmError;
+
+import it.ixnenex.tdownloader.TDownloadedApplication;
+import it.ixnenex.tdownloader.model.BookmarkEntry;
+import it.ixnenex.tdownloader.model.HistoryEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton for history and bookmark lookups against the application's Realm.
+ */
+public class HistoryDao {
+
+    private static HistoryDao instance = null;
+
+    private HistoryDao() {
+    }
+
+    public static HistoryDao getInstance() {
+        if (instance == null) {
+            instance = new HistoryDao();
+        }
+        return instance;
+    }
+
+    public b saveHistory(final HistoryEntry historyEntry) {
+        b hstSingle = b.k(() -> {
+            Realm realm = Realm.N0(TDownloadedApplication.getInstance().getRealm());
+            // Update-or-insert keyed on idUrlData. An existing row keeps its other fields and
+            // takes only the visit timestamp, the visit date and the title from historyEntry.
+            realm.K0(realm1 -> {
+                RealmQuery<HistoryEntry> query = realm1.T0(HistoryEntry.class);
+                query.j("idUrlData", historyEntry.getIdUrlData());
+                HistoryEntry result = query.o();
+                if (result != null) {
+                    result.setLastvisitedTimeStamp(historyEntry.getLastvisitedTimeStamp());
+                    result.setLastVisitedDate(historyEntry.getLastVisitedDate());
+                    result.setTitle(historyEntry.getTitle());
+                    realm1.C0(result);
+                } else {
+                    // No row has this idUrlData yet, so the passed entry is stored as given.
+                    realm1.C0(historyEntry);
+                }
+            });
+        });
+        return hstSingle;
+    }
+
+    public BookmarkEntry findBookmarkByUrl(String url) {
+        BookmarkEntry result = null;
+        try {
+            Realm realm = Realm.N0(TDownloadedApplication.getInstance().getRealm());
+            RealmQuery<BookmarkEntry> query = realm.T0(BookmarkEntry.class);
+            query.j("url", url);
+            result = query.o();
+        } catch (RealmError | Exception e) {
+            return null;
+        }
+        return result;
+    }
+
+    /**
+     * @param size : maximum number of rows to return
+     */
+    public List<HistoryEntry> findHistoryByUrl(Realm realm, String query, int size) {
+        List<HistoryEntry> found = new ArrayList<>();
+        RealmQuery<HistoryEntry> qry = realm.T0(HistoryEntry.class);
+        qry.d("url", query, Case.INSENSITIVE);
+        RealmResults<HistoryEntry> results = qry.n();
+        for (int i = 0; i < size && i < results.size(); i++) {
+            found.add(realm.w0(results.get(i)));
+        }
+        return found;
+    }
+
+}

@@ -1,0 +1,25 @@
+package it.ixnenex.tdownloader.historybrowser;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+
+import it.ixnenex.tdownloader.model.HistoryEntry;
+
+class DeleteEntryTransaction implements Realm.Transaction {
+
+    final DeleteEntrySource source;
+
+    DeleteEntryTransaction(DeleteEntrySource source) {
+        this.source = source;
+    }
+
+    @Override
+    public void execute(Realm realm) {
+        RealmQuery<HistoryEntry> q = realm.T0(HistoryEntry.class);
+        // Matches by idUrlData, not by object identity, so the stored row with that id is the one
+        // deleted.
+        q.j("idUrlData", source.entry.getIdUrlData());
+        HistoryEntry toDelete = q.o();
+        toDelete.deleteFromRealm();
+    }
+}

@@ -1,0 +1,46 @@
+package it.ixnenex.tdownloader.playlists;
+
+import e.d.a.a.c_2;
+
+import it.ixnenex.tdownloader.model.PlayListGroupEntry;
+
+/**
+ * Callbacks GroupTrackPresenter makes on the main-thread scheduler. Most operations show progress
+ * first and hide it before the result message.
+ */
+interface GroupTrackView extends c_2 {
+
+    void showRemoveSuccess();
+
+    void showRemoveError();
+
+    void showProgress();
+
+    void hideProgress();
+
+    void showGroup(PlayListGroupEntry playlistGroupEntry);
+
+    void showAddTrackSuccess();
+
+    void showAddTrackError();
+
+    void showAddTracksSuccess();
+
+    void showAddTracksError();
+
+    void showRemoveTracksSuccess();
+
+    void showRemoveTracksError();
+
+    void showAttachSuccess();
+
+    void showAttachError();
+
+    void showLoadError();
+
+    void showRenamed();
+
+    void showCleanError();
+
+    void showCleanedGroup(PlayListGroupEntry playlistGroupEntry);
+}

@@ -1,0 +1,101 @@
+package it.ixnenex.tdownloader.playlists;
+
+import e.d.a.a.a;
+
+import i.a.f0.b;
+import i.a.z;
+
+import it.ixnenex.tdownloader.archive.FileMetadataArchiveDao;
+import it.ixnenex.tdownloader.model.FileMetadataArchive;
+import it.ixnenex.tdownloader.download2.SchedulerProvider;
+import it.ixnenex.tdownloader.download2.TransferUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Turns media recorded in the file metadata archive into local playlist tracks.
+ */
+class LocalTracksPresenter extends a<LocalTracksView> {
+
+
+    private FileMetadataArchiveDao archive;
+    private b disposable;
+    boolean loading;
+
+    public LocalTracksPresenter() {
+        this.archive = FileMetadataArchiveDao.getInstance();
+
+    }
+
+    private z<List<FileMetadataArchive>> loadArchive() {
+        return z.e(source -> source.onSuccess(archive.findAllMedia()));
+    }
+
+    /**
+     * Disposes the running load together with a().
+     */
+    @Override
+    public void a(boolean retainInstance) {
+        super.a(retainInstance);
+        if (disposable != null) {
+            disposable.dispose();
+        }
+    }
+
+    public void loadLocalTracks() {
+        // Only one load runs at a time. A call made during a load is ignored.
+        if (loading) {
+            return;
+        }
+        if (c() != null) {
+            c().showLoading();
+        }
+        loading = true;
+        disposable = loadArchive().f(600, TimeUnit.MILLISECONDS)
+                .D(SchedulerProvider.getInstance().computationScheduler())
+                .t(metadataArchives -> {
+                    List<PlaylistTrackItem> ret = new ArrayList<>();
+
+                    for (FileMetadataArchive fileMetadataArchive : metadataArchives) {
+                        File file = new File(fileMetadataArchive.getPathFile());
+                        // Archive entries whose file no longer exists on disk are skipped.
+                        if (!file.exists()) {
+                            continue;
+                        }
+                        PlaylistTrackItem track = new PlaylistTrackItem();
+                        // Source type 2 marks a local track. Cloud tracks use 1.
+                        track.setSourceType(2);
+                        track.setLocalFile(fileMetadataArchive);
+                        track.setSize(fileMetadataArchive.getSizeFile());
+                        // The file name doubles as the track id.
+                        track.setId(fileMetadataArchive.getNameFile());
+                        track.setLastModified(fileMetadataArchive.getLastModified());
+                        // FLAC is excluded using the archive's extension field, not the path.
+                        if (!TransferUtils.isFlacExtension(fileMetadataArchive.getExtensionFile())) {
+                            ret.add(track);
+                        }
+                    }
+                    // Sorted by file name ignoring case, the same key used as the id.
+                    Collections.sort(ret, new FileNameComparator(this));
+                    return ret;
+                })
+                .D(SchedulerProvider.getInstance().computationScheduler())
+                .u(SchedulerProvider.getInstance().mainThreadScheduler())
+                .z((list, throwable) -> {
+
+
+                    // Reset before anything else, so the next loadLocalTracks is not blocked.
+                    loading = false;
+                    if (c() != null) {
+                        c().hideLoading();
+                        c().showTracks(list);
+                    }
+                });
+
+
+    }
+}

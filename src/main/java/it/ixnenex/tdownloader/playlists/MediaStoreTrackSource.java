@@ -1,0 +1,61 @@
+package it.ixnenex.tdownloader.playlists;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.webkit.MimeTypeMap;
+
+import com.google.android.exoplayer2.source.e0;
+import com.google.android.exoplayer2.source.g0;
+
+import i.a.z;
+
+import it.ixnenex.tdownloader.model.PlaylistTrackMetadataMediaStore;
+import it.ixnenex.tdownloader.download2.MediaSourceFactory;
+
+import java.io.File;
+
+/**
+ * Playable source for a track from the media store; getSourceId and getPath both return its mime
+ * type.
+ */
+public class MediaStoreTrackSource extends BasePlayableSource<PlaylistTrackMetadataMediaStore> {
+
+    public MediaStoreTrackSource(PlaylistTrackMetadataMediaStore track) {
+        super(track);
+    }
+
+    @Override
+    public z<Uri> resolveUri() {
+        return z.s(Uri.fromFile(new File(value.getUrlFile())));
+    }
+
+    @Override
+    public String getSourceId() {
+        return value.getMimeType();
+    }
+
+    @Override
+    public z<e0> prepareMediaSource(Handler handler, g0 listener) {
+        return z.q(() -> MediaSourceFactory.createMediaSource(Uri.parse(value.getUrlFile()), getExtension(), handler, listener));
+    }
+
+    @Override
+    public String getPath() {
+        return value.getMimeType();
+    }
+
+    @Override
+    public String getTitle() {
+        return value.getTitle();
+    }
+
+    /**
+     * Retrieves the extension based on the mime type.
+     *
+     * @return the extension of the media file.
+     */
+    public String getExtension() {
+      // Null when MimeTypeMap has no mapping for the mime type.
+      return MimeTypeMap.getSingleton().getExtensionFromMimeType(value.getMimeType());
+    }
+}

@@ -1,0 +1,114 @@
+package it.ixnenex.tdownloader.playlists;
+
+import e.d.a.a.a;
+
+import i.a.g0.BiConsumer;
+import i.a.z;
+
+import it.ixnenex.tdownloader.download2.SchedulerProvider;
+import it.ixnenex.tdownloader.model.PlayListTrackEntry;
+import it.ixnenex.tdownloader.model.PlaylistTrackMetadataMediaStore;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.UUID;
+
+/**
+ * Adds picked tracks to a playlist off the main thread, allowing only one save at a time per
+ * presenter.
+ */
+public class PlaylistAddTracksPresenter extends a<PickTracksView> {
+
+    private final PlayListRepository dataManager;
+
+    /**
+     * Set while a save is running. It is cleared only inside the completion callback, on success
+     * and on error alike.
+     */
+    private boolean loading;
+
+    public PlaylistAddTracksPresenter() {
+        this.dataManager = PlayListRepository.getInstance();
+    }
+
+    /**
+     * Builds one new entry per item and passes the whole list to the repository in a single
+     * addTracks call. An empty set still reaches addTracks, with an empty list.
+     */
+    private z<Boolean> saveTracks(final String idPlayList, final HashSet<PlaylistTrackItem> musicFiles) {
+        return z.e(emitter -> {
+            // HashSet iteration order is unspecified, so the entry order here need not match the
+            // order in which tracks were picked.
+            ArrayList<PlayListTrackEntry> playListTrackEntries = new ArrayList<>();
+            PlayListTrackEntry playListTrackEntry;
+            for (PlaylistTrackItem itemMetadata : musicFiles) {
+                playListTrackEntry = new PlayListTrackEntry();
+                // Ids are generated here and never taken from the item, so every call produces
+                // entries with fresh ids.
+                playListTrackEntry.setId(UUID.randomUUID().toString());
+                playListTrackEntry.setSourceType(itemMetadata.getSourceType());
+                // source type 2 is an archived file, 3 a media store file
+                switch (playListTrackEntry.getSourceType()) {
+                    case 2:
+                        playListTrackEntry.setFileMetadataArchive(itemMetadata.getLocalFile());
+                        playListTrackEntry.setTitleTrack(itemMetadata.getLocalFile().getNameFile());
+                        break;
+
+                    case 3:
+                        PlaylistTrackMetadataMediaStore m = new PlaylistTrackMetadataMediaStore();
+                        m.setSize(itemMetadata.getCloudObject().getSize());
+                        m.setTitle(itemMetadata.getCloudObject().getTitle());
+                        m.setMimeType(itemMetadata.getCloudObject().getMimeType());
+                        m.setUrlFile(itemMetadata.getCloudObject().getUrlFile());
+                        m.setAlbum(itemMetadata.getCloudObject().getAlbum());
+                        m.setArtist(itemMetadata.getCloudObject().getArtist());
+                        m.setDuration(itemMetadata.getCloudObject().getDuration());
+                        m.setLastModified(itemMetadata.getCloudObject().getLastModified());
+                        // The thumbnail is optional; without this check toString() would throw
+                        // when there is no thumb URL.
+                        if (itemMetadata.getCloudObject().getUrlThumb() != null)
+                            m.setUrlThumbString(itemMetadata.getCloudObject().getUrlThumb().toString());
+
+                        playListTrackEntry.setFileMediaStorage(m);
+                        playListTrackEntry.setTitleTrack(itemMetadata.getCloudObject().getTitle());
+                        break;
+                }
+                // An entry whose source type is neither 2 nor 3 is still added, with only its id
+                // and source type set and no title.
+                playListTrackEntries.add(playListTrackEntry);
+            }
+
+            emitter.onSuccess(dataManager.addTracks(idPlayList, playListTrackEntries));
+        });
+    }
+
+    public void addTracks(final String idPlayList, final HashSet<PlaylistTrackItem> musicFiles) {
+        // A call made while a save is running is dropped, not queued.
+        if (loading)
+            return;
+
+        loading = true;
+        if (c() != null)
+            c().showLoading();
+        saveTracks(idPlayList, musicFiles)
+                .D(SchedulerProvider.getInstance().computationScheduler())
+                .u(SchedulerProvider.getInstance().mainThreadScheduler())
+                .z(new BiConsumer<Boolean, Throwable>() {
+                    @Override
+                    public void accept(Boolean aBoolean, Throwable throwable) throws Exception {
+                        // This is cleared before the c() check, so a later addTracks can run even
+                        // when c() returns null here.
+                        loading = false;
+                        if (c() != null) {
+                            c().hideLoading();
+                            // Testing throwable first keeps a null aBoolean from being unboxed. A
+                            // false result is also reported as an error.
+                            if (throwable == null && aBoolean)
+                                c().onTracksAdded();
+                            else c().onTracksAddError();
+
+                        }
+                    }
+                });
+    }
+}

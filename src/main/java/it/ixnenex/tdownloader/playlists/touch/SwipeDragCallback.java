@@ -1,0 +1,88 @@
+package it.ixnenex.tdownloader.playlists.touch;
+
+import android.graphics.Canvas;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Forwards moves and swipes to the ItemTouchListener, and sends start and end notices to holders
+ * that implement DragStateListener.
+ */
+public class SwipeDragCallback extends ItemTouchHelper.Callback {
+    private final ItemTouchListener listener;
+
+    public SwipeDragCallback(ItemTouchListener listener2) {
+        this.listener = listener2;
+    }
+
+    @Override
+    public boolean q() {
+        return true;
+    }
+
+    @Override
+    public boolean r() {
+        return false;
+    }
+
+    @Override
+    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Grid layouts pass 15 as the first argument, other layouts 3; the second argument is 0 in
+        // both.
+        if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+            return ItemTouchHelper.Callback.t(15, 0);
+        }
+        return ItemTouchHelper.Callback.t(3, 0);
+    }
+
+    @Override
+    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // Only a nonzero action state on a holder implementing DragStateListener triggers
+        // onDragStart.
+        if (!(actionState == 0 || !(viewHolder instanceof DragStateListener) || ((DragStateListener) viewHolder) == null)) {
+            ((DragStateListener) viewHolder).onDragStart();
+        }
+        super.A(viewHolder, actionState);
+    }
+
+    @Override
+    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.c(recyclerView, viewHolder);
+        // Alpha is reset because u fades the row during action state 1, and a recycled view would
+        // otherwise stay faded.
+        viewHolder.itemView.setAlpha(1.0F);
+        if ((viewHolder instanceof DragStateListener ? (DragStateListener) viewHolder : null) != null) {
+            ((DragStateListener) viewHolder).onDragEnd();
+        }
+    }
+
+    @Override
+    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        if (actionState == 1) {
+            // Fades with horizontal offset: dX 150 on a 300 px wide row gives alpha 0.5, and a
+            // full-width offset gives 0.
+            viewHolder.itemView.setAlpha(1.0F - (Math.abs(dX) / ((float) viewHolder.itemView.getWidth())));
+            viewHolder.itemView.setTranslationX(dX);
+            return;
+        }
+        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    @Override
+    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // Holders of different view types are never swapped; the result of onItemMoved is ignored
+        // and true is always returned.
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
+            return false;
+        }
+        this.listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        return true;
+    }
+
+    @Override
+    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        this.listener.onItemSwiped(viewHolder.getAdapterPosition());
+    }
+}

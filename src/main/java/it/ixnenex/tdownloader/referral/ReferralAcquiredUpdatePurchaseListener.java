@@ -1,0 +1,31 @@
+package it.ixnenex.tdownloader.referral;
+
+import g.a.a.d_2;
+
+import it.ixnenex.PurchaseManager;
+import it.ixnenex.amerigo.R;
+
+/**
+ * Purchase callback for ReferralAcquiredUpdateController: shows an error message when the purchase fails.
+ */
+class ReferralAcquiredUpdatePurchaseListener implements PurchaseManager.PurchaseCallback {
+	final ReferralAcquiredUpdateController controller;
+	
+	
+	ReferralAcquiredUpdatePurchaseListener(ReferralAcquiredUpdateController controller) {
+		this.controller = controller;
+	}
+	
+	
+	@Override
+	public void onFailure() {
+		// With no activity, the error message is skipped entirely. The text comes from
+		// acquiredUpdateContext, not from the activity.
+		if (controller.getActivity() != null) d_2.b(controller.getActivity(), controller.acquiredUpdateContext.getResources().getString(R.string.error_start_purchase)).show();
+	}
+	
+	
+	@Override
+	public void onSuccess() {
+	}
+}

@@ -1,0 +1,50 @@
+package it.ixnenex.tdownloader.settings;
+
+import com.ogury.cm.OguryChoiceManager;
+import com.ogury.cm.OguryConsentListener;
+import com.ogury.core.OguryError;
+
+import e.f.a.f_2;
+
+import io.presage.Presage;
+
+import it.ixnenex.AnalyticsTracker;
+import it.ixnenex.amerigo.R;
+import it.ixnenex.isgdpr.ConsentManager;
+
+/**
+ * Receives the result of the consent editor that the settings screen opens.
+ */
+class OguryConsentHandler implements OguryConsentListener {
+    final SettingsViewController controller;
+
+    OguryConsentHandler(SettingsViewController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onComplete(OguryChoiceManager.Answer answer) {
+        // Presage is started for every answer, including a refusal.
+        Presage.getInstance().start(controller.context.getString(R.string.ogury_app_id), controller.context);
+
+        switch(answer) {
+            case FULL_APPROVAL:
+            case PARTIAL_APPROVAL:
+                // Only full or partial approval sets personalized consent. Other answers leave the
+                // stored consent unchanged.
+                ConsentManager.getInstance(controller.context).setPersonalizedConsent(true);
+                AnalyticsTracker.getInstance(controller.context).logConsentGdprAccepted();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onError(OguryError error) {
+        // Errors are only logged. The stored consent and Presage are left untouched.
+        f_2.d("Ogury error: " + error.getMessage());
+    }
+
+
+}

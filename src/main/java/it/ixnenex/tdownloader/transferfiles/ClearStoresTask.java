@@ -1,0 +1,36 @@
+package it.ixnenex.tdownloader.transferfiles;
+
+import i.a.a0;
+import i.a.c0;
+import i.a.Single;
+
+import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
+import it.ixnenex.tdownloader.download.DownloadManager;
+import it.ixnenex.transfer.TransferStore;
+
+/**
+ * Clears both stores and emits true.
+ */
+public class ClearStoresTask extends RxBackgroundLoader {
+    DownloadManager itemStore;
+    TransferStore segmentStore;
+
+    public ClearStoresTask(DownloadManager itemDownloadStore, TransferStore segmentTransferStore) {
+        this.itemStore = itemDownloadStore;
+        this.segmentStore = segmentTransferStore;
+    }
+
+    @Override
+    protected Single createSource(Object... args) {
+        return Single.e(new c0<Boolean>() {
+            @Override
+            public void a(a0<Boolean> emitter) throws Exception {
+                // The item store goes first. If it throws, the segment store is never reached and
+                // no success is emitted.
+                itemStore.C();
+                segmentStore.C();
+                emitter.onSuccess(true);
+            }
+        });
+    }
+}

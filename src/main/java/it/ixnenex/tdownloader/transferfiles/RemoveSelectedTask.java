@@ -1,0 +1,52 @@
+package it.ixnenex.tdownloader.transferfiles;
+
+import i.a.a0;
+import i.a.c0;
+import i.a.Single;
+
+import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
+import it.ixnenex.tdownloader.download.DownloadManager;
+import it.ixnenex.tdownloader.download.DownloadTask2;
+import it.ixnenex.transfer.TransferStore;
+import it.ixnenex.auth.service.CloudServiceCredentials;
+
+import java.util.List;
+
+/**
+ * Removes each selected entry from the store that matches its model's type.
+ */
+public class RemoveSelectedTask extends RxBackgroundLoader {
+    DownloadManager itemStore;
+    TransferStore segmentStore;
+
+    public RemoveSelectedTask(DownloadManager itemDownloadStore, TransferStore segmentTransferStore) {
+        this.itemStore = itemDownloadStore;
+        this.segmentStore = segmentTransferStore;
+    }
+
+    @Override
+    protected Single createSource(Object... args) {
+        return Single.e(new c0<Boolean>() {
+            @Override
+            public void a(a0<Boolean> emitter) throws Exception {
+                try {
+                    List<TransferEntry> entries = (List<TransferEntry>) args[0];
+                    // Models of any other type are skipped without error. If one entry throws, the
+                    // earlier entries stay handled and the error goes to the emitter instead of
+                    // being thrown.
+                    for (TransferEntry entry : entries) {
+                        if(entry.getModel() instanceof DownloadTask2) {
+                            itemStore.H((DownloadTask2)entry.getModel());
+                        } else if(entry.getModel() instanceof CloudServiceCredentials){
+                            segmentStore.H((CloudServiceCredentials)entry.getModel());
+                        }
+                    }
+                    // Emits true only after every entry has been visited.
+                    emitter.onSuccess(true);
+                } catch (Exception e) {
+                    emitter.onError(e);
+                }
+            }
+        });
+    }
+}

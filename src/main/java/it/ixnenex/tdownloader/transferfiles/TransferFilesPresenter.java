@@ -1,0 +1,366 @@
+package it.ixnenex.tdownloader.transferfiles;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.BiConsumer;
+
+import it.ixnenex.core.TransferItem;
+import it.ixnenex.tdownloader.download.DownloadManager;
+import it.ixnenex.tdownloader.download.DownloadTask2;
+import it.ixnenex.tdownloader.download2.SchedulerProvider;
+import it.ixnenex.transfer.RequestManager;
+import it.ixnenex.auth.service.CloudServiceRequest;
+
+import java.util.List;
+
+/** Questo Presenter gestisce la logica per il recupero dei trasferimenti come descritto in {@link TransferFilesView} */
+public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
+{
+    /** Flag che evita richieste multiple di caricamento */
+    private boolean loading;
+    
+    /** Riferimento comune ai taskmgr dell'applicazione */
+    private DownloadManager downloadRepository;
+    private RequestManager uploadRepository;
+    
+    /** Riferimento al task inbackground per la richiesta dei trasferimenti */
+    private LoadTransfersTask loadTask;
+    
+    private final ForwardSelectedTask removeTask;
+    private final ClearStoresTask stopTask;
+    private final RemoveSelectedTask resumeTask;
+    private final DeleteTransfersTask deleteTask;
+    
+    public TransferFilesPresenter(DownloadManager coreRepo,
+            RequestManager uploadRepo,
+            LoadTransfersTask loadTask,
+            ForwardSelectedTask removeSelectedTask,
+            ClearStoresTask stopJobsTask,
+            RemoveSelectedTask resumeTask,
+            DeleteTransfersTask deleteSortedTask)
+    {
+        super();
+        this.downloadRepository = coreRepo;
+        this.loadTask = loadTask;
+        this.removeTask = removeSelectedTask;
+        this.stopTask = stopJobsTask;
+        this.resumeTask = resumeTask;
+        this.deleteTask = deleteSortedTask;
+        this.uploadRepository = uploadRepo;
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void a(boolean isActive)
+    {
+        // Only the load task is cancelled when isActive is false. The other tasks keep running.
+        super.a(isActive);
+        // blocca eventuali task in background
+        if (!isActive)
+        {
+            if (loadTask != null)
+            {
+                loadTask.cancel();
+            }
+            // Otherwise loading is reset only in the load callback. A load cancelled before that
+            // callback would leave loadTransfers ignoring every later call.
+            loading = false;
+        }
+    }
+    
+    /** Invoca la logica della cancellazione di un TransferItem dai repository registrati */
+    public void deleteTransfer(final TransferItem transfer, final int position)
+    {
+        // The view is told about the removal before the repository delete runs, so the row goes
+        // even if the delete then fails.
+        if (c() != null)
+        {
+            // notifica la rimozione
+            c().onTransferRemoved(transfer, position);
+        }
+        
+        // procedi ad eliminare
+        Completable.create(new CompletableOnSubscribe()
+        {
+            @Override
+            public void subscribe(CompletableEmitter e) throws Exception
+            {
+                // cancella da repository
+                if (transfer instanceof DownloadTask2)
+                {
+                    downloadRepository.delete((DownloadTask2) transfer);
+                }
+                else if (transfer instanceof CloudServiceRequest)
+                {
+                    uploadRepository.delete((CloudServiceRequest) transfer);
+                }
+                
+                e.onComplete();
+            }
+        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+    }
+    
+    /** Richiede la rimozione dei trasferimenti indicati da un gruppo di selezione */
+    public void deleteTransfers(List<TransferEntry> selected)
+    {
+        // The outcome reaches the view only if c() is non-null when the callback runs. Otherwise
+        // it is dropped.
+        deleteTask.execute(new BiConsumer<Boolean, Throwable>()
+        {
+            @Override
+            public void accept(Boolean success, Throwable error) throws Exception
+            {
+                if (error != null)
+                {
+                    // notifica l'errore
+                    if (c() != null)
+                    {
+                        c().onDeleteError();
+                    }
+                }
+                else if (c() != null)
+                {
+                    c().onTransfersPaused(success);
+                }
+            }
+        }, selected);
+    }
+    
+    /** Aggiorna il trasferimento indicato nei repository */
+    public void updateTransfer(TransferItem transfer, int position)
+    {
+        // aggiorna nel repository
+        if (transfer instanceof DownloadTask2)
+        {
+            downloadRepository.update((DownloadTask2) transfer);
+        }
+        else if (transfer instanceof CloudServiceRequest)
+        {
+            uploadRepository.update((CloudServiceRequest) transfer);
+        }
+       
+        if (c() != null)
+        {
+            c().onTransferUpdated(transfer, position);
+        }
+    }
+    
+    /**
+     * Richiede i trasferimenti salvati e li comunica alla view;
+     * ignora la richiesta se un caricamento è già in corso
+     */
+    public void loadTransfers()
+    {
+        // A second call made while a load is pending is dropped, not queued.
+        if (loading) return;
+        
+        loading = true;
+        loadTask.execute(new BiConsumer<List<TransferEntry>, Throwable>()
+        {
+            @Override
+            public void accept(List<TransferEntry> tasks, Throwable error) throws Exception
+            {
+                // The flag is reset before the view is notified, so the view can start another
+                // load from inside its callback.
+                loading = false;
+                if (error != null)
+                {
+                    // notifica l'errore
+                    if (c() != null)
+                    {
+                        c().onLoadError(error);
+                    }
+                }
+                else if (c() != null)
+                {
+                    c().onTransfersLoaded(tasks);
+                }
+            }
+        });
+    }
+    
+    /** Pausa il trasferimento indicato */
+    public void pauseTransfer(final TransferItem transfer, final int position)
+    {
+        // notifica il cambiamento
+        if (c() != null)
+        {
+            c().onTransferPaused(transfer, position);
+        }
+        
+        // procedi a mettere in pausa il trasferimento
+        Completable.create(new CompletableOnSubscribe()
+        {
+            @Override
+            public void subscribe(CompletableEmitter e) throws Exception
+            {
+                // metti in pausa nel repository
+                if (transfer instanceof DownloadTask2)
+                {
+                    downloadRepository.pause((DownloadTask2) transfer);
+                }
+                else if (transfer instanceof CloudServiceRequest)
+                {
+                    uploadRepository.pause((CloudServiceRequest) transfer);
+                }
+                
+                e.onComplete();
+            }
+        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+    }
+    
+    /** Invoca la rimozione degli elementi */
+    public void removeTransfers(final List<TransferEntry> selected)
+    {
+        removeTask.execute(new BiConsumer<List<TransferEntry>, Throwable>()
+        {
+            @Override
+            public void accept(List<TransferEntry> t, Throwable error) throws Exception
+            {
+                if (c() != null)
+                {
+                    c().onTransfersRemoved(t);
+                }
+            }
+        }, selected);
+    }
+    
+    /** Elimina il trasferimento indicato */
+    public void cancelTransfer(final TransferItem transfer, final int position)
+    {
+        if (c() != null)
+        {
+            // notifica la rimozione
+            c().onTransferRemoved(transfer, position);
+        }
+        
+        // procedi ad eliminare
+        Completable.create(new CompletableOnSubscribe()
+        {
+            @Override
+            public void subscribe(CompletableEmitter e) throws Exception
+            {
+                // cancella da repository
+                if (transfer instanceof DownloadTask2)
+                {
+                    downloadRepository.delete((DownloadTask2) transfer);
+                }
+                else if (transfer instanceof CloudServiceRequest)
+                {
+                    uploadRepository.delete((CloudServiceRequest) transfer);
+                }
+                
+                e.onComplete();
+            }
+        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+    }
+    
+    /** Richiede la ripresa dei trasferimenti indicati da un gruppo di selezione */
+    public void resumeTransfers(List<TransferEntry> selected)
+    {
+        resumeTask.execute(new BiConsumer<Boolean, Throwable>()
+        {
+            @Override
+            public void accept(Boolean success, Throwable error) throws Exception
+            {
+                if (error != null)
+                {
+                    // notifica l'errore
+                    if (c() != null)
+                    {
+                        c().onResumeError();
+                    }
+                }
+                else if (c() != null)
+                {
+                    c().onTransfersResumed(success);
+                }
+            }
+        }, selected);
+    }
+    
+    /** Riprova il trasferimento indicato */
+    public void retryTransfer(final TransferItem transfer, final int position)
+    {
+        // procedi a riprovare
+        Completable.create(new CompletableOnSubscribe()
+        {
+            @Override
+            public void subscribe(CompletableEmitter e) throws Exception
+            {
+                // riprova dal repository
+                if (transfer instanceof DownloadTask2)
+                {
+                    downloadRepository.refresh((DownloadTask2) transfer);
+                }
+                else if (transfer instanceof CloudServiceRequest)
+                {
+                    uploadRepository.refresh((CloudServiceRequest) transfer);
+                }
+                
+                e.onComplete();
+            }
+        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).g(new Action()
+        {
+            @Override
+            public void run() throws Exception
+            {
+                // notifica l'avvenuto riprovo
+                if (c() != null)
+                {
+                    c().onTransferRetried(transfer, position);
+                }
+            }
+        }).o();
+    }
+    
+    /** Aggiorna il metadata del trasferimento indicato */
+    public void refreshTransfer(final TransferItem transfer, final int position)
+    {
+        // notifica il cambiamento
+        if (c() != null)
+        {
+            c().onTransferChanged(transfer, position);
+        }
+        
+        // procedi ad aggiornare il trasferimento
+        Completable.create(new CompletableOnSubscribe()
+        {
+            @Override
+            public void subscribe(CompletableEmitter e) throws Exception
+            {
+                // aggiorna nel repository
+                if (transfer instanceof DownloadTask2)
+                {
+                    downloadRepository.refresh((DownloadTask2) transfer);
+                }
+                else if (transfer instanceof CloudServiceRequest)
+                {
+                    uploadRepository.refresh((CloudServiceRequest) transfer);
+                }
+                
+                e.onComplete();
+            }
+        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+    }
+    
+    /** Richiede lo svuotamento dei repository di download/upload */
+    public void stopTransfers()
+    {
+        // The task runs with no parameters.
+        stopTask.execute(new BiConsumer<Boolean, Throwable>()
+        {
+            @Override
+            public void accept(Boolean t, Throwable error) throws Exception
+            {
+                // notifica il termine dell'operazione
+                if (c() != null)
+                {
+                    c().onTransfersCleared(t);
+                }
+            }
+        });
+    }
+}

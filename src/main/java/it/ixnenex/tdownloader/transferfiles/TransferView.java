@@ -1,0 +1,43 @@
+package it.ixnenex.tdownloader.transferfiles;
+
+import e.d.a.a.c_2;
+
+import it.ixnenex.core.TransferItem;
+
+import java.util.List;
+
+/**
+ * Callbacks from TransferPresenter. Index arguments echo the caller's value unchecked.
+ * onItemsSaved, onItemsDeleted and onAllCleared only ever receive true.
+ */
+public interface TransferView extends c_2 {
+    void showError(Throwable throwable);
+
+    void hideLoading();
+
+    void showItems(List<TransferEntry> items);
+
+    void showLoading();
+
+    void showSaveError();
+
+    void onItemDeleted(TransferItem item, int index);
+
+    void onAllCleared(Boolean aBoolean);
+
+    void onItemUpdated(TransferItem item, int index);
+
+    void onItemsDeleted(Boolean aBoolean);
+
+    void onDeleteFailed();
+
+    void onItemCancelled(TransferItem item, int index);
+
+    void onItemPaused(TransferItem item, int index);
+
+    void onItemsSaved(Boolean aBoolean);
+
+    void onItemStopped(TransferItem item, int index);
+
+    void showCompletedItems(List<TransferEntry> completedEntries);
+}
