@@ -19,7 +19,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.tdownloader.model.PlayerPlayngStatistics;
 import it.ixnenex.tdownloader.playlists.PlayableSource;
@@ -43,7 +43,7 @@ public class CastManager {
     private RemoteMediaClient.ProgressListener progressListener = new RemoteMediaClient.ProgressListener() {
         @Override
         public void onProgressUpdated(long progress, long duration) {
-            f_2.b("progress:  " + progress + " , duration:" + duration);
+            Logger.d("progress:  " + progress + " , duration:" + duration);
             // Progress arriving before setEventListener is dropped.
             if (eventListener != null)
                 eventListener.onProgressUpdated2(progress, duration);
@@ -257,7 +257,7 @@ public class CastManager {
         try{
             castContext = CastContext.getSharedInstance(context);
         }catch (Exception ex){
-            f_2.d("error cast context, ex: "+ex.getMessage());
+            Logger.e("error cast context, ex: "+ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -365,45 +365,45 @@ public class CastManager {
 
             @Override
             public void onSessionEnded(CastSession session, int error) {
-                f_2.b("session end, error"+error);
+                Logger.d("session end, error"+error);
 
                 onSessionLost();
             }
 
             @Override
             public void onSessionEnding(CastSession session) {
-                f_2.b("session ending");
+                Logger.d("session ending");
             }
 
             @Override
             public void onSessionResumeFailed(CastSession session, int error) {
-                f_2.b("session not resumed, error"+error);
+                Logger.d("session not resumed, error"+error);
                 onSessionLost();
 
             }
 
             @Override
             public void onSessionResumed(CastSession session, boolean wasSuspended) {
-                f_2.b("session resumed"+wasSuspended);
+                Logger.d("session resumed"+wasSuspended);
                 castSession = session;
                 onSessionActive(session);
             }
 
             @Override
             public void onSessionResuming(CastSession session, String sessionId) {
-                f_2.b("session resuming");
+                Logger.d("session resuming");
 
             }
 
             @Override
             public void onSessionStartFailed(CastSession session, int error) {
-                f_2.b("session start failed");
+                Logger.d("session start failed");
                 onSessionLost();
             }
 
             @Override
             public void onSessionStarted(CastSession session, String sessionId) {
-                f_2.b("session started");
+                Logger.d("session started");
                 castSession = null;
                 castSession = session;
                 // This listener only logs state changes; it does not change the manager's state.
@@ -411,19 +411,19 @@ public class CastManager {
 
                     @Override
                     public void onActiveInputStateChanged(int newState) {
-                        f_2.b("session active input state changed"+newState);
+                        Logger.d("session active input state changed"+newState);
                         super.onActiveInputStateChanged(newState);
                     }
 
                     @Override
                     public void onApplicationDisconnected(int status_code) {
-                        f_2.b("session disconnected: "+status_code);
+                        Logger.d("session disconnected: "+status_code);
                         super.onApplicationDisconnected(status_code);
                     }
 
                     @Override
                     public void onApplicationMetadataChanged(ApplicationMetadata metadata) {
-                        f_2.b("session metadata changed");
+                        Logger.d("session metadata changed");
                         super.onApplicationMetadataChanged(metadata);
                     }
 
@@ -433,9 +433,9 @@ public class CastManager {
                         // keeps such a failure inside this callback.
                         try {
                             super.onApplicationStatusChanged();
-                            f_2.b("session status changed" + castSession.getStandbyState());
-                            f_2.b("session status changed"+castSession.getRemoteMediaClient().getMediaStatus().getIdleReason());
-                            f_2.b("session status changed"+castSession.getApplicationStatus());
+                            Logger.d("session status changed" + castSession.getStandbyState());
+                            Logger.d("session status changed"+castSession.getRemoteMediaClient().getMediaStatus().getIdleReason());
+                            Logger.d("session status changed"+castSession.getApplicationStatus());
                             castSession.getApplicationStatus().equalsIgnoreCase("Ready To Cast");
                         }catch (Exception ex){
                             ex.printStackTrace();
@@ -444,7 +444,7 @@ public class CastManager {
 
                     @Override
                     public void onStandbyStateChanged(int standbyState) {
-                        f_2.b("session standy state changed"+standbyState);
+                        Logger.d("session standy state changed"+standbyState);
                         super.onStandbyStateChanged(standbyState);
 
                     }
@@ -460,12 +460,12 @@ public class CastManager {
 
             @Override
             public void onSessionStarting(CastSession session) {
-                f_2.b("session starting");
+                Logger.d("session starting");
             }
 
             @Override
             public void onSessionSuspended(CastSession session, int reason) {
-                f_2.b("session suspended");
+                Logger.d("session suspended");
             }
         };
 

@@ -1,39 +1,39 @@
 package it.ixnenex;
 
-import com.google.firebase.database.a;
-import com.google.firebase.database.b;
-import com.google.firebase.database.j_2;
-import com.google.firebase.database.m_2;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.a0;
+import io.reactivex.SingleEmitter;
 
 import it.ixnenex.tdownloader.model.ReferralData;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
 
 import java.util.HashMap;
 
-class InvitesCountHandler implements o.b {
+class InvitesCountHandler implements Transaction.Handler {
 
-    final a0 emitter;
+    final SingleEmitter emitter;
     final ReferralManager referralManager;
     final int[] invitesCount;
 
-    InvitesCountHandler(ReferralManager r, int[] invitesCount, a0 emitter) {
+    InvitesCountHandler(ReferralManager r, int[] invitesCount, SingleEmitter emitter) {
         this.referralManager = r;
         this.invitesCount = invitesCount;
         this.emitter = emitter;
     }
 
     @Override
-    public void a(b databaseError, boolean commited, a snapshot) {
-        f_2.b("REFERRAL CALL DB");
+    public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot snapshot) {
+        Logger.d("REFERRAL CALL DB");
         if (databaseError != null) {
-            emitter.b(databaseError.g());
+            emitter.tryOnError(databaseError.toException());
         } else {
-            ReferralData referralUser = snapshot.c(ReferralData.class);
+            ReferralData referralUser = snapshot.getValue(ReferralData.class);
             // five installs complete the referral
             if (invitesCount[0] >= 5 && referralUser != null) {
                 final long activationReferralTimeStamp = referralUser.getActivationReferralTimeStamp();
@@ -45,9 +45,9 @@ class InvitesCountHandler implements o.b {
     }
 
     @Override
-    public o.c_2 b(j_2 mutableData) {
-        ReferralData referralUser = mutableData.d(ReferralData.class);
-        if (referralUser == null) return o.b(mutableData);
+    public Transaction.Result doTransaction(MutableData mutableData) {
+        ReferralData referralUser = mutableData.getValue(ReferralData.class);
+        if (referralUser == null) return Transaction.success(mutableData);
         HashMap<String, Boolean> listUserIdInstalled = referralUser.getUserInstalledUID();
         if (listUserIdInstalled == null) {
             invitesCount[0] = 0;
@@ -57,10 +57,10 @@ class InvitesCountHandler implements o.b {
         //completedt the referral
         if (invitesCount[0] >= 5) {
             if (referralUser.getActivationReferralTimeStamp() == 0) {
-                mutableData.a("activationReferralTimeStamp").e(m_2.a);
+                mutableData.child("activationReferralTimeStamp").setValue(ServerValue.TIMESTAMP);
                 AnalyticsTracker.getInstance(referralManager.context).logUserCompletedReferralFiveUsers();
             }
         }
-        return o.b(mutableData);
+        return Transaction.success(mutableData);
     }
 }

@@ -15,9 +15,9 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.ogury.cm.OguryChoiceManager;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.n0.b;
+import io.reactivex.subjects.PublishSubject;
 
 import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.billing.PurchaseVerifier;
@@ -62,16 +62,16 @@ public class PurchaseManager{
      */
     private PurchasesUpdatedListener purchasesListener = createPurchasesListener();
     private Context appContext;
-    private b<String> purchaseSubject;
-    i.a.n0.a<Boolean> statusSubject;
+    private PublishSubject<String> purchaseSubject;
+    io.reactivex.subjects.BehaviorSubject<Boolean> statusSubject;
     private BillingClient billingClient;
-    private i.a.b connectObservable;
+    private io.reactivex.Completable connectObservable;
 
 
     private PurchaseManager(){
         appContext = TDownloadedApplication.getAppContext();
-        purchaseSubject = b.d();
-        statusSubject = i.a.n0.a.d();
+        purchaseSubject = PublishSubject.create();
+        statusSubject = io.reactivex.subjects.BehaviorSubject.create();
         // Play Billing will not build a client without enablePendingPurchases.
         billingClient = BillingClient.newBuilder(appContext)
                 .enablePendingPurchases()
@@ -79,7 +79,7 @@ public class PurchaseManager{
                 .build();
 
         // cached connection: completes at once when already connected
-        connectObservable = i.a.b.f(emitter -> {
+        connectObservable = io.reactivex.Completable.create(emitter -> {
             if (connected.get()){
                 emitter.onComplete();
             }
@@ -87,8 +87,8 @@ public class PurchaseManager{
                 billingClient.startConnection(new SetupListener(PurchaseManager.this,
                         emitter));
             }
-        }).e();
-        connectObservable.s(SchedulerProvider.getInstance().computationScheduler()).o();
+        }).cache();
+        connectObservable.subscribeOn(SchedulerProvider.getInstance().computationScheduler()).subscribe();
     }
 
     private List<SkuItem> toSkuItems(List<SkuDetails> items){
@@ -107,10 +107,10 @@ public class PurchaseManager{
      */
     private void processPurchases(List<Purchase> allPurchases) {
         if (allPurchases != null) {
-            f_2.b("processPurchases: " + allPurchases.size()
+            Logger.d("processPurchases: " + allPurchases.size()
                     + " purchase(s)");
         } else {
-            f_2.b("processPurchases: with no purchases");
+            Logger.d("processPurchases: with no purchases");
         }
         if (allPurchases != null) {
             handlePurchases(allPurchases);
@@ -124,17 +124,17 @@ public class PurchaseManager{
     final void queryPurchases() {
 
         if (!billingClient.isReady()) {
-            f_2.d("queryPurchases: BillingClient is not ready");
+            Logger.e("queryPurchases: BillingClient is not ready");
         }
-        f_2.b("queryPurchases: SUBS");
+        Logger.d("queryPurchases: SUBS");
 
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
         if (purchasesResult == null) {
-            f_2.f("queryPurchases: null purchase result");
+            Logger.i("queryPurchases: null purchase result");
             processPurchases(null);
         } else {
             if (purchasesResult.getPurchasesList() == null) {
-                f_2.f("queryPurchases: null purchase list");
+                Logger.i("queryPurchases: null purchase list");
                 processPurchases(null);
 
             } else {
@@ -154,7 +154,7 @@ public class PurchaseManager{
             return PurchaseVerifier.verifyPurchase((String) EncodedStrings.decodeString(EncodedStrings.XorBlock392.getData()), json, signature);
         }catch (Exception ex){
             CrashReporter.logException(ex);
-            f_2.d("Got an exception trying to validate a purchase: " + ex);
+            Logger.e("Got an exception trying to validate a purchase: " + ex);
             return false;
         }
     }
@@ -166,9 +166,9 @@ public class PurchaseManager{
      */
     private PurchasesUpdatedListener createPurchasesListener(){
         return (billingResult, purchases) -> {
-            f_2.b("update Purchases ");
+            Logger.d("update Purchases ");
             if (purchases!=null)
-                f_2.b("purchases size " + purchases.size());
+                Logger.d("purchases size " + purchases.size());
 
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                     && purchases != null) {
@@ -228,18 +228,18 @@ public class PurchaseManager{
      * signature check.
      */
     private void handlePurchase(Purchase purchase) {
-        f_2.b("handle purchase");
+        Logger.d("handle purchase");
 
-        f_2.b(purchase.getOriginalJson());
+        Logger.d(purchase.getOriginalJson());
 
         if (!isValidPurchase(purchase.getOriginalJson(), purchase.getSignature())){
             return;
         }
 
         if (purchase.getSku().equalsIgnoreCase( 	premiumSku)){
-            f_2.b("json purchase: "+purchase.getOriginalJson());
+            Logger.d("json purchase: "+purchase.getOriginalJson());
             purchased = true;
-            if (purchaseSubject!=null && purchaseSubject.e()) {
+            if (purchaseSubject!=null && purchaseSubject.hasObservers()) {
                 purchaseSubject.onNext(purchase.getSku());
             }
         }
@@ -249,20 +249,20 @@ public class PurchaseManager{
      * loading history emits nothing.
      */
     private void handleHistoryRecord(PurchaseHistoryRecord record, boolean notify){
-        f_2.b("handle purchase");
+        Logger.d("handle purchase");
 
-        f_2.b(record.getOriginalJson());
+        Logger.d(record.getOriginalJson());
 
         if (!isValidPurchase(record.getOriginalJson(), record.getSignature())){
             return;
         }
 
         if (record.getSku().equalsIgnoreCase(premiumSku)){
-            f_2.b("json purchase: "+record.getOriginalJson());
+            Logger.d("json purchase: "+record.getOriginalJson());
             if (!pending)
                 purchased = true;
 
-            if (purchaseSubject!=null && purchaseSubject.e() && notify) {
+            if (purchaseSubject!=null && purchaseSubject.hasObservers() && notify) {
                 purchaseSubject.onNext(record.getSku());
             }
         }
@@ -282,7 +282,7 @@ public class PurchaseManager{
                    BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0)).build();
                    BillingResult handledResult = billingClient.launchBillingFlow(activity, flowParams);
 
-                   f_2.b("resul billing request: " + handledResult.getResponseCode());
+                   Logger.d("resul billing request: " + handledResult.getResponseCode());
                    callback.onSuccess();
                }else {
                    callback.onFailure();
@@ -298,30 +298,30 @@ public class PurchaseManager{
      */
     public void acknowledgePurchase(String purchaseToken) {
 
-        f_2.b("acknowledgePurchase");
+        Logger.d("acknowledgePurchase");
         AcknowledgePurchaseParams acknowledgePurchaseParams =
                 AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(purchaseToken)
                         .build();
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> {
-            f_2.b("acknowledgePurchase: " + result.getResponseCode()
+            Logger.d("acknowledgePurchase: " + result.getResponseCode()
                     + " " + result.getDebugMessage());
         });
     }
 
-    public i.a.n0.a<Boolean> getStatusSubject(){
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getStatusSubject(){
         return statusSubject;
     }
 
-    public b<String> getPurchaseSubject(){
+    public PublishSubject<String> getPurchaseSubject(){
         return purchaseSubject;
     }
 
     /**
      * Fails at once when not connected. Otherwise it asks for details of premiumSku only.
      */
-    public i.a.z<List<SkuItem>> querySkus(){
-        return i.a.z.e(emitter -> {
+    public io.reactivex.Single<List<SkuItem>> querySkus(){
+        return io.reactivex.Single.create(emitter -> {
             final List<SkuItem> itemsList = new ArrayList<>();
             if (connected.get()){
                     List<String> premiumSkuList = new ArrayList<>();
@@ -353,10 +353,10 @@ public class PurchaseManager{
      * Each later step passes true straight through and consults the next source only on false. The
      * order is billing history, then the consent manager's paid flag, then referral, then survey.
      */
-    public i.a.z<Boolean> checkPremium(){
-        return connectObservable.s(SchedulerProvider.getInstance().
+    public io.reactivex.Single<Boolean> checkPremium(){
+        return connectObservable.subscribeOn(SchedulerProvider.getInstance().
                 computationScheduler()).
-                <Boolean>c(observer -> {
+                <Boolean>andThen(observer -> {
                         // After one successful history load, the in-memory flag is answered
                         // without querying again.
                         if (historyLoaded){
@@ -378,11 +378,11 @@ public class PurchaseManager{
                                 }
                             });
                         }
-                }).o(result -> {
+                }).flatMap(result -> {
                     if (result){
-                        return i.a.z.s(true);
+                        return io.reactivex.Single.just(true);
                     }else{
-                        return i.a.z.q(()-> {
+                        return io.reactivex.Single.fromCallable(()-> {
                             try {
                                 return OguryChoiceManager.hasPaid();
                             }catch (NoClassDefFoundError | UnsatisfiedLinkError | Exception ex){
@@ -391,14 +391,14 @@ public class PurchaseManager{
                             }
                         });
                     }
-                }).o(result -> {
+                }).flatMap(result -> {
                     if (result)
-                        return i.a.z.s(true);
+                        return io.reactivex.Single.just(true);
                     else
                         return ReferralManager.getInstance(appContext).isReferralActivated();
-                }).o(result -> {
+                }).flatMap(result -> {
                     if (result){
-                        return i.a.z.s(true);
+                        return io.reactivex.Single.just(true);
                     }else{
                         return SurveyManager.getInstance().fetchSurveyDoneStatus();
                     }

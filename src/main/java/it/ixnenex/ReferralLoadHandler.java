@@ -1,35 +1,35 @@
 package it.ixnenex;
 
-import com.google.firebase.database.a;
-import com.google.firebase.database.b;
-import com.google.firebase.database.j_2;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.a0;
+import io.reactivex.SingleEmitter;
 
 import it.ixnenex.tdownloader.model.ReferralData;
 
-class ReferralLoadHandler implements o.b {
-    final a0 emitter;
+class ReferralLoadHandler implements Transaction.Handler {
+    final SingleEmitter emitter;
 
-    ReferralLoadHandler(ReferralManager referralManager, a0 emitter) {
+    ReferralLoadHandler(ReferralManager referralManager, SingleEmitter emitter) {
         this.emitter = emitter;
     }
 
     @Override
-    public o.c_2 b(j_2 mutableData) {
-        return o.b(mutableData);
+    public Transaction.Result doTransaction(MutableData mutableData) {
+        return Transaction.success(mutableData);
     }
 
     @Override
-    public void a(b databaseError, boolean commited, a snapshot) {
-        f_2.b("REFERRAL CALL DB");
+    public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot snapshot) {
+        Logger.d("REFERRAL CALL DB");
         if (databaseError != null) {
-            emitter.b(databaseError.g());
+            emitter.tryOnError(databaseError.toException());
         } else {
-            ReferralData referralUser = snapshot.c(ReferralData.class);
+            ReferralData referralUser = snapshot.getValue(ReferralData.class);
             emitter.onSuccess(referralUser);
         }
     }

@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.google.firebase.database.a;
-import com.google.firebase.database.b;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.j_2;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.ConfigManager;
 import it.ixnenex.tdownloader.model.ReferralData;
@@ -33,29 +33,29 @@ public class ReferralManager {
         this.context = context;
     }
 
-    private void addInstalledUser(final String uid, c_2 firebaseDatabaseRef) {
-        f_2.b("REFERRAL CALL ADD CONNECTION");
+    private void addInstalledUser(final String uid, DatabaseReference firebaseDatabaseRef) {
+        Logger.d("REFERRAL CALL ADD CONNECTION");
         final boolean[] addUser = {true};
-        firebaseDatabaseRef.k(new o.b() {
+        firebaseDatabaseRef.runTransaction(new Transaction.Handler() {
             @Override
-            public o.c_2 b(j_2 mutableData) {
-                ReferralData referralUser = mutableData.d(ReferralData.class);
-                if (referralUser == null) return o.b(mutableData);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                ReferralData referralUser = mutableData.getValue(ReferralData.class);
+                if (referralUser == null) return Transaction.success(mutableData);
                 addUser[0] = false;
                 HashMap<String, Boolean> listUserIdInstalled = referralUser.getUserInstalledUID();
                 if (listUserIdInstalled == null) {
                     listUserIdInstalled = new HashMap<>();
                 }
                 listUserIdInstalled.put(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), true);
-                mutableData.e(referralUser);
-                return o.b(mutableData);
+                mutableData.setValue(referralUser);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(b databaseError, boolean commited, a snapshot) {
-                f_2.b("REFERRAL CALL DB");
+            public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot snapshot) {
+                Logger.d("REFERRAL CALL DB");
                 if (databaseError != null) {
-                    CrashReporter.logException(databaseError.g());
+                    CrashReporter.logException(databaseError.toException());
                 } else {
                     if (addUser[0]) {
                         ReferralData referralUser = new ReferralData();
@@ -65,9 +65,9 @@ public class ReferralManager {
                         }
                         listUserIdInstalled.put(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), true);
                         referralUser.setUserInstalledUID(listUserIdInstalled);
-                        com.google.firebase.database.f_2.b().d().g("user_referrals").g(uid).l(referralUser, (databaseError1, databaseReference) -> {
+                        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_referrals").child(uid).setValue(referralUser, (databaseError1, databaseReference) -> {
                             if (databaseError1 != null) {
-                                CrashReporter.logException(databaseError1.g());
+                                CrashReporter.logException(databaseError1.toException());
                             }
                         });
                     }
@@ -79,27 +79,27 @@ public class ReferralManager {
 
     private void createReferralConnection(final String uid) {
         try {
-            f_2.b("REFERRAL CALL CREATECONNECTION");
+            Logger.d("REFERRAL CALL CREATECONNECTION");
             String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (uid.equalsIgnoreCase(android_id)) return;
 
-            c_2 firebaseDatabaseRef = com.google.firebase.database.f_2.b().d().g("user_referrals").g(uid);
-            c_2 firebaseUserCheckDatabaseRef = com.google.firebase.database.f_2.b().d().g("user_referrals").g(android_id);
+            DatabaseReference firebaseDatabaseRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_referrals").child(uid);
+            DatabaseReference firebaseUserCheckDatabaseRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_referrals").child(android_id);
             final boolean[] alreadyRegistered = {false};
-            firebaseUserCheckDatabaseRef.j(new o.b() {
+            firebaseUserCheckDatabaseRef.runTransaction(new Transaction.Handler() {
 
                 @Override
-                public o.c_2 b(j_2 mutableData) {
-                    ReferralData referralUser = mutableData.d(ReferralData.class);
+                public Transaction.Result doTransaction(MutableData mutableData) {
+                    ReferralData referralUser = mutableData.getValue(ReferralData.class);
                     if (referralUser != null) {
                         alreadyRegistered[0] = true;
                     }
-                    return o.b(mutableData);
+                    return Transaction.success(mutableData);
                 }
 
                 @Override
-                public void a(b databaseError, boolean commited, a snapshot) {
-                    f_2.b("REFERRAL CALL DB");
+                public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot snapshot) {
+                    Logger.d("REFERRAL CALL DB");
 
                     if (!alreadyRegistered[0]) {
                         addInstalledUser(uid, firebaseDatabaseRef);
@@ -147,14 +147,14 @@ public class ReferralManager {
      * and links this device to it.
      */
     public void handleInvitationIntent(Intent intent) {
-        f_2.b("REFERRAL CALL CHECK INVITATION");
+        Logger.d("REFERRAL CALL CHECK INVITATION");
         boolean firstLaunchAfterApkUpdate = (boolean) PreferenceStore.open(context, "tdownloader_preference").get("first_launch_app_for_referral", Boolean.class, false);
         if (!firstLaunchAfterApkUpdate) {
 
-            com.google.firebase.j.b.c().b(intent).addOnSuccessListener(dynamicLinkData -> {
+            com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnSuccessListener(dynamicLinkData -> {
                 Uri deepLink = null;
                 if (dynamicLinkData != null) {
-                    deepLink = dynamicLinkData.a();
+                    deepLink = dynamicLinkData.getLink();
                 }
                 if (deepLink != null && deepLink.getQueryParameter("invitedby") != null) {
                     createReferralConnection(deepLink.getQueryParameter("invitedby"));
@@ -164,10 +164,10 @@ public class ReferralManager {
         }
     }
 
-    public z<Boolean> isReferralActivated() {
-        return z.e(emitter -> {
+    public Single<Boolean> isReferralActivated() {
+        return Single.create(emitter -> {
 
-            f_2.b("REFERRAL CALL IS REFERRAL ACTIVATED");
+            Logger.d("REFERRAL CALL IS REFERRAL ACTIVATED");
             final long referralTimeStamp = (long) PreferenceStore.open(context, "tdownloader_preference").get("referral_complete_timestamp", Long.class, 0L);
             if (referralTimeStamp == 0) {
                 emitter.onSuccess(false);
@@ -176,11 +176,11 @@ public class ReferralManager {
                 long diffInMilliseconds = (now - referralTimeStamp);
                 //diff in millis one year: 31556952000
                 //diff in millis six mothn: 15778476000
-                f_2.b("REFERRAL MANAGERvalues times: " + now + "  - " + referralTimeStamp + " diff in millys: " + diffInMilliseconds);
+                Logger.d("REFERRAL MANAGERvalues times: " + now + "  - " + referralTimeStamp + " diff in millys: " + diffInMilliseconds);
                 //every six month reset the referral system
                 if (diffInMilliseconds > 15778476000L) {
-                    f_2.b("REFERRAL CALL IS REFERRAL ACTIVATED CALL FIREBASE");
-                    resetReferral().D(SchedulerProvider.getInstance().ioScheduler()).r().o();
+                    Logger.d("REFERRAL CALL IS REFERRAL ACTIVATED CALL FIREBASE");
+                    resetReferral().subscribeOn(SchedulerProvider.getInstance().ioScheduler()).ignoreElement().subscribe();
                     emitter.onSuccess(false);
                 } else {
                     emitter.onSuccess(true);
@@ -189,33 +189,33 @@ public class ReferralManager {
         });
     }
 
-    public z<ReferralData> loadReferralData(String firebaseReferralId) {
-        return z.e(emitter -> {
-            f_2.b("REFERRAL CALL LOAD INVITES AND REFERRAL STATE");
+    public Single<ReferralData> loadReferralData(String firebaseReferralId) {
+        return Single.create(emitter -> {
+            Logger.d("REFERRAL CALL LOAD INVITES AND REFERRAL STATE");
 
-            c_2 firebaseDatabaseRef = com.google.firebase.database.f_2.b().d().g("user_referrals").g(firebaseReferralId);
-            firebaseDatabaseRef.k(new ReferralLoadHandler(this, emitter), false);
+            DatabaseReference firebaseDatabaseRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_referrals").child(firebaseReferralId);
+            firebaseDatabaseRef.runTransaction(new ReferralLoadHandler(this, emitter), false);
         });
     }
 
-    public z<Integer> loadInvitesCount(String firebaseReferralId) {
-        return z.e(emitter -> {
-            f_2.b("REFERRAL CALL LOAD NUMBERS INVITES");
+    public Single<Integer> loadInvitesCount(String firebaseReferralId) {
+        return Single.create(emitter -> {
+            Logger.d("REFERRAL CALL LOAD NUMBERS INVITES");
 
-            c_2 firebaseDatabaseRef = com.google.firebase.database.f_2.b().d().g("user_referrals").g(firebaseReferralId);
+            DatabaseReference firebaseDatabaseRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_referrals").child(firebaseReferralId);
             int[] invitesCount = {0};
-            firebaseDatabaseRef.k(new InvitesCountHandler(this, invitesCount, emitter), false);
+            firebaseDatabaseRef.runTransaction(new InvitesCountHandler(this, invitesCount, emitter), false);
         });
     }
 
-    public z<Boolean> resetReferral() {
-        return z.e(emitter -> {
-            f_2.b("REFERRAL CALL RESET REFERRAL");
+    public Single<Boolean> resetReferral() {
+        return Single.create(emitter -> {
+            Logger.d("REFERRAL CALL RESET REFERRAL");
 
             String android_id = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            c_2 firebaseDatabaseRef = com.google.firebase.database.f_2.b().d().g("user_referrals").g(android_id);
-            firebaseDatabaseRef.k(new ReferralResetHandler(this, emitter), false);
+            DatabaseReference firebaseDatabaseRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_referrals").child(android_id);
+            firebaseDatabaseRef.runTransaction(new ReferralResetHandler(this, emitter), false);
         });
     }
 }

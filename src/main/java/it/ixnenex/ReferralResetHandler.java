@@ -1,31 +1,31 @@
 package it.ixnenex;
 
-import com.google.firebase.database.a;
-import com.google.firebase.database.b;
-import com.google.firebase.database.j_2;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.a0;
+import io.reactivex.SingleEmitter;
 
 import it.ixnenex.tdownloader.model.ReferralData;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
 
-class ReferralResetHandler implements o.b {
-    final a0 emitter;
+class ReferralResetHandler implements Transaction.Handler {
+    final SingleEmitter emitter;
     final ReferralManager referralManager;
 
-    ReferralResetHandler(ReferralManager referralManager, a0 emitter) {
+    ReferralResetHandler(ReferralManager referralManager, SingleEmitter emitter) {
         this.referralManager = referralManager;
         this.emitter = emitter;
     }
 
     @Override
-    public void a(b databaseError, boolean commited, a snapshot) {
-        f_2.b("REFERRAL CALL DB");
+    public void onComplete(DatabaseError databaseError, boolean commited, DataSnapshot snapshot) {
+        Logger.d("REFERRAL CALL DB");
         if (databaseError != null) {
-            emitter.b(databaseError.g());
+            emitter.tryOnError(databaseError.toException());
         } else {
             // invalidate the activatino state
             PreferenceStore.open(referralManager.context, "tdownloader_preference").put("referral_complete_timestamp", 0L);
@@ -36,11 +36,11 @@ class ReferralResetHandler implements o.b {
     }
 
     @Override
-    public o.c_2 b(j_2 mutableData) {
+    public Transaction.Result doTransaction(MutableData mutableData) {
 
-        ReferralData referralUser = mutableData.d(ReferralData.class);
-        if (referralUser == null) return o.b(mutableData);
-        mutableData.e(null);
-        return o.b(mutableData);
+        ReferralData referralUser = mutableData.getValue(ReferralData.class);
+        if (referralUser == null) return Transaction.success(mutableData);
+        mutableData.setValue(null);
+        return Transaction.success(mutableData);
     }
 }

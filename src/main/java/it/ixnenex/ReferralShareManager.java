@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.google.firebase.j.a;
-import com.google.firebase.j.b;
+import com.google.firebase.dynamiclinks.DynamicLink.Builder;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -33,11 +33,11 @@ public class ReferralShareManager {
     public void shareReferralLink(Context context) {
         String android_id = Settings.Secure.getString(TDownloadedApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        a builder = b.c().a();
+        Builder builder = FirebaseDynamicLinks.getInstance().createDynamicLink();
         final String buildReferralLink = ReferralManager.buildReferralLink(android_id);
-        builder.b(Uri.parse(buildReferralLink));
-        builder.a().addOnSuccessListener(shortDynamicLink -> {
-            ActivityLauncher.shareText(context, shortDynamicLink.c().toString(), context.getString(R.string.recommend_app_content_referral), context.getResources().getString(io.presage.R.string.app_name));
+        builder.setLink(Uri.parse(buildReferralLink));
+        builder.buildShortDynamicLink().addOnSuccessListener(shortDynamicLink -> {
+            ActivityLauncher.shareText(context, shortDynamicLink.getShortLink().toString(), context.getString(R.string.recommend_app_content_referral), context.getResources().getString(io.presage.R.string.app_name));
         }).addOnCompleteListener(e -> {
 
             if (e.getException() != null) {
@@ -50,27 +50,27 @@ public class ReferralShareManager {
     }
 
     public void shareReferralLinkWithChooser(Context context, BaseController controller) {
-        i.a.b completable = i.a.b.j(() -> {
+        io.reactivex.Completable completable = io.reactivex.Completable.fromAction(() -> {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 6000, new Intent("amerigo_choose_app_share_link"), PendingIntent.FLAG_UPDATE_CURRENT);
             String android_id = Settings.Secure.getString(TDownloadedApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-            a builder = b.c().a();
+            Builder builder = FirebaseDynamicLinks.getInstance().createDynamicLink();
             final String buildReferralLink = ReferralManager.buildReferralLink(android_id);
-            builder.b(Uri.parse(buildReferralLink));
-            builder.a().addOnSuccessListener(shortDynamicLink -> {
-                ActivityLauncher.shareTextWithChooser(context, shortDynamicLink.c().toString(), context.getString(R.string.recommend_app_content_referral), context.getResources().getString(io.presage.R.string.app_name), pendingIntent.getIntentSender());
+            builder.setLink(Uri.parse(buildReferralLink));
+            builder.buildShortDynamicLink().addOnSuccessListener(shortDynamicLink -> {
+                ActivityLauncher.shareTextWithChooser(context, shortDynamicLink.getShortLink().toString(), context.getString(R.string.recommend_app_content_referral), context.getResources().getString(io.presage.R.string.app_name), pendingIntent.getIntentSender());
             }).addOnCompleteListener(e -> {
 
                 if (e.getException() != null) {
                     CrashReporter.logException(e.getException());
                     // fall back to sharing the Play Store link
-                    i.a.b.j(() -> {
+                    io.reactivex.Completable.fromAction(() -> {
                         ActivityLauncher.shareText(context, "https://play.google.com/store/apps/details?id=" + context.getPackageName(), context.getString(R.string.recommend_app_content_referral), context.getResources().getString(io.presage.R.string.app_name));
-                    }).s(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+                    }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
                 }
                 AnalyticsTracker.getInstance(TDownloadedApplication.getAppContext()).logReferralFromSettings();
-                i.a.b.j(controller::dismissDialog2).s(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+                io.reactivex.Completable.fromAction(controller::dismissDialog2).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
             });
         });
-        completable.s(SchedulerProvider.getInstance().ioScheduler()).o();
+        completable.subscribeOn(SchedulerProvider.getInstance().ioScheduler()).subscribe();
     }
 }

@@ -1,9 +1,9 @@
 package it.ixnenex;
 
-import com.google.firebase.remoteconfig.a;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -11,17 +11,17 @@ import it.ixnenex.tdownloader.TDownloadedApplication;
 public class RemoteConfigManager {
 
     private static RemoteConfigManager instance;
-    private a remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     private RemoteConfigManager() {
         TDownloadedApplication.getInstance();
-        remoteConfig = a.a();
-        c_2.a configSettingsBuilder = new c_2.a();
-        configSettingsBuilder.b(false);
-        configSettingsBuilder.d(86400L);
-        c_2 configSettings = configSettingsBuilder.a();
-        remoteConfig.d(R.xml.remote_config_defaults);
-        remoteConfig.c(configSettings);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder configSettingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+        configSettingsBuilder.setDeveloperModeEnabled(false);
+        configSettingsBuilder.setMinimumFetchIntervalInSeconds(86400L);
+        FirebaseRemoteConfigSettings configSettings = configSettingsBuilder.build();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
     }
 
     public static RemoteConfigManager getInstance() {
@@ -31,8 +31,8 @@ public class RemoteConfigManager {
         return instance;
     }
 
-    public z<Boolean> isRemoteFlagEnabled() {
-            return z.s(false);
+    public Single<Boolean> isRemoteFlagEnabled() {
+            return Single.just(false);
     }
 
 

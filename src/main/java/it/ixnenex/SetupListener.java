@@ -4,9 +4,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.c_2;
+import io.reactivex.CompletableEmitter;
 
 /**
  * Finishes one connect attempt. completion.onComplete runs after setup success, setup failure and
@@ -14,9 +14,9 @@ import i.a.c_2;
  */
 class SetupListener implements BillingClientStateListener {
     final PurchaseManager owner;
-    final c_2 completion;
+    final CompletableEmitter completion;
 
-    SetupListener(PurchaseManager owner, c_2 completion) {
+    SetupListener(PurchaseManager owner, CompletableEmitter completion) {
         this.owner = owner;
         this.completion = completion;
     }
@@ -29,7 +29,7 @@ class SetupListener implements BillingClientStateListener {
                 billingResponse.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE){
 
             owner.connected.set(true);
-            f_2.b("end setup iap");
+            Logger.d("end setup iap");
             owner.statusSubject.onNext(true);
             owner.queryPurchases();
         }
@@ -41,7 +41,7 @@ class SetupListener implements BillingClientStateListener {
     @Override
     public void onBillingServiceDisconnected() {
         owner.connected.set(false);
-        f_2.b("disconnected iap");
+        Logger.d("disconnected iap");
         completion.onComplete();
     }
 }

@@ -3,15 +3,15 @@ package it.ixnenex;
 import android.content.Context;
 import android.provider.Settings;
 
-import e.g.h.a;
-import e.g.h.b;
-import e.g.h.c_2;
-import e.g.h.d_2;
-import e.g.h.e_2;
-import e.g.h.f_2;
-import e.g.h.g_2;
+import com.pollfish.interfaces.PollfishClosedListener;
+import com.pollfish.interfaces.PollfishOpenedListener;
+import com.pollfish.interfaces.PollfishSurveyCompletedListener;
+import com.pollfish.interfaces.PollfishSurveyNotAvailableListener;
+import com.pollfish.interfaces.PollfishSurveyReceivedListener;
+import com.pollfish.interfaces.PollfishUserNotEligibleListener;
+import com.pollfish.interfaces.PollfishUserRejectedSurveyListener;
 
-import i.a.q;
+import io.reactivex.Observable;
 
 import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.model.SurveyStatusCompleted;
@@ -21,10 +21,10 @@ import it.ixnenex.tdownloader.download2.SchedulerProvider;
 import java.util.Calendar;
 import java.util.Date;
 
-public class SurveyManager implements d_2, e_2, b, f_2, g_2, c_2, a {
+public class SurveyManager implements PollfishSurveyNotAvailableListener, PollfishSurveyReceivedListener, PollfishOpenedListener, PollfishUserNotEligibleListener, PollfishUserRejectedSurveyListener, PollfishSurveyCompletedListener, PollfishClosedListener {
 
     private static SurveyManager instance;
-    private i.a.n0.b<String> statusSubject = i.a.n0.b.d();
+    private io.reactivex.subjects.PublishSubject<String> statusSubject = io.reactivex.subjects.PublishSubject.create();
     private String status = "STATUS_SURVEY_NOT_AVAILABLE";
     private boolean available;
 
@@ -46,14 +46,14 @@ public class SurveyManager implements d_2, e_2, b, f_2, g_2, c_2, a {
     }
 
     @Override
-    public void a(e.g.d.a surveyResult) {
+    public void onPollfishSurveyCompleted(com.pollfish.classes.SurveyInfo surveyResult) {
         statusSubject.onNext("STATUS_SURVEY_COMPLETED");
         status = "STATUS_SURVEY_COMPLETED";
         //upload to firebase this evet
-        saveSurveyCompletion().D(SchedulerProvider.getInstance().backgroundScheduler()).z((result, throwable) -> {
+        saveSurveyCompletion().subscribeOn(SchedulerProvider.getInstance().backgroundScheduler()).subscribe((result, throwable) -> {
             if (throwable == null && result) {
                 //success
-                AnalyticsTracker.getInstance(TDownloadedApplication.getAppContext()).logSurveyCompleted(surveyResult.a());
+                AnalyticsTracker.getInstance(TDownloadedApplication.getAppContext()).logSurveyCompleted(surveyResult.getSurveyCPA());
 
             } else {
                 //error
@@ -66,37 +66,37 @@ public class SurveyManager implements d_2, e_2, b, f_2, g_2, c_2, a {
     }
 
     @Override
-    public void b() {
+    public void onPollfishClosed() {
 
     }
 
     @Override
-    public void c() {
+    public void onPollfishSurveyNotAvailable() {
         available = false;
         statusSubject.onNext("STATUS_SURVEY_NOT_AVAILABLE");
         status = "STATUS_SURVEY_NOT_AVAILABLE";
     }
 
     @Override
-    public void d() {
+    public void onPollfishOpened() {
 
     }
 
     @Override
-    public void e() {
+    public void onUserRejectedSurvey() {
         statusSubject.onNext("STATUS_SURVEY_USER_REJECT_SURVEY");
         status = "STATUS_SURVEY_USER_REJECT_SURVEY";
     }
 
     @Override
-    public void f(e.g.d.a surveyInfo) {
+    public void onPollfishSurveyReceived(com.pollfish.classes.SurveyInfo surveyInfo) {
         available = true;
         statusSubject.onNext("STATUS_SURVEY_AVAILABLE");
         status = "STATUS_SURVEY_AVAILABLE";
     }
 
     @Override
-    public void g() {
+    public void onUserNotEligible() {
         available = false;
         statusSubject.onNext("STATUS_SURVEY_USER_NOT_ELIGIBILE");
         status = "STATUS_SURVEY_USER_NOT_ELIGIBILE";
@@ -106,33 +106,33 @@ public class SurveyManager implements d_2, e_2, b, f_2, g_2, c_2, a {
         return status;
     }
 
-    public q<String> getStatusStream() {
+    public Observable<String> getStatusStream() {
         return statusSubject;
     }
 
-    public i.a.z<Boolean> fetchSurveyDoneStatus() {
-        return i.a.z.e(emitter -> {
+    public io.reactivex.Single<Boolean> fetchSurveyDoneStatus() {
+        return io.reactivex.Single.create(emitter -> {
             try {
 
                 Date currentTime;
-                if (!com.instacart.library.truetime.f_2.e()) {
+                if (!com.instacart.library.truetime.TrueTime.isInitialized()) {
                     currentTime = Calendar.getInstance().getTime();
                 } else {
-                    currentTime = com.instacart.library.truetime.f_2.f();
+                    currentTime = com.instacart.library.truetime.TrueTime.now();
                 }
                 boolean statusSurvey = (boolean) PreferenceStore.open(context, "tdownloader_preference").get("tdownloader_survey_done_status_local", Boolean.class, false);
                 long lastCheck = (long) PreferenceStore.open(context, "tdownloader_preference").get("tdownloader_last_check_survey", Long.class, 0L);
                 if (lastCheck == 0) {
                     PreferenceStore.open(context, "tdownloader_preference").put("tdownloader_last_check_survey", currentTime.getTime());
                 }
-                e.f.a.f_2.b("survey check? , statuslocal: " + statusSurvey + " timestamp: " + (currentTime.getTime() - lastCheck));
+                com.orhanobut.logger.Logger.d("survey check? , statuslocal: " + statusSurvey + " timestamp: " + (currentTime.getTime() - lastCheck));
                 // check the remote status at most once a day
                 if (currentTime.getTime() - lastCheck >= 24 * (60 * 60 * 1000)) {
-                    e.f.a.f_2.b("premium check: " + currentTime.getTime());
+                    com.orhanobut.logger.Logger.d("premium check: " + currentTime.getTime());
                     PreferenceStore.open(context, "tdownloader_preference").put("tdownloader_last_check_survey", currentTime.getTime());
                     String android_id = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    com.google.firebase.database.f_2.b().d().g("surveyNoAdvStatus").g(android_id).b(new SurveyStatusCallback(this, emitter, currentTime));
+                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("surveyNoAdvStatus").child(android_id).addListenerForSingleValueEvent(new SurveyStatusCallback(this, emitter, currentTime));
                 } else {
                     //check on local cache
                     emitter.onSuccess(statusSurvey);
@@ -148,31 +148,31 @@ public class SurveyManager implements d_2, e_2, b, f_2, g_2, c_2, a {
         return available;
     }
 
-    i.a.z<Boolean> saveSurveyCompletion() {
-        return i.a.z.e(emitter -> {
+    io.reactivex.Single<Boolean> saveSurveyCompletion() {
+        return io.reactivex.Single.create(emitter -> {
             try {
 
                 Date currentTime;
-                if (!com.instacart.library.truetime.f_2.e()) {
+                if (!com.instacart.library.truetime.TrueTime.isInitialized()) {
                     currentTime = Calendar.getInstance().getTime();
                 } else {
-                    currentTime = com.instacart.library.truetime.f_2.f();
+                    currentTime = com.instacart.library.truetime.TrueTime.now();
                 }
 
                 String android_id = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
 
 
-                com.google.firebase.database.c_2 firebaseDatabase = com.google.firebase.database.f_2.b().d().g("surveyNoAdvStatus").g(android_id);
+                com.google.firebase.database.DatabaseReference firebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("surveyNoAdvStatus").child(android_id);
 
                 SurveyStatusCompleted surveyStatusCompleted = new SurveyStatusCompleted();
                 surveyStatusCompleted.setCompleted(true);
                 surveyStatusCompleted.setTimeStampCompleted(currentTime.getTime());
 
-                firebaseDatabase.l(surveyStatusCompleted, (databaseError, databaseReference) -> {
+                firebaseDatabase.setValue(surveyStatusCompleted, (databaseError, databaseReference) -> {
 
                     if (databaseError != null) {
-                        emitter.onError(databaseError.g());
+                        emitter.onError(databaseError.toException());
                     } else {
                         clearLocalSurveyState();
                         emitter.onSuccess(true);

@@ -6,9 +6,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.a0;
+import io.reactivex.SingleEmitter;
 
 import it.ixnenex.tdownloader.model.SurveyStatusCompleted;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
@@ -22,10 +22,10 @@ import java.util.concurrent.TimeUnit;
  */
 class SurveyStatusCallback implements ValueEventListener {
     final SurveyManager owner;
-    final a0 callback;
+    final SingleEmitter callback;
     final Date now;
 
-    SurveyStatusCallback(SurveyManager owner, a0 callback, Date now) {
+    SurveyStatusCallback(SurveyManager owner, SingleEmitter callback, Date now) {
         this.owner = owner;
         this.callback = callback;
         this.now = now;
@@ -50,10 +50,10 @@ class SurveyStatusCallback implements ValueEventListener {
             if (dataObject.getTimeStampCompleted() + 2592000000L - now.getTime()> 0){
 
                 // toDays truncates, so 36 hours left logs 1 day.
-                f_2.b("premium valido ancora per: "+ TimeUnit.MILLISECONDS.toDays(dataObject.getTimeStampCompleted() + 2592000000L - now.getTime()));
+                Logger.d("premium valido ancora per: "+ TimeUnit.MILLISECONDS.toDays(dataObject.getTimeStampCompleted() + 2592000000L - now.getTime()));
             }
             PreferenceStore.getInstance(owner.context, "tdownloader_preference").put("tdownloader_survey_done_status_local", completed);
-            f_2.b("premium pollfish: " + completed + " , timestamp: " + dataObject.getTimeStampCompleted() + ", end date:" + (dataObject.getTimeStampCompleted() + 2592000000L));
+            Logger.d("premium pollfish: " + completed + " , timestamp: " + dataObject.getTimeStampCompleted() + ", end date:" + (dataObject.getTimeStampCompleted() + 2592000000L));
             callback.onSuccess(completed);
         }
 

@@ -11,6 +11,6 @@ public interface CloudAuthenticator {
   public String getAccessToken();
   public void addAuthHeader(Request.Builder builder);
   public String resolveUrl(String url);
-  public i.a.b refreshSession() throws Exception;
+  public io.reactivex.Completable refreshSession() throws Exception;
 
 }

@@ -1,7 +1,7 @@
 package it.ixnenex.cloudmanagercore;
 
-import i.a.q;
-import i.a.z;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import it.ixnenex.cloudmanagercore.config.ServiceFactory;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceListInFolderModel;
@@ -66,21 +66,21 @@ public abstract class CloudService {
 
 
         // add auth header
-        Request.Builder b = chain.request().h();
+        Request.Builder b = chain.request().newBuilder();
         // The header is set here on every request, so callers never add it themselves.
         authenticator.addAuthHeader(b);
         // do the request and got a result
-        Response response = chain.proceed(b.b());
+        Response response = chain.proceed(b.build());
 
         // Only the 401 case is handled; any other response is returned unchanged.
-        switch (response.r()) {
+        switch (response.code()) {
           case 401: // unauthorized
             // may happen if the tokens are invalid try to refresh the session if refreshable
             if (!authenticator.isRefreshable()) break;
             try {
               // A refresh error is rethrown here and then dropped by the empty catch below, so the
               // retry still runs, with the old header.
-              Throwable e = authenticator.refreshSession().d();
+              Throwable e = authenticator.refreshSession().blockingGet();
               if (e != null) {
                 throw new RuntimeException(e);
               }
@@ -89,7 +89,7 @@ public abstract class CloudService {
             }
             catch (Exception e) {}
             // retry the request once
-            return chain.proceed(b.b());
+            return chain.proceed(b.build());
         }
 
         return response;
@@ -100,20 +100,20 @@ public abstract class CloudService {
 
     // rest service to inspect requests data
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-    logging.e(HttpLoggingInterceptor.Level.HEADERS);
+    logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
 
     // use an existing http client if available or create a new one with default values
-    OkHttpClient.Builder httpClientBuilder = serviceFactory.httpClient != null ? serviceFactory.httpClient.t() : new OkHttpClient.Builder();
+    OkHttpClient.Builder httpClientBuilder = serviceFactory.httpClient != null ? serviceFactory.httpClient.newBuilder() : new OkHttpClient.Builder();
 
     // if the http client is created in the class then set some default values.
     // if a client has been passed with the factory but some of these parameters need to be changed just use the client properties before
     if (serviceFactory.httpClient == null) {
 
       // default timeouts and connection settings
-      httpClientBuilder.f(30, TimeUnit.SECONDS);
-      httpClientBuilder.j(true);
-      httpClientBuilder.k(true);
-      httpClientBuilder.q(5, TimeUnit.MINUTES);
+      httpClientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+      httpClientBuilder.followRedirects(true);
+      httpClientBuilder.followSslRedirects(true);
+      httpClientBuilder.readTimeout(5, TimeUnit.MINUTES);
 
       List<Protocol> protocols = new ArrayList<Protocol>();
       protocols.add(Protocol.HTTP_1_1);
@@ -121,7 +121,7 @@ public abstract class CloudService {
     }
 
     // add logging interceptor and custom interceptor
-    List<Interceptor> interceptors = httpClientBuilder.m();
+    List<Interceptor> interceptors = httpClientBuilder.interceptors();
     // Logging is added ahead of authInterceptor, so it wraps it. It sees each request before the
     // auth header is added, and it sees only the final response after any retry.
     interceptors.add(logging);
@@ -131,7 +131,7 @@ public abstract class CloudService {
     interceptors.add(authInterceptor);
 
     // creates the http client
-    this.httpClient = httpClientBuilder.c();
+    this.httpClient = httpClientBuilder.build();
 
     // copy secure transport param
     this.secureConnection = serviceFactory.secureTransport;
@@ -141,29 +141,29 @@ public abstract class CloudService {
 
 
   public abstract CloudAuthenticator getAuthenticator();
-  public abstract z<CloudSpaceAllocationModel> getSpaceAllocation();
-  public abstract z<CloudServiceUserInfoModel> getUserInfo();
-  public abstract z<CloudServiceListInFolderModel> getListInFolder(String path,
+  public abstract Single<CloudSpaceAllocationModel> getSpaceAllocation();
+  public abstract Single<CloudServiceUserInfoModel> getUserInfo();
+  public abstract Single<CloudServiceListInFolderModel> getListInFolder(String path,
                                                                         int itemsPerPage,
                                                                         String nextPageNumber);
-  public abstract z<CloudServiceListInFolderModel> getListImagesInFolder(String path, int itemsPerPage, String nextPageNumber);
-  public abstract z<CloudServiceListInFolderModel> getListInFolderOrderBy(String path,
+  public abstract Single<CloudServiceListInFolderModel> getListImagesInFolder(String path, int itemsPerPage, String nextPageNumber);
+  public abstract Single<CloudServiceListInFolderModel> getListInFolderOrderBy(String path,
                                                                                SortField fieldSort,
                                                                                SortOrder orderSort,
                                                                                int itemsPerPage,
                                                                                String nextPageNumber);
 
-  public abstract z<CloudServiceObject> getItemMetadata(CloudServiceObject cloudPayload);
-  public abstract z<String> getDownloadUrl(CloudServiceObject cloudPayload);
-  public abstract z<CloudServiceObject> moveItem(CloudServiceObject cloudPayload, CloudServiceObject cloudPayloadParent);
-  public abstract z<CloudServiceObject> copyItem(CloudServiceObject cloudPayload, CloudServiceObject cloudPayloadParent);
-  public abstract z<CloudServiceObject> createFolder(CloudServiceObject cloudPayloadParent, String folderName);
-  public abstract z<CloudServiceObject> deleteItem(CloudServiceObject cloudPayload,boolean confirm);
-  public abstract z<CloudServiceObject> renameItem(CloudServiceObject targetCloudPayload,String newName);
-  public abstract q<ItemNamePair> startUpload(CloudServiceObject destinationCloudPayloadParent, String fileToSend);
-  public abstract z<CloudServiceListInFolderModel> searchWithText(CloudServiceObject path,String textToSearch);
-  public abstract z<CloudServiceListInFolderModel> getSharedLinks(String pathFake);
-  public abstract z<CloudServiceObject> setItemShared(CloudServiceObject cloudPayload,boolean shared);
+  public abstract Single<CloudServiceObject> getItemMetadata(CloudServiceObject cloudPayload);
+  public abstract Single<String> getDownloadUrl(CloudServiceObject cloudPayload);
+  public abstract Single<CloudServiceObject> moveItem(CloudServiceObject cloudPayload, CloudServiceObject cloudPayloadParent);
+  public abstract Single<CloudServiceObject> copyItem(CloudServiceObject cloudPayload, CloudServiceObject cloudPayloadParent);
+  public abstract Single<CloudServiceObject> createFolder(CloudServiceObject cloudPayloadParent, String folderName);
+  public abstract Single<CloudServiceObject> deleteItem(CloudServiceObject cloudPayload,boolean confirm);
+  public abstract Single<CloudServiceObject> renameItem(CloudServiceObject targetCloudPayload,String newName);
+  public abstract Observable<ItemNamePair> startUpload(CloudServiceObject destinationCloudPayloadParent, String fileToSend);
+  public abstract Single<CloudServiceListInFolderModel> searchWithText(CloudServiceObject path,String textToSearch);
+  public abstract Single<CloudServiceListInFolderModel> getSharedLinks(String pathFake);
+  public abstract Single<CloudServiceObject> setItemShared(CloudServiceObject cloudPayload,boolean shared);
 
 
 

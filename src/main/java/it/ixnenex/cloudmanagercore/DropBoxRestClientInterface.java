@@ -1,6 +1,6 @@
 package it.ixnenex.cloudmanagercore;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.cloudmanagercore.model.dropbox.DropBoxCloudInfo;
 import it.ixnenex.cloudmanagercore.model.dropbox.DropBoxUserInfo;
@@ -36,73 +36,73 @@ import retrofit2.http.Path;
 public interface DropBoxRestClientInterface {
 
   @POST("users/get_current_account")
-  z<DropBoxUserInfo> getInfoUserLogged();
+  Single<DropBoxUserInfo> getInfoUserLogged();
 
   @POST("users/get_space_usage")
-  z<DropBoxCloudInfo> getInfoSpaceAllocatedCloudService();
+  Single<DropBoxCloudInfo> getInfoSpaceAllocatedCloudService();
 
   @POST("sharing/create_shared_link_with_settings")
-  z<Entry> createShareLink(@Body RequestCreateShareLinkModel requestCreateSharedLinkModel);
+  Single<Entry> createShareLink(@Body RequestCreateShareLinkModel requestCreateSharedLinkModel);
 
   /**
    * The continue value is appended straight after "list_folder" with no separator, and it is
    * percent-encoded because encoded is not set.
    */
   @POST("files/list_folder{continue}")
-  z<ListInFolderResponseModel> getListInFolder(@Body ListInFolderRequestModel listInFolderRequestModel, @Path("continue") String continueContent);
+  Single<ListInFolderResponseModel> getListInFolder(@Body ListInFolderRequestModel listInFolderRequestModel, @Path("continue") String continueContent);
 
   @POST("files/get_metadata")
-  z<Entry> getItemMetadata(@Body RequestGetItemModel requestGetItemModel);
+  Single<Entry> getItemMetadata(@Body RequestGetItemModel requestGetItemModel);
 
   /**
    * Because encoded is true, slashes in fullUrl are kept, so the caller can pass a whole path, or
    * an absolute URL that replaces the base URL.
    */
   @POST("{fullUrl}")
-  z<TempLinkObjectModel> getStreamUrlWithTemporanyLink(@Path(value = "fullUrl",
+  Single<TempLinkObjectModel> getStreamUrlWithTemporanyLink(@Path(value = "fullUrl",
       encoded = true) String fullUrl,
                                                             @Body RequestCreateTempLinkItemModel requestCreateTempLinkItemModel);
 
   @POST("files/move")
-  z<Entry> moveItem(@Body RequestMoveItemModel requestMoveItemModel);
+  Single<Entry> moveItem(@Body RequestMoveItemModel requestMoveItemModel);
 
   @POST("files/copy")
-  z<Entry> copyItem(@Body RequestCopyItemModel requestCopyItemModel);
+  Single<Entry> copyItem(@Body RequestCopyItemModel requestCopyItemModel);
 
   @POST("files/create_folder")
-  z<Entry> createFolder(@Body RequestCreateFolderItemModel requestCreateFolderItemModel);
+  Single<Entry> createFolder(@Body RequestCreateFolderItemModel requestCreateFolderItemModel);
 
   @POST("files/delete")
-  z<Entry> deleteItem(@Body RequestDeleteItemModel deleteItemModel);
+  Single<Entry> deleteItem(@Body RequestDeleteItemModel deleteItemModel);
 
   /**
    * Rename uses the same move endpoint as moveItem; only the request model differs.
    */
   @POST("files/move")
-  z<Entry> renameItem(@Body RequestRenameItemModel renameItemModel);
+  Single<Entry> renameItem(@Body RequestRenameItemModel renameItemModel);
 
   /**
    * The body is raw file bytes, so the call's JSON arguments go in the Dropbox-API-Arg header
    * instead.
    */
   @POST("{fullUrl}")
-  z<Entry> updloadFile(@Header("Dropbox-API-Arg") String context,
+  Single<Entry> updloadFile(@Header("Dropbox-API-Arg") String context,
                             @Path(value = "fullUrl",
                                 encoded = true) String fullUrl,
                             @Body RequestBody body);
 
   @POST("{fullUrl}")
-  z<Entry> closeSessionUploadFile(@Header("Dropbox-API-Arg") String context,
+  Single<Entry> closeSessionUploadFile(@Header("Dropbox-API-Arg") String context,
                                        @Path(value = "fullUrl",
                                            encoded = true) String fullUrl,
                                        @Body RequestBody body);
 
   /**
-   * Unlike its siblings, this call returns i.a.b rather than a typed result, so an append gives
+   * Unlike its siblings, this call returns io.reactivex.Completable rather than a typed result, so an append gives
    * the caller no response model.
    */
   @POST("{fullUrl}")
-  i.a.b appendInSessionUploadFileTask(@Header("Dropbox-API-Arg") String context,
+  io.reactivex.Completable appendInSessionUploadFileTask(@Header("Dropbox-API-Arg") String context,
                                        @Path(value = "fullUrl",
                                            encoded = true) String fullUrl,
                                        @Body RequestBody body);
@@ -112,15 +112,15 @@ public interface DropBoxRestClientInterface {
    * passed in.
    */
   @POST("{fullUrl}")
-  z<SessionResultDropBox> startNewSessionUploadFileTask(@Header("Dropbox-API-Arg") String context,
+  Single<SessionResultDropBox> startNewSessionUploadFileTask(@Header("Dropbox-API-Arg") String context,
                                                              @Path(value = "fullUrl",
                                                                  encoded = true) String fullUrl,
                                                              @Body RequestBody body);
 
   @POST("files/search")
-  z<ListInSearchWithTextResponseModel> searchWithText(@Body RequestSearchWithTextModel requestSearchWithTextModel);
+  Single<ListInSearchWithTextResponseModel> searchWithText(@Body RequestSearchWithTextModel requestSearchWithTextModel);
 
   @POST("sharing/list_shared_links")
-  z<ListSharedLinkResponseModel> getSharedLinkElement(@Body RequestGetSharedLinkModel requestGetSharedLinkModel);
+  Single<ListSharedLinkResponseModel> getSharedLinkElement(@Body RequestGetSharedLinkModel requestGetSharedLinkModel);
 
 }

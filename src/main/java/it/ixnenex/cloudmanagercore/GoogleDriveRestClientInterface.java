@@ -1,6 +1,6 @@
 package it.ixnenex.cloudmanagercore;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.cloudmanagercore.model.googledrive.GoogleDriveCloudInfo;
 import it.ixnenex.cloudmanagercore.model.googledrive.GoogleDriveFileItem;
@@ -34,14 +34,14 @@ import retrofit2.http.Query;
 public interface GoogleDriveRestClientInterface {
 
   @GET("about")
-  z<GoogleDriveCloudInfo> getInfoSpaceAllocatedAndUserInfoCloudService(@Query("fields") String fields);
+  Single<GoogleDriveCloudInfo> getInfoSpaceAllocatedAndUserInfoCloudService(@Query("fields") String fields);
 
   /**
    * q is sent exactly as given because encoded is true, so the caller must percent-encode spaces
    * and quotes in the expression.
    */
   @GET("files")
-  z<ListInFolderResponseModel> getListInFolder(@Query(value = "q", encoded = true) String q,
+  Single<ListInFolderResponseModel> getListInFolder(@Query(value = "q", encoded = true) String q,
                                                     @Query("fields") String fields,
                                                     @Query("orderBy") String orderBy,
                                                     @Query("pageSize") int pageSize,
@@ -51,34 +51,34 @@ public interface GoogleDriveRestClientInterface {
    * There is no pageToken here, so a search returns at most pageSize results from the first page.
    */
   @GET("files")
-  z<ListInFolderResponseModel> searchWithText(@Query(value = "q", encoded = true) String query,
+  Single<ListInFolderResponseModel> searchWithText(@Query(value = "q", encoded = true) String query,
                                                     @Query("fields") String fields,
                                                     @Query("pageSize") int pageSize);
 
   @GET("files/{itemId}")
-  z<GoogleDriveFileItem> getItemMetadata(@Path("itemId") String itemId,@Query("fields") String fields);
+  Single<GoogleDriveFileItem> getItemMetadata(@Path("itemId") String itemId,@Query("fields") String fields);
 
   /**
    * A move sends no body: both parent changes travel as query parameters on a PATCH of the item.
    */
   @PATCH("files/{itemId}")
-  z<GoogleDriveFileItem> moveItem(@Path("itemId") String itemId,@Query("removeParents") String removeParents,@Query("addParents") String addParents);
+  Single<GoogleDriveFileItem> moveItem(@Path("itemId") String itemId,@Query("removeParents") String removeParents,@Query("addParents") String addParents);
 
   @POST("files/{itemId}/copy")
-  z<GoogleDriveFileItem> copyItem(@Body RequestCopyItemModel body, @Path("itemId") String itemId);
+  Single<GoogleDriveFileItem> copyItem(@Body RequestCopyItemModel body, @Path("itemId") String itemId);
 
   @POST("files")
-  z<GoogleDriveFileItem> createFolder(@Body RequestCreateFolderItemModel body,@Query("fields") String fields);
+  Single<GoogleDriveFileItem> createFolder(@Body RequestCreateFolderItemModel body,@Query("fields") String fields);
 
   /**
    * This is a PATCH update, not a DELETE, so the item stays recoverable; deleteItemPermanent
    * removes it outright.
    */
   @PATCH("files/{fileId}")
-  z<GoogleDriveFileItem> deleteItemInTrash(@Path("fileId") String fileId, @Body RequestUpdateItemModel body);
+  Single<GoogleDriveFileItem> deleteItemInTrash(@Path("fileId") String fileId, @Body RequestUpdateItemModel body);
 
   @PATCH("files/{itemId}")
-  z<GoogleDriveFileItem> renameItem(@Path("itemId") String itemId, @Body RequestRenameItemModel body);
+  Single<GoogleDriveFileItem> renameItem(@Path("itemId") String itemId, @Body RequestRenameItemModel body);
 
   /**
    * Metadata and content go as two named parts of one multipart request; uploadType selects the
@@ -86,7 +86,7 @@ public interface GoogleDriveRestClientInterface {
    */
   @Multipart
   @POST("{fullUrl}")
-  z<GoogleDriveFileItem> uploadFile(@Path(value ="fullUrl",encoded = true) String fullPath,
+  Single<GoogleDriveFileItem> uploadFile(@Path(value ="fullUrl",encoded = true) String fullPath,
                                          @Query("uploadType") String uploadType,
                                          @Part("description") RequestBody description,
                                          @Part("media") RequestBody body);
@@ -96,7 +96,7 @@ public interface GoogleDriveRestClientInterface {
    * The X-Upload headers describe the whole file before any bytes are sent.
    */
   @POST("{fullUrl}")
-  z<Response<Void>> startNewSessionUploadFileTask(@Path(value = "fullUrl",
+  Single<Response<Void>> startNewSessionUploadFileTask(@Path(value = "fullUrl",
       encoded = true) String fullUrl,
                                                        @Header("X-Upload-Content-Type") String headerUploadContentType,
                                                        @Header("X-Upload-Content-Length") String headerUploadContentLength,
@@ -110,7 +110,7 @@ public interface GoogleDriveRestClientInterface {
    * sent as "bytes 0-262143/1000000".
    */
   @PUT("{fullUrl}")
-  z<GoogleDriveFileItem> appendInSessionWithContentRangeUploadFileTask(@Path(value = "fullUrl",
+  Single<GoogleDriveFileItem> appendInSessionWithContentRangeUploadFileTask(@Path(value = "fullUrl",
       encoded = true) String fullUrl,
                                                                             @Header("Content-Range") String contentRange,
                                                                             @Query("uploadType") String uploadType,
@@ -121,7 +121,7 @@ public interface GoogleDriveRestClientInterface {
    * With no Content-Range, the body is sent as one piece into the session.
    */
   @PUT("{fullUrl}")
-  z<GoogleDriveFileItem> appendInSessionUploadFileTask(@Path(value = "fullUrl",
+  Single<GoogleDriveFileItem> appendInSessionUploadFileTask(@Path(value = "fullUrl",
       encoded = true) String fullUrl,
                                                             @Header("Content-Type") String contentType,
                                                             @Query("uploadType") String uploadType,
@@ -129,7 +129,7 @@ public interface GoogleDriveRestClientInterface {
                                                             @Body RequestBody body);
 
   @PUT("{fullUrl}")
-  z<Response<Void>> recoverSessionUploadFileTask(@Path(value = "fullUrl",
+  Single<Response<Void>> recoverSessionUploadFileTask(@Path(value = "fullUrl",
       encoded = true) String fullUrl,
                                                       @Header("Content-Length") String contentLength,
                                                       @Header("Content-Range") String conentRange,
@@ -140,9 +140,9 @@ public interface GoogleDriveRestClientInterface {
    * The body is ignored, so success must be judged from the response status.
    */
   @POST("files/{file-id}/permissions")
-  z<Response<Void>> createShareLink(@Path("file-id") String fileId, @Body RequestCreateShareLinkModel requestCreateShareLinkModel);
+  Single<Response<Void>> createShareLink(@Path("file-id") String fileId, @Body RequestCreateShareLinkModel requestCreateShareLinkModel);
 
   @DELETE("files/{fileId}")
-  z<Response<Void>> deleteItemPermanent(@Path("fileId") String fileId);
+  Single<Response<Void>> deleteItemPermanent(@Path("fileId") String fileId);
 
 }

@@ -1,7 +1,7 @@
 package it.ixnenex.cloudmanagercore;
 
-import i.a.g0.g_2;
-import i.a.q;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import it.ixnenex.cloudmanagercore.model.AccessServiceTokenData;
 
@@ -22,11 +22,11 @@ public class OauthSession implements CloudAuthenticator {
     /**
      * Receives every access token obtained by refreshSession.
      */
-    private i.a.n0.b<String> tokenSubject;
+    private io.reactivex.subjects.PublishSubject<String> tokenSubject;
 
 
     public OauthSession(String accessToken, OauthTokenClient oauthClient, String refreshToken) {
-        tokenSubject = i.a.n0.b.d();
+        tokenSubject = io.reactivex.subjects.PublishSubject.create();
         this.accessToken = accessToken;
         this.oauthClient = oauthClient;
         this.refreshToken = refreshToken;
@@ -39,7 +39,7 @@ public class OauthSession implements CloudAuthenticator {
 
     @Override
     public void addAuthHeader(Request.Builder builder) {
-        builder.f("Authorization", String.format(Locale.getDefault(), "Bearer %s", accessToken));
+        builder.header("Authorization", String.format(Locale.getDefault(), "Bearer %s", accessToken));
     }
 
     /**
@@ -60,25 +60,25 @@ public class OauthSession implements CloudAuthenticator {
      * the new value.
      */
     @Override
-    public i.a.b refreshSession() throws Exception {
+    public io.reactivex.Completable refreshSession() throws Exception {
         return oauthClient.refreshAccessToken(refreshToken)
-                .l(new g_2<AccessServiceTokenData>() {
+                .doOnSuccess(new Consumer<AccessServiceTokenData>() {
                     @Override
                     public void accept(AccessServiceTokenData accessTokenData) throws Exception {
                         accessToken = accessTokenData.getService_access_token();
                         tokenSubject.onNext(accessToken);
                     }
                 })
-                .i(new g_2<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
 
                     }
                 })
-                .F();
+                .toCompletable();
     }
 
-    public q<String> getTokenSubject() {
+    public Observable<String> getTokenSubject() {
         return tokenSubject;
     }
 }

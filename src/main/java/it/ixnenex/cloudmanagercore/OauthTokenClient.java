@@ -2,12 +2,12 @@ package it.ixnenex.cloudmanagercore;
 
 import com.google.gson.Gson;
 
-import i.a.a0;
-import i.a.c0;
-import i.a.h_2;
-import i.a.i_2;
-import i.a.j_2;
-import i.a.z;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Single;
 
 import it.ixnenex.cloudmanager.model.oauthSdk.OauthRequestPermissionConfigParams;
 import it.ixnenex.cloudmanagercore.model.AccessServiceTokenData;
@@ -215,32 +215,32 @@ public class OauthTokenClient {
      * Posts an authorization_code grant. It emits one token and completes, or errors on transport
      * failure, an unparsable body, or a missing access_token.
      */
-    public z<AccessServiceTokenData> requestAccessToken(final String code, String state, final String codeVerifier) {
-        return h_2.f(new j_2<AccessServiceTokenData>() {
+    public Single<AccessServiceTokenData> requestAccessToken(final String code, String state, final String codeVerifier) {
+        return Flowable.create(new FlowableOnSubscribe<AccessServiceTokenData>() {
             @Override
-            public void a(final i_2<AccessServiceTokenData> emitter) throws Exception {
+            public void subscribe(final FlowableEmitter<AccessServiceTokenData> emitter) throws Exception {
 
                 FormBody.Builder bodyFormBuilder = new FormBody.Builder();
-                bodyFormBuilder.a("client_id", clientId);
-                bodyFormBuilder.a("code", code);
-                bodyFormBuilder.a("grant_type", "authorization_code");
-                bodyFormBuilder.a("redirect_uri", redirectUri);
+                bodyFormBuilder.add("client_id", clientId);
+                bodyFormBuilder.add("code", code);
+                bodyFormBuilder.add("grant_type", "authorization_code");
+                bodyFormBuilder.add("redirect_uri", redirectUri);
                 // Clients without a secret send no client_secret field at all; an empty string
                 // counts as absent.
                 if (clientSecret != null && !clientSecret.isEmpty()) {
-                    bodyFormBuilder.a("client_secret", clientSecret);
+                    bodyFormBuilder.add("client_secret", clientSecret);
                 }
 
                 // code_verifier is sent only when one is given, so flows without a verifier post
                 // the plain form.
                 if (codeVerifier != null && !codeVerifier.isEmpty()) {
-                    bodyFormBuilder.a("code_verifier", codeVerifier);
+                    bodyFormBuilder.add("code_verifier", codeVerifier);
                 }
                 FormBody body = bodyFormBuilder.build();
 
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.m(tokenUrl);
-                requestBuilder.i(body);
+                requestBuilder.url(tokenUrl);
+                requestBuilder.post(body);
                 Request request = requestBuilder.build();
                 final Call call = httpClient.newCall(request);
                 call.enqueue(new Callback() {
@@ -273,7 +273,7 @@ public class OauthTokenClient {
 
                     }
                 });
-                emitter.a(new i.a.g0.f_2() {
+                emitter.setCancellable(new io.reactivex.functions.Cancellable() {
                     @Override
                     public void cancel() throws Exception {
                         call.cancel();
@@ -281,31 +281,31 @@ public class OauthTokenClient {
                 });
 
             }
-        }, i.a.a.ERROR).G();
+        }, io.reactivex.BackpressureStrategy.ERROR).singleOrError();
     }
 
     /**
      * Posts a refresh_token grant. Unlike the code exchange, it checks the HTTP status before
      * parsing and yields a single success.
      */
-    public z<AccessServiceTokenData> refreshAccessToken(final String refreshToken) {
-        return z.e(new c0<AccessServiceTokenData>() {
+    public Single<AccessServiceTokenData> refreshAccessToken(final String refreshToken) {
+        return Single.create(new SingleOnSubscribe<AccessServiceTokenData>() {
 
             @Override
-            public void a(final a0<AccessServiceTokenData> emitter) throws Exception {
+            public void subscribe(final SingleEmitter<AccessServiceTokenData> emitter) throws Exception {
                 FormBody.Builder bodyFormBuilder = new FormBody.Builder();
-                bodyFormBuilder.a("client_id", clientId);
-                bodyFormBuilder.a("refresh_token", refreshToken);
-                bodyFormBuilder.a("redirect_uri", redirectUri);
-                bodyFormBuilder.a("grant_type", "refresh_token");
+                bodyFormBuilder.add("client_id", clientId);
+                bodyFormBuilder.add("refresh_token", refreshToken);
+                bodyFormBuilder.add("redirect_uri", redirectUri);
+                bodyFormBuilder.add("grant_type", "refresh_token");
                 if (clientSecret != null && !clientSecret.isEmpty()) {
-                    bodyFormBuilder.a("client_secret", clientSecret);
+                    bodyFormBuilder.add("client_secret", clientSecret);
                 }
 
                 FormBody body = bodyFormBuilder.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.m(tokenUrl);
-                requestBuilder.i(body);
+                requestBuilder.url(tokenUrl);
+                requestBuilder.post(body);
                 Request request = requestBuilder.build();
 
                 final Call call = httpClient.newCall(request);
@@ -352,7 +352,7 @@ public class OauthTokenClient {
                     }
                 });
 
-                emitter.a(new i.a.g0.f_2() {
+                emitter.setCancellable(new io.reactivex.functions.Cancellable() {
                     @Override
                     public void cancel() throws Exception {
                         call.cancel();

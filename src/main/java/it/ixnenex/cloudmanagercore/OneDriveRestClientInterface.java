@@ -1,6 +1,6 @@
 package it.ixnenex.cloudmanagercore;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.cloudmanagercore.model.onedrive.ListInFolderResponseModel;
 import it.ixnenex.cloudmanagercore.model.onedrive.OneDriveCloudInfo;
@@ -38,17 +38,17 @@ public interface OneDriveRestClientInterface {
    * Both space and user info are read from the same "drive" resource.
    */
   @GET("drive")
-  z<OneDriveCloudInfo> getInfoSpaceAllocatedCloudService();
+  Single<OneDriveCloudInfo> getInfoSpaceAllocatedCloudService();
 
   @GET("drive")
-  z<OneDriveCloudInfo> getInfoUserCloudService();
+  Single<OneDriveCloudInfo> getInfoUserCloudService();
 
   /**
    * @param path    path to the list items to show
    * @param top     number of items displayed per page
    */
   @GET("{path}/children")
-  z<ListInFolderResponseModel> getListInFolderOrderBy(@Path(value = "path",
+  Single<ListInFolderResponseModel> getListInFolderOrderBy(@Path(value = "path",
       encoded = true) String path,
                                                            @Query("orderby") String orderBy,
                                                            @Query("top") int top,
@@ -61,7 +61,7 @@ public interface OneDriveRestClientInterface {
    * @param top            number elements to show in page
    */
   @GET("{path}/children")
-  z<ListInFolderResponseModel> getListImagesInFolder(@Path(value = "path",
+  Single<ListInFolderResponseModel> getListImagesInFolder(@Path(value = "path",
       encoded = true) String path,
                                                           @Query("filter") String filterExternal,
                                                           @Query("top") int top,
@@ -72,7 +72,7 @@ public interface OneDriveRestClientInterface {
    * previous listing.
    */
   @GET("{path}/children")
-  z<ListInFolderResponseModel> getListInFolder(@Path(value = "path",
+  Single<ListInFolderResponseModel> getListInFolder(@Path(value = "path",
       encoded = true) String path,
                                                     @Query("top") int top,
                                                     @Query("skiptoken") String nextPageNumber);
@@ -82,28 +82,28 @@ public interface OneDriveRestClientInterface {
    * This sends the whole file in one PUT; filename is percent-encoded because encoded is not set.
    */
   @PUT("drive/items/{parent-id}/children/{filename}/content")
-  z<OneDriveCloudItem> uploadFile(@Path("parent-id") String idparent,
+  Single<OneDriveCloudItem> uploadFile(@Path("parent-id") String idparent,
                                        @Path("filename") String filename,
                                        @Body RequestBody file);
 
 
   @GET("drive/items/{item-id}")
-  z<OneDriveCloudItem> getItemMetadata(@Path("item-id") String itemId);
+  Single<OneDriveCloudItem> getItemMetadata(@Path("item-id") String itemId);
 
   /**
    * The page size here is sent as "$top", while the listing calls send "top".
    */
   @GET("drive/items/{item-id}/view.search")
-  z<ListInFolderResponseModel> searchWithText(@Path("item-id") String itemId,@Query("q") String textToSearch, @Query("$top") int top);
+  Single<ListInFolderResponseModel> searchWithText(@Path("item-id") String itemId,@Query("q") String textToSearch, @Query("$top") int top);
 
   /**
    * Typed as Response<Void>, so the caller works from the status and headers rather than a body.
    */
   @GET("drive/items/{item-id}/content")
-  z<Response<Void>> getUrlDownloadItem(@Path("item-id") String fileId);
+  Single<Response<Void>> getUrlDownloadItem(@Path("item-id") String fileId);
 
   @PATCH("drive/items/{item-id}")
-  z<OneDriveCloudItem> moveItem(@Path("item-id") String fileId, @Body RequestMoveItemModel requestMoveItemModel);
+  Single<OneDriveCloudItem> moveItem(@Path("item-id") String fileId, @Body RequestMoveItemModel requestMoveItemModel);
 
   /**
    * With respond-async the copy completes later on the server, so no item comes back; only the
@@ -111,23 +111,23 @@ public interface OneDriveRestClientInterface {
    */
   @Headers("Prefer: respond-async")
   @POST("drive/items/{item-id}/action.copy")
-  z<Response<Void>> copyItem(@Path("item-id") String itemId, @Body RequestCopyItemModel requestCopyItemModel);
+  Single<Response<Void>> copyItem(@Path("item-id") String itemId, @Body RequestCopyItemModel requestCopyItemModel);
 
   @POST("drive/items/{parent-id}/children")
-  z<OneDriveCloudItem> createFolder(@Path("parent-id") String parentId, @Body RequestCreateFolderItemModel requestCreateFolderItemModel);
+  Single<OneDriveCloudItem> createFolder(@Path("parent-id") String parentId, @Body RequestCreateFolderItemModel requestCreateFolderItemModel);
 
   @PATCH("drive/items/{itemId}")
-  z<OneDriveCloudItem> renameItem(@Path("itemId") String itemId, @Body RequestRenameItemModel requestRenameItemModel);
+  Single<OneDriveCloudItem> renameItem(@Path("itemId") String itemId, @Body RequestRenameItemModel requestRenameItemModel);
 
   @DELETE("drive/items/{itemId}")
-  z<Response<Void>> deleteItem(@Path("itemId") String itemId);
+  Single<Response<Void>> deleteItem(@Path("itemId") String itemId);
 
   /**
    * Each chunk states its range, for example "bytes 0-327679/1000000" for the first 327680 bytes.
    * The response keeps its status alongside the session info.
    */
   @PUT("{fullUrl}")
-  z<Response<UploadSessionInfo>> appendInSessionWithContentRangeUploadFileTask(@Path(value = "fullUrl",
+  Single<Response<UploadSessionInfo>> appendInSessionWithContentRangeUploadFileTask(@Path(value = "fullUrl",
       encoded = true) String fullUrl,
                                                                                     @Header("Content-Range") String contentRange,
                                                                                     @Body RequestBody body);
@@ -136,7 +136,7 @@ public interface OneDriveRestClientInterface {
    * The parent is addressed by id and the new file by name, using the ":/name:" form of the path.
    */
   @POST("drive/items/{parent_item_id}:/{filename}:/upload.createSession")
-  z<Response<UploadSessionInfo>> startNewSessionUploadFileTask(@Path("parent_item_id") String parent_item_id,
+  Single<Response<UploadSessionInfo>> startNewSessionUploadFileTask(@Path("parent_item_id") String parent_item_id,
                                                                               @Path("filename") String fileName,
                                                                               @Body UploadSessionStartSettingsItem uploadSessionStartSettingsItem);
 
@@ -144,10 +144,10 @@ public interface OneDriveRestClientInterface {
    * A GET on the session URL returns the session's current state, which is used to resume.
    */
   @GET("{fullUrl}")
-  z<Response<UploadSessionInfo>> recoverSessionUploadFileTask(@Path(value = "fullUrl",
+  Single<Response<UploadSessionInfo>> recoverSessionUploadFileTask(@Path(value = "fullUrl",
       encoded = true) String fullUrl);
 
   @POST("drive/items/{item-id}/action.createLink")
-  z<PermissionSharedLink> createShareLink(@Path("item-id") String itemId, @Body RequestCreateShareLinkModel requestCreateShareLinkModel);
+  Single<PermissionSharedLink> createShareLink(@Path("item-id") String itemId, @Body RequestCreateShareLinkModel requestCreateShareLinkModel);
 
 }

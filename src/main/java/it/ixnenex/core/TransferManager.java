@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.core.net.ConnectivityManagerCompat;
 
-import i.a.n0.b;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
 import io.reactivex.CompletableOnSubscribe;
@@ -53,7 +53,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
     protected ArrayList<T> pendingTasks = new ArrayList<>();
     private Consumer progressListener;
 
-    protected b<TransferItem> itemSubject;
+    protected PublishSubject<TransferItem> itemSubject;
 
     protected int concurrentLimit = 1;
     private final Boolean defaultAllowMobile = false;
@@ -89,7 +89,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                             startPendingTasks();
                             Log.d(TransferManager.class.getName(), "active task size: " + activeTasks.size() + " , pending size: " + pendingTasks.size() + "  task removed: " + removed);
                         }
-                    }).s(Schedulers.a()).l(Schedulers.a()).o();
+                    }).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe();
 
                     // Status 1010 tasks go back into the pending queue, deduplicated by UUID.
                     // Other statuses only trigger another pending start.
@@ -100,7 +100,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                             public void subscribe(CompletableEmitter emitter) throws Exception {
                                 addToPending(task);
                             }
-                        }).s(Schedulers.a()).l(Schedulers.a()).o();
+                        }).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe();
                     } else {
                         Log.d("TransferManager", "NOT added in pending and check pending and schedule: " + pendingTasks.size() + " on notify: " + task.getItem().getUuid());
                         Completable.create(new CompletableOnSubscribe() {
@@ -108,7 +108,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                             public void subscribe(CompletableEmitter emitter) throws Exception {
                                 startPendingTasks();
                             }
-                        }).s(Schedulers.a()).l(Schedulers.a()).o();
+                        }).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe();
                     }
                 }
 
@@ -116,7 +116,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                 // saveProgress.
                 if (task.getStatus() == 1008) {
                     if (TransferManager.this.taskStore != null) {
-                        TransferManager.this.taskStore.saveFailure(task).s(Schedulers.a()).l(Schedulers.a()).o();
+                        TransferManager.this.taskStore.saveFailure(task).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe();
                     }
                 } else if (TransferManager.this.taskStore != null) {
                     long currentTime = System.currentTimeMillis();
@@ -125,13 +125,13 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                     // Other statuses are always saved.
                     if ((currentTime - lastProgressTime) >= 250 && task.getStatus() == 1003 || task.getStatus() != 1003) {
                         lastProgressTime = currentTime;
-                        TransferManager.this.taskStore.saveProgress(task).s(Schedulers.a()).l(Schedulers.a()).o();
+                        TransferManager.this.taskStore.saveProgress(task).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe();
                     }
                 }
             }
         };
-        this.concurrentLimit = settings.observeConcurrentLimit().d();
-        this.allowMobileData = settings.observeAllowMobileData().d();
+        this.concurrentLimit = settings.observeConcurrentLimit().blockingGet();
+        this.allowMobileData = settings.observeAllowMobileData().blockingGet();
 
         // A limit of 0 or below falls back to 1, and a null mobile-data setting falls back to
         // false.
@@ -147,7 +147,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
         // The thread must be started before getLooper, which otherwise returns null.
         handlerThread.start();
         this.handler = new UpdateHandler(handlerThread.getLooper());
-        itemSubject = b.d();
+        itemSubject = PublishSubject.create();
     }
 
     private boolean isMeteredNetwork() {
@@ -183,7 +183,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                                         Log.d("TransferManager", "cancel for restart");
                                         cancelActiveTasks();
                                     }
-                                }).s(Schedulers.b()).l(Schedulers.b()).o();
+                                }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
                                 break;
                         }
                     }
@@ -199,7 +199,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                             Log.d("TransferManager", "******restart tasks after stop tasks*******");
                             restartAfterNetworkChange();
                         }
-                    }).s(Schedulers.b()).l(Schedulers.b()).o();
+                    }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
                 }
             }
         };
@@ -273,7 +273,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                         public void subscribe(CompletableEmitter c) throws Exception {
                             resumeItem(task.getItem());
                         }
-                    }).s(Schedulers.b()).l(Schedulers.b()).o();
+                    }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
                 }
             }
         }
@@ -536,7 +536,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
         // The cached field changes before the setting is saved.
         if (this.allowMobileData != allow) {
             this.allowMobileData = allow;
-            this.settings.setAllowMobileData(allow).s(Schedulers.b()).l(Schedulers.b()).o();
+            this.settings.setAllowMobileData(allow).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
 
             NetworkInfo networkInfo = this.connectivityManager.getActiveNetworkInfo();
 
@@ -558,7 +558,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
      */
     public void setConcurrentLimit(int limit) {
         this.concurrentLimit = limit;
-        this.settings.setConcurrentLimit(limit).s(Schedulers.b()).l(Schedulers.b()).o();
+        this.settings.setConcurrentLimit(limit).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
     }
 
     /**
@@ -579,14 +579,14 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                             // when it is created.
                             checkAndStart(allTasks.get(position));
                         }
-                    }).s(Schedulers.b()).l(Schedulers.b()).o();
+                    }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
 
                 }
             }
         } else {
             if (!loadStarted) {
                 loadStarted = true;
-                this.taskStore.loadTasks().D(Schedulers.a()).u(Schedulers.a()).b(new SingleObserver<List<T>>() {
+                this.taskStore.loadTasks().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe(new SingleObserver<List<T>>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -608,7 +608,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                             }
                             synchronized (lock) {
                                 allTasks.add(task);
-                                task.observeProgress().subscribeOn(Schedulers.b()).observeOn(Schedulers.b()).subscribe(progressListener);
+                                task.observeProgress().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(progressListener);
                                 itemSubject.onNext((TransferItem) task);
                             }
                         }
@@ -646,7 +646,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
             public Boolean apply(Boolean success) throws Exception {
 
                 Log.d("TransferManager", "new task added: " + toString());
-                items.observeProgress().subscribeOn(Schedulers.a()).observeOn(Schedulers.a()).subscribe(progressListener);
+                items.observeProgress().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe(progressListener);
                 itemSubject.onNext((TransferItem) items);
 
                 //check if can start task or add in pending
@@ -745,7 +745,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
         }
         Log.d("TransferManager", "EXIT LOCK AREA, uuid: " + item.getItem().getUuid() + " , status:  " + item.getStatus() + " active: " + activeTasks.size() + " , pending: " + pendingTasks.size());
 
-        this.taskStore.saveProgress(item).s(Schedulers.a()).l(Schedulers.a()).o();
+        this.taskStore.saveProgress(item).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe();
         updateSpeeds();
         return results;
     }
@@ -781,7 +781,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
 
     public boolean getAllowMobileData() {
         // Reads the stored setting, not the cached field that getNetworkStatus uses.
-        return settings.observeAllowMobileData().d();
+        return settings.observeAllowMobileData().blockingGet();
     }
 
     public Observable<TransferItem> getItemStream() {

@@ -1,6 +1,6 @@
 package it.ixnenex.download;
 
-import i.a.q;
+import io.reactivex.Observable;
 
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceUserInfoModel;
 import it.ixnenex.downloader.m.SpeedMeter;
@@ -20,11 +20,11 @@ public abstract class BaseDownloadTask<I extends TransferItem> implements Transf
         this.length = length;
     }
 
-    protected final i.a.n0.a<TransferTask> updates = i.a.n0.a.d();
-    protected final i.a.n0.a<TransferTask> completions = i.a.n0.a.d();
+    protected final io.reactivex.subjects.BehaviorSubject<TransferTask> updates = io.reactivex.subjects.BehaviorSubject.create();
+    protected final io.reactivex.subjects.BehaviorSubject<TransferTask> completions = io.reactivex.subjects.BehaviorSubject.create();
 
-    protected final i.a.n0.a<TransferItem> updateStates = i.a.n0.a.d();
-    protected final i.a.n0.a<TransferItem> completionStates = i.a.n0.a.d();
+    protected final io.reactivex.subjects.BehaviorSubject<TransferItem> updateStates = io.reactivex.subjects.BehaviorSubject.create();
+    protected final io.reactivex.subjects.BehaviorSubject<TransferItem> completionStates = io.reactivex.subjects.BehaviorSubject.create();
 
     /**
      * Subscribers of the task stream see the task before subscribers of the item stream see its
@@ -66,17 +66,17 @@ public abstract class BaseDownloadTask<I extends TransferItem> implements Transf
     protected long bytesDone;
 
     @Override
-    public q observeProgress() {
+    public Observable observeProgress() {
         return updates;
     }
 
     @Override
-    public q getChildren() {
+    public Observable getChildren() {
         return updateStates;
     }
 
     @Override
-    public q getRelatedItems() {
+    public Observable getRelatedItems() {
         return completionStates;
     }
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import i.a.q;
+import io.reactivex.Observable;
 
 import it.ixnenex.cloudmanagercore.CloudService;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
@@ -48,7 +48,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
 
     private static String LOG_TAG = "DOWNLOADTASK";
     private final Object lock = new Object();
-    protected i.a.f0.b disposable = null;
+    protected io.reactivex.disposables.Disposable disposable = null;
     protected transient HttpUrl httpUrl;
     /**
      * Stays -1 until the loader reports a total. getDownloadedBytes treats 0 or less as unknown.
@@ -624,7 +624,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
     }
 
     @Override
-    public q observeProgress() {
+    public Observable observeProgress() {
         return updates;
     }
 
@@ -713,7 +713,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
     }
 
     @Override
-    public q getChildren() {
+    public Observable getChildren() {
         return updateStates;
     }
 
@@ -758,7 +758,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
     }
 
     @Override
-    public q getRelatedItems() {
+    public Observable getRelatedItems() {
         return completionStates;
     }
 

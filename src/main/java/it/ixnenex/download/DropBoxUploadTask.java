@@ -88,7 +88,7 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
         // Status codes of 500 or lower move to state 6 and go back through advanceState. Non-HTTP
         // errors are taken as a lost connection and only pause the task.
         if (exception.code() > 500) {
-          Exceptions.a(exception);
+          Exceptions.propagate(exception);
           throw null;
         } else {
           setState(6);
@@ -121,7 +121,7 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
       if (e instanceof HttpException) {
         HttpException exception = (HttpException) e;
         if (exception.code() > 500) {
-          Exceptions.a(exception);
+          Exceptions.propagate(exception);
           throw null;
         } else {
           errorCode = ErrorCode.HTTP_EXCEPTION;
@@ -172,7 +172,7 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
       if (e instanceof HttpException) {
         HttpException exception = (HttpException) e;
         if (exception.code() > 500) {
-          Exceptions.a(exception);
+          Exceptions.propagate(exception);
           throw null;
         } else {
           // A 409 whose summary mentions incorrect_offset carries the server's offset, and
@@ -261,42 +261,42 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
         // timer, so only one poll runs.
         if (!fileLoaded) {
           if (!scheduled) {
-            pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath).D(Schedulers.b())
-                .z(resultConsumer);
+            pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath).subscribeOn(Schedulers.io())
+                .subscribe(resultConsumer);
             scheduled = true;
           } else {
             if (pollingTimer != null) {
               pollingTimer.dispose();
             }
-            pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath).D(Schedulers.b())
-                .z(resultConsumer);
+            pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath).subscribeOn(Schedulers.io())
+                .subscribe(resultConsumer);
           }
         } else {
           ((DropBoxCloudService) client)
               .startSessionUpload(getFile().openStream(), progressConsumer)
-              .D(Schedulers.b())
+              .subscribeOn(Schedulers.io())
               .doOnSubscribe(preparedConsumer)
-              .x(retryPolicy)
-              .b(sessionObserver);
+              .retryWhen(retryPolicy)
+              .subscribe(sessionObserver);
         }
       } else if (getState3() == 2 || getState3() == 4) {
         ((DropBoxCloudService) client)
             .appendUploadSession(getFile().openStream(), getBytesSent(),
                 (String) getUploadParams().get("session_id"), 10000000L, progressConsumer)
-            .D(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .doOnSubscribe(startedConsumer)
-            .x(retryPolicy)
-            .b(chunkObserver);
+            .retryWhen(retryPolicy)
+            .subscribe(chunkObserver);
       } else if (getState3() == 8 || getState3() == 5) {
         getFile().getSize();
         ((DropBoxCloudService) client)
             .finishUploadSession(getFile().openStream(),
                 getBytesSent(), (String) getUploadParams().get("session_id"), getServiceObject(),
                 getParentId(), 0L, progressConsumer)
-            .D(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .doOnSubscribe(startedConsumer)
-            .x(retryPolicy)
-            .b(entryObserver);
+            .retryWhen(retryPolicy)
+            .subscribe(entryObserver);
       }
       notifyUpdate(this);
     } catch (Exception e) {

@@ -56,8 +56,8 @@ public class DropboxDownloadTask extends DownloadTask<DropBoxCloudService> {
         final String requestGetDownloadItemModelString = gson.toJson(requestGetDownloadItemModel);
         Headers.Builder headersBuilder = new Headers.Builder();
         // The Dropbox download endpoint takes the file path as JSON in this header.
-        headersBuilder.a("Dropbox-API-Arg", requestGetDownloadItemModelString);
-        b.setHeaders(headersBuilder.f());
+        headersBuilder.add("Dropbox-API-Arg", requestGetDownloadItemModelString);
+        b.setHeaders(headersBuilder.build());
         // Resume data is sent only after some bytes were recorded. Otherwise only the validators
         // are sent.
         if (bytesCompleted > 0) {

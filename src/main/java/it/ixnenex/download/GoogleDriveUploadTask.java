@@ -119,14 +119,14 @@ public class GoogleDriveUploadTask extends UploadTask {
             // recovery calls use. A 403 changes no state.
             if (responseBodyResponse.code() == 200) {
                 setState(2);
-                getUploadParams().put("Location", responseBodyResponse.headers().c("Location"));
+                getUploadParams().put("Location", responseBodyResponse.headers().get("Location"));
                 speedMeter = new SpeedMeter(getDownloadedBytes());
                 advanceState();
             } else {
                 if (responseBodyResponse.code() > 500) {
                     setState(3);
                     responseBodyResponse.errorBody().close();
-                    Exceptions.a(new HttpException(responseBodyResponse));
+                    Exceptions.propagate(new HttpException(responseBodyResponse));
                     throw null;
                 } else if (responseBodyResponse.code() != 403) {
                     responseBodyResponse.errorBody().close();
@@ -163,7 +163,7 @@ public class GoogleDriveUploadTask extends UploadTask {
                 try {
                     // The value after the dash becomes bytesSent. For example, "bytes=0-524287"
                     // gives 524287.
-                    String[] bytes = responseResponse.headers().c("Range").split("-");
+                    String[] bytes = responseResponse.headers().get("Range").split("-");
                     setBytesSent(Long.valueOf(bytes[1]));
                     setState(2);
                     speedMeter = new SpeedMeter(getDownloadedBytes());
@@ -254,44 +254,44 @@ public class GoogleDriveUploadTask extends UploadTask {
                 if (!fileLoaded) {
                     if (!scheduled) {
                         pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath)
-                                .D(Schedulers.b())
-                                .z(resultConsumer);
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(resultConsumer);
                         scheduled = true;
                     } else {
                         if (pollingTimer != null) {
                             pollingTimer.dispose();
                         }
                         pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath)
-                                .D(Schedulers.b())
-                                .z(resultConsumer);
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(resultConsumer);
                     }
                 } else {
                     ((GoogleDriveCloudService) client)
                             .startNewSessionUpload(getRemotePath(), getParentId(), getFile().getSize(), getServiceObject())
-                            .D(Schedulers.b())
-                            .u(Schedulers.b())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
                             .doOnSubscribe(preparedConsumer)
-                            .x(retryPolicy)
-                            .b(sessionObserver);
+                            .retryWhen(retryPolicy)
+                            .subscribe(sessionObserver);
 
                 }
             } else if (getState3() == 2) {
                 ((GoogleDriveCloudService) client)
                         .uploadInSession(getFile().getSize(), getRemotePath(), getBytesSent(), getFile().openStream(), (String) getUploadParams().get("Location"), progressConsumer)
-                        .D(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .doOnSubscribe(startedConsumer)
-                        .x(retryPolicy)
-                        .b(itemObserver);
+                        .retryWhen(retryPolicy)
+                        .subscribe(itemObserver);
             } else if (getState3() == 4 ||
                     getState3() == 9 || getState3() == 10 ||
                     getState3() == 14) {
                 ((GoogleDriveCloudService) client)
                         .recoverSessionUpload(getFile().getSize(), (String) getUploadParams().get("Location"))
-                        .D(Schedulers.b())
-                        .u(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io())
                         .doOnSubscribe(resumeConsumer)
-                        .x(retryPolicy)
-                        .b(chunkObserver);
+                        .retryWhen(retryPolicy)
+                        .subscribe(chunkObserver);
             }
             notifyUpdate(this);
         } catch (Exception e) {

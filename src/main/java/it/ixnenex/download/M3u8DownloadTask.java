@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import i.a.a0;
-import i.a.c0;
-import i.a.f0.b;
-import i.a.z;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 
 import it.ixnenex.core.TransferItem;
 import it.ixnenex.downloader.Cancelable;
@@ -59,7 +59,7 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
     private boolean encrypted;
     private String baseUrl;
     private List<ParserState> segments;
-    private b subscription;
+    private Disposable subscription;
     private String extension;
     private int retryCount = 0;
     private TaskStarter starter;
@@ -238,7 +238,7 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
         for(int i = 0; i < playlist.entries.size(); ++i) {
             // If HttpUrl.r returns null for the entry URL, the URL is built from playlist.baseUrl
             // with D; otherwise the entry URL is used as is.
-            String requestUrl = HttpUrl.r(playlist.entries.get(i).url)==null?String.valueOf(HttpUrl.r(playlist.baseUrl).D(playlist.entries.get(i).url)):playlist.entries.get(i).url;
+            String requestUrl = HttpUrl.parse(playlist.entries.get(i).url)==null?String.valueOf(HttpUrl.parse(playlist.baseUrl).resolve(playlist.entries.get(i).url)):playlist.entries.get(i).url;
 
             DownloadRequest.Builder req = new DownloadRequest.Builder();
             req.setUrlString(requestUrl);
@@ -300,10 +300,10 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
 
     private void fetchKey() {
         // The key URI is resolved against the base URL in the same way as segment URLs.
-        String keyUrl = HttpUrl.r(playlist.entries.get(0).keyUri)==null?String.valueOf(HttpUrl.r(playlist.baseUrl).D(playlist.entries.get(0).keyUri)):playlist.entries.get(0).keyUri;
-        Request request = new Request.Builder().m(keyUrl)
-                .b();
-                httpClient.a(request).c(new Callback() {
+        String keyUrl = HttpUrl.parse(playlist.entries.get(0).keyUri)==null?String.valueOf(HttpUrl.parse(playlist.baseUrl).resolve(playlist.entries.get(0).keyUri)):playlist.entries.get(0).keyUri;
+        Request request = new Request.Builder().url(keyUrl)
+                .build();
+                httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 requesting = false;
@@ -321,8 +321,8 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 requesting = false;
-                if (response.r() == 200) {
-                    keyBytes = response.a().bytes();
+                if (response.code() == 200) {
+                    keyBytes = response.body().bytes();
                     probeExtension();
                 } else {
                     state = 6;
@@ -335,15 +335,15 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
     }
 
     private void mergeSegments(){
-        subscription = z.e(
-                new c0<Boolean>() {
+        subscription = Single.create(
+                new SingleOnSubscribe<Boolean>() {
                     @Override
-                    public void a(a0<Boolean> emitter) throws Exception {
+                    public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                         emitter.onSuccess(PlaylistWriter.writeMediaPlaylist(new File(downloadDir, url), baseUrl, playlist, url, extension));
 
                     }
-                }).D(i.a.m0.a.a()).u(i.a.m0.a.a()).z(
-                new i.a.g0.b<Boolean, Throwable>() {
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe(
+                new io.reactivex.functions.BiConsumer<Boolean, Throwable>() {
                     @Override
                     public void accept(Boolean aBoolean, Throwable throwable) throws Exception {
                         if(throwable==null&&Boolean.TRUE.equals(aBoolean)) state = 4;
@@ -364,15 +364,15 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
         // The first segment is probed only for its Content-Type. Any failure leaves the extension
         // empty, so segments fall back to ".ts".
         extension = "";
-        String requestUrl = HttpUrl.r(playlist.entries.get(0).url)==null?String.valueOf(HttpUrl.r(playlist.baseUrl).D(playlist.entries.get(0).url)):playlist.entries.get(0).url;
-        HttpUrl url = HttpUrl.r(requestUrl);
+        String requestUrl = HttpUrl.parse(playlist.entries.get(0).url)==null?String.valueOf(HttpUrl.parse(playlist.baseUrl).resolve(playlist.entries.get(0).url)):playlist.entries.get(0).url;
+        HttpUrl url = HttpUrl.parse(requestUrl);
         if (url!=null) {
             Request.Builder builder = new Request.Builder();
-            builder.d();
-            builder.n(url);
+            builder.get();
+            builder.url(url);
 
-            Request request = builder.b();
-            httpClient.a(request).c(new Callback() {
+            Request request = builder.build();
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // A failed probe still starts the download, with the default extension.
@@ -383,7 +383,7 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        String contentType = response.B().c("Content-Type");
+                        String contentType = response.headers().get("Content-Type");
                         String guessedExt = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
 
                         if (guessedExt != null) {

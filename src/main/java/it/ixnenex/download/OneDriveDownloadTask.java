@@ -2,8 +2,8 @@ package it.ixnenex.download;
 
 import android.util.Log;
 
-import i.a.b0;
-import i.a.f0.b;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import it.ixnenex.cloudmanagercore.dropbox.OneDriveService;
 import it.ixnenex.downloader.DownloadRequest;
@@ -26,7 +26,7 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
      * A single thread is shared by every loader this task creates.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private b0<retrofit2.Response<Void>> responseObserver = new b0<retrofit2.Response<Void>>() {
+    private SingleObserver<retrofit2.Response<Void>> responseObserver = new SingleObserver<retrofit2.Response<Void>>() {
         @Override
         public void onSuccess(retrofit2.Response<Void> response) {
             // Only 200 is taken as success; the location comes from the Content-Location header.
@@ -34,7 +34,7 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
             // code, 500 included, sets state 6.
             if (response.code()==200){
                 setState(3);
-                httpUrl = HttpUrl.r(response.headers().c("Content-Location"));
+                httpUrl = HttpUrl.parse(response.headers().get("Content-Location"));
                 Log.d("ONEDRIVETASK", "location acquired: " + httpUrl);
                 continueAfterLocation();
             }
@@ -44,7 +44,7 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
                     setState(10);
                     if (response.errorBody()!=null) response.errorBody().close();
                     failureReason = FailureReason.HTTP_EXCEPTION;
-                    io.reactivex.exceptions.a.a(new HttpException(response));
+                    io.reactivex.exceptions.Exceptions.propagate(new HttpException(response));
                 } else if (response.code()!=403){
                     if (response.errorBody()!=null) response.errorBody().close();
                     setState(6);
@@ -65,7 +65,7 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
         }
 
         @Override
-        public void onSubscribe(b d) {
+        public void onSubscribe(Disposable d) {
             disposable = d;
         }
 
@@ -131,9 +131,9 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
 
     private void requestUploadUrl() {
         client.getDownloadUrl(cloudObject.getId())
-                .D(i.a.m0.a.b())
-                .u(i.a.m0.a.b())
-                .b(responseObserver);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(responseObserver);
     }
 
     @Override

@@ -3,7 +3,7 @@ package it.ixnenex.download;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import i.a.b0;
+import io.reactivex.SingleObserver;
 
 import it.ixnenex.cloudmanagercore.model.onedrive.UploadSessionInfo;
 import it.ixnenex.cloudmanagercore.dropbox.OneDriveService;
@@ -26,7 +26,7 @@ public class OneDriveUploadTask extends UploadTask {
         super(client);
     }
 
-    private i.a.g0.g_2<Long> bytesSentConsumer = new i.a.g0.g_2<Long>() {
+    private io.reactivex.functions.Consumer<Long> bytesSentConsumer = new io.reactivex.functions.Consumer<Long>() {
         @Override
         public void accept(Long aLong) throws Exception {
 
@@ -47,27 +47,27 @@ public class OneDriveUploadTask extends UploadTask {
             notifyCompletion(OneDriveUploadTask.this);
         }
     };
-    private i.a.g0.g_2<i.a.f0.b> uploadStartedConsumer = new i.a.g0.g_2<i.a.f0.b>() {
+    private io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> uploadStartedConsumer = new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
         @Override
-        public void accept(i.a.f0.b disposable) throws Exception {
+        public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
             // State 2 reports as 1003 while the chunk request runs.
             setState(2);
             asUploadTask();
             notifyUpdate(OneDriveUploadTask.this);
         }
     };
-    private i.a.g0.g_2<i.a.f0.b> sessionCreatedConsumer = new i.a.g0.g_2<i.a.f0.b>() {
+    private io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> sessionCreatedConsumer = new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
         @Override
-        public void accept(i.a.f0.b disposable) throws Exception {
+        public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
             // State 1 reports as 1001 while the session is being created.
             setState(1);
             asUploadTask();
             notifyUpdate(OneDriveUploadTask.this);
         }
     };
-    private i.a.g0.g_2<i.a.f0.b> sessionStatusConsumer = new i.a.g0.g_2<i.a.f0.b>() {
+    private io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable> sessionStatusConsumer = new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
         @Override
-        public void accept(i.a.f0.b disposable) throws Exception {
+        public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
             // State 14 reports as 1009 while the session is queried.
             setState(14);
             asUploadTask();
@@ -118,8 +118,8 @@ public class OneDriveUploadTask extends UploadTask {
 
                     if(!scheduled){
                         pollingTimer = scheduler.resolveFolder(getServiceObject(), sourcePath)
-                                .D(i.a.m0.a.b())
-                                .z(resultConsumer);
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .subscribe(resultConsumer);
                         scheduled = true;
                     }else {
                         // A repeat call disposes the pending resolution so that only one stays
@@ -128,16 +128,16 @@ public class OneDriveUploadTask extends UploadTask {
                             pollingTimer.dispose();
 
                         pollingTimer = scheduler.resolveFolder(getServiceObject(), sourcePath)
-                                .D(i.a.m0.a.b())
-                                .z(resultConsumer);
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .subscribe(resultConsumer);
                     }
                 }else{
                     ((OneDriveService) client).startUploadSession(getServiceObject(), getParentId())
-                            .D(i.a.m0.a.b())
-                            .u(i.a.m0.a.b())
-                            .k(sessionCreatedConsumer)
-                            .x(retryPolicy)
-                            .b(sessionCreateObserver);
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.schedulers.Schedulers.io())
+                            .doOnSubscribe(sessionCreatedConsumer)
+                            .retryWhen(retryPolicy)
+                            .subscribe(sessionCreateObserver);
 
                 }
             }
@@ -145,20 +145,20 @@ public class OneDriveUploadTask extends UploadTask {
                 
                 ((OneDriveService) client)
                         .uploadChunk(file.getSize(), getBytesSent(), file.openStream(), (String) getUploadParams().get("uploadUrl"), bytesSentConsumer)
-                        .D(i.a.m0.a.b())
-                        .k(uploadStartedConsumer)
-                        .x(retryPolicy)
-                        .b(chunkUploadObserver);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .doOnSubscribe(uploadStartedConsumer)
+                        .retryWhen(retryPolicy)
+                        .subscribe(chunkUploadObserver);
 
             } else if (getInternalState() == 4 || getInternalState() == 9 || getInternalState() == 14){
 
                 ((OneDriveService) client)
                         .recoverUploadSession((String) getUploadParams().get("uploadUrl"))
-                        .D(i.a.m0.a.b())
-                        .u(i.a.m0.a.b())
-                        .k(sessionStatusConsumer)
-                        .x(retryPolicy)
-                        .b(sessionStatusObserver);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.schedulers.Schedulers.io())
+                        .doOnSubscribe(sessionStatusConsumer)
+                        .retryWhen(retryPolicy)
+                        .subscribe(sessionStatusObserver);
 
             }
             notifyUpdate(OneDriveUploadTask.this);
@@ -173,9 +173,9 @@ public class OneDriveUploadTask extends UploadTask {
         }
     }
 
-    private b0<Response<UploadSessionInfo>> chunkUploadObserver = new b0<Response<UploadSessionInfo>>() {
+    private SingleObserver<Response<UploadSessionInfo>> chunkUploadObserver = new SingleObserver<Response<UploadSessionInfo>>() {
         @Override
-        public void onSubscribe(i.a.f0.b d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
             subscription = d;
         }
 
@@ -231,9 +231,9 @@ public class OneDriveUploadTask extends UploadTask {
         }
     };
 
-    private b0<Response<UploadSessionInfo>> sessionCreateObserver = new b0<Response<UploadSessionInfo>>() {
+    private SingleObserver<Response<UploadSessionInfo>> sessionCreateObserver = new SingleObserver<Response<UploadSessionInfo>>() {
         @Override
-        public void onSubscribe(i.a.f0.b d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
             subscription = d;
         }
 
@@ -283,9 +283,9 @@ public class OneDriveUploadTask extends UploadTask {
         }
     };
 
-    private b0<Response<UploadSessionInfo>> sessionStatusObserver = new b0<Response<UploadSessionInfo>>() {
+    private SingleObserver<Response<UploadSessionInfo>> sessionStatusObserver = new SingleObserver<Response<UploadSessionInfo>>() {
         @Override
-        public void onSubscribe(i.a.f0.b d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
             subscription = d;
         }
 

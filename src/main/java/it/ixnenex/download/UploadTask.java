@@ -1,6 +1,6 @@
 package it.ixnenex.download;
 
-import i.a.g0.o;
+import io.reactivex.functions.Function;
 
 import it.ixnenex.cloudmanagercore.CloudService;
 import it.ixnenex.cloudmanagercore.FileSource;
@@ -49,24 +49,24 @@ public abstract class UploadTask<C extends CloudService> extends BaseDownloadTas
      * Replaced by each request's onSubscribe, so pause and cancel dispose only the most recent
      * request.
      */
-    protected i.a.f0.b subscription = null;
+    protected io.reactivex.disposables.Disposable subscription = null;
     protected final C client;
     protected boolean scheduled;
 
     protected FolderResolver scheduler;
-    protected i.a.f0.b pollingTimer;
-    protected i.a.g0.b<CloudServiceObject, Throwable> resultConsumer;
+    protected io.reactivex.disposables.Disposable pollingTimer;
+    protected io.reactivex.functions.BiConsumer<CloudServiceObject, Throwable> resultConsumer;
 
     protected Map<String, String> pendingParams = new HashMap<>();
 
     // Retries up to three times with exponential backoff; HTTP errors are not retried
-    protected o retryPolicy = new o<i.a.h_2<Throwable>, m.a.a<Object>>() {
+    protected Function retryPolicy = new Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher<Object>>() {
 
         @Override
-        public m.a.a<Object> apply(i.a.h_2<Throwable> throwableFlowable) throws Exception {
+        public org.reactivestreams.Publisher<Object> apply(io.reactivex.Flowable<Throwable> throwableFlowable) throws Exception {
 
 
-            return throwableFlowable.u(new o<Throwable, Throwable>() {
+            return throwableFlowable.map(new Function<Throwable, Throwable>() {
                 @Override
                 public Throwable apply(Throwable throwable) throws Exception {
 
@@ -82,15 +82,15 @@ public abstract class UploadTask<C extends CloudService> extends BaseDownloadTas
                         return throwable;
 
                 }
-            }).S(i.a.h_2.B(1, 3), new i.a.g0.c_2<Throwable, Integer, Integer>() {
+            }).zipWith(io.reactivex.Flowable.range(1, 3), new io.reactivex.functions.BiFunction<Throwable, Integer, Integer>() {
                 @Override
-                public Integer a(Throwable throwable, Integer integer) throws Exception {
+                public Integer apply(Throwable throwable, Integer integer) throws Exception {
                     return integer;}
-             }).p(new o<Integer, m.a.a<?>>() {
+             }).flatMap(new Function<Integer, org.reactivestreams.Publisher<?>>() {
                 @Override
-                public m.a.a<?> apply(Integer integer) throws Exception {
+                public org.reactivestreams.Publisher<?> apply(Integer integer) throws Exception {
                     // Attempt n waits 2^n seconds: 2, then 4, then 8.
-                    return i.a.h_2.M((long) java.lang.Math.pow(2, integer), TimeUnit.SECONDS);
+                    return io.reactivex.Flowable.timer((long) java.lang.Math.pow(2, integer), TimeUnit.SECONDS);
                 }
             });
         }
@@ -145,7 +145,7 @@ public abstract class UploadTask<C extends CloudService> extends BaseDownloadTas
     public UploadTask(C client){
         this.client = client;
 
-        resultConsumer = new i.a.g0.b<CloudServiceObject, Throwable>() {
+        resultConsumer = new io.reactivex.functions.BiConsumer<CloudServiceObject, Throwable>() {
             @Override
             public void accept(CloudServiceObject result, Throwable error) throws Exception {
                 android.util.Log.d("uploadTask", "consumed");

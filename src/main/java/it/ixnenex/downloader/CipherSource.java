@@ -8,20 +8,20 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import l.c_2;
-import l.e_2;
-import l.l_2;
-import l.t;
-import l.u;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
+import okio.Timeout;
 
 /**
  * Source that decrypts AES/CBC encrypted data read from another source.
  */
-class CipherSource implements t {
+class CipherSource implements Source {
 
-    private final t source;
+    private final Source source;
 
-    CipherSource(e_2 source, byte[] key, byte[] iv) throws GeneralSecurityException {
+    CipherSource(BufferedSource source, byte[] key, byte[] iv) throws GeneralSecurityException {
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         // This transformation name is resolved by Android's crypto providers; other providers may
@@ -30,8 +30,8 @@ class CipherSource implements t {
         // The key must be 16, 24 or 32 bytes and the iv 16 bytes, otherwise init throws.
         decrypt.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
         // Decryption happens lazily, as bytes are read from this source.
-        CipherInputStream cipherInputStream = new CipherInputStream(source.n0(), decrypt);
-        this.source = l_2.k(cipherInputStream);
+        CipherInputStream cipherInputStream = new CipherInputStream(source.inputStream(), decrypt);
+        this.source = Okio.source(cipherInputStream);
     }
 
     @Override
@@ -40,12 +40,12 @@ class CipherSource implements t {
     }
 
     @Override
-    public long read(c_2 sink, long byteCount) throws IOException {
+    public long read(Buffer sink, long byteCount) throws IOException {
         return source.read(sink, byteCount);
     }
 
     @Override
-    public u timeout() {
+    public Timeout timeout() {
         return source.timeout();
     }
 }

@@ -2,7 +2,8 @@ package it.ixnenex.downloader;
 
 import java.io.File;
 
-import l.l_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Decrypts the downloaded {@code _cript} file into the destination file and notifies the listener.
@@ -42,8 +43,11 @@ public class DecryptTask implements Runnable {
             // ignored.
             decripted.createNewFile();
 
-            CipherSource cipherSource = new CipherSource(l_2.d(l_2.j(encripted)), key, iv);
-            l_2.c(l_2.f(decripted)).P(cipherSource);
+            CipherSource cipherSource = new CipherSource(Okio.buffer(Okio.source(encripted)), key, iv);
+            BufferedSink sink = Okio.buffer(Okio.sink(decripted));
+            sink.writeAll(cipherSource);
+            // Closing flushes the buffered tail of the plaintext to the file.
+            sink.close();
             // The encrypted file is removed only after the write returned without an exception.
             encripted.delete();
 

@@ -46,6 +46,11 @@ public class DownloadRequest {
          * Appends the downloaded segment files to the destination.
          */
         void transferSegments(androidx.core.os.CancellationSignal cs, int segmentCount, long duration) throws IOException;
+
+        /**
+         * Drops the last {@code length} bytes of a segment's file after a failed write.
+         */
+        void rollback(int segmentIndex, int segmentCount, long length);
     }
 
     private final boolean overwrite;
@@ -108,7 +113,7 @@ public class DownloadRequest {
          * @param value the header value.
          */
         public Builder header(String name, String value) {
-            headers.a(name, value);
+            headers.add(name, value);
             return this;
         }
 

@@ -8,11 +8,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 
-import l.c_2;
-import l.e_2;
-import l.l_2;
-import l.s;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
 
 import it.ixnenex.downloader.m.StorageUtils;
 
@@ -36,12 +37,12 @@ public class SegmentedFileDestination implements DownloadRequest.Destination {
     /**
      * Copies segment to the given destination with skipping some bytes.
      */
-    private void copySegment(CancellationSignal cancelationSignal, File sourceFile, s sink, boolean skipBytes, int segmentSegmentIndex, long duration, int numberOfSegmentFiles) throws IOException {
+    private void copySegment(CancellationSignal cancelationSignal, File sourceFile, Sink sink, boolean skipBytes, int segmentSegmentIndex, long duration, int numberOfSegmentFiles) throws IOException {
 
         // Precondition: earlier parts are already appended, because the skip and the size check
         // read the destination's current length.
-        e_2 source = l_2.d(l_2.j(sourceFile));
-        c_2 buffer = new c_2();
+        BufferedSource source = Okio.buffer(Okio.source(sourceFile));
+        Buffer buffer = new Buffer();
         long read;
         // Only the first existing part skips bytes; its leading bytes are already in the
         // destination from an earlier run.
@@ -71,11 +72,11 @@ public class SegmentedFileDestination implements DownloadRequest.Destination {
             // part file is kept.
             while ((read = source.read(buffer, 8192)) != -1
                     && !cancelationSignal.isCanceled()) {
-                sink.b(buffer, read);
+                sink.write(buffer, read);
             }
 
         } finally {
-            buffer.a();
+            buffer.clear();
             source.close();
             // Flushing makes file.length() below count the bytes just appended.
             sink.flush();
@@ -130,10 +131,20 @@ public class SegmentedFileDestination implements DownloadRequest.Destination {
     }
 
     @Override
+    public void rollback(int segmentIndex, int segmentCount, long length) {
+        String postFix = segmentCount == 1 ? "" : segmentSuffix + segmentIndex;
+        try (RandomAccessFile part = new RandomAccessFile(new File(file.getParent(), file.getName() + postFix + "_cript"), "rw")) {
+            part.setLength(Math.max(0, part.length() - length));
+        } catch (IOException e) {
+            Log.e("UDFileDestination", "cannot roll back segment " + segmentIndex, e);
+        }
+    }
+
+    @Override
     public void transferSegments(CancellationSignal cancelationSignal, int numberOfSegmentFiles, long duration) throws IOException {
         ensureDirectory();
         // Opened in append mode, so existing destination content is kept and parts go after it.
-        s writer = l_2.g(new FileOutputStream(file, true));
+        Sink writer = Okio.sink(new FileOutputStream(file, true));
         try {
             boolean firstSegmentFilePart = true;
             // Missing parts are skipped, and the skip flag stays set until the first part that

@@ -20,10 +20,10 @@ import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.ogury.cm.OguryChoiceManager;
 
-import e.f.a.f_2;
-import e.g.i.a;
+import com.orhanobut.logger.Logger;
+import com.pollfish.main.PollFish;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -169,7 +169,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                     // The billing subscription is disposed after the first connected event, so one
                     // subscription triggers startupAdsCheck at most once.
                     billingSubscription = PurchaseManager.getInstance().getStatusSubject().subscribe(connected -> {
-                        f_2.b("check state billing client event");
+                        Logger.d("check state billing client event");
                         if (connected) {
                             startupAdsCheck();
                             if (null != billingSubscription && !billingSubscription.isDisposed()) {
@@ -219,7 +219,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
         try {
             boolean hasUserConsent = gdprManager.canShowPersonalized();
             AppLovinPrivacySettings.setHasUserConsent(hasUserConsent, context);
-            f_2.c("GDPR", "gdpr: " + hasUserConsent);
+            Logger.d("GDPR", "gdpr: " + hasUserConsent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,7 +262,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
             PreferenceStore.of(context, "tdownloader_preference").put("tdownloader_last_time_referral_shown", currentTime.getTime());
         } else {
             int timeToWait = (Integer) PreferenceStore.of(context, "tdownloader_preference").get("tdownloader_time_min_beetwen_referral_dialog", Integer.class, 0);
-            f_2.b("time To wait in minutes for referral: " + timeToWait);
+            Logger.d("time To wait in minutes for referral: " + timeToWait);
             if (timeToWait == 0) {
                 // Zero means no configured wait and becomes 10080 minutes (7 days). For example,
                 // last shown 8 days ago is 11520 minutes, which is at least 10080, so the referral
@@ -277,7 +277,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                 // Within the wait period the invite count is fetched at most once per AdManager
                 // instance.
                 if (!referralChecked) {
-                    f_2.b("CHECK REFERRAL");
+                    Logger.d("CHECK REFERRAL");
                     referralChecked = true;
                     checkReferral();
                 }
@@ -302,7 +302,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
         // This is a fallback, so startup is reported done after 3 seconds on the main thread even
         // if the ad checks never finish.
         timeoutSubscription = Completable.timer(3, TimeUnit.SECONDS, SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(() -> {
-            f_2.b("initapp timeout wait startup");
+            Logger.d("initapp timeout wait startup");
             listener.onStartupDone();
         });
         refreshReferralData();
@@ -323,7 +323,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
     }
 
     public void onResumeAds() {
-        f_2.b("initapp onresume delegate: " + new Date().getTime());
+        Logger.d("initapp onresume delegate: " + new Date().getTime());
         resumed = true;
         if (consentPending) {
             // While consent is pending a resume only marks the screen resumed and starts no
@@ -347,7 +347,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
     public void onApplovinInitialized(AppLovinSdkConfiguration configuration) {
         applovinReady = true;
-        f_2.b("applovin init done , " + configuration.getConsentDialogState());
+        Logger.d("applovin init done , " + configuration.getConsentDialogState());
         // When not resumed, the check waits for the next onResumeAds.
         if (resumed)
             startAdsCheck();
@@ -496,7 +496,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
     @Override
     public void onAdFailed() {
-        f_2.b("ADVREWARDED FAILED");
+        Logger.d("ADVREWARDED FAILED");
 
         if (null != rewardCallback) {
             rewardCallback.onDismiss2();
@@ -521,7 +521,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
     @Override
     public void onVideoStarted() {
-        f_2.b("ADVREWARDED STARTED");
+        Logger.d("ADVREWARDED STARTED");
         rewardedStarted = true;
     }
 
@@ -574,7 +574,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
             @Override
             public void onFailure() {
                 if (null != context) {
-                    d_2.b(context, context.getResources().getString(R.string.error_start_purchase)).show();
+                    Toasty.error(context, context.getResources().getString(R.string.error_start_purchase)).show();
                 }
             }
         });
@@ -595,7 +595,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
      */
     @SuppressLint("CheckResult")
     public void startupAdsCheck() {
-        f_2.b("initapp startupadvcheck: " + new Date().getTime());
+        Logger.d("initapp startupadvcheck: " + new Date().getTime());
         // Nothing runs while the screen is paused; onResumeAds or onApplovinInitialized will call
         // back in here once the activity is resumed.
         if (!resumed)
@@ -614,7 +614,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                 .subscribe((premium, throwable) -> {
                     if (!premium) {
 
-                        f_2.b("USER NOT PREMIUM");
+                        Logger.d("USER NOT PREMIUM");
                         if (!NetworkUtils.isOnline(context)) {
                             // Offline, non-premium users finish startup at once, with no ads, no
                             // consent dialog and no purchase offer.
@@ -634,12 +634,12 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                         if (PlayServicesChecker.getInstance().isPlayServicesAvailable())
                             showGdprConsent = checkGdprConsent();
 
-                        f_2.b("SHOWCONSENT: " + showGdprConsent);
+                        Logger.d("SHOWCONSENT: " + showGdprConsent);
 
                         if (!showGdprConsent) {
                             cancelTimeout();
                             initBannerIfNeeded();
-                            f_2.b("LAST CALL INIT INTERSTITIAL");
+                            Logger.d("LAST CALL INIT INTERSTITIAL");
                             // Opens from the browser source (case-insensitive) still load
                             // interstitials but show none at startup.
                             boolean fromBrowser = null != openSource && openSource.equalsIgnoreCase("browser");
@@ -679,7 +679,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                                     });
                         }
                     } else {
-                        f_2.b("USER PREMIUM");
+                        Logger.d("USER PREMIUM");
                         cancelTimeout();
                         initBannerIfNeeded();
                     }
@@ -689,7 +689,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
     @Override
     public void onVideoCompleted() {
-        f_2.b("ADVREWARDED COMPLETED");
+        Logger.d("ADVREWARDED COMPLETED");
         if (null != rewardCallback) {
             rewardCallback.onConfirm();
         }
@@ -715,7 +715,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        f_2.b("ADBANNER onAdDisplayFailed, error: " + error.toString());
+        Logger.d("ADBANNER onAdDisplayFailed, error: " + error.toString());
     }
 
     @Override
@@ -740,7 +740,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
         bannerLoaded = false;
         bannerLoading = false;
 
-        f_2.b("ADBANNER NOT LOADED, error: " + error.toString());
+        Logger.d("ADBANNER NOT LOADED, error: " + error.toString());
        hideBanner();
         if (null != adContainer) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) adContainer.getLayoutParams();
@@ -752,7 +752,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
     @SuppressLint("CheckResult")
     @Override
     public void onAdLoaded(MaxAd ad) {
-        f_2.b("ADBANNER LOADED");
+        Logger.d("ADBANNER LOADED");
         try {
             bannerLoaded = true;
             bannerLoading = false;
@@ -805,7 +805,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
     @Override
     public void onRewardedAdLoaded() {
-        f_2.b("ADVREWARDED SUCCESS");
+        Logger.d("ADVREWARDED SUCCESS");
         rewardReady = true;
     }
 
@@ -814,7 +814,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
      */
     @SuppressLint("CheckResult")
     public void initBannerIfNeeded() {
-        f_2.b("INIT BANNER IF NEEDED");
+        Logger.d("INIT BANNER IF NEEDED");
         billingManager.checkPremium()
                 .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .flatMap(premium -> {
@@ -840,7 +840,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                     try {
                         // With no banner container set (see setContainers), this does nothing.
                         if (bannerContainer != null) {
-                            f_2.b("premium: " + String.valueOf(premium));
+                            Logger.d("premium: " + String.valueOf(premium));
                             if (!premium) {
                                 // The banner view is created only once: no load in flight, none
                                 // loaded, and no existing view.
@@ -873,7 +873,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        f_2.d("premium: " + e.getMessage());
+                        Logger.e("premium: " + e.getMessage());
                         CrashReporter.logException(e);
                     }
                 });
@@ -883,20 +883,20 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
         // Any exception during survey setup is swallowed, so startup continues without surveys.
         try {
             SurveyManager surveyManager = SurveyManager.getInstance();
-            a.g_2 builder = new a.g_2(this.context.getString(R.string.pollfish_key));
-            builder.d();
-            builder.f(true);
-            builder.C(true);
-            builder.t(surveyManager);
-            builder.v(surveyManager);
-            builder.u(surveyManager);
-            builder.x(surveyManager);
-            builder.w(surveyManager);
-            builder.z(surveyManager);
-            builder.y(surveyManager);
+            PollFish.ParamsBuilder builder = new PollFish.ParamsBuilder(this.context.getString(R.string.pollfish_key));
+            builder.build();
+            builder.customMode(true);
+            builder.rewardMode(true);
+            builder.pollfishClosedListener(surveyManager);
+            builder.pollfishSurveyCompletedListener(surveyManager);
+            builder.pollfishOpenedListener(surveyManager);
+            builder.pollfishSurveyReceivedListener(surveyManager);
+            builder.pollfishSurveyNotAvailableListener(surveyManager);
+            builder.pollfishUserRejectedSurveyListener(surveyManager);
+            builder.pollfishUserNotEligibleListener(surveyManager);
 
-            a.f((Activity) this.context, builder);
-            a.e();
+            PollFish.initWith((Activity) this.context, builder);
+            PollFish.hide();
         } catch (Exception ignored) {
 
         }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader;
 
-import i.a.g0.o;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Identity mapper: returns the same list with only its element type widened by an unchecked cast.
  * No copy is made.
  */
-public final class ConfigListMapper<T> implements o<List<? extends T>, List<? extends T>> {
+public final class ConfigListMapper<T> implements Function<List<? extends T>, List<? extends T>> {
 
     public final static ConfigListMapper INSTANCE;
 

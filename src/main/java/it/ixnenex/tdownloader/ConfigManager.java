@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import app.log.core.AppLogger;
+import it.ixnenex.AppLogger;
 
-import i.a.b;
-import i.a.q;
-import i.a.z;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
@@ -72,20 +72,20 @@ public class ConfigManager {
 
     private ConfigManager(Context context) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.j(true);
+        builder.followRedirects(true);
         this.context = context;
         // App-private directory that the HTTP Cache below lives in.
         File file = context.getDir("ConfigAppDir", context.MODE_PRIVATE);
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.e(HttpLoggingInterceptor.Level.NONE);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         // 10 * 1024 * 1024 = 10,485,760 bytes.
         int cacheSize = 10 * 1024 * 1024; // 10 MiB
         Cache cache = new Cache(file, cacheSize);
-        builder.d(cache);
-        builder.a(interceptor);
-        httpClient = builder.c();
+        builder.cache(cache);
+        builder.addInterceptor(interceptor);
+        httpClient = builder.build();
         final int RUNNING_REQUESTS = 5;
-        httpClient.k().j(RUNNING_REQUESTS);
+        httpClient.dispatcher().setMaxRequests(RUNNING_REQUESTS);
     }
 
     /**
@@ -140,11 +140,11 @@ public class ConfigManager {
         AppLogger.log("SERVICE need to call service check");
         String url = "https://analytics.vendor.example/AnalyticsService.svc/regDevice?guid=" + guid + "&bundleId=android.example.vendor.amerigo&v=" + String.valueOf(138) + "&lang=" + TransferUtils.getCountryCode(TDownloadedApplication.getInstance().getApplicationContext()).toLowerCase();
         Request.Builder builder = new Request.Builder();
-        builder.m(url);
-        Request request = builder.b();
+        builder.url(url);
+        Request request = builder.build();
         // guid is reassigned above, so the callback needs this unchanged copy to capture.
         String deviceGuid = guid;
-        httpClient.a(request).c(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -154,10 +154,10 @@ public class ConfigManager {
                 try {
                     // Only 200 is parsed. Any other code stores nothing and leaves serviceEnabled
                     // as it was.
-                    if (response.r() == 200) {
+                    if (response.code() == 200) {
                         String content = "";
-                        if (response.a() != null)
-                            content = response.a().string();
+                        if (response.body() != null)
+                            content = response.body().string();
                         JSONObject resp = new JSONObject(content);
                         AppLogger.log("SERVICE response server" + content);
                         String result = resp.getString("result");
@@ -187,20 +187,20 @@ public class ConfigManager {
      * Runs the request synchronously with execute(), so it must be subscribed off the main thread.
      * The body is never read, and the response is always closed before the result is emitted.
      */
-    z<Boolean> loadScript(String url) {
-        return z.e(emitter -> {
+    Single<Boolean> loadScript(String url) {
+        return Single.create(emitter -> {
             Request request = new Request.Builder()
-                    .m(url)
-                    .b();
-            Call call = httpClient.a(request);
+                    .url(url)
+                    .build();
+            Call call = httpClient.newCall(request);
             try {
                 Response response = call.execute();
                 try {
-                    if (response.C()) {
-                        if (response.H() != null && response.H().C())
-                            Log.d("configApp", "response config network: " + response.H().toString());
-                        if (response.k() != null && response.k().C())
-                            Log.d("configApp", "response config cache: " + response.k().toString());
+                    if (response.isSuccessful()) {
+                        if (response.networkResponse() != null && response.networkResponse().isSuccessful())
+                            Log.d("configApp", "response config network: " + response.networkResponse().toString());
+                        if (response.cacheResponse() != null && response.cacheResponse().isSuccessful())
+                            Log.d("configApp", "response config cache: " + response.cacheResponse().toString());
                         emitter.onSuccess(true);
                     } else
                         emitter.onSuccess(false);
@@ -247,10 +247,10 @@ public class ConfigManager {
             script.add(inj.getUrl());
         // Each URL loads in parallel on the computation scheduler. Errors become false instead of
         // ending the stream, so onScriptsLoaded fires once per URL, not once overall.
-        q.just(script).flatMapIterable(urls -> {
+        Observable.just(script).flatMapIterable(urls -> {
             return urls;
         }).flatMap(s -> {
-            return loadScript(s.toString()).H().onErrorReturnItem(false).subscribeOn(SchedulerProvider.getInstance().computationScheduler());
+            return loadScript(s.toString()).toObservable().onErrorReturnItem(false).subscribeOn(SchedulerProvider.getInstance().computationScheduler());
         }).subscribe(r -> {
             if (r != null)
                 AppLogger.log("end load script: " + String.valueOf(r));
@@ -329,9 +329,9 @@ public class ConfigManager {
             }
             if (isMatched) {
                 Request.Builder builder = new Request.Builder();
-                builder.m(script);
-                Request request = builder.b();
-                httpClient.a(request).c(new Callback() {
+                builder.url(script);
+                Request request = builder.build();
+                httpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         callback.onError();
@@ -342,9 +342,9 @@ public class ConfigManager {
                         try {
                             // Only 504 counts as failure. Other non-success codes still pass their
                             // body to onSuccess.
-                            if (response.r() != 504) {
-                                String body = response.a().string();
-                                response.a().close();
+                            if (response.code() != 504) {
+                                String body = response.body().string();
+                                response.body().close();
                                 callback.onSuccess(body);
                             } else
                                 callback.onError();
@@ -372,10 +372,10 @@ public class ConfigManager {
             return;
         }
         Request.Builder builder = new Request.Builder();
-        builder.m(config.getUrlJavascriptHandleFrames());
-        builder.c(CacheControl.n);
-        Request request = builder.b();
-        httpClient.a(request).c(new Callback() {
+        builder.url(config.getUrlJavascriptHandleFrames());
+        builder.cacheControl(CacheControl.FORCE_NETWORK);
+        Request request = builder.build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onError();
@@ -385,9 +385,9 @@ public class ConfigManager {
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     // Only 504 counts as failure. Other status codes deliver their body.
-                    if (response.r() != 504) {
-                        String body = response.a().string();
-                        response.a().close();
+                    if (response.code() != 504) {
+                        String body = response.body().string();
+                        response.body().close();
                         if (body != null)
                             callback.onSuccess(body);
                         else
@@ -410,10 +410,10 @@ public class ConfigManager {
             return;
         }
         Request.Builder builder = new Request.Builder();
-        builder.m(config.getUrlJavascriptHandleMedia());
-        builder.c(CacheControl.n);
-        Request request = builder.b();
-        httpClient.a(request).c(new Callback() {
+        builder.url(config.getUrlJavascriptHandleMedia());
+        builder.cacheControl(CacheControl.FORCE_NETWORK);
+        Request request = builder.build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onError();
@@ -422,9 +422,9 @@ public class ConfigManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    if (response.r() != 504) {
-                        String body = response.a().string();
-                        response.a().close();
+                    if (response.code() != 504) {
+                        String body = response.body().string();
+                        response.body().close();
                         callback.onSuccess(body);
                     } else
                         callback.onError();
@@ -523,9 +523,9 @@ public class ConfigManager {
         }
         fetching = true;
         Request.Builder builder = new Request.Builder();
-        builder.m("https://config.appconfig.example/android/amerigo/config.json");
-        Request request = builder.b();
-        httpClient.a(request).c(new Callback() {
+        builder.url("https://config.appconfig.example/android/amerigo/config.json");
+        Request request = builder.build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 fetching = false;
@@ -536,22 +536,22 @@ public class ConfigManager {
                 // Cleared before parsing, so a bad body still allows a retry.
                 fetching = false;
                 try {
-                    if (response.C()) {
-                        if (response.H() != null && response.H().C())
-                            Log.d("configApp", "response config network: " + response.H().toString());
-                        if (response.k() != null && response.k().C())
-                            Log.d("configApp", "response config cache: " + response.k().toString());
-                        String body = response.a().string();
+                    if (response.isSuccessful()) {
+                        if (response.networkResponse() != null && response.networkResponse().isSuccessful())
+                            Log.d("configApp", "response config network: " + response.networkResponse().toString());
+                        if (response.cacheResponse() != null && response.cacheResponse().isSuccessful())
+                            Log.d("configApp", "response config cache: " + response.cacheResponse().toString());
+                        String body = response.body().string();
                         // Gson gives null for an empty body. applyConfig then throws, and the
                         // catch below logs it.
                         config = new Gson().fromJson(body, ConfigAppData.class);
                         applyConfig();
                         // listener here is this method's parameter, not the field, so a listener
                         // set by a later fetchConfig call during this request is not notified.
-                        b.k(() -> {
+                        Completable.fromRunnable(() -> {
                             if (listener != null)
                                 listener.onConfigReady();
-                        }).s(SchedulerProvider.getInstance().mainThreadScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+                        }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
                         // Set only after the config is applied, so a failed parse is retried on
                         // the next call without the 6-hour wait.
                         lastConfigTime = new Date().getTime();

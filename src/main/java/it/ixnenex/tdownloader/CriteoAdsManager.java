@@ -1,7 +1,7 @@
 package it.ixnenex.tdownloader;
 
 import com.criteo.publisher.CriteoInitException;
-import com.criteo.publisher.b;
+import com.criteo.publisher.Criteo;
 import com.criteo.publisher.model.AdSize;
 import com.criteo.publisher.model.AdUnit;
 import com.criteo.publisher.model.BannerAdUnit;
@@ -48,9 +48,9 @@ public class CriteoAdsManager {
         adUnits.add(interstitialAdUnit);
         // Initialize Criteo with the AdUnits defined above
         try {
-            b.a builder = new b.a(application, "YOUR_CRITEO_PUBLISHER_ID");
-            builder.a(adUnits);
-            builder.b();
+            Criteo.Builder builder = new Criteo.Builder(application, "YOUR_CRITEO_PUBLISHER_ID");
+            builder.adUnits(adUnits);
+            builder.init();
         } catch (CriteoInitException exc) {
             CrashReporter.logException(exc);
         }

@@ -8,7 +8,7 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 
-import app.log.core.AppLogger;
+import it.ixnenex.AppLogger;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.CrashReporter;

@@ -43,14 +43,14 @@ import com.ogury.core.OguryError;
 import com.ogury.sdk.Ogury;
 import com.ogury.sdk.OguryConfiguration;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.n0.b;
-import i.a.q;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
 
 import io.presage.Presage;
 import io.realm.exceptions.RealmError;
-import io.realm.y;
+import io.realm.Realm;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
@@ -84,26 +84,26 @@ import okhttp3.OkHttpClient;
 
 public class MainRouterActivity extends AppCompatActivity implements ToolbarHost, BaseController.ControllerHost, AdManager.AdManagerListener {
 
-    @BindView(R.id.flRootContainer)
+    @BindView(R.id.fl_root_container)
     FrameLayout flRootContainer;
-    @BindView(R.id.clPlayListRootContainer)
+    @BindView(R.id.fl_playList_root_container)
     FrameLayout clPlayListRootContainer;
-    @BindView(R.id.flReferralRootContainer)
+    @BindView(R.id.fl_referral_root_container)
     FrameLayout flReferralRootContainer;
     private Router contentRouter;
     private Router playListRouter;
     private Router referralRouter;
 
-    @BindView(R.id.llLoadingInitStatus)
+    @BindView(R.id.ll_loading_init_status)
     LinearLayout llLoadingInitStatus;
 
-    @BindView(R.id.statusView)
+    @BindView(R.id.status_view)
     View statusView;
-    @BindView(R.id.rlAdvBanner)
+    @BindView(R.id.rl_adv_banner)
     RelativeLayout rlAdvBanner;
 
-    private b<Configuration> configurationSubject;
-    private i.a.n0.c_2<Boolean> lockSubject;
+    private PublishSubject<Configuration> configurationSubject;
+    private io.reactivex.subjects.ReplaySubject<Boolean> lockSubject;
     private BroadcastReceiver shareLinkReceiver;
     private OguryConsentListener oguryConsentListener;
     private String lastSelection;
@@ -112,7 +112,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
     private boolean tutorialShown;
     private boolean purchasePending;
     private boolean advLocked = false;
-    private i.a.f0.b lockSubscription;
+    private io.reactivex.disposables.Disposable lockSubscription;
     private BackgroundAudioService audioService;
     private ServiceConnection audioServiceConnection;
     private boolean audioServiceBound;
@@ -142,7 +142,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
             return;
         }
         try {
-            f_2.b("REALM check migration in main router activity");
+            Logger.d("REALM check migration in main router activity");
             TDownloadedApplication.getInstance().getRealm();
             migrationChecked = true;
         } catch (Exception ignored) {
@@ -199,24 +199,24 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
 
     private void handleUrlIntent() {
 
-        i.a.b.j(() -> {
+        io.reactivex.Completable.fromAction(() -> {
             if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString("url") != null) {
 
-                i.a.b.j(() -> {
+                io.reactivex.Completable.fromAction(() -> {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(getIntent().getExtras().getString("url")));
                     startActivity(i);
 
-                }).s(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+                }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
     }
 
     private void handleLaunchIntent() {
 
-        i.a.b.j(() -> {
+        io.reactivex.Completable.fromAction(() -> {
             ReferralManager.getInstance(TDownloadedApplication.getInstance()).handleInvitationIntent(getIntent());
-        }).s(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
 
     }
 
@@ -230,7 +230,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
                 // or the consent state.
                 runOnUiThread(() -> {
                     try {
-                        f_2.b("OGURY CONSENT COMPLETED: " + answer.name());
+                        Logger.d("OGURY CONSENT COMPLETED: " + answer.name());
                         Log.d("OGURY", "gdpr answer: " + answer.name());
                         switch (answer) {
                             case FULL_APPROVAL:
@@ -337,8 +337,8 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         }
         ApplicationInitializer.init(getApplication());
 
-        configurationSubject = b.d();
-        lockSubject = i.a.n0.c_2.d();
+        configurationSubject = PublishSubject.create();
+        lockSubject = io.reactivex.subjects.ReplaySubject.create();
         // The subject is seeded with true before anything can subscribe through observeConnection,
         // so early subscribers start unlocked.
         lockSubject.onNext(true);
@@ -414,7 +414,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
 
 
     private void showBrowser() {
-        f_2.b("INIT BROWSER");
+        Logger.d("INIT BROWSER");
         llLoadingInitStatus.setVisibility(View.GONE);
         // The guard makes repeat calls harmless: this is reached from onStartupDone and from every
         // consent result. The rating check runs only when the browser becomes the root for the
@@ -506,13 +506,13 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         });
     }
 
-    public q<Configuration> getConfigurationStream() {
+    public Observable<Configuration> getConfigurationStream() {
         return configurationSubject;
     }
 
 
     public void closePlayList() {
-        f_2.b("popup and clean");
+        Logger.d("popup and clean");
         // removeAllViews clears whatever the pop leaves in the playlist container.
         playListRouter.popCurrentController();
         clPlayListRootContainer.removeAllViews();
@@ -622,7 +622,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
 
     @Override
     public void onBackPressed2() {
-        f_2.b("LOCK ADV");
+        Logger.d("LOCK ADV");
         this.advLocked = true;
         lockSubject.onNext(false);
 
@@ -630,7 +630,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
 
     @Override
     public void onStartupDone() {
-        f_2.b("initapp browsercontroller: " + new Date().getTime());
+        Logger.d("initapp browsercontroller: " + new Date().getTime());
         showBrowser();
     }
 
@@ -662,7 +662,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
                     MainRouterActivity.this.startActivityForResult(intent, 11000);
                 } else {
 
-                    f_2.b("must show conset dialog");
+                    Logger.d("must show conset dialog");
 
                     // onDestroy clears the listener, so a post that fires after destruction skips
                     // the ask.
@@ -680,7 +680,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
 
     @Override
     public void hideKeyboard() {
-        f_2.b("UNLOCK ADV");
+        Logger.d("UNLOCK ADV");
         this.advLocked = false;
         lockSubject.onNext(true);
 
@@ -691,7 +691,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        f_2.b(requestCode + " , " + resultCode);
+        Logger.d(requestCode + " , " + resultCode);
 
         // Matches the request code used in onPurchaseProduct. The consent screen's result is
         // handled here, and showBrowser runs on every outcome.
@@ -781,7 +781,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        f_2.b("CHANGED");
+        Logger.d("CHANGED");
 
         // Configuration changes are pushed to getConfigurationStream subscribers; the stream is
         // created in setupRouters.
@@ -819,7 +819,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         registerShareReceiver();
 
         long diff = System.currentTimeMillis() - start;
-        f_2.b("diff init time: " + diff);
+        Logger.d("diff init time: " + diff);
 
         browserManager = ConfigManager.getInstance();
         browserManager.checkDeviceRegistration();
@@ -838,8 +838,8 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         presenter = null;
         super.onDestroy();
         try {
-            y.N0(TDownloadedApplication.getInstance().getRealm()).close();
-            y.x(TDownloadedApplication.getInstance().getRealm());
+            Realm.getInstance(TDownloadedApplication.getInstance().getRealm()).close();
+            Realm.compactRealm(TDownloadedApplication.getInstance().getRealm());
         } catch (RealmError | Exception e) {
             CrashReporter.logException(e);
         }
@@ -941,7 +941,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         checkRealmMigration();
         MobfoxSDK.onResume(this);
 
-        f_2.b("onResume mainactivity" + tutorialShown);
+        Logger.d("onResume mainactivity" + tutorialShown);
 
         // On the first resume after the intro tutorial, the ad resume call is skipped once.
         if (tutorialShown) {
@@ -957,7 +957,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         }
 
         subscribeToLock();
-        f_2.b("FLAGS: " + getWindow().getAttributes().flags);
+        Logger.d("FLAGS: " + getWindow().getAttributes().flags);
     }
 
     @Override
@@ -985,7 +985,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
 
     @Override
     public void showMessage(String title) {
-        f_2.b("LAST SELECTION: " + title);
+        Logger.d("LAST SELECTION: " + title);
         lastSelection = title;
 
         presenter.setSourceTag(lastSelection);
@@ -1003,7 +1003,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
 
 
     @Override
-    public q<Boolean> observeConnection() {
+    public Observable<Boolean> observeConnection() {
         return lockSubject;
     }
 

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 import androidx.media.session.MediaButtonReceiver;
 
-import common.util.logging.AppLogger;
+import it.ixnenex.AppLogger;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.ExceptionLogger;
@@ -105,7 +105,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         PendingIntent intent;
         // The pause action is shown only when h() equals STATE_PLAYING. Every other state,
         // including buffering, gets the play action.
-        if (playbackState.h() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             label = this.service.getString(com.applovin.sdk.R.string.exo_controls_pause_description);
             icon = com.applovin.sdk.R.drawable.exo_controls_pause;
             intent = pauseIntent;
@@ -114,7 +114,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             icon = com.applovin.sdk.R.drawable.exo_controls_play;
             intent = playIntent;
         }
-        builder.b(new NotificationCompat.Action(icon, label, intent));
+        builder.addAction(new NotificationCompat.Action(icon, label, intent));
     }
 
     private PendingIntent createContentIntent() {
@@ -149,16 +149,16 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // The callback is detached from the old controller before it is replaced, so only one
             // controller reaches it at a time.
             if (this.mediaController != null) {
-                this.mediaController.i(this.controllerCallback);
+                this.mediaController.unregisterCallback(this.controllerCallback);
             }
             this.sessionToken = freshToken;
             if (this.sessionToken != null) {
                 this.mediaController = new MediaControllerCompat(this.service, this.sessionToken);
-                this.transportControls = this.mediaController.f();
+                this.transportControls = this.mediaController.getTransportControls();
                 // The callback is attached here only after startNotification has run. Before that,
                 // startNotification attaches it itself.
                 if (this.started) {
-                    this.mediaController.g(this.controllerCallback);
+                    this.mediaController.registerCallback(this.controllerCallback);
                 }
             }
         } else {
@@ -174,9 +174,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // unless the manager is started. The null return makes callers skip notify.
         if (this.metadata == null || this.playbackState == null) {
             NotificationCompat.Builder placeHolderBuilder = new NotificationCompat.Builder(this.service, "notification_channel_playlist");
-            placeHolderBuilder.y(R.drawable.ic_push_notification);
-            placeHolderBuilder.m(service.getApplicationContext().getResources().getColor(R.color.icon_background_color));
-            this.service.startForeground(NOTIFICATION_ID, placeHolderBuilder.c());
+            placeHolderBuilder.setSmallIcon(R.drawable.ic_push_notification);
+            placeHolderBuilder.setColor(service.getApplicationContext().getResources().getColor(R.color.icon_background_color));
+            this.service.startForeground(NOTIFICATION_ID, placeHolderBuilder.build());
             updatePlaybackState(placeHolderBuilder);
             return null;
         }
@@ -184,38 +184,38 @@ public class MediaNotificationManager extends BroadcastReceiver {
         final NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this.service, "notification_channel_playlist");
 
-        builder.y(R.drawable.ic_push_notification);
-        builder.m(service.getApplicationContext().getResources().getColor(R.color.icon_background_color));
+        builder.setSmallIcon(R.drawable.ic_push_notification);
+        builder.setColor(service.getApplicationContext().getResources().getColor(R.color.icon_background_color));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.D(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
         // On API 21 and above, slot 0 is "previous", and only when c() has the
         // ACTION_SKIP_TO_PREVIOUS bit. Below 21, slot 0 is a stop button wired to clearIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if ((this.playbackState.c() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-                builder.a(com.applovin.sdk.R.drawable.exo_controls_previous, this.service.getString(com.applovin.sdk.R.string.exo_controls_previous_description), this.previousIntent);
+            if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
+                builder.addAction(com.applovin.sdk.R.drawable.exo_controls_previous, this.service.getString(com.applovin.sdk.R.string.exo_controls_previous_description), this.previousIntent);
             }
         } else {
-            builder.a(R.drawable.ic_cancel_white_24dp, this.service.getString(com.applovin.sdk.R.string.exo_controls_stop_description), this.clearIntent);
+            builder.addAction(R.drawable.ic_cancel_white_24dp, this.service.getString(com.applovin.sdk.R.string.exo_controls_stop_description), this.clearIntent);
         }
 
         // Actions are indexed in the order they are added (previous or stop, play/pause, next).
         // The compact-view indices below depend on this order.
         addPlayPauseAction(builder);
 
-        if ((this.playbackState.c() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-            builder.a(com.applovin.sdk.R.drawable.exo_controls_next, this.service.getString(com.applovin.sdk.R.string.exo_controls_next_description), this.nextIntent);
+        if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+            builder.addAction(com.applovin.sdk.R.drawable.exo_controls_next, this.service.getString(com.applovin.sdk.R.string.exo_controls_next_description), this.nextIntent);
         }
 
-        MediaDescriptionCompat description = this.metadata.f();
+        MediaDescriptionCompat description = this.metadata.getDescription();
         String fetchArtUrl = null;
         Bitmap art = null;
         // The bundled placeholder becomes the large icon only when the description has a d()
         // value. Otherwise the large icon stays null.
-        if (description.d() != null) {
-            String artUrl = description.d().toString();
+        if (description.getIconUri() != null) {
+            String artUrl = description.getIconUri().toString();
             fetchArtUrl = artUrl;
             // A bundled placeholder is used as the large icon.
             art = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.music_placeholder);
@@ -226,12 +226,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // On Huawei devices below API 23, the same fields are set but no MediaStyle is used.
             if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") &&
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                builder.m(this.notificationColor);
-                builder.y(R.drawable.ic_notification);
-                builder.n(createContentIntent());
-                builder.q(createStopCastIntent());
-                builder.p(description.h());
-                builder.o(description.g());
+                builder.setColor(this.notificationColor);
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setContentIntent(createContentIntent());
+                builder.setDeleteIntent(createStopCastIntent());
+                builder.setContentTitle(description.getTitle());
+                builder.setContentText(description.getSubtitle());
                 builder.setLargeIcon(art);
             } else {
                 MediaStyle mediaStyle = new MediaStyle();
@@ -246,15 +246,15 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 mediaStyle.setMediaSession(this.sessionToken);
                 builder.setStyle(mediaStyle);
 
-                builder.m(this.notificationColor);
-                builder.y(R.drawable.ic_notification);
+                builder.setColor(this.notificationColor);
+                builder.setSmallIcon(R.drawable.ic_notification);
 
-                builder.n(createContentIntent());
+                builder.setContentIntent(createContentIntent());
 
-                builder.q(createStopCastIntent());
+                builder.setDeleteIntent(createStopCastIntent());
 
-                builder.p(description.h());
-                builder.o(description.g());
+                builder.setContentTitle(description.getTitle());
+                builder.setContentText(description.getSubtitle());
 
                 builder.setLargeIcon(art);
             }
@@ -271,8 +271,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
             ExceptionLogger.logException(e);
         }
 
-        if (this.mediaController != null && this.mediaController.b() != null) {
-            this.mediaController.b().getString("com.example.android.uamp.CAST_NAME");
+        if (this.mediaController != null && this.mediaController.getExtras() != null) {
+            this.mediaController.getExtras().getString("com.example.android.uamp.CAST_NAME");
         }
 
         // The manager is still unstarted while startNotification builds its first notification. So
@@ -286,7 +286,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
         // A build failure yields null, which every caller treats as "no notification".
         try {
-            return builder.c();
+            return builder.build();
         } catch (Exception e) {
             return null;
         }
@@ -302,21 +302,21 @@ public class MediaNotificationManager extends BroadcastReceiver {
             this.service.stopForeground(true);
             return;
         }
-        if (this.playbackState.h() == PlaybackStateCompat.STATE_PLAYING
-                && this.playbackState.g() >= 0) {
+        if (this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
+                && this.playbackState.getPosition() >= 0) {
             // For example, with g() = 30000 the value passed is 30 seconds before now. A negative
             // g() falls to the else branch with 0.
-            builder.E(System.currentTimeMillis() - this.playbackState.g());
-            builder.x(true);
-            builder.C(true);
+            builder.setWhen(System.currentTimeMillis() - this.playbackState.getPosition());
+            builder.setShowWhen(true);
+            builder.setUsesChronometer(true);
         } else {
-            builder.E(0);
-            builder.x(false);
-            builder.C(false);
+            builder.setWhen(0);
+            builder.setShowWhen(false);
+            builder.setUsesChronometer(false);
         }
-        boolean isPlaying = this.playbackState.h() == PlaybackStateCompat.STATE_PLAYING;
+        boolean isPlaying = this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING;
         AppLogger.log("updateNotificationPlaybackState " + isPlaying);
-        builder.u(isPlaying);
+        builder.setOngoing(isPlaying);
     }
 
     // Artwork is not loaded; the placeholder icon stays.
@@ -343,14 +343,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // foreground. A paused state then calls stopForeground(false), which leaves the
             // notification posted but ends foreground status. NONE or STOPPED stops the
             // notification and the service.
-            if (state.h() != PlaybackStateCompat.STATE_NONE && state.h() != PlaybackStateCompat.STATE_STOPPED) {
+            if (state.getState() != PlaybackStateCompat.STATE_NONE && state.getState() != PlaybackStateCompat.STATE_STOPPED) {
                 Notification notification = createNotification();
                 if (notification != null) {
                     AppLogger.log("START FOREGROUND SERVICE AUDIO WITH NOTIFICATION CREATED");
                     notificationManager.notify(NOTIFICATION_ID, notification);
                     service.startForeground(NOTIFICATION_ID, notification);
                 }
-                if (state.h() == PlaybackStateCompat.STATE_PAUSED) {
+                if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     AppLogger.log("STOP SERVICE FROM NEW STATE PLAYBACK PAUSED " + state);
                     MediaNotificationManager.this.service.stopForeground(false);
                 }
@@ -361,8 +361,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
             AppLogger.log("SESSION DESTROYED");
             // Re-reads the service token so a new controller is made. A RemoteException is
             // swallowed and leaves the old controller in place.
@@ -381,15 +381,15 @@ public class MediaNotificationManager extends BroadcastReceiver {
      */
     public void showPlaceholderNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.service, "notification_channel_playlist");
-        builder.p("");
-        builder.o("");
-        builder.u(true);
-        builder.v(true);
+        builder.setContentTitle("");
+        builder.setContentText("");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         // icon.
-        builder.y(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
         // stop action
-        builder.a(R.drawable.ic_cancel_white_24dp, service.getString(com.applovin.sdk.R.string.exo_controls_stop_description), clearIntent);
-        this.service.startForeground(NOTIFICATION_ID, builder.c());
+        builder.addAction(R.drawable.ic_cancel_white_24dp, service.getString(com.applovin.sdk.R.string.exo_controls_stop_description), clearIntent);
+        this.service.startForeground(NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -401,8 +401,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
         if (!this.started) {
             showPlaceholderNotification();
             AppLogger.log("start notification not started");
-            this.metadata = this.mediaController.c();
-            this.playbackState = this.mediaController.d();
+            this.metadata = this.mediaController.getMetadata();
+            this.playbackState = this.mediaController.getPlaybackState();
 
             Notification notification = createNotification();
             if (notification != null) {
@@ -410,7 +410,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 // The callback and receiver are attached only when a notification was built.
                 // started is set last, after createNotification, so the state checks inside it
                 // still see the manager as unstarted.
-                this.mediaController.g(this.controllerCallback);
+                this.mediaController.registerCallback(this.controllerCallback);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.tdownload.playback.next");
                 filter.addAction("com.tdownload.playback.pause");
@@ -425,7 +425,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             } else {
                 // On failure the callback is detached and started stays false, so a later call
                 // retries from scratch.
-                this.mediaController.i(this.controllerCallback);
+                this.mediaController.unregisterCallback(this.controllerCallback);
                 AppLogger.log("NOTIFICATION NOT CREATED");
             }
         }
@@ -439,7 +439,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         AppLogger.log("stop notification");
         if (this.started) {
             this.started = false;
-            this.mediaController.i(this.controllerCallback);
+            this.mediaController.unregisterCallback(this.controllerCallback);
 
             try {
                 notificationManager.cancel(NOTIFICATION_ID);
@@ -467,16 +467,16 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
         switch (action) {
             case "com.tdownload.playback.pause":
-                this.transportControls.a();
+                this.transportControls.pause();
                 break;
             case "com.tdownload.playback.play":
-                this.transportControls.b();
+                this.transportControls.play();
                 break;
             case "com.tdownload.playback.next":
-                this.transportControls.c();
+                this.transportControls.skipToNext();
                 break;
             case "com.tdownload.playback.prev":
-                this.transportControls.d();
+                this.transportControls.skipToPrevious();
                 break;
             case "com.tdownload.playback.stop_cast":
                 Intent intentStopCast = new Intent(context, BackgroundAudioService.class);
@@ -489,7 +489,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 break;
             case "com.tdownload.playback.clear_notification":
                 AppLogger.log("clear notification");
-                this.transportControls.e();
+                this.transportControls.stop();
                 stopNotification();
                 // Cancelled again because the unstarted branch of stopNotification does not cancel
                 // NOTIFICATION_ID.

@@ -4,9 +4,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.q;
+import io.reactivex.Observable;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.tdownloader.browser.ConnectionSpecs;
@@ -100,7 +100,7 @@ public class MediaUrlDetector {
 
             if( cookies != null && ( headers != null && headers.isEmpty() ) ) {
 
-                builder.a("Cookie", cookies );
+                builder.addHeader("Cookie", cookies );
                 return;
             }
 
@@ -109,7 +109,7 @@ public class MediaUrlDetector {
                 for (Map.Entry<String,String> header : headers.entrySet()) {
 
                     if( header != null && ( header.getKey() != null && header.getValue() != null ) ) {
-                        builder.a(header.getKey(), header.getValue());
+                        builder.addHeader(header.getKey(), header.getValue());
                     }
                 }
             }
@@ -122,10 +122,10 @@ public class MediaUrlDetector {
          */
         private Boolean handleResponse(Response response) {
 
-            String contentType = response.x("Content-Type");
-            String contentLength = response.x("Content-Length");
+            String contentType = response.header("Content-Type");
+            String contentLength = response.header("Content-Length");
 
-            f_2.b("URL CHECK : " + url + ", content-type: " + contentType + "content size: " + contentLength);
+            Logger.d("URL CHECK : " + url + ", content-type: " + contentType + "content size: " + contentLength);
             if (contentType != null && isMediaContent(contentType, url) && (contentLength != null && !contentLength.equalsIgnoreCase("0"))) {
 
                 // A playlist served with a text type is stored under the mpegurl type, so
@@ -136,7 +136,7 @@ public class MediaUrlDetector {
 
                 if (!isDuplicate(contentLength)) {
 
-                    f_2.b("ADD ITEM URL DETECTED: " + item.originUrl + " , size: " + item.size);
+                    Logger.d("ADD ITEM URL DETECTED: " + item.originUrl + " , size: " + item.size);
                     items.add(item);
                     subject.onNext(item);
                     return true;
@@ -147,10 +147,10 @@ public class MediaUrlDetector {
                 // "0". It can return true without adding an item or emitting anything.
                 if (contentType != null && contentType.equalsIgnoreCase("application/octet-stream")) {
 
-                    String requestUrl = response.f0().k().toString();
+                    String requestUrl = response.request().url().toString();
                     if (requestUrl.endsWith("mp4")) {
 
-                        f_2.b("URL CHECK: FOUND MP4 Video from response");
+                        Logger.d("URL CHECK: FOUND MP4 Video from response");
                         return true;
 
                     }
@@ -192,63 +192,63 @@ public class MediaUrlDetector {
             try {
 
                 Request.Builder headbuilder;
-                f_2.b("URL CHECK START REQUEST : " + url);
+                Logger.d("URL CHECK START REQUEST : " + url);
 
                 headbuilder = new Request.Builder();
-                headbuilder.e();
-                headbuilder = headbuilder.m(url);
-                headbuilder.l(url);
+                headbuilder.head();
+                headbuilder = headbuilder.url(url);
+                headbuilder.tag(url);
 
-                Call request = client.a( headbuilder.b() );
+                Call request = client.newCall( headbuilder.build() );
 
                 applyHeaders( headbuilder );
 
                 response = request.execute();
 
-                f_2.b("URL CHECK END REQUEST HEAD : " + response.r() + ", url: " + url);
+                Logger.d("URL CHECK END REQUEST HEAD : " + response.code() + ", url: " + url);
 
-                if (response.C() ) {
+                if (response.isSuccessful() ) {
 
-                    f_2.b("URL CHECK END REQUEST OK : " + url);
+                    Logger.d("URL CHECK END REQUEST OK : " + url);
                     return handleResponse(response);
 
                 } else {
 
                     // The first request was refused: retry with a ranged request, then a plain one.
-                    if( response.r() > 400 ) {
+                    if( response.code() > 400 ) {
 
-                        f_2.b("URL CHECK END REQUEST KO : " + url);
+                        Logger.d("URL CHECK END REQUEST KO : " + url);
 
                         headbuilder = new Request.Builder();
-                        headbuilder.d();
-                        headbuilder = headbuilder.m(url);
-                        headbuilder.l(url);
+                        headbuilder.get();
+                        headbuilder = headbuilder.url(url);
+                        headbuilder.tag(url);
 
-                        request = client.a( headbuilder.b() );
+                        request = client.newCall( headbuilder.build() );
 
-                        headbuilder.a("Range", "bytes=0-1");
+                        headbuilder.addHeader("Range", "bytes=0-1");
 
                         applyHeaders( headbuilder );
 
                         response = request.execute();
 
-                        f_2.b("URL CHECK END REQUEST GET RANGE : " + response.r() + ", url: " + url);
-                        if (response.C() ) {
+                        Logger.d("URL CHECK END REQUEST GET RANGE : " + response.code() + ", url: " + url);
+                        if (response.isSuccessful() ) {
                             return handleResponse(response);
                         } else {
 
                             headbuilder = new Request.Builder();
-                            headbuilder.d();
-                            headbuilder = headbuilder.m(url);
-                            headbuilder.l(url);
+                            headbuilder.get();
+                            headbuilder = headbuilder.url(url);
+                            headbuilder.tag(url);
 
-                            request = client.a(headbuilder.b() );
+                            request = client.newCall(headbuilder.build() );
                             applyHeaders( headbuilder );
                             response = request.execute();
 
-                            f_2.b("URL CHECK END REQUEST GET : " + response.r() + ", url: " + url);
+                            Logger.d("URL CHECK END REQUEST GET : " + response.code() + ", url: " + url);
 
-                            if (response.C() ) {
+                            if (response.isSuccessful() ) {
                                 return handleResponse(response);
                             }
                         }
@@ -274,7 +274,7 @@ public class MediaUrlDetector {
     private ArrayList<MediaItem> items = new ArrayList<>();
 
     private final OkHttpClient client;
-    private i.a.n0.b<MediaItem> subject;
+    private io.reactivex.subjects.PublishSubject<MediaItem> subject;
     private final ConfigManager settings;
 
     private final Pattern urlPattern;
@@ -301,28 +301,28 @@ public class MediaUrlDetector {
         queue = new LinkedBlockingQueue<>();
 
         final OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.g(ConnectionSpecs.specs);
-        b.b(new Interceptor() {
+        b.connectionSpecs(ConnectionSpecs.specs);
+        b.addNetworkInterceptor(new Interceptor() {
             @Override
-            public Response a(Chain chain) throws IOException {
+            public Response intercept(Chain chain) throws IOException {
 
                 // settings is read when a request runs, after the constructor has assigned it. The
                 // fixed string is used only when settings is null.
                 String userAgent = settings != null ?
                         settings.getDefaultUserAgent() : "Mozilla/5.0 (iPhone; CPU iPhone OS 13_3_1 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/13.0.5 Mobile/15E148 Safari/604.1x";
 
-                okhttp3.Request.Builder newRequestBuilder = chain.request().h();
-                newRequestBuilder.f("User-Agent", userAgent );
+                okhttp3.Request.Builder newRequestBuilder = chain.request().newBuilder();
+                newRequestBuilder.header("User-Agent", userAgent );
 
-                okhttp3.Response response = chain.c( newRequestBuilder.b() );
+                okhttp3.Response response = chain.proceed( newRequestBuilder.build() );
                 return response;
 
             }
         });
 
-        client = b.c();
+        client = b.build();
 
-        subject = i.a.n0.b.d();
+        subject = io.reactivex.subjects.PublishSubject.create();
 
         settings = ConfigManager.getInstance();
 
@@ -352,7 +352,7 @@ public class MediaUrlDetector {
 
     private boolean isMediaContent(String mimeType, String url) {
 
-        f_2.b("content multimedia check: " + mimeType);
+        Logger.d("content multimedia check: " + mimeType);
 
 
         // A URL ending in m3u8 passes whatever its type. The type checks are case-sensitive
@@ -471,12 +471,12 @@ public class MediaUrlDetector {
         if( isUrlCheckable(url) ) {
 
             executor.submit( new CheckTask(url, headers) );
-            f_2.b("URL CHECK VALID: " + url + " count: " + count );
+            Logger.d("URL CHECK VALID: " + url + " count: " + count );
             count++;
 
         } else {
 
-            f_2.b("URL CHECK NOT VALID: " + url);
+            Logger.d("URL CHECK NOT VALID: " + url);
         }
 
     }
@@ -535,7 +535,7 @@ public class MediaUrlDetector {
     /**
      * Emits each item at the moment it is added to items.
      */
-    public q<MediaItem> getItemStream() {
+    public Observable<MediaItem> getItemStream() {
         return subject;
     }
 

@@ -16,28 +16,23 @@ import android.widget.Toast;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.audio.s;
-import com.google.android.exoplayer2.audio.t;
-import com.google.android.exoplayer2.f2;
-import com.google.android.exoplayer2.h2;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.q1;
-import com.google.android.exoplayer2.s1;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.a0;
-import com.google.android.exoplayer2.source.f0;
-import com.google.android.exoplayer2.source.g0;
-import com.google.android.exoplayer2.source.x;
-import com.google.android.exoplayer2.t1;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.k_2;
-import com.google.android.exoplayer2.video.w;
-import com.google.android.exoplayer2.video.y;
-import com.google.android.exoplayer2.video.z;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
-import app.logging.util.AppLogger;
-import i.a.n0.b;
-import i.a.q;
+import it.ixnenex.AppLogger;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.AnalyticsTracker;
@@ -63,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-public class PlayerManager implements t, z, CastManager.CastEventListener {
+public class PlayerManager implements AudioRendererEventListener, VideoRendererEventListener, CastManager.CastEventListener {
   private static final String TAG = "manager";
   @SuppressLint("StaticFieldLeak")
   private static PlayerManager instance;
@@ -74,14 +69,14 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   private String playlistId;
   private boolean shuffleEnabled;
   private CastManager castManager;
-  private i.a.n0.a<PlaybackState> stateSubject = i.a.n0.a.d();
-  private b<Integer> indexSubject = b.d();
+  private io.reactivex.subjects.BehaviorSubject<PlaybackState> stateSubject = io.reactivex.subjects.BehaviorSubject.create();
+  private PublishSubject<Integer> indexSubject = PublishSubject.create();
   private String currentUrl;
-  private i.a.n0.a<PlayerPlayngStatistics> statisticsSubject = i.a.n0.a.d();
-  private i.a.n0.a<EventPlayerExo> playerEventSubject = i.a.n0.a.d();
-  private i.a.n0.a<SessionPlaylistManagerEvent> sessionEventSubject = i.a.n0.a.d();
-  private b<CastStateSession> castStateSubject = b.d();
-  private i.a.n0.a<Float> aspectRatioSubject = i.a.n0.a.d();
+  private io.reactivex.subjects.BehaviorSubject<PlayerPlayngStatistics> statisticsSubject = io.reactivex.subjects.BehaviorSubject.create();
+  private io.reactivex.subjects.BehaviorSubject<EventPlayerExo> playerEventSubject = io.reactivex.subjects.BehaviorSubject.create();
+  private io.reactivex.subjects.BehaviorSubject<SessionPlaylistManagerEvent> sessionEventSubject = io.reactivex.subjects.BehaviorSubject.create();
+  private PublishSubject<CastStateSession> castStateSubject = PublishSubject.create();
+  private io.reactivex.subjects.BehaviorSubject<Float> aspectRatioSubject = io.reactivex.subjects.BehaviorSubject.create();
 
   private String currentTitle = "";
   private PlaybackState playbackState;
@@ -90,13 +85,13 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   private List<PlayableSource> playlist, originalPlaylist, shuffledPlaylist;
   private long playbackPosition;
   private long durationMs;
-  private i.a.f0.b positionDisposable;
+  private io.reactivex.disposables.Disposable positionDisposable;
   private ServerController storageManager;
-  private i.a.f0.b trackLoadDisposable;
-  private f2 player;
+  private io.reactivex.disposables.Disposable trackLoadDisposable;
+  private SimpleExoPlayer player;
   private BackgroundAudioService backgroundService;
   private long lastPosition;
-  private g0 mediaSourceListener;
+  private MediaSourceEventListener mediaSourceListener;
   private int currentIndex;
 
   /**
@@ -125,35 +120,35 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     storageManager.start(false);
 
     // Each callback only passes its arguments to f0; nothing is handled here.
-    mediaSourceListener = new g0() {
+    mediaSourceListener = new MediaSourceEventListener() {
       @Override
-      public void K(int windowIndex, com.google.android.exoplayer2.source.e0.a mediaPeriodId, x loadEventInfo, a0 mediaLoadData, IOException error, boolean wasCanceled) {
-        f0.d(this, windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, error, wasCanceled);
+      public void onLoadError(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+        MediaSourceEventListener.super.onLoadError(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, error, wasCanceled);
       }
 
       @Override
-      public void h(int windowIndex, com.google.android.exoplayer2.source.e0.a mediaPeriodId, x loadEventInfo, a0 mediaLoadData) {
-        f0.b(this, windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
+      public void onLoadCanceled(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        MediaSourceEventListener.super.onLoadCanceled(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
       }
 
       @Override
-      public void l(int windowIndex, com.google.android.exoplayer2.source.e0.a mediaPeriodId, x loadEventInfo, a0 mediaLoadData) {
-        f0.e(this, windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
+      public void onLoadStarted(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        MediaSourceEventListener.super.onLoadStarted(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
       }
 
       @Override
-      public void E(int windowIndex, com.google.android.exoplayer2.source.e0.a mediaPeriodId, x loadEventInfo, a0 mediaLoadData) {
-        f0.c(this, windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
+      public void onLoadCompleted(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        MediaSourceEventListener.super.onLoadCompleted(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
       }
 
       @Override
-      public void i(int windowIndex, com.google.android.exoplayer2.source.e0.a mediaPeriodId, a0 mediaLoadData) {
-        f0.f(this, windowIndex, mediaPeriodId, mediaLoadData);
+      public void onUpstreamDiscarded(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+        MediaSourceEventListener.super.onUpstreamDiscarded(windowIndex, mediaPeriodId, mediaLoadData);
       }
 
       @Override
-      public void g(int windowIndex, com.google.android.exoplayer2.source.e0.a mediaPeriodId, a0 mediaLoadData) {
-        f0.a(this, windowIndex, mediaPeriodId, mediaLoadData);
+      public void onDownstreamFormatChanged(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+        MediaSourceEventListener.super.onDownstreamFormatChanged(windowIndex, mediaPeriodId, mediaLoadData);
       }
     };
   }
@@ -182,12 +177,12 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
    */
   private void createPlayer() {
     DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
-    f2.b builder = new f2.b(context);
-    builder.y(trackSelector);
+    SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context);
+    builder.setTrackSelector(trackSelector);
 
-    player = builder.x();
+    player = builder.build();
 
-    player.t(playerListener);
+    player.addListener(playerListener);
   }
 
   /**
@@ -214,7 +209,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
       positionDisposable.dispose();
     }
 
-    positionDisposable = q.interval(delayMs, 200, TimeUnit.MILLISECONDS)
+    positionDisposable = Observable.interval(delayMs, 200, TimeUnit.MILLISECONDS)
         .subscribeOn(SchedulerProvider.getInstance().io())
         .observeOn(SchedulerProvider.getInstance().ui())
         .subscribe(tick -> {
@@ -226,39 +221,39 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     this.currentTitle = currentTitle;
   }
 
-  public final class PlayerEventListener implements com.google.android.exoplayer2.video.x, s1.c_2, SeekBar.OnSeekBarChangeListener {
+  public final class PlayerEventListener implements com.google.android.exoplayer2.video.VideoListener, Player.EventListener, SeekBar.OnSeekBarChangeListener {
 
     private PlayerEventListener() {
     }
 
     @Override
-    public void G(int width, int height) {
-      w.a(this, width, height);
+    public void onSurfaceSizeChanged(int width, int height) {
+      com.google.android.exoplayer2.video.VideoListener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
-    public void b(final com.google.android.exoplayer2.video.a0 videoSize) {
-      w.c(this, videoSize);
+    public void onVideoSizeChanged(final com.google.android.exoplayer2.video.VideoSize videoSize) {
+      com.google.android.exoplayer2.video.VideoListener.super.onVideoSizeChanged(videoSize);
     }
 
     @Override
-    public void onAvailableCommandsChanged(s1.b availableCommands) {
-      t1.a(this, availableCommands);
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+      Player.EventListener.super.onAvailableCommandsChanged(availableCommands);
     }
 
     @Override
-    public void onEvents(s1 player, s1.d_2 events) {
-      t1.b(this, player, events);
+    public void onEvents(Player player, Player.Events events) {
+      Player.EventListener.super.onEvents(player, events);
     }
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
-      t1.c(this, isLoading);
+      Player.EventListener.super.onIsLoadingChanged(isLoading);
     }
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-      t1.d(this, isPlaying);
+      Player.EventListener.super.onIsPlayingChanged(isPlaying);
     }
 
     @Override
@@ -271,32 +266,32 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     }
 
     @Override
-    public void onMediaItemTransition(com.google.android.exoplayer2.i1 mediaItem, int reason) {
-      t1.f(this, mediaItem, reason);
+    public void onMediaItemTransition(com.google.android.exoplayer2.MediaItem mediaItem, int reason) {
+      Player.EventListener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
-    public void onMediaMetadataChanged(com.google.android.exoplayer2.j1 mediaMetadata) {
-      t1.g(this, mediaMetadata);
+    public void onMediaMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
+      Player.EventListener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-      t1.h(this, playWhenReady, reason);
+      Player.EventListener.super.onPlayWhenReadyChanged(playWhenReady, reason);
     }
 
     @Override
-    public void onPlaybackParametersChanged(q1 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-      t1.j(this, playbackState);
+      Player.EventListener.super.onPlaybackStateChanged(playbackState);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-      t1.k(this, playbackSuppressionReason);
+      Player.EventListener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
     }
 
     @Override
@@ -345,8 +340,8 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     }
 
     @Override
-    public void onPositionDiscontinuity(s1.f_2 oldPosition, s1.f_2 newPosition, int reason) {
-      t1.o(this, oldPosition, newPosition, reason);
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+      Player.EventListener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     @Override
@@ -398,7 +393,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
 
     @Override
     public void onStaticMetadataChanged(List<Metadata> metadataList) {
-      t1.s(this, metadataList);
+      Player.EventListener.super.onStaticMetadataChanged(metadataList);
     }
 
     /**
@@ -420,17 +415,17 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     }
 
     @Override
-    public void onTimelineChanged(h2 timeline, int reason) {
-      t1.t(this, timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+      Player.EventListener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
-    public void onTimelineChanged(h2 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
       statisticsSubject.onNext(getPlaybackStatistics());
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, k_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
       Log.d(TAG, "track changed");
       EventPlayerExo eventPlayer = new EventPlayerExo();
       eventPlayer.setStatus(4);
@@ -457,7 +452,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     }
 
     @Override
-    public void t() {
+    public void onRenderedFirstFrame() {
       Log.d(TAG, "rendered first frame");
       EventPlayerExo eventPlayer = new EventPlayerExo();
       eventPlayer.setStatus(2);
@@ -483,13 +478,13 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     releasePlayer();
     createPlayer();
 
-    playlist.get(position).prepareMediaSource(handler, mediaSourceListener).D(SchedulerProvider.getInstance().io()).u(SchedulerProvider.getInstance().ui()).z((mediaSource, throwable) -> {
+    playlist.get(position).prepareMediaSource(handler, mediaSourceListener).subscribeOn(SchedulerProvider.getInstance().io()).observeOn(SchedulerProvider.getInstance().ui()).subscribe((mediaSource, throwable) -> {
       if (throwable != null) {
         skipToNext();
       } else {
         try {
           currentIndex = position;
-          player.N0(mediaSource);
+          player.prepare(mediaSource);
           indexSubject.onNext(currentIndex);
           startPlayback();
           statisticsSubject.onNext(getPlaybackStatistics());
@@ -535,7 +530,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
    * next tick.
    */
   private void seekToWindow(int windowIndex, long positionMs) {
-    player.j(windowIndex, positionMs);
+    player.seekTo(windowIndex, positionMs);
     statisticsSubject.onNext(getPlaybackStatistics());
   }
 
@@ -593,7 +588,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     // for.
     final int tempCurrentIndex = nextIndex;
 
-    trackLoadDisposable = playlist.get(nextIndex).prepareMediaSource(handler, mediaSourceListener).D(SchedulerProvider.getInstance().io()).u(SchedulerProvider.getInstance().ui()).z(
+    trackLoadDisposable = playlist.get(nextIndex).prepareMediaSource(handler, mediaSourceListener).subscribeOn(SchedulerProvider.getInstance().io()).observeOn(SchedulerProvider.getInstance().ui()).subscribe(
         (mediaSource, throwable) -> {
           if (trackLoadDisposable != null) {
             trackLoadDisposable.dispose();
@@ -612,7 +607,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
             }
 
             currentIndex = tempCurrentIndex;
-            player.N0(mediaSource);
+            player.prepare(mediaSource);
 
             indexSubject.onNext(currentIndex);
 
@@ -654,8 +649,8 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   private void releasePlayer() {
     if (player != null) {
       try {
-        player.U();
-        player.P0();
+        player.stop();
+        player.release();
       } catch (NoClassDefFoundError e) {
         CrashReporter.logException(e);
       }
@@ -696,8 +691,8 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   }
 
   @Override
-  public void B(Exception e) {
-    s.a(this, e);
+  public void onAudioCodecError(Exception e) {
+    AudioRendererEventListener.super.onAudioCodecError(e);
   }
 
   /**
@@ -774,7 +769,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   }
 
   @Override
-  public void C(Format format) {
+  public void onAudioInputFormatChanged(Format format) {
     AppLogger.log("onAudioInputFormatChanged");
   }
 
@@ -787,15 +782,15 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
         castManager.resume();
       } else {
         if (player != null) {
-          player.z(true);
+          player.setPlayWhenReady(true);
         }
       }
     }
   }
 
   @Override
-  public void D(Exception e) {
-    y.b(this, e);
+  public void onVideoCodecError(Exception e) {
+    VideoRendererEventListener.super.onVideoCodecError(e);
   }
 
   /**
@@ -828,7 +823,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   }
 
   @Override
-  public void F(com.google.android.exoplayer2.decoder.d_2 decoderCounters) {
+  public void onVideoDisabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
     AppLogger.log("onvideodisabled");
   }
 
@@ -857,7 +852,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
         return;
       }
 
-      player.z(true);
+      player.setPlayWhenReady(true);
       startPositionUpdates(0);
 
       if (playlist.size() == 0) {
@@ -943,13 +938,13 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   }
 
   @Override
-  public void J(int trackType, long totalBytesLoaded, long bytesLoadedPerSecond) {
-    s.g(this, trackType, totalBytesLoaded, bytesLoadedPerSecond);
+  public void onAudioUnderrun(int trackType, long totalBytesLoaded, long bytesLoadedPerSecond) {
+    AudioRendererEventListener.super.onAudioUnderrun(trackType, totalBytesLoaded, bytesLoadedPerSecond);
   }
 
   @Override
-  public void L(long eventTime, int droppedFrames) {
-    y.d(this, eventTime, droppedFrames);
+  public void onVideoFrameProcessingOffset(long eventTime, int droppedFrames) {
+    VideoRendererEventListener.super.onVideoFrameProcessingOffset(eventTime, droppedFrames);
   }
 
   /**
@@ -962,7 +957,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
       lastPosition = position;
       startPlayback();
     } else {
-      seekToWindow(player.x(), position);
+      seekToWindow(player.getCurrentWindowIndex(), position);
     }
   }
 
@@ -972,19 +967,19 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
    */
   public void attachVideoView(View surfaceView) {
     if (player != null) {
-      player.w(playerListener);
-      player.d1(null);
-      player.O(null);
+      player.removeListener(playerListener);
+      player.setVideoSurface(null);
+      player.setVideoTextureView(null);
     }
 
     if (player != null) {
       if (surfaceView instanceof TextureView) {
-        player.O((TextureView) surfaceView);
+        player.setVideoTextureView((TextureView) surfaceView);
       } else if (surfaceView instanceof SurfaceView) {
-        player.v((SurfaceView) surfaceView);
+        player.setVideoSurfaceView((SurfaceView) surfaceView);
       }
-      player.E0(playerListener);
-      player.t(playerListener);
+      player.addVideoListener(playerListener);
+      player.addListener(playerListener);
       statisticsSubject.onNext(getPlaybackStatistics());
     }
 
@@ -1054,7 +1049,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
         return;
       }
 
-      player.z(false);
+      player.setPlayWhenReady(false);
 
       if (playlist.size() == 0) {
         return;
@@ -1097,7 +1092,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
 
   public void setVolume(float volume) {
     if (player != null) {
-      player.f1(volume);
+      player.setVolume(volume);
     }
   }
 
@@ -1130,9 +1125,9 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
    */
   public void releasePlayerView() {
     if (player != null) {
-      player.F0();
-      player.d1(null);
-      player.O(null);
+      player.clearVideoSurface();
+      player.setVideoSurface(null);
+      player.setVideoTextureView(null);
     }
 
     cancelPositionUpdates();
@@ -1154,8 +1149,8 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
         return;
       }
 
-      player.U();
-      player.P0();
+      player.stop();
+      player.release();
       player = null;
     } else {
       if (storageManager != null) {
@@ -1186,7 +1181,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
       if (player == null)
         return statistics;
       if (player != null) {
-        statistics.setSeekable(player.q());
+        statistics.setSeekable(player.isCurrentWindowSeekable());
         statistics.setDuration(player.getDuration());
         statistics.setPosition(player.getCurrentPosition());
         statistics.setCanPrevious(true);
@@ -1222,7 +1217,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
         return;
       }
 
-      player.z(false);
+      player.setPlayWhenReady(false);
 
       if (playlist.size() == 0) {
         return;
@@ -1242,35 +1237,35 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   }
 
   @Override
-  public void a(boolean loading) {
-    s.h(this, loading);
+  public void onSkipSilenceEnabledChanged(boolean loading) {
+    AudioRendererEventListener.super.onSkipSilenceEnabledChanged(loading);
   }
 
   public void setHttpClient(OkHttpClient httpClient) {
   }
 
   @Override
-  public void b(com.google.android.exoplayer2.video.a0 videoSize) {
-    y.g(this, videoSize);
+  public void onVideoSizeChanged(com.google.android.exoplayer2.video.VideoSize videoSize) {
+    VideoRendererEventListener.super.onVideoSizeChanged(videoSize);
   }
 
   @Override
-  public void c(Exception e) {
-    s.f(this, e);
+  public void onAudioSinkError(Exception e) {
+    AudioRendererEventListener.super.onAudioSinkError(e);
   }
 
   @Override
-  public void d(com.google.android.exoplayer2.decoder.d_2 decoderCounters) {
+  public void onAudioDisabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
     AppLogger.log("onAudioDisabled");
   }
 
   @Override
-  public void e(String decoderName) {
-    y.c(this, decoderName);
+  public void onVideoDecoderReleased(String decoderName) {
+    VideoRendererEventListener.super.onVideoDecoderReleased(decoderName);
   }
 
   @Override
-  public void f(com.google.android.exoplayer2.decoder.d_2 decoderCounters) {
+  public void onAudioEnabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
     AppLogger.log("onAudioEnabled");
   }
 
@@ -1364,8 +1359,8 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
 
     // Both branches switch the target to VCAST and stop local position ticks. The true branch
     // loads with autoplay and marks PLAYING. The other branch loads paused and emits PAUSED.
-    if (player.l()) {
-      player.z(false);
+    if (player.getPlayWhenReady()) {
+      player.setPlayWhenReady(false);
 
       playbackState = PlaybackState.PLAYING;
 
@@ -1417,8 +1412,8 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   private void loadMediaItem(long positionMs, boolean shouldAutoPlay) {
     castManager.prepareLoad(positionMs, shouldAutoPlay);
 
-    i.a.z.q(() -> {
-          Uri resolvedUri = (Uri) playlist.get(currentIndex).resolveUri().d();
+    io.reactivex.Single.fromCallable(() -> {
+          Uri resolvedUri = (Uri) playlist.get(currentIndex).resolveUri().blockingGet();
           if (resolvedUri == null) {
             throw new Exception("Load error network");
           }
@@ -1458,7 +1453,7 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
 
           return castManager.buildMediaInfo(playlist.get(currentIndex), uri, getPlaybackStatistics());
         }
-    ).D(SchedulerProvider.getInstance().io()).u(SchedulerProvider.getInstance().ui()).z((mediaInfo, t) -> {
+    ).subscribeOn(SchedulerProvider.getInstance().io()).observeOn(SchedulerProvider.getInstance().ui()).subscribe((mediaInfo, t) -> {
       if (t != null) {
         Toast.makeText(context, R.string.error_recover_item_to_play, Toast.LENGTH_SHORT).show();
         castManager.endSession();
@@ -1499,31 +1494,31 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
     return playbackState == PlaybackState.PLAYING;
   }
 
-  public q<PlaybackState> getStateObservable() {
+  public Observable<PlaybackState> getStateObservable() {
     return stateSubject;
   }
 
-  public q<Integer> getIndexObservable() {
+  public Observable<Integer> getIndexObservable() {
     return indexSubject;
   }
 
-  public q<PlayerPlayngStatistics> getStatisticsObservable() {
+  public Observable<PlayerPlayngStatistics> getStatisticsObservable() {
     return statisticsSubject;
   }
 
-  public q<EventPlayerExo> getPlayerEventObservable() {
+  public Observable<EventPlayerExo> getPlayerEventObservable() {
     return playerEventSubject;
   }
 
-  public q<SessionPlaylistManagerEvent> getSessionEventObservable() {
+  public Observable<SessionPlaylistManagerEvent> getSessionEventObservable() {
     return sessionEventSubject;
   }
 
-  public q<CastStateSession> getCastStateObservable() {
+  public Observable<CastStateSession> getCastStateObservable() {
     return castStateSubject;
   }
 
-  public q<Float> getAspectRatioObservable() {
+  public Observable<Float> getAspectRatioObservable() {
     return aspectRatioSubject;
   }
 
@@ -1536,8 +1531,8 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   }
 
   @Override
-  public void n(String error) {
-    s.b(this, error);
+  public void onAudioDecoderReleased(String error) {
+    AudioRendererEventListener.super.onAudioDecoderReleased(error);
   }
 
   @Override
@@ -1556,33 +1551,33 @@ public class PlayerManager implements t, z, CastManager.CastEventListener {
   }
 
   @Override
-  public void q(Format fmt, com.google.android.exoplayer2.decoder.e_2 decoderReuseEvaluation) {
-    s.d(this, fmt, decoderReuseEvaluation);
+  public void onAudioInputFormatChanged(Format fmt, com.google.android.exoplayer2.decoder.DecoderReuseEvaluation decoderReuseEvaluation) {
+    AudioRendererEventListener.super.onAudioInputFormatChanged(fmt, decoderReuseEvaluation);
   }
 
   @Override
-  public void s(Object output, long renderTimeMs) {
-    y.a(this, output, renderTimeMs);
+  public void onRenderedFirstFrame(Object output, long renderTimeMs) {
+    VideoRendererEventListener.super.onRenderedFirstFrame(output, renderTimeMs);
   }
 
   @Override
-  public void w(Format format) {
+  public void onVideoInputFormatChanged(Format format) {
     AppLogger.log("onVideoInputFormatChanged");
   }
 
   @Override
-  public void x(com.google.android.exoplayer2.decoder.d_2 decoderCounters) {
+  public void onVideoEnabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
     AppLogger.log("onVideoEnabled");
   }
 
   @Override
-  public void y(Format fmt, com.google.android.exoplayer2.decoder.e_2 decoderReuseEvaluation) {
-    y.f(this, fmt, decoderReuseEvaluation);
+  public void onVideoInputFormatChanged(Format fmt, com.google.android.exoplayer2.decoder.DecoderReuseEvaluation decoderReuseEvaluation) {
+    VideoRendererEventListener.super.onVideoInputFormatChanged(fmt, decoderReuseEvaluation);
   }
 
   @Override
-  public void z(long elapsedMs) {
-    s.e(this, elapsedMs);
+  public void onAudioPositionAdvancing(long elapsedMs) {
+    AudioRendererEventListener.super.onAudioPositionAdvancing(elapsedMs);
   }
 
   /**

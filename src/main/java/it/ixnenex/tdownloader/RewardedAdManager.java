@@ -10,7 +10,7 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.CrashReporter;
@@ -52,7 +52,7 @@ public class RewardedAdManager implements MaxRewardedAdListener {
      * false.
      */
     public void initAd(boolean onlyInit) {
-        f_2.b("LAST CALL INIT REWARDED , only Init" + onlyInit);
+        Logger.d("LAST CALL INIT REWARDED , only Init" + onlyInit);
 
         if (rewardedAd == null) {
             rewardedAd = MaxRewardedAd.getInstance(context.getString(R.string.mopub_ad_unit_id_rewarded), (Activity) context);
@@ -86,7 +86,7 @@ public class RewardedAdManager implements MaxRewardedAdListener {
      */
     void showAdIfReady() {
         try {
-            f_2.b("LAST CALL showNewIntertistialIfCan");
+            Logger.d("LAST CALL showNewIntertistialIfCan");
             if (rewardedAd == null) {
                 // initAd(false) calls back into this method once the ad exists, so the next pass
                 // sees a non-null ad.
@@ -94,7 +94,7 @@ public class RewardedAdManager implements MaxRewardedAdListener {
                 return;
             }
             if (rewardedAd.isReady()) {
-                f_2.b("LAST CALL show");
+                Logger.d("LAST CALL show");
                 rewardedAd.showAd();
             } else if (!adLoading) {
                 scheduleRetry();

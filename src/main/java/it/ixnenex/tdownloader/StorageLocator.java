@@ -2,7 +2,7 @@ package it.ixnenex.tdownloader;
 
 import android.os.Environment;
 
-import common.util.logging.AppLogger;
+import it.ixnenex.AppLogger;
 
 import it.ixnenex.tdownloader.download2.PreferenceStore;
 

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
-import com.instacart.library.truetime.g_2;
+import com.instacart.library.truetime.TrueTimeRx;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.k0.a;
-import i.a.n0.b;
-import i.a.q;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
 
 import io.reactivex.exceptions.UndeliverableException;
-import io.realm.y;
+import io.realm.Realm;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
@@ -43,8 +43,8 @@ import it.ixnenex.cloud.CloudHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import l.l_2;
-import l.t;
+import okio.Okio;
+import okio.Source;
 
 // Main class of the application.
 public class TDownloadedApplication extends Application {
@@ -55,14 +55,14 @@ public class TDownloadedApplication extends Application {
     private DownloadManager appManager;
     private BrowserTaskManager localStore;
 
-    private b<TrimEvent> trimEvents;
-    private io.realm.b0 realm = null;
+    private PublishSubject<TrimEvent> trimEvents;
+    private io.realm.RealmConfiguration realm = null;
 
     private static Context appContext;
 
     private TransferNotificationManager taskManager;
 
-    private i.a.f0.b trueTimeSubscription;
+    private io.reactivex.disposables.Disposable trueTimeSubscription;
     private static TDownloadedApplication instance;
 
     private final Object realmLock = new Object();
@@ -143,7 +143,7 @@ public class TDownloadedApplication extends Application {
         // An UndeliverableException is judged by its cause. Types not matched below are dropped
         // silently, while the ones that are forwarded go to the current thread's
         // uncaught-exception handler.
-        a.B(error -> {
+        RxJavaPlugins.setErrorHandler(error -> {
 
             if (error instanceof UndeliverableException) {
                 error = error.getCause();
@@ -175,20 +175,20 @@ public class TDownloadedApplication extends Application {
      */
     private void initTrueTime() {
         try {
-            g_2 builder = g_2.r();
+            TrueTimeRx builder = TrueTimeRx.build();
 
-            builder.y(31428);
-            builder.A(10);
-            builder.B(this);
-            builder.z(false);
+            builder.withConnectionTimeout(31428);
+            builder.withRetryCount(10);
+            builder.withSharedPreferencesCache(this);
+            builder.withLoggingEnabled(false);
 
             trueTimeSubscription = builder
-                    .v("time.google.com")
-                    .D(SchedulerProvider.getInstance().computationScheduler())
-                    .z((date, t) -> {
+                    .initializeRx("time.google.com")
+                    .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                    .subscribe((date, t) -> {
                         if (t != null) {
                             CrashReporter.logException(t);
-                            f_2.d("something went wrong when trying to initializeRx TrueTime: " + t.getMessage());
+                            Logger.e("something went wrong when trying to initializeRx TrueTime: " + Source.getMessage());
                         }
 
                     });
@@ -200,7 +200,7 @@ public class TDownloadedApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        d.r.a.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     /**
@@ -217,7 +217,7 @@ public class TDownloadedApplication extends Application {
         return instance.cloudManager;
     }
 
-    public q<TrimEvent> getTrimEvents() {
+    public Observable<TrimEvent> getTrimEvents() {
         return this.trimEvents;
     }
 
@@ -234,7 +234,7 @@ public class TDownloadedApplication extends Application {
         return super.getApplicationContext();
     }
 
-    public io.realm.b0 getRealm() throws IllegalStateException {
+    public io.realm.RealmConfiguration getRealm() throws IllegalStateException {
         return getRealm(false);
     }
 
@@ -245,7 +245,7 @@ public class TDownloadedApplication extends Application {
      * an existing archive in internal files, then a fresh install in internal files, then the
      * legacy shared-storage archive.
      */
-    public io.realm.b0 getRealm(Boolean forceMigration) throws IllegalStateException {
+    public io.realm.RealmConfiguration getRealm(Boolean forceMigration) throws IllegalStateException {
         synchronized (realmLock) {
             Boolean movingDb = (Boolean) PreferenceStore.get(getAppContext(), "tdownloader_preference")
                     .readOrDefault("tdownloader_db_file_moving", Boolean.class, false);
@@ -256,7 +256,7 @@ public class TDownloadedApplication extends Application {
 
             if (realm == null) {
                 try {
-                    f_2.b("REALM use internal folder check");
+                    Logger.d("REALM use internal folder check");
                     File f1 = new File(getFilesDir(), "Amerigo");
 
                     File realmArchive = new File(f1, ".RealmArchive");
@@ -271,30 +271,30 @@ public class TDownloadedApplication extends Application {
                     // b() call, which is made once migration is complete.
                     if (realmArchive.exists() && configurationRealmArchive.exists()) { //config già fatto
                         if (migrationComplete) {
-                            io.realm.b0.a builder = new io.realm.b0.a();
-                            builder.d(realmArchive);
-                            builder.f("realm_archive");
-                            builder.g(6L);
-                            builder.b();
-                            realm = builder.a();
+                            io.realm.RealmConfiguration.Builder builder = new io.realm.RealmConfiguration.Builder();
+                            builder.directory(realmArchive);
+                            builder.name("realm_archive");
+                            builder.schemaVersion(6L);
+                            builder.compactOnLaunch();
+                            realm = builder.build();
                         } else {
-                            io.realm.b0.a builder = new io.realm.b0.a();
-                            builder.d(realmArchive);
-                            builder.f("realm_archive");
-                            builder.g(6L);
-                            realm = builder.a();
+                            io.realm.RealmConfiguration.Builder builder = new io.realm.RealmConfiguration.Builder();
+                            builder.directory(realmArchive);
+                            builder.name("realm_archive");
+                            builder.schemaVersion(6L);
+                            realm = builder.build();
                         }
-                        y.p0(realm, new DownloadDatabaseMigration());
-                        y.S0(realm);
+                        Realm.migrateRealm(realm, new DownloadDatabaseMigration());
+                        Realm.setDefaultConfiguration(realm);
 
-                        f_2.b("REALM use internal folder");
+                        Logger.d("REALM use internal folder");
 
                         return realm;
                     }
                 } catch (FileNotFoundException exception) {
                     // This is logged and then falls through, leaving realm null, so the
                     // first-launch check below resolves the location instead.
-                    f_2.d("REALM use internal folder error: " + exception.getMessage());
+                    Logger.e("REALM use internal folder error: " + exception.getMessage());
                     CrashReporter.log("ERROR during getUpdatedConfigRealmArchive startup with configurationRealmArchive == null and check getFilesDir");
                     CrashReporter.logException(exception);
                     exception.printStackTrace();
@@ -303,7 +303,7 @@ public class TDownloadedApplication extends Application {
 
             if (realm == null) {
 
-                f_2.b("REALM check first launch");
+                Logger.d("REALM check first launch");
 
                 boolean oldRealmPresent = false;
 
@@ -326,7 +326,7 @@ public class TDownloadedApplication extends Application {
                         isPresentFiles = true;
                 }
 
-                f_2.b("REALM check first launch internal memory: " + internalFolder.exists() + " , " + isPresentFiles + " , " + extFolder.exists());
+                Logger.d("REALM check first launch internal memory: " + internalFolder.exists() + " , " + isPresentFiles + " , " + extFolder.exists());
 
                 // This is treated as a fresh install when the legacy shared folder is missing, or
                 // when it is empty and no app-specific external folder exists. The database is
@@ -335,7 +335,7 @@ public class TDownloadedApplication extends Application {
                 if(!internalFolder.exists()
                     || (internalFolder.exists() && !isPresentFiles && !extFolder.exists())) {
 
-                    f_2.b("REALM in internal storage at first launch app");
+                    Logger.d("REALM in internal storage at first launch app");
                     File folder = new File(getFilesDir(), "Amerigo");
                     File realm = new File(folder, ".RealmArchive");
 
@@ -343,11 +343,11 @@ public class TDownloadedApplication extends Application {
                         realm.mkdirs();
                     }
 
-                    io.realm.b0.a builder = new io.realm.b0.a();
-                    builder.d(realm);
-                    builder.f("realm_archive");
-                    builder.g(6L);
-                    this.realm = builder.a();
+                    io.realm.RealmConfiguration.Builder builder = new io.realm.RealmConfiguration.Builder();
+                    builder.directory(realm);
+                    builder.name("realm_archive");
+                    builder.schemaVersion(6L);
+                    this.realm = builder.build();
 
                     PreferenceStore.get(getAppContext(), "tdownloader_preference")
                             .write("tdownloader_migration_started", false);
@@ -355,7 +355,7 @@ public class TDownloadedApplication extends Application {
                             .write("tdownloader_migration_completed", true);
                     StorageLocator.getInstance().enableInternalStorage();
 
-                    y.S0(this.realm);
+                    Realm.setDefaultConfiguration(this.realm);
 
                     return this.realm;
                 }
@@ -397,14 +397,14 @@ public class TDownloadedApplication extends Application {
                             File newRealmFolder = new File(newFolder, ".RealmArchive");
                             if (!newRealmFolder.exists()) {
                                 boolean created = newRealmFolder.mkdirs();
-                                f_2.b("folder created: " + created);
+                                Logger.d("folder created: " + created);
                             }
 
                             File to = new File(newRealmFolder, nameFileRealm);
                             // Try-with-resources closes both ends, even when the copy fails.
-                            try (t source = l_2.j(file);
-                                 l.d_2 sink = l_2.c(l_2.f(to))) {
-                                sink.P(source);
+                            try (Source source = Okio.source(file);
+                                 okio.BufferedSink sink = Okio.buffer(Okio.sink(to))) {
+                                sink.writeAll(source);
                                 fileToMigration = new File(getExternalFilesDir(null), "Amerigo");
                                 AnalyticsTracker.getInstance(TDownloadedApplication.this)
                                         .logRealmMoveOk();
@@ -412,12 +412,12 @@ public class TDownloadedApplication extends Application {
                                 CrashReporter.logException(ex);
                                 AnalyticsTracker.getInstance(TDownloadedApplication.this).logRealmMoveError();
 
-                                f_2.d("ERROR MOVE FILE REALM FOR ANDROID 11");
+                                Logger.e("ERROR MOVE FILE REALM FOR ANDROID 11");
                                 fileToMigration = new File(getExternalFilesDir(null), "Amerigo");
                             }
                         }
                     } catch (Exception ex) {
-                        f_2.d("ERROR MOVE FILE REALM FOR ANDROID 11");
+                        Logger.e("ERROR MOVE FILE REALM FOR ANDROID 11");
                         CrashReporter.logException(ex);
                         AnalyticsTracker.getInstance(TDownloadedApplication.this).logRealmMoveError();
                         fileToMigration = new File(getExternalFilesDir(null), "Amerigo");
@@ -437,14 +437,14 @@ public class TDownloadedApplication extends Application {
                     boolean renameStored = (Boolean) PreferenceStore.get(getAppContext(), "tdownloader_preference")
                             .read("REALM_RENAME", Boolean.class);
                     if(!renameStored) {
-                        io.realm.b0.a testBuilder = new io.realm.b0.a();
-                        testBuilder.d(folder);
-                        testBuilder.f("realm_archive_new");
-                        testBuilder.b();
-                        io.realm.b0 testRealmConfig = testBuilder.a();
+                        io.realm.RealmConfiguration.Builder testBuilder = new io.realm.RealmConfiguration.Builder();
+                        testBuilder.directory(folder);
+                        testBuilder.name("realm_archive_new");
+                        testBuilder.compactOnLaunch();
+                        io.realm.RealmConfiguration testRealmConfig = testBuilder.build();
                         // testRealmConfig is only built to derive the path of the renamed file
                         // that is checked here.
-                        if (new File(testRealmConfig.l()).exists()) {
+                        if (new File(testRealmConfig.getPath()).exists()) {
                             PreferenceStore.get(getAppContext(), "tdownloader_preference").write("REALM_RENAME", true);
                         } else {
                             realmRename = false;
@@ -457,26 +457,26 @@ public class TDownloadedApplication extends Application {
                     if(realmRename)
                         nameFileRealm = "realm_archive_new";
 
-                    f_2.d("name REALM FILE:" + nameFileRealm);
+                    Logger.e("name REALM FILE:" + nameFileRealm);
 
-                    io.realm.b0.a builder = new io.realm.b0.a();
-                    builder.d(folder);
-                    builder.f(nameFileRealm);
-                    builder.g(6L);
-                    builder.b();
-                    this.realm = builder.a();
+                    io.realm.RealmConfiguration.Builder builder = new io.realm.RealmConfiguration.Builder();
+                    builder.directory(folder);
+                    builder.name(nameFileRealm);
+                    builder.schemaVersion(6L);
+                    builder.compactOnLaunch();
+                    this.realm = builder.build();
 
                     // A migration failure is logged together with the chosen file name and then
                     // swallowed, so the config is still set up and returned.
                     try {
-                        y.p0(realm, new DownloadDatabaseMigration());
+                        Realm.migrateRealm(realm, new DownloadDatabaseMigration());
                     } catch (Exception ex) {
                         CrashReporter.log("migrated realm: " + realmRename
                                 + ", name file realm " + nameFileRealm);
                         CrashReporter.logException(ex);
                     }
                 } catch (Exception ex) {
-                    f_2.d("ERROR on CREATE REALM CONFIG");
+                    Logger.e("ERROR on CREATE REALM CONFIG");
                     CrashReporter.logException(ex);
                     // Only a "Permission denied" failure triggers recovery: the current file is
                     // renamed to "realm_archive_new" in the same folder and the new config
@@ -488,31 +488,31 @@ public class TDownloadedApplication extends Application {
 
                         AnalyticsTracker.getInstance(TDownloadedApplication.this).logRealmConfigError(TransferUtils.getDeviceName(this));
                         //Vecchio realm
-                        File fileRealm = new File(realm.l());
+                        File fileRealm = new File(realm.getPath());
 
                         //nuovo realm
-                        io.realm.b0.a newBuilder = new io.realm.b0.a();
-                        newBuilder.d(folder);
-                        newBuilder.f("realm_archive_new");
-                        newBuilder.g(6L);
-                        newBuilder.b();
-                        io.realm.b0 newRealm = newBuilder.a();
+                        io.realm.RealmConfiguration.Builder newBuilder = new io.realm.RealmConfiguration.Builder();
+                        newBuilder.directory(folder);
+                        newBuilder.name("realm_archive_new");
+                        newBuilder.schemaVersion(6L);
+                        newBuilder.compactOnLaunch();
+                        io.realm.RealmConfiguration newRealm = newBuilder.build();
 
                         // The flag is saved before the rename. If the rename fails, getRealm
                         // throws IllegalStateException and the cached config is left as it was.
                         PreferenceStore.get(getAppContext(), "tdownloader_preference").write("REALM_RENAME", true);
 
-                        if(!fileRealm.renameTo(new File(newRealm.l())))
+                        if(!fileRealm.renameTo(new File(newRealm.getPath())))
                             throw new IllegalStateException("Failed to rename Realm");
-                        y.B(realm);
+                        Realm.deleteRealm(realm);
                         realm = null;
 
-                        y.S0(newRealm);
+                        Realm.setDefaultConfiguration(newRealm);
                         realm = newRealm;
                         return newRealm;
                     }
                 }
-                y.S0(realm);
+                Realm.setDefaultConfiguration(realm);
                 return realm;
             }
 
@@ -532,27 +532,27 @@ public class TDownloadedApplication extends Application {
         TDownloadedApplication.instance = this;
         TDownloadedApplication.appContext = this.getApplicationContext();
 
-        this.trimEvents = b.d();
+        this.trimEvents = PublishSubject.create();
 
-        f_2.a(new e.f.a.a() {
+        Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter() {
             @Override
-            public boolean b(int priority, String message) {
+            public boolean isLoggable(int priority, String message) {
                 return false;
             }
         });
 
-        y.P0(this);
+        Realm.init(this);
 
         long timeInit = System.currentTimeMillis();
 
         // This block is given the computation scheduler, so the managers it creates can still be
         // null after onCreate returns. startTasks() null-checks them for that reason.
-        i.a.b.j(
+        io.reactivex.Completable.fromAction(
                 () -> {
                     localStore = BrowserTaskManager.getInstance(this);
 
                     settings = BrowserPreferences.getInstance(this);
-                    settings.setConcurrentLimit(2).apply();
+                    settings.setConcurrentLimit(2).subscribe();
 
                     // This needs localStore and settings from the lines above. taskManager then
                     // needs appManager, and startTasks runs last so that loadTasks sees every
@@ -564,11 +564,11 @@ public class TDownloadedApplication extends Application {
                     TransferManager.getInstance().setHandler(taskManager);
                     this.startTasks();
                 })
-                .s(SchedulerProvider.getInstance().computationScheduler())
-                .o();
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .subscribe();
 
-        com.facebook.s.g_2.a(this);
-        f_2.b("diff init app: " + (System.currentTimeMillis() - timeInit));
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
+        Logger.d("diff init app: " + (System.currentTimeMillis() - timeInit));
 
         CrashReporter.init(this);
 
@@ -601,9 +601,9 @@ public class TDownloadedApplication extends Application {
     }
 
     public void startTasks() {
-        f_2.b("start tasks");
-        i.a.b
-                .j(() -> {
+        Logger.d("start tasks");
+        io.reactivex.Completable
+                .fromAction(() -> {
                     if (this.cloudManager != null) {
                         cloudManager.getDriveManager().loadTasks();
                         cloudManager.getOauthManager().loadTasks();
@@ -612,18 +612,18 @@ public class TDownloadedApplication extends Application {
                         appManager.loadTasks();
                     }
                 })
-                .s(SchedulerProvider.getInstance().ioScheduler())
-                .o();
+                .subscribeOn(SchedulerProvider.getInstance().ioScheduler())
+                .subscribe();
     }
 
     /**
      * This replaces the cached config under the same lock as getRealm, so later getRealm calls
      * return it without resolving the location again.
      */
-    public void setRealm(io.realm.b0 realm) {
+    public void setRealm(io.realm.RealmConfiguration realm) {
         synchronized (realmLock) {
             this.realm = realm;
-            y.S0(realm);
+            Realm.setDefaultConfiguration(realm);
         }
     }
 

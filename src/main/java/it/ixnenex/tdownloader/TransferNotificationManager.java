@@ -13,9 +13,9 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.g0.g_2;
+import io.reactivex.functions.Consumer;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.transfer.download.DownloadTask;
@@ -50,9 +50,9 @@ public class TransferNotificationManager {
 
     private CloudAccountManager accountManager;
 
-    private g_2<TransferItem> downloadUpdates;
-    private g_2<TransferItem> uploadUpdates;
-    private g_2<TransferItem> browserUpdates;
+    private Consumer<TransferItem> downloadUpdates;
+    private Consumer<TransferItem> uploadUpdates;
+    private Consumer<TransferItem> browserUpdates;
 
     private HashMap<String, TransferItem> browserTasks;
     private HashMap<String, TransferItem> downloadTasks;
@@ -148,7 +148,7 @@ public class TransferNotificationManager {
         resetReceiver = new BaseBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                f_2.b("broadcast received : " + intent.getAction());
+                Logger.d("broadcast received : " + intent.getAction());
                 String action = intent.getAction();
                 if (action.equalsIgnoreCase("it.ixnenex.intent.reset_success")) {
                     synchronized (LOCK) {
@@ -193,17 +193,17 @@ public class TransferNotificationManager {
 
                     if (item instanceof it.ixnenex.tdownloader.download.DownloadTask || item instanceof DownloadTask) {
                         this.downloadsInProgress++;
-                        f_2.b("download in progress : " + downloadsInProgress);
+                        Logger.d("download in progress : " + downloadsInProgress);
                     } else if (item instanceof UploadTask) {
                         this.uploadsInProgress++;
-                        f_2.b("upload in progress : " + uploadsInProgress);
+                        Logger.d("upload in progress : " + uploadsInProgress);
                     }
 
                     // Fires only when the combined count goes from 0 to 1. For example, a download
                     // arriving while one upload runs brings the total to 2, so the service is not
                     // started again.
                     if ((this.downloadsInProgress + this.uploadsInProgress) == 1) {
-                        f_2.b("start service : " + downloadsInProgress + uploadsInProgress);
+                        Logger.d("start service : " + downloadsInProgress + uploadsInProgress);
                         ContextCompat.startForegroundService(this.context, new Intent(this.context, ServiceForeGroundHolderTransferOperation.class));
                     }
 
@@ -219,11 +219,11 @@ public class TransferNotificationManager {
                     if (!(item instanceof it.ixnenex.tdownloader.download.DownloadTask) && !(item instanceof DownloadTask)) {
                         if (item instanceof UploadTask) {
                             this.uploadsInProgress--;
-                            f_2.b("upload in progress : " + uploadsInProgress);
+                            Logger.d("upload in progress : " + uploadsInProgress);
                         }
                     } else {
                         this.downloadsInProgress--;
-                        f_2.b("download in progress : " + downloadsInProgress);
+                        Logger.d("download in progress : " + downloadsInProgress);
                     }
                     if (downloadsInProgress == 0 && uploadsInProgress == 0) {
                         Intent intent = new Intent(this.context, ServiceForeGroundHolderTransferOperation.class).setAction("stop_service");
@@ -239,8 +239,8 @@ public class TransferNotificationManager {
                     if (item instanceof UploadTask) {
                         this.uploadSuccesses++;
                         this.uploadsInProgress--;
-                        f_2.b("upload in progress : " + uploadsInProgress);
-                        f_2.b("upload success : " + uploadSuccesses);
+                        Logger.d("upload in progress : " + uploadsInProgress);
+                        Logger.d("upload success : " + uploadSuccesses);
                     }
 
                     this.showSuccessNotification();
@@ -261,13 +261,13 @@ public class TransferNotificationManager {
                     if (item instanceof it.ixnenex.tdownloader.download.DownloadTask || item instanceof DownloadTask) {
                         this.downloadErrors++;
                         this.downloadsInProgress--;
-                        f_2.b("download in progress : " + downloadsInProgress);
-                        f_2.b("download error : " + downloadErrors);
+                        Logger.d("download in progress : " + downloadsInProgress);
+                        Logger.d("download error : " + downloadErrors);
                     } else if (item instanceof UploadTask) {
                         this.uploadErrors++;
                         this.uploadsInProgress--;
-                        f_2.b("upload in progress : " + uploadsInProgress);
-                        f_2.b("upload error : " + uploadErrors);
+                        Logger.d("upload in progress : " + uploadsInProgress);
+                        Logger.d("upload error : " + uploadErrors);
                     }
 
                     this.showErrorNotification();
@@ -286,21 +286,21 @@ public class TransferNotificationManager {
         // Each consumer takes LOCK and then calls handleUpdate, which takes it again.
         this.browserUpdates = it -> {
             synchronized (LOCK) {
-                f_2.b("consumed browser update : " + it.getState());
+                Logger.d("consumed browser update : " + it.getState());
                 handleUpdate(it, this.browserTasks);
             }
         };
 
         this.uploadUpdates = it -> {
             synchronized (LOCK) {
-                f_2.b("consumed updload update : " + it.getState());
+                Logger.d("consumed updload update : " + it.getState());
                 handleUpdate(it, this.uploadTasks);
             }
         };
 
         this.downloadUpdates = it -> {
             synchronized (LOCK) {
-                f_2.b("consumed download update : " + it.getState());
+                Logger.d("consumed download update : " + it.getState());
                 handleUpdate(it, this.downloadTasks);
             }
         };
@@ -312,7 +312,7 @@ public class TransferNotificationManager {
      * PendingIntent that has the same request code and intent.
      */
     private void showErrorNotification() {
-        f_2.b("update error notification");
+        Logger.d("update error notification");
 
         Intent resetIntent = new Intent("it.ixnenex.intent.reset_error");
         resetIntent.setAction("it.ixnenex.intent.reset_error");
@@ -325,40 +325,40 @@ public class TransferNotificationManager {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "notification_channel_transfers");
         int iconNotification = R.drawable.ic_push_notification;
 
-        notificationBuilder.y(iconNotification);
-        notificationBuilder.m(this.context.getResources().getColor(R.color.icon_background_color));
+        notificationBuilder.setSmallIcon(iconNotification);
+        notificationBuilder.setColor(this.context.getResources().getColor(R.color.icon_background_color));
         // The label is followed by the combined total; for example, 2 download errors and 1 upload
         // error show 3.
-        notificationBuilder.o(this.context.getString(R.string.operations) + (downloadErrors + uploadErrors));
-        notificationBuilder.w(2);
-        notificationBuilder.j(true);
+        notificationBuilder.setContentText(this.context.getString(R.string.operations) + (downloadErrors + uploadErrors));
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setAutoCancel(true);
 
         // Huawei devices below API 23 get a single line of text instead of the inbox list.
         if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
-            notificationBuilder.p(this.context.getString(R.string.transfers_not_completed));
+            notificationBuilder.setContentTitle(this.context.getString(R.string.transfers_not_completed));
 
         } else {
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.n(this.context.getString(R.string.transfers_not_completed));
+            inboxStyle.setBigContentTitle(this.context.getString(R.string.transfers_not_completed));
 
             // A line is added only for a kind with a non-zero count, so the list never shows a
             // zero entry.
             if (downloadErrors > 0) {
-                inboxStyle.m(this.context.getString(R.string.downloads) + downloadErrors);
+                inboxStyle.addLine(this.context.getString(R.string.downloads) + downloadErrors);
             }
 
             if (uploadErrors > 0) {
-                inboxStyle.m(this.context.getString(R.string.uploads) + uploadErrors);
+                inboxStyle.addLine(this.context.getString(R.string.uploads) + uploadErrors);
             }
 
             notificationBuilder.setStyle(inboxStyle);
         }
-        notificationBuilder.q(errorResetPendingIntent);
-        notificationBuilder.n(showTasksPendingIntent);
+        notificationBuilder.setDeleteIntent(errorResetPendingIntent);
+        notificationBuilder.setContentIntent(showTasksPendingIntent);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         this.notificationManager.notify(5002, notification);
     }
 
@@ -383,37 +383,37 @@ public class TransferNotificationManager {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context, "notification_channel_transfers");
 
-        notificationBuilder.y(iconNotification);
-        notificationBuilder.k(2);
-        notificationBuilder.p(this.context.getString(R.string.transfers_in_progress));
+        notificationBuilder.setSmallIcon(iconNotification);
+        notificationBuilder.setBadgeIconType(2);
+        notificationBuilder.setContentTitle(this.context.getString(R.string.transfers_in_progress));
         // The total is downloads plus uploads; for example, 2 downloads and 1 upload show 3, with
         // one inbox line for each kind.
-        notificationBuilder.o(this.context.getString(R.string.operations_in_progress) + (this.downloadsInProgress + this.uploadsInProgress));
-        notificationBuilder.w(2);
-        notificationBuilder.u(true);
+        notificationBuilder.setContentText(this.context.getString(R.string.operations_in_progress) + (this.downloadsInProgress + this.uploadsInProgress));
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setOngoing(true);
 
         if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
-            notificationBuilder.p(this.context.getString(R.string.operations) + (this.downloadsInProgress + this.uploadsInProgress));
+            notificationBuilder.setContentTitle(this.context.getString(R.string.operations) + (this.downloadsInProgress + this.uploadsInProgress));
 
         } else {
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.n(this.context.getString(R.string.operations) + (this.downloadsInProgress + this.uploadsInProgress));
+            inboxStyle.setBigContentTitle(this.context.getString(R.string.operations) + (this.downloadsInProgress + this.uploadsInProgress));
 
             if (this.downloadsInProgress > 0) {
-                inboxStyle.m(this.context.getString(R.string.downloads) + this.downloadsInProgress);
+                inboxStyle.addLine(this.context.getString(R.string.downloads) + this.downloadsInProgress);
             }
 
             if (this.uploadsInProgress > 0) {
-                inboxStyle.m(this.context.getString(R.string.uploads) + this.uploadsInProgress);
+                inboxStyle.addLine(this.context.getString(R.string.uploads) + this.uploadsInProgress);
             }
 
             notificationBuilder.setStyle(inboxStyle);
         }
-        notificationBuilder.n(notifPendingIntent);
+        notificationBuilder.setContentIntent(notifPendingIntent);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         this.notificationManager.notify(5001, notification);
     }
 
@@ -423,7 +423,7 @@ public class TransferNotificationManager {
      * are kept apart.
      */
     private void showSuccessNotification() {
-        f_2.b("update success notification");
+        Logger.d("update success notification");
 
         Intent resetIntent = new Intent("it.ixnenex.intent.reset_success");
         resetIntent.setAction("it.ixnenex.intent.reset_success");
@@ -436,36 +436,36 @@ public class TransferNotificationManager {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "notification_channel_transfers");
         int iconNotification = R.drawable.ic_push_notification;
 
-        notificationBuilder.y(iconNotification);
-        notificationBuilder.m(this.context.getResources().getColor(R.color.icon_background_color));
-        notificationBuilder.p(this.context.getString(R.string.transfers_success));
-        notificationBuilder.o(this.context.getString(R.string.operations_completed) + (downloadSuccesses + uploadSuccesses));
-        notificationBuilder.w(2);
-        notificationBuilder.j(true);
+        notificationBuilder.setSmallIcon(iconNotification);
+        notificationBuilder.setColor(this.context.getResources().getColor(R.color.icon_background_color));
+        notificationBuilder.setContentTitle(this.context.getString(R.string.transfers_success));
+        notificationBuilder.setContentText(this.context.getString(R.string.operations_completed) + (downloadSuccesses + uploadSuccesses));
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setAutoCancel(true);
 
         if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
-            notificationBuilder.p(this.context.getString(R.string.operations_completed));
+            notificationBuilder.setContentTitle(this.context.getString(R.string.operations_completed));
 
         } else {
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.n(this.context.getString(R.string.operations_completed));
+            inboxStyle.setBigContentTitle(this.context.getString(R.string.operations_completed));
 
             if (downloadSuccesses > 0) {
-                inboxStyle.m(this.context.getString(R.string.downloads) + downloadSuccesses);
+                inboxStyle.addLine(this.context.getString(R.string.downloads) + downloadSuccesses);
             }
 
             if (uploadSuccesses > 0) {
-                inboxStyle.m(this.context.getString(R.string.uploads) + uploadSuccesses);
+                inboxStyle.addLine(this.context.getString(R.string.uploads) + uploadSuccesses);
             }
 
             notificationBuilder.setStyle(inboxStyle);
         }
-        notificationBuilder.q(errorResetPendingIntent);
-        notificationBuilder.n(showTasksPendingIntent);
+        notificationBuilder.setDeleteIntent(errorResetPendingIntent);
+        notificationBuilder.setContentIntent(showTasksPendingIntent);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         this.notificationManager.notify(5003, notification);
     }
 
@@ -478,8 +478,8 @@ public class TransferNotificationManager {
         synchronized (LOCK) {
             this.downloadSuccesses++;
             this.downloadsInProgress--;
-            f_2.b("obfuscation operation end");
-            f_2.b("operations: " + this.downloadsInProgress + " , " + this.uploadsInProgress);
+            Logger.d("obfuscation operation end");
+            Logger.d("operations: " + this.downloadsInProgress + " , " + this.uploadsInProgress);
             this.showSuccessNotification();
             this.showProgressNotification();
             if (this.downloadsInProgress <= 0 && this.uploadsInProgress <= 0) {

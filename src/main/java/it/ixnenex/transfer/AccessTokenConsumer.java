@@ -7,7 +7,7 @@ import it.ixnenex.auth.session.SessionHolder;
  * Applies a refreshed access token to the account, saves the account and publishes it wrapped in a
  * session holder.
  */
-class AccessTokenConsumer implements i.a.g0.g_2<String> {
+class AccessTokenConsumer implements io.reactivex.functions.Consumer<String> {
     final CloudAccountManager owner;
     final CloudServiceSession account;
 
@@ -24,7 +24,7 @@ class AccessTokenConsumer implements i.a.g0.g_2<String> {
         sessionHolder.setSession(account);
         // The updated account goes to saveAccount before tokenSubject subscribers receive the
         // holder.
-        owner.repository.saveAccount(account).o();
+        owner.repository.saveAccount(account).subscribe();
         owner.tokenSubject.onNext(sessionHolder);
     }
 }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import i.a.b0;
-import i.a.q;
-import i.a.z;
+import io.reactivex.SingleObserver;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import it.ixnenex.cloudmanager.activities.AuthActivity;
 import it.ixnenex.cloudmanager.model.oauthSdk.OauthRequestPermissionConfigParams;
@@ -69,24 +69,24 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
     private Context context11;
     AccountRepository repository;
     private OauthTokenClient currentConfig;
-    i.a.n0.b<SessionHolder> tokenSubject;
+    io.reactivex.subjects.PublishSubject<SessionHolder> tokenSubject;
 
 
 
     public interface AccountRepository{
-        public i.a.b insertAccount(CloudServiceSession cloudServiceSession);
-        public i.a.b updateAccount(CloudServiceSession cloudServiceSession);
-        public i.a.b deleteAccountEntry(CloudServiceSession item);
-        public z<List<CloudServiceSession>> loadAccounts();
+        public io.reactivex.Completable insertAccount(CloudServiceSession cloudServiceSession);
+        public io.reactivex.Completable updateAccount(CloudServiceSession cloudServiceSession);
+        public io.reactivex.Completable deleteAccountEntry(CloudServiceSession item);
+        public Single<List<CloudServiceSession>> loadAccounts();
 
-        public i.a.b clearAccounts();
+        public io.reactivex.Completable clearAccounts();
     }
 
     private CloudAccountManager(Context context) {
         super(context);
         context11=context;
         clientsByAccount=new HashMap<>();
-        tokenSubject=i.a.n0.b.d();
+        tokenSubject=io.reactivex.subjects.PublishSubject.create();
         initHttpClient();
     }
 
@@ -115,14 +115,14 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
      */
     private void initHttpClient() {
         OkHttpClient.Builder builder=new OkHttpClient.Builder();
-        builder.f(30, TimeUnit.SECONDS);
-        builder.j(true);
-        builder.k(true);
-        builder.q(10, TimeUnit.MINUTES);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        builder.readTimeout(10, TimeUnit.MINUTES);
         List<Protocol> protocolList=new ArrayList<>();
         protocolList.add(Protocol.HTTP_1_1);
-        builder.o(protocolList);
-        httpClient=builder.c();
+        builder.protocols(protocolList);
+        httpClient=builder.build();
     }
 
 
@@ -263,7 +263,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
     public CloudAccountManager setRepository(AccountRepository repository) {
         this.repository = repository;
 
-        this.repository.loadAccounts().A(new i.a.g0.g_2<List<CloudServiceSession>>() {
+        this.repository.loadAccounts().subscribe(new io.reactivex.functions.Consumer<List<CloudServiceSession>>() {
             @Override
             public void accept(final List<CloudServiceSession> cloudServiceSessions) throws Exception {
                 try{
@@ -336,7 +336,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                     }
                 }catch (Exception e){
                     accounts=new ArrayList<>();
-                    CloudAccountManager.this.repository.clearAccounts().o();
+                    CloudAccountManager.this.repository.clearAccounts().subscribe();
                 }
             }
         });
@@ -381,10 +381,10 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
         //inizio creazione nuova sessione
 
         currentConfig.requestAccessToken(authRequest.getCode(), authRequest.getState(),codeVerifier)
-                .u(i.a.e0.b.a.c())
-                .b(new b0<AccessServiceTokenData>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<AccessServiceTokenData>() {
                     @Override
-                    public void onSubscribe(i.a.f0.b d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
@@ -424,10 +424,10 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                             // The user info is fetched twice. userInfo supplies the email for
                             // Dropbox and Google Drive ids, and accountInfo supplies account_id
                             // for OneDrive.
-                            final CloudServiceUserInfoModel userInfo = cloudService.getUserInfo().D(i.a.m0.a.b())
-                                    .d();
+                            final CloudServiceUserInfoModel userInfo = cloudService.getUserInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .blockingGet();
                             cloudServiceSession.setUserInfo(userInfo);
-                            final CloudServiceUserInfoModel accountInfo=cloudService.getUserInfo().D(i.a.m0.a.b()).d();
+                            final CloudServiceUserInfoModel accountInfo=cloudService.getUserInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingGet();
 
                             switch (status){
                                 case 1:
@@ -455,7 +455,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                             // On every refreshed token, the new token is written into the session
                             // and persisted, then published with id 2. The session's account id is
                             // overwritten here with accountInfo's account_id.
-                            oauthSession.getTokenSubject().subscribe(new i.a.g0.g_2<String>() {
+                            oauthSession.getTokenSubject().subscribe(new io.reactivex.functions.Consumer<String>() {
                                 @Override
                                 public void accept(String s) throws Exception {
                                     cloudServiceSession.getAccessToken().setService_access_token(s);
@@ -464,7 +464,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                                     holder[0].setId(2);
                                     holder[0].setSession(cloudServiceSession);
                                     holder[0].getSession().setAccountId(accountInfo.getAccount_id());
-                                    repository.updateAccount(cloudServiceSession).o();
+                                    repository.updateAccount(cloudServiceSession).subscribe();
                                     tokenSubject.onNext(holder[0]);
                                 }
                             });
@@ -473,7 +473,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                             // only after the repository insert succeeds. If the insert fails, none
                             // of them change and the delegate gets error code 5.
                             repository.insertAccount(cloudServiceSession)
-                                    .q(new i.a.g0.a() {// aggiungi account nella lsita account, aggiungi il service ed esegui il callback finale di completamento
+                                    .subscribe(new io.reactivex.functions.Action() {// aggiungi account nella lsita account, aggiungi il service ed esegui il callback finale di completamento
                                         @Override
                                         public void run() throws Exception {
                                             accounts.add(cloudServiceSession);
@@ -485,7 +485,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                                             holder.setId(1);
                                             tokenSubject.onNext(holder);
                                         }
-                                    }, new i.a.g0.g_2<Throwable>() {
+                                    }, new io.reactivex.functions.Consumer<Throwable>() {
                                         @Override
                                         public void accept(Throwable throwable) throws Exception {
                                             //error on save the session
@@ -520,7 +520,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
         }
     }
 
-    public q<SessionHolder> getTokenStream() {
+    public Observable<SessionHolder> getTokenStream() {
         return tokenSubject;
     }
 
@@ -553,11 +553,11 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
     /**
      * initDriveManager must have run first.
      */
-    public z<Boolean> removeItem(DownloadTask downloadTask) {
+    public Single<Boolean> removeItem(DownloadTask downloadTask) {
         return driveManager.enqueue(downloadTask);
     }
 
-    public z<Boolean> removeItemFromAccount(UploadTask task) {
+    public Single<Boolean> removeItemFromAccount(UploadTask task) {
         return oauthManager.enqueue(task);
     }
 
@@ -570,7 +570,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
      * account's entry in clientsByAccount is not removed here.
      */
     public void deleteAccount(final CloudServiceSession cloudServiceSession) {
-        repository.deleteAccountEntry(cloudServiceSession).g(new i.a.g0.a() {
+        repository.deleteAccountEntry(cloudServiceSession).doOnComplete(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 final SessionHolder sessionHolder=new SessionHolder();
@@ -583,7 +583,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                 accounts.remove(toDelete);
                 tokenSubject.onNext(sessionHolder);
             }
-        }).s(i.a.m0.a.b()).o();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     public void initDriveManager(DriveConfig driveConfig,TransferSettings transferSettings) {
@@ -602,8 +602,8 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
         return null;
     }
 
-    public z<List<CloudServiceSession>> getAccounts() {
-        return z.s(accounts);
+    public Single<List<CloudServiceSession>> getAccounts() {
+        return Single.just(accounts);
     }
 
     /**

@@ -195,7 +195,7 @@ public class DownloadManager extends TransferManager<CloudServiceCredentials, Do
 			// An empty download URL leaves the HTTP url unset; a null or unparsable one sets it to
 			// null.
 			if(!downloadUrl.isEmpty()){
-				task.setHttpUrl(HttpUrl.r(downloadUrl));
+				task.setHttpUrl(HttpUrl.parse(downloadUrl));
 			}
 		}catch (Exception e){
 			task.setHttpUrl(null);

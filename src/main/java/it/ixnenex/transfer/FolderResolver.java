@@ -2,8 +2,8 @@ package it.ixnenex.transfer;
 
 import android.util.Log;
 
-import i.a.q;
-import i.a.z;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import it.ixnenex.cloudmanagercore.CloudService;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
@@ -19,16 +19,16 @@ import java.util.List;
 public class FolderResolver {
 
     private final HashMap<String, CloudServiceObject> folderCache = new HashMap<>();
-    private final HashMap<String, z<CloudServiceObject>> pendingRequests = new HashMap<>();
-    private final i.a.n0.b<ResolveRequest> requests = i.a.n0.b.d();
+    private final HashMap<String, Single<CloudServiceObject>> pendingRequests = new HashMap<>();
+    private final io.reactivex.subjects.PublishSubject<ResolveRequest> requests = io.reactivex.subjects.PublishSubject.create();
     public FolderResolver(final CloudService cloudService) {
         // concatMap handles one request at a time: the next starts only after the previous inner
         // stream completes. Two creations of the same path therefore never overlap.
         requests
-                .observeOn(i.a.m0.a.b())
-                .concatMap(new i.a.g0.o<ResolveRequest, q<Void>>() {
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .concatMap(new io.reactivex.functions.Function<ResolveRequest, Observable<Void>>() {
             @Override
-            public q<Void> apply(final ResolveRequest request) throws Exception {
+            public Observable<Void> apply(final ResolveRequest request) throws Exception {
                 Log.d("folderresolver","apply Thread: "+Thread.currentThread().getName()+" id "+Thread.currentThread().getId());
                 String parentId = request.parent != null ? request.parent.getId() : "ROOT";
                 String key = parentId + "_" + request.path;
@@ -37,10 +37,10 @@ public class FolderResolver {
                     request.emitter.onNext(folderCache.get(key));
                     request.emitter.onComplete();
                     // Cached by an earlier request that was queued before this one.
-                    return q.empty();
+                    return Observable.empty();
                 }
                 Log.d("folderresolver","cache not contains path , start to create al path in: "+key+" Thread: "+Thread.currentThread().getName());
-                return cloudService.startUpload(request.parent,request.path).toList().j(new i.a.g0.b<List<CloudService.ItemNamePair>, Throwable>() {
+                return cloudService.startUpload(request.parent,request.path).toList().doOnEvent(new io.reactivex.functions.BiConsumer<List<CloudService.ItemNamePair>, Throwable>() {
                     @Override
                     public void accept(List<CloudService.ItemNamePair> itemNamePairs, Throwable throwable) throws Exception {
                         Log.d("folderresolver","finish Thread: "+Thread.currentThread().getName());
@@ -86,7 +86,7 @@ public class FolderResolver {
                             }
                         }
                     }
-                }).H().ignoreElements().m().w();
+                }).toObservable().ignoreElements().onErrorComplete().toObservable();
 
             }
         }).subscribe();
@@ -96,7 +96,7 @@ public class FolderResolver {
      * A cache hit returns at once. A key already in flight returns the shared pending result.
      * Otherwise a new request is queued.
      */
-    public z<CloudServiceObject> resolveFolder(CloudServiceObject root,String path) {
+    public Single<CloudServiceObject> resolveFolder(CloudServiceObject root,String path) {
         Log.d("folderresolver","getfolder start");
         final String requestKey = (root != null ? root.getId() : "ROOT") + "_" + path;
 
@@ -105,17 +105,17 @@ public class FolderResolver {
             CloudServiceObject cached = folderCache.get(requestKey);
             if (cached != null) {
                 Log.d("folderresolver","just, id"+requestKey);
-                return z.s(cached);
+                return Single.just(cached);
             }
 
             // Richiesta già in corso
-            z<CloudServiceObject> pending = pendingRequests.get(requestKey);
+            Single<CloudServiceObject> pending = pendingRequests.get(requestKey);
             if (pending != null) {
                 return pending;
             }
             Log.d("folderresolver","new request, id"+requestKey+" Thread: "+Thread.currentThread().getName());
             // Nuova richiesta
-            i.a.n0.e_2<CloudServiceObject> emitter = i.a.n0.c_2.d();
+            io.reactivex.subjects.Subject<CloudServiceObject> emitter = io.reactivex.subjects.ReplaySubject.create();
             final ResolveRequest request=new ResolveRequest(requestKey,emitter,root,path);
             pending = emitter.singleOrError();
             pendingRequests.put(requestKey, pending);
@@ -126,11 +126,11 @@ public class FolderResolver {
 
     static class ResolveRequest {
         final String requestKey;
-        final i.a.n0.e_2<CloudServiceObject> emitter;
+        final io.reactivex.subjects.Subject<CloudServiceObject> emitter;
         final CloudServiceObject parent;
         final String path;
 
-        ResolveRequest(String requestKey, i.a.n0.e_2<CloudServiceObject> emitter, CloudServiceObject parent, String path) {
+        ResolveRequest(String requestKey, io.reactivex.subjects.Subject<CloudServiceObject> emitter, CloudServiceObject parent, String path) {
             this.requestKey = requestKey;
             this.emitter = emitter;
             this.parent = parent;

@@ -26,7 +26,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.log.util.AppLogger;
+import it.ixnenex.AppLogger;
 import it.ixnenex.browser.tabs.LockableWebView;
 import it.ixnenex.browser.tabs.ScrollLockFrameLayout;
 import it.ixnenex.browser.tabs.TabEnterShadowView;

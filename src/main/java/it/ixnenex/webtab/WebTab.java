@@ -29,7 +29,7 @@ import android.webkit.WebViewClient;
 import java.util.HashMap;
 import java.util.UUID;
 
-import app.logging.core.AppLogger;
+import it.ixnenex.AppLogger;
 import it.ixnenex.browser.tabs.LockableWebView;
 import it.ixnenex.webtab.util.CanvasHelper;
 import it.ixnenex.webtab.util.UserAgents;

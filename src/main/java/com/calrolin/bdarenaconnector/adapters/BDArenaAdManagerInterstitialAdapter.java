@@ -43,7 +43,7 @@ public class BDArenaAdManagerInterstitialAdapter implements CustomEventInterstit
 		// Without an authenticated local player the listener is answered at once. No observer is
 		// registered and no ad is requested.
 		if (!BDArenaConnector.getInstance().isLocalPlayerAuthenticated()) {
-			interstitialListener.a(3);
+			interstitialListener.onAdFailedToLoad(3);
 		}
 		else {
 			// The observer must be registered before the request so that a load or failure event
@@ -65,27 +65,27 @@ public class BDArenaAdManagerInterstitialAdapter implements CustomEventInterstit
 	private class BDArenaListener extends BDArenaConnectorAdapter {
 		public void arenaAdvConnectorInterstitialAdClicked() {
 			if (interstitialListener != null)
-				interstitialListener.a();
+				interstitialListener.onAdClicked();
 		}
 		public void arenaAdvConnectorInterstitialAdClosed() {
 			if (interstitialListener != null)
-				interstitialListener.c();
+				interstitialListener.onAdClosed();
 		}
 		public void arenaAdvConnectorInterstitialAdLeftApplication() {
 			if (interstitialListener != null)
-				interstitialListener.d();
+				interstitialListener.onAdLeftApplication();
 		}
 		public void arenaAdvConnectorInterstitialAdLoaded() {
 			if (interstitialListener != null)
-				interstitialListener.e();
+				interstitialListener.onAdLoaded();
 		}
 		public void arenaAdvConnectorInterstitialAdOpened() {
 			if (interstitialListener != null)
-				interstitialListener.b();
+				interstitialListener.onAdOpened();
 		}
 		public void arenaAdvConnectorInterstitialDidFailToReceiveAd(BDArenaError error) {
 			if (interstitialListener != null)
-				interstitialListener.a(3);
+				interstitialListener.onAdFailedToLoad(3);
 		}
 	}
 

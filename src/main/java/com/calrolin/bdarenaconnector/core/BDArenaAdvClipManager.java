@@ -71,6 +71,7 @@ public class BDArenaAdvClipManager {
 		
 		if (vPlayer.equalsIgnoreCase("smartclip")) {
 		    if (adCall == null) {
+		    	requestAdForNextIndex();
 		    	return;
 		    }
 			
@@ -327,8 +328,7 @@ public class BDArenaAdvClipManager {
 				} catch (Exception e) { e.printStackTrace(); }
 			}
 			
-			// Falls through to the next tag in the list.
-			requestAdForNextIndex();
+			// The next tag is tried by proceedStart, which OIS calls after every failed load.
 		}
 
 		@Override

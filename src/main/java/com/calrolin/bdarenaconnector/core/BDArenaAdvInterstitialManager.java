@@ -46,25 +46,25 @@ public class BDArenaAdvInterstitialManager {
                     @Override
                     public void run() {
                         dfpInterstitialAd = new PublisherInterstitialAd(context);
-                        dfpInterstitialAd.a(dfpAdUnit);
+                        dfpInterstitialAd.setAdUnitId(dfpAdUnit);
 
-                        dfpInterstitialAd.a(new AdManagerInterstitialAdListener());
-                        dfpInterstitialAd.a(new AdManagerInterstitialAppEventListener());
+                        dfpInterstitialAd.setAdListener(new AdManagerInterstitialAdListener());
+                        dfpInterstitialAd.setAppEventListener(new AdManagerInterstitialAppEventListener());
 
                         // Trigger DFP ad request
                         PublisherAdRequest.Builder publisherAdRequestBuilder = new PublisherAdRequest.Builder()
-                                .a("is_pb", "false")
-                                .a("app_key", BDArenaConnectorCore.getInstance().getAppKey())
-                                .a("app_version", BDUtils.getAppVersion(context))
-                                .a("app_identifier", BDUtils.getAppPackageName(context))
-                                .a("sdk_version", "6.0.0");
+                                .addCustomTargeting("is_pb", "false")
+                                .addCustomTargeting("app_key", BDArenaConnectorCore.getInstance().getAppKey())
+                                .addCustomTargeting("app_version", BDUtils.getAppVersion(context))
+                                .addCustomTargeting("app_identifier", BDUtils.getAppPackageName(context))
+                                .addCustomTargeting("sdk_version", "6.0.0");
                         // The player's auid is added, as a string, only when the local player is
                         // authenticated.
                         if (BDArenaConnector.getInstance().isLocalPlayerAuthenticated()) {
-                            publisherAdRequestBuilder.a(BDArenaConnector.getInstance().getLocalPlayerData().getAuid() + "");
+                            publisherAdRequestBuilder.setPublisherProvidedId(BDArenaConnector.getInstance().getLocalPlayerData().getAuid() + "");
                         }
 
-                        dfpInterstitialAd.a(publisherAdRequestBuilder.a());
+                        dfpInterstitialAd.loadAd(publisherAdRequestBuilder.build());
                     }
                 }
         );
@@ -76,8 +76,8 @@ public class BDArenaAdvInterstitialManager {
      * @return true if ad displayed successfully, false otherwise
      */
     protected boolean showAd() {
-        if (dfpInterstitialAd.a()) {
-            dfpInterstitialAd.b();
+        if (dfpInterstitialAd.isLoaded()) {
+            dfpInterstitialAd.show();
             return true;
         }
         return false;

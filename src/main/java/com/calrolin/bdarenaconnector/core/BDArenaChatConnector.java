@@ -243,7 +243,7 @@ public class BDArenaChatConnector {
 					params0.put("udid", BDBase64.encodeBytes(BDUtils.getUniqueDeviceIdentifier().getBytes()));
 					params0.put("app_version", BDUtils.getAppVersion(context));
 									
-					if(sender(params0.getJSONObject().toString())==-1){
+					if(sender(params0.getAsString())==-1){
 						BDLogger.d(TAG,"handshake failed", BDArenaSettings.isEnabledArenaChatConsoleLog());
 						BDArenaError error = new BDArenaError("ArenaErrorDomain", 506);
 						error.addParam("description", "Demon handshake failed");

@@ -212,7 +212,7 @@ public class BDArenaGate {
 		String environment = BDArenaSettings.isRunInSandbox() ? "sandbox" : "live";
 
 		//final gate host name
-		String connectHost = BDUtils.getUniqueDeviceIdentifier() + "." + BDArenaConnectorCore.getInstance().getAppKey() + "." + environment + "." + gateHost;
+		String connectHost = BDArenaSettings.getArenaGateHostFor(BDUtils.getUniqueDeviceIdentifier() + "." + BDArenaConnectorCore.getInstance().getAppKey() + "." + environment);
 		
 		do {
 
@@ -1504,7 +1504,7 @@ public class BDArenaGate {
 				
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 				error.addParam("description", "Internal Error");
-				this.listener.loginFailedForLocalPlayerWithError(error);
+				this.listener.resetPasswordFailedForPlayerWithError(error);
 				return;
 			}
 			
@@ -1547,7 +1547,7 @@ public class BDArenaGate {
 				
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 				error.addParam("description", "JSONException");
-				this.listener.loginFailedForLocalPlayerWithError(error);
+				this.listener.resetPasswordFailedForPlayerWithError(error);
 			}
 		}
 		catch(UnsupportedEncodingException e) {
@@ -1894,7 +1894,7 @@ public class BDArenaGate {
 			
 			BDArenaError error = new BDArenaError("ArenaErrorDomain", 504);
 			error.addParam("description", "Authentication missing");
-			this.listener.logoutFailedForLocalPlayerWithError(error);
+			this.listener.deleteAccountFailedForLocalPlayerWithError(error);
 			
 			return;
 		}
@@ -1905,7 +1905,7 @@ public class BDArenaGate {
 			error.addParam("description", "Player not registered");
 			
 			Log.d(TAG, "It seems that local player runs on a temp account. To perform deleteAccount, local player needs to be registered and logged in");
-			this.listener.logoutFailedForLocalPlayerWithError(error);
+			this.listener.deleteAccountFailedForLocalPlayerWithError(error);
 			
 			return;
 		}
@@ -2124,7 +2124,7 @@ public class BDArenaGate {
 			
 			BDArenaError error = new BDArenaError("ArenaErrorDomain", 504);
 			error.addParam("description", "Authentication missing");
-			this.listener.loginFailedForLocalPlayerWithError(error);
+			this.listener.resetPasswordFailedForPlayerWithError(error);
 			
 			return;
 		}

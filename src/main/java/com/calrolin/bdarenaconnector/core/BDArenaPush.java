@@ -509,6 +509,11 @@ public class BDArenaPush {
 
 								listener.arenaPushRegisterDeviceDidSucceed(BDArenaPush.this, regID);
 							}
+							else {
+								BDArenaError error = new BDArenaError("ArenaErrorDomain", errorCode);
+								error.addParam("description", json.optString("error_description", "Undefined Error"));
+								listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, (String) ((BDParams) params.get("params")).get("device_token"), error);
+							}
 						}
 						catch(JSONException e) {
 							// This inner catch covers a parsed reply with a missing or mistyped

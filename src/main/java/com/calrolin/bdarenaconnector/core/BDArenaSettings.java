@@ -13,6 +13,24 @@ public class BDArenaSettings {
 	private final static String ArenaRestApiURL = "https://api.sdkvendor.example/";
 	private final static String PRIVACY_URL = "https://api.sdkvendor.example/privacy_contents/get_privacy.php?language=";
 	
+	/** The one setting that points the SDK at other servers (a stand-in): system property
+	 *  "bdarena.server" = "host:port" puts the gate on port, adv on port+1, leaderboards on
+	 *  port+2, push on port+3 and the REST API on http://host:port+4/. Unset, the real servers. */
+	public final static String SERVER_SETTING = "bdarena.server";
+	
+	private static String serverHost(String realHost) {
+		String server = System.getProperty(SERVER_SETTING);
+		return server == null ? realHost : server.substring(0, server.lastIndexOf(':'));
+	}
+	private static int serverPort(int offset, int realPort) {
+		String server = System.getProperty(SERVER_SETTING);
+		return server == null ? realPort : Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)) + offset;
+	}
+	/** Host of a device's gate: <prefix>.gate host, or the setting's host */
+	protected static String getArenaGateHostFor(String prefix) {
+		return System.getProperty(SERVER_SETTING) == null ? prefix + "." + ArenaGateHost : serverHost(ArenaGateHost);
+	}
+	
 	private static boolean RUN_IN_SANDBOX = true;
 	private static boolean ENABLE_ARENA_GATE_CONSOLE_LOG = false;
 	private static boolean ENABLE_ARENA_ADV_CONSOLE_LOG = false;
@@ -21,22 +39,23 @@ public class BDArenaSettings {
 	private static boolean SHOW_NOTIFICATION_PANEL = true;
 	
 	protected static String getArenaGateHost() {
-		return ArenaGateHost;
+		return serverHost(ArenaGateHost);
 	}
 	protected static int getArenaGatePort() {
-		return ArenaGatePort;
+		return serverPort(0, ArenaGatePort);
 	}
 	protected static String getArenaAdvHost() {
-		return ArenaAdvHost;
+		return serverHost(ArenaAdvHost);
 	}
 	protected static int getArenaAdvPort() {
-		return ArenaAdvPort;
+		return serverPort(1, ArenaAdvPort);
 	}
 	public static String getArenaRestApiURL() {
-		if (ArenaRestApiURL.endsWith("/")) {
-			return ArenaRestApiURL + "/";
+		String url = System.getProperty(SERVER_SETTING) == null ? ArenaRestApiURL : "http://" + serverHost("") + ":" + serverPort(4, 0) + "/";
+		if (!url.endsWith("/")) {
+			return url + "/";
 		} else {
-			return ArenaRestApiURL;
+			return url;
 		}
 	}
 	protected static boolean isRunInSandbox() {
@@ -74,16 +93,16 @@ public class BDArenaSettings {
 		BDArenaSettings.ENABLE_ARENA_PLAY_CONSOLE_LOG = enableArenaPlayConsoleLog;
 	}
 	protected static String getArenaLeaderboardsHost() {
-		return ArenaLeaderboardHost;
+		return serverHost(ArenaLeaderboardHost);
 	}
 	protected static int getArenaLeaderboardsPort() {
-		return ArenaLeaderboardPort;
+		return serverPort(2, ArenaLeaderboardPort);
 	}
 	public static String getArenaPushHost() {
-		return ArenaPushHost;
+		return serverHost(ArenaPushHost);
 	}
 	public static int getArenaPushPort() {
-		return ArenaPushPort;
+		return serverPort(3, ArenaPushPort);
 	}
 	
 	/**

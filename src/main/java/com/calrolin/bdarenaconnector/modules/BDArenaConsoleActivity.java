@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("deprecation")
-public class BDArenaConsoleActivity extends g implements View.OnClickListener {
+public class BDArenaConsoleActivity extends FragmentActivity implements View.OnClickListener {
 
     // / Public constants.
     public static final int SDK = android.os.Build.VERSION.SDK_INT;
@@ -334,7 +334,7 @@ public class BDArenaConsoleActivity extends g implements View.OnClickListener {
             // The key "currentFragment" must match the one written in onSaveInstanceState. A
             // restored fragment that is neither leaderboards nor achievements is treated as the Me
             // section and moves the selection to the left item.
-            this.currentFragment = this.getSupportFragmentManager().a(savedInstanceState, "currentFragment");
+            this.currentFragment = (Fragment) this.getSupportFragmentManager().getFragment(savedInstanceState, "currentFragment");
             String identifier = "ME";
             if (this.currentFragment instanceof BDLeaderboardsFragment) {
                 identifier = SECTION_LEADERBOARDS;
@@ -390,7 +390,7 @@ public class BDArenaConsoleActivity extends g implements View.OnClickListener {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // The key is read back in onCreate; keep both in sync.
-        this.getSupportFragmentManager().a(savedInstanceState, "currentFragment", this.currentFragment);
+        this.getSupportFragmentManager().putFragment(savedInstanceState, "currentFragment", this.currentFragment);
     }
 
     /**
@@ -769,7 +769,7 @@ public class BDArenaConsoleActivity extends g implements View.OnClickListener {
 
         // Set the new fragment
         int resourceId = this.getResources().getIdentifier("content_fragment", "id", this.getPackageName());
-        this.getSupportFragmentManager().a().b(resourceId, newFragment).c();
+        this.getSupportFragmentManager().beginTransaction().replace(resourceId, newFragment).commit();
 
         // Update the current fragment
         this.currentFragment = newFragment;

@@ -35,16 +35,16 @@ public class BDParams extends LinkedHashMap<String, Object> {
 		try {
 			return getJSONObject().toString();
 		} catch (Exception ex) {
-			// getJSONObject rethrows JSONException without declaring it
+			// getJSONObject throws JSONException when a value cannot be put
 			if (ex instanceof JSONException) {
 				return null;
 			}
-			throw ex;
+			throw (RuntimeException) ex;
 		}
 	}
 
 
-	public JSONObject getJSONObject() {
+	public JSONObject getJSONObject() throws JSONException {
 
 		try {
 			JSONObject obj = new JSONObject();

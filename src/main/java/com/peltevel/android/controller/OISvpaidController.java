@@ -111,8 +111,8 @@ public class OISvpaidController {
 			String mraidWrapper = "";
 			
 			String creativeData = "{}";
-			if (model.getCurrentAd().getPrarams() != ""){
-				String adParams = model.getCurrentAd().getPrarams().replace("\"", "\\\"").replace("\n", "");
+			if (model.getCurrentAd().getParams() != ""){
+				String adParams = model.getCurrentAd().getParams().replace("\"", "\\\"").replace("\n", "");
 				adParams = adParams.replace("\r", "");
 				creativeData = "{\"AdParameters\": \""+ adParams + "\"}";
 			}

@@ -16,19 +16,19 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.a.a.a.a.b.a.c_2;
-import com.a.a.a.a.b.a.d_2;
-import com.a.a.a.a.b.a_2;
-import com.a.a.a.a.b.b_2;
-import com.a.a.a.a.b.f;
-import com.a.a.a.a.b.g;
-import com.a.a.a.a.b.h;
+import com.iab.omid.library.arenadaemon.adsession.video.VastProperties;
+import com.iab.omid.library.arenadaemon.adsession.video.VideoEvents;
+import com.iab.omid.library.arenadaemon.adsession.AdEvents;
+import com.iab.omid.library.arenadaemon.adsession.AdSession;
+import com.iab.omid.library.arenadaemon.adsession.Owner;
+import com.iab.omid.library.arenadaemon.adsession.Partner;
+import com.iab.omid.library.arenadaemon.adsession.VerificationScriptResource;
 import com.moat.analytics.mobile.mpub.MoatAdEvent;
 import com.moat.analytics.mobile.mpub.MoatAdEventType;
 import com.moat.analytics.mobile.mpub.MoatFactory;
 import com.moat.analytics.mobile.mpub.ReactiveVideoTracker;
 import com.moat.analytics.mobile.mpub.ReactiveVideoTrackerPlugin;
-import com.moat.analytics.mobile.mpub.l;
+import com.moat.analytics.mobile.mpub.MoatPlugin;
 import com.peltevel.android.OIS;
 import com.peltevel.android.controller.OISdisplayAdController;
 import com.peltevel.android.controller.OISinstreamController;
@@ -288,9 +288,9 @@ public class OISmodel {
 
     private Map<String, String> moatAdIds;
 
-    private b_2 omidAdSession;
-    private a_2 omidAdEvents;
-    private d_2 omidVideoEvents;
+    private AdSession omidAdSession;
+    private AdEvents omidAdEvents;
+    private VideoEvents omidVideoEvents;
 
     private OISenv env;
     private OISad currentAd;
@@ -366,7 +366,7 @@ public class OISmodel {
         try {
             // Any IllegalArgumentException from the check counts as not activated. OMID is then
             // never set up, and Moat is used when the ad has it.
-            omidActivated = com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(), ctx);
+            omidActivated = com.iab.omid.library.arenadaemon.Omid.activateWithOmidApiVersion(com.iab.omid.library.arenadaemon.Omid.getVersion(), ctx);
         } catch (IllegalArgumentException e) {
             omidActivated = false;
         }
@@ -719,11 +719,11 @@ public class OISmodel {
         // get javascript
         String omidJs = omidSdkJS();
         // partner
-        g omidPartner = g.a("Arenadaemon", "2.2.0");
+        Partner omidPartner = Partner.createPartner("Arenadaemon", "2.2.0");
         try {
             // verification script resource
-            List<h> adVerificationScriptResources = new ArrayList<h>();
-            h verificationScriptResource = h.a(
+            List<VerificationScriptResource> adVerificationScriptResources = new ArrayList<VerificationScriptResource>();
+            VerificationScriptResource verificationScriptResource = VerificationScriptResource.createVerificationScriptResourceWithParameters(
                     omidVerification.getVendor(),
                     omidVerification.getJavascriptResourceUrl(),
                     omidVerification.getVerificationParameters()
@@ -731,34 +731,34 @@ public class OISmodel {
             adVerificationScriptResources.add(verificationScriptResource);
 
             // context
-            com.a.a.a.a.b.d_2 context = com.a.a.a.a.b.d_2.a(omidPartner, omidJs, adVerificationScriptResources, null);
+            com.iab.omid.library.arenadaemon.adsession.AdSessionContext context = com.iab.omid.library.arenadaemon.adsession.AdSessionContext.createNativeAdSessionContext(omidPartner, omidJs, adVerificationScriptResources, null);
 
             // config
-            f creativeType = f.NATIVE;
-            com.a.a.a.a.b.c_2 adSessionConfiguration = com.a.a.a.a.b.c_2.a(creativeType, creativeType, false);
+            Owner creativeType = Owner.NATIVE;
+            com.iab.omid.library.arenadaemon.adsession.AdSessionConfiguration adSessionConfiguration = com.iab.omid.library.arenadaemon.adsession.AdSessionConfiguration.createAdSessionConfiguration(creativeType, creativeType, false);
 
             // omid video session
-            omidAdSession = b_2.a(adSessionConfiguration, context);
+            omidAdSession = AdSession.createAdSession(adSessionConfiguration, context);
 
             // video view
-            omidAdSession.a(adView);
+            omidAdSession.registerAdView(adView);
 
             // countdown view
-            omidAdSession.b(countdownView);
+            omidAdSession.addFriendlyObstruction(countdownView);
 
             // close button
-            omidAdSession.b(linearCloseButton);
+            omidAdSession.addFriendlyObstruction(linearCloseButton);
 
             // button menu 1
-            omidAdSession.b(linearButtonMenuView);
+            omidAdSession.addFriendlyObstruction(linearButtonMenuView);
 
             // button menu 2
-            omidAdSession.b(linearButtonMenuPlusView);
+            omidAdSession.addFriendlyObstruction(linearButtonMenuPlusView);
 
             // start omid session
-            omidAdEvents = a_2.a(omidAdSession);
-            omidVideoEvents = d_2.a(omidAdSession);
-            omidAdSession.a();
+            omidAdEvents = AdEvents.createAdEvents(omidAdSession);
+            omidVideoEvents = VideoEvents.createVideoEvents(omidAdSession);
+            omidAdSession.start();
         } catch (IllegalArgumentException e) {
             // A rejected argument leaves no session. Every OMID call in callViewabilityTracker is
             // skipped.
@@ -778,7 +778,7 @@ public class OISmodel {
         }
         moatAdIds = moatVerification.getVerificationParameters();
         ReactiveVideoTrackerPlugin plugin = new ReactiveVideoTrackerPlugin(partnerCode);
-        moatVideoTacker = (ReactiveVideoTracker) MoatFactory.create().createCustomTracker((l) (Object) plugin);
+        moatVideoTacker = (ReactiveVideoTracker) MoatFactory.create().createCustomTracker((MoatPlugin) (Object) plugin);
     }
 
     private String omidSdkJS() {
@@ -805,7 +805,7 @@ public class OISmodel {
             // Event names match case-insensitively. Names with no branch, such as mute, unmute,
             // error and creativeView, are dropped by both trackers.
             if (event.equalsIgnoreCase("impression")) {
-                omidAdEvents.a();
+                omidAdEvents.impressionOccurred();
             } else if (event.equalsIgnoreCase("start")) {
                 // vast doesnt provide duration here
                 // we have to use the media duration
@@ -814,21 +814,21 @@ public class OISmodel {
                 if (volume > 1) {
                     volume = 1; // normalize volume
                 }
-                omidVideoEvents.a(duration, volume);
+                omidVideoEvents.start(duration, volume);
             } else if (event.equalsIgnoreCase("firstQuartile")) {
-                omidVideoEvents.a();
+                omidVideoEvents.firstQuartile();
             } else if (event.equalsIgnoreCase("midpoint")) {
-                omidVideoEvents.b();
+                omidVideoEvents.midpoint();
             } else if (event.equalsIgnoreCase("thirdQuartile")) {
-                omidVideoEvents.c();
+                omidVideoEvents.thirdQuartile();
             } else if (event.equalsIgnoreCase("complete")) {
-                omidVideoEvents.d();
+                omidVideoEvents.complete();
             } else if (event.equalsIgnoreCase("pause")) {
-                omidVideoEvents.e();
+                omidVideoEvents.pause();
             } else if (event.equalsIgnoreCase("resume")) {
-                omidVideoEvents.f();
+                omidVideoEvents.resume();
             } else if (event.equalsIgnoreCase("click")) {
-                omidVideoEvents.a(com.a.a.a.a.b.a.a_2.CLICK);
+                omidVideoEvents.adUserInteraction(com.iab.omid.library.arenadaemon.adsession.video.InteractionType.CLICK);
             }
         }
 
@@ -881,9 +881,9 @@ public class OISmodel {
 
         // the close button delay is passed as skip offset
         boolean isAutoPlay = config.isLinearAutostart();
-        com.a.a.a.a.b.a.b_2 position = com.a.a.a.a.b.a.b_2.PREROLL;
-        c_2 omidConfig = c_2.a(config.getLinearCloseButtonDelay(), isAutoPlay, position);
-        omidVideoEvents.a(omidConfig);
+        com.iab.omid.library.arenadaemon.adsession.video.Position position = com.iab.omid.library.arenadaemon.adsession.video.Position.PREROLL;
+        VastProperties omidConfig = VastProperties.createVastPropertiesForSkippableVideo(config.getLinearCloseButtonDelay(), isAutoPlay, position);
+        omidVideoEvents.loaded(omidConfig);
     }
 
     private void moatVideoLoaded() {
@@ -899,7 +899,7 @@ public class OISmodel {
             return;
         }
         // Clearing the session lets the next setupOmid create a new one.
-        omidAdSession.b();
+        omidAdSession.finish();
         omidAdSession = null;
     }
 

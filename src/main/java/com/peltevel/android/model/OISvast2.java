@@ -1108,7 +1108,7 @@ public class OISvast2 {
         OIShttp http = new OIShttp();
         http.setHttpListener(new OIShttp.HttpListener() {
             @Override
-            public void onError(String error) {}
+            public void onError(String error) { if (parserListener != null) parserListener.onParseError(); }
 
             @Override
             public void onResponse(String response, String mimetype) {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import it.ixnenex.cloudmanager.Views.gdrive.LoginActivityOauth;
 import it.ixnenex.cloudmanager.model.oauthSdk.OauthRequestPermissionConfigParams;
@@ -37,7 +37,7 @@ public class AuthActivity extends AppCompatActivity implements
 	private String redirectUri;
 	private AuthWebViewHost authView;
 	private boolean useSdkOauth;
-	private f_2 progressDialog;
+	private MaterialDialog progressDialog;
 
 	/**
 	 * 0 until onCreate runs, 1 while the prompt is in progress, 2 after a token error or a
@@ -47,7 +47,7 @@ public class AuthActivity extends AppCompatActivity implements
 
 	public AuthActivity() {
 		// reads the library's shared instance; the value itself is not used
-		net.openid.appauth.w.a instance = net.openid.appauth.w.a.a;
+		net.openid.appauth.internal.Logger instance = net.openid.appauth.internal.Logger.getInstance();
 	}
 
 	@Override
@@ -84,12 +84,12 @@ public class AuthActivity extends AppCompatActivity implements
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			f_2.d_2
-					builder = new f_2.d_2(this);
-			builder.H(true, 0);
-			builder.J(R.string.progress_dialog);
-			builder.e(R.string.please_wait);
-			progressDialog = builder.I();
+			MaterialDialog.Builder
+					builder = new MaterialDialog.Builder(this);
+			builder.progress(true, 0);
+			builder.title(R.string.progress_dialog);
+			builder.content(R.string.please_wait);
+			progressDialog = builder.show();
 		}
 	}
 

@@ -309,7 +309,7 @@ public class DropBoxCloudService extends CloudService
 
                 @Override
                 public MediaType contentType() {
-                    return MediaType.d("application/octet-stream");
+                    return MediaType.parse("application/octet-stream");
                 }
 
                 @Override
@@ -385,7 +385,7 @@ public class DropBoxCloudService extends CloudService
 
                 @Override
                 public MediaType contentType() {
-                    return MediaType.d("application/octet-stream");
+                    return MediaType.parse("application/octet-stream");
                 }
 
                 @Override
@@ -417,7 +417,7 @@ public class DropBoxCloudService extends CloudService
                                     bytesRes.accept(readCount);
                                 }
                             } finally {
-                                sinkBuffer.a();
+                                sinkBuffer.clear();
                             }
                         }
                     }catch (Exception e){
@@ -437,7 +437,7 @@ public class DropBoxCloudService extends CloudService
             String currentSession = new Gson().toJson(uploadFileSessionAppend);
             // once the append is done, emits the number of bytes written
             return dropBoxClient.appendInSessionUploadFileTask(currentSession,"https://content.dropboxapi.com/2/files/upload_session/append_v2", requestBody)
-                    .c(new SingleSource<Long>() {
+                    .andThen(new SingleSource<Long>() {
                         @Override
                         public void subscribe(SingleObserver<? super Long> observer) {
                             observer.onSuccess(count[0]);
@@ -468,7 +468,7 @@ public class DropBoxCloudService extends CloudService
 
                 @Override
                 public MediaType contentType() {
-                    return MediaType.d("application/octet-stream");
+                    return MediaType.parse("application/octet-stream");
                 }
 
                 @Override

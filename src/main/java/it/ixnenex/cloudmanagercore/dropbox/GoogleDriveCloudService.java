@@ -1,13 +1,13 @@
 package it.ixnenex.cloudmanagercore.dropbox;
 
-import i.a.Single;
-import i.a.SingleEmitter;
-import i.a.SingleOnSubscribe;
-import i.a.SingleSource;
-import i.a.g0.Consumer;
-import i.a.g0.Function;
-import i.a.g0.Predicate;
-import i.a.q;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
 
 import io.reactivex.exceptions.Exceptions;
 
@@ -41,10 +41,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import l.Buffer;
-import l.BufferedSink;
-import l.Okio;
-import l.Source;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -156,11 +156,11 @@ public class GoogleDriveCloudService extends CloudService {
     }
 
 
-    private q<CloudServiceObject> listAllInFolder(String folderPath) {
+    private Observable<CloudServiceObject> listAllInFolder(String folderPath) {
         int limit = 100;
         PagedListFetcher pagedListFetcher = new PagedListFetcher(folderPath, limit);
 
-        return listFolders(folderPath, limit, null).H().concatMap(pagedListFetcher).concatMapIterable(new Function<CloudServiceListInFolderModel, Iterable<CloudServiceObject>>() {
+        return listFolders(folderPath, limit, null).toObservable().concatMap(pagedListFetcher).concatMapIterable(new Function<CloudServiceListInFolderModel, Iterable<CloudServiceObject>>() {
             @Override
             public Iterable<CloudServiceObject> apply(CloudServiceListInFolderModel cloudServicesListInFolderModel) throws Exception {
                 return cloudServicesListInFolderModel.getCloudObjects();
@@ -168,7 +168,7 @@ public class GoogleDriveCloudService extends CloudService {
         });
     }
 
-    private q<CloudServiceObject> getOrCreateChildFolder(final CloudServiceObject folder,
+    private Observable<CloudServiceObject> getOrCreateChildFolder(final CloudServiceObject folder,
                                                          final String name) {
         return listAllInFolder(folder != null ? folder.getPath() : "ROOT")
                 .filter(new Predicate<CloudServiceObject>() {
@@ -177,7 +177,7 @@ public class GoogleDriveCloudService extends CloudService {
                         return item.getName().equalsIgnoreCase(name);
                     }
                 })
-                .switchIfEmpty(createFolder(folder, name).H());
+                .switchIfEmpty(createFolder(folder, name).toObservable());
     }
 
     /**************************************************
@@ -235,7 +235,7 @@ public class GoogleDriveCloudService extends CloudService {
     public Single<CloudServiceListInFolderModel> listFolders(String folderPath, int limit, String nextPageToken) {
         String search = folderPath.equalsIgnoreCase("ROOT") ? "'root' in parents" : folderPath;
         search = search.concat(" and mimeType = 'application/vnd.google-apps.folder' and trashed = false");
-        return restClient.getListInFolder(search, "files,nextPageToken", "folder,modifiedTime desc,name", limit, nextPageToken).t(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
+        return restClient.getListInFolder(search, "files,nextPageToken", "folder,modifiedTime desc,name", limit, nextPageToken).map(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
             @Override
             public CloudServiceListInFolderModel apply(ListInFolderResponseModel listInFolderResponseModel) throws Exception {
                 return toListInFolderModel(listInFolderResponseModel);
@@ -302,7 +302,7 @@ public class GoogleDriveCloudService extends CloudService {
 
                 @Override
                 public MediaType contentType() {
-                    MediaType mediaType = MediaType.d(mimeType);
+                    MediaType mediaType = MediaType.parse(mimeType);
                     return mediaType;
                 }
 
@@ -315,14 +315,14 @@ public class GoogleDriveCloudService extends CloudService {
                             if (offset > 0) {
                                 is.skip(offset + 1);
                             }
-                            source = Okio.k(is);
+                            source = Okio.source(is);
 
                             long read;
 
                             Buffer buff = new Buffer();
                             try {
                                 while ((read = source.read(buff, 8192L)) != -1) {
-                                    bufferedSink.b(buff, read);
+                                    bufferedSink.write(buff, read);
                                     // keep track of the number of bytes that we have read
                                     updateProgress.accept(read);
 
@@ -331,19 +331,19 @@ public class GoogleDriveCloudService extends CloudService {
                                 e.printStackTrace();
                                 throw new Exception(e);
                             } finally {
-                                buff.a();
+                                buff.clear();
                             }
                         } else {
                             // the first write only emits a placeholder instead of the file data
                             firstWrite[0] = false;
-                            bufferedSink.I("body data file");
+                            bufferedSink.writeUtf8("body data file");
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Exceptions.a(e);
+                        Exceptions.propagate(e);
                     } finally {
-                        Util.g(source);
+                        Util.closeQuietly(source);
                     }
                 }
             };
@@ -366,7 +366,7 @@ public class GoogleDriveCloudService extends CloudService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Exceptions.a(e);
+            Exceptions.propagate(e);
         }
 
         return null;
@@ -414,7 +414,7 @@ public class GoogleDriveCloudService extends CloudService {
                 requestCopyItemModel.getParents().add(destinationFolder.getId());
                 requestCopyItemModel.setName(sourceItem.getName());
 
-                return restClient.copyItem(requestCopyItemModel, sourceItem.getId()).t(new Function<GoogleDriveFileItem, CloudServiceObject>() {
+                return restClient.copyItem(requestCopyItemModel, sourceItem.getId()).map(new Function<GoogleDriveFileItem, CloudServiceObject>() {
                     @Override
                     public CloudServiceObject apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                         return toCloudServiceObject(googleDriveFileItem);
@@ -422,12 +422,12 @@ public class GoogleDriveCloudService extends CloudService {
                 });
             } else {
 
-                return restClient.getItemMetadata("root", "id").o(new Function<GoogleDriveFileItem, SingleSource<? extends CloudServiceObject>>() {
+                return restClient.getItemMetadata("root", "id").flatMap(new Function<GoogleDriveFileItem, SingleSource<? extends CloudServiceObject>>() {
                     @Override
                     public SingleSource<? extends CloudServiceObject> apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                         requestCopyItemModel.getParents().add(googleDriveFileItem.getId());
                         requestCopyItemModel.setName(sourceItem.getName());
-                        return restClient.copyItem(requestCopyItemModel, sourceItem.getId()).t(new Function<GoogleDriveFileItem, CloudServiceObject>() {
+                        return restClient.copyItem(requestCopyItemModel, sourceItem.getId()).map(new Function<GoogleDriveFileItem, CloudServiceObject>() {
                             @Override
                             public CloudServiceObject apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                                 return toCloudServiceObject(googleDriveFileItem);
@@ -437,9 +437,9 @@ public class GoogleDriveCloudService extends CloudService {
                 });
             }
         } else {
-            return Single.e(new SingleOnSubscribe<CloudServiceObject>() {
+            return Single.create(new SingleOnSubscribe<CloudServiceObject>() {
                 @Override
-                public void a(SingleEmitter<CloudServiceObject> e) throws Exception {
+                public void subscribe(SingleEmitter<CloudServiceObject> e) throws Exception {
                     e.onError(new UnsupportedOperationException("operazione non supportata per questo tipo di cloud"));
                 }
             });
@@ -455,7 +455,7 @@ public class GoogleDriveCloudService extends CloudService {
         requestCreateFolderItemModel.setName(name);
         requestCreateFolderItemModel.setMimeType("application/vnd.google-apps.folder");
 
-        return restClient.createFolder(requestCreateFolderItemModel, "appProperties,capabilities,contentHints,createdTime,description,explicitlyTrashed,fileExtension,folderColorRgb,fullFileExtension,headRevisionId,iconLink,id,imageMediaMetadata,isAppAuthorized,kind,lastModifyingUser,md5Checksum,mimeType,modifiedByMe,modifiedByMeTime,modifiedTime,name,originalFilename,ownedByMe,owners,parents,permissions,properties,quotaBytesUsed,shared,sharedWithMeTime,sharingUser,size,spaces,starred,thumbnailLink,trashed,version,videoMediaMetadata,viewedByMe,viewedByMeTime,viewersCanCopyContent,webContentLink,webViewLink,writersCanShare").t(new Function<GoogleDriveFileItem, CloudServiceObject>() {
+        return restClient.createFolder(requestCreateFolderItemModel, "appProperties,capabilities,contentHints,createdTime,description,explicitlyTrashed,fileExtension,folderColorRgb,fullFileExtension,headRevisionId,iconLink,id,imageMediaMetadata,isAppAuthorized,kind,lastModifyingUser,md5Checksum,mimeType,modifiedByMe,modifiedByMeTime,modifiedTime,name,originalFilename,ownedByMe,owners,parents,permissions,properties,quotaBytesUsed,shared,sharedWithMeTime,sharingUser,size,spaces,starred,thumbnailLink,trashed,version,videoMediaMetadata,viewedByMe,viewedByMeTime,viewersCanCopyContent,webContentLink,webViewLink,writersCanShare").map(new Function<GoogleDriveFileItem, CloudServiceObject>() {
             @Override
             public CloudServiceObject apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                 return toCloudServiceObject(googleDriveFileItem);
@@ -476,7 +476,7 @@ public class GoogleDriveCloudService extends CloudService {
 
         requestCreateShareLinkModel.setType("anyone");
 
-        return restClient.createShareLink(itemToDelete.getId(), requestCreateShareLinkModel).t(new Function<Response<Void>, CloudServiceObject>() {
+        return restClient.createShareLink(itemToDelete.getId(), requestCreateShareLinkModel).map(new Function<Response<Void>, CloudServiceObject>() {
             @Override
             public CloudServiceObject apply(Response<Void> responseResponse) throws Exception {
                 return itemToDelete;
@@ -495,14 +495,14 @@ public class GoogleDriveCloudService extends CloudService {
         RequestUpdateItemModel requestUpdateItemModel = new RequestUpdateItemModel();
         requestUpdateItemModel.setTrashed(true);
         if (permanent) {
-            return restClient.deleteItemPermanent(itemToDelete.getId()).t(new Function<Response<Void>, CloudServiceObject>() {
+            return restClient.deleteItemPermanent(itemToDelete.getId()).map(new Function<Response<Void>, CloudServiceObject>() {
                 @Override
                 public CloudServiceObject apply(Response<Void> voidResponse) throws Exception {
                     return itemToDelete;
                 }
             });
         } else {
-            return restClient.deleteItemInTrash(itemToDelete.getId(), requestUpdateItemModel).t(new Function<GoogleDriveFileItem, CloudServiceObject>() {
+            return restClient.deleteItemInTrash(itemToDelete.getId(), requestUpdateItemModel).map(new Function<GoogleDriveFileItem, CloudServiceObject>() {
                 @Override
                 public CloudServiceObject apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                     return toCloudServiceObject(googleDriveFileItem);
@@ -518,7 +518,7 @@ public class GoogleDriveCloudService extends CloudService {
 
     @Override
     public Single<CloudSpaceAllocationModel> getSpaceAllocation() {
-        return restClient.getInfoSpaceAllocatedAndUserInfoCloudService("storageQuota").t(new Function<GoogleDriveCloudInfo, CloudSpaceAllocationModel>() {
+        return restClient.getInfoSpaceAllocatedAndUserInfoCloudService("storageQuota").map(new Function<GoogleDriveCloudInfo, CloudSpaceAllocationModel>() {
             @Override
             public CloudSpaceAllocationModel apply(GoogleDriveCloudInfo googleDriveCloudInfo) throws Exception {
                 return toSpaceAllocationModel(googleDriveCloudInfo);
@@ -529,7 +529,7 @@ public class GoogleDriveCloudService extends CloudService {
 
     @Override
     public Single<CloudServiceUserInfoModel> getUserInfo() {
-        return restClient.getInfoSpaceAllocatedAndUserInfoCloudService("user").t(new Function<GoogleDriveCloudInfo, CloudServiceUserInfoModel>() {
+        return restClient.getInfoSpaceAllocatedAndUserInfoCloudService("user").map(new Function<GoogleDriveCloudInfo, CloudServiceUserInfoModel>() {
             @Override
             public CloudServiceUserInfoModel apply(GoogleDriveCloudInfo googleDriveCloudInfo) throws Exception {
                 return toUserInfoModel(googleDriveCloudInfo);
@@ -542,7 +542,7 @@ public class GoogleDriveCloudService extends CloudService {
     public Single<CloudServiceListInFolderModel> getListInFolder(String folderPath, int limit, String nextPageToken) {
         String search = folderPath.equalsIgnoreCase("ROOT") ? "'root' in parents" : folderPath;
         search = search.concat(" and mimeType contains 'image/' and trashed = false");
-        return restClient.getListInFolder(search, "files,nextPageToken", "folder,modifiedTime desc,name", limit, nextPageToken).t(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
+        return restClient.getListInFolder(search, "files,nextPageToken", "folder,modifiedTime desc,name", limit, nextPageToken).map(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
             @Override
             public CloudServiceListInFolderModel apply(ListInFolderResponseModel listInFolderResponseModel) throws Exception {
                 return toListInFolderModel(listInFolderResponseModel);
@@ -556,7 +556,7 @@ public class GoogleDriveCloudService extends CloudService {
         String search = folderPath.equalsIgnoreCase("ROOT") ? "'root' in parents" : folderPath;
         search = search.concat(" and trashed = false");
 
-        return restClient.getListInFolder(search, "files,nextPageToken", "folder,modifiedTime desc,name", limit, nextPageToken).t(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
+        return restClient.getListInFolder(search, "files,nextPageToken", "folder,modifiedTime desc,name", limit, nextPageToken).map(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
             @Override
             public CloudServiceListInFolderModel apply(ListInFolderResponseModel listInFolderResponseModel) throws Exception {
                 return toListInFolderModel(listInFolderResponseModel);
@@ -599,7 +599,7 @@ public class GoogleDriveCloudService extends CloudService {
                 break;
         }
 
-        return restClient.getListInFolder(search, "files,nextPageToken", orderBy+" "+sortOrderGoogleDrive, limit, nextPageToken).t(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
+        return restClient.getListInFolder(search, "files,nextPageToken", orderBy+" "+sortOrderGoogleDrive, limit, nextPageToken).map(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
             @Override
             public CloudServiceListInFolderModel apply(ListInFolderResponseModel listInFolderResponseModel) throws Exception {
                 return toListInFolderModel(listInFolderResponseModel);
@@ -612,7 +612,7 @@ public class GoogleDriveCloudService extends CloudService {
     public Single<CloudServiceObject> getItemMetadata(CloudServiceObject item) {
 
         return restClient.getItemMetadata(item.getId(), "appProperties,capabilities,contentHints,createdTime,description,explicitlyTrashed,fileExtension,folderColorRgb,fullFileExtension,headRevisionId,iconLink,id,imageMediaMetadata,isAppAuthorized,kind,lastModifyingUser,md5Checksum,mimeType,modifiedByMe,modifiedByMeTime,modifiedTime,name,originalFilename,ownedByMe,owners,parents,permissions,properties,quotaBytesUsed,shared,sharedWithMeTime,sharingUser,size,spaces,starred,thumbnailLink,trashed,version,videoMediaMetadata,viewedByMe,viewedByMeTime,viewersCanCopyContent,webContentLink,webViewLink,writersCanShare")
-                .t(new Function<GoogleDriveFileItem, CloudServiceObject>() {
+                .map(new Function<GoogleDriveFileItem, CloudServiceObject>() {
                     @Override
                     public CloudServiceObject apply(GoogleDriveFileItem item) throws Exception {
                         return toCloudServiceObject(item);
@@ -623,9 +623,9 @@ public class GoogleDriveCloudService extends CloudService {
 
     @Override
     public Single<String> getDownloadUrl(final CloudServiceObject sourceItem) {
-        return Single.e(new SingleOnSubscribe<String>() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(SingleEmitter<String> e) throws Exception {
+            public void subscribe(SingleEmitter<String> e) throws Exception {
                 e.onSuccess(sourceItem.getUrlShowOrStream());
             }
         });
@@ -636,7 +636,7 @@ public class GoogleDriveCloudService extends CloudService {
                                                final CloudServiceObject sourceItem) {
 
         return restClient.getItemMetadata(sourceItem.getId(), "appProperties,capabilities,contentHints,createdTime,description,explicitlyTrashed,fileExtension,folderColorRgb,fullFileExtension,headRevisionId,iconLink,id,imageMediaMetadata,isAppAuthorized,kind,lastModifyingUser,md5Checksum,mimeType,modifiedByMe,modifiedByMeTime,modifiedTime,name,originalFilename,ownedByMe,owners,parents,permissions,properties,quotaBytesUsed,shared,sharedWithMeTime,sharingUser,size,spaces,starred,thumbnailLink,trashed,version,videoMediaMetadata,viewedByMe,viewedByMeTime,viewersCanCopyContent,webContentLink,webViewLink,writersCanShare")
-                .o(new Function<GoogleDriveFileItem, SingleSource<? extends CloudServiceObject>>() {
+                .flatMap(new Function<GoogleDriveFileItem, SingleSource<? extends CloudServiceObject>>() {
                     @Override
                     public SingleSource<? extends CloudServiceObject> apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                         String previuosParentIds = "";
@@ -652,10 +652,10 @@ public class GoogleDriveCloudService extends CloudService {
 
                         if (destinationFolderId.equalsIgnoreCase("")) {
                             final String finalPreviuosParentIds = previuosParentIds;
-                            return restClient.getItemMetadata("root", "id").o(new Function<GoogleDriveFileItem, SingleSource<? extends CloudServiceObject>>() {
+                            return restClient.getItemMetadata("root", "id").flatMap(new Function<GoogleDriveFileItem, SingleSource<? extends CloudServiceObject>>() {
                                 @Override
                                 public SingleSource<? extends CloudServiceObject> apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
-                                    return restClient.moveItem(sourceItem.getId(), finalPreviuosParentIds, googleDriveFileItem.getId()).t(new Function<GoogleDriveFileItem, CloudServiceObject>() {
+                                    return restClient.moveItem(sourceItem.getId(), finalPreviuosParentIds, googleDriveFileItem.getId()).map(new Function<GoogleDriveFileItem, CloudServiceObject>() {
                                         @Override
                                         public CloudServiceObject apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                                             return toCloudServiceObject(googleDriveFileItem);
@@ -664,7 +664,7 @@ public class GoogleDriveCloudService extends CloudService {
                                 }
                             });
                         } else {
-                            return restClient.moveItem(sourceItem.getId(), previuosParentIds, destinationFolderId).t(new Function<GoogleDriveFileItem, CloudServiceObject>() {
+                            return restClient.moveItem(sourceItem.getId(), previuosParentIds, destinationFolderId).map(new Function<GoogleDriveFileItem, CloudServiceObject>() {
                                 @Override
                                 public CloudServiceObject apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                                     return toCloudServiceObject(googleDriveFileItem);
@@ -691,7 +691,7 @@ public class GoogleDriveCloudService extends CloudService {
             requestRenameItem.setName(newName);
         }
 
-        return restClient.renameItem(itemToRename.getId(), requestRenameItem).t(new Function<GoogleDriveFileItem, CloudServiceObject>() {
+        return restClient.renameItem(itemToRename.getId(), requestRenameItem).map(new Function<GoogleDriveFileItem, CloudServiceObject>() {
             @Override
             public CloudServiceObject apply(GoogleDriveFileItem googleDriveFileItem) throws Exception {
                 return toCloudServiceObject(googleDriveFileItem);
@@ -708,21 +708,21 @@ public class GoogleDriveCloudService extends CloudService {
      * @return
      */
     @Override
-    public q<ItemNamePair> startUpload(final CloudServiceObject folder,
+    public Observable<ItemNamePair> startUpload(final CloudServiceObject folder,
                                        final String path) {
 
-        q<String> result = q.fromArray(path.split("/"));
+        Observable<String> result = Observable.fromArray(path.split("/"));
 
-        return result.concatMap(new Function<String, q<ItemNamePair>>() {
+        return result.concatMap(new Function<String, Observable<ItemNamePair>>() {
             String accumulatedPath = null;
 
             CloudServiceObject current = folder;
 
             @Override
-            public q<ItemNamePair> apply(final String elem) throws Exception {
+            public Observable<ItemNamePair> apply(final String elem) throws Exception {
                 accumulatedPath = accumulatedPath == null ? elem : accumulatedPath + "/" + elem;
 
-                q<CloudServiceObject> chainFolder = getOrCreateChildFolder(current, elem);
+                Observable<CloudServiceObject> chainFolder = getOrCreateChildFolder(current, elem);
                 return chainFolder.doOnNext(new Consumer<CloudServiceObject>() {
                     @Override
                     public void accept(CloudServiceObject cloudServiceObject) throws Exception {
@@ -746,7 +746,7 @@ public class GoogleDriveCloudService extends CloudService {
             textToSearch = textToSearch + " and '" + folderPathToSearch.getId() + "' in parents";
         } else
             textToSearch = textToSearch + " and 'root' in parents";
-        return restClient.searchWithText(textToSearch, "files,nextPageToken", 1000).t(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
+        return restClient.searchWithText(textToSearch, "files,nextPageToken", 1000).map(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
             @Override
             public CloudServiceListInFolderModel apply(ListInFolderResponseModel listInFolderResponseModel) throws Exception {
                 return toListInFolderModel(listInFolderResponseModel);
@@ -759,7 +759,7 @@ public class GoogleDriveCloudService extends CloudService {
     public Single<CloudServiceListInFolderModel> getSharedLinks(String idFileElement) {
         String search = "name contains '" + escapeQueryValue(idFileElement) + "'";
 
-        return restClient.searchWithText(search, "files,nextPageToken", 1000).t(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
+        return restClient.searchWithText(search, "files,nextPageToken", 1000).map(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
             @Override
             public CloudServiceListInFolderModel apply(ListInFolderResponseModel listInFolderResponseModel) throws Exception {
                 return toListInFolderModel(listInFolderResponseModel);
@@ -775,7 +775,7 @@ public class GoogleDriveCloudService extends CloudService {
         return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
-    private class PagedListFetcher implements Function<CloudServiceListInFolderModel, q<CloudServiceListInFolderModel>> {
+    private class PagedListFetcher implements Function<CloudServiceListInFolderModel, Observable<CloudServiceListInFolderModel>> {
 
         private final String folderId;
         private final int pageSize;
@@ -786,14 +786,14 @@ public class GoogleDriveCloudService extends CloudService {
         }
 
         @Override
-        public q<CloudServiceListInFolderModel> apply(CloudServiceListInFolderModel cloudServicesListInFolderModel) throws Exception {
-            q<CloudServiceListInFolderModel> justResult = q.just(cloudServicesListInFolderModel);
+        public Observable<CloudServiceListInFolderModel> apply(CloudServiceListInFolderModel cloudServicesListInFolderModel) throws Exception {
+            Observable<CloudServiceListInFolderModel> justResult = Observable.just(cloudServicesListInFolderModel);
 
             if (!cloudServicesListInFolderModel.isHasMore()) {
                 return justResult;
             }
 
-            q<CloudServiceListInFolderModel> otherPages = getListImagesInFolder(folderId, pageSize, cloudServicesListInFolderModel.getDataForContinue()).H().concatMap(this);
+            Observable<CloudServiceListInFolderModel> otherPages = getListImagesInFolder(folderId, pageSize, cloudServicesListInFolderModel.getDataForContinue()).toObservable().concatMap(this);
 
             return justResult.concatWith(otherPages);
         }

@@ -459,7 +459,7 @@ public class OneDriveService extends CloudService {
 
                 @Override
                 public MediaType contentType() {
-                    return MediaType.d("application/octet-stream");
+                    return MediaType.parse("application/octet-stream");
                 }
 
                 @Override
@@ -497,7 +497,7 @@ public class OneDriveService extends CloudService {
                             ex.printStackTrace();
                             throw new Exception(ex);
                         } finally {
-                            buf.a();
+                            buf.clear();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

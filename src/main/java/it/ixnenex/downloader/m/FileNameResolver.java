@@ -58,18 +58,18 @@ public class FileNameResolver {
     public static String fileNameFromResponse(Response res) {
         String outfile;
         String contentDisposition = null;
-        String contentType = res.a().contentType() != null ? res.a().contentType().toString() : null;
+        String contentType = res.body().contentType() != null ? res.body().contentType().toString() : null;
 
-        if (res.x("Content-Disposition") != null) {
-            contentDisposition = res.x("Content-Disposition");
+        if (res.header("Content-Disposition") != null) {
+            contentDisposition = res.header("Content-Disposition");
         }
 
         String fileExt = null;
-        if (res.x("Content-Type") != null) {
-            fileExt = res.a().contentType().e();
+        if (res.header("Content-Type") != null) {
+            fileExt = res.body().contentType().subtype();
         }
 
-        String url = res.f0().k().toString();
+        String url = res.request().url().toString();
 
         outfile = FileNameResolver.resolveFileName(contentDisposition, contentType, fileExt, url);
 

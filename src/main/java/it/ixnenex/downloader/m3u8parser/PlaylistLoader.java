@@ -31,18 +31,18 @@ public class PlaylistLoader {
     public void load(final String url) {
 
         Request.Builder rqBuilder = new Request.Builder();
-        rqBuilder.m(url);
+        rqBuilder.url(url);
 
         // Sends any cookies the WebView CookieManager holds for this url, so playlists behind a
         // browser session can load.
         String cookie = CookieManager.getInstance().getCookie(url);
         if (cookie != null) {
-            rqBuilder.a("Cookie", cookie);
+            rqBuilder.addHeader("Cookie", cookie);
         }
         
 
-        final Request request = rqBuilder.b();
-        client.a(request).c(new Callback() {
+        final Request request = rqBuilder.build();
+        client.newCall(request).enqueue(new Callback() {
 
             private void notifyError(Exception err) {
                 listener.onLoadError(url, err);
@@ -56,18 +56,18 @@ public class PlaylistLoader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    if (response.C()) {
+                    if (response.isSuccessful()) {
                         // The parser's base URI comes from the request's URL rather than from the
                         // url string.
-                        Playlist playlist = new PlaylistParser().parse(Uri.parse(request.k().toString()), response.a().byteStream());
+                        Playlist playlist = new PlaylistParser().parse(Uri.parse(request.url().toString()), response.body().byteStream());
                         listener.onPlaylistLoaded(url, playlist);
                     } else {
-                        notifyError(new Exception("response not successful. Code: " + response.r()));
+                        notifyError(new Exception("response not successful. Code: " + response.code()));
                     }
                 } finally {
                     // Runs on every path. Exceptions from parsing or from the listener still
                     // propagate and are not routed to onLoadError.
-                    response.a().close();
+                    response.body().close();
                 }
             }
         });

@@ -82,8 +82,8 @@ public class PlaylistWriter {
 
             appendLine(sb, "#EXT-X-MEDIA-SEQUENCE" + ":" + playlist.mediaSequence);
 
-            for (int i = 0; i < playlist.segments.size(); i++) {
-                MediaPlaylist.PlaylistEntry mSegment = playlist.segments.get(i);
+            for (int i = 0; i < playlist.entries.size(); i++) {
+                MediaPlaylist.PlaylistEntry mSegment = playlist.entries.get(i);
                 double duration = (double) mSegment.durationUs;
                 duration = duration * 1.0 / 1000000 * 1.0;
                 // Written with three decimals, and a locale comma is turned into a dot. For
@@ -92,13 +92,13 @@ public class PlaylistWriter {
 
                 // The first segment gets an explicit @0, the last gets no offset, and the rest use
                 // byteRangeOffset.
-                if(mSegment.byteRangeLength > 0) {
+                if(mSegment.byterangeLength > 0) {
                     if(i == 0)
-                        appendLine(sb, "#EXT-X-BYTERANGE" + ":" + mSegment.byteRangeLength + "@0");
-                    else if(i == playlist.segments.size() - 1)
-                        appendLine(sb, "#EXT-X-BYTERANGE" + ":" + mSegment.byteRangeLength);
+                        appendLine(sb, "#EXT-X-BYTERANGE" + ":" + mSegment.byterangeLength + "@0");
+                    else if(i == playlist.entries.size() - 1)
+                        appendLine(sb, "#EXT-X-BYTERANGE" + ":" + mSegment.byterangeLength);
                     else
-                        appendLine(sb, "#EXT-X-BYTERANGE" + ":" + mSegment.byteRangeLength + "@" + mSegment.byteRangeOffset);
+                        appendLine(sb, "#EXT-X-BYTERANGE" + ":" + mSegment.byterangeLength + "@" + mSegment.byterangeOffset);
                 }
 
                 String segExt;

@@ -187,7 +187,7 @@ public class OkUrlDownloader {
         DownloadRequest download = operation.request();
         Request.Builder builder = new Request.Builder();
         builder.url(download.getUrl());
-        builder.g(download.getHeaders());
+        builder.headers(download.getHeaders());
         // A copy of the request with one connection is used for the destination lookups and the
         // segment. operation.request() keeps the original.
         if (download.getConnections() > 1) {
@@ -210,7 +210,7 @@ public class OkUrlDownloader {
                 // "bytes=N-" asks for everything from byte N to the end, continuing a partial
                 // file. A length of 0 sends no Range.
                 if (startValue > 0L) {
-                    builder.a("Range", "bytes=" + startValue + "-");
+                    builder.addHeader("Range", "bytes=" + startValue + "-");
                 }
             }
         } else {
@@ -442,9 +442,9 @@ public class OkUrlDownloader {
         segment.rangeStart = segmentStart(segmentSize, downloadedSize, index);
         segment.rangeEnd = segmentEnd(segmentSize, totalSize, index, totalSegments);
         Request.Builder builder = new Request.Builder();
-        builder.g(download.getHeaders());
+        builder.headers(download.getHeaders());
         builder.url(url);
-        builder.a("Range", "bytes=" + String.valueOf(segment.rangeStart) + "-" + String.valueOf(segment.rangeEnd));
+        builder.addHeader("Range", "bytes=" + String.valueOf(segment.rangeStart) + "-" + String.valueOf(segment.rangeEnd));
         Request request;
         if (this.interceptor != null) {
             request = this.interceptor.prepareSegmentRequest(download, totalSegments, index, builder.build());

@@ -92,7 +92,7 @@ public class RangeChecker {
             builder.headers(headers);
         // Asks for only the first two bytes, so a server that supports ranges answers 206 with the
         // full length in Content-Range.
-        builder.f("Range", "bytes=0-1");
+        builder.header("Range", "bytes=0-1");
         return builder.build();
     }
 

@@ -16,10 +16,10 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 
-import l.Buffer;
-import l.Okio;
-import l.s;
-import l.t;
+import okio.Buffer;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -42,7 +42,7 @@ public class SegmentCallback implements Callback {
     private final String etag;
     private final ExecutorService executor;
     private final DownloadListener2 progressListener;
-    private final SegmentTask.CompletionHandler completionHandler;
+    private final SegmentTask.MergeListener completionHandler;
 
     public SegmentCallback(Segment segment,
                            SegmentedOperation task,
@@ -52,7 +52,7 @@ public class SegmentCallback implements Callback {
                            Date lastModified,
                            String etag,
                            ExecutorService executor,
-                           DownloadListener2 progressListener, SegmentTask.CompletionHandler completionHandler
+                           DownloadListener2 progressListener, SegmentTask.MergeListener completionHandler
     ) {
         this.segment = segment;
         this.task = task;
@@ -144,7 +144,7 @@ public class SegmentCallback implements Callback {
             boolean resumable = listener.isResumable();
             String fileName = this.fileName;
 
-            Date responseLastModified = response.header("Last-Modified") != null ? HttpDate.b(response.header("Last-Modified")) : null;
+            Date responseLastModified = response.header("Last-Modified") != null ? HttpDate.parse(response.header("Last-Modified")) : null;
             String responseETag = response.header("ETag");
 
             // Resuming or splitting needs a validator to detect a changed file. Without
@@ -210,11 +210,11 @@ public class SegmentCallback implements Callback {
                 }
             }
 
-            t source = response.body().source();
-            s sink;
+            Source source = response.body().source();
+            Sink sink;
 
             try {
-                sink = Okio.g(listener.getDestination().open(segment.index, connections, resumable, fileName));
+                sink = Okio.sink(listener.getDestination().openOutputStream(segment.index, connections, resumable, fileName));
             } catch (IOException e) {
                 throw new DestinationIOException(e);
             }
@@ -257,7 +257,7 @@ public class SegmentCallback implements Callback {
                         try {
                             sink.write(buffer, bytesRead);
                         } catch (IOException e) {
-                            listener.getDestination().rollback(bytesRead);
+                            listener.getDestination().rollback(segment.index, connections, bytesRead);
                             throw new DestinationIOException(e);
                         }
 
@@ -282,7 +282,7 @@ public class SegmentCallback implements Callback {
                         }
                     }
                 } finally {
-                    buffer.a();
+                    buffer.clear();
                 }
             } finally {
                 sink.close();

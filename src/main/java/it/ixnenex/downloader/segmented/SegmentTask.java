@@ -8,7 +8,7 @@ public class SegmentTask implements Runnable {
     private DownloadRequest.Destination output;
     private int index;
     private long offset;
-    private final androidx.core.os.b signal = new androidx.core.os.b();
+    private final androidx.core.os.CancellationSignal signal = new androidx.core.os.CancellationSignal();
     private final MergeListener listener;
 
     public SegmentTask(DownloadRequest.Destination output, int connections, long offset, MergeListener listener) {
@@ -19,7 +19,7 @@ public class SegmentTask implements Runnable {
     }
 
     public void cancel() {
-        this.signal.a();
+        this.signal.cancel();
     }
 
     /**
@@ -29,9 +29,9 @@ public class SegmentTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (!this.signal.b()) {
+            if (!this.signal.isCanceled()) {
                 this.output.transferSegments(this.signal, this.index, this.offset);
-                if (!this.signal.b()) {
+                if (!this.signal.isCanceled()) {
                     this.listener.onMerged();
                 } else {
                     return;
@@ -42,7 +42,7 @@ public class SegmentTask implements Runnable {
         } catch (IOException e) {
             // The signal check that gates the early returns also suppresses onError. cancel() acts
             // on that same signal.
-            if (!this.signal.b()) {
+            if (!this.signal.isCanceled()) {
                 this.listener.onError(e);
             }
         } finally {

@@ -19,11 +19,11 @@ import butterknife.BindView;
 import com.afollestad.materialdialogs.internal.MDTintHelper;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import e.a.a.b;
-import e.a.a.f_2;
-import e.d.a.a.d.a;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.hannesdorfmann.mosby3.MvpController;
 
-import i.a.q;
+import io.reactivex.Observable;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.amerigo.R;
@@ -39,7 +39,7 @@ import java.util.List;
  * dialog slots: waitDialog for progress and dialog for everything else. Each show method replaces
  * what its slot held.
  */
-public abstract class BaseController extends a {
+public abstract class BaseController extends MvpController {
 
   protected ControllerHost host;
 
@@ -51,9 +51,9 @@ public abstract class BaseController extends a {
   @BindView(R.id.tv_message_alert)
   protected TextView tvMessageAlert;
 
-  protected f_2 waitDialog;
+  protected MaterialDialog waitDialog;
 
-  protected f_2 dialog;
+  protected MaterialDialog dialog;
 
 
 
@@ -230,21 +230,21 @@ public abstract class BaseController extends a {
 
   protected void showListDialog(Context context, int title, int confirm, int color,
                                 int action,
-                                List<String> options, f_2.j_2 callback) {
+                                List<String> options, MaterialDialog.ListCallbackSingleChoice callback) {
     if (isActivityFinishing(context))
       return;
 
     // The list dialog is not stored in a field, so onDetach and onDestroy never dismiss it.
-    f_2.d_2 builder = new f_2.d_2(context);
-    builder.J(title);
-    builder.e(confirm);
-    builder.l(options);
-    builder.M(context.getResources().getColor(color));
-    builder.t(context.getString(R.string.cancel));
-    builder.n(-1, callback);
-    builder.F(action);
-    builder.C(context.getResources().getColor(color));
-    builder.I();
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+    builder.title(title);
+    builder.content(confirm);
+    builder.items(options);
+    builder.titleColor(context.getResources().getColor(color));
+    builder.negativeText(context.getString(R.string.cancel));
+    builder.itemsCallbackSingleChoice(-1, callback);
+    builder.positiveText(action);
+    builder.positiveColor(context.getResources().getColor(color));
+    builder.show();
   }
 
 
@@ -262,19 +262,19 @@ public abstract class BaseController extends a {
 
     // Without window focus nothing is shown, and waitDialog keeps the dismissed instance.
     if (context instanceof AppCompatActivity && ((Activity) context).hasWindowFocus()) {
-      f_2.d_2 builder = new f_2.d_2(context);
-      builder.e(R.string.wait_loading);
-      builder.M(context.getResources().getColor(color));
-      builder.H(true, 0);
-      builder.c(false);
-      waitDialog = builder.I();
+      MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+      builder.content(R.string.wait_loading);
+      builder.titleColor(context.getResources().getColor(color));
+      builder.progress(true, 0);
+      builder.cancelable(false);
+      waitDialog = builder.show();
     }
   }
 
 
 
 
-  public void showCancellableWaitDialog(Context context, int text, int color, f_2.m_2 callback) {
+  public void showCancellableWaitDialog(Context context, int text, int color, MaterialDialog.SingleButtonCallback callback) {
     if (isActivityFinishing(context)) {
       return;
     }
@@ -286,53 +286,53 @@ public abstract class BaseController extends a {
     // Same focus rule as showWaitDialog: without focus the old dialog is closed and none replaces
     // it.
     if (context instanceof AppCompatActivity && ((Activity) context).hasWindowFocus()) {
-      f_2.d_2 builder = new f_2.d_2(context);
-      builder.e(text);
-      builder.M(context.getResources().getColor(color));
-      builder.H(true, 0);
-      builder.c(false);
-      builder.s(R.string.cancel);
-      builder.p(context.getResources().getColor(R.color.archive_primary_dark));
-      builder.z(callback);
-      builder.a(true);
-      waitDialog = builder.I();
+      MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+      builder.content(text);
+      builder.titleColor(context.getResources().getColor(color));
+      builder.progress(true, 0);
+      builder.cancelable(false);
+      builder.negativeText(R.string.cancel);
+      builder.negativeColor(context.getResources().getColor(R.color.archive_primary_dark));
+      builder.onNegative(callback);
+      builder.autoDismiss(true);
+      waitDialog = builder.show();
     }
   }
 
 
 
 
-  protected f_2 showConfirmDialog(Context context, int title, String confirm,
+  protected MaterialDialog showConfirmDialog(Context context, int title, String confirm,
                                   SimpleCallback okCb,
                                   int color, int positive, int action, ActionListener actionCb,
                                   OnDismissListener dismissListener) {
     // No isActivityFinishing check here. The previous dialog is still closed first.
     dismissDialog2();
-    f_2.d_2 builder = new f_2.d_2(context);
-    builder.J(title);
-    builder.g(confirm);
-    builder.s(action); // action negative
-    builder.F(positive);
-    builder.C(context.getResources().getColor(color));
-    builder.p(context.getResources().getColor(R.color.negative_dialog_color));
-    builder.a(true);
-    builder.B(new f_2.m_2() {
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+    builder.title(title);
+    builder.content(confirm);
+    builder.negativeText(action); // action negative
+    builder.positiveText(positive);
+    builder.positiveColor(context.getResources().getColor(color));
+    builder.negativeColor(context.getResources().getColor(R.color.negative_dialog_color));
+    builder.autoDismiss(true);
+    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
       @Override
-      public void a(f_2 dialog, b which) {
+      public void onClick(MaterialDialog dialog, DialogAction which) {
         okCb.onComplete();
       }
     });
 
-    builder.z(new f_2.m_2() {
+    builder.onNegative(new MaterialDialog.SingleButtonCallback() {
       @Override
-      public void a(f_2 dialog, b which) {
+      public void onClick(MaterialDialog dialog, DialogAction which) {
         if (actionCb != null) {
           actionCb.onAction();
         }
       }
     });
 
-    builder.i(new DialogInterface.OnDismissListener() {
+    builder.dismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
         if (dismissListener != null) {
@@ -340,7 +340,7 @@ public abstract class BaseController extends a {
         }
       }
     });
-    dialog = builder.b();
+    dialog = builder.build();
     dialog.show();
     // Returned as well as stored, so the caller can dismiss it directly.
     return dialog;
@@ -358,21 +358,21 @@ public abstract class BaseController extends a {
 
     dismissDialog2();
 
-    f_2.d_2 builder = new f_2.d_2(context);
-    builder.J(title);
-    builder.g(confirm);
-    builder.s(R.string.cancel); // action negative
-    builder.F(positive);
-    builder.C(context.getResources().getColor(color));
-    builder.p(context.getResources().getColor(R.color.negative_dialog_color));
-    builder.a(true);
-    builder.B(new f_2.m_2() {
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+    builder.title(title);
+    builder.content(confirm);
+    builder.negativeText(R.string.cancel); // action negative
+    builder.positiveText(positive);
+    builder.positiveColor(context.getResources().getColor(color));
+    builder.negativeColor(context.getResources().getColor(R.color.negative_dialog_color));
+    builder.autoDismiss(true);
+    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
       @Override
-      public void a(f_2 dialog, b which) {
+      public void onClick(MaterialDialog dialog, DialogAction which) {
         okCb.onComplete();
       }
     });
-    dialog = builder.b();
+    dialog = builder.build();
     dialog.show();
   }
 
@@ -389,34 +389,34 @@ public abstract class BaseController extends a {
 
     // Any previous dialog is closed so the dialog field tracks only this one.
     dismissDialog2();
-    f_2.d_2 builder = new f_2.d_2(context);
-    builder.J(title);
-    builder.k(hint, prefill, false, new f_2.g_2() {
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+    builder.title(title);
+    builder.input(hint, prefill, false, new MaterialDialog.InputCallback() {
       @Override
-      public void a(@NonNull f_2 dialog, CharSequence input) {
+      public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
         okCb.onResult(String.valueOf(input));
       }
     });
 
-    builder.c(false); // prevents dismiss onbackpressed
-    builder.C(context.getResources().getColor(color));
-    builder.o(context.getResources().getColor(color));
-    builder.F(positive);
-    builder.s(R.string.cancel);
-    builder.p(context.getResources().getColor(R.color.black));
-    builder.z(new f_2.m_2() {
+    builder.cancelable(false); // prevents dismiss onbackpressed
+    builder.positiveColor(context.getResources().getColor(color));
+    builder.linkColor(context.getResources().getColor(color));
+    builder.positiveText(positive);
+    builder.negativeText(R.string.cancel);
+    builder.negativeColor(context.getResources().getColor(R.color.black));
+    builder.onNegative(new MaterialDialog.SingleButtonCallback() {
       @Override
-      public void a(f_2 dialog, b which) {
+      public void onClick(MaterialDialog dialog, DialogAction which) {
       }
     });
 
-    builder.M(context.getResources().getColor(color));
-    builder.a(true);
-    dialog = builder.b();
+    builder.titleColor(context.getResources().getColor(color));
+    builder.autoDismiss(true);
+    dialog = builder.build();
 
     // The text field is tinted after build and before show. When there is no EditText the tint is
     // skipped.
-    EditText editText = dialog.h();
+    EditText editText = dialog.getInputEditText();
     if (editText != null)
       MDTintHelper.setTint(editText, context.getResources().getColor(color));
 
@@ -432,12 +432,12 @@ public abstract class BaseController extends a {
     }
 
     dismissDialog2();
-    f_2.d_2 builder = new f_2.d_2(context);
-    builder.e(confirm);
-    builder.J(title);
-    builder.E(R.color.colorPrimary);
-    builder.F(R.string.ok);
-    dialog = builder.b();
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+    builder.content(confirm);
+    builder.title(title);
+    builder.positiveColorRes(R.color.colorPrimary);
+    builder.positiveText(R.string.ok);
+    dialog = builder.build();
     dialog.show();
   }
 
@@ -454,20 +454,20 @@ public abstract class BaseController extends a {
     }
 
     dismissDialog2();
-    f_2.d_2 builder = new f_2.d_2(context);
-    builder.K(title);
-    builder.g(confirm);
-    builder.F(positive);
-    builder.C(context.getResources().getColor(color));
-    builder.a(true);
-    builder.c(isCancellable);
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+    builder.title(title);
+    builder.content(confirm);
+    builder.positiveText(positive);
+    builder.positiveColor(context.getResources().getColor(color));
+    builder.autoDismiss(true);
+    builder.cancelable(isCancellable);
 
     // Without a listener, nothing runs on dismiss.
     if (dismissListener != null)
-      builder.i(dismissListener);
+      builder.dismissListener(dismissListener);
 
-    builder.B((f_2 dialog1, @NonNull b which) -> okCb.onComplete());
-    dialog = builder.b();
+    builder.onPositive((MaterialDialog dialog1, @NonNull DialogAction which) -> okCb.onComplete());
+    dialog = builder.build();
     dialog.show();
   }
 
@@ -496,6 +496,6 @@ public abstract class BaseController extends a {
 
     void showEmptyState();
 
-    q<Boolean> observeConnection();
+    Observable<Boolean> observeConnection();
   }
 }

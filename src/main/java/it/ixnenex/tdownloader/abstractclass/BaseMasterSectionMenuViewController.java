@@ -119,7 +119,7 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
         currentTag=string;
       }
       if(mNavigationDrawer!=null){
-        mNavigationDrawer.h(GravityCompat.START);
+        mNavigationDrawer.closeDrawer(GravityCompat.START);
       }
     }
   };
@@ -127,11 +127,11 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
   // listener on the navigation drawer of active/deactive
   private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
     @Override
-    public void a(@NonNull View drawerView) {
+    public void onDrawerClosed(@NonNull View drawerView) {
     }
 
     @Override
-    public void b(@NonNull View drawerView) {
+    public void onDrawerOpened(@NonNull View drawerView) {
       // switch section if a new one was picked from the menu
       if (sectionChanged){
         navigateToSection();
@@ -399,8 +399,8 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
    * called.
    */
   public boolean closeDrawer() {
-    if (mNavigationDrawer != null && mNavigationDrawer.G(GravityCompat.START)) {
-      mNavigationDrawer.h(GravityCompat.START);
+    if (mNavigationDrawer != null && mNavigationDrawer.isDrawerOpen(GravityCompat.START)) {
+      mNavigationDrawer.closeDrawer(GravityCompat.START);
       return true;
     }
     return false;
@@ -475,7 +475,7 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
     recyclerView.setAdapter(menuAdapter);
 
     if(mNavigationDrawer!=null){
-      mNavigationDrawer.e(drawerListener);
+      mNavigationDrawer.addDrawerListener(drawerListener);
     }
     recyclerView.bringToFront();
 
@@ -493,20 +493,20 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
       ((ToolbarHost) getActivity()).setSupportActionBar(toolbar);
     }
     ActionBar actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
-    actionBar.r(true);
-    actionBar.v(true);
-    actionBar.z(getTitleResId());
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setTitle(getTitleResId());
     if (toolbar != null) {
       toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                                              @Override
                                              public void onClick(View v) {
                                                if (mNavigationDrawer != null) {
                                                  // close the drawer if open, otherwise open it at start
-                                                 if (mNavigationDrawer.G(GravityCompat.START)) {
-                                                   mNavigationDrawer.h(GravityCompat.START);
+                                                 if (mNavigationDrawer.isDrawerOpen(GravityCompat.START)) {
+                                                   mNavigationDrawer.closeDrawer(GravityCompat.START);
                                                  } else {
                                                    bringDrawerToFront();
-                                                   mNavigationDrawer.O(GravityCompat.START);
+                                                   mNavigationDrawer.openDrawer(GravityCompat.START);
 
                                                  }
                                                }
@@ -518,13 +518,13 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
     drawerToggle = new ActionBarDrawerToggle(getActivity(), mNavigationDrawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
       @Override
-      public void a(View drawerView) {
-        super.a(drawerView);
+      public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
       }
 
       @Override
-      public void b(View drawerView) {
-        super.b(drawerView);
+      public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
       }
 
       @Override
@@ -539,7 +539,7 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
 
     };
     if (mNavigationDrawer != null) {
-      mNavigationDrawer.e(drawerToggle);
+      mNavigationDrawer.addDrawerListener(drawerToggle);
     }
   }
 
@@ -550,8 +550,8 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
   @Override
   public boolean handleBack() {
     if (mNavigationDrawer != null) {
-      if (mNavigationDrawer.G(GravityCompat.START)) {
-        mNavigationDrawer.h(GravityCompat.START);
+      if (mNavigationDrawer.isDrawerOpen(GravityCompat.START)) {
+        mNavigationDrawer.closeDrawer(GravityCompat.START);
         return true;
       } else {
         if(getActivity()!=null){

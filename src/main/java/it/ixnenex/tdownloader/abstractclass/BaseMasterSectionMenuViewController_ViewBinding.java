@@ -27,12 +27,12 @@ public class BaseMasterSectionMenuViewController_ViewBinding extends BaseControl
 
     this.target = target;
 
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.mNavigationDrawer = Utils.b(source, R.id.rl_navigation_drawer, "field 'mNavigationDrawer'", DrawerLayout.class);
-    target.rlDrawerContainer = Utils.d(source, R.id.rl_drawer_container, "field 'rlDrawerContainer'", RelativeLayout.class);
-    target.rlHeaderDrawer = Utils.d(source, R.id.rl_header_drawer, "field 'rlHeaderDrawer'", CardView.class);
-    target.tvMenuRemoveAdv = Utils.d(source, R.id.tv_menu_remove_adv, "field 'tvMenuRemoveAdv'", TextView.class);
-    target.ivPollReady = Utils.d(source, R.id.iv_poll_ready, "field 'ivPollReady'", AppCompatImageView.class);
+    target.toolbar = Utils.findOptionalViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.mNavigationDrawer = Utils.findOptionalViewAsType(source, R.id.rl_navigation_drawer, "field 'mNavigationDrawer'", DrawerLayout.class);
+    target.rlDrawerContainer = Utils.findRequiredViewAsType(source, R.id.rl_drawer_container, "field 'rlDrawerContainer'", RelativeLayout.class);
+    target.rlHeaderDrawer = Utils.findRequiredViewAsType(source, R.id.rl_header_drawer, "field 'rlHeaderDrawer'", CardView.class);
+    target.tvMenuRemoveAdv = Utils.findRequiredViewAsType(source, R.id.tv_menu_remove_adv, "field 'tvMenuRemoveAdv'", TextView.class);
+    target.ivPollReady = Utils.findRequiredViewAsType(source, R.id.iv_poll_ready, "field 'ivPollReady'", AppCompatImageView.class);
   }
 
   @Override

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Shows tab thumbnails and tracks which one is selected.
  */
-public class TabAdapter extends RecyclerView.g_2<TabAdapter.TabViewHolder> {
+public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
 
     private final TabActionListener listener;
     private int activatedColor;
@@ -36,7 +36,7 @@ public class TabAdapter extends RecyclerView.g_2<TabAdapter.TabViewHolder> {
     }
 
     private void setItemActivated(RecyclerView rv, int position, boolean activated) {
-        RecyclerView.c0 holder = rv.findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
         // Null when the row is off screen or not laid out; onBindViewHolder then sets its state.
         if (holder == null) return;
 
@@ -96,7 +96,7 @@ public class TabAdapter extends RecyclerView.g_2<TabAdapter.TabViewHolder> {
         setItemActivated(recyclerView, tabs.indexOf(selectedTab), true);
     }
 
-    class TabViewHolder extends RecyclerView.c0 implements TabThumbView.Callback2 {
+    class TabViewHolder extends RecyclerView.ViewHolder implements TabThumbView.Callback2 {
         private final TabThumbView view;
         private TabRecycler tab;
 

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.advancedsearch;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.archive.ArchiveEntry;
 import it.ixnenex.tdownloader.archive.FileArchiveItem;
@@ -23,16 +23,16 @@ import java.util.List;
  * Presenter for local archive search. Results come only from archive rows whose file still exists
  * on disk.
  */
-class AdvancedSearchPresenter extends a<AdvancedSearchView> {
+class AdvancedSearchPresenter extends MvpBasePresenter<AdvancedSearchView> {
 
     boolean loading;
 
-    private z<List<FileMetadataArchive>> queryByName(String filter) {
-        return z.e(emitter -> emitter.onSuccess(FileMetadataArchiveDao.getInstance().findByName(filter)));
+    private Single<List<FileMetadataArchive>> queryByName(String filter) {
+        return Single.create(emitter -> emitter.onSuccess(FileMetadataArchiveDao.getInstance().findByName(filter)));
     }
 
-    private z<List<FileMetadataArchive>> queryByExtension(String filter) {
-        return z.e(emitter -> emitter.onSuccess(FileMetadataArchiveDao.getInstance().findByExtension(filter)));
+    private Single<List<FileMetadataArchive>> queryByExtension(String filter) {
+        return Single.create(emitter -> emitter.onSuccess(FileMetadataArchiveDao.getInstance().findByExtension(filter)));
     }
 
     /**
@@ -72,25 +72,25 @@ class AdvancedSearchPresenter extends a<AdvancedSearchView> {
         if (query.startsWith(".")) {
             // substring(1) drops the leading dot, so ".mp3" searches the extension "mp3".
             queryByExtension(query.substring(1))
-                    .t(this::buildArchiveItems)
-                    .D(SchedulerProvider.getInstance().computationScheduler())
-                    .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                    .A((appArchiveItems) -> {
+                    .map(this::buildArchiveItems)
+                    .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                    .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                    .subscribe((appArchiveItems) -> {
                         // loading is reset before the c() check, so later searches are accepted
                         // even when c() is null.
                         loading = false;
-                        if (c() != null)
-                            c().showSearchResults(appArchiveItems);
+                        if (getView() != null)
+                            getView().showSearchResults(appArchiveItems);
                     });
         } else {
             queryByName(query)
-                    .t(this::buildArchiveItems)
-                    .D(SchedulerProvider.getInstance().computationScheduler())
-                    .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                    .A((appArchiveItems) -> {
+                    .map(this::buildArchiveItems)
+                    .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                    .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                    .subscribe((appArchiveItems) -> {
                         loading = false;
-                        if (c() != null)
-                            c().showSearchResults(appArchiveItems);
+                        if (getView() != null)
+                            getView().showSearchResults(appArchiveItems);
                     });
         }
     }
@@ -101,11 +101,11 @@ class AdvancedSearchPresenter extends a<AdvancedSearchView> {
 
     public void addToPlaylist(ArchiveEntry archiveEntry, PlayListGroupEntry playListGroupEntry) {
         MediaDownloadHelper.createTrackFromArchive((FileMetadataArchive) archiveEntry.getModel(), playListGroupEntry)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A((result) -> {
-                    if (c() != null)
-                        c().onPlaylistChecked(result);
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((result) -> {
+                    if (getView() != null)
+                        getView().onPlaylistChecked(result);
                 });
     }
 
@@ -115,14 +115,14 @@ class AdvancedSearchPresenter extends a<AdvancedSearchView> {
      */
     public void addFileToNamedPlaylist(String playlistName, ArchiveEntry archiveEntry) {
         buildAddToPlaylist(playlistName, (FileMetadataArchive)archiveEntry.getModel())
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((aBoolean, throwable) -> {
-                    if (c() != null) {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((aBoolean, throwable) -> {
+                    if (getView() != null) {
                         if (throwable != null) {
-                            c().onPlaylistAddFailed();
+                            getView().onPlaylistAddFailed();
                         } else {
-                            c().onPlaylistAdded();
+                            getView().onPlaylistAdded();
                         }
                     }
                 });
@@ -132,8 +132,8 @@ class AdvancedSearchPresenter extends a<AdvancedSearchView> {
      * Chains the lookup of the playlist named playlistName into creating a track from this archive
      * row.
      */
-    z<Boolean> buildAddToPlaylist(String playlistName, FileMetadataArchive appArchiveItem) {
+    Single<Boolean> buildAddToPlaylist(String playlistName, FileMetadataArchive appArchiveItem) {
         return MediaDownloadHelper.findPlayListGroup(playlistName)
-                .o(playListGroupEntry -> MediaDownloadHelper.createTrackFromArchive(appArchiveItem, playListGroupEntry));
+                .flatMap(playListGroupEntry -> MediaDownloadHelper.createTrackFromArchive(appArchiveItem, playListGroupEntry));
     }
 }

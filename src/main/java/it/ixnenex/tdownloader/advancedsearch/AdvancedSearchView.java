@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.advancedsearch;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.archive.FileArchiveItem;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Callbacks for local archive search results and playlist additions.
  */
-interface AdvancedSearchView extends c_2 {
+interface AdvancedSearchView extends MvpView {
 
     void showSearchResults(List<FileArchiveItem> appArchiveItems);
 

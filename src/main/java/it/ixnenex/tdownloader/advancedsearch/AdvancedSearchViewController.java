@@ -36,12 +36,12 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import e.d.a.a.b;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.n0.a;
-import i.a.q;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Observable;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
@@ -68,7 +68,7 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
     /**
      * Gets every position passed to setPrimaryItem and is exposed through getPageSubject.
      */
-    private a<Integer> pageSubject = a.d();
+    private BehaviorSubject<Integer> pageSubject = BehaviorSubject.create();
     /**
      * True when pushed on top of another controller: locks the drawer, shows an up arrow, and back
      * pops this controller instead of finishing the activity. Saved under "fromsearch".
@@ -122,7 +122,7 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
 
     private void performLocalSearch() {
         if ( etSearchAdvanced.getText().toString().isEmpty() || etSearchAdvanced.getText().toString().equalsIgnoreCase(".") ) { // an empty query or a lone "." is rejected
-            d_2.a(context, context.getString(R.string.error_input_search_advanced), null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+            Toasty.custom(context, context.getString(R.string.error_input_search_advanced), null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
             return;
         }
         KeyboardUtils.hideKeyboard(etSearchAdvanced);
@@ -136,7 +136,7 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
 
     private void performCloudSearch() {
         if ( etSearchAdvanced.getText().toString().isEmpty() || etSearchAdvanced.getText().toString().equalsIgnoreCase(".") ) { // an empty query or a lone "." is rejected
-            d_2.a(context, context.getString(R.string.error_input_search_advanced), null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+            Toasty.custom(context, context.getString(R.string.error_input_search_advanced), null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
             return;
         }
         // Anything pushed above the cloud root is dropped first, so results appear in the root
@@ -221,8 +221,8 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
             mNavigationDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             ((it.ixnenex.tdownloader.ui.ToolbarHost) getActivity()).setSupportActionBar(toolbar);
             final androidx.appcompat.app.ActionBar actionBar = ((it.ixnenex.tdownloader.ui.ToolbarHost) getActivity()).getSupportActionBar();
-            actionBar.r(true);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -253,7 +253,7 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
         tabIcon.setColorFilter(pColor);
         TextView tabFolder = (TextView) tabView.getChildAt(1);
         tabFolder.setText(pText);
-        tabLayout.v(pPosition).l(tabView);
+        tabLayout.getTabAt(pPosition).setCustomView(tabView);
     }
 
     private void setupTabs() {
@@ -283,7 +283,7 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
     }
 
     @Override
-    public b createPresenter() {
+    public MvpPresenter createPresenter() {
         return new GenericSearchPresenter();
     }
 
@@ -294,12 +294,12 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
     @Override
     public boolean handleBack() {
         if ( mNavigationDrawer != null ) {
-            if ( mNavigationDrawer.G(GravityCompat.START) ) {
-                mNavigationDrawer.h(GravityCompat.START);
+            if ( mNavigationDrawer.isDrawerOpen(GravityCompat.START) ) {
+                mNavigationDrawer.closeDrawer(GravityCompat.START);
                 return true;
             }
-            if ( bottomsheet.x() ) {
-                bottomsheet.o();
+            if ( bottomsheet.isSheetShowing() ) {
+                bottomsheet.dismissSheet();
                 return true;
             }
             if ( currentPage == 1 && pagerAdapter.getRouter(1).getBackstackSize() > 1 ) {
@@ -324,7 +324,7 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
         return R.layout.advanced_search_container_controller_layout;
     }
 
-    public q<Integer> getPageSubject() {
+    public Observable<Integer> getPageSubject() {
         return pageSubject;
     }
 
@@ -341,7 +341,7 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
         // Only touched when this screen owns the drawer; in fromSearch mode the drawer stays
         // locked closed.
         if ( !fromSearch )
-            drawerToggle.i();
+            drawerToggle.syncState();
     }
 
     @Override
@@ -422,7 +422,7 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
             persistentMenu.addMenuItem(MenuItemAddToPlaylist);
         persistentMenu.addHeaderView(header);
         persistentMenu.setBottomSheetsMenuListener(pBottomSheetsMenuListener);
-        bottomsheet.A(persistentMenu);
+        bottomsheet.showWithSheetView(persistentMenu);
     }
 
     /**
@@ -454,6 +454,6 @@ public class AdvancedSearchViewController extends BaseMasterSectionMenuViewContr
             persistentMenu.addMenuItem(MenuItemAddToPlaylist);
         persistentMenu.addHeaderView(header);
         persistentMenu.setBottomSheetsMenuListener(pBottomSheetsMenuListener);
-        bottomsheet.A(persistentMenu);
+        bottomsheet.showWithSheetView(persistentMenu);
     }
 }

@@ -324,30 +324,30 @@ public class ArchiveLocalSearchAdvancedViewController extends BaseController
     }
     MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
     if(availablePlaylists.size()>0){
-      builder.e(R.string.select_playlist_to_add);
-      builder.u(activity.getResources().getColor(R.color.playlist_primary_dark));
-      builder.x(R.string.create_playlist);
-      builder.F(R.string.add);
+      builder.content(R.string.select_playlist_to_add);
+      builder.neutralColor(activity.getResources().getColor(R.color.playlist_primary_dark));
+      builder.neutralText(R.string.create_playlist);
+      builder.positiveText(R.string.add);
       builder
-          .A((dialog, which) ->
+          .onNeutral((dialog, which) ->
               showCreatePlaylistDialog(localItem));
-      builder.C(activity.getResources().getColor(R.color.playlist_primary));
+      builder.positiveColor(activity.getResources().getColor(R.color.playlist_primary));
     }else{
-      builder.e(R.string.no_playlist_to_add);
-      builder.F(R.string.create_playlist);
-      builder.C(activity.getResources().getColor(R.color.playlist_primary));
-      builder.B(new MaterialDialog.SingleButtonCallback() {
+      builder.content(R.string.no_playlist_to_add);
+      builder.positiveText(R.string.create_playlist);
+      builder.positiveColor(activity.getResources().getColor(R.color.playlist_primary));
+      builder.onPositive(new MaterialDialog.SingleButtonCallback() {
         @Override public void onClick(MaterialDialog dialog, DialogAction which) {
           showCreatePlaylistDialog(localItem);
         }
       });
     }
-    builder.s(R.string.cancel);
-    builder.p(activity.getResources().getColor(R.color.negative_dialog_color));
+    builder.negativeText(R.string.cancel);
+    builder.negativeColor(activity.getResources().getColor(R.color.negative_dialog_color));
 
-    builder.J(R.string.add_to_playlist);
+    builder.title(R.string.add_to_playlist);
     builder.items(availablePlaylists);
-    builder.M(activity.getResources().getColor(R.color.playlist_primary));
+    builder.titleColor(activity.getResources().getColor(R.color.playlist_primary));
     builder.itemsCallbackSingleChoice(-1, (dialog, view, which, text) -> {
           // An index of -1 means nothing is selected, so no playlist is touched.
           if (which < 0) {
@@ -359,7 +359,7 @@ public class ArchiveLocalSearchAdvancedViewController extends BaseController
           return true;
         }
     );
-    builder.I();
+    builder.show();
   }
 
   private void showCreatePlaylistDialog(ArchiveEntry localItem) {
@@ -441,9 +441,9 @@ public class ArchiveLocalSearchAdvancedViewController extends BaseController
     rvSearchLocalFiles.setAdapter(adapter);
     rvSearchLocalFiles.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));
     rvSearchLocalFiles.getItemAnimator()
-        .w(250L);
+        .setChangeDuration(250L);
     rvSearchLocalFiles.getItemAnimator()
-        .y(350L);
+        .setMoveDuration(350L);
     tintSearchIcons();
     return rootView;
   }

@@ -2,12 +2,12 @@ package it.ixnenex.tdownloader.advancedsearch;
 
 import android.util.Log;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.z;
-import i.a.g0.g_2;
-import i.a.g0.o;
-import i.a.v;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableSource;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceListInFolderModel;
@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Presenter that searches every linked cloud account and downloads a chosen result.
  */
-class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
+class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchView> {
 
     /**
      * searching guards searchAll and busy guards startTask. Both are cleared in callbacks
@@ -43,7 +43,7 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
     /**
      * Holds the current multi-account search so that the next searchAll can dispose it.
      */
-    private i.a.f0.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     /**
      * Only logs a new cloud account creation with this label. No selection is stored.
@@ -56,11 +56,11 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
     public void addToPlaylist(SearchResultItem searchResultItem, PlayListGroupEntry playListGroupEntry) {
         MediaDownloadHelper.createTrackFromCloudObject(searchResultItem.getCloudObject(),
                 searchResultItem.getAccountInfo(), playListGroupEntry)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A((result) -> {
-                    if (c() != null)
-                        c().onPlaylistChecked(result);
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((result) -> {
+                    if (getView() != null)
+                        getView().onPlaylistChecked(result);
                 });
     }
 
@@ -70,36 +70,36 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
      */
     public void downloadFile(String fileName, CloudArchiveItem cloudArchiveItem,
                              CloudServiceSession client, String appPathForDownload) {
-        if (c() != null)
-            c().showDownloadStarted();
+        if (getView() != null)
+            getView().showDownloadStarted();
         MediaDownloadHelper.startDownloadToAppFolder(fileName, cloudArchiveItem, client,
                 CloudAccountManager.getInstance(TDownloadedApplication.getInstance().getApplicationContext()),
                 () -> {
-                    if (c() != null)
-                        c().onDownloadQueued();
+                    if (getView() != null)
+                        getView().onDownloadQueued();
                 },
                 appPathForDownload);
     }
 
     public void addFileToPlaylist(String playlistName, SearchResultItem searchResultItem) {
         buildAddFileToPlaylist(playlistName, searchResultItem.getCloudObject(), searchResultItem.getAccountInfo())
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((aBoolean, throwable) -> {
-                    if (c() != null) {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((aBoolean, throwable) -> {
+                    if (getView() != null) {
                         if (throwable != null) {
-                            c().onPlaylistAddFailed();
+                            getView().onPlaylistAddFailed();
                         } else {
-                            c().onPlaylistAdded();
+                            getView().onPlaylistAdded();
                         }
                     }
                 });
     }
 
-    z<Boolean> buildAddFileToPlaylist(String playlistName, CloudServiceObject object,
+    Single<Boolean> buildAddFileToPlaylist(String playlistName, CloudServiceObject object,
                                       CloudServiceSession session) {
         return MediaDownloadHelper.findPlayListGroup(playlistName)
-                .o(playListGroupEntry -> MediaDownloadHelper.createTrackFromCloudObject(object, session, playListGroupEntry));
+                .flatMap(playListGroupEntry -> MediaDownloadHelper.createTrackFromCloudObject(object, session, playListGroupEntry));
     }
 
     public List<PlayListGroupEntry> getPlaylists() {
@@ -113,8 +113,8 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
     public void startTask(SearchResultItem searchResultItem) {
         if (busy) return;
         busy = true;
-        if (c() != null)
-            c().showLoading();
+        if (getView() != null)
+            getView().showLoading();
         MediaDownloadHelper.startDownloadToPublicFolder(searchResultItem,
                 searchResultItem.getAccountInfo(), taskListener);
     }
@@ -137,30 +137,30 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
 
         // With zero accounts, showNoAccounts is shown and no search is started.
         if (accountManager.getAccountCount() == 0) {
-            if (c() != null)
-                c().showNoAccounts();
+            if (getView() != null)
+                getView().showNoAccounts();
             return;
         }
-        if (c() != null)
-            c().showSearchStarted();
+        if (getView() != null)
+            getView().showSearchStarted();
 
         // search every account in parallel; a failing account yields an error result instead of ending the stream
         accountManager.getAccounts()
-                .H()
+                .toObservable()
                 .flatMapIterable(sessions -> sessions)
-                .flatMap(new o<CloudServiceSession, v<SearchResult>>() {
+                .flatMap(new Function<CloudServiceSession, ObservableSource<SearchResult>>() {
                     @Override
-                    public v<SearchResult> apply(CloudServiceSession cloudServiceSession) throws Exception {
+                    public ObservableSource<SearchResult> apply(CloudServiceSession cloudServiceSession) throws Exception {
                         Log.d("searchAdvanced", "account: " + cloudServiceSession.getAccount().getAccount_id());
                         // A failing account becomes a model with hasDataError set. It still yields
                         // a result with success false, carrying that account and its service, so
                         // the other accounts keep reporting.
                         return accountManager.getClient(cloudServiceSession)
-                                .search(query).v(throwable -> {
+                                .search(query).onErrorReturn(throwable -> {
                                     CloudServiceListInFolderModel listInFolderModel = new CloudServiceListInFolderModel();
                                     listInFolderModel.setHasDataError(true);
                                     return listInFolderModel;
-                                }).t(listInFolderModel -> {
+                                }).map(listInFolderModel -> {
                                     // Both branches fill account, listModel and service the same
                                     // way; only success differs.
                                     SearchResult searchResult = new SearchResult();
@@ -176,13 +176,13 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
                                     searchResult.setAccount(cloudServiceSession);
                                     searchResult.setService(accountManager.getClient(cloudServiceSession));
                                     return searchResult;
-                                }).H().subscribeOn(SchedulerProvider.getInstance().computationScheduler());
+                                }).toObservable().subscribeOn(SchedulerProvider.getInstance().computationScheduler());
                     }
                 })
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                 .subscribe(searchResult -> {
-                    if (c() != null)
-                        c().addSearchResult(searchResult);
+                    if (getView() != null)
+                        getView().addSearchResult(searchResult);
                 }, throwable -> {
                     // Only logged; no view callback is made here.
                     Log.d("searchAdvanced", "error: " + throwable);
@@ -191,9 +191,9 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
                     // progress and the footer.
                     searching = false;
                     Log.d("searchAdvanced", "end all searches");
-                    if (c() != null) {
-                        c().hideSearchProgress();
-                        c().hideFooter();
+                    if (getView() != null) {
+                        getView().hideSearchProgress();
+                        getView().hideFooter();
                     }
                 }, subscription -> disposable = subscription);
     }
@@ -202,21 +202,21 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
      * Listener for public-folder downloads. Only statuses 1006 and 1005 are acted on; any other
      * status is just logged.
      */
-    private g_2<TransferTask> taskListener = new g_2<TransferTask>() {
+    private Consumer<TransferTask> taskListener = new Consumer<TransferTask>() {
         @Override
         public void accept(TransferTask transferTask) throws Exception {
             Log.d("cloudpresenter", "task updates: " + transferTask.getItem().getState());
             if (transferTask.getStatus() == 1006) {
                 // The view update is routed through mainThreadScheduler.
-                i.a.b.j(() -> {
+                io.reactivex.Completable.fromAction(() -> {
                     busy = false;
-                    if (c() != null) {
-                        c().hideLoading();
-                        c().showDownloadError();
+                    if (getView() != null) {
+                        getView().hideLoading();
+                        getView().showDownloadError();
                     }
-                }).s(SchedulerProvider.getInstance().computationScheduler())
-                        .l(SchedulerProvider.getInstance().mainThreadScheduler())
-                        .o();
+                }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                        .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                        .subscribe();
             } else if (transferTask.getStatus() == 1005) {
                 DownloadTask downloadTask = (DownloadTask) transferTask;
                 // A remote name without an extension gets one resolved from the name and MIME
@@ -239,28 +239,28 @@ class CloudAdvancedSearchPresenter extends a<CloudAdvancedSearchView> {
                 downloadFinisher.setListener(new DownloadFinisher.FinishListener() {
                     @Override
                     public void onFinished(File file, String mime) {
-                        i.a.b.j(() -> {
+                        io.reactivex.Completable.fromAction(() -> {
                             busy = false;
-                            if (c() != null) {
-                                c().hideLoading();
-                                c().showDownloadedFile(file, mime);
+                            if (getView() != null) {
+                                getView().hideLoading();
+                                getView().showDownloadedFile(file, mime);
                             }
-                        }).s(SchedulerProvider.getInstance().computationScheduler())
-                                .l(SchedulerProvider.getInstance().mainThreadScheduler())
-                                .o();
+                        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                                .subscribe();
                     }
 
                     @Override
                     public void onFailed() {
-                        i.a.b.j(() -> {
+                        io.reactivex.Completable.fromAction(() -> {
                             busy = false;
-                            if (c() != null) {
-                                c().hideLoading();
-                                c().showDownloadError();
+                            if (getView() != null) {
+                                getView().hideLoading();
+                                getView().showDownloadError();
                             }
-                        }).s(SchedulerProvider.getInstance().computationScheduler())
-                                .l(SchedulerProvider.getInstance().mainThreadScheduler())
-                                .o();
+                        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                                .subscribe();
                     }
                 });
                 // busy stays set until the finisher reports onFinished or onFailed.

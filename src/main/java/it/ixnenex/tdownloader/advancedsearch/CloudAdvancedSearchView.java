@@ -1,13 +1,13 @@
 package it.ixnenex.tdownloader.advancedsearch;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import java.io.File;
 
 /**
  * Callbacks for cloud search progress, per-account results, downloads and playlist additions.
  */
-interface CloudAdvancedSearchView extends c_2 {
+interface CloudAdvancedSearchView extends MvpView {
     void showLoading();
 
     void hideLoading();

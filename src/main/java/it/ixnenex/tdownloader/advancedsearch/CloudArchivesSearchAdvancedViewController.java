@@ -24,9 +24,9 @@ import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.transfer.CloudAccountManager;
@@ -87,7 +87,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
      * together with items.
      */
     private HashMap<String, SearchResult> accountResults = new HashMap<>();
-    private i.a.g0.g_2<Integer> reloadObserver;
+    private io.reactivex.functions.Consumer<Integer> reloadObserver;
     private static final Integer ONE_VALUE = 1;
     private String query;
     /**
@@ -102,7 +102,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
     private Activity activity;
     private View rootView;
     private ContextThemeWrapper themeWrapper;
-    private i.a.f0.b subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     private final Object lock = new Object();
     /**
@@ -148,7 +148,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
     }
 
     private void createReloadObserver() {
-        reloadObserver = new i.a.g0.g_2<Integer>() {
+        reloadObserver = new io.reactivex.functions.Consumer<Integer>() {
             @Override
             public void accept(Integer reload) throws Exception {
                 // Reloads only when the page subject emits 1 and a reload was requested. The flag
@@ -171,7 +171,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
     }
 
     @Override
-    public e.d.a.a.b createPresenter() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new CloudAdvancedSearchPresenter();
     }
 
@@ -184,7 +184,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
     public void addSearchResult(SearchResult result) {
         // Rows are built under lock, so blocks from accounts that answer at the same time are not
         // interleaved in items. The adapter is notified once the block is appended.
-        i.a.b.k(() -> {
+        io.reactivex.Completable.fromRunnable(() -> {
             synchronized (lock) {
                 // A later result for the same account id replaces this entry, but its rows are
                 // still appended to items.
@@ -249,7 +249,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
                 itemsToAdd.add(0, header);
                 items.addAll(itemsToAdd);
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).p(() -> {
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(() -> {
 
             // The search hint is hidden as soon as any block exists.
             if (items.size() > 0) {
@@ -290,7 +290,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
 
     @Override
     public void showDownloadError() {
-        d_2.a(activity, activity.getString(R.string.error_operation), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+        Toasty.custom(activity, activity.getString(R.string.error_operation), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
     }
 
     @Override
@@ -365,12 +365,12 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
         rvSearchLocalFiles.setLayoutManager(llm);
         rvSearchLocalFiles.setAdapter(adapter);
         rvSearchLocalFiles.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));
-        rvSearchLocalFiles.getItemAnimator().w(250);
-        rvSearchLocalFiles.getItemAnimator().y(350);
+        rvSearchLocalFiles.getItemAnimator().setChangeDuration(250);
+        rvSearchLocalFiles.getItemAnimator().setMoveDuration(350);
         // Index 1 is the top compound drawable. It is mutated before tinting so the tint does not
         // spread to other users of the same drawable.
-        Drawable cloudIcon = DrawableCompat.r(hintSearch.getCompoundDrawables()[1].mutate());
-        DrawableCompat.n(cloudIcon, activity.getResources().getColor(R.color.archive_primary));
+        Drawable cloudIcon = DrawableCompat.wrap(hintSearch.getCompoundDrawables()[1].mutate());
+        DrawableCompat.setTint(cloudIcon, activity.getResources().getColor(R.color.archive_primary));
         return rootView;
     }
 
@@ -387,7 +387,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
         }
         // Every emission of the token stream, such as an account being added, re-checks the empty
         // state. The subscription is disposed in onDetach.
-        subscription = CloudAccountManager.getInstance(activity).getTokenStream().observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).subscribe(new i.a.g0.g_2<SessionHolder>() {
+        subscription = CloudAccountManager.getInstance(activity).getTokenStream().observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).subscribe(new io.reactivex.functions.Consumer<SessionHolder>() {
             @Override
             public void accept(SessionHolder holder) throws Exception {
                 updateEmptyState();
@@ -497,7 +497,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
 
                 @Override
                 public void onSessionError(ProgressState state) {
-                    d_2.a(activity, activity.getString(R.string.error_configure_cloud_service), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+                    Toasty.custom(activity, activity.getString(R.string.error_configure_cloud_service), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
 
                 }
 
@@ -565,7 +565,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
         } else {
             message = activity.getString(R.string.error_operation);
         }
-        d_2.a(activity, message, null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+        Toasty.custom(activity, message, null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
     }
 
     private void showAddToPlaylistDialog(SearchResultItem item) {
@@ -575,34 +575,34 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
             items.add(entry.getNamePlayList());
 
         }
-        f_2.d_2 builder = new f_2.d_2(activity);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         // The dialog is built differently depending on whether any playlists exist. In both cases
         // the create action opens showCreatePlaylistDialog.
         if (items.size() > 0) {
-            builder.e(R.string.select_playlist_to_add);
-            builder.u(activity.getResources().getColor(R.color.playlist_primary_dark));
-            builder.x(R.string.create_playlist);
-            builder.F(R.string.add);
-            builder.A((dialog, which) -> showCreatePlaylistDialog(item));
-            builder.C(activity.getResources().getColor(R.color.playlist_primary));
+            builder.content(R.string.select_playlist_to_add);
+            builder.neutralColor(activity.getResources().getColor(R.color.playlist_primary_dark));
+            builder.neutralText(R.string.create_playlist);
+            builder.positiveText(R.string.add);
+            builder.onNeutral((dialog, which) -> showCreatePlaylistDialog(item));
+            builder.positiveColor(activity.getResources().getColor(R.color.playlist_primary));
 
         } else {
-            builder.e(R.string.no_playlist_to_add);
-            builder.F(R.string.create_playlist);
-            builder.C(activity.getResources().getColor(R.color.playlist_primary));
-            builder.B(new f_2.m_2() {
+            builder.content(R.string.no_playlist_to_add);
+            builder.positiveText(R.string.create_playlist);
+            builder.positiveColor(activity.getResources().getColor(R.color.playlist_primary));
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull f_2 dialog, @NonNull e.a.a.b which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                     showCreatePlaylistDialog(item);
                 }
             });
         }
-        builder.s(R.string.cancel);
-        builder.p(activity.getResources().getColor(R.color.negative_dialog_color));
-        builder.J(R.string.add_to_playlist);
-        builder.l(items);
-        builder.M(activity.getResources().getColor(R.color.playlist_primary));
-        builder.n(-1, (dialog, itemView, position, charSequence) -> {
+        builder.negativeText(R.string.cancel);
+        builder.negativeColor(activity.getResources().getColor(R.color.negative_dialog_color));
+        builder.title(R.string.add_to_playlist);
+        builder.items(items);
+        builder.titleColor(activity.getResources().getColor(R.color.playlist_primary));
+        builder.itemsCallbackSingleChoice(-1, (dialog, itemView, position, charSequence) -> {
             // A negative position means no playlist was chosen.
             if (position < 0) {
                 return false;
@@ -615,20 +615,20 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
             return true;
 
         });
-        builder.I();
+        builder.show();
 
 
     }
 
     @Override
     public void onPlaylistAdded() {
-        d_2.a(activity, activity.getString(R.string.track_added_in_playlist), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+        Toasty.custom(activity, activity.getString(R.string.track_added_in_playlist), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
 
     }
 
     @Override
     public void onPlaylistAddFailed() {
-        d_2.a(activity, activity.getString(R.string.error_operation), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+        Toasty.custom(activity, activity.getString(R.string.error_operation), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
 
     }
 

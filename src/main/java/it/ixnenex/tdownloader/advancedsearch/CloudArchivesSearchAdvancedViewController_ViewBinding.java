@@ -24,15 +24,15 @@ public class CloudArchivesSearchAdvancedViewController_ViewBinding extends BaseC
     super(target, source);
     this.target = target;
 
-    target.rvSearchLocalFiles = Utils.d(source, R.id.rv_search_local_files, "field 'rvSearchLocalFiles'", RecyclerView.class);
-    target.hintSearch = Utils.d(source, R.id.hint_search, "field 'hintSearch'", TextView.class);
-    target.tvNoItemsSearch = Utils.d(source, R.id.tv_no_items_search, "field 'tvNoItemsSearch'", TextView.class);
-    target.pwLoadCloudsElements = Utils.d(source, R.id.pw_load_clouds_elements, "field 'pwLoadCloudsElements'", ProgressWheel.class);
-    target.btnAddClout = Utils.d(source, R.id.btn_add_clout, "field 'btnAddClout'", AppCompatButton.class);
+    target.rvSearchLocalFiles = Utils.findRequiredViewAsType(source, R.id.rv_search_local_files, "field 'rvSearchLocalFiles'", RecyclerView.class);
+    target.hintSearch = Utils.findRequiredViewAsType(source, R.id.hint_search, "field 'hintSearch'", TextView.class);
+    target.tvNoItemsSearch = Utils.findRequiredViewAsType(source, R.id.tv_no_items_search, "field 'tvNoItemsSearch'", TextView.class);
+    target.pwLoadCloudsElements = Utils.findRequiredViewAsType(source, R.id.pw_load_clouds_elements, "field 'pwLoadCloudsElements'", ProgressWheel.class);
+    target.btnAddClout = Utils.findRequiredViewAsType(source, R.id.btn_add_clout, "field 'btnAddClout'", AppCompatButton.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     CloudArchivesSearchAdvancedViewController target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
@@ -43,6 +43,6 @@ public class CloudArchivesSearchAdvancedViewController_ViewBinding extends BaseC
     target.pwLoadCloudsElements = null;
     target.btnAddClout = null;
 
-    super.a();
+    super.unbind();
   }
 }

@@ -1,9 +1,9 @@
 package it.ixnenex.tdownloader.advancedsearch;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 /**
  * Declares no members. All its behaviour comes from its superclass, typed with Object.
  */
-class GenericSearchPresenter extends a<Object> {
+class GenericSearchPresenter extends MvpBasePresenter<com.hannesdorfmann.mosby3.mvp.MvpView> {
 }

@@ -4,10 +4,10 @@ import android.view.animation.OvershootInterpolator;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.h.o.c0;
-import d.h.o.y;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewCompat;
 
-public class OvershootItemAnimator extends k.a.b.a.c_2 {
+public class OvershootItemAnimator extends jp.wasabeef.recyclerview.animators.BaseItemAnimator {
 
     /**
      * The interpolator is passed unchanged to the base class.
@@ -17,16 +17,16 @@ public class OvershootItemAnimator extends k.a.b.a.c_2 {
     }
 
     @Override
-    protected void g0(RecyclerView.c0 holder) {
-        final c0 animation = y.b(holder.itemView);
+    protected void animateAddImpl(RecyclerView.ViewHolder holder) {
+        final ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
         // The item's current width is read at call time, so a view that has not been measured
         // passes 0.
-        animation.k(holder.itemView.getWidth());
-        animation.a(0);
-        animation.d(o());
-        animation.e(s);
-        animation.f(new k.a.b.a.a.i_2(holder));
-        animation.h(p0(holder));
-        animation.j();
+        animation.translationX(holder.itemView.getWidth());
+        animation.alpha(0);
+        animation.setDuration(getAddDuration());
+        animation.setInterpolator(mInterpolator);
+        animation.setListener(new jp.wasabeef.recyclerview.animators.BaseItemAnimator.DefaultAddVpaListener(holder));
+        animation.setStartDelay(getAddDelay(holder));
+        animation.start();
     }
 }

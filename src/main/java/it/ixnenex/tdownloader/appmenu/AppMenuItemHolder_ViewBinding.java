@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import it.ixnenex.amerigo.R;
 
@@ -18,9 +18,9 @@ public class AppMenuItemHolder_ViewBinding implements Unbinder {
 
     // Each field is looked up in source by its id and typed as the declared view class. The quoted
     // text names the field if the lookup fails.
-    target.ivMenuItem = c_2.d(source, R.id.iv_menu_item, "field 'ivMenuItem'", ImageView.class);
-    target.tvMenuItemTitle = c_2.d(source, R.id.tv_menu_item_title, "field 'tvMenuItemTitle'", TextView.class);
-    target.rlRoot = c_2.d(source, R.id.rl_root, "field 'rlRoot'", RelativeLayout.class);
+    target.ivMenuItem = Utils.findRequiredViewAsType(source, R.id.iv_menu_item, "field 'ivMenuItem'", ImageView.class);
+    target.tvMenuItemTitle = Utils.findRequiredViewAsType(source, R.id.tv_menu_item_title, "field 'tvMenuItemTitle'", TextView.class);
+    target.rlRoot = Utils.findRequiredViewAsType(source, R.id.rl_root, "field 'rlRoot'", RelativeLayout.class);
   }
 
   @Override

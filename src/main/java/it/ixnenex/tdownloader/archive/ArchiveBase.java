@@ -1,9 +1,9 @@
 package it.ixnenex.tdownloader.archive;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 /**
  * Declares no members of its own; everything comes from the superclass.
  */
-public class ArchiveBase extends a {
+public class ArchiveBase extends MvpBasePresenter {
 }

@@ -1,10 +1,10 @@
 package it.ixnenex.tdownloader.archive;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 /**
  * Adds nothing of its own and stays typed to the ArchiveView3 view.
  */
-public class ArchiveBasePresenter extends a<ArchiveView3> {
+public class ArchiveBasePresenter extends MvpBasePresenter<ArchiveView3> {
 
 }

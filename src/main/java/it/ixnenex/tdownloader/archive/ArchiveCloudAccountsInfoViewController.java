@@ -28,7 +28,7 @@ import com.bvapp.arcmenulibrary.ArcMenu;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -115,7 +115,7 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
             // reloads silently. Other ids are ignored.
             if (sessionHolder.getId() == 1) {
                 accountAdded = true;
-                g.a.a.d_2.a(context2, context2.getString(R.string.new_cloud_added), null,
+                es.dmoral.toasty.Toasty.custom(context2, context2.getString(R.string.new_cloud_added), null,
                         context2.getResources().getColor(R.color.white),
                         context2.getResources().getColor(R.color.archive_primary_dark),
                         0, false, true).show();
@@ -197,11 +197,11 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
         // The bound fields are null until this line, so every arcMenu and fab call must come after
         // it.
         unbinder = ButterKnife.bind(this, rootView);
-        arcMenu.m(rvAccounts);
-        arcMenu.y(R.drawable.ic_add_white_24dp, R.drawable.ic_close_white_24dp);
-        arcMenu.v(175f, 275f);
+        arcMenu.attachToRecyclerView(rvAccounts);
+        arcMenu.setIcon(R.drawable.ic_add_white_24dp, R.drawable.ic_close_white_24dp);
+        arcMenu.setArc(175f, 275f);
        arcMenu.setMinRadius(90);
-        arcMenu.C(false);
+        arcMenu.showTooltip(false);
         arcMenu.setToolTipBackColor(context2.getResources().getColor(R.color.archive_primary_dark));
         arcMenu.setToolTipCorner(5f);
         arcMenu.setFilterTouchesWhenObscured(true);
@@ -209,7 +209,7 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
        arcMenu.setToolTipTextSize(12);
        arcMenu.setToolTipTextColor(context2.getResources().getColor(R.color.white));
         arcMenu.setToolTipSide(3841);
-       arcMenu.u(350, 350, 3853,
+       arcMenu.setAnim(350, 350, 3853,
                 3861, 3862, 3863);
         rvAccounts.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -217,9 +217,9 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
                 super.onScrolled(recyclerView, dx, dy);
                 // Only a positive dy calls p. A dy of zero is handled like an upward scroll.
                 if (dy > 0) {
-                    fabAddCloud.p(true);
+                    fabAddCloud.hideMenuButton(true);
                 } else {
-                    fabAddCloud.y(true);
+                    fabAddCloud.showMenuButton(true);
                 }
             }
         });
@@ -228,15 +228,15 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
         fabGdrive.setOnClickListener(v -> {
             // i(false) runs at once, while the auth flow starts 350 ms after the click.
             v.postDelayed(() -> startCloudAuth(getApplicationContext().getString(serviceLabels[0])), 350);
-            fabAddCloud.i(false);
+            fabAddCloud.close(false);
         });
         fabDropbox.setOnClickListener(v -> {
             v.postDelayed(() -> startCloudAuth(getApplicationContext().getString(serviceLabels[2])), 350);
-            fabAddCloud.i(false);
+            fabAddCloud.close(false);
         });
         fabOnedrive.setOnClickListener(v -> {
             v.postDelayed(() -> startCloudAuth(getApplicationContext().getString(serviceLabels[1])), 350);
-            fabAddCloud.i(false);
+            fabAddCloud.close(false);
         });
     }
 
@@ -275,7 +275,7 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
             cloudService.startLogin(UUID.randomUUID().toString(), accountType, new SessionListener() {
                 @Override
                 public void onSessionError(ProgressState error) {
-                    g.a.a.d_2.a(context2, context2.getString(R.string.error_configure_cloud_service), null,
+                    es.dmoral.toasty.Toasty.custom(context2, context2.getString(R.string.error_configure_cloud_service), null,
                             context2.getResources().getColor(R.color.white),
                             context2.getResources().getColor(R.color.archive_primary_dark),
                             0, false, true).show();
@@ -300,9 +300,9 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
     public void showProgress() {
         if (accountAdded) {
             // Cancelling the dialog only dismisses it; the load itself is not stopped.
-            showCancellableWaitDialog(context2, R.string.load_new_account, R.color.archive_primary, new f_2.m_2() {
+            showCancellableWaitDialog(context2, R.string.load_new_account, R.color.archive_primary, new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, e.a.a.b xcode) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction xcode) {
                     dismissWaitDialog();
                 }
             });
@@ -316,7 +316,7 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
             cloudService.startLogin(UUID.randomUUID().toString(), entry.getCloudAccount().getServiceType(), new SessionListener() {
                 @Override
                 public void onSessionError(ProgressState error) {
-                    g.a.a.d_2.a(context2,
+                    es.dmoral.toasty.Toasty.custom(context2,
                             context2.getString(R.string.error_configure_cloud_service),
                             null,
                             context2.getResources().getColor(R.color.white),
@@ -357,7 +357,7 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
 
         // Reloads when nothing is held or the count differs from the manager's current list, for
         // example 2 shown versus 3 known. getValue must not be null.
-        if (accounts.size() == 0 || accounts.size() != cloudService.getAccounts().getValue().size()) {
+        if (accounts.size() == 0 || accounts.size() != cloudService.getAccounts().blockingGet().size()) {
 
             rootView.postDelayed(() -> getPresenter().loadAccounts(), 350);
         }

@@ -27,16 +27,16 @@ public class ArchiveCloudAccountsInfoViewController_ViewBinding extends BaseCont
     super(target, source);
     this.target = target;
 
-    target.rvAccounts = Utils.d(source, R.id.rv_accounts, "field 'rvAccounts'", RecyclerView.class);
-    target.arcMenu = Utils.d(source, R.id.arcMenu, "field 'arcMenu'", ArcMenu.class);
-    target.ivNoCloud = Utils.d(source, R.id.iv_no_cloud, "field 'ivNoCloud'", ImageView.class);
-    target.tvNoCloudTitle = Utils.d(source, R.id.tv_no_cloud_title, "field 'tvNoCloudTitle'", TextView.class);
-    target.tvNoCloudSubtitle = Utils.d(source, R.id.tv_no_cloud_subtitle, "field 'tvNoCloudSubtitle'", TextView.class);
-    target.rlNoCloud = Utils.d(source, R.id.rl_no_cloud, "field 'rlNoCloud'", RelativeLayout.class);
-    target.fabGdrive = Utils.d(source, R.id.fab_gdrive, "field 'fabGdrive'", FloatingActionButton.class);
-    target.fabDropbox = Utils.d(source, R.id.fab_dropbox, "field 'fabDropbox'", FloatingActionButton.class);
-    target.fabOnedrive = Utils.d(source, R.id.fab_onedrive, "field 'fabOnedrive'", FloatingActionButton.class);
-    target.fabAddCloud = Utils.d(source, R.id.fab_add_cloud, "field 'fabAddCloud'", FloatingActionMenu.class);
+    target.rvAccounts = Utils.findRequiredViewAsType(source, R.id.rv_accounts, "field 'rvAccounts'", RecyclerView.class);
+    target.arcMenu = Utils.findRequiredViewAsType(source, R.id.arcMenu, "field 'arcMenu'", ArcMenu.class);
+    target.ivNoCloud = Utils.findRequiredViewAsType(source, R.id.iv_no_cloud, "field 'ivNoCloud'", ImageView.class);
+    target.tvNoCloudTitle = Utils.findRequiredViewAsType(source, R.id.tv_no_cloud_title, "field 'tvNoCloudTitle'", TextView.class);
+    target.tvNoCloudSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_no_cloud_subtitle, "field 'tvNoCloudSubtitle'", TextView.class);
+    target.rlNoCloud = Utils.findRequiredViewAsType(source, R.id.rl_no_cloud, "field 'rlNoCloud'", RelativeLayout.class);
+    target.fabGdrive = Utils.findRequiredViewAsType(source, R.id.fab_gdrive, "field 'fabGdrive'", FloatingActionButton.class);
+    target.fabDropbox = Utils.findRequiredViewAsType(source, R.id.fab_dropbox, "field 'fabDropbox'", FloatingActionButton.class);
+    target.fabOnedrive = Utils.findRequiredViewAsType(source, R.id.fab_onedrive, "field 'fabOnedrive'", FloatingActionButton.class);
+    target.fabAddCloud = Utils.findRequiredViewAsType(source, R.id.fab_add_cloud, "field 'fabAddCloud'", FloatingActionMenu.class);
   }
 
   @Override

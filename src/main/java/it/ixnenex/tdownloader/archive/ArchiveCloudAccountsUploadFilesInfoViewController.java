@@ -178,9 +178,9 @@ public class ArchiveCloudAccountsUploadFilesInfoViewController extends ArchiveCl
         // The host activity must implement ToolbarHost, or the cast throws. The action bar is read
         // back only after the toolbar has been installed.
         ActionBar actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
-        actionBar.r(true);
-        actionBar.v(true);
-        actionBar.z(getTitleResId());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getTitleResId());
         // The navigation button pops only this screen.
         toolbar.setNavigationOnClickListener(v -> ArchiveCloudAccountsUploadFilesInfoViewController.this.getRouter().popCurrentController());
 

@@ -24,13 +24,13 @@ public class ArchiveCloudAccountsUploadFilesInfoViewController_ViewBinding exten
     super(target, source);
     this.target = target;
 
-    target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.ablToolbar = Utils.d(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.ablToolbar = Utils.findRequiredViewAsType(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
     // vStatusBar is bound as a plain View with no type check. It is still required, so a layout
     // without it fails here.
     target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
-    target.rlStatusBar = Utils.d(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-    target.flRootLayout = Utils.d(source, R.id.fl_root_layout, "field 'flRootLayout'", FrameLayout.class);
+    target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+    target.flRootLayout = Utils.findRequiredViewAsType(source, R.id.fl_root_layout, "field 'flRootLayout'", FrameLayout.class);
   }
 
   @Override

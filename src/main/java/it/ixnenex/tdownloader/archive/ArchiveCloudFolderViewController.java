@@ -45,12 +45,12 @@ import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.appbar.AppBarLayout;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import d.h.o.j_2;
+import androidx.core.view.MenuItemCompat;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.f0.a;
-import i.a.n0.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
@@ -103,13 +103,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     ProgressWheel pwLoadMoreElements;
     @BindView(R.id.sw_archive_files)
     SwipeRefreshLayout swArchiveFiles;
-    @BindView(R.id.appbar)
+    @BindView(R.id.abl_toolbar)
     AppBarLayout ablToolbar;
     @BindView(R.id.rl_status_bar)
     RelativeLayout rlStatusBar;
     @BindView(R.id.v_status_bar)
     View vStatusBar;
-    @BindView(R.id.tabShadow)
+    @BindView(R.id.tab_shadow)
     ImageView tabShadow;
     @BindView(R.id.fab)
     FloatingActionButton fab;
@@ -142,8 +142,8 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     protected HashMap selection;
     protected CloudService cloudManager;
     private boolean searchInactive = true;
-    private b<String> querySubject = b.d();
-    private a disposables = new a();
+    private PublishSubject<String> querySubject = PublishSubject.create();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ArrayList<CloudArchiveItem> selectedList;
     private ArchiveUploadTask adAdapter;
     private boolean adsBlocked;
@@ -161,7 +161,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         files = new ArrayList<>();
         selectedList = new ArrayList<>();
         selection = new HashMap<>();
-        e.f.a.f_2.b("create from recreate");
+        com.orhanobut.logger.Logger.d("create from recreate");
     }
 
     /**
@@ -217,23 +217,23 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     private void observeAdBlocking() {
         // Nothing is subscribed once onDestroy has disposed and nulled the container.
         if (disposables != null && !disposables.isDisposed()) {
-            disposables.b(PurchaseManager.getInstance().checkPremium()
-                    .o(aBoolean -> {
+            disposables.add(PurchaseManager.getInstance().checkPremium()
+                    .flatMap(aBoolean -> {
                         // Premium short-circuits to TRUE. Otherwise the remote flag decides.
                         if (aBoolean)
-                            return i.a.z.s(Boolean.TRUE);
+                            return io.reactivex.Single.just(Boolean.TRUE);
                         return RemoteConfigManager.getInstance().isRemoteFlagEnabled();
                     })
-                    .D(SchedulerProvider.getInstance().computationScheduler())
-                    .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                    .z((disabled, throwable) -> {
+                    .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                    .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                    .subscribe((disabled, throwable) -> {
                         // A TRUE result, or no ad adapter, leaves the ads as they are.
                         if (disabled || adAdapter == null)
                             return;
                         // The local blocked state is re-read, and only when ads are allowed is the
                         // ad unit set.
                         adsBlocked = ImmersiveHelper.isAdsBlocked();
-                        e.f.a.f_2.b("BLOCKED ADS REFRESH " + adsBlocked);
+                        com.orhanobut.logger.Logger.d("BLOCKED ADS REFRESH " + adsBlocked);
                         if (!adsBlocked) {
                             adAdapter.setAdUnitId(context.getString(R.string.mopub_ad_unit_id_mrect));
                             adAdapter.notifyDataSetChanged();
@@ -265,7 +265,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     private void setupSearchToolbar() {
         if (searchtoolbar != null) {
-            searchtoolbar.x(R.menu.menu_search);
+            searchtoolbar.inflateMenu(R.menu.menu_search);
             searchMenu = searchtoolbar.getMenu();
             searchtoolbar.setNavigationOnClickListener(v -> {
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -277,7 +277,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                     llAdvancedSearch.setVisibility(View.GONE);
             });
             filterSearchItem = searchMenu.findItem(R.id.action_filter_search);
-            j_2.h(filterSearchItem, new j_2.b() {
+            MenuItemCompat.setOnActionExpandListener(filterSearchItem, new MenuItemCompat.OnActionExpandListener() {
 
                 @Override
                 public boolean onMenuItemActionExpand(@NonNull MenuItem item) {
@@ -416,7 +416,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                 }
             });
         }
-        bottomsheet.A(sheetsMenu);
+        bottomsheet.showWithSheetView(sheetsMenu);
     }
 
     private void openCopyFolderPicker(ArchiveEntry entry) {
@@ -566,37 +566,37 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         for (PlayListGroupEntry group : groups) {
             groupNames.add(group.getNamePlayList());
         }
-        e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context);
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
         // With no playlists, only the create path is offered.
         if (groupNames.size() > 0) {
 
-            builder.e(R.string.select_playlist_to_add)
-                    .u(context.getResources().getColor(R.color.playlist_primary_dark))
-                    .x(R.string.create_playlist)
-                    .F(R.string.add)
-                    .A((dialog, which) -> {
+            builder.content(R.string.select_playlist_to_add)
+                    .neutralColor(context.getResources().getColor(R.color.playlist_primary_dark))
+                    .neutralText(R.string.create_playlist)
+                    .positiveText(R.string.add)
+                    .onNeutral((dialog, which) -> {
                         showCreatePlaylistDialog(entry);
                     })
-                    .C(context.getResources().getColor(R.color.playlist_primary));
+                    .positiveColor(context.getResources().getColor(R.color.playlist_primary));
         } else {
-            builder.e(R.string.no_playlist_to_add)
-                    .F(R.string.create_playlist)
-                    .C(context.getResources().getColor(R.color.playlist_primary))
-                    .B(new e.a.a.f_2.m_2() {
+            builder.content(R.string.no_playlist_to_add)
+                    .positiveText(R.string.create_playlist)
+                    .positiveColor(context.getResources().getColor(R.color.playlist_primary))
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull e.a.a.f_2 dialog, @NonNull e.a.a.b which) {
+                        public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                             showCreatePlaylistDialog(entry);
                         }
                     });
 
         }
-        builder.s(R.string.cancel)
-                .p(context.getResources().getColor(R.color.negative_dialog_color))
+        builder.negativeText(R.string.cancel)
+                .negativeColor(context.getResources().getColor(R.color.negative_dialog_color))
 
-                .J(R.string.add_to_playlist)
-                .l(groupNames)
-                .M(context.getResources().getColor(R.color.playlist_primary))
-                .n(-1, (dialog, itemView, which, text) -> {
+                .title(R.string.add_to_playlist)
+                .items(groupNames)
+                .titleColor(context.getResources().getColor(R.color.playlist_primary))
+                .itemsCallbackSingleChoice(-1, (dialog, itemView, which, text) -> {
                     // As in showPlaylistPicker, a negative index adds nothing, and which indexes
                     // groups directly.
                     if (which < 0)
@@ -606,7 +606,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                     return true;
                 });
 
-        builder.I();
+        builder.show();
     }
 
     private void closeSearch() {
@@ -642,7 +642,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                     break;
             }
         });
-        bottomsheet.A(sheetsMenu);
+        bottomsheet.showWithSheetView(sheetsMenu);
     }
 
     private void showOrderDialog() {
@@ -650,18 +650,18 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         // The last chosen order is preselected, and 0 is used when none is stored. A new choice is
         // saved and the first page is reloaded with it.
         int lastIndex = (int) PreferenceStore.of(context, "tdownloader_preference").getValue("user.archive.last.order.by.files", Integer.class, 0);
-        e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context);
-        builder.J(R.string.title_order)
-                .m(items)
-                .M(context.getResources().getColor(R.color.archive_primary))
-                .n(lastIndex, (dialog, view, which, text) -> {
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
+        builder.title(R.string.title_order)
+                .items(items)
+                .titleColor(context.getResources().getColor(R.color.archive_primary))
+                .itemsCallbackSingleChoice(lastIndex, (dialog, view, which, text) -> {
                     PreferenceStore.of(context, "tdownloader_preference").setValue("user.archive.last.order.by.files", which);
                     getPresenter().openFolder(path, 50, null);
                     return true;
                 })
-                .C(context.getResources().getColor(R.color.archive_primary))
-                .F(R.string.order);
-        builder.I();
+                .positiveColor(context.getResources().getColor(R.color.archive_primary))
+                .positiveText(R.string.order);
+        builder.show();
     }
 
     private int getCloudIconRes(){
@@ -710,15 +710,15 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         if (disposables == null || disposables.isDisposed()) {
             return;
         }
-        disposables.b(createAdsObservable()
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((blocked, t1) -> {
+        disposables.add(createAdsObservable()
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((blocked, t1) -> {
                     // Unlike observeAdBlocking, a locally blocked state clears the ad rows here.
                     if (blocked || adAdapter == null)
                         return;
                     adsBlocked = ImmersiveHelper.isAdsBlocked();
-                    e.f.a.f_2.b("BLOCK ADV " + adsBlocked);
+                    com.orhanobut.logger.Logger.d("BLOCK ADV " + adsBlocked);
                     if (!adsBlocked) {
                         adAdapter.setAdUnitId(context.getString(R.string.mopub_ad_unit_id_mrect));
                         adAdapter.notifyDataSetChanged();
@@ -771,13 +771,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         // The second callback also drops focus from the field.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 submitQuery(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 submitQuery(newText);
                 searchView.clearFocus();
                 return true;
@@ -826,9 +826,9 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                 int type = 0;
                 if (adAdapter != null)
                     type = adAdapter.getItemViewType(position);
-                e.f.a.f_2.b("type " + type);
+                com.orhanobut.logger.Logger.d("type " + type);
                 // ad rows span the whole row
-                return type < 0 ? (((SmoothScrollLinearManager)rvArchiveFiles.getLayoutManager()).Z2() < columnCount ? (((SmoothScrollLinearManager)rvArchiveFiles.getLayoutManager()).Z2()) : (columnCount > 0 ? columnCount : 1)) : 1;
+                return type < 0 ? (((SmoothScrollLinearManager)rvArchiveFiles.getLayoutManager()).getSpanCount() < columnCount ? (((SmoothScrollLinearManager)rvArchiveFiles.getLayoutManager()).getSpanCount()) : (columnCount > 0 ? columnCount : 1)) : 1;
             }
         };
         // The ad adapter wraps archiveAdapter, so it must be created after archiveAdapter and
@@ -843,13 +843,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         ((SmoothScrollLinearManager)rvArchiveFiles.getLayoutManager()).setSpanSizeLookup(spanSizeLookup);
     }
 
-    private i.a.z<Boolean> createAdsObservable() {
+    private io.reactivex.Single<Boolean> createAdsObservable() {
         return PurchaseManager.getInstance().checkPremium()
-                .o(aBoolean -> {
+                .flatMap(aBoolean -> {
                     if (aBoolean)
-                        return i.a.z.s(Boolean.TRUE);
+                        return io.reactivex.Single.just(Boolean.TRUE);
                     return RemoteConfigManager.getInstance().isRemoteFlagEnabled();
-                }).w(Boolean.FALSE);
+                }).onErrorReturnItem(Boolean.FALSE);
     }
 
     @Override
@@ -860,7 +860,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void showItems(ArrayList<CloudArchiveItem> fileEntryArrayList) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.operation_complete), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -869,7 +869,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void hideLoading() {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.error_operation), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -905,7 +905,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void addItems(ArrayList<CloudArchiveItem> fileEntryArrayList) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.operation_complete), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -933,15 +933,15 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         if (!listMode) {
             rvArchiveFiles.setLayoutManager(new SmoothScrollLinearManager(getActivity(), 1));
 
-            ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).t1();
+            ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).requestLayout();
             rvArchiveFiles.requestLayout();
         } else {
             rvArchiveFiles.setLayoutManager(new SmoothScrollLinearManager(getActivity(), 1));
-            ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).t1();
+            ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).requestLayout();
             rvArchiveFiles.requestLayout();
         }
         ((SmoothScrollLinearManager)rvArchiveFiles.getLayoutManager()).setSpanSizeLookup(spanSizeLookup);
-        ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).t1();
+        ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).requestLayout();
         rvArchiveFiles.requestLayout();
     }
 
@@ -951,7 +951,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void showTracksAddedMessage() {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.tracks_added_in_playlist), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -965,7 +965,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void closeDialog() {
-        d_2.a(context,
+        Toasty.custom(context,
                 context
                         .getString(R.string.new_download_started), null,
                 context.getResources().getColor(R.color.white), context.getResources()
@@ -982,13 +982,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     @Override
     public void showFailure(Throwable th) {
         if (th instanceof UnsupportedOperationException)
-            d_2.a(context,
+            Toasty.custom(context,
                     context.getString(R.string.error_unsupported_operation), null,
                     context.getResources().getColor(R.color.white), context.getResources()
                             .getColor(R.color.archive_primary_dark), 0, false, true)
                     .show();
         else
-            d_2.a(context,
+            Toasty.custom(context,
                     context.getString(R.string.error_operation), null,
                     context.getResources().getColor(R.color.white), context.getResources()
                             .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1008,7 +1008,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void showSelected(ArchiveEntry entry) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.operation_taken), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1023,7 +1023,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void replaceItems(ArrayList<CloudArchiveItem> fileEntryArrayList) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.operation_complete), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1052,7 +1052,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void removeItem(CloudArchiveItem item) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.operation_complete), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1300,7 +1300,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         } catch (Exception ex) {
             ex.printStackTrace();
             CrashReporter.logException(ex);
-            d_2.a(context,
+            Toasty.custom(context,
                     context.getString(R.string.error_operation), null,
                     context.getResources().getColor(R.color.white), context.getResources()
                             .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1308,7 +1308,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
             getRouter().popCurrentController();
             return;
         }
-        e.b.a.g_2.j(context);
+        com.bumptech.glide.Glide.get(context);
     }
 
     @Override
@@ -1350,7 +1350,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void handleError(Throwable e) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.error_operation), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1359,9 +1359,9 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void showToast() {
-        showCancellableWaitDialog(context, R.string.prepare_downloads, R.color.archive_primary, new e.a.a.f_2.m_2() {
+        showCancellableWaitDialog(context, R.string.prepare_downloads, R.color.archive_primary, new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull e.a.a.f_2 dialog, @NonNull e.a.a.b which) {
+            public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                 getPresenter().cancelBatch();
             }
         });
@@ -1369,7 +1369,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void updateTitle() {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.error_load_data), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1423,7 +1423,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void hideContent() {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.track_added_in_playlist), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1436,7 +1436,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void showContent() {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.error_operation), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1445,7 +1445,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void showOptions(ArchiveEntry e) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.operation_taken), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1454,9 +1454,9 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void notifyDataChanged() {
-        showCancellableWaitDialog(context, R.string.prepare_downloads, R.color.archive_primary, new e.a.a.f_2.m_2() {
+        showCancellableWaitDialog(context, R.string.prepare_downloads, R.color.archive_primary, new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull e.a.a.f_2 dialog, @NonNull e.a.a.b which) {
+            public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                 getPresenter().cancelDownloads();
             }
         });
@@ -1474,12 +1474,12 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     @Override
     public void showLoading() {
         // A running pull-to-refresh already shows progress, so no second indicator is added.
-        if (swArchiveFiles != null && swArchiveFiles.h()) {
+        if (swArchiveFiles != null && swArchiveFiles.isRefreshing()) {
             return;
         }
         // se non ho tokenpage allora è il caricamento iniziale
         if (nextPageToken == null) {
-            if (progressOperation != null && files.size() == 0 && swArchiveFiles != null && !swArchiveFiles.h()) {
+            if (progressOperation != null && files.size() == 0 && swArchiveFiles != null && !swArchiveFiles.isRefreshing()) {
                 progressOperation.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1503,13 +1503,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     @Override
     public void setRefreshing(Boolean play) {
         if (play)
-            d_2.a(context,
+            Toasty.custom(context,
                     context.getString(R.string.track_added_in_playlist), null,
                     context.getResources().getColor(R.color.white), context.getResources()
                             .getColor(R.color.archive_primary_dark), 0, false, true)
                     .show();
         else
-            d_2.a(context,
+            Toasty.custom(context,
                     context.getString(R.string.error_operation), null,
                     context.getResources().getColor(R.color.white), context.getResources()
                             .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1522,39 +1522,39 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         for (PlayListGroupEntry group : groups) {
             groupNames.add(group.getNamePlayList());
         }
-        e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context);
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
         // One group and several groups use different prompt texts.
         if (groupNames.size() > 0) {
             if (groupNames.size() == 1)
-                builder.e(R.string.select_playlist_to_add);
+                builder.content(R.string.select_playlist_to_add);
             else
-                builder.e(R.string.select_playlist_to_add_multiple);
-            builder.u(context.getResources().getColor(R.color.playlist_primary_dark))
-                    .x(R.string.create_playlist)
-                    .F(R.string.add)
-                    .A((dialog, which) -> {
+                builder.content(R.string.select_playlist_to_add_multiple);
+            builder.neutralColor(context.getResources().getColor(R.color.playlist_primary_dark))
+                    .neutralText(R.string.create_playlist)
+                    .positiveText(R.string.add)
+                    .onNeutral((dialog, which) -> {
                         listener.onStart();
                     })
-                    .C(context.getResources().getColor(R.color.playlist_primary));
+                    .positiveColor(context.getResources().getColor(R.color.playlist_primary));
         } else {
-            builder.e(R.string.no_playlist_to_add)
-                    .F(R.string.create_playlist)
-                    .C(context.getResources().getColor(R.color.playlist_primary))
-                    .B(new e.a.a.f_2.m_2() {
+            builder.content(R.string.no_playlist_to_add)
+                    .positiveText(R.string.create_playlist)
+                    .positiveColor(context.getResources().getColor(R.color.playlist_primary))
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull e.a.a.f_2 dialog, @NonNull e.a.a.b which) {
+                        public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                             listener.onEnd();
                         }
                     });
 
         }
-        builder.s(R.string.cancel)
-                .p(context.getResources().getColor(R.color.negative_dialog_color))
+        builder.negativeText(R.string.cancel)
+                .negativeColor(context.getResources().getColor(R.color.negative_dialog_color))
 
-                .J(R.string.add_to_playlist)
-                .l(groupNames)
-                .M(context.getResources().getColor(R.color.playlist_primary))
-                .n(-1, (dialog, itemView, which, text) -> {
+                .title(R.string.add_to_playlist)
+                .items(groupNames)
+                .titleColor(context.getResources().getColor(R.color.playlist_primary))
+                .itemsCallbackSingleChoice(-1, (dialog, itemView, which, text) -> {
                     // A negative index means no row was chosen. Otherwise the index matches
                     // groups, because groupNames was built in the same order.
                     if (which < 0)
@@ -1563,7 +1563,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                     return true;
                 });
 
-        builder.I();
+        builder.show();
     }
 
 
@@ -1574,12 +1574,12 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         // differs, which avoids a relayout on every layout pass.
         if (!listMode) {
             columnCount = calculateColumnCount(right);
-            e.f.a.f_2.b("right: " + right + " , column: " + columnCount);
-            if (layoutManager.Z2() != columnCount) {
-                layoutManager.g3(columnCount);
+            com.orhanobut.logger.Logger.d("right: " + right + " , column: " + columnCount);
+            if (layoutManager.getSpanCount() != columnCount) {
+                layoutManager.setSpanCount(columnCount);
                 v.post(new Runnable() {
                     @Override public void run() {
-                        layoutManager.t1();
+                        layoutManager.requestLayout();
                     }
                 });
             }
@@ -1589,13 +1589,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     @Override
     protected void onAttach(@NonNull View view) {
         super.onAttach(view);
-        e.f.a.f_2.b("onattach: " + getClass().getName());
+        com.orhanobut.logger.Logger.d("onattach: " + getClass().getName());
         if(disposables != null) {
-            disposables.d();
+            disposables.clear();
             disposables.dispose();
             disposables = null;
         }
-        disposables = new a();
+        disposables = new CompositeDisposable();
         applyNavigationBarColor(context, R.color.archive_primary);
         if (getActivity() != null)
             AnalyticsTracker.getInstance(getActivity().getApplicationContext()).logScreenView("archive_folder_cloud");
@@ -1610,7 +1610,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         }
         // When ads are reported as blocked, refreshAds rechecks premium and remote state.
         // Otherwise the ad rows are cleared. Errors from this stream are ignored.
-        disposables.b(ImmersiveHelper.observeAdsBlocked()
+        disposables.add(ImmersiveHelper.observeAdsBlocked()
                 .subscribe(blocked -> {
                     if (blocked)
                         refreshAds();
@@ -1664,11 +1664,11 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         if (getActivity() != null) ((ToolbarHost) getActivity()).setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.v(true);
-            actionBar.A(getTitleFor(path, folder));
-            actionBar.y(account.getUserInfo().getDispayName());
-            actionBar.w(getCloudIconRes());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getTitleFor(path, folder));
+            actionBar.setSubtitle(account.getUserInfo().getDispayName());
+            actionBar.setIcon(getCloudIconRes());
         }
         if (toolbar != null)
             toolbar.setNavigationOnClickListener(view -> getRouter().popCurrentController());
@@ -1683,9 +1683,9 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                         // A downward scroll (dy > 0) takes the first fab call. A dy of 0 or less
                         // takes the second.
                         if (dy > 0)
-                            fab.u(true);
+                            fab.hide(true);
                         else {
-                            fab.I(true);
+                            fab.show(true);
                         }
 
                     }
@@ -1708,7 +1708,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         super.onDestroy();
         // The container is nulled after disposal, and refreshAds and observeAdBlocking check for
         // that.
-        disposables.d();
+        disposables.clear();
         disposables.dispose();
         disposables = null;
     }
@@ -1868,7 +1868,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void onCloseView() {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.error_operation), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1876,13 +1876,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     }
 
     @Override
-    public b<String> getSearchObservable() {
+    public PublishSubject<String> getSearchObservable() {
         return querySubject;
     }
 
     @Override
     public void onObjectsLoaded(List<CloudServiceObject> objects, Throwable th) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.error_not_completed), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1908,7 +1908,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void onWelcomeShowed() {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.error_operation), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1947,13 +1947,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     @Override
     public void onSearchResults(List<CloudServiceObject> objects, Throwable th) {
         if (th instanceof UnsupportedOperationException)
-            d_2.a(context,
+            Toasty.custom(context,
                     context.getString(R.string.error_unsupported_operation), null,
                     context.getResources().getColor(R.color.white), context.getResources()
                             .getColor(R.color.archive_primary_dark), 0, false, true)
                     .show();
         else
-            d_2.a(context,
+            Toasty.custom(context,
                     context.getString(R.string.error_operation), null,
                     context.getResources().getColor(R.color.white), context.getResources()
                             .getColor(R.color.archive_primary_dark), 0, false, true)
@@ -1962,7 +1962,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     @Override
     public void onRefreshed(List<CloudServiceObject> objects, Throwable th) {
-        d_2.a(context,
+        Toasty.custom(context,
                 context.getString(R.string.error_not_completed), null,
                 context.getResources().getColor(R.color.white), context.getResources()
                         .getColor(R.color.archive_primary_dark), 0, false, true)

@@ -30,21 +30,21 @@ public class ArchiveCloudFolderViewController_ViewBinding extends BaseController
     super(target, source);
     this.target = target;
 
-    target.pwLoadMoreElements = Utils.b(source, R.id.pw_load_more_elements, "field 'pwLoadMoreElements'", ProgressWheel.class);
-    target.bottomsheet = Utils.b(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.ablToolbar = Utils.b(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
+    target.pwLoadMoreElements = Utils.findOptionalViewAsType(source, R.id.pw_load_more_elements, "field 'pwLoadMoreElements'", ProgressWheel.class);
+    target.bottomsheet = Utils.findOptionalViewAsType(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
+    target.toolbar = Utils.findOptionalViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.ablToolbar = Utils.findOptionalViewAsType(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
     // This is a direct findViewById rather than a required lookup, so a layout without
     // v_status_bar leaves the field null instead of failing. Code that uses vStatusBar must allow
     // for null.
     target.vStatusBar = source.findViewById(R.id.v_status_bar);
-    target.rlStatusBar = Utils.b(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-    target.rvArchiveFiles = Utils.d(source, R.id.rv_archive_files, "field 'rvArchiveFiles'", RecyclerView.class);
-    target.tabShadow = Utils.b(source, R.id.tab_shadow, "field 'tabShadow'", ImageView.class);
-    target.fab = Utils.b(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
-    target.swArchiveFiles = Utils.b(source, R.id.sw_archive_files, "field 'swArchiveFiles'", SwipeRefreshLayout.class);
-    target.searchtoolbar = Utils.b(source, R.id.searchtoolbar, "field 'searchtoolbar'", Toolbar.class);
-    target.llAdvancedSearch = Utils.b(source, R.id.ll_advanced_search, "field 'llAdvancedSearch'", RelativeLayout.class);
+    target.rlStatusBar = Utils.findOptionalViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+    target.rvArchiveFiles = Utils.findRequiredViewAsType(source, R.id.rv_archive_files, "field 'rvArchiveFiles'", RecyclerView.class);
+    target.tabShadow = Utils.findOptionalViewAsType(source, R.id.tab_shadow, "field 'tabShadow'", ImageView.class);
+    target.fab = Utils.findOptionalViewAsType(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
+    target.swArchiveFiles = Utils.findOptionalViewAsType(source, R.id.sw_archive_files, "field 'swArchiveFiles'", SwipeRefreshLayout.class);
+    target.searchtoolbar = Utils.findOptionalViewAsType(source, R.id.searchtoolbar, "field 'searchtoolbar'", Toolbar.class);
+    target.llAdvancedSearch = Utils.findOptionalViewAsType(source, R.id.ll_advanced_search, "field 'llAdvancedSearch'", RelativeLayout.class);
   }
 
   @Override

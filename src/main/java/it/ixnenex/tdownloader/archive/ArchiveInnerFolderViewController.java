@@ -36,9 +36,9 @@ import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.appbar.AppBarLayout;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.LocalFileContentProvider;
@@ -75,13 +75,13 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
     BottomSheetLayout bottomsheet;
     @BindView(R.id.tab_shadow)
     ImageView tabShadow;
-    @BindView(R.id.llAdvancedSearch)
+    @BindView(R.id.ll_advanced_search)
     RelativeLayout llAdvancedSearch;
 
-    @BindView(R.id.vStatusBar)
+    @BindView(R.id.v_status_bar)
     View vStatusBar;
 
-    @BindView(R.id.rlStatusBar)
+    @BindView(R.id.rl_status_bar)
     RelativeLayout rlStatusBar;
 
     protected boolean foldersOnly;
@@ -170,14 +170,14 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
             // Both callbacks forward the text to searchSubject; only this one also drops focus
             // from the field.
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 submitQuery(query);
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 submitQuery(query);
                 return true;
             }
@@ -205,7 +205,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
 
             // The menu is inflated and stored before the item lookup below and before
             // setupSearchView, which both read it.
-            searchtoolbar.x(R.menu.menu_search);
+            searchtoolbar.inflateMenu(R.menu.menu_search);
             searchMenu = searchtoolbar.getMenu();
             searchtoolbar.setNavigationOnClickListener(v -> {
                 if (Build.VERSION.SDK_INT >= 21)
@@ -257,18 +257,18 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
         Resources res = context4.getResources();
         String[] items = res.getStringArray(R.array.items_order_files);
         int orderByType = (int) PreferenceStore.getPreferences(context4, "tdownloader_preference").get("user.archive.last.order.by.files", Integer.class, 0);
-        f_2.d_2 builder = new f_2.d_2(context4);
-        builder.J(R.string.title_order);
-        builder.m(items);
-        builder.M(context4.getResources().getColor(R.color.archive_primary));
-        builder.n(orderByType, (dialog, itemView, which, text) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context4);
+        builder.title(R.string.title_order);
+        builder.items(items);
+        builder.titleColor(context4.getResources().getColor(R.color.archive_primary));
+        builder.itemsCallbackSingleChoice(orderByType, (dialog, itemView, which, text) -> {
             PreferenceStore.getPreferences(context4, "tdownloader_preference").put("user.archive.last.order.by.files", which);
             getPresenter().loadList(currentPath, currentFolderId);
             return true;
         });
-        builder.C(context4.getResources().getColor(R.color.archive_primary));
-        builder.F(R.string.order);
-        builder.I();
+        builder.positiveColor(context4.getResources().getColor(R.color.archive_primary));
+        builder.positiveText(R.string.order);
+        builder.show();
     }
 
     private void showSearch() {
@@ -394,7 +394,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
 
     @Override
     public void onVideoToAudioComplete() {
-        d_2.a(context4, context4.getString(R.string.conversion_video_to_audio_complete), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+        Toasty.custom(context4, context4.getString(R.string.conversion_video_to_audio_complete), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
         getPresenter().loadList(currentPath, currentFolderId);
     }
 
@@ -430,7 +430,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
         ArrayList<ArchiveEntry> selection = new ArrayList<>(selectedItems.values());
         for (ArchiveEntry item : selection) {
             if (item.getKind() == ArchiveEntry.TYPE_FOLDER) {
-                d_2.a(context4, context4.getString(R.string.cant_send_folder), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+                Toasty.custom(context4, context4.getString(R.string.cant_send_folder), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
                 return;
             }
         }
@@ -467,7 +467,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
 
     @Override
     public void onVideoToAudioError() {
-        d_2.a(context4, context4.getString(R.string.error_conversion_video_to_audio), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+        Toasty.custom(context4, context4.getString(R.string.error_conversion_video_to_audio), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
     }
 
     /**
@@ -691,10 +691,10 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
         if (getActivity() != null)
             ((ToolbarHost) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
-        actionBar.r(true);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.A(getCurrentFolderName());
+        actionBar.setTitle(getCurrentFolderName());
 
         if (searchtoolbar != null)
             setupSearchToolbar();

@@ -25,16 +25,16 @@ public class ArchiveInnerFolderViewController_ViewBinding extends ArchiveRootFil
     super(target, source);
     this.target = target;
 
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.ablToolbar = Utils.b(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
+    target.toolbar = Utils.findOptionalViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.ablToolbar = Utils.findOptionalViewAsType(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
     // A plain findViewById, so a layout without v_status_bar leaves this null rather than
     // throwing.
     target.vStatusBar = source.findViewById(R.id.v_status_bar);
-    target.rlStatusBar = Utils.b(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-    target.tabShadow = Utils.b(source, R.id.tab_shadow, "field 'tabShadow'", ImageView.class);
-    target.bottomsheet = Utils.b(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
-    target.searchtoolbar = Utils.b(source, R.id.searchtoolbar, "field 'searchtoolbar'", Toolbar.class);
-    target.llAdvancedSearch = Utils.b(source, R.id.ll_advanced_search, "field 'llAdvancedSearch'", RelativeLayout.class);
+    target.rlStatusBar = Utils.findOptionalViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+    target.tabShadow = Utils.findOptionalViewAsType(source, R.id.tab_shadow, "field 'tabShadow'", ImageView.class);
+    target.bottomsheet = Utils.findOptionalViewAsType(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
+    target.searchtoolbar = Utils.findOptionalViewAsType(source, R.id.searchtoolbar, "field 'searchtoolbar'", Toolbar.class);
+    target.llAdvancedSearch = Utils.findOptionalViewAsType(source, R.id.ll_advanced_search, "field 'llAdvancedSearch'", RelativeLayout.class);
   }
 
   @Override

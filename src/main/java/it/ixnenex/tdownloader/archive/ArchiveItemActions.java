@@ -9,8 +9,8 @@ import com.bluelinelabs.conductor.Router;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import i.a.g0.a;
-import i.a.g0.g_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.FileTypeChecker;
@@ -80,7 +80,7 @@ public class ArchiveItemActions {
             // With no MIME type, no outside app can be chosen, so the item menu is shown instead
             // of opening the file.
             if (fileMetadataArchive.getMimeTypeFile() == null) {
-                g.a.a.d_2.a(context, context.getString(R.string.format_file_unknown),
+                es.dmoral.toasty.Toasty.custom(context, context.getString(R.string.format_file_unknown),
                     null,
                     context.getResources().getColor(R.color.white),
                     context.getResources().getColor(R.color.archive_primary_dark),
@@ -88,7 +88,7 @@ public class ArchiveItemActions {
                 archiveRootFilesViewController.showItemMenu(item, position);
 
             } else {
-                g.a.a.d_2.a(context,
+                es.dmoral.toasty.Toasty.custom(context,
                     context.getString(R.string.cant_open_file_in_app), null,
                     context.getResources().getColor(R.color.white),
                     context.getResources().getColor(R.color.archive_primary_dark),
@@ -116,7 +116,7 @@ public class ArchiveItemActions {
         // A one-element array, because the lambda cannot assign a captured local. It stays 0, the
         // first playable, when the tapped item is filtered out or not found.
         final int[] selectedItem = new int[] {0};
-        i.a.b.k(
+        io.reactivex.Completable.fromRunnable(
             () -> {
                 for (ArchiveEntry fileArchiveItem : fileArchiveItemList) {
                     FileMetadataArchive file = (FileMetadataArchive) fileArchiveItem.getModel();
@@ -157,9 +157,9 @@ public class ArchiveItemActions {
                     }
                 }
             })
-            .s(SchedulerProvider.getInstance().computationScheduler())
-            .l(SchedulerProvider.getInstance().mainThreadScheduler())
-            .q(new a() {
+            .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+            .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+            .subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
                     view.showNoConnection();
@@ -167,7 +167,7 @@ public class ArchiveItemActions {
                         .showPlayList(playables, selectedItem[0], currentFolderPath, null,
                             currentFolderName, "archive_folder", "");
                 }
-            }, new g_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     view.updateActionBar();

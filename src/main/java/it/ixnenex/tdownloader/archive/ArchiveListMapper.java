@@ -1,13 +1,13 @@
 package it.ixnenex.tdownloader.archive;
 
-import i.a.g0.o;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 
 /**
  * Holds no state, so the single INSTANCE can be shared.
  */
-public final class ArchiveListMapper implements o {
+public final class ArchiveListMapper implements Function {
 
     public static final ArchiveListMapper INSTANCE = new ArchiveListMapper();
 

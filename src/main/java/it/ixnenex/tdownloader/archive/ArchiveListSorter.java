@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.archive;
 
-import i.a.g0.o;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Stateless shared mapper. It casts its input to ArrayList and returns the same instance after
  * ArchivePresenter.sort.
  */
-public final class ArchiveListSorter implements o {
+public final class ArchiveListSorter implements Function {
 
     public static final ArchiveListSorter INSTANCE = new ArchiveListSorter();
 

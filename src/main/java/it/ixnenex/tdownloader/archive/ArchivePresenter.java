@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.archive;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.b;
+import io.reactivex.functions.BiConsumer;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Loads the account list with the first task and syncs single accounts with the second. The view
  * may be detached, so every callback checks c() for null.
  */
-public class ArchivePresenter extends a<ArchiveView> {
+public class ArchivePresenter extends MvpBasePresenter<ArchiveView> {
 
     private CloudAccountListTask firstTask;
     private CloudAccountInfoTask secondTask;
@@ -37,8 +37,8 @@ public class ArchivePresenter extends a<ArchiveView> {
      * them running.
      */
     @Override
-    public void a(boolean retain) {
-        super.a(retain);
+    public void detachView(boolean retain) {
+        super.detachView(retain);
 
         if (!retain) {
             if (firstTask != null)
@@ -57,12 +57,12 @@ public class ArchivePresenter extends a<ArchiveView> {
         // The loading flag blocks a second list request. A repeated call only hides the progress,
         // and the result still comes through the first callback.
         if (!loading) {
-            if (c() != null)
-                c().showProgress();
+            if (getView() != null)
+                getView().showProgress();
 
             loading = true;
             firstTask
-                    .execute(new b<ArrayList<CloudAccountResumeEntry>, Throwable>() {
+                    .execute(new BiConsumer<ArrayList<CloudAccountResumeEntry>, Throwable>() {
                         @Override
                         public void accept(ArrayList<CloudAccountResumeEntry> cloudAccountResumeEntries, Throwable throwable) throws Exception {
 
@@ -70,22 +70,22 @@ public class ArchivePresenter extends a<ArchiveView> {
                             // even if no view was attached.
                             loading = false;
 
-                            if (c() != null)
-                                c().hideProgress();
+                            if (getView() != null)
+                                getView().hideProgress();
 
                             if (throwable != null) {
-                                if (c() != null)
-                                    c().showLoadError();
+                                if (getView() != null)
+                                    getView().showLoadError();
                             } else {
-                                if (c() != null)
-                                    c().showAccounts(cloudAccountResumeEntries);
+                                if (getView() != null)
+                                    getView().showAccounts(cloudAccountResumeEntries);
                             }
                         }
                     });
         } else {
 
-            if (c() != null)
-                c().hideProgress();
+            if (getView() != null)
+                getView().hideProgress();
 
         }
     }
@@ -106,7 +106,7 @@ public class ArchivePresenter extends a<ArchiveView> {
 
         syncingAccounts.put(entry.getCloudAccount().d(), true);
 
-        secondTask.execute(new b<CloudAccountResumeEntry, Throwable>() {
+        secondTask.execute(new BiConsumer<CloudAccountResumeEntry, Throwable>() {
             @Override
             public void accept(CloudAccountResumeEntry result, Throwable throwable) throws Exception {
 
@@ -115,13 +115,13 @@ public class ArchivePresenter extends a<ArchiveView> {
 
                 if (throwable != null) {
                     entry.setLastSynkInError(true);
-                    if (c() != null)
-                        c().onAccountSyncError(entry, position);
+                    if (getView() != null)
+                        getView().onAccountSyncError(entry, position);
                 } else {
                     entry.setLastSynkInError(false);
                     entry.setAccountMustReconfigured(false);
-                    if (c() != null)
-                        c().onAccountSynced(entry, position);
+                    if (getView() != null)
+                        getView().onAccountSynced(entry, position);
                 }
             }
         }, entry);

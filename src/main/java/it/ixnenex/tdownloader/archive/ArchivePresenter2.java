@@ -2,7 +2,7 @@ package it.ixnenex.tdownloader.archive;
 
 import android.util.Log;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
  *  - ottenere dati dal modello (server, database, ecc.)
  *  - formattare i dati per la vista
  */
-public class ArchivePresenter2 extends a<CloudArchiveView> {
+public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
 
     private CloudService cloudService;
     private CloudAccountManager downloadManager;
@@ -201,7 +201,7 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                     // The progress subscription is not stored, so disposing batchDisposable or
                     // pendingDisposable does not stop progress reporting for downloads already
                     // created.
-                    newDownload.observeProgress().subscribeOn(Schedulers.a()).observeOn(SchedulerProvider.getInstance().ioScheduler())
+                    newDownload.observeProgress().subscribeOn(Schedulers.computation()).observeOn(SchedulerProvider.getInstance().ioScheduler())
                             .subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
                     // subscribe() has no error consumer here. onErrorReturnItem turns a removeItem
                     // failure into FALSE, so the error does not go to the RxJava global error
@@ -254,13 +254,13 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
         // A one-element array lets the anonymous functions below swap the reference to the running
         // search request; a plain local would have to be effectively final.
         final Disposable[] inProgress = new Disposable[]{null};
-        final CloudServiceObject folder = ((CloudArchiveView) c()).getCurrentObject();
+        final CloudServiceObject folder = ((CloudArchiveView) getView()).getCurrentObject();
         if (folder == null) {
-            ((CloudArchiveView) c()).getFilterText();
+            ((CloudArchiveView) getView()).getFilterText();
         } else {
             folder.getPath();
         }
-        searchDisposable = ((CloudArchiveView) c()).getSearchObservable().filter(new Predicate<String>() {
+        searchDisposable = ((CloudArchiveView) getView()).getSearchObservable().filter(new Predicate<String>() {
             @Override
             public boolean test(String s) throws Exception {
                 // Side effects run on every emitted text, before the debounce. Empty text clears
@@ -268,10 +268,10 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                 // more characters reach the server. So "a" only refreshes, while "ab" also
                 // searches.
                 if (s.length() == 0) {
-                    ((CloudArchiveView) c()).clearSelection();
+                    ((CloudArchiveView) getView()).clearSelection();
                 }
                 if (s.length() >= 1) {
-                    ((CloudArchiveView) c()).refreshAll();
+                    ((CloudArchiveView) getView()).refreshAll();
                 }
                 return s.length() >= 2;
             }
@@ -320,9 +320,9 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             @Override
             public void accept(ArchiveSection section) throws Exception {
                 // The result can arrive after detach, so the view is checked before use.
-                if (c() != null) {
-                    ((CloudArchiveView) c()).clearSelection();
-                    ((CloudArchiveView) c()).showDetails(section);
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).clearSelection();
+                    ((CloudArchiveView) getView()).showDetails(section);
                 }
             }
         });
@@ -333,14 +333,14 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
      */
     public void deleteItems(final ArrayList<CloudArchiveItem> items) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
         busy = true;
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         // Each item goes through setItemShared(..., true), and per-item errors are swallowed. The
         // list therefore holds only successful results, and throwable is non-null only if the
@@ -356,16 +356,16 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             @Override
             public void accept(List<CloudServiceObject> cObjectList, Throwable throwable) throws Exception {
                 busy = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).onObjectsLoaded(cObjectList, throwable);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).onObjectsLoaded(cObjectList, throwable);
                     }
                 } else {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).addItems(items);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).addItems(items);
                     }
                 }
             }
@@ -390,14 +390,14 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
         // A call made while a load is running returns at once. folderLoading is cleared only in
         // the callback, on success or error.
         if (folderLoading) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).showLoading();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).showLoading();
             }
             return;
         }
         folderLoading = true;
-        if (c() != null) {
-            ((CloudArchiveView) c()).hideEmptyView();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).hideEmptyView();
         }
         // A missing preference reads as 0. Saved indexes 0 to 6 select field and order. Any other
         // value leaves the default, type-folder-files ascending.
@@ -472,16 +472,16 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             @Override
             public void accept(ArchiveSection section, Throwable throwable) throws Exception {
                 folderLoading = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).showLoading();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).showLoading();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showRetry();
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showRetry();
                     }
                 } else {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showDialog(section, tag);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showDialog(section, tag);
                     }
                 }
             }
@@ -498,9 +498,9 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                 .subscribe(new BiConsumer<CloudServiceObject, Throwable>() {
                     @Override
                     public void accept(CloudServiceObject cloudServiceObject, Throwable throwable) throws Exception {
-                        if (c() != null) {
+                        if (getView() != null) {
                             if (throwable == null) {
-                                ((CloudArchiveView) c()).onObjectDeleted(cloudServiceObject);
+                                ((CloudArchiveView) getView()).onObjectDeleted(cloudServiceObject);
                             }
                         }
                     }
@@ -509,13 +509,13 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void copyItem(CloudServiceSession session, final CloudServiceObject object, final ArchiveItemProvider provider) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         SingleSource<CloudServiceObject> s =
                 cloudService.copyItem(object, (CloudServiceObject) provider.getModel())
@@ -525,16 +525,16 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             @Override
             public void accept(CloudServiceObject cloudServiceObject, Throwable throwable) throws Exception {
                 busy = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showFailure(throwable);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showFailure(throwable);
                     }
                 } else {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showSelected(provider);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showSelected(provider);
                     }
                 }
             }
@@ -545,14 +545,14 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void copyItems(CloudServiceSession session, final CloudServiceObject object, final ArrayList<CloudArchiveItem> items) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
         busy = true;
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         Observable.fromIterable(items).flatMap(new Function<ArchiveItemProvider, Observable<CloudServiceObject>>() {
             @Override
@@ -567,16 +567,16 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             @Override
             public void accept(List<CloudServiceObject> cloudServiceObjects, Throwable throwable) throws Exception {
                 busy = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).onItemsCopyFailed(cloudServiceObjects, throwable);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).onItemsCopyFailed(cloudServiceObjects, throwable);
                     }
                 } else {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).replaceItems(items);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).replaceItems(items);
                     }
                 }
             }
@@ -585,22 +585,22 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
     }
 
     @Override
-    public void a(boolean attached) {
-        super.a(attached);
+    public void detachView(boolean attached) {
+        super.detachView(attached);
         // On detach, a running folder load or busy operation is left alone and nothing is
         // disposed; its callback later checks c() for null. Only when idle are the flags reset and
         // the stored subscriptions disposed. batchDisposable and pendingDisposable are never
         // disposed here, only by cancelDownloads and cancelBatch.
         if (!attached) {
             if (folderLoading) {
-                if (c() != null) {
-                    ((CloudArchiveView) c()).showLoading();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).showLoading();
                 }
                 return;
             }
             if (busy) {
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 return;
             }
@@ -635,13 +635,13 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void renameItem(final CloudArchiveItem i, String name) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         // The extension is removed before sending, so the request carries only the part of the
         // name before extensionIndex.
@@ -653,7 +653,7 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
         final String finalName = name;
         Single<CloudArchiveItem> s = null;
         s = cloudService.renameItem(i.getModel(), finalName)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .map(new Function<CloudServiceObject, CloudArchiveItem>() {
                     @Override
                     public CloudArchiveItem apply(CloudServiceObject object) throws Exception {
@@ -664,22 +664,22 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                         return i;
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler());
         BiConsumerSingleObserver d_ = new BiConsumerSingleObserver<CloudArchiveItem>(new BiConsumer<CloudArchiveItem, Throwable>() {
             @Override
             public void accept(final CloudArchiveItem cloudArchiveItem, Throwable throwable) throws Exception {
                 busy = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showFailure(throwable);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showFailure(throwable);
                     }
                 } else {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).addItem(i);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).addItem(i);
                     }
                 }
             }
@@ -695,8 +695,8 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             return;
         }
         busy = true;
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNotification();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNotification();
         }
         MediaDownloadHelper.startDownloadToPublicFolder(item, session, taskUpdateListener);
     }
@@ -708,8 +708,8 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean b) throws Exception {
-                        if (c() != null) {
-                            ((CloudArchiveView) c()).setRefreshing(b);
+                        if (getView() != null) {
+                            ((CloudArchiveView) getView()).setRefreshing(b);
                         }
                     }
                 });
@@ -726,9 +726,9 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                 .subscribe(new BiConsumer<List<Boolean>, Throwable>() {
                     @Override
                     public void accept(List<Boolean> o, Throwable throwable) throws Exception {
-                        if (c() != null) {
+                        if (getView() != null) {
                             if (throwable != null) {
-                                ((CloudArchiveView) c()).showWelcome();
+                                ((CloudArchiveView) getView()).showWelcome();
                                 return;
                             }
                             Iterator<Boolean> iterator = o.iterator();
@@ -736,33 +736,33 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                             // showPlaylistUpdated follows in every non-error case, including an
                             // empty list.
                             if (iterator.hasNext() && !iterator.next()) {
-                                ((CloudArchiveView) c()).closeView();
+                                ((CloudArchiveView) getView()).closeView();
                             }
-                            ((CloudArchiveView) c()).showPlaylistUpdated();
+                            ((CloudArchiveView) getView()).showPlaylistUpdated();
                         }
                     }
                 });
     }
 
     @Override
-    public void b(CloudArchiveView view) {
-        super.b(view);
+    public void attachView(CloudArchiveView view) {
+        super.attachView(view);
         // Replays state the view missed while detached: pendingRefresh set by downloadFile's
         // callback, then the transferring, archiving and busy flags.
         if (pendingRefresh) {
             pendingRefresh = false;
-            if (c() != null) {
-                ((CloudArchiveView) c()).closeDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).closeDialog();
             }
         }
-        if (transferring && c() != null) {
-            ((CloudArchiveView) c()).notifyDataChanged();
+        if (transferring && getView() != null) {
+            ((CloudArchiveView) getView()).notifyDataChanged();
         }
-        if (archiving && c() != null) {
-            ((CloudArchiveView) c()).showToast();
+        if (archiving && getView() != null) {
+            ((CloudArchiveView) getView()).showToast();
         }
-        if (busy && c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (busy && getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         // Each attach creates a new search subscription and overwrites searchDisposable. The
         // previous one is disposed only by a detach that happens while idle.
@@ -785,13 +785,13 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void moveItem(CloudServiceSession session, final CloudServiceObject object, final ArchiveItemProvider provider) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         SingleSource<CloudServiceObject> s =
                 cloudService.moveItem(object, (CloudServiceObject) provider.getModel())
@@ -801,16 +801,16 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             @Override
             public void accept(CloudServiceObject cloudServiceObject, Throwable throwable) throws Exception {
                 busy = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showFailure(throwable);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showFailure(throwable);
                     }
                 } else {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showOptions(provider);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showOptions(provider);
                     }
                 }
             }
@@ -821,14 +821,14 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void moveItems(CloudServiceSession session, final CloudServiceObject object, final ArrayList<CloudArchiveItem> items) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
         busy = true;
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         Observable.fromIterable(items).flatMap(new Function<ArchiveItemProvider, Observable<CloudServiceObject>>() {
             @Override
@@ -843,22 +843,22 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             @Override
             public void accept(List<CloudServiceObject> cloudServiceObjects, Throwable throwable) throws Exception {
                 busy = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).onItemsMoveFailed(cloudServiceObjects, throwable);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).onItemsMoveFailed(cloudServiceObjects, throwable);
                     }
                 } else {
                     // Alcuni spostamenti sono falliti
                     if (cloudServiceObjects.size() < items.size()) {
-                        if (c() != null) {
-                            ((CloudArchiveView) c()).onItemsMoveFailed(cloudServiceObjects, throwable);
+                        if (getView() != null) {
+                            ((CloudArchiveView) getView()).onItemsMoveFailed(cloudServiceObjects, throwable);
                         }
                     } else {
-                        if (c() != null) {
-                            ((CloudArchiveView) c()).showItems(items);
+                        if (getView() != null) {
+                            ((CloudArchiveView) getView()).showItems(items);
                         }
                     }
                 }
@@ -872,8 +872,8 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             public void run() throws Exception {
                 // With no view attached, the outcome is kept in pendingRefresh and replayed as
                 // closeDialog on the next attach.
-                if (c() != null)
-                    ((CloudArchiveView) c()).closeDialog();
+                if (getView() != null)
+                    ((CloudArchiveView) getView()).closeDialog();
                 else
                     pendingRefresh = true;
             }
@@ -884,20 +884,20 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
         // transferring blocks a second recursive download. It is cleared on completion or error,
         // or by cancelDownloads.
         if (transferring) {
-            if (c() != null)
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null)
+                ((CloudArchiveView) getView()).hideDialog();
             return;
         }
         transferring = true;
-        if (c() != null)
-            ((CloudArchiveView) c()).notifyDataChanged();
+        if (getView() != null)
+            ((CloudArchiveView) getView()).notifyDataChanged();
         CloudService client = null;
         try {
             client = downloadManager.getClient(session);
         } catch (Exception e) {
             e.printStackTrace();
-            if (c() != null)
-                ((CloudArchiveView) c()).showFailure(e);
+            if (getView() != null)
+                ((CloudArchiveView) getView()).showFailure(e);
         }
         // Completion means every collected entry was handed to createDownload, not that the files
         // have finished downloading.
@@ -909,8 +909,8 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                     @Override
                     public void run() throws Exception {
                         transferring = false;
-                        if (c() != null)
-                            ((CloudArchiveView) c()).hideDialog();
+                        if (getView() != null)
+                            ((CloudArchiveView) getView()).hideDialog();
                     }
                 },
                 new Consumer<Throwable>() {
@@ -918,8 +918,8 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                     public void accept(Throwable e) throws Exception {
                         transferring = false;
                         if (e != null) {
-                            if (c() != null)
-                                ((CloudArchiveView) c()).showFailure(e);
+                            if (getView() != null)
+                                ((CloudArchiveView) getView()).showFailure(e);
                         }
                     }
                 }
@@ -928,22 +928,22 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void downloadItems(final String rootPath, final ArrayList<CloudArchiveItem> items, final CloudServiceSession session, String destination) {
         if (archiving) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
         archiving = true;
-        if (c() != null) {
-            ((CloudArchiveView) c()).notifyDataChanged();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).notifyDataChanged();
         }
         final CloudService client;
         try {
             client = downloadManager.getClient(session);
         } catch (Exception e) {
             e.printStackTrace();
-            if (c() != null) {
-                ((CloudArchiveView) c()).showFailure(e);
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).showFailure(e);
             }
             return;
         }
@@ -1006,12 +1006,12 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                         // archiving is cleared whether the batch succeeded or failed.
                         archiving = false;
                         if (throwable != null) {
-                            if (c() != null) {
-                                ((CloudArchiveView) c()).showFailure(throwable);
+                            if (getView() != null) {
+                                ((CloudArchiveView) getView()).showFailure(throwable);
                             }
                         } else {
-                            if (c() != null) {
-                                ((CloudArchiveView) c()).hideDialog();
+                            if (getView() != null) {
+                                ((CloudArchiveView) getView()).hideDialog();
                             }
                         }
                     }
@@ -1020,14 +1020,14 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void showInfo(CloudServiceObject object, String parameter) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
         busy = true;
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         SingleSource<CloudArchiveItem> s = null;
         // createFolder is called with object and parameter. The returned object is bound to a new
@@ -1048,16 +1048,16 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
             @Override
             public void accept(CloudArchiveItem cloudArchiveItem, Throwable throwable) throws Exception {
                 busy = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showFailure(throwable);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showFailure(throwable);
                     }
                 } else {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).removeItem(cloudArchiveItem);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).removeItem(cloudArchiveItem);
                     }
                 }
             }
@@ -1073,13 +1073,13 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                 .subscribe(new BiConsumer<Boolean, Throwable>() {
                     @Override
                     public void accept(Boolean b, Throwable throwable) throws Exception {
-                        if (c() != null) {
+                        if (getView() != null) {
                             // The Boolean value is not read. Any error shows the content, and any
                             // success hides it.
                             if (throwable != null) {
-                                ((CloudArchiveView) c()).showContent();
+                                ((CloudArchiveView) getView()).showContent();
                             } else {
-                                ((CloudArchiveView) c()).hideContent();
+                                ((CloudArchiveView) getView()).hideContent();
                             }
                         }
                     }
@@ -1103,16 +1103,16 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                 subscribe(new BiConsumer<List<Boolean>, Throwable>() {
                     @Override
                     public void accept(List<Boolean> o, Throwable throwable) throws Exception {
-                        if (c() != null) {
+                        if (getView() != null) {
                             if (throwable != null) {
-                                ((CloudArchiveView) c()).showWelcome();
+                                ((CloudArchiveView) getView()).showWelcome();
                                 return;
                             }
                             Iterator<Boolean> iterator = o.iterator();
                             if (iterator.hasNext() && !iterator.next()) {
-                                ((CloudArchiveView) c()).closeView();
+                                ((CloudArchiveView) getView()).closeView();
                             }
-                            ((CloudArchiveView) c()).showPlaylistUpdated();
+                            ((CloudArchiveView) getView()).showPlaylistUpdated();
                         }
                     }
                 });
@@ -1133,14 +1133,14 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void deleteItem(final CloudServiceObject object) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
         busy = true;
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         // The second argument to deleteItem is always false here.
         cloudService.deleteItem(object, false).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
@@ -1148,16 +1148,16 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                     @Override
                     public void accept(CloudServiceObject cloudServiceObject, Throwable throwable) throws Exception {
                         busy = false;
-                        if (c() != null) {
-                            ((CloudArchiveView) c()).hideDialog();
+                        if (getView() != null) {
+                            ((CloudArchiveView) getView()).hideDialog();
                         }
                         if (throwable != null) {
-                            if (c() != null) {
-                                ((CloudArchiveView) c()).handleError(throwable);
+                            if (getView() != null) {
+                                ((CloudArchiveView) getView()).handleError(throwable);
                             }
                         } else {
-                            if (c() != null) {
-                                ((CloudArchiveView) c()).onObjectSelected(cloudServiceObject);
+                            if (getView() != null) {
+                                ((CloudArchiveView) getView()).onObjectSelected(cloudServiceObject);
                             }
                         }
                     }
@@ -1166,33 +1166,33 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
 
     public void openItem(final ArchiveItemProvider provider, final int position) {
         if (busy) {
-            if (c() != null) {
-                ((CloudArchiveView) c()).hideDialog();
+            if (getView() != null) {
+                ((CloudArchiveView) getView()).hideDialog();
             }
             return;
         }
-        if (c() != null) {
-            ((CloudArchiveView) c()).showNoNetwork();
+        if (getView() != null) {
+            ((CloudArchiveView) getView()).showNoNetwork();
         }
         // Sends setItemShared(..., true) for the item. On success the view is updated at the given
         // position.
         SingleSource<CloudServiceObject> s = cloudService.setItemShared((CloudServiceObject) provider.getModel(), true)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler());
         BiConsumerSingleObserver d_ = new BiConsumerSingleObserver<CloudServiceObject>(new BiConsumer<CloudServiceObject, Throwable>() {
             @Override
             public void accept(CloudServiceObject cloudServiceObject, Throwable throwable) throws Exception {
                 busy = false;
-                if (c() != null) {
-                    ((CloudArchiveView) c()).hideDialog();
+                if (getView() != null) {
+                    ((CloudArchiveView) getView()).hideDialog();
                 }
                 if (throwable != null) {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).showFailure(throwable);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).showFailure(throwable);
                     }
                 } else {
-                    if (c() != null) {
-                        ((CloudArchiveView) c()).updateItem(provider, position);
+                    if (getView() != null) {
+                        ((CloudArchiveView) getView()).updateItem(provider, position);
                     }
                 }
             }
@@ -1260,9 +1260,9 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                             @Override
                             public void run() throws Exception {
                                 busy = false;
-                                if (c() != null) {
-                                    ((CloudArchiveView) c()).showEmpty();
-                                    ((CloudArchiveView) c()).onFileDownloaded(file, fileName);
+                                if (getView() != null) {
+                                    ((CloudArchiveView) getView()).showEmpty();
+                                    ((CloudArchiveView) getView()).onFileDownloaded(file, fileName);
                                 }
                             }
                         }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
@@ -1274,9 +1274,9 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                             @Override
                             public void run() throws Exception {
                                 busy = false;
-                                if (c() != null) {
-                                    ((CloudArchiveView) c()).showEmpty();
-                                    ((CloudArchiveView) c()).hideLoading();
+                                if (getView() != null) {
+                                    ((CloudArchiveView) getView()).showEmpty();
+                                    ((CloudArchiveView) getView()).hideLoading();
                                 }
                             }
                         }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
@@ -1288,9 +1288,9 @@ public class ArchivePresenter2 extends a<CloudArchiveView> {
                     @Override
                     public void run() throws Exception {
                         busy = false;
-                        if (c() != null) {
-                            ((CloudArchiveView) c()).showEmpty();
-                            ((CloudArchiveView) c()).hideLoading();
+                        if (getView() != null) {
+                            ((CloudArchiveView) getView()).showEmpty();
+                            ((CloudArchiveView) getView()).hideLoading();
                         }
                     }
                 }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();

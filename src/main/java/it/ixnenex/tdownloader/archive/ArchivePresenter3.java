@@ -8,9 +8,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import e.d.a.a.a;
-import e.f.a.f;
-import e.i.a.d;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
+import com.orhanobut.logger.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -64,7 +63,7 @@ import okio.Source;
  * the main thread, and the busy and loading flags keep mutating operations and listings from
  * overlapping.
  */
-public class ArchivePresenter3 extends a<ArchiveView2> {
+public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
 
     private ArchiveEntry selected;
 
@@ -237,14 +236,14 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                                         Source source = Okio.source(file);
                                         BufferedSink bufferedSink = Okio.buffer(Okio.sink(outputStream));
 
-                                        f.b("write file: " + file.getAbsolutePath());
+                                        Logger.d("write file: " + file.getAbsolutePath());
                                         bufferedSink.writeAll(source);
                                         // the sink wraps the shared stream and is not closed, so push the buffered tail out
                                         bufferedSink.flush();
                                         source.close();
                                     }
                                 } catch (Exception exception) {
-                                    f.d(exception.getMessage());
+                                    Logger.e(exception.getMessage());
                                     emitter.onError(exception);
                                 }
 
@@ -275,13 +274,13 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                             emitter.onSuccess(true);
 
                         } catch (Exception exception) {
-                            f.d(exception.getMessage());
+                            Logger.e(exception.getMessage());
                             emitter.onError(exception);
                         }
                     }
                 } else emitter.onError(new IllegalStateException());
             } catch (Exception exception) {
-                f.d("Error export file with SAF");
+                Logger.e("Error export file with SAF");
                 CrashReporter.logException(exception);
                 emitter.onError(exception);
             }
@@ -368,11 +367,11 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                                 try (Source source = Okio.source(file);
                                      BufferedSink bufferedSink = Okio.buffer(Okio.appendingSink(targetFileToSave))) {
 
-                                    f.b("write file: " + file.getAbsolutePath());
+                                    Logger.d("write file: " + file.getAbsolutePath());
                                     bufferedSink.writeAll(source);
 
                                 } catch (Exception exception) {
-                                    f.d(exception.getMessage());
+                                    Logger.e(exception.getMessage());
                                     emitter.onError(exception);
                                 }
                             }
@@ -424,7 +423,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                     } catch (Exception exception) {
 
-                        f.d(exception.getMessage());
+                        Logger.e(exception.getMessage());
                         emitter.onError(exception);
                     }
                 }
@@ -621,7 +620,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
             }
 
             if (result) {
-                f.b(newFullPath);
+                Logger.d(newFullPath);
 
                 // update db
                 if (archiveDao.updatePaths(newPathDocument.getPath(), newFullPath, mdArchive.getModel())) {
@@ -699,7 +698,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
     private void showPath(String path, String baseName) {
 
-        if (c() != null) {
+        if (getView() != null) {
 
             try {
                 // If normalizePath throws, the error is only printed and the un-normalized
@@ -711,7 +710,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
             }
 
 
-            c().showConfirmation(path, baseName);
+            getView().showConfirmation(path, baseName);
         }
     }
 
@@ -781,12 +780,12 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                     if (idPlayList != null) finalPathFile = staticPathSave.concat(folder.concat("/"));
                     else finalPathFile = staticPathSave.concat(folder.concat("/"));
-                    f.b("first pathfile: " + staticPathSave);
+                    Logger.d("first pathfile: " + staticPathSave);
                     // The part of the path after the relative folder is kept, e.g.
                     // "/root/music/a.mp3" with "/music" gives "/a.mp3".
                     String pathQualcosa = pathToArchive2.substring(pathToArchive2.lastIndexOf(pathRootToArchive) + pathRootToArchive.length());
                     String finalNewPath = finalPathFile.concat(pathQualcosa).replace("//", "/");
-                    f.b("pathfile final: " + staticPathSave);
+                    Logger.d("pathfile final: " + staticPathSave);
 
                     File destinationFile = new File(finalNewPath); // where the file should be copied
 
@@ -895,11 +894,11 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                         try (Source source = Okio.source(file);
                              BufferedSink bufferedSink = Okio.buffer(Okio.appendingSink(fileToStore))) {
 
-                            f.b("write file: " + file.getAbsolutePath());
+                            Logger.d("write file: " + file.getAbsolutePath());
                             bufferedSink.writeAll(source);
 
                         } catch (Exception exception) {
-                            f.d(exception.getMessage());
+                            Logger.e(exception.getMessage());
                             emitter.onError(exception);
                         }
                     }
@@ -951,7 +950,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                 // The name is kept as is when it already has an extension or the record's
                 // extension is empty. Otherwise the extension is appended and the result goes
                 // through d.e.
-                String finalName = FileExtensionUtils.hasExtension(fileNameUp) || fileItem.getModel().getExtensionFile().equalsIgnoreCase("") ? fileNameUp : d.e(fileNameUp.concat(".").concat(fileItem.getModel().getExtensionFile()));
+                String finalName = FileExtensionUtils.hasExtension(fileNameUp) || fileItem.getModel().getExtensionFile().equalsIgnoreCase("") ? fileNameUp : FileNameUtils.sanitizeFileName(fileNameUp.concat(".").concat(fileItem.getModel().getExtensionFile()));
 
                 UploadTask task = cloudManager.getUploadTaskFactory().createUploadTask(cloudService, fileSource, finalName, cloudObject, mimeType, accountInUse.getAccountId(), isAudio);
                 // The task is handed off fire-and-forget, with its errors turned into false.
@@ -1011,7 +1010,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                         } else if (mimeType == null && !hasmime) mimeType = "*/*";
                     }
 
-                    String finalName = FileExtensionUtils.hasExtension(fileNameUp) || meta.getExtensionFile().equalsIgnoreCase("") ? fileNameUp : d.e(fileNameUp.concat(".").concat(meta.getExtensionFile()));
+                    String finalName = FileExtensionUtils.hasExtension(fileNameUp) || meta.getExtensionFile().equalsIgnoreCase("") ? fileNameUp : FileNameUtils.sanitizeFileName(fileNameUp.concat(".").concat(meta.getExtensionFile()));
 
                     // The remote subfolder mirrors the local layout under the folder name. For
                     // example folder "/root/Trip" and file "/root/Trip/day1/a.jpg" give
@@ -1044,7 +1043,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
 
         busy = true;
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         Observable.fromIterable(items).flatMap(new Function<FileArchiveItem, Observable<FileArchiveItem>>() {
                     @Override
@@ -1064,13 +1063,13 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                         busy = false;
 
-                        if (c() != null) c().showListEnd();
+                        if (getView() != null) getView().showListEnd();
                         if (throwable != null) {
-                            if (c() != null) c().showDeleteError(result, throwable);
+                            if (getView() != null) getView().showDeleteError(result, throwable);
                         } else {
                             // The view gets the original request list, not the list of deleted
                             // items.
-                            if (c() != null) c().showItems(items);
+                            if (getView() != null) getView().showItems(items);
                         }
 
                     }
@@ -1088,20 +1087,20 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         if (StorageLocator.getInstance().isUsingInternalStorage()) {
             showPath(item.getSource(), item.baseName);
         } else {
-            if (c() != null) c().hideKeyboard();
+            if (getView() != null) getView().hideKeyboard();
             exportFile(item)
                     .subscribeOn(SchedulerProvider.getInstance().io())
                     .observeOn(SchedulerProvider.getInstance().mainThread())
                     .subscribe((success, throwable) -> {
-                        if (c() != null) {
-                            c().showListEnd();
+                        if (getView() != null) {
+                            getView().showListEnd();
                             if (throwable != null) {
-                                c().showExportError();
+                                getView().showExportError();
                             } else {
                                 if (success) {
                                     File storageDir = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo_exported");
 
-                                    c().showFolderTitle(item, storageDir.getAbsolutePath());
+                                    getView().showFolderTitle(item, storageDir.getAbsolutePath());
                                 }
                             }
                         }
@@ -1117,9 +1116,9 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                 .observeOn(SchedulerProvider.getInstance().mainThread())
                 .subscribe((success, throwable) -> {
                     if (throwable != null) {
-                        if (c() != null) c().showExportError();
+                        if (getView() != null) getView().showExportError();
                     } else {
-                        if (c() != null) c().showListEnd();
+                        if (getView() != null) getView().showListEnd();
                     }
                 });
 
@@ -1131,17 +1130,17 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         if (loading) return;
 
         loading = true;
-        if (c() != null) c().showRefreshing();
+        if (getView() != null) getView().showRefreshing();
 
         source.execute((results, throwable) -> {
 
             loading = false;
 
-            if (c() != null) c().hideRefreshing();
+            if (getView() != null) getView().hideRefreshing();
             if (throwable != null) {
-                if (c() != null) c().showCopyMenu();
+                if (getView() != null) getView().showCopyMenu();
             } else {
-                if (c() != null) c().showSelectedItems(results);
+                if (getView() != null) getView().showSelectedItems(results);
             }
 
         }, path, false, title);
@@ -1163,9 +1162,9 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
             loading = false;
 
             if (throwable != null) {
-                if (c() != null) c().showCopyMenu();
+                if (getView() != null) getView().showCopyMenu();
             } else {
-                if (c() != null) c().showSelectedItems(results);
+                if (getView() != null) getView().showSelectedItems(results);
             }
 
         }, path, hiddenF, folderName);
@@ -1181,7 +1180,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
 
         busy = true;
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         // Arguments are passed positionally: idPlaylistToAttach becomes moveFolderLocal's folder
         // and folderPath becomes its playlist id.
@@ -1192,11 +1191,11 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                         busy = false;
 
-                        if (c() != null) c().showListEnd();
+                        if (getView() != null) getView().showListEnd();
                         if (throwable != null) {
-                            if (c() != null) c().showRetryButton();
+                            if (getView() != null) getView().showRetryButton();
                         } else {
-                            if (c() != null) c().showFolder(archiveEntry);
+                            if (getView() != null) getView().showFolder(archiveEntry);
                         }
 
                     }
@@ -1210,19 +1209,19 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
         busy = true;
 
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         moveEntry(folderPath, (FileArchiveItem) archiveEntry, playlistIdToAttach).subscribeOn(SchedulerProvider.getInstance().io())
                 .observeOn(SchedulerProvider.getInstance().mainThread()).subscribe((success, throwable) -> {
 
                     busy = false;
 
-                    if (c() != null) c().showListEnd();
+                    if (getView() != null) getView().showListEnd();
 
                     if (throwable != null) {
-                        if (c() != null) c().navigateBack();
+                        if (getView() != null) getView().navigateBack();
                     } else {
-                        if (c() != null) c().showMessageFor(folderPath, archiveEntry);
+                        if (getView() != null) getView().showMessageFor(folderPath, archiveEntry);
                     }
 
                 })
@@ -1236,7 +1235,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
             return;
         }
         busy = true;
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         Observable.fromIterable(selectedItems).flatMap(new Function<ArchiveEntry, Observable<Boolean>>() {
                     @Override
@@ -1260,12 +1259,12 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                     busy = false;
 
-                    if (c() != null) c().showListEnd();
+                    if (getView() != null) getView().showListEnd();
 
                     if (t != null) {
-                        if (c() != null) c().showBatchFailure(results, t);
+                        if (getView() != null) getView().showBatchFailure(results, t);
                     } else {
-                        if (c() != null) c().showDeleteResults(results);
+                        if (getView() != null) getView().showDeleteResults(results);
                     }
                 });
 
@@ -1277,7 +1276,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
         busy = true;
 
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         Single<FileArchiveItem> rename = Single.create(new SingleOnSubscribe<FileArchiveItem>() {
             @Override
@@ -1357,11 +1356,11 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         // The observer is kept in a field so a(false) can dispose a rename still in progress.
         renameDisposable = new BiConsumerSingleObserver<>((item, throwable) -> {
             busy = false;
-            if (c() != null) c().showListEnd();
+            if (getView() != null) getView().showListEnd();
             if (throwable != null) {
-                if (c() != null) c().showSortOptions();
+                if (getView() != null) getView().showSortOptions();
             } else {
-                if (c() != null) c().showItemDetails(entry);
+                if (getView() != null) getView().showItemDetails(entry);
             }
         });
         rename.subscribe(
@@ -1382,7 +1381,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
         busy = true;
 
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         // Because subscribeOn is mainThread here, the folder listing, database lookups and any
         // blocking HLS merge inside uploadFolder run on the main thread.
@@ -1392,12 +1391,12 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                     busy = false;
 
-                    if (c() != null) c().showListEnd();
+                    if (getView() != null) getView().showListEnd();
 
                     if (t != null) {
-                        if (c() != null) c().hideProgress();
+                        if (getView() != null) getView().hideProgress();
                     } else {
-                        if (c() != null) c().showUploadStarted();
+                        if (getView() != null) getView().showUploadStarted();
                     }
 
                 });
@@ -1410,7 +1409,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
         busy = true;
 
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
 
         // concatMap uploads one entry at a time in list order. TYPE_FILE entries go through
@@ -1447,23 +1446,23 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                     busy = false;
 
-                    if (c() != null) c().showListEnd();
+                    if (getView() != null) getView().showListEnd();
 
                     if (t != null) {
-                        if (c() != null) c().showNoConnection();
+                        if (getView() != null) getView().showNoConnection();
                     } else {
                         if (s) {
-                            if (c() != null) c().showUploadStarted();
+                            if (getView() != null) getView().showUploadStarted();
                         } else {
-                            if (c() != null) c().showNoConnection();
+                            if (getView() != null) getView().showNoConnection();
                         }
                     }
                 });
     }
 
     @Override
-    public void a(boolean empty) {
-        super.a(empty);
+    public void detachView(boolean empty) {
+        super.detachView(empty);
 
         // When empty is false, the gates are reopened and the listing task, the rename and the
         // search subscription are all stopped. Results still arriving find the flags already
@@ -1492,8 +1491,8 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                 .subscribeOn(SchedulerProvider.getInstance().io())
                 .observeOn(SchedulerProvider.getInstance().mainThread())
                 .subscribe((t) -> {
-                    if (c() != null) {
-                        c().showAddedToPlaylist(t);
+                    if (getView() != null) {
+                        getView().showAddedToPlaylist(t);
                     }
 
                 });
@@ -1511,34 +1510,34 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                 }).toList().observeOn(SchedulerProvider.getInstance().io())
                 .observeOn(SchedulerProvider.getInstance().mainThread())
                 .subscribe((result, t) -> {
-                    if (c() != null) {
+                    if (getView() != null) {
 
                         if (t != null) {
-                            c().showPlaylistError();
+                            getView().showPlaylistError();
                             return;
                         }
                         // only the first result is checked
                         Iterator<Boolean> iterator = result.iterator();
                         if (iterator.hasNext() && !iterator.next()) {
-                            c().showPlaylistPartialError();
+                            getView().showPlaylistPartialError();
                         }
 
-                        c().showDownloadButton();
+                        getView().showDownloadButton();
 
                     }
                 });
     }
 
     @Override
-    public void b(final ArchiveView2 view) {
-        super.b(view);
+    public void attachView(final ArchiveView2 view) {
+        super.attachView(view);
         // questo serve per trovare lo stato rispetto a prima
         if (busy) {
             view.hideKeyboard();
         }
         // The path is read once, when the view is attached. Every search reloads that folder until
         // b is called again.
-        String path = c().getCurrentPath();
+        String path = getView().getCurrentPath();
         searchDisposable = view.getPathObservable()
                 .debounce(300L, TimeUnit.MILLISECONDS, SchedulerProvider.getInstance().io())
                 .flatMap(text -> {
@@ -1546,7 +1545,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                     // triggered this reload.
                     searchQuery = text;
 
-                    return source.createSource(path, false, c().getFolderName())
+                    return source.createSource(path, false, getView().getFolderName())
                             .toObservable()
                             .onErrorReturnItem(new ArrayList<>());
                 })
@@ -1573,19 +1572,19 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                     public void accept(Throwable x) throws Exception {
                         // Any error that reaches here ends the search subscription. No further
                         // queries are handled until b is called again.
-                        if (c() != null) c().requestStoragePermission();
+                        if (getView() != null) getView().requestStoragePermission();
                     }
                 })
 
                 .subscribe(new Consumer<List<FileArchiveItem>>() {
                     @Override
                     public void accept(List<FileArchiveItem> items) throws Exception {
-                        if (c() != null) c().showItemsList(items);
+                        if (getView() != null) getView().showItemsList(items);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
-                        if (c() != null) c().requestStoragePermission();
+                        if (getView() != null) getView().requestStoragePermission();
                     }
                 });
 
@@ -1609,8 +1608,8 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                 }).subscribeOn(SchedulerProvider.getInstance().io())
                 .observeOn(SchedulerProvider.getInstance().mainThread())
                 .subscribe((s, t) -> {
-                    if (c() != null) {
-                        c().setItemChecked(s, entry);
+                    if (getView() != null) {
+                        getView().setItemChecked(s, entry);
 
                     }
                 });
@@ -1623,8 +1622,8 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
         busy = true;
 
-        if (c() != null) {
-            c().showConverting();
+        if (getView() != null) {
+            getView().showConverting();
         }
 
         String pathToArchive = archive.getPathFile();
@@ -1639,13 +1638,13 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                     busy = false;
 
-                    if (c() != null) {
-                        c().clearSelection();
+                    if (getView() != null) {
+                        getView().clearSelection();
 
                         if (t != null) {
-                            c().showConvertError();
+                            getView().showConvertError();
                         } else {
-                            c().showConverted();
+                            getView().showConverted();
                         }
 
 
@@ -1660,7 +1659,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
         busy = true;
 
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         // idPlaylistToAttach is passed as copyFolderLocal's folder and folderPath as its playlist
         // id.
@@ -1672,13 +1671,13 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                     public void accept(Boolean success, Throwable throwable) throws Exception {
                         busy = false;
 
-                        if (c() != null)
-                            c().showListEnd();
+                        if (getView() != null)
+                            getView().showListEnd();
 
                         if (throwable != null) {
-                            if (c() != null) c().showCopyFolderError();
+                            if (getView() != null) getView().showCopyFolderError();
                         } else {
-                            if (c() != null) c().showFolderCopied(archiveEntry);
+                            if (getView() != null) getView().showFolderCopied(archiveEntry);
                         }
                     }
                 }));
@@ -1691,7 +1690,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
             return;
         }
         busy = true;
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
         // idPlaylistToAttach is passed as copyFileLocal's folder and folderPath as its playlist
         // id.
         copyFileLocal(idPlaylistToAttach, archiveEntry, folderPath)
@@ -1701,11 +1700,11 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                     busy = false;
 
-                    if (c() != null) c().showListEnd();
+                    if (getView() != null) getView().showListEnd();
                     if (throwable != null) {
-                        if (c() != null) c().showError(throwable);
+                        if (getView() != null) getView().showError(throwable);
                     } else {
-                        if (c() != null) c().showRenameDialog(idPlaylistToAttach, archiveEntry);
+                        if (getView() != null) getView().showRenameDialog(idPlaylistToAttach, archiveEntry);
                     }
 
                 });
@@ -1719,7 +1718,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
             return;
         }
         busy = true;
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         Observable.fromIterable(selectedItems).flatMap(new Function<ArchiveEntry, Observable<Boolean>>() {
                     @Override
@@ -1740,11 +1739,11 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
 
                     busy = false;
 
-                    if (c() != null) c().showListEnd();
+                    if (getView() != null) getView().showListEnd();
                     if (t != null) {
-                        if (c() != null) c().showBatchError(result, t);
+                        if (getView() != null) getView().showBatchError(result, t);
                     } else {
-                        if (c() != null) c().showSelectionStates(result);
+                        if (getView() != null) getView().showSelectionStates(result);
                     }
 
                 }));
@@ -1778,9 +1777,9 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
             // and shows help. An existing folder shows nothing.
             if (fileSave.mkdir()) {
 
-                if (c() != null) c().showToast(fullPathC);
+                if (getView() != null) getView().showToast(fullPathC);
             } else {
-                if (c() != null) c().showHelp();
+                if (getView() != null) getView().showHelp();
             }
 
         }
@@ -1794,12 +1793,12 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                 .observeOn(SchedulerProvider.getInstance().mainThread())
                 .subscribe((success, t) -> {
 
-                    if (c() != null) {
+                    if (getView() != null) {
 
                         if (t != null) {
-                            c().showAddToPlaylistError();
+                            getView().showAddToPlaylistError();
                         } else {
-                            c().dismissDialog();
+                            getView().dismissDialog();
                         }
 
                     }
@@ -1823,19 +1822,19 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                 .subscribe((result, t) -> {
 
 
-                    if (c() != null) {
+                    if (getView() != null) {
 
                         if (t != null) {
-                            c().showPlaylistError();
+                            getView().showPlaylistError();
                             return;
                         }
                         // only the first result is checked
                         Iterator<Boolean> iterator = result.iterator();
                         if (iterator.hasNext() && !iterator.next()) {
-                            c().showPlaylistPartialError();
+                            getView().showPlaylistPartialError();
                         }
 
-                        c().showDownloadButton();
+                        getView().showDownloadButton();
 
                     }
                 })
@@ -1850,7 +1849,7 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
         busy = true;
 
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         uploadFile(cloudObject, item, session).subscribeOn(SchedulerProvider.getInstance().io())
                 .observeOn(SchedulerProvider.getInstance().mainThread())
@@ -1859,12 +1858,12 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
                     public void accept(Boolean success, Throwable throwable) throws Exception {
                         busy = false;
 
-                        if (c() != null) c().showListEnd();
+                        if (getView() != null) getView().showListEnd();
 
                         if (throwable != null) {
-                            if (c() != null) c().hideProgress();
+                            if (getView() != null) getView().hideProgress();
                         } else {
-                            if (c() != null) c().showUploadStarted();
+                            if (getView() != null) getView().showUploadStarted();
                         }
                     }
                 });
@@ -1888,18 +1887,18 @@ public class ArchivePresenter3 extends a<ArchiveView2> {
         }
         busy = true;
 
-        if (c() != null) c().hideKeyboard();
+        if (getView() != null) getView().hideKeyboard();
 
         buildDeleteObservable(item).
                 subscribeOn(SchedulerProvider.getInstance().io()).observeOn(SchedulerProvider.getInstance().mainThread()).subscribe(new BiConsumerSingleObserver<FileArchiveItem>((deleted, throwable) -> {
 
             busy = false;
 
-            if (c() != null) c().showListEnd();
+            if (getView() != null) getView().showListEnd();
             if (throwable != null) {
-                if (c() != null) c().showLoading();
+                if (getView() != null) getView().showLoading();
             } else {
-                if (c() != null) c().showItemOptions(item);
+                if (getView() != null) getView().showItemOptions(item);
             }
 
         }));

@@ -4,14 +4,14 @@ import android.annotation.SuppressLint;
 
 import com.google.gson.Gson;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.a0;
-import i.a.c0;
-import i.a.g0.o;
-import i.a.h0.d.d_2;
-import i.a.q;
-import i.a.z;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.observers.BiConsumerSingleObserver;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.cloudmanagercore.CloudManager;
@@ -36,7 +36,7 @@ import java.util.List;
  * Loads, opens and deletes archive images from a cloud account or local storage. The loading and
  * deleting flags reject repeat calls while work is running.
  */
-public class ArchivePresenter4 extends a<ArchiveView3> {
+public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
 
     private CloudManager cloudManager;
     private boolean loading;
@@ -56,11 +56,11 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
      * Deletes the file or folder on disk first, and removes the repository record only afterwards.
      * It emits the argument, not the record found in the repository.
      */
-    private z<FileMetadataArchive> deleteLocalFile(FileMetadataArchive fileMetadataArchive) {
-        return z.e(
-            new c0<FileMetadataArchive>() {
+    private Single<FileMetadataArchive> deleteLocalFile(FileMetadataArchive fileMetadataArchive) {
+        return Single.create(
+            new SingleOnSubscribe<FileMetadataArchive>() {
                 @Override
-                public void a(a0<FileMetadataArchive> emitter) throws Exception {
+                public void subscribe(SingleEmitter<FileMetadataArchive> emitter) throws Exception {
                     // The record is looked up by name and relative folder before the file is
                     // removed.
                     FileMetadataArchive fileMetadataArchiveFromDb = archiveRepository
@@ -95,15 +95,15 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
      * Emits every object in the folder, in page order. Each request passes 100 and, after the
      * first, the previous page's continuation data.
      */
-    private q<CloudServiceObject> listCloudFolder(
+    private Observable<CloudServiceObject> listCloudFolder(
         CloudManager archivemanager, String folderAbsolutePath) {
         // Keeps requesting further pages while the service reports more items
-        o f1 =
-            new o<CloudServiceListInFolderModel, q<CloudServiceListInFolderModel>>() {
+        Function f1 =
+            new Function<CloudServiceListInFolderModel, Observable<CloudServiceListInFolderModel>>() {
                 @Override
-                public q<CloudServiceListInFolderModel> apply(
+                public Observable<CloudServiceListInFolderModel> apply(
                     CloudServiceListInFolderModel cloudServiceListInFolderModel) throws Exception {
-                    q nextQ = q.just(cloudServiceListInFolderModel);
+                    Observable nextQ = Observable.just(cloudServiceListInFolderModel);
 
                     if (cloudServiceListInFolderModel.isHasMore()) {
                         // concatMap(this) reapplies this function to each new page, so paging
@@ -111,7 +111,7 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
                         // order.
                         return nextQ.concatWith(
                             archivemanager.listFolder(folderAbsolutePath, 100,
-                                cloudServiceListInFolderModel.getDataForContinue()).H()
+                                cloudServiceListInFolderModel.getDataForContinue()).toObservable()
                                 .concatMap(this)
                         );
                     } else {
@@ -120,10 +120,10 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
                 }
             };
 
-        return archivemanager.listFolder(folderAbsolutePath, 100, null).H()
+        return archivemanager.listFolder(folderAbsolutePath, 100, null).toObservable()
             .concatMap(f1)
             .concatMapIterable(
-                new o<CloudServiceListInFolderModel, Iterable<? extends CloudServiceObject>>() {
+                new Function<CloudServiceListInFolderModel, Iterable<? extends CloudServiceObject>>() {
                     @Override
                     public Iterable<? extends CloudServiceObject> apply(
                         CloudServiceListInFolderModel cloudServiceListInFolderModel)
@@ -137,10 +137,10 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
      * Lists image files that are both in the repository for the folder and present on disk,
      * returned in reversed repository order.
      */
-    private z<List<FileMetadataArchive>> loadLocalImages(
+    private Single<List<FileMetadataArchive>> loadLocalImages(
         String foldername, String fileinfolder) {
 
-        return z.e(
+        return Single.create(
             emitter -> {
                 File fileDownloadDir = new File(StorageManager.getInstance().getStorageRoot(), "Amerigo");
                 File fileinfold =
@@ -205,20 +205,20 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
 
 
     @Override
-    public void a(boolean destroyInstance) {
-        super.a(destroyInstance);
+    public void detachView(boolean destroyInstance) {
+        super.detachView(destroyInstance);
     }
 
     @Override
-    public void b(
+    public void attachView(
         ArchiveView3 viewToSet) {
-        super.b(viewToSet);
+        super.attachView(viewToSet);
 
         // The indicator is set from the flag so it matches a load that may still be running.
         if (!loading) {
-            c().hideLoading();
+            getView().hideLoading();
         } else {
-            c().showLoading();
+            getView().showLoading();
         }
     }
 
@@ -226,21 +226,21 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
         // This shares the deleting flag with deleteImage, so only one of the two runs at a time. A
         // call made while busy only hides progress.
         if (deleting) {
-            if (c() != null) {
-                c().hideProgress();
+            if (getView() != null) {
+                getView().hideProgress();
             }
             return;
         }
         deleting = true;
-        if (c() != null) {
-            c().showProgress();
+        if (getView() != null) {
+            getView().showProgress();
         }
 
         cloudManager.getObject(cloudServiceObject,
-            false).D(SchedulerProvider.getInstance().computationScheduler())
-            .u(SchedulerProvider.getInstance().mainThreadScheduler())
-            .z(
-                new i.a.g0.b<CloudServiceObject, Throwable>() {
+            false).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+            .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+            .subscribe(
+                new io.reactivex.functions.BiConsumer<CloudServiceObject, Throwable>() {
                     @Override
                     public void accept(
                         CloudServiceObject cloudServiceObject,
@@ -248,16 +248,16 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
                         // The flag is cleared on both success and error, so the next call is
                         // accepted.
                         deleting = false;
-                        if (c() != null) {
-                            c().hideProgress();
+                        if (getView() != null) {
+                            getView().hideProgress();
                         }
                         if (throwable != null) {
-                            if (c() != null) {
-                                c().showError(throwable);
+                            if (getView() != null) {
+                                getView().showError(throwable);
                             }
                         } else {
-                            if (c() != null) {
-                                c().showCloudObject(cloudServiceObject);
+                            if (getView() != null) {
+                                getView().showCloudObject(cloudServiceObject);
                             }
                         }
                     }
@@ -267,65 +267,65 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
     public void deleteImage(
         ImageSourceModel image) {
         if (deleting) {
-            if (c() != null) {
-                c().hideProgress();
+            if (getView() != null) {
+                getView().hideProgress();
             }
             return;
         }
         deleting = true;
-        if (c() != null) {
-            c().showProgress();
+        if (getView() != null) {
+            getView().showProgress();
         }
 
         // Cloud images are deleted through cloudManager. Anything else must hold a
         // FileMetadataArchive, which is deleted locally.
         if (image.getModel() instanceof CloudServiceObject) {
-            d_2 observer = new d_2<>(
-                new i.a.g0.b<CloudServiceObject, Throwable>() {
+            BiConsumerSingleObserver observer = new BiConsumerSingleObserver<>(
+                new io.reactivex.functions.BiConsumer<CloudServiceObject, Throwable>() {
                     @Override
                     public void accept(
                         CloudServiceObject cloudServiceObject,
                         Throwable throwable) throws Exception {
                         deleting = false;
-                        if (c() != null) {
-                            c().hideProgress();
+                        if (getView() != null) {
+                            getView().hideProgress();
                         }
                         if (throwable != null) {
-                            if (c() != null) {
-                                c().showImageError(throwable);
+                            if (getView() != null) {
+                                getView().showImageError(throwable);
                             }
                         } else {
-                            if (c() != null) {
-                                c().showImage(image);
+                            if (getView() != null) {
+                                getView().showImage(image);
                             }
                         }
                     }
                 });
             cloudManager.deleteObject((CloudServiceObject) image.getModel(),
-                true).D(i.a.m0.a.b())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler()).E(
+                true).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribeWith(
                 observer);
         } else {
             deleteLocalFile((FileMetadataArchive) image.getModel())
-                .D(SchedulerProvider.getInstance().computationScheduler()).u(
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(
                 SchedulerProvider.getInstance().mainThreadScheduler())
-                .E(new d_2<>(
-                        new i.a.g0.b<FileMetadataArchive, Throwable>() {
+                .subscribeWith(new BiConsumerSingleObserver<>(
+                        new io.reactivex.functions.BiConsumer<FileMetadataArchive, Throwable>() {
                             @Override
                             public void accept(
                                 FileMetadataArchive s,
                                 Throwable throwable) throws Exception {
                                 deleting = false;
-                                if (c() != null) {
-                                    c().hideProgress();
+                                if (getView() != null) {
+                                    getView().hideProgress();
                                 }
                                 if (throwable != null) {
-                                    if (c() != null) {
-                                        c().showImageError(throwable);
+                                    if (getView() != null) {
+                                        getView().showImageError(throwable);
                                     }
                                 } else {
-                                    if (c() != null) {
-                                        c().showImage(image);
+                                    if (getView() != null) {
+                                        getView().showImage(image);
                                     }
                                 }
                             }
@@ -340,15 +340,15 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
         int cloudType, String folderPath, String fileinfolder) {
         // A second call while a load is running is dropped. It does not queue.
         if (loading) {
-            if (c() != null) {
-                c().hideLoading();
+            if (getView() != null) {
+                getView().hideLoading();
             }
             return;
         }
 
         loading = true;
-        if (c() != null) {
-            c().showLoading();
+        if (getView() != null) {
+            getView().showLoading();
         }
         try {
             // Type 2 lists the cloud account's folder, starting from the account's root folder
@@ -361,9 +361,9 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
                     folderAbsolutePath = folderPath;
                 }
 
-                z<List<ImageSourceModel>> listObs =
+                Single<List<ImageSourceModel>> listObs =
                     listCloudFolder(cloudManager, folderAbsolutePath)
-                        .toList().t(cloudServiceObjects -> {
+                        .toList().map(cloudServiceObjects -> {
                         List<ImageSourceModel> sources = new ArrayList<>();
                         for (CloudServiceObject object : cloudServiceObjects) {
                             ImageSourceModel item = new CloudImageSource(object);
@@ -394,26 +394,26 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
                         }
                         return sources;
                     });
-                listObs.D(SchedulerProvider.getInstance().computationScheduler())
-                    .u(SchedulerProvider.getInstance().mainThreadScheduler()).z(
+                listObs.subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                    .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(
                     (sources, throwable) -> {
                         // The flag is reset before the view check, so a load that finishes after
                         // the view is gone still frees the presenter.
                         loading = false;
-                        if (c() != null) {
-                            c().hideLoading();
+                        if (getView() != null) {
+                            getView().hideLoading();
                             if (throwable != null) {
-                                c().showLoadError();
+                                getView().showLoadError();
                             } else {
-                                c().showItems(sources);
+                                getView().showItems(sources);
                             }
                         }
                     });
 
             } else {
-                z<List<ImageSourceModel>> listObs =
+                Single<List<ImageSourceModel>> listObs =
                     loadLocalImages(folderPath, fileinfolder)
-                        .t(files -> {
+                        .map(files -> {
                             List<ImageSourceModel> sources = new ArrayList<>();
                             for (FileMetadataArchive file : files) {
                                 ImageSourceModel item = new LocalImageSource(file);
@@ -422,16 +422,16 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
                             return sources;
                         });
 
-                listObs.D(SchedulerProvider.getInstance().mainThreadScheduler())
-                    .u(SchedulerProvider.getInstance().mainThreadScheduler()).z(
+                listObs.subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                    .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(
                     (sources, throwable) -> {
                         loading = false;
-                        if (c() != null) {
-                            c().hideLoading();
+                        if (getView() != null) {
+                            getView().hideLoading();
                             if (throwable != null) {
-                                c().showLoadError();
+                                getView().showLoadError();
                             } else {
-                                c().showItems(sources);
+                                getView().showItems(sources);
                             }
                         }
                     });
@@ -439,9 +439,9 @@ public class ArchivePresenter4 extends a<ArchiveView3> {
         } catch (Exception e) {
             CrashReporter.logException(e);
 
-            if (c() != null) {
-                c().hideLoading();
-                c().showLoadError();
+            if (getView() != null) {
+                getView().hideLoading();
+                getView().showLoadError();
             }
         }
     }

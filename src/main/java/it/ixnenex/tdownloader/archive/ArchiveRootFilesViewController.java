@@ -28,12 +28,12 @@ import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler;
 import com.github.clans.fab.FloatingActionButton;
 
-import d.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.f0.a;
-import i.a.n0.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
@@ -82,13 +82,13 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
     ArchiveFilesAdapter.ItemActionListener, ArchiveCloudAccountsUploadFilesInfoViewController.ObjectSelectionListener,
     NamedItemCallback, ArchiveItemActions.OpenCallback {
 
-  @BindView
+  @BindView(R.id.fab)
   protected FloatingActionButton fab;
 
-  @BindView
+  @BindView(R.id.rv_archive_files)
   RecyclerView rvArchiveFiles;
 
-  @BindView
+  @BindView(R.id.sw_archive_files_local)
   SwipeRefreshLayout swArchiveFilesLocal;
   protected String currentFolderId;
   private boolean showNativeAds;
@@ -101,7 +101,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   private CloudAccountManager adHelper;
   protected float columnWidth;
   private int columnCount;
-  protected d_2 themeContext;
+  protected ContextThemeWrapper themeContext;
   protected Unbinder unbinder;
   private GridLayoutManager.SpanSizeLookup spanSizeLookup;
   /**
@@ -110,14 +110,14 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
    */
   protected boolean scrollPending;
   private static final Integer ZERO = 0;
-  private i.a.g0.g_2<? super Integer> optionsMenuObserver;
+  private io.reactivex.functions.Consumer<? super Integer> optionsMenuObserver;
   protected PreferenceStore preferences;
-  private i.a.f0.b adSubscription;
+  private io.reactivex.disposables.Disposable adSubscription;
   private final ArchiveItemActions actionHandler = new ArchiveItemActions(this);
   /**
    * Recreated on each attach and null after onDestroy.
    */
-  private a disposables = new a();
+  private CompositeDisposable disposables = new CompositeDisposable();
 
   @Override
   public void showDeleteResults(List<Boolean> success) {
@@ -157,7 +157,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   /**
    * publishSearchQuery feeds this subject, and the presenter reads it through getSearchSubject.
    */
-  protected b<String> searchSubject = b.d();
+  protected PublishSubject<String> searchSubject = PublishSubject.create();
   protected FileMetadataArchive targetFile;
   protected String currentPath = "/";
   protected List<FileArchiveItem> items = new ArrayList<>();
@@ -200,18 +200,18 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   public void setAllSelected(Boolean allSelected) {
 
     if (!allSelected) {
-      g.a.a.d_2.a(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
+      es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
           context4.getResources().getColor(R.color.archive_primary_dark), 0,
           false, true).show();
     } else {
-      g.a.a.d_2.a(context4, context4.getString(R.string.track_added_in_playlist), null, context4.getResources().getColor(R.color.white),
+      es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.track_added_in_playlist), null, context4.getResources().getColor(R.color.white),
           context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
     }
   }
 
   @Override
   public void showError() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -223,7 +223,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
       swArchiveFilesLocal.setRefreshing(false);
     }
 
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_load_data), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_load_data), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -246,7 +246,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   @Override
   public void navigateBack() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_move_file), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_move_file), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -266,7 +266,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public b<String> getSearchSubject() {
+  public PublishSubject<String> getSearchSubject() {
     return searchSubject;
   }
 
@@ -427,9 +427,9 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         if (dy > 0) {
-          fab.u(true);
+          fab.hide(true);
         } else {
-          fab.I(true);
+          fab.show(true);
         }
       }
     });
@@ -447,7 +447,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
           type = 0;
         }
 
-        f_2.b("type " + type);
+        Logger.d("type " + type);
 
         // ad rows span the whole row
         if (type < 0) {
@@ -455,8 +455,8 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
           // columnCount is 0 until the first onLayoutChange in grid mode, so the fallback keeps
           // the span at least 1. Otherwise the span is capped at the value Z2() returns on the
           // current manager.
-          if (((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).Z2() < columnCount) {
-            return ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).Z2();
+          if (((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).getSpanCount() < columnCount) {
+            return ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).getSpanCount();
           } else {
             return columnCount > 0 ? columnCount : 1;
           }
@@ -488,8 +488,8 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
     // This replaces the manager chosen from isListMode above. The span lookup below is attached to
     // this replacement, and onLayoutChange adjusts its column count later.
     rvArchiveFiles.setLayoutManager(new SmoothScrollLinearManager(getActivity(), RecyclerView.VERTICAL));
-    rvArchiveFiles.getItemAnimator().w(250);
-    rvArchiveFiles.getItemAnimator().y(350);
+    rvArchiveFiles.getItemAnimator().setChangeDuration(250);
+    rvArchiveFiles.getItemAnimator().setMoveDuration(350);
 
     rvArchiveFiles.addOnLayoutChangeListener(this);
     SmoothScrollLinearManager layoutManager = (SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager();
@@ -681,7 +681,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
     // folders cannot be shared
     for (ArchiveEntry entry : entries) {
       if (entry.getKind() == ArchiveEntry.TYPE_FOLDER) {
-        g.a.a.d_2.a(context4, context4.getString(R.string.cant_send_folder), null, context4.getResources().getColor(R.color.white),
+        es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.cant_send_folder), null, context4.getResources().getColor(R.color.white),
             context4.getResources().getColor(R.color.archive_primary_dark), 0,
             false, true).show();
         return;
@@ -821,14 +821,14 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
     if (!isListMode) {
       columnCount = computeColumnCount(right);
-      f_2.b("right: " + right + " , column: " + columnCount);
+      Logger.d("right: " + right + " , column: " + columnCount);
 
-      if (layoutManager.Z2() != columnCount) {
-        layoutManager.g3(columnCount);
+      if (layoutManager.getSpanCount() != columnCount) {
+        layoutManager.setSpanCount(columnCount);
 
         // Posted so the follow-up call runs after the current layout pass instead of inside this
         // layout callback.
-        v.post(layoutManager::t1);
+        v.post(layoutManager::requestLayout);
       }
     }
   }
@@ -932,10 +932,10 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
     // Converts when premiumOrAdsObservable yields true. Otherwise it offers the premium dialog,
     // whose action sets an ArchiveItemCallback on the host activity.
     if (disposables != null && !disposables.isDisposed()) {
-      disposables.b(premiumOrAdsObservable()
-          .D(SchedulerProvider.getInstance().computationScheduler())
-          .u(SchedulerProvider.getInstance().mainThreadScheduler())
-          .z((isPremium, throwable) -> {
+      disposables.add(premiumOrAdsObservable()
+          .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+          .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+          .subscribe((isPremium, throwable) -> {
             if (isPremium) {
               getPresenter().setAnalyticsTracker(AnalyticsTracker.getInstance(context4));
               getPresenter().convertToAudio(((FileArchiveItem) item).getModel());
@@ -1026,13 +1026,13 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
     if (!isListMode) {
       rvArchiveFiles.setLayoutManager(new GridLayoutManager(getActivity(), 1));
-      rvArchiveFiles.getLayoutManager().t1();
+      rvArchiveFiles.getLayoutManager().requestLayout();
       rvArchiveFiles.requestLayout();
     } else {
       int column = computeColumnCount(0);
       rvArchiveFiles.setLayoutManager(new SmoothScrollLinearManager(getActivity(), column));
       ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).setSpanSizeLookup(spanSizeLookup);
-      rvArchiveFiles.getLayoutManager().t1();
+      rvArchiveFiles.getLayoutManager().requestLayout();
       rvArchiveFiles.requestLayout();
     }
   }
@@ -1049,7 +1049,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   @Override
   protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
-    themeContext = new d_2(getActivity(), R.style.Archive_Files_Theme);
+    themeContext = new ContextThemeWrapper(getActivity(), R.style.Archive_Files_Theme);
     setRetainViewMode(Controller.RetainViewMode.RETAIN_DETACH);
     context4 = getActivity();
     parentCallbacks = (ArchiveParentCallbacks) getParentController();
@@ -1203,7 +1203,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
         hideKeyboard();
         getPresenter().exportToDocument(data);
       } else {
-        g.a.a.d_2.a(context4, context4.getString(R.string.error_export_operation), null, context4.getResources().getColor(R.color.white),
+        es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_export_operation), null, context4.getResources().getColor(R.color.white),
             context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
       }
     }
@@ -1226,7 +1226,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   protected void onDestroy() {
     super.onDestroy();
     preferences = null;
-    disposables.d();
+    disposables.clear();
     disposables.dispose();
     disposables = null;
   }
@@ -1258,17 +1258,17 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
     super.onAttach(view);
 
     if (disposables != null) {
-      disposables.d();
+      disposables.clear();
       disposables.dispose();
       disposables = null;
     }
 
     // reload the folder shortly after attaching
-    (disposables = new a()).b(i.a.b.u(500L, TimeUnit.MILLISECONDS, SchedulerProvider.getInstance().mainThreadScheduler())
-        .p(() -> getPresenter().loadList(currentPath, currentFolderId)));
+    (disposables = new CompositeDisposable()).add(io.reactivex.Completable.timer(500L, TimeUnit.MILLISECONDS, SchedulerProvider.getInstance().mainThreadScheduler())
+        .subscribe(() -> getPresenter().loadList(currentPath, currentFolderId)));
     restoreDisplayMode();
     // Errors from the ads-enabled stream are swallowed, so the ad state just stays as it was.
-    disposables.b(host.observeAdsEnabled().subscribe(isEnabled -> {
+    disposables.add(host.observeAdsEnabled().subscribe(isEnabled -> {
       if (isEnabled) {
         subscribeAdRefresh();
       } else {
@@ -1287,8 +1287,8 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
    */
   private void subscribeAdRefresh() {
     if (disposables != null && !disposables.isDisposed()) {
-      disposables.b(premiumOrAdsObservable().D(SchedulerProvider.getInstance().computationScheduler()).u(SchedulerProvider.getInstance().mainThreadScheduler())
-          .z((isEnabled, throwable) -> {
+      disposables.add(premiumOrAdsObservable().subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+          .subscribe((isEnabled, throwable) -> {
             if (!isEnabled) {
               if (adapter != null) {
 
@@ -1324,7 +1324,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
    * the emitted 0 being the cached boxed Integer that autoboxing produces.
    */
   private void initOptionsMenuObserver() {
-    optionsMenuObserver = new i.a.g0.g_2<Integer>() {
+    optionsMenuObserver = new io.reactivex.functions.Consumer<Integer>() {
       @Override
       public void accept(Integer v) throws Exception {
 
@@ -1365,36 +1365,36 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
       groupItems.add(group.getNamePlayList());
     }
 
-    e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context4);
+    com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context4);
     if (groupItems.size() > 0) {
 
       if (groupItems.size() == 1) {
-        builder.e(R.string.select_playlist_to_add);
+        builder.content(R.string.select_playlist_to_add);
       } else {
-        builder.e(R.string.select_playlist_to_add_multiple);
+        builder.content(R.string.select_playlist_to_add_multiple);
       }
-      builder.u(context4.getResources().getColor(R.color.playlist_primary_dark));
-      builder.x(R.string.create_playlist);
-      builder.F(R.string.add);
-      builder.A((dialog, which) -> groupsListener.onStart());
-      builder.C(context4.getResources().getColor(R.color.playlist_primary));
+      builder.neutralColor(context4.getResources().getColor(R.color.playlist_primary_dark));
+      builder.neutralText(R.string.create_playlist);
+      builder.positiveText(R.string.add);
+      builder.onNeutral((dialog, which) -> groupsListener.onStart());
+      builder.positiveColor(context4.getResources().getColor(R.color.playlist_primary));
     } else {
-      builder.e(R.string.no_playlist_to_add);
-      builder.F(R.string.create_playlist);
-      builder.C(context4.getResources().getColor(R.color.playlist_primary));
-      builder.B(new e.a.a.f_2.m_2() {
+      builder.content(R.string.no_playlist_to_add);
+      builder.positiveText(R.string.create_playlist);
+      builder.positiveColor(context4.getResources().getColor(R.color.playlist_primary));
+      builder.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
         @Override
-        public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
           groupsListener.onEnd();
         }
       });
     }
-    builder.s(R.string.cancel);
-    builder.p(context4.getResources().getColor(R.color.negative_dialog_color));
-    builder.J(R.string.add_to_playlist);
-    builder.l(groupItems);
-    builder.M(context4.getResources().getColor(R.color.playlist_primary));
-    builder.n(-1, (dialog, itemView, position, text) -> {
+    builder.negativeText(R.string.cancel);
+    builder.negativeColor(context4.getResources().getColor(R.color.negative_dialog_color));
+    builder.title(R.string.add_to_playlist);
+    builder.items(groupItems);
+    builder.titleColor(context4.getResources().getColor(R.color.playlist_primary));
+    builder.itemsCallbackSingleChoice(-1, (dialog, itemView, position, text) -> {
       // A negative position means no row is selected, so nothing is added.
       if (position < 0) {
         return false;
@@ -1402,12 +1402,12 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
       groupsListener.onGroupsLoaded(position, groups);
       return true;
     });
-    builder.I();
+    builder.show();
   }
 
   @Override
   public void showItems(ArrayList<FileArchiveItem> items) {
-    g.a.a.d_2.a(context4, context4.getString(R.string.operation_complete), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.operation_complete), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
 
@@ -1435,42 +1435,42 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   @Override
   public void scrollToTop() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_copy_folder), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_copy_folder), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void refreshList() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void requestStoragePermission() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_search_cloud), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_search_cloud), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void showSortOptions() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_rename_file), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_rename_file), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void showExportError() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_export_operation), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_export_operation), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void hideFab() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_create_some_upload), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_create_some_upload), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -1489,21 +1489,21 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   @Override
   public void showNoConnection() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void showError(Throwable throwable) {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_copy_file), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_copy_file), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void showBatchError(List<Boolean> results, Throwable throwable) {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_copy_files), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_copy_files), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -1518,14 +1518,14 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   @Override
   public void clearSelection() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_conversion_video_to_audio), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_conversion_video_to_audio), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void updateActionBar() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -1537,14 +1537,14 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   @Override
   public void hideLoading() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.track_added_in_playlist), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.track_added_in_playlist), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void showTracksAdded() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.tracks_added_in_playlist), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.tracks_added_in_playlist), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -1555,7 +1555,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   @Override
   public void showFolderTitle(ArchiveEntry targetFile, String folderName) {
-    g.a.a.d_2.a(context4, context4.getString(R.string.file_exported_message) + folderName, null,
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.file_exported_message) + folderName, null,
         context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
@@ -1581,7 +1581,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   @Override
   public void showBatchFailure(List<Boolean> success, Throwable throwable) {
 
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_move_files), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_move_files), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -1594,7 +1594,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
       listAdapter.notifyItemRemoved(i);
     }
 
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_deletes_files), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_deletes_files), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -1616,14 +1616,14 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   @Override
   public void showDeleteFileError() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_delete_file), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_delete_file), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
   public void showMoveFolderError() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_move_folder), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_move_folder), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
@@ -1684,7 +1684,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
     if (swArchiveFilesLocal != null) {
 
-      if (swArchiveFilesLocal.h()) {
+      if (swArchiveFilesLocal.isRefreshing()) {
         swArchiveFilesLocal.setRefreshing(false);
       }
     }
@@ -1753,16 +1753,16 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
    */
   private void refreshAdsStatus() {
     if (disposables != null && !disposables.isDisposed()) {
-      disposables.b(premiumOrAdsObservable().D(SchedulerProvider.getInstance().computationScheduler())
-          .u(SchedulerProvider.getInstance().mainThreadScheduler())
-          .z((isEnabled, throwable) -> {
+      disposables.add(premiumOrAdsObservable().subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+          .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+          .subscribe((isEnabled, throwable) -> {
             if (!isEnabled) {
               if (adapter != null) {
 
                 if (host != null) {
                   showNativeAds = host.isConnected();
 
-                  f_2.b("BLOCKED ADS REFRESH " + showNativeAds);
+                  Logger.d("BLOCKED ADS REFRESH " + showNativeAds);
 
                   if (!showNativeAds) {
                     adapter.loadAds(context4.getString(R.string.mopub_ad_unit_id_native));
@@ -1779,19 +1779,19 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
    * For premium users the result is TRUE without consulting the remote flag. Otherwise it is
    * whatever isRemoteFlagEnabled yields.
    */
-  private i.a.z<Boolean> premiumOrAdsObservable() {
-    return PurchaseManager.getInstance().checkPremium().o(isPremium -> {
+  private io.reactivex.Single<Boolean> premiumOrAdsObservable() {
+    return PurchaseManager.getInstance().checkPremium().flatMap(isPremium -> {
       if (isPremium) {
-        return i.a.z.s(Boolean.TRUE);
+        return io.reactivex.Single.just(Boolean.TRUE);
       }
 
       return RemoteConfigManager.getInstance().isRemoteFlagEnabled();
-    }).w(false);
+    }).onErrorReturnItem(false);
   }
 
   @Override
   public void hideProgress() {
-    g.a.a.d_2.a(context4, context4.getString(R.string.error_create_upload), null, context4.getResources().getColor(R.color.white),
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_create_upload), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }

@@ -24,9 +24,9 @@ public class ArchiveRootFilesViewController_ViewBinding extends BaseController_V
     super(target, source);
     this.target = target;
 
-    target.rvArchiveFiles = Utils.d(source, R.id.rv_archive_files, "field 'rvArchiveFiles'", RecyclerView.class);
-    target.fab = Utils.b(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
-    target.swArchiveFilesLocal = Utils.b(source, R.id.sw_archive_files_local, "field 'swArchiveFilesLocal'", SwipeRefreshLayout.class);
+    target.rvArchiveFiles = Utils.findRequiredViewAsType(source, R.id.rv_archive_files, "field 'rvArchiveFiles'", RecyclerView.class);
+    target.fab = Utils.findOptionalViewAsType(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
+    target.swArchiveFilesLocal = Utils.findOptionalViewAsType(source, R.id.sw_archive_files_local, "field 'swArchiveFilesLocal'", SwipeRefreshLayout.class);
   }
 
   @Override

@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.RouterTransaction;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.auth.session.CloudServiceSession;
@@ -43,10 +43,10 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
     private int                        actionType;
     private ArchiveItemProvider        item;
     private ArrayList<ArchiveItemProvider> items;
-    @BindView
+    @BindView(R.id.btn_action)
     Button                             btnAction;
     private boolean                    selectionEnabled;
-    @BindView
+    @BindView(R.id.tv_message_alert)
     TextView                           tvMessageAlert;
 
     public ArchiveSelectCloudSingleFolderViewController()
@@ -180,8 +180,8 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
         archiveAdapter.setDisplayMode(2);
         rvArchiveFiles.setAdapter(archiveAdapter);
         rvArchiveFiles.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));
-        rvArchiveFiles.getItemAnimator().w(250);
-        rvArchiveFiles.getItemAnimator().y(350);
+        rvArchiveFiles.getItemAnimator().setChangeDuration(250);
+        rvArchiveFiles.getItemAnimator().setMoveDuration(350);
 
         rvArchiveFiles.addOnLayoutChangeListener(this);
 
@@ -238,7 +238,7 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
     @Override
     protected void onAttach(View view)
     {
-        f_2.b("onattach: " + ArchiveSelectCloudSingleFolderViewController.class.getName());
+        Logger.d("onattach: " + ArchiveSelectCloudSingleFolderViewController.class.getName());
         // The first page loads only when the list is empty, so returning to this page with back
         // keeps its contents.
         if(files.size() == 0)

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import it.ixnenex.amerigo.R;
 
@@ -21,8 +21,8 @@ public class ArchiveSelectCloudSingleFolderViewController_ViewBinding extends Ar
 
         this.target = target;
 
-        target.tvMessageAlert = c_2.d(source, R.id.tv_message_alert, "field 'tvMessageAlert'", TextView.class);
-        target.btnAction = c_2.d(source, R.id.btn_action, "field 'btnAction'", Button.class);
+        target.tvMessageAlert = Utils.findRequiredViewAsType(source, R.id.tv_message_alert, "field 'tvMessageAlert'", TextView.class);
+        target.btnAction = Utils.findRequiredViewAsType(source, R.id.btn_action, "field 'btnAction'", Button.class);
     }
 
     @Override

@@ -24,8 +24,8 @@ import com.bluelinelabs.conductor.ControllerChangeHandler;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.google.android.material.appbar.AppBarLayout;
 
-import e.d.a.a.b;
-import e.f.a.f_2;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.auth.session.CloudServiceSession;
@@ -55,16 +55,16 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
         public void createFolder(String name);
     }
 
-    @BindView
+    @BindView(R.id.abl_toolbar)
     AppBarLayout               ablToolbar;
     private int                actionType;
-    @BindView
+    @BindView(R.id.fl_root_container)
     FrameLayout                flRootContainer;
     private Activity           activity;
     private FolderChildController childController;
     private ArchiveItemProvider item;
     private ArrayList<ArchiveItemProvider> items;
-    @BindView
+    @BindView(R.id.rl_status_bar)
     RelativeLayout             rlStatusBar;
     /**
      * Only the no-argument constructor sets this to true. Restoration recreates controllers
@@ -72,10 +72,10 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
      * instance closes itself instead.
      */
     private boolean            shouldPopOnRestore;
-    @BindView
+    @BindView(R.id.tab_shadow)
     ImageView                  tabShadow;
     private ContextThemeWrapper themedContext;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar                    toolbar;
     private CloudServiceObject folder;
     private String             path;
@@ -85,7 +85,7 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
     private CloudServiceSession         callback;
 
     private View               rootView;
-    @BindView
+    @BindView(R.id.v_status_bar)
     View                       vStatusBar;
 
     public ArchiveSelectFolderCloudForActionViewController()
@@ -171,7 +171,7 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
     }
 
     @Override
-    public b createPresenter()
+    public MvpPresenter createPresenter()
     {
         return new ArchiveBase();
     }
@@ -179,7 +179,7 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
     @Override
     protected void onAttach(View view)
     {
-        f_2.b("onattach: " + ArchiveSelectFolderCloudForActionViewController.class.getName());
+        Logger.d("onattach: " + ArchiveSelectFolderCloudForActionViewController.class.getName());
 
         super.onAttach(view);
 
@@ -254,17 +254,17 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
 
         ((ToolbarHost)getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((ToolbarHost)getActivity()).getSupportActionBar();
-        actionBar.r(true);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         // The title is the action label followed by the item title. In multi-item mode it is the
         // action label, the count and the "elements" label, for example: action label, 3,
         // "elements".
         if(item != null)
-            actionBar.A(activity.getResources()
+            actionBar.setTitle(activity.getResources()
                                 .getString(getActionTitleRes())
                                 .concat(" " + item.getTitle()));
         else
-            actionBar.A(String.format(Locale.getDefault(), "%s %d %s", activity.getString(getActionTitleRes()), items.size(), activity.getString(R.string.elements)));
+            actionBar.setTitle(String.format(Locale.getDefault(), "%s %d %s", activity.getString(getActionTitleRes()), items.size(), activity.getString(R.string.elements)));
 
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()

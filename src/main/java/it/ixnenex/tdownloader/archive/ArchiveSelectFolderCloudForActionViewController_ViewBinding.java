@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -28,13 +28,13 @@ public class ArchiveSelectFolderCloudForActionViewController_ViewBinding extends
 
         this.target = target;
 
-        target.toolbar = c_2.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.ablToolbar = c_2.d(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.ablToolbar = Utils.findRequiredViewAsType(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
         // Bound without a type check because the field is a plain View.
-        target.vStatusBar = c_2.c(source, R.id.v_status_bar, "field 'vStatusBar'");
-        target.rlStatusBar = c_2.d(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-        target.flRootContainer = c_2.d(source, R.id.fl_root_container, "field 'flRootContainer'", FrameLayout.class);
-        target.tabShadow = c_2.d(source, R.id.tab_shadow, "field 'tabShadow'", ImageView.class);
+        target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
+        target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+        target.flRootContainer = Utils.findRequiredViewAsType(source, R.id.fl_root_container, "field 'flRootContainer'", FrameLayout.class);
+        target.tabShadow = Utils.findRequiredViewAsType(source, R.id.tab_shadow, "field 'tabShadow'", ImageView.class);
     }
 
     @Override

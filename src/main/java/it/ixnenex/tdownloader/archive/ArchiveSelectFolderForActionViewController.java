@@ -27,7 +27,7 @@ import com.bluelinelabs.conductor.ControllerChangeHandler;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.google.android.material.appbar.AppBarLayout;
 
-import e.d.a.a.b;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.StringCallback;
@@ -55,22 +55,22 @@ public class ArchiveSelectFolderForActionViewController extends BaseController {
         String getFolderTitle();
     }
 
-    @BindView
+    @BindView(R.id.abl_toolbar)
     AppBarLayout ablToolbar;
 
-    @BindView
+    @BindView(R.id.fl_root_container)
     FrameLayout flRootContainer;
 
-    @BindView
+    @BindView(R.id.rl_status_bar)
     RelativeLayout rlStatusBar;
 
-    @BindView
+    @BindView(R.id.tab_shadow)
     ImageView tabShadow;
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.v_status_bar)
     View vStatusBar;
 
     private Activity activity;
@@ -163,7 +163,7 @@ public class ArchiveSelectFolderForActionViewController extends BaseController {
 
     @NonNull
     @Override
-    public b createPresenter() {
+    public MvpPresenter createPresenter() {
         return new ArchiveBase();
     }
 
@@ -215,9 +215,9 @@ public class ArchiveSelectFolderForActionViewController extends BaseController {
                     if (!folderBrowser.getFolderTitle().equalsIgnoreCase("/")) {
                         int i = FileExtensionUtils.getNameStartIndex(folderBrowser.getFolderTitle());
                         String folderName = folderBrowser.getFolderTitle().substring(i);
-                        actionBar.y("in " + folderName);
+                        actionBar.setSubtitle("in " + folderName);
                     } else {
-                        actionBar.y("in " + folderBrowser.getFolderTitle().replace("/", activity.getString(R.string.start_folder)));
+                        actionBar.setSubtitle("in " + folderBrowser.getFolderTitle().replace("/", activity.getString(R.string.start_folder)));
                     }
                 }
             }
@@ -230,18 +230,18 @@ public class ArchiveSelectFolderForActionViewController extends BaseController {
         applyStatusBarColor(rootView, R.color.archive_primary_dark);
         ((ToolbarHost) getActivity()).setSupportActionBar(toolbar);
         actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
-        actionBar.r(true);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         if (selectedFolder != null) {
-            actionBar.A(activity.getString(getActionTitleRes()) + " " + selectedFolder.getTitle());
-            actionBar.y(selectedFolder.getTitle().replace("/", activity.getString(R.string.start_folder)));
+            actionBar.setTitle(activity.getString(getActionTitleRes()) + " " + selectedFolder.getTitle());
+            actionBar.setSubtitle(selectedFolder.getTitle().replace("/", activity.getString(R.string.start_folder)));
         } else {
             // The title is the action label, the entry count and the "elements" label, so 3
             // entries give the label, then "3", then the label. The count uses the default
             // locale's digits.
-            actionBar.A(String.format(Locale.getDefault(), "%s %d %s", activity.getString(getActionTitleRes()), selectedFolders.size(), activity.getString(R.string.elements)));
+            actionBar.setTitle(String.format(Locale.getDefault(), "%s %d %s", activity.getString(getActionTitleRes()), selectedFolders.size(), activity.getString(R.string.elements)));
             // The first entry's title stands for the whole selection.
-            actionBar.y(selectedFolders.get(0).getTitle().replace("/", activity.getString(R.string.start_folder)));
+            actionBar.setSubtitle(selectedFolders.get(0).getTitle().replace("/", activity.getString(R.string.start_folder)));
         }
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         // This pops this controller from the parent router, not just the current child folder.

@@ -28,16 +28,16 @@ public class ArchiveSelectFolderForActionViewController_ViewBinding extends Base
 
         this.target = target;
 
-        target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.ablToolbar = Utils.d(source, R.id.abl_toolbar, "field 'ablToolbar'",
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.ablToolbar = Utils.findRequiredViewAsType(source, R.id.abl_toolbar, "field 'ablToolbar'",
                 AppBarLayout.class);
         // No class argument is passed because vStatusBar is declared as a plain View.
         target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
-        target.rlStatusBar = Utils.d(source, R.id.rl_status_bar, "field 'rlStatusBar'",
+        target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'",
                 RelativeLayout.class);
-        target.flRootContainer = Utils.d(source, R.id.fl_root_container, "field " +
+        target.flRootContainer = Utils.findRequiredViewAsType(source, R.id.fl_root_container, "field " +
                 "'flRootContainer'", FrameLayout.class);
-        target.tabShadow = Utils.d(source, R.id.tab_shadow, "field 'tabShadow'",
+        target.tabShadow = Utils.findRequiredViewAsType(source, R.id.tab_shadow, "field 'tabShadow'",
                 ImageView.class);
     }
 

@@ -21,7 +21,7 @@ import com.bluelinelabs.conductor.ControllerChangeHandler;
 import com.bluelinelabs.conductor.ControllerChangeType;
 import com.bluelinelabs.conductor.RouterTransaction;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.amerigo.R;
@@ -33,7 +33,7 @@ import it.ixnenex.tdownloader.view.widget.SlideChangeHandler;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.b.a.b;
+import jp.wasabeef.recyclerview.animators.FadeInAnimator;
 
 /**
  * Folder picker for local archive folders. Each level is its own controller on the router, and the
@@ -141,7 +141,7 @@ public class ArchiveSelectLocalSingleFolderViewController extends ArchiveInnerFo
 
         // The message is the folder name, a space, then the localized text.
         String message = String.format("%s " + context.getString(R.string.folder_created), folderName);
-        d_2.a(context, message, null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+        Toasty.custom(context, message, null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
 
         // open the newly created folder
         String path = currentPath.equalsIgnoreCase("/")
@@ -182,9 +182,9 @@ public class ArchiveSelectLocalSingleFolderViewController extends ArchiveInnerFo
         listAdapter = new ArchiveFilesThumbnailCompactAdapter(context, items, this, false);
         ((ArchiveFilesThumbnailCompactAdapter) listAdapter).setViewType(2);
         rvArchiveFiles.setAdapter(listAdapter);
-        rvArchiveFiles.setItemAnimator(new b(new OvershootInterpolator()));
-        rvArchiveFiles.getItemAnimator().w(250);
-        rvArchiveFiles.getItemAnimator().y(350);
+        rvArchiveFiles.setItemAnimator(new FadeInAnimator(new OvershootInterpolator()));
+        rvArchiveFiles.getItemAnimator().setChangeDuration(250);
+        rvArchiveFiles.getItemAnimator().setMoveDuration(350);
         rvArchiveFiles.addOnLayoutChangeListener(this);
         listAdapter.notifyDataSetChanged();
 

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.archive;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.model.CloudAccountResumeEntry;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Callbacks for ArchivePresenter. Each position is the value given to syncAccount.
  */
-public interface ArchiveView extends c_2 {
+public interface ArchiveView extends MvpView {
 
 
     void showAccounts(ArrayList<CloudAccountResumeEntry> accounts);

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.archive;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
-import i.a.n0.b;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Display operations of the archive screen. Boolean and List<Boolean> parameters are boxed, so
  * null values or null elements can reach implementations.
  */
-public interface ArchiveView2 extends c_2 {
+public interface ArchiveView2 extends MvpView {
 
     void hideProgress();
 
@@ -59,7 +59,7 @@ public interface ArchiveView2 extends c_2 {
      * The path stream is typed as b<String>; the rest of the interface only pushes state to the
      * view.
      */
-    b<String> getPathObservable();
+    PublishSubject<String> getPathObservable();
 
     void showSuccess();
 

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.archive;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
 import it.ixnenex.tdownloader.model.ImageSourceModel;
@@ -11,7 +11,7 @@ import java.util.List;
  * View contract for ArchivePresenter4. Progress calls cover deleting and opening, and loading
  * calls cover listing images.
  */
-interface ArchiveView3 extends c_2 {
+interface ArchiveView3 extends MvpView {
 
     void showImage(ImageSourceModel imageSourceModel);
 

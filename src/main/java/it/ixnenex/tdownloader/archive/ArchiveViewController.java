@@ -42,10 +42,10 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import e.a.a.f_2;
-import e.d.a.a.b;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 
-import i.a.n0.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.AnalyticsTracker;
@@ -71,7 +71,7 @@ import java.util.Locale;
  * action mode, all of which act on the local files page.
  */
 @SuppressWarnings("ConstantConditions")
-public class ArchiveViewController extends BaseMasterSectionMenuViewController implements e.d.a.a.c_2, ArchiveRootFilesViewController.ArchiveParentCallbacks, ArchiveItemActions.OpenCallback {
+public class ArchiveViewController extends BaseMasterSectionMenuViewController implements com.hannesdorfmann.mosby3.mvp.MvpView, ArchiveRootFilesViewController.ArchiveParentCallbacks, ArchiveItemActions.OpenCallback {
     @BindView(R.id.rv_menu_app)
     RecyclerView rvMenuApp;
 
@@ -120,7 +120,7 @@ public class ArchiveViewController extends BaseMasterSectionMenuViewController i
     private ActionMode actionMode;
     private Menu toolbarMenu;
 
-    private a<Integer> pageSelectedSubject = a.d();
+    private BehaviorSubject<Integer> pageSelectedSubject = BehaviorSubject.create();
 
 
     private SearchView searchView;
@@ -223,13 +223,13 @@ public class ArchiveViewController extends BaseMasterSectionMenuViewController i
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchQuery(query);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchQuery(query);
                 searchView.clearFocus();
                 return true;
@@ -329,7 +329,7 @@ public class ArchiveViewController extends BaseMasterSectionMenuViewController i
     }
 
     @Override
-    public b createPresenter() {
+    public MvpPresenter createPresenter() {
         return new EmptyArchivePresenter();
     }
 
@@ -344,21 +344,21 @@ public class ArchiveViewController extends BaseMasterSectionMenuViewController i
         int checkeditem = (int) PreferenceStore.getInstance(context, "tdownloader_preference").get("user.archive.last.order.by.files", Integer.class, 0);
 
 
-        f_2.d_2 builder = new f_2.d_2(context);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
-        builder.J(R.string.title_order)
-                .m(orderItems)
-                .M(context.getResources().getColor(R.color.archive_primary))
-                .n(checkeditem, (dialog, view1, which, text) -> {
+        builder.title(R.string.title_order)
+                .items(orderItems)
+                .titleColor(context.getResources().getColor(R.color.archive_primary))
+                .itemsCallbackSingleChoice(checkeditem, (dialog, view1, which, text) -> {
                     // The chosen index is saved before the reload, so reloadFolder() sees the new
                     // order.
                     PreferenceStore.getInstance(context, "tdownloader_preference").put("user.archive.last.order.by.files", which);
                     rootFilesController.reloadFolder();
                     return true;
                 })
-                .C(context.getResources().getColor(R.color.archive_primary))
-                .F(R.string.order)
-                .I();
+                .positiveColor(context.getResources().getColor(R.color.archive_primary))
+                .positiveText(R.string.order)
+                .show();
 
     }
 
@@ -454,7 +454,7 @@ public class ArchiveViewController extends BaseMasterSectionMenuViewController i
         }
     };
 
-    public i.a.q<Integer> getPageSelectedObservable() {
+    public io.reactivex.Observable<Integer> getPageSelectedObservable() {
         return pageSelectedSubject;
     }
 
@@ -474,7 +474,7 @@ public class ArchiveViewController extends BaseMasterSectionMenuViewController i
         applyNavigationBarColor(context, R.color.archive_primary);
         // onAttach runs again on every attach, while onCreateView does not under RETAIN_DETACH, so
         // the toolbar and navigation bar colour are reapplied here.
-        drawerToggle.i();
+        drawerToggle.syncState();
 
 
     }

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.archive;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
-import i.a.n0.b;
+import io.reactivex.subjects.PublishSubject;
 
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
 
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * View contract for browsing a cloud service's objects.
  */
-public interface CloudArchiveView extends c_2 {
+public interface CloudArchiveView extends MvpView {
     void setRefreshing(Boolean refreshing);
 
     void showContent();
@@ -73,7 +73,7 @@ public interface CloudArchiveView extends c_2 {
     /**
      * Stream of search text that the presenter can subscribe to.
      */
-    b<String> getSearchObservable();
+    PublishSubject<String> getSearchObservable();
 
     void showFailure(Throwable error);
 

@@ -46,12 +46,12 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.K0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
                     RealmQuery<FileMetadataArchive> query = bgRealm.where(FileMetadataArchive.class);
-                    query.j("pathFile", archive.getPathFile());
-                    FileMetadataArchive res = query.o();
+                    query.equalTo("pathFile", archive.getPathFile());
+                    FileMetadataArchive res = query.findFirst();
                     // If res is null this call throws a NullPointerException, which the catch
                     // below logs and turns into false.
                     res.deleteFromRealm();
@@ -91,12 +91,12 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.K0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
                     RealmQuery<FileMetadataArchive> query = bgRealm.where(FileMetadataArchive.class);
-                    query.c("pathFolderRelativeToRoot", pathToFolderRelativeToRoot, Case.INSENSITIVE);
-                    RealmResults<FileMetadataArchive> results = query.n();
+                    query.beginsWith("pathFolderRelativeToRoot", pathToFolderRelativeToRoot, Case.INSENSITIVE);
+                    RealmResults<FileMetadataArchive> results = query.findAll();
                     for (FileMetadataArchive archive : results) {
 
                         // If pathFile does not contain the relative path, lastIndexOf gives -1 and
@@ -138,16 +138,16 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.q0();
+            realm.refresh();
 
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            query.j("nameFile", nameFile);
-            query.j("pathFolderRelativeToRoot", pathFolderRelativeToRoot);
-            FileMetadataArchive iR = query.o();
+            query.equalTo("nameFile", nameFile);
+            query.equalTo("pathFolderRelativeToRoot", pathFolderRelativeToRoot);
+            FileMetadataArchive iR = query.findFirst();
             if (iR != null) {
                 // The result passes through w0 while realm is still open, because realm is closed
                 // in finally before res is returned.
-                res = realm.w0(iR);
+                res = realm.copyFromRealm(iR);
             }
         } catch (RealmError | Exception e) {
             CrashReporter.logException(e);
@@ -176,10 +176,10 @@ public class FileMetadataArchiveDao {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            query.j("pathFile", pathFile);
-            FileMetadataArchive iR = query.o();
+            query.equalTo("pathFile", pathFile);
+            FileMetadataArchive iR = query.findFirst();
             if (iR != null) {
-                res = realm.w0(iR);
+                res = realm.copyFromRealm(iR);
             }
         } catch (RealmError | Exception e) {
             CrashReporter.logException(e);
@@ -207,12 +207,12 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.q0();
+            realm.refresh();
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            query.j("uuidFile", uuid);
-            FileMetadataArchive iR = query.o();
+            query.equalTo("uuidFile", uuid);
+            FileMetadataArchive iR = query.findFirst();
             if (iR != null) {
-                res = realm.w0(iR);
+                res = realm.copyFromRealm(iR);
             }
         } catch (RealmError | Exception e) {
             CrashReporter.logException(e);
@@ -244,12 +244,12 @@ public class FileMetadataArchiveDao {
             String[] extensionList_ToFind = FileNameUtils.getMediaExtensions();
 
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            query.r("extensionFile", extensionList_ToFind);
+            query.in("extensionFile", extensionList_ToFind);
 
-            RealmResults<FileMetadataArchive> events = query.n();
+            RealmResults<FileMetadataArchive> events = query.findAll();
             for (FileMetadataArchive iR : events) {
                 // Each match goes through w0 inside the loop, before the realm is closed below.
-                FileMetadataArchive item = realm.w0(iR);
+                FileMetadataArchive item = realm.copyFromRealm(iR);
                 result.add(item);
             }
         } catch (RealmError | Exception e) {
@@ -279,10 +279,10 @@ public class FileMetadataArchiveDao {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            query.k("extensionFile", extensionFile, Case.INSENSITIVE);
-            RealmResults<FileMetadataArchive> events = query.n();
+            query.equalTo("extensionFile", extensionFile, Case.INSENSITIVE);
+            RealmResults<FileMetadataArchive> events = query.findAll();
             for (FileMetadataArchive iR : events) {
-                FileMetadataArchive item = realm.w0(iR);
+                FileMetadataArchive item = realm.copyFromRealm(iR);
                 result.add(item);
             }
         } catch (RealmError | Exception e) {
@@ -312,12 +312,12 @@ public class FileMetadataArchiveDao {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            query.d("nameFile", filterPerName, Case.INSENSITIVE);
-            query.v();
-            query.d("extensionFile", filterPerName, Case.INSENSITIVE);
-            RealmResults<FileMetadataArchive> events = query.n();
+            query.contains("nameFile", filterPerName, Case.INSENSITIVE);
+            query.or();
+            query.contains("extensionFile", filterPerName, Case.INSENSITIVE);
+            RealmResults<FileMetadataArchive> events = query.findAll();
             for (FileMetadataArchive iR : events) {
-                FileMetadataArchive item = realm.w0(iR);
+                FileMetadataArchive item = realm.copyFromRealm(iR);
                 result.add(item);
             }
         } catch (RealmError | Exception e) {
@@ -353,9 +353,9 @@ public class FileMetadataArchiveDao {
                 realm = Realm.getInstance(config);
             }
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            RealmResults<FileMetadataArchive> events = query.n();
+            RealmResults<FileMetadataArchive> events = query.findAll();
             for (FileMetadataArchive iR : events) {
-                FileMetadataArchive item = realm.w0(iR);
+                FileMetadataArchive item = realm.copyFromRealm(iR);
                 result.add(item);
             }
         } catch (RealmError | Exception e) {
@@ -387,8 +387,8 @@ public class FileMetadataArchiveDao {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            query.k("pathToHlsFileM3U8", fromDB.getPathToHlsFileM3U8(), Case.INSENSITIVE);
-            RealmResults<FileMetadataArchive> datas = query.n();
+            query.equalTo("pathToHlsFileM3U8", fromDB.getPathToHlsFileM3U8(), Case.INSENSITIVE);
+            RealmResults<FileMetadataArchive> datas = query.findAll();
             result = datas.size();
         } catch (RealmError | Exception e) {
             CrashReporter.logException(e);
@@ -416,12 +416,12 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.q0();
+            realm.refresh();
             RealmQuery<FileMetadataArchive> query = realm.where(FileMetadataArchive.class);
-            query.j("pathFolderRelativeToRoot", pathFolderRelativeToRoot);
-            RealmResults<FileMetadataArchive> datas = query.n();
+            query.equalTo("pathFolderRelativeToRoot", pathFolderRelativeToRoot);
+            RealmResults<FileMetadataArchive> datas = query.findAll();
             for (FileMetadataArchive fromDB : datas) {
-                FileMetadataArchive iR = realm.w0(fromDB);
+                FileMetadataArchive iR = realm.copyFromRealm(fromDB);
                 result.add(iR);
             }
         } catch (RealmError | Exception e) {
@@ -461,10 +461,10 @@ public class FileMetadataArchiveDao {
             } else {
                 realm = Realm.getInstance(config);
             }
-            realm.K0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
-                    bgRealm.C0(fileMetadataArchive);
+                    bgRealm.copyToRealmOrUpdate(fileMetadataArchive);
                 }
             });
         } catch (RealmError | Exception e) {
@@ -496,7 +496,7 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.K0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
                     FileMetadataArchive metadataArchive = new FileMetadataArchive();
@@ -510,7 +510,7 @@ public class FileMetadataArchiveDao {
                     metadataArchive.setExtensionFile(extensionFile);
                     metadataArchive.setFromExt(isFromExt);
                     metadataArchive.setPathToHlsFileM3U8(pathToHlsFileM3U8);
-                    bgRealm.C0(metadataArchive);
+                    bgRealm.copyToRealmOrUpdate(metadataArchive);
                 }
             });
         } catch (RealmError | Exception e) {
@@ -540,14 +540,14 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.K0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
                     // The setters sit inside the transaction body because Realm rejects changes to
                     // a managed object outside a write transaction.
                     fileMetadataArchive.setPathFile(pathFile);
                     fileMetadataArchive.setPathFolderRelativeToRoot(pathFolderRelativeToRoot);
-                    bgRealm.R0(fileMetadataArchive);
+                    bgRealm.insertOrUpdate(fileMetadataArchive);
                 }
             });
         } catch (RealmError | Exception e) {
@@ -581,14 +581,14 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.K0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
 
                     // rewrites the stored paths of every file below the renamed folder
                     RealmQuery<FileMetadataArchive> queryFile = bgRealm.where(FileMetadataArchive.class);
-                    queryFile.c("pathFolderRelativeToRoot", oldPathFolderRelativeToRoot, Case.INSENSITIVE);
-                    RealmResults<FileMetadataArchive> filesToUpdate = queryFile.n();
+                    queryFile.beginsWith("pathFolderRelativeToRoot", oldPathFolderRelativeToRoot, Case.INSENSITIVE);
+                    RealmResults<FileMetadataArchive> filesToUpdate = queryFile.findAll();
                     for (FileMetadataArchive fileMetadataArchive : filesToUpdate) {
 
                         String pathFileArchive = fileMetadataArchive.getPathFile();
@@ -613,7 +613,7 @@ public class FileMetadataArchiveDao {
                             String pathFileAbsolute_renamed = pathToFolderToRename + pathFolderRelativeToRootOfParent_renamed_part_1 + afterPathFolderRelativeToRoot;
                             fileMetadataArchive.setPathFile(pathFileAbsolute_renamed);
                             fileMetadataArchive.setPathFolderRelativeToRoot(pathFolderRelativeToRootOfParent_renamed);
-                            bgRealm.R0(fileMetadataArchive);
+                            bgRealm.insertOrUpdate(fileMetadataArchive);
                         }
                     }
                 }
@@ -645,10 +645,10 @@ public class FileMetadataArchiveDao {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.K0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
-                    bgRealm.R0(fromDB);
+                    bgRealm.insertOrUpdate(fromDB);
                 }
             });
         } catch (RealmError | Exception e) {

@@ -35,7 +35,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.gson.Gson;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.LocalFileContentProvider;
@@ -343,7 +343,7 @@ public class GalleryImagesViewController
                 }
             });
 
-            bottomsheet.A(bottomSheetsMenu);
+            bottomsheet.showWithSheetView(bottomSheetsMenu);
         }
     }
 
@@ -402,7 +402,7 @@ public class GalleryImagesViewController
 
     @Override
     public void showLoadError() {
-        d_2.a(context5, context5.getString(R.string.error_load_data),
+        Toasty.custom(context5, context5.getString(R.string.error_load_data),
             null,
             context5.getResources().getColor(R.color.white),
             context5.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
@@ -445,7 +445,7 @@ public class GalleryImagesViewController
             int index = findInitialIndex();
             viewPagerImages.setCurrentItem(index);
         } else {
-            d_2.a(context5, context5.getString(R.string.error_operation),
+            Toasty.custom(context5, context5.getString(R.string.error_operation),
                 null,
                 context5.getResources().getColor(R.color.white),
                 context5.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
@@ -473,7 +473,7 @@ public class GalleryImagesViewController
 
     @Override
     public void showImageError(Throwable e) {
-        d_2.a(context5, context5.getString(R.string.error_delete_file),
+        Toasty.custom(context5, context5.getString(R.string.error_delete_file),
             null,
             context5.getResources().getColor(R.color.white),
             context5.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
@@ -631,8 +631,8 @@ public class GalleryImagesViewController
         ((ToolbarHost) getActivity()).setSupportActionBar(this.toolbar);
 
         ActionBar actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
-        actionBar.r(true);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 

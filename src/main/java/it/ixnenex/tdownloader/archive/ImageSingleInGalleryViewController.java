@@ -22,9 +22,9 @@ import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import e.b.a.j_2;
-import e.b.a.n.h.c_2;
-import e.b.a.n.i.d_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import it.ixnenex.cloudmanagercore.CloudService;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class ImageSingleInGalleryViewController extends BaseController {
 
-    @BindView
+    @BindView(it.ixnenex.amerigo.R.id.fl_root_photo)
     PhotoViewFrameLayout flRootPhoto;
     private ImageSourceModel<?> imageSource;
     private GalleryListener galleryListener;
@@ -54,17 +54,17 @@ public class ImageSingleInGalleryViewController extends BaseController {
     private Activity activity;
     private Unbinder unbinder;
     private int mode;
-    private j_2.d_2<d_2> requestBuilder;
-    @BindView
+    private RequestManager.ImageModelRequest<GlideUrl> requestBuilder;
+    @BindView(it.ixnenex.amerigo.R.id.rl_error_loading)
     LinearLayout rlErrorLoading;
-    @BindView
+    @BindView(it.ixnenex.amerigo.R.id.tv_error_message)
     TextView tvErrorMessage;
-    @BindView
+    @BindView(it.ixnenex.amerigo.R.id.iv_image)
     PhotoView ivImage;
-    @BindView
+    @BindView(it.ixnenex.amerigo.R.id.progress_view)
     ProgressWheel progressView;
-    private e.b.a.r.d_2<? super File, Bitmap> fileListener;
-    private e.b.a.r.d_2<? super d_2, Bitmap> bitmapListener;
+    private com.bumptech.glide.request.RequestListener<? super File, Bitmap> fileListener;
+    private com.bumptech.glide.request.RequestListener<? super GlideUrl, Bitmap> bitmapListener;
 
     private CloudService cloudManager;
     private int position;
@@ -93,18 +93,18 @@ public class ImageSingleInGalleryViewController extends BaseController {
     private void initLoaders() {
         // mode 2: remote image, fetched with the cloud service's HTTP client
         if (mode == 2) {
-            requestBuilder = e.b.a.g_2.v(activity).B(
-                    new e.b.a.n.i.t.d_2<d_2>() {
+            requestBuilder = com.bumptech.glide.Glide.with(activity).using(
+                    new com.bumptech.glide.load.model.stream.StreamModelLoader<GlideUrl>() {
                         @Override
-                        public c_2<InputStream> a(d_2 model, int width, int height) {
+                        public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
                             return new OkHttpStreamFetcher(cloudManager.getHttpClient(), model);
                         }
                     });
         }
 
-        fileListener = new e.b.a.r.d_2<File, Bitmap>() {
+        fileListener = new com.bumptech.glide.request.RequestListener<File, Bitmap>() {
             @Override
-            public boolean a(Exception e, File model, e.b.a.r.h.j_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, File model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                 // The failure flag lets the next onAttach switch from the error view back to the
                 // progress wheel.
                 loadFailed = true;
@@ -114,16 +114,16 @@ public class ImageSingleInGalleryViewController extends BaseController {
             }
 
             @Override
-            public boolean b(Bitmap resource, File model, e.b.a.r.h.j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, File model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 loadFailed = false;
                 progressView.setVisibility(View.GONE);
                 rlErrorLoading.setVisibility(View.GONE);
                 return false;
             }
         };
-        bitmapListener = new e.b.a.r.d_2<d_2, Bitmap>() {
+        bitmapListener = new com.bumptech.glide.request.RequestListener<GlideUrl, Bitmap>() {
             @Override
-            public boolean a(Exception e, d_2 model, e.b.a.r.h.j_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, GlideUrl model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                 loadFailed = true;
                 progressView.setVisibility(View.GONE);
                 rlErrorLoading.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class ImageSingleInGalleryViewController extends BaseController {
             }
 
             @Override
-            public boolean b(Bitmap resource, d_2 model, e.b.a.r.h.j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, GlideUrl model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 loadFailed = false;
                 progressView.setVisibility(View.GONE);
                 rlErrorLoading.setVisibility(View.GONE);
@@ -145,12 +145,12 @@ public class ImageSingleInGalleryViewController extends BaseController {
     }
 
     @Override
-    public ArchiveBasePresenter j3() {
-        return (ArchiveBasePresenter) super.j3();
+    public ArchiveBasePresenter getPresenter() {
+        return (ArchiveBasePresenter) super.getPresenter();
     }
 
     @Override
-    public e.d.a.a.b T1() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new ArchiveBasePresenter();
     }
 
@@ -158,9 +158,9 @@ public class ImageSingleInGalleryViewController extends BaseController {
     protected void onAttach(View view) {
         super.onAttach(view);
         // Chiave di invalidazione della cache
-        e.b.a.n.c_2 signature = new e.b.a.n.c_2() {
+        com.bumptech.glide.load.Key signature = new com.bumptech.glide.load.Key() {
             @Override
-            public void a(MessageDigest messageDigest) throws UnsupportedEncodingException {
+            public void updateDiskCacheKey(MessageDigest messageDigest) throws UnsupportedEncodingException {
                 messageDigest.update(((CloudServiceObject) imageSource.getModel()).getPath().getBytes());  // signo tramite path
             }
         };
@@ -170,43 +170,43 @@ public class ImageSingleInGalleryViewController extends BaseController {
         Pair<Integer, Integer> displaySize = TransferUtils.getScreenSize();
 
         if (mode == 2) {
-            e.b.a.n.i.j_2.a headersBuilder = new e.b.a.n.i.j_2.a();
+            com.bumptech.glide.load.model.LazyHeaders.Builder headersBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
             // Without this flag, the request goes out with an empty header set.
             if (imageSource.isNeedAddHeaders()) {
                 List<HeaderModel> headers = imageSource.getHeaders();
                 for (int i = 0; i < headers.size(); i++) {
                     HeaderModel header = headers.get(i);
-                    headersBuilder.b(header.getName(), header.getValue());
+                    headersBuilder.addHeader(header.getName(), header.getValue());
                 }
             }
 
-            d_2 galeleyRequest = new d_2(imageSource.getImageSourcePath(), headersBuilder.c());
+            GlideUrl galeleyRequest = new GlideUrl(imageSource.getImageSourcePath(), headersBuilder.build());
 
             // requestBuilder is still null here when onCreateView found no listener.
             if (requestBuilder == null) {
                 initLoaders();
             }
 
-            e.b.a.a r = requestBuilder
-                    .b(galeleyRequest)
-                    .N();
+            com.bumptech.glide.BitmapRequestBuilder r = requestBuilder
+                    .load(galeleyRequest)
+                    .asBitmap();
 
-            r.x();
-            r.H((displaySize.first.intValue()) * 2, (displaySize.second.intValue()) * 2);
-            r.I(signature);
-            r.C();
-            r.F(bitmapListener);
-            r.m(ivImage);
+            r.dontAnimate();
+            r.override((displaySize.first.intValue()) * 2, (displaySize.second.intValue()) * 2);
+            r.signature(signature);
+            r.fitCenter();
+            r.listener(bitmapListener);
+            r.into(ivImage);
 
         } else {
-            e.b.a.a r = e.b.a.g_2.v(getActivity())
-                    .t(new File(imageSource.getImageSourcePath()))
-                    .N();
-            r.x();
-            r.H((displaySize.first.intValue()) * 2, (displaySize.second.intValue()) * 2);
-            r.C();
-            r.F(fileListener);
-            r.m(ivImage);
+            com.bumptech.glide.BitmapRequestBuilder r = com.bumptech.glide.Glide.with(getActivity())
+                    .load(new File(imageSource.getImageSourcePath()))
+                    .asBitmap();
+            r.dontAnimate();
+            r.override((displaySize.first.intValue()) * 2, (displaySize.second.intValue()) * 2);
+            r.fitCenter();
+            r.listener(fileListener);
+            r.into(ivImage);
         }
 
         // On reattach after a failure, the view shows loading again while the new request runs.
@@ -237,7 +237,7 @@ public class ImageSingleInGalleryViewController extends BaseController {
         rootView = inflater.inflate(getLayoutId(), container, false);
         activity = getActivity();
         unbinder = ButterKnife.bind(this, rootView);
-        e.b.a.g_2.v(activity);
+        com.bumptech.glide.Glide.with(activity);
         galleryListener = (GalleryListener) getTargetController();
         if (galleryListener != null) {
             imageSource = galleryListener.getImageSource(position);
@@ -258,7 +258,7 @@ public class ImageSingleInGalleryViewController extends BaseController {
     protected void onDestroyView(View view) {
         super.onDestroyView(view);
         // The pending load is cleared before unbind, because unbind nulls ivImage.
-        e.b.a.g_2.g(ivImage);
+        com.bumptech.glide.Glide.clear(ivImage);
         unbinder.unbind();
     }
 

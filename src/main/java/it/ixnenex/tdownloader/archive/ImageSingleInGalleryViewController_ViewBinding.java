@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.pnikosis.materialishprogress.ProgressWheel;
@@ -24,11 +24,11 @@ public class ImageSingleInGalleryViewController_ViewBinding extends BaseControll
 
         this.target = target;
 
-        target.progressView = c_2.d(source, R.id.progress_view, "field 'progressView'", ProgressWheel.class);
-        target.flRootPhoto = c_2.d(source, R.id.fl_root_photo, "field 'flRootPhoto'", PhotoViewFrameLayout.class);
-        target.tvErrorMessage = c_2.d(source, R.id.tv_error_message, "field 'tvErrorMessage'", TextView.class);
-        target.rlErrorLoading = c_2.d(source, R.id.rl_error_loading, "field 'rlErrorLoading'", LinearLayout.class);
-        target.ivImage = c_2.d(source, R.id.iv_image, "field 'ivImage'", PhotoView.class);
+        target.progressView = Utils.findRequiredViewAsType(source, R.id.progress_view, "field 'progressView'", ProgressWheel.class);
+        target.flRootPhoto = Utils.findRequiredViewAsType(source, R.id.fl_root_photo, "field 'flRootPhoto'", PhotoViewFrameLayout.class);
+        target.tvErrorMessage = Utils.findRequiredViewAsType(source, R.id.tv_error_message, "field 'tvErrorMessage'", TextView.class);
+        target.rlErrorLoading = Utils.findRequiredViewAsType(source, R.id.rl_error_loading, "field 'rlErrorLoading'", LinearLayout.class);
+        target.ivImage = Utils.findRequiredViewAsType(source, R.id.iv_image, "field 'ivImage'", PhotoView.class);
     }
 
     @Override

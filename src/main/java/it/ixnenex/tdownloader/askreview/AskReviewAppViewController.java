@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import e.a.a.b;
+import com.afollestad.materialdialogs.DialogAction;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.AnalyticsTracker;
@@ -91,25 +91,25 @@ public class AskReviewAppViewController extends BaseController {
 
 
     @Override
-    public e.d.a.a.b T1() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new AskReviewDialogFlow();
     }
 
 
     private void showVoteDialog() {
-        final e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context);
-        builder.J(R.string.why_dont_vote_title);
-        builder.e(R.string.why_dont_vote_content);
-        builder.B(new e.a.a.f_2.m_2() {
+        final com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
+        builder.title(R.string.why_dont_vote_title);
+        builder.content(R.string.why_dont_vote_content);
+        builder.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(e.a.a.f_2 dialog, b action) {
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                 // stay on the screen so the user can still vote
             }
         });
         // Saves the current time in milliseconds, then closes the screen without logging a rating.
-        builder.z(new e.a.a.f_2.m_2() {
+        builder.onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(e.a.a.f_2 dialog, b action) {
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                 long now = new Date().getTime();
                 PreferenceStore.of(getActivity(), "tdownloader_preference").put("tdownloader_last_later_pressed", now);
                 getRouter().popCurrentController();
@@ -117,22 +117,22 @@ public class AskReviewAppViewController extends BaseController {
         });
         // Only sets the dont-show flag and closes. No rating is logged and the voted flag is not
         // set here.
-        builder.A(new e.a.a.f_2.m_2() {
+        builder.onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(e.a.a.f_2 dialog, b action) {
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                 PreferenceStore.of(getActivity(), "tdownloader_preference").put("tdownloader_dont_show_anymore", true);
                 getRouter().popCurrentController();
             }
         });
-        builder.a(true);
-        builder.c(true);
-        builder.F(R.string.stay_and_vote);
-        builder.E(R.color.colorPrimary);
-        builder.s(R.string.later);
-        builder.r(R.color.black_66);
-        builder.x(R.string.dont_remember);
-        builder.w(R.color.black_66);
-        builder.I();
+        builder.autoDismiss(true);
+        builder.cancelable(true);
+        builder.positiveText(R.string.stay_and_vote);
+        builder.positiveColorRes(R.color.colorPrimary);
+        builder.negativeText(R.string.later);
+        builder.negativeColorRes(R.color.black_66);
+        builder.neutralText(R.string.dont_remember);
+        builder.neutralColorRes(R.color.black_66);
+        builder.show();
     }
 
 

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatRatingBar;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.abstractclass.BaseController_ViewBinding;
@@ -22,19 +22,19 @@ public class AskReviewAppViewController_ViewBinding extends BaseController_ViewB
 
     this.target = target;
 
-    target.vStatusBar = c_2.c(source, R.id.v_status_bar, "field 'vStatusBar'");
-    target.rlStatusBar = c_2.d(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-    target.tvTitleAsk = c_2.d(source, R.id.tv_title_ask, "field 'tvTitleAsk'", AppCompatTextView.class);
-    target.tvContentAsk = c_2.d(source, R.id.tv_content_ask, "field 'tvContentAsk'", AppCompatTextView.class);
-    target.tvContentAskFinal = c_2.d(source, R.id.tv_content_ask_final, "field 'tvContentAskFinal'", AppCompatTextView.class);
-    target.tbVoteApp = c_2.d(source, R.id.tb_vote_app, "field 'tbVoteApp'", AppCompatRatingBar.class);
-    target.tvResponseFeedback = c_2.d(source, R.id.tv_response_feedback, "field 'tvResponseFeedback'", TextView.class);
-    target.btnSendMailFeedback = c_2.d(source, R.id.btn_send_mail_feedback, "field 'btnSendMailFeedback'", AppCompatButton.class);
-    target.btnVotePlaystore = c_2.d(source, R.id.btn_vote_playstore, "field 'btnVotePlaystore'", AppCompatButton.class);
-    target.llAnswerData = c_2.d(source, R.id.ll_answer_data, "field 'llAnswerData'", LinearLayout.class);
-    target.btnShareFacebook = c_2.d(source, R.id.btn_share_facebook, "field 'btnShareFacebook'", AppCompatButton.class);
-    target.btnReferralInfo = c_2.d(source, R.id.btn_referral_info, "field 'btnReferralInfo'", AppCompatButton.class);
-    target.tvReferral = c_2.d(source, R.id.tv_referral, "field 'tvReferral'", TextView.class);
+    target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
+    target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+    target.tvTitleAsk = Utils.findRequiredViewAsType(source, R.id.tv_title_ask, "field 'tvTitleAsk'", AppCompatTextView.class);
+    target.tvContentAsk = Utils.findRequiredViewAsType(source, R.id.tv_content_ask, "field 'tvContentAsk'", AppCompatTextView.class);
+    target.tvContentAskFinal = Utils.findRequiredViewAsType(source, R.id.tv_content_ask_final, "field 'tvContentAskFinal'", AppCompatTextView.class);
+    target.tbVoteApp = Utils.findRequiredViewAsType(source, R.id.tb_vote_app, "field 'tbVoteApp'", AppCompatRatingBar.class);
+    target.tvResponseFeedback = Utils.findRequiredViewAsType(source, R.id.tv_response_feedback, "field 'tvResponseFeedback'", TextView.class);
+    target.btnSendMailFeedback = Utils.findRequiredViewAsType(source, R.id.btn_send_mail_feedback, "field 'btnSendMailFeedback'", AppCompatButton.class);
+    target.btnVotePlaystore = Utils.findRequiredViewAsType(source, R.id.btn_vote_playstore, "field 'btnVotePlaystore'", AppCompatButton.class);
+    target.llAnswerData = Utils.findRequiredViewAsType(source, R.id.ll_answer_data, "field 'llAnswerData'", LinearLayout.class);
+    target.btnShareFacebook = Utils.findRequiredViewAsType(source, R.id.btn_share_facebook, "field 'btnShareFacebook'", AppCompatButton.class);
+    target.btnReferralInfo = Utils.findRequiredViewAsType(source, R.id.btn_referral_info, "field 'btnReferralInfo'", AppCompatButton.class);
+    target.tvReferral = Utils.findRequiredViewAsType(source, R.id.tv_referral, "field 'tvReferral'", TextView.class);
   }
 
   @Override

@@ -1,10 +1,10 @@
 package it.ixnenex.tdownloader.askreview;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 /**
  * Returned by AskReviewAppViewController.T1. It adds nothing to its base class.
  */
-class AskReviewDialogFlow extends a<Object> {
+class AskReviewDialogFlow extends MvpBasePresenter<Object> {
 
 }

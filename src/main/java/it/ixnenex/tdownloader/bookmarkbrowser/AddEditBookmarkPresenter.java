@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.bookmarkbrowser;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.b;
+import io.reactivex.functions.BiConsumer;
 
 import it.ixnenex.tdownloader.model.BookmarkEntry;
 
@@ -10,7 +10,7 @@ import it.ixnenex.tdownloader.model.BookmarkEntry;
  * Runs save and delete for the add/edit screen and passes each outcome back through c(), but only
  * when d() is true.
  */
-public class AddEditBookmarkPresenter extends a<AddEditBookmarkView>{
+public class AddEditBookmarkPresenter extends MvpBasePresenter<AddEditBookmarkView>{
 
         private SaveBookmarkTask saveTask;
         private DeleteBookmarkTask deleteTask;
@@ -23,17 +23,17 @@ public class AddEditBookmarkPresenter extends a<AddEditBookmarkView>{
         public void saveBookmark(String title, String url) {
 
                 // A null throwable means success. Either outcome is dropped when d() is false.
-                this.saveTask.execute(new b<BookmarkEntry, Throwable>() {
+                this.saveTask.execute(new BiConsumer<BookmarkEntry, Throwable>() {
                         @Override
                         public void accept(BookmarkEntry bookmarkEntry, Throwable throwable) throws Exception {
                                 if( throwable == null ){
-                                        if( d() ){
-                                                c().onSaveSuccess(bookmarkEntry);
+                                        if( isViewAttached() ){
+                                                getView().onSaveSuccess(bookmarkEntry);
                                         }
                                 }
                                 else {
-                                        if( d() ){
-                                                c().onSaveError();
+                                        if( isViewAttached() ){
+                                                getView().onSaveError();
                                         }
                                 }
                         }
@@ -46,17 +46,17 @@ public class AddEditBookmarkPresenter extends a<AddEditBookmarkView>{
          */
         public void deleteBookmark(BookmarkEntry entry) {
 
-                this.deleteTask.execute(new b<BookmarkEntry, Throwable>() {
+                this.deleteTask.execute(new BiConsumer<BookmarkEntry, Throwable>() {
                         @Override
                         public void accept(BookmarkEntry entry, Throwable throwable) throws Exception {
                                 if( throwable == null ){
-                                        if( d() ){
-                                                c().onDeleteSuccess(entry);
+                                        if( isViewAttached() ){
+                                                getView().onDeleteSuccess(entry);
                                         }
                                 }
                                 else {
-                                        if( d() ){
-                                                c().onDeleteError();
+                                        if( isViewAttached() ){
+                                                getView().onDeleteError();
                                         }
                                 }
 

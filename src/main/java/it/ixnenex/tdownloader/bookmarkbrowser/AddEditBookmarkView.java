@@ -1,13 +1,13 @@
 package it.ixnenex.tdownloader.bookmarkbrowser;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.model.BookmarkEntry;
 
 /**
  * Outcomes the add/edit screen must handle.
  */
-public interface AddEditBookmarkView extends c_2{
+public interface AddEditBookmarkView extends MvpView{
 
         void onSaveSuccess(BookmarkEntry entry);
 

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.bookmarkbrowser;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.b;
+import io.reactivex.functions.BiConsumer;
 
 import it.ixnenex.tdownloader.model.BookmarkEntry;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Loads and deletes bookmarks for the list screen. Each outcome reaches the view through c() only
  * when d() is true.
  */
-public class BookmarkListPresenter extends a<BookmarkListView> {
+public class BookmarkListPresenter extends MvpBasePresenter<BookmarkListView> {
 
         private LoadBookmarksTask loadTask;
         private DeleteBookmarkTask deleteTask;
@@ -28,8 +28,8 @@ public class BookmarkListPresenter extends a<BookmarkListView> {
          * task is left running.
          */
         @Override
-        public void a(boolean retainInstance) {
-                super.a(retainInstance);
+        public void detachView(boolean retainInstance) {
+                super.detachView(retainInstance);
                 if( !retainInstance ){
                         // solo se le istanze della view non verranno conservate, posso cancellare il bookmarktask
                         if( this.deleteTask != null ){
@@ -43,28 +43,28 @@ public class BookmarkListPresenter extends a<BookmarkListView> {
          */
         public void loadBookmarks(){
 
-                this.loadTask.execute(new b<List<BookmarkEntry>, Throwable>() {
+                this.loadTask.execute(new BiConsumer<List<BookmarkEntry>, Throwable>() {
                         @Override
                         public void accept(List<BookmarkEntry> bookmarkEntries, Throwable throwable) throws Exception {
                                 if( throwable == null ){
                                         // An empty result goes to showEmpty, so showBookmarks from
                                         // this presenter always receives at least one entry.
                                         if( bookmarkEntries.size() > 0 ){
-                                                if( d() ) {
-                                                        c().showBookmarks(bookmarkEntries);
+                                                if( isViewAttached() ) {
+                                                        getView().showBookmarks(bookmarkEntries);
                                                 }
                                         }
                                         else
                                         {
-                                                if( d() ) {
-                                                        c().showEmpty();
+                                                if( isViewAttached() ) {
+                                                        getView().showEmpty();
                                                 }
                                         }
                                 }
                                 else
                                 {
-                                        if( d() ) {
-                                                c().onLoadError();
+                                        if( isViewAttached() ) {
+                                                getView().onLoadError();
                                         }
                                 }
                         }
@@ -79,17 +79,17 @@ public class BookmarkListPresenter extends a<BookmarkListView> {
 
                 // position is passed back to onDeleted unchanged. The entry in the callback is the
                 // one the task emits, and it shadows the argument.
-                this.deleteTask.execute(new b<BookmarkEntry, Throwable>() {
+                this.deleteTask.execute(new BiConsumer<BookmarkEntry, Throwable>() {
                         @Override
                         public void accept(BookmarkEntry entry, Throwable throwable) throws Exception {
                                 if( throwable == null ){
-                                        if( d() ){
-                                                c().onDeleted(position, entry);
+                                        if( isViewAttached() ){
+                                                getView().onDeleted(position, entry);
                                         }
                                 }
                                 else {
-                                        if( d() ){
-                                                c().onDeleteError();
+                                        if( isViewAttached() ){
+                                                getView().onDeleteError();
                                         }
                                 }
                         }

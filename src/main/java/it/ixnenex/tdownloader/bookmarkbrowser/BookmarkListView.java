@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.bookmarkbrowser;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.model.BookmarkEntry;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Outcomes the list screen must handle for loading and deleting.
  */
-public interface BookmarkListView extends c_2{
+public interface BookmarkListView extends MvpView{
 
         void showBookmarks(List<BookmarkEntry> result);
 

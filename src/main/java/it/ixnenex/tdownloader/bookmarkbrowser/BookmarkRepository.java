@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.bookmarkbrowser;
 
-import i.a.a0;
-import i.a.c0;
-import i.a.z;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Single;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -40,26 +40,26 @@ public class BookmarkRepository {
     /**
      * Uses the application's Realm configuration.
      */
-    public z<BookmarkEntry> saveBookmark(String title, String url) {
+    public Single<BookmarkEntry> saveBookmark(String title, String url) {
         return saveBookmarkInRealm(title, url, null);
     }
 
-    public z<BookmarkEntry> saveBookmarkInRealm(String title, String url, RealmConfiguration configuration) {
-        z<BookmarkEntry> bookmarkSingle = z.e(new c0<BookmarkEntry>() {
+    public Single<BookmarkEntry> saveBookmarkInRealm(String title, String url, RealmConfiguration configuration) {
+        Single<BookmarkEntry> bookmarkSingle = Single.create(new SingleOnSubscribe<BookmarkEntry>() {
             @Override
-            public void a(a0<BookmarkEntry> emitter) {
+            public void subscribe(SingleEmitter<BookmarkEntry> emitter) {
                 Realm realm = null;
                 try {
                     // A null configuration selects the application's Realm; any other value lets a
                     // caller point at a separate database.
-                    realm = (configuration == null) ? Realm.N0(TDownloadedApplication.getInstance().getRealm()) : Realm.N0(configuration);
+                    realm = (configuration == null) ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm()) : Realm.getInstance(configuration);
                     final BookmarkEntry bookmarkEntry = new BookmarkEntry();
                     bookmarkEntry.setTitle(title);
                     bookmarkEntry.setUrl(url);
-                    realm.K0(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            final BookmarkEntry bm = realm.C0(bookmarkEntry);
+                            final BookmarkEntry bm = realm.copyToRealmOrUpdate(bookmarkEntry);
                         }
                     });
                     // Emits the entry built above, carrying the title and url passed in.
@@ -78,31 +78,31 @@ public class BookmarkRepository {
         return bookmarkSingle;
     }
 
-    public z<BookmarkEntry> deleteBookmark(BookmarkEntry entry) {
+    public Single<BookmarkEntry> deleteBookmark(BookmarkEntry entry) {
         // Deletion always uses the application's Realm configuration; there is no overload taking
         // another configuration.
-        z<BookmarkEntry> bookmarkSingle = z.e(new DeleteBookmarkOnSubscribe(this, entry));
+        Single<BookmarkEntry> bookmarkSingle = Single.create(new DeleteBookmarkOnSubscribe(this, entry));
         return bookmarkSingle;
     }
 
-    public z<List<BookmarkEntry>> getBookmarks() {
+    public Single<List<BookmarkEntry>> getBookmarks() {
         return getBookmarksInRealm(null);
     }
 
-    public z<List<BookmarkEntry>> getBookmarksInRealm(RealmConfiguration configuration) {
-        z<List<BookmarkEntry>> bookmarkSingle = z.e(new c0<List<BookmarkEntry>>() {
+    public Single<List<BookmarkEntry>> getBookmarksInRealm(RealmConfiguration configuration) {
+        Single<List<BookmarkEntry>> bookmarkSingle = Single.create(new SingleOnSubscribe<List<BookmarkEntry>>() {
             @Override
-            public void a(a0<List<BookmarkEntry>> emitter) {
+            public void subscribe(SingleEmitter<List<BookmarkEntry>> emitter) {
                 Realm realm = null;
                 try {
-                    realm = (configuration == null) ? Realm.N0(TDownloadedApplication.getInstance().getRealm()) : Realm.N0(configuration);
+                    realm = (configuration == null) ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm()) : Realm.getInstance(configuration);
                     List<BookmarkEntry> bookmarks = new ArrayList<>();
-                    RealmQuery<BookmarkEntry> query = realm.T0(BookmarkEntry.class);
+                    RealmQuery<BookmarkEntry> query = realm.where(BookmarkEntry.class);
                     // Bookmarks come back ordered by title, ascending.
-                    query.x("title", Sort.ASCENDING);
-                    RealmResults<BookmarkEntry> results = query.n();
+                    query.sort("title", Sort.ASCENDING);
+                    RealmResults<BookmarkEntry> results = query.findAll();
                     for (BookmarkEntry item : results) {
-                        bookmarks.add(realm.w0(item));
+                        bookmarks.add(realm.copyFromRealm(item));
                     }
                     emitter.onSuccess(bookmarks);
                 } catch (Exception ex) {
@@ -115,7 +115,7 @@ public class BookmarkRepository {
         return bookmarkSingle;
     }
 
-    static class DeleteBookmarkOnSubscribe implements c0<BookmarkEntry> {
+    static class DeleteBookmarkOnSubscribe implements SingleOnSubscribe<BookmarkEntry> {
 
         final BookmarkEntry entry;
 
@@ -124,11 +124,11 @@ public class BookmarkRepository {
         }
 
         @Override
-        public void a(a0<BookmarkEntry> emitter) throws Exception {
+        public void subscribe(SingleEmitter<BookmarkEntry> emitter) throws Exception {
             Realm realm = null;
             try {
-                realm = Realm.N0(TDownloadedApplication.getInstance().getRealm());
-                realm.K0(new DeleteBookmarkTransaction(this));
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                realm.executeTransaction(new DeleteBookmarkTransaction(this));
                 emitter.onSuccess(entry);
             } catch (Exception ex) {
                 emitter.onError(ex);
@@ -151,9 +151,9 @@ public class BookmarkRepository {
 
             @Override
             public void execute(Realm realm) {
-                RealmQuery<BookmarkEntry> query = realm.T0(BookmarkEntry.class);
-                query.j("url", subscribe.entry.getUrl());
-                BookmarkEntry result = query.o();
+                RealmQuery<BookmarkEntry> query = realm.where(BookmarkEntry.class);
+                query.equalTo("url", subscribe.entry.getUrl());
+                BookmarkEntry result = query.findFirst();
                 result.deleteFromRealm();
             }
         }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.bookmarkbrowser;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.model.BookmarkEntry;
@@ -18,7 +18,7 @@ public class DeleteBookmarkTask extends RxBackgroundLoader {
          * array throws ArrayIndexOutOfBoundsException.
          */
         @Override
-        protected z createSource(Object... args) {
+        protected Single createSource(Object... args) {
                 BookmarkEntry entryToDelete = (BookmarkEntry)args[0];
 
                 return this.repository.deleteBookmark(entryToDelete);

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.bookmarkbrowser;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 
@@ -16,7 +16,7 @@ public class LoadBookmarksTask extends RxBackgroundLoader {
          * Ignores args and returns the repository's bookmark source.
          */
         @Override
-        protected z createSource(Object... args) {
+        protected Single createSource(Object... args) {
                 return this.repository.getBookmarks();
         }
 }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.bookmarkbrowser;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 
@@ -17,7 +17,7 @@ public class SaveBookmarkTask extends RxBackgroundLoader {
          * fewer than two args throw ArrayIndexOutOfBoundsException.
          */
         @Override
-        protected z createSource(Object... args) {
+        protected Single createSource(Object... args) {
                 String title = (String) args[0];
                 String url = (String) args[1];
                 return this.repository.saveBookmark(title, url);

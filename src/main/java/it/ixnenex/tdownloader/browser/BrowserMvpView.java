@@ -1,9 +1,9 @@
 package it.ixnenex.tdownloader.browser;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 /**
  * Marker interface for the browser view; it declares no methods of its own.
  */
-public interface BrowserMvpView extends c_2 {
+public interface BrowserMvpView extends MvpView {
 }

@@ -2,10 +2,10 @@ package it.ixnenex.tdownloader.browser;
 
 import android.content.Context;
 
-import e.d.a.a.a;
-import e.f.a.f_2;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
+import com.orhanobut.logger.Logger;
 
-import i.a.b;
+import io.reactivex.Completable;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
@@ -15,7 +15,7 @@ import it.ixnenex.webtab.PageHelper;
 /**
  * Presenter for the browser screen. Both inherited overrides are left empty.
  */
-public class BrowserPresenter extends a<BrowserMvpView> {
+public class BrowserPresenter extends MvpBasePresenter<BrowserMvpView> {
 
     private final AnalyticsTracker tracker;
     Context appContext;
@@ -26,12 +26,12 @@ public class BrowserPresenter extends a<BrowserMvpView> {
     }
 
     @Override
-    public void b(BrowserMvpView onNewView) {
+    public void attachView(BrowserMvpView onNewView) {
 
     }
 
     @Override
-    public void a(boolean retainInstance) {
+    public void detachView(boolean retainInstance) {
 
     }
 
@@ -51,15 +51,15 @@ public class BrowserPresenter extends a<BrowserMvpView> {
     public void startDownload(final String url, final String src){
         // Logging and tracking are wrapped in a Runnable and set up on the computation scheduler
         // from SchedulerProvider. The other two tracking methods follow the same pattern.
-        b.k(new Runnable() {
+        Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
-                f_2.d("url: "+ url+" , src: "+src);
+                Logger.e("url: "+ url+" , src: "+src);
                 tracker.trackDownloadStarted(url,src);
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler())
-                .l(SchedulerProvider.getInstance().computationScheduler())
-                .o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().computationScheduler())
+                .subscribe();
     }
 
     /**
@@ -68,15 +68,15 @@ public class BrowserPresenter extends a<BrowserMvpView> {
      * @param src : source page url
      */
     public void startDownloadFromSource(final String url, final String src){
-        b.k(new Runnable() {
+        Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
-                f_2.d("url: "+ url+" , src: "+src);
+                Logger.e("url: "+ url+" , src: "+src);
                 tracker.trackDownloadFromSourceStarted(url,src);
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler())
-                .l(SchedulerProvider.getInstance().computationScheduler())
-                .o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().computationScheduler())
+                .subscribe();
     }
 
 
@@ -86,19 +86,19 @@ public class BrowserPresenter extends a<BrowserMvpView> {
      * @param playlist : playlist holding the base url
      */
     public void startM3u8Download(final String src, final Playlist playlist){
-        b.k(new Runnable() {
+        Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
 
-                f_2.d("src: "+ src);
+                Logger.e("src: "+ src);
                 // playlist must be non-null, because its baseUrl is read both for the log line and
                 // for the tracked url.
-                f_2.d("url: "+ playlist.baseUrl);
+                Logger.e("url: "+ playlist.baseUrl);
                 tracker.trackM3u8DownloadStarted(src,playlist.baseUrl);
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler())
-                .l(SchedulerProvider.getInstance().computationScheduler())
-                .o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().computationScheduler())
+                .subscribe();
 
     }
 

@@ -64,9 +64,9 @@ import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.common.collect.Lists;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.f0.b;
+import io.reactivex.disposables.Disposable;
 
 import io.realm.exceptions.RealmError;
 
@@ -172,7 +172,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     FrameLayout root;
     @BindView(R.id.root_child)
     FrameLayout rootChild;
-    @BindView(R.id.locationBar)
+    @BindView(R.id.location_bar)
     LocationBar locationBar;
     @BindView(R.id.progress)
     ToolbarProgressBar progress;
@@ -190,7 +190,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     TabDrawerLayout rlNavigationDrawer;
     @BindView(R.id.tab_add_fab)
     FloatingActionButton tabAddFab;
-    @BindView(R.id.tab_thumb_recycler_view)
+    @BindView(R.id.tab_thumb_recycler_View)
     RecyclerView tabThumbRecyclerView;
     @BindView(R.id.tab_thumb_container)
     FrameLayout tabThumbContainer;
@@ -200,7 +200,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     @BindView(R.id.delete_button)
     TintedImageButton deleteButton;
 
-    @BindView(R.id.nav_button)
+    @BindView(R.id.navigation_button)
     ImageView navigationButton;
     @BindView(R.id.home_button)
     ImageButton homeButton;
@@ -226,7 +226,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     AppCompatImageButton ivCancelDownload;
 
 
-    @BindView(R.id.tool_bar)
+    @BindView(R.id.browser_toolbar)
     Toolbar mToolbar;
 
     @BindView(R.id.url_action_container)
@@ -236,7 +236,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     ImageView toolbarShadow;
     @BindView(R.id.omnibox_results_container)
     FrameLayout omniboxResultsContainer;
-    @BindView(R.id.rl_error_loading_page)
+    @BindView(R.id.fl_error_loading_page)
     RelativeLayout rlErrorLoadingPage;
 
     @BindView(R.id.toolbar_buttons)
@@ -255,14 +255,14 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
      */
     private int thumbWidth = 140;
     private int thumbHeight = 140;
-    private b trimSubscription;
+    private Disposable trimSubscription;
     private CloudAccountManager transferManager;
     private DownloadManager downloadManager;
     private PlaylistLoader m3u8Parser;
     private PlaylistLoader.Listener m3u8Listener;
     private OkHttpClient m3u8Client;
     private OverflowMenuController menuController;
-    private b listSubscription;
+    private Disposable listSubscription;
     private boolean pendingDrawerReload;
     private ContextThemeWrapper themedContext;
     private HistoryDao bookmarkStore;
@@ -276,7 +276,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     private ArrayList<MediaItem> recentVideos = new ArrayList<>();
 
     private OkHttpClient okHttpClient;
-   private e.a.a.f_2 chooserDialog;
+   private com.afollestad.materialdialogs.MaterialDialog chooserDialog;
 
     /**
      * This constructor does not build the HTTP client or the video info fetcher; onCreateView
@@ -289,7 +289,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     public BrowserViewController() {
         initHttpClient();
         videoRequestor = new VideoInfoFetcher(okHttpClient);
-        f_2.b("constructor called " + okHttpClient.toString());
+        Logger.d("constructor called " + okHttpClient.toString());
     }
 
     /**
@@ -308,7 +308,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                     if (tabManager.isCurrentTabEmpty()) {
                         pendingDrawerReload = true;
                     }
-                    rlNavigationDrawer.l();
+                    rlNavigationDrawer.closeDrawers();
                     break;
                 case 1: {
                 	// A null payload is ignored, so posting message 1 without an object does
@@ -537,11 +537,11 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         entry.setIdUrlData(HistoryEntry.createId(url, calender.get(Calendar.DAY_OF_MONTH), calender.get(Calendar.MONTH), calender.get(Calendar.YEAR)));
         // Written on the computation scheduler; the error handler runs on the main thread because
         // it may show a dialog.
-        bookmarkStore.addHistoryEntry(entry).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).h(throwable ->
+        bookmarkStore.addHistoryEntry(entry).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).doOnError(throwable ->
         {
            try
            {
-               f_2.d("entry added error");
+               Logger.e("entry added error");
            }
            catch (Exception e)
            {
@@ -558,7 +558,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             }, R.color.browser_primary, R.string.fix);
            }
 
-        }).o();
+        }).subscribe();
     }
 
     @Override
@@ -635,7 +635,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     @Override
     public void onTabsChanged(List<WebTab> webTabList) {
 
-        f_2.b("restore tabs");
+        Logger.d("restore tabs");
         tabs.clear();
         WebTab webTab = null;
         for (WebTab tab : webTabList) {
@@ -819,10 +819,10 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         // Memory trim events are only available when the application is TDownloadedApplication.
         if(context.getApplicationContext() instanceof TDownloadedApplication)
         {
-            trimSubscription = ((TDownloadedApplication)context.getApplicationContext()).getTrimEvents().subscribe(new i.a.g0.g_2<TrimEvent>() {
+            trimSubscription = ((TDownloadedApplication)context.getApplicationContext()).getTrimEvents().subscribe(new io.reactivex.functions.Consumer<TrimEvent>() {
                 @Override
                 public void accept(TrimEvent trimEvent) throws Exception {
-                    f_2.b("trim memory: " + trimEvent.getLevelTrim());
+                    Logger.d("trim memory: " + trimEvent.getLevelTrim());
                     // Only TRIM_MEMORY_RUNNING_CRITICAL triggers a trim. The flag passed is false
                     // while the active section tag is "browser" and true otherwise.
                     if(trimEvent.getLevelTrim() == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
@@ -849,7 +849,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     private void initHttpClient()
     {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.g(ConnectionSpecs.DEFAULT_SPECS);
+        builder.connectionSpecs(ConnectionSpecs.DEFAULT_SPECS);
         okHttpClient = builder.build();
     }
 
@@ -1013,11 +1013,11 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         mToolbar.getToggleTabStackButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (rlNavigationDrawer.J(Gravity.END)) {
-                    rlNavigationDrawer.h(Gravity.END);
+                if (rlNavigationDrawer.isDrawerVisible(Gravity.END)) {
+                    rlNavigationDrawer.closeDrawer(Gravity.END);
                 }
                 else {
-                    rlNavigationDrawer.O(Gravity.END);
+                    rlNavigationDrawer.openDrawer(Gravity.END);
                 }
             }
         });
@@ -1031,7 +1031,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
         rlNavigationDrawer.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // focus the url bar if an empty tab was opened from the tab switcher
                 if (pendingDrawerReload) {
                     pendingDrawerReload = false;
@@ -1040,7 +1040,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
@@ -1103,12 +1103,12 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
             	updateTabCount();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
             	updateTabCount();
             }
         });
@@ -1121,11 +1121,11 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
                     // The start drawer toggles; bringDrawerToFront runs before it opens so it
                     // draws above the tab drawer.
-                    if (rlNavigationDrawer.G(Gravity.START)) {
-                        rlNavigationDrawer.h(Gravity.START);
+                    if (rlNavigationDrawer.isDrawerOpen(Gravity.START)) {
+                        rlNavigationDrawer.closeDrawer(Gravity.START);
                     } else {
                         bringDrawerToFront();
-                        rlNavigationDrawer.O(Gravity.START);
+                        rlNavigationDrawer.openDrawer(Gravity.START);
                     }
                 }
             }
@@ -1209,9 +1209,9 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         if(super.closeDrawer())
             return true;
 
-        if(rlNavigationDrawer != null && rlNavigationDrawer.c0())
+        if(rlNavigationDrawer != null && rlNavigationDrawer.isOpen())
         {
-            rlNavigationDrawer.l();
+            rlNavigationDrawer.closeDrawers();
             return true;
         }
 
@@ -1277,7 +1277,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         final Resources resources = getResources();
         // The order of items sets dialog positions; the click handler maps a position back through
         // items.get(which), so the two always agree.
-        final List<Integer> items = Lists.g();
+        final List<Integer> items = Lists.newArrayList();
         items.add(R.string.contextmenu_open_in_new_tab);
         items.add(R.string.contextmenu_copy_link_address);
         items.add(R.string.contextmenu_copy_link_text);
@@ -1320,7 +1320,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                         manager.setPrimaryClip(ClipData.newPlainText(linkText, linkText));
                         break;
                     case R.string.contextmenu_save_image: 
-                        startVideoDownload(imageLink, "image/*", null, null, 0, MediaType.d("image/*"));
+                        startVideoDownload(imageLink, "image/*", null, null, 0, MediaType.parse("image/*"));
                         break;
                     case R.string.contextmenu_open_image: 
                         tabManager.loadUrl(imageLink);
@@ -1337,7 +1337,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 }
             }
         });
-        builder.g();
+        builder.show();
     }
 
 
@@ -1354,7 +1354,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     }
 
     @Override
-    public e.d.a.a.b createPresenter() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         presenter = new BrowserPresenter(getActivity());
        return presenter;
     }
@@ -1378,7 +1378,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
      * are tied to the platform build; any failure, including a missing file, returns null.
      */
     private Bundle restoreState() {
-        f_2.b("read bundle");
+        Logger.d("read bundle");
         final File file = new File(context.getFilesDir(),"browserstate");
         Bundle bundle = null;
 
@@ -1397,7 +1397,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             bundle.putAll(bundle);
             restore.recycle();
         } catch (Exception e) {
-            f_2.d("error read bundle: " + e.getMessage());
+            Logger.e("error read bundle: " + e.getMessage());
             e.printStackTrace();
             bundle = null;
         }
@@ -1410,7 +1410,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
      * from, and MODE_PRIVATE replaces the earlier contents.
      */
     private void saveState(Bundle outState) {
-        f_2.b("save bundle");
+        Logger.d("save bundle");
         final File file = new File(context.getFilesDir(), "browserstate");
         FileOutputStream stream;
         try {
@@ -1545,7 +1545,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     protected void onDestroy()
     {
         super.onDestroy();
-        f_2.b("ondestroy viewcontroller");
+        Logger.d("ondestroy viewcontroller");
         if(tabs != null)
         {
             for(TabRecycler tab : tabs) {
@@ -1720,7 +1720,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
         // The output name is the chosen file name plus ".mpv".
         M3u8DownloadTask task = transferManager.getDriveManager().createM3u8Download(m3u8Client, mediaPlaylist, parentFile.getAbsolutePath(), metaDataFolder.getAbsolutePath(), ".m3u8Playlists", item.getNameFile().concat(".").concat("mpv"), TransferManager.getInstance().getCompletionListener());
-        transferManager.getDriveManager().enqueue(task).D(SchedulerProvider.getInstance().computationScheduler()).u(SchedulerProvider.getInstance().mainThreadScheduler()).z((token, throwable) -> {
+        transferManager.getDriveManager().enqueue(task).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe((token, throwable) -> {
             if(throwable != null)
             {
                 Toast.makeText(context, R.string.error_operation, Toast.LENGTH_SHORT).show();
@@ -1752,13 +1752,13 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             catch (Exception e) {}
         }
 
-        f_2.b("url to download: " + item.getUrl());
+        Logger.d("url to download: " + item.getUrl());
 
         // HLS is recognised by the "m3u8" or "m3u" extension, or by an HLS MIME type; these go
         // through the playlist loader, everything else through DownloadManager.
         if(item.getExtension().equalsIgnoreCase("m3u8") || item.getExtension().equalsIgnoreCase("m3u") || TransferUtils.isHlsMimeAny(item.getMimetype()))
         {
-            f_2.b("url: " + item.getUrl());
+            Logger.d("url: " + item.getUrl());
             m3u8Listener = new PlaylistLoader.Listener()
             {
                 @Override
@@ -1766,7 +1766,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 {
                     // Both subscribe and observe run on the main thread, because this block
                     // dismisses and shows dialogs.
-                    i.a.b.f(emitter -> {
+                    io.reactivex.Completable.create(emitter -> {
 
                         dismissWaitDialog();
                         if(playlist instanceof MediaPlaylist)
@@ -1815,14 +1815,14 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                                     // variant has the empty key, so only the first of them is
                                     // listed.
                                     variantInfo = format.height + "-" + format.channelCount + "-" + format.bitrate + "-" + format.codecs;
-                                    f_2.b("format params: " + variantInfo);
+                                    Logger.d("format params: " + variantInfo);
                                     // The "-1 x -1" label is removed only when both values are
                                     // missing; "720 x -1" stays as it is.
                                     prettyInfo = (format.height + " x " + format.channelCount).replace("-1 x -1", "");
 
                                     long bitrate = tmpList.get(i).format.bitrate;
                                     long duration = videoDurationMs > 0 ? videoDurationMs : 1;
-                                    f_2.b("duration to use: " + duration);
+                                    Logger.d("duration to use: " + duration);
 
                                     if(bitrate > 0) {
                                         prettyInfo = prettyInfo.concat(" [ " + format.bitrate + " bps] ");
@@ -1873,14 +1873,14 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                                     // URL and loaded by the same loader, so its media playlist
                                     // comes back to this listener and takes the MediaPlaylist
                                     // branch.
-                                    String newUrl = String.valueOf(HttpUrl.r(playlist.baseUrl).D(variant.url));
+                                    String newUrl = String.valueOf(HttpUrl.parse(playlist.baseUrl).resolve(variant.url));
                                     m3u8Parser.load(newUrl);
                                     showWaitDialog(context, R.color.browser_primary);
                                 }
                                 return true;
                             });
                         }
-                    }).s(SchedulerProvider.getInstance().mainThreadScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+                    }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
                 }
                 @Override
                 public void onLoadError(String url, Throwable t)
@@ -1890,7 +1890,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                         // Posted on the root view so the dialogs are changed on the UI thread.
                         rootView.post(() -> {
                             dismissWaitDialog();
-                            g.a.a.d_2.a(context, context.getString(R.string.error_operation), null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.browser_primary_dark), 0, false, true).show();
+                            es.dmoral.toasty.Toasty.custom(context, context.getString(R.string.error_operation), null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.browser_primary_dark), 0, false, true).show();
                         });
                     }
                 }
@@ -1925,8 +1925,8 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
             DownloadTask task = downloadManager.createDownload(item.getNameFile(), item, metaDataFolder, 1);
 
-            task.observe().subscribeOn(i.a.m0.a.b()).observeOn(i.a.m0.a.b()).subscribe(ConsumerHelper.getInstance(TDownloadedApplication.getInstance().getApplicationContext()).getSubscriber());
-            downloadManager.enqueue(task).D(SchedulerProvider.getInstance().computationScheduler()).u(SchedulerProvider.getInstance().mainThreadScheduler()).z((bool, throwable) -> {
+            task.observe().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(ConsumerHelper.getInstance(TDownloadedApplication.getInstance().getApplicationContext()).getSubscriber());
+            downloadManager.enqueue(task).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe((bool, throwable) -> {
                 if (throwable != null)
                     Toast.makeText(context, R.string.error_operation, Toast.LENGTH_SHORT).show();
             });
@@ -1948,7 +1948,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     @Override
     public void onDownload(String referer, String url, String mimeType, HashMap<String,String> headers, final long duration, boolean fromRedirect) {
 
-        f_2.b("video playng called: " + referer + " " + url);
+        Logger.d("video playng called: " + referer + " " + url);
         if(TextUtils.isEmpty(url))
             return;
 
@@ -2027,10 +2027,10 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
             // Both the type and subtype are needed to build a MIME string, e.g. "video" and "mp4"
             // give "video/mp4".
-            if(info.mediaType == null || TextUtils.isEmpty(info.mediaType.f()) || TextUtils.isEmpty(info.mediaType.e()))
+            if(info.mediaType == null || TextUtils.isEmpty(info.mediaType.type()) || TextUtils.isEmpty(info.mediaType.subtype()))
                 return;
 
-            String mimeType = info.mediaType.f() + "/" + info.mediaType.e();
+            String mimeType = info.mediaType.type() + "/" + info.mediaType.subtype();
 
             // A type that is neither video nor audio is replaced from pageUrl, or else from the
             // extension of the video URL.
@@ -2069,7 +2069,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             }
 
             rlVideoFound.setVisibility(View.VISIBLE);
-            rlVideoFound.setOnClickListener(v -> f_2.b("container clicked"));
+            rlVideoFound.setOnClickListener(v -> Logger.d("container clicked"));
             rlVideoFound.animate().cancel();
             // Slides the panel up from 400 dp below while fading it in over 300 ms.
             rlVideoFound.animate().alphaBy(0.f).alpha(1.f).translationYBy(TransferUtils.dpToPx(400f, context)).translationY(0.f).setDuration(300).setListener(new Animator.AnimatorListener() {
@@ -2131,7 +2131,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     private void showVideoFoundPanel()
     {
         rlVideoFound.setVisibility(View.VISIBLE);
-        rlVideoFound.setOnClickListener(v -> f_2.b("container clicked"));
+        rlVideoFound.setOnClickListener(v -> Logger.d("container clicked"));
         rlVideoFound.animate().cancel();
         rlVideoFound.animate().alphaBy(0.f).alpha(1.f).translationYBy(TransferUtils.dpToPx(400f, context)).translationY(0.f).setDuration(300).setListener(new Animator.AnimatorListener() {
             @Override
@@ -2168,7 +2168,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                     {
                         CrashReporter.logException(ex);
                     }
-                    startVideoDownload(recentVideos.get(0).getUrl(), recentVideos.get(0).getMimeType(), null, null, 0, MediaType.d(recentVideos.get(0).getMimeType()));
+                    startVideoDownload(recentVideos.get(0).getUrl(), recentVideos.get(0).getMimeType(), null, null, 0, MediaType.parse(recentVideos.get(0).getMimeType()));
                 }
         });
 
@@ -2212,7 +2212,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 CrashReporter.logException(ex);
             }
 
-            startVideoDownload(item.getUrl(), item.getMimeType(), null, null, 0, MediaType.d(item.getMimeType()));
+            startVideoDownload(item.getUrl(), item.getMimeType(), null, null, 0, MediaType.parse(item.getMimeType()));
             return true;
         }
         return false;
@@ -2259,18 +2259,18 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         {
             chooseFolder.setVisibility(View.VISIBLE);
         }
-        final e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context);
-        builder.h(vg_v2, true);
-        builder.s(R.string.cancel);
-        builder.F(R.string.download);
-        builder.a(true);
-        builder.M(context.getResources().getColor(R.color.browser_primary));
-        builder.p(context.getResources().getColor(R.color.black));
-        builder.C(context.getResources().getColor(R.color.browser_primary));
-        builder.B(new e.a.a.f_2.m_2() {
+        final com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
+        builder.customView(vg_v2, true);
+        builder.negativeText(R.string.cancel);
+        builder.positiveText(R.string.download);
+        builder.autoDismiss(true);
+        builder.titleColor(context.getResources().getColor(R.color.browser_primary));
+        builder.negativeColor(context.getResources().getColor(R.color.black));
+        builder.positiveColor(context.getResources().getColor(R.color.browser_primary));
+        builder.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
             @SuppressLint("CheckResult")
-            public void a(e.a.a.f_2 materialDialog, e.a.a.b dialogAction) {
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                 TextView nameFile = materialDialog.findViewById(R.id.et_name_file);
                 CheckBox cbOnlyAudio = materialDialog.findViewById(R.id.cb_only_audio_from_video);
 
@@ -2288,11 +2288,11 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 {
                     // Audio-only needs premium or the remote flag; without either, the convert
                     // dialog is shown instead of downloading.
-                    PurchaseManager.getInstance().checkPremium().o(isV2Enabled -> {
+                    PurchaseManager.getInstance().checkPremium().flatMap(isV2Enabled -> {
                         if(isV2Enabled)
-                            return i.a.z.s(Boolean.TRUE);
+                            return io.reactivex.Single.just(Boolean.TRUE);
                         return RemoteConfigManager.getInstance().isRemoteFlagEnabled();
-                    }).D(SchedulerProvider.getInstance().computationScheduler()).u(SchedulerProvider.getInstance().mainThreadScheduler()).z((enabled, error) -> {
+                    }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe((enabled, error) -> {
                         if(!enabled)
                         {
                             showConvertDialog(item, saveInSdcard);
@@ -2312,7 +2312,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         });
 
 
-        final e.a.a.f_2 dialog = builder.b();
+        final com.afollestad.materialdialogs.MaterialDialog dialog = builder.build();
         EditText editText = dialog.findViewById(R.id.et_name_file);
         editText.setHint(preventiveName);
         editText.setText(preventiveName);
@@ -2324,25 +2324,25 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
    private void showUpdateDialog() {
         if(getActivity() == null)
             return;
-        final e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(getActivity());
-        builder.J(R.string.update_app_title);
-        builder.e(R.string.update_app_content);
-        builder.F(R.string.update_app);
-        builder.C(getResources().getColor(R.color.browser_primary));
-        builder.s(R.string.cancel);
+        final com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+        builder.title(R.string.update_app_title);
+        builder.content(R.string.update_app_content);
+        builder.positiveText(R.string.update_app);
+        builder.positiveColor(getResources().getColor(R.color.browser_primary));
+        builder.negativeText(R.string.cancel);
         // One handler dismisses the dialog and finishes the activity; the other opens the store
         // page. The app cannot go on past this dialog on an outdated version.
-        builder.z((dialog, which) -> {
+        builder.onNegative((dialog, which) -> {
             activeDialog.dismiss();
             getActivity().finish();
         });
-        builder.c(false);
-        builder.a(false);
-        builder.B((dialog, which) -> {
+        builder.cancelable(false);
+        builder.autoDismiss(false);
+        builder.onPositive((dialog, which) -> {
             ActivityLauncher.openStorePage(getActivity());
         });
 
-        activeDialog = builder.b();
+        activeDialog = builder.build();
         activeDialog.show();
     }
 
@@ -2380,13 +2380,13 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
      */
     private void checkFirstLaunch()
     {
-        f_2.b("BROWSERVIEWCONTROLLER check first launch outer");
+        Logger.d("BROWSERVIEWCONTROLLER check first launch outer");
         if(rootView != null)
             rootView.postDelayed(() -> {
-                f_2.b("BROWSERVIEWCONTROLLER check first launch inner");
+                Logger.d("BROWSERVIEWCONTROLLER check first launch inner");
                 if((Boolean)PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_preference_first_open_browser", Boolean.class, Boolean.TRUE) && ConfigManager.getInstance().getConfig() != null)
                 {
-                    f_2.b("BROWSERVIEWCONTROLLER check first launch inner get model data updated");
+                    Logger.d("BROWSERVIEWCONTROLLER check first launch inner get model data updated");
                     PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_preference_first_open_browser", Boolean.FALSE);
                     String welcomeUrl = ConfigManager.getInstance().getConfig().getWelcomeSite();
                     if(tabManager != null && welcomeUrl != null)
@@ -2396,7 +2396,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                         // tabManager exists.
                         rootView.postDelayed(() -> {
                             if (tabManager != null) {
-                                f_2.b("reload welcome page");
+                                Logger.d("reload welcome page");
                                 tabManager.loadUrl(welcomeUrl);
                             }
                         }, 600);
@@ -2407,30 +2407,30 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
     private void showConvertDialog(BrowserDownloadItem item, boolean saveAsSdcard)
     {
-        final e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context);
-        builder.J(R.string.convert_video_audio_download_title);
-        builder.e(R.string.convert_video_audio_download_content);
-        builder.u(context.getResources().getColor(R.color.playlist_primary_dark));
-        builder.x(R.string.download_without_conversion);
-        builder.F(R.string.download_audio);
+        final com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
+        builder.title(R.string.convert_video_audio_download_title);
+        builder.content(R.string.convert_video_audio_download_content);
+        builder.neutralColor(context.getResources().getColor(R.color.playlist_primary_dark));
+        builder.neutralText(R.string.download_without_conversion);
+        builder.positiveText(R.string.download_audio);
         // "Download without conversion" clears the convert flag and downloads at once.
-        builder.A((dialog, which) -> {
+        builder.onNeutral((dialog, which) -> {
             AnalyticsTracker.getInstance(context).logDownloadOnlyAudioNoConv();
             item.setConvertToAudioOnEndDownload(Boolean.FALSE);
             downloadItem(item, saveAsSdcard);
         });
-        builder.C(context.getResources().getColor(R.color.browser_primary_dark));
-        builder.s(R.string.cancel);
-        builder.p(context.getResources().getColor(R.color.negative_dialog_color));
+        builder.positiveColor(context.getResources().getColor(R.color.browser_primary_dark));
+        builder.negativeText(R.string.cancel);
+        builder.negativeColor(context.getResources().getColor(R.color.negative_dialog_color));
         // The conversion path shows a wait dialog and hands the item to the activity, which must
         // implement ControllerHost for this cast.
-        builder.B((materialDialog, which) -> {
+        builder.onPositive((materialDialog, which) -> {
             showWaitDialog(context, R.color.browser_primary);
             if (getActivity() != null) {
                 ((BaseController.ControllerHost)getActivity()).setActionCallback(new ConvertDownloadCallback(BrowserViewController.this, item, saveAsSdcard));
             }
         });
-        builder.I();
+        builder.show();
     }
 
 

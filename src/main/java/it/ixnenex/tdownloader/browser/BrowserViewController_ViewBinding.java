@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -37,42 +37,42 @@ public class BrowserViewController_ViewBinding extends BaseMasterSectionMenuView
     this.target = target;
 
     // Each lookup carries the quoted field name; keep it in step with the field when renaming.
-    target.rlContainerWebviews = c_2.d(source, R.id.rl_container_webviews, "field 'rlContainerWebviews'", FrameLayout.class);
-    target.omniboxResultsContainer = c_2.d(source, R.id.omnibox_results_container, "field 'omniboxResultsContainer'", FrameLayout.class);
-    target.toolbarShadow = c_2.d(source, R.id.toolbar_shadow, "field 'toolbarShadow'", ImageView.class);
-    target.homeButton = c_2.d(source, R.id.home_button, "field 'homeButton'", ImageButton.class);
-    target.tabSwitcherButton = c_2.d(source, R.id.tab_switcher_button, "field 'tabSwitcherButton'", ImageButton.class);
-    target.menuButton = c_2.d(source, R.id.menu_button, "field 'menuButton'", ImageButton.class);
-    target.toolbarButtons = c_2.d(source, R.id.toolbar_buttons, "field 'toolbarButtons'", LinearLayout.class);
-    target.navigationButton = c_2.d(source, R.id.navigation_button, "field 'navigationButton'", ImageView.class);
-    target.deleteButton = c_2.d(source, R.id.delete_button, "field 'deleteButton'", TintedImageButton.class);
-    target.urlActionContainer = c_2.d(source, R.id.url_action_container, "field 'urlActionContainer'", FrameLayout.class);
-    target.locationBar = c_2.d(source, R.id.location_bar, "field 'locationBar'", LocationBar.class);
-    target.progress = c_2.d(source, R.id.progress, "field 'progress'", ToolbarProgressBar.class);
-    target.mToolbar = c_2.d(source, R.id.browser_toolbar, "field 'mToolbar'", Toolbar.class);
-    target.controlContainer = c_2.d(source, R.id.control_container, "field 'controlContainer'", FrameLayout.class);
+    target.rlContainerWebviews = Utils.findRequiredViewAsType(source, R.id.rl_container_webviews, "field 'rlContainerWebviews'", FrameLayout.class);
+    target.omniboxResultsContainer = Utils.findRequiredViewAsType(source, R.id.omnibox_results_container, "field 'omniboxResultsContainer'", FrameLayout.class);
+    target.toolbarShadow = Utils.findRequiredViewAsType(source, R.id.toolbar_shadow, "field 'toolbarShadow'", ImageView.class);
+    target.homeButton = Utils.findRequiredViewAsType(source, R.id.home_button, "field 'homeButton'", ImageButton.class);
+    target.tabSwitcherButton = Utils.findRequiredViewAsType(source, R.id.tab_switcher_button, "field 'tabSwitcherButton'", ImageButton.class);
+    target.menuButton = Utils.findRequiredViewAsType(source, R.id.menu_button, "field 'menuButton'", ImageButton.class);
+    target.toolbarButtons = Utils.findRequiredViewAsType(source, R.id.toolbar_buttons, "field 'toolbarButtons'", LinearLayout.class);
+    target.navigationButton = Utils.findRequiredViewAsType(source, R.id.navigation_button, "field 'navigationButton'", ImageView.class);
+    target.deleteButton = Utils.findRequiredViewAsType(source, R.id.delete_button, "field 'deleteButton'", TintedImageButton.class);
+    target.urlActionContainer = Utils.findRequiredViewAsType(source, R.id.url_action_container, "field 'urlActionContainer'", FrameLayout.class);
+    target.locationBar = Utils.findRequiredViewAsType(source, R.id.location_bar, "field 'locationBar'", LocationBar.class);
+    target.progress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'progress'", ToolbarProgressBar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.browser_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.controlContainer = Utils.findRequiredViewAsType(source, R.id.control_container, "field 'controlContainer'", FrameLayout.class);
     // This id is taken from com.applovin.sdk.R rather than the app's R.
-    target.content = c_2.d(source, com.applovin.sdk.R.id.content, "field 'content'", RelativeLayout.class);
-    target.tabThumbRecyclerView = c_2.d(source, R.id.tab_thumb_recycler_View, "field 'tabThumbRecyclerView'", RecyclerView.class);
-    target.tabAddFab = c_2.d(source, R.id.tab_add_fab, "field 'tabAddFab'", FloatingActionButton.class);
-    target.tabThumbContainer = c_2.d(source, R.id.tab_thumb_container, "field 'tabThumbContainer'", FrameLayout.class);
-    target.rlNavigationDrawer = c_2.d(source, R.id.rl_navigation_drawer, "field 'rlNavigationDrawer'", TabDrawerLayout.class);
-    target.rootChild = c_2.d(source, R.id.root_child, "field 'rootChild'", FrameLayout.class);
-    target.rlVideoFull = c_2.d(source, R.id.rl_video_full, "field 'rlVideoFull'", FrameLayout.class);
-    target.root = c_2.d(source, R.id.root, "field 'root'", FrameLayout.class);
-    target.rvMenuApp = c_2.d(source, R.id.rv_menu_app, "field 'rvMenuApp'", RecyclerView.class);
-    target.tvVideoFoundTitle = c_2.d(source, R.id.tv_video_found_title, "field 'tvVideoFoundTitle'", TextView.class);
-    target.tvVideoFoundContent = c_2.d(source, R.id.tv_video_found_content, "field 'tvVideoFoundContent'", TextView.class);
-    target.ivCancelDownload = c_2.d(source, R.id.iv_cancel_download, "field 'ivCancelDownload'", AppCompatImageButton.class);
-    target.ivStartDownload = c_2.d(source, R.id.iv_start_download, "field 'ivStartDownload'", AppCompatImageButton.class);
-    target.rlVideoFound = c_2.d(source, R.id.rl_video_found, "field 'rlVideoFound'", CardView.class);
+    target.content = Utils.findRequiredViewAsType(source, com.applovin.sdk.R.id.content, "field 'content'", RelativeLayout.class);
+    target.tabThumbRecyclerView = Utils.findRequiredViewAsType(source, R.id.tab_thumb_recycler_View, "field 'tabThumbRecyclerView'", RecyclerView.class);
+    target.tabAddFab = Utils.findRequiredViewAsType(source, R.id.tab_add_fab, "field 'tabAddFab'", FloatingActionButton.class);
+    target.tabThumbContainer = Utils.findRequiredViewAsType(source, R.id.tab_thumb_container, "field 'tabThumbContainer'", FrameLayout.class);
+    target.rlNavigationDrawer = Utils.findRequiredViewAsType(source, R.id.rl_navigation_drawer, "field 'rlNavigationDrawer'", TabDrawerLayout.class);
+    target.rootChild = Utils.findRequiredViewAsType(source, R.id.root_child, "field 'rootChild'", FrameLayout.class);
+    target.rlVideoFull = Utils.findRequiredViewAsType(source, R.id.rl_video_full, "field 'rlVideoFull'", FrameLayout.class);
+    target.root = Utils.findRequiredViewAsType(source, R.id.root, "field 'root'", FrameLayout.class);
+    target.rvMenuApp = Utils.findRequiredViewAsType(source, R.id.rv_menu_app, "field 'rvMenuApp'", RecyclerView.class);
+    target.tvVideoFoundTitle = Utils.findRequiredViewAsType(source, R.id.tv_video_found_title, "field 'tvVideoFoundTitle'", TextView.class);
+    target.tvVideoFoundContent = Utils.findRequiredViewAsType(source, R.id.tv_video_found_content, "field 'tvVideoFoundContent'", TextView.class);
+    target.ivCancelDownload = Utils.findRequiredViewAsType(source, R.id.iv_cancel_download, "field 'ivCancelDownload'", AppCompatImageButton.class);
+    target.ivStartDownload = Utils.findRequiredViewAsType(source, R.id.iv_start_download, "field 'ivStartDownload'", AppCompatImageButton.class);
+    target.rlVideoFound = Utils.findRequiredViewAsType(source, R.id.rl_video_found, "field 'rlVideoFound'", CardView.class);
     // Field and id names differ here: rlErrorLoadingPage is bound from fl_error_loading_page and
     // typed RelativeLayout.
-    target.rlErrorLoadingPage = c_2.d(source, R.id.fl_error_loading_page, "field 'rlErrorLoadingPage'", RelativeLayout.class);
+    target.rlErrorLoadingPage = Utils.findRequiredViewAsType(source, R.id.fl_error_loading_page, "field 'rlErrorLoadingPage'", RelativeLayout.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     BrowserViewController target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     // Clearing target before the fields makes any repeat call fail at the check above.
@@ -109,6 +109,6 @@ public class BrowserViewController_ViewBinding extends BaseMasterSectionMenuView
     target.rlErrorLoadingPage = null;
 
     // The subclass releases its views before the base binding does.
-    super.a();
+    super.unbind();
   }
 }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.browser;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.AnalyticsTracker;
@@ -41,7 +41,7 @@ class ConvertDownloadCallback implements BaseController.ActionCallback {
     public void onDismiss2() {
         controller.dismissWaitDialog();
         // Shows an error message, then downloads anyway with conversion turned off.
-        d_2.a(controller.context, controller.context.getString(R.string.error_operation), null,
+        Toasty.custom(controller.context, controller.context.getString(R.string.error_operation), null,
                 controller.context.getResources().getColor(R.color.white), controller.context.getResources().getColor(R.color.browser_primary_dark), 0, false, true).show();
         item.setConvertToAudioOnEndDownload(false);
         controller.downloadItem(item, convertToAudio);

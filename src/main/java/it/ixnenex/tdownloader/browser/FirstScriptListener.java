@@ -2,9 +2,9 @@ package it.ixnenex.tdownloader.browser;
 
 import android.webkit.WebView;
 
-import app.util.log.AppLogger;
+import it.ixnenex.AppLogger;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.ConfigManager;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -30,10 +30,10 @@ class FirstScriptListener implements ConfigManager.ResponseCallback {
         final ScriptLoadListener loadListener = parent;
         final String url = parent.url;
         final WebView view = parent.view;
-        z.e(emitter -> {
+        Single.create(emitter -> {
             AppLogger.debug("inject js called error: " + url);
             loadListener.injector.loadScripts(TDownloadedApplication.getInstance().getApplicationContext());
             loadListener.injector.inject(view, url);
-        }).D(SchedulerProvider.getInstance().mainThreadScheduler()).u(SchedulerProvider.getInstance().mainThreadScheduler()).y();
+        }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
     }
 }

@@ -33,8 +33,8 @@ public class GoogleDomainResolver implements Callback {
             return;
         }
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.m("https://www.google.com/searchdomaincheck?format=url&type=chrome");
-        Request request = requestBuilder.b();
+        requestBuilder.url("https://www.google.com/searchdomaincheck?format=url&type=chrome");
+        Request request = requestBuilder.build();
         call = this.client.newCall(request);
         call.enqueue(this);
 
@@ -52,7 +52,7 @@ public class GoogleDomainResolver implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        ResponseBody body = response.a();
+        ResponseBody body = response.body();
         try {
             this.googleUrl = new URL(body.string()).toString().replace("http://", "https://");
             this.resolved = true;

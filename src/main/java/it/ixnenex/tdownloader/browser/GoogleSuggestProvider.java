@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.StrictMode;
 import android.text.TextUtils;
 
-import app.util.log.AppLogger;
+import it.ixnenex.AppLogger;
 
 import it.ixnenex.tdownloader.model.OmniboxSuggestion;
 import it.ixnenex.tdownloader.ui.OmniboxSuggestionProvider;
@@ -35,8 +35,8 @@ public class GoogleSuggestProvider implements OmniboxSuggestionProvider {
 
     public GoogleSuggestProvider(SharedPreferences preferences) {
         Dispatcher okDispatcher = new Dispatcher();
-        okDispatcher.j(1);
-        this.client = new OkHttpClient.Builder().dispatcher(okDispatcher).c();
+        okDispatcher.setMaxRequests(1);
+        this.client = new OkHttpClient.Builder().dispatcher(okDispatcher).build();
         domainResolver = new GoogleDomainResolver(client, preferences);
         domainResolver.refresh();
     }
@@ -60,8 +60,8 @@ public class GoogleSuggestProvider implements OmniboxSuggestionProvider {
         if (!TextUtils.isEmpty(trimmed)) {
             String suggestUrl = buildSuggestUrl(query);
             final Request.Builder builder = new Request.Builder();
-            builder.m(suggestUrl);
-            final Request request = builder.b();
+            builder.url(suggestUrl);
+            final Request request = builder.build();
             this.call = this.client.newCall(request);
             this.call.enqueue(new Callback() {
                 @Override
@@ -71,9 +71,9 @@ public class GoogleSuggestProvider implements OmniboxSuggestionProvider {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    ResponseBody body = response.a();
+                    ResponseBody body = response.body();
                     try {
-                        if (response.C()) {
+                        if (response.isSuccessful()) {
                             JSONArray array = new JSONArray(body.string());
                             if (array.length() >= 2) {
                                 JSONArray terms = array.getJSONArray(1);

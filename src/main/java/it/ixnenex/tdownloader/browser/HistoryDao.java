@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.browser;
 
-import i.a.b;
+import io.reactivex.Completable;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -32,23 +32,23 @@ public class HistoryDao {
         return instance;
     }
 
-    public b saveHistory(final HistoryEntry historyEntry) {
-        b hstSingle = b.k(() -> {
-            Realm realm = Realm.N0(TDownloadedApplication.getInstance().getRealm());
+    public Completable saveHistory(final HistoryEntry historyEntry) {
+        Completable hstSingle = Completable.fromRunnable(() -> {
+            Realm realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             // Update-or-insert keyed on idUrlData. An existing row keeps its other fields and
             // takes only the visit timestamp, the visit date and the title from historyEntry.
-            realm.K0(realm1 -> {
-                RealmQuery<HistoryEntry> query = realm1.T0(HistoryEntry.class);
-                query.j("idUrlData", historyEntry.getIdUrlData());
-                HistoryEntry result = query.o();
+            realm.executeTransaction(realm1 -> {
+                RealmQuery<HistoryEntry> query = realm1.where(HistoryEntry.class);
+                query.equalTo("idUrlData", historyEntry.getIdUrlData());
+                HistoryEntry result = query.findFirst();
                 if (result != null) {
                     result.setLastvisitedTimeStamp(historyEntry.getLastvisitedTimeStamp());
                     result.setLastVisitedDate(historyEntry.getLastVisitedDate());
                     result.setTitle(historyEntry.getTitle());
-                    realm1.C0(result);
+                    realm1.copyToRealmOrUpdate(result);
                 } else {
                     // No row has this idUrlData yet, so the passed entry is stored as given.
-                    realm1.C0(historyEntry);
+                    realm1.copyToRealmOrUpdate(historyEntry);
                 }
             });
         });
@@ -58,10 +58,10 @@ public class HistoryDao {
     public BookmarkEntry findBookmarkByUrl(String url) {
         BookmarkEntry result = null;
         try {
-            Realm realm = Realm.N0(TDownloadedApplication.getInstance().getRealm());
-            RealmQuery<BookmarkEntry> query = realm.T0(BookmarkEntry.class);
-            query.j("url", url);
-            result = query.o();
+            Realm realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+            RealmQuery<BookmarkEntry> query = realm.where(BookmarkEntry.class);
+            query.equalTo("url", url);
+            result = query.findFirst();
         } catch (RealmError | Exception e) {
             return null;
         }
@@ -73,11 +73,11 @@ public class HistoryDao {
      */
     public List<HistoryEntry> findHistoryByUrl(Realm realm, String query, int size) {
         List<HistoryEntry> found = new ArrayList<>();
-        RealmQuery<HistoryEntry> qry = realm.T0(HistoryEntry.class);
-        qry.d("url", query, Case.INSENSITIVE);
-        RealmResults<HistoryEntry> results = qry.n();
+        RealmQuery<HistoryEntry> qry = realm.where(HistoryEntry.class);
+        qry.contains("url", query, Case.INSENSITIVE);
+        RealmResults<HistoryEntry> results = qry.findAll();
         for (int i = 0; i < size && i < results.size(); i++) {
-            found.add(realm.w0(results.get(i)));
+            found.add(realm.copyFromRealm(results.get(i)));
         }
         return found;
     }

@@ -2,11 +2,11 @@ package it.ixnenex.tdownloader.browser;
 
 import android.content.Context;
 
-import i.a.f0.b;
-import i.a.z;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 
 import io.realm.exceptions.RealmError;
-import io.realm.y;
+import io.realm.Realm;
 
 import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.model.HistoryEntry;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HistorySuggestProvider implements OmniboxSuggestionProvider {
-    private b disposable;
+    private Disposable disposable;
     public HistorySuggestProvider(Context context) {
     }
 
@@ -26,11 +26,11 @@ public class HistorySuggestProvider implements OmniboxSuggestionProvider {
         if (disposable != null){
             disposable.dispose();
         }
-        disposable = z.<List<OmniboxSuggestion>>e(emitter -> {
+        disposable = Single.<List<OmniboxSuggestion>>create(emitter -> {
             if (emitter.isDisposed())
                 return;
             HistoryDao historyDao = HistoryDao.getInstance();
-            y realm = y.N0(TDownloadedApplication.getInstance().getRealm());
+            Realm realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             try {
                 List<HistoryEntry> realmResults = historyDao.findHistoryByUrl(realm, query, 3);
                 ArrayList<OmniboxSuggestion> suggestions = new ArrayList<>();
@@ -44,8 +44,8 @@ public class HistorySuggestProvider implements OmniboxSuggestionProvider {
                 realm.close();
             }
         })
-                .D(i.a.m0.a.b())
-                .B(omniboxSuggestions -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(omniboxSuggestions -> {
                     callback.onSuggestionsLoaded(HistorySuggestProvider.this, query, omniboxSuggestions);
                 }, throwable -> {
                 });

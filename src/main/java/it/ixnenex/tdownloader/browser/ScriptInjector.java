@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;
 
-import app.util.log.AppLogger;
+import it.ixnenex.AppLogger;
 
-import com.google.common.io.e_2;
-import com.google.common.io.f_2;
+import com.google.common.io.CharStreams;
+import com.google.common.io.Closeables;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.ConfigManager;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
@@ -36,7 +36,7 @@ public class ScriptInjector implements PageHelper{
 
     final void injectScripts(WebView view, String url){
         if (baseScript != null) {
-            z.e(emitter -> {
+            Single.create(emitter -> {
                 buildScriptBundle();
                 injectedJs.getBytes();
 
@@ -50,7 +50,7 @@ public class ScriptInjector implements PageHelper{
                 }
                 AppLogger.debug("injected all js");
 
-            }).D(SchedulerProvider.getInstance().mainThreadScheduler()).u(SchedulerProvider.getInstance().mainThreadScheduler()).y();
+            }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
 
         }
     }
@@ -107,21 +107,21 @@ public class ScriptInjector implements PageHelper{
         InputStream inputStream = null;
         try {
             inputStream = context.getAssets().open("iframes.js");
-            baseScript = e_2.g(new InputStreamReader(inputStream));
+            baseScript = CharStreams.toString(new InputStreamReader(inputStream));
         } catch (IOException e) {
 
         } finally {
-            f_2.b(inputStream);
+            Closeables.closeQuietly(inputStream);
         }
         userScripts.clear();
         try {
             inputStream = context.getAssets().open("media.js");
-            String userScript = e_2.g(new InputStreamReader(inputStream));
+            String userScript = CharStreams.toString(new InputStreamReader(inputStream));
             userScripts.add(userScript);
         } catch (IOException e) {
 
         } finally {
-            f_2.b(inputStream);
+            Closeables.closeQuietly(inputStream);
         }
 
 

@@ -2,7 +2,7 @@ package it.ixnenex.tdownloader.browser;
 
 import android.webkit.WebView;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.ConfigManager;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -28,11 +28,11 @@ class ScriptLoadListener implements ConfigManager.ResponseCallback {
 
     @Override
     public void onError() {
-        z.e(emitter -> {
+        Single.create(emitter -> {
 
             injector.loadScripts(TDownloadedApplication.getInstance().getApplicationContext());
             injector.inject(view, url);
-        }).D(SchedulerProvider.getInstance().mainThreadScheduler()).u(SchedulerProvider.getInstance().mainThreadScheduler()).y();
+        }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
 
     }
 }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.browser;
 
-import app.util.log.AppLogger;
+import it.ixnenex.AppLogger;
 
 import it.ixnenex.tdownloader.ConfigManager;
 

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.LruCache;
 import android.webkit.CookieManager;
 
-import app.util.log.AppLogger;
+import it.ixnenex.AppLogger;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -64,21 +64,21 @@ public class VideoInfoFetcher {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    VideoInfo videoInfo = (VideoInfo) response.f0().i();
+                    VideoInfo videoInfo = (VideoInfo) response.request().tag();
                     synchronized (videoInfo) {
                         videoInfo.done = true;
-                        if (!response.C()) {
+                        if (!response.isSuccessful()) {
                             return;
                         }
-                        videoInfo.contentLength = response.a().contentLength();
-                        videoInfo.mediaType = response.a().contentType();
-                        videoInfo.contentDisposition = response.x("Content-Disposition");
-                        videoInfo.contentLocation = response.x("Content-Location");
+                        videoInfo.contentLength = response.body().contentLength();
+                        videoInfo.mediaType = response.body().contentType();
+                        videoInfo.contentDisposition = response.header("Content-Disposition");
+                        videoInfo.contentLocation = response.header("Content-Location");
                         mainHandler.obtainMessage(0, videoInfo).sendToTarget();
                         return;
                     }
                 } finally {
-                    response.a().close();
+                    response.body().close();
                 }
             }
         };
@@ -104,20 +104,20 @@ public class VideoInfoFetcher {
             }
             if (fetchInfo) {
                 Request.Builder builder = new Request.Builder();
-                builder.d();
-                builder.m(url);
+                builder.get();
+                builder.url(url);
                 builder.tag(videoInfo);
                 String cookie = CookieManager.getInstance().getCookie(url);
                 if (cookie != null && headers != null && headers.isEmpty()) {
-                    builder.a("Cookie", cookie);
+                    builder.addHeader("Cookie", cookie);
                 } else if (headers != null) {
                     for (Map.Entry<String, String> kv : headers.entrySet()) {
                         if (kv != null && kv.getKey() != null && kv.getValue() != null)
-                            builder.a(kv.getKey(), kv.getValue());
+                            builder.addHeader(kv.getKey(), kv.getValue());
                     }
                 }
 
-                Request request = builder.b();
+                Request request = builder.build();
                 Call call = this.client.newCall(request);
                 this.callsByInfo.put(videoInfo, call);
                 call.enqueue(this.responseCallback);

@@ -32,36 +32,36 @@ public class BrowserPreferences implements TransferManager.TransferSettings
     }
 
     @Override
-    public i.a.z<Integer> observeConcurrentLimit()
+    public io.reactivex.Single<Integer> observeConcurrentLimit()
     {
         // Reads the store each time this runs. Returns -1 when no limit was ever stored.
-        return i.a.z.q(()->PreferenceStore
+        return io.reactivex.Single.fromCallable(()->PreferenceStore
                     .getInstance(context, "tdownloader_task_preference")
                    .get("tdownloader_task_preference_browser_max_concurrent", Integer.class, -1));
     }
 
     @Override
-    public i.a.z<Boolean> observeAllowMobileData()
+    public io.reactivex.Single<Boolean> observeAllowMobileData()
     {
         // The key spelling must match the one in setAllowMobileData. Defaults to false when
         // nothing is stored.
-        return i.a.z.q(()-> PreferenceStore
+        return io.reactivex.Single.fromCallable(()-> PreferenceStore
                     .getInstance(context, "tdownloader_task_preference")
                     .get("tdownloader_task_preference_browser_alow_mobile_data", Boolean.class, Boolean.FALSE));
     }
 
     @Override
-    public i.a.b setConcurrentLimit(int concurrentLimit)
+    public io.reactivex.Completable setConcurrentLimit(int concurrentLimit)
     {
-        return i.a.b.k(()->
+        return io.reactivex.Completable.fromRunnable(()->
                 PreferenceStore.getInstance(context, "tdownloader_task_preference")
                 .put("tdownloader_task_preference_browser_max_concurrent", concurrentLimit));
     }
 
     @Override
-    public i.a.b setAllowMobileData(boolean allowMobileData)
+    public io.reactivex.Completable setAllowMobileData(boolean allowMobileData)
     {
-        return i.a.b.k(()->
+        return io.reactivex.Completable.fromRunnable(()->
                 PreferenceStore.getInstance(context, "tdownloader_task_preference")
                 .put("tdownloader_task_preference_browser_alow_mobile_data", allowMobileData));
     }

@@ -3,7 +3,7 @@ package it.ixnenex.tdownloader.download;
 import android.content.Context;
 import android.util.Log;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.downloader.DownloadRequest;
@@ -51,11 +51,11 @@ public class BrowserTaskManager implements TransferManager.TaskStore
     }
 
     @Override
-    public i.a.b saveProgress(TransferTask task)
+    public io.reactivex.Completable saveProgress(TransferTask task)
     {
-        return i.a.b.k(() ->
+        return io.reactivex.Completable.fromRunnable(() ->
         {
-            f_2.b("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
+            Logger.d("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
             synchronized (lock)
             {
                 DownloadTask myTask = (DownloadTask) task;
@@ -63,9 +63,9 @@ public class BrowserTaskManager implements TransferManager.TaskStore
                 {
                     // The lookup uses the task URL as the uuid, the same key insertTask stores. If
                     // no record exists, nothing is written.
-                    DownloadRecord record = database.findModelByUuid(myTask.getUrl()).i(error -> {
+                    DownloadRecord record = database.findModelByUuid(myTask.getUrl()).doOnError(error -> {
                         throw new Exception("error in realm");
-                    }).d();
+                    }).blockingGet();
                     if (record != null)
                     {
                         record.setUuid(myTask.getUrl());
@@ -115,10 +115,10 @@ public class BrowserTaskManager implements TransferManager.TaskStore
                             // File(url, uuid).
                             record.setUrl(file.getPath());
                         }
-                            DownloadRecord record2 = database.saveModel(record).i(error -> {
+                            DownloadRecord record2 = database.saveModel(record).doOnError(error -> {
                                 throw new Exception("error in realm");
-                            }).d();
-                            f_2.d("UPDATE after task status: uuid" + record2.getUuid() + " , status: " + record2.getState());
+                            }).blockingGet();
+                            Logger.e("UPDATE after task status: uuid" + record2.getUuid() + " , status: " + record2.getState());
 
                     }
             } catch (Exception e)
@@ -134,19 +134,19 @@ public class BrowserTaskManager implements TransferManager.TaskStore
 }
 
     @Override
-    public i.a.b saveFailure(TransferTask task)
+    public io.reactivex.Completable saveFailure(TransferTask task)
     {
         // A failed task is deleted from storage rather than updated.
-        return i.a.b.k(new TaskRemover(this,task));
+        return io.reactivex.Completable.fromRunnable(new TaskRemover(this,task));
 
     }
 
     @Override
-    public i.a.b insertTask(TransferTask task)
+    public io.reactivex.Completable insertTask(TransferTask task)
     {
-        return i.a.b.k(() ->
+        return io.reactivex.Completable.fromRunnable(() ->
         {
-            f_2.b("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
+            Logger.d("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
             synchronized (lock)
             {
                 DownloadTask myTask = (DownloadTask) task;
@@ -181,9 +181,9 @@ public class BrowserTaskManager implements TransferManager.TaskStore
                 // saveProgress calls write nothing for it.
                 try
                 {
-                    database.saveModel(record).i(error -> {
+                    database.saveModel(record).doOnError(error -> {
                         throw new Exception("error in realm");
-                    }).d();
+                    }).blockingGet();
                 } catch (Exception e)
                 {
                     CrashReporter.logException(e);
@@ -195,19 +195,19 @@ public class BrowserTaskManager implements TransferManager.TaskStore
     }
 
     @Override
-    public i.a.z<List<DownloadTask>> loadTasks()
+    public io.reactivex.Single<List<DownloadTask>> loadTasks()
     {
-        return i.a.z.q(() ->
+        return io.reactivex.Single.fromCallable(() ->
         {
-            f_2.b("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
+            Logger.d("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
 
             List<DownloadRecord> tasks = new ArrayList<>();
             // A repository failure is swallowed, so restore yields an empty list instead of an
             // error.
             try {
-                tasks=database.getAllModels().i(error -> {
+                tasks=database.getAllModels().doOnError(error -> {
                     throw new Exception("error in realm");
-                }).d();
+                }).blockingGet();
             } catch (Exception e) {
             }
             List<DownloadTask> taskList = new ArrayList<>();
@@ -227,7 +227,7 @@ public class BrowserTaskManager implements TransferManager.TaskStore
 
                 taskList.add(task);
             }
-            f_2.b("size recovered tasks: " + taskList.size());
+            Logger.d("size recovered tasks: " + taskList.size());
             return taskList;
         });
     }

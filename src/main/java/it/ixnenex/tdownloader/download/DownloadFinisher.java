@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.core.TransferTask;
 import it.ixnenex.transfer.download.DownloadTask;
@@ -129,16 +129,16 @@ public class DownloadFinisher extends Thread {
                     ((DownloadTask) target).getCloudObject().setName(name);
                     ((DownloadTask) target).getCloudObject().setPath(actualFile.getAbsolutePath());
                     TDownloadedApplication.getInstance().getSyncManager().updateTask(target)
-                            .s(SchedulerProvider.getInstance().singleScheduler())
-                            .l(SchedulerProvider.getInstance().singleScheduler())
-                            .o();
+                            .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
+                            .observeOn(SchedulerProvider.getInstance().singleScheduler())
+                            .subscribe();
                 } else if (target instanceof BrowserDownloadTask) {
                     ((BrowserDownloadTask) target).getDownloadItem().setNameFile(name);
                     ((BrowserDownloadTask) target).getDownloadItem().setFinalPath(actualFile.getAbsolutePath());
                     TDownloadedApplication.getInstance().getLocalStore().updateTask(target)
-                            .s(SchedulerProvider.getInstance().singleScheduler())
-                            .l(SchedulerProvider.getInstance().singleScheduler())
-                            .o();
+                            .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
+                            .observeOn(SchedulerProvider.getInstance().singleScheduler())
+                            .subscribe();
                 }
 
                 if (listener != null) {
@@ -146,7 +146,7 @@ public class DownloadFinisher extends Thread {
                 }
 
             } else {
-                f_2.d("file not created");
+                Logger.e("file not created");
                 if (listener != null) {
                     listener.onFailed();
                 }
@@ -265,7 +265,7 @@ public class DownloadFinisher extends Thread {
                                 // rewritten to describe the m4a output. On success or error, the
                                 // conversion source is deleted and the callback is told the task
                                 // finished.
-                                MediaDownloadHelper.extractAudioToM4a(actualFile.getPath(), pathTo, fileName, relativePath).z(((pair, error) -> {
+                                MediaDownloadHelper.extractAudioToM4a(actualFile.getPath(), pathTo, fileName, relativePath).subscribe(((pair, error) -> {
                                     if (error != null) {
                                         if (listener != null) {
                                             listener.onFailed();
@@ -282,9 +282,9 @@ public class DownloadFinisher extends Thread {
                                         ((BrowserDownloadTask) target).finish();
 
                                         TDownloadedApplication.getInstance().getLocalStore().updateTask(target)
-                                                .s(SchedulerProvider.getInstance().singleScheduler())
-                                                .l(SchedulerProvider.getInstance().singleScheduler())
-                                                .o();
+                                                .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
+                                                .observeOn(SchedulerProvider.getInstance().singleScheduler())
+                                                .subscribe();
                                         // absolutePathFile is deleted as soon as this branch ends,
                                         // so onFinished must not keep using it afterwards.
                                         if (listener != null) {
@@ -313,9 +313,9 @@ public class DownloadFinisher extends Thread {
                             ((BrowserDownloadTask) target).getDownloadItem().setNameFile(fileName);
                             ((BrowserDownloadTask) target).getDownloadItem().setFinalPath(actualFile.getAbsolutePath());
                             TDownloadedApplication.getInstance().getLocalStore().updateTask(target)
-                                    .s(SchedulerProvider.getInstance().singleScheduler())
-                                    .l(SchedulerProvider.getInstance().singleScheduler())
-                                    .o();
+                                    .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
+                                    .observeOn(SchedulerProvider.getInstance().singleScheduler())
+                                    .subscribe();
 
                             if (listener != null) {
                                 listener.onFinished(actualFile, this.url);
@@ -333,16 +333,16 @@ public class DownloadFinisher extends Thread {
                             ((DownloadTask) target).getCloudObject().setName(fileName);
                             ((DownloadTask) target).getCloudObject().setPath(actualFile.getAbsolutePath());
                             TDownloadedApplication.getInstance().getSyncManager().updateTask(target)
-                                    .s(SchedulerProvider.getInstance().singleScheduler())
-                                    .l(SchedulerProvider.getInstance().singleScheduler())
-                                    .o();
+                                    .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
+                                    .observeOn(SchedulerProvider.getInstance().singleScheduler())
+                                    .subscribe();
                         } else if (target instanceof BrowserDownloadTask) {
                             ((BrowserDownloadTask) target).getDownloadItem().setNameFile(fileName);
                             ((BrowserDownloadTask) target).getDownloadItem().setFinalPath(actualFile.getAbsolutePath());
                             TDownloadedApplication.getInstance().getLocalStore().updateTask(target)
-                                    .s(SchedulerProvider.getInstance().singleScheduler())
-                                    .l(SchedulerProvider.getInstance().singleScheduler())
-                                    .o();
+                                    .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
+                                    .observeOn(SchedulerProvider.getInstance().singleScheduler())
+                                    .subscribe();
                         }
 
                         if (listener != null) {

@@ -30,20 +30,20 @@ public class DownloadManager extends TransferManager<DownloadInfo, BrowserDownlo
         super(context, taskStore, settings, networkChangePolicy);
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.e(HttpLoggingInterceptor.Level.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder httpClientBuilder;
         if (httpClient == null) {
             httpClientBuilder = new OkHttpClient.Builder();
-            httpClientBuilder.f(30, TimeUnit.SECONDS);
-            httpClientBuilder.j(true);
-            httpClientBuilder.k(true);
+            httpClientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+            httpClientBuilder.followRedirects(true);
+            httpClientBuilder.followSslRedirects(true);
         } else {
-            httpClientBuilder = httpClient.t();
+            httpClientBuilder = httpClient.newBuilder();
         }
-        httpClientBuilder.m().add(logging);
+        httpClientBuilder.interceptors().add(logging);
 
-        httpClient = httpClientBuilder.c();
+        httpClient = httpClientBuilder.build();
     }
 
     /**

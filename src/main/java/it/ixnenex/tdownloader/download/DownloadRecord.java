@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.download;
 
-import io.realm.internal.m_2;
+import io.realm.internal.RealmObjectProxy;
 import io.realm.v1;
 
 import it.ixnenex.tdownloader.model.BrowserDownloadItem;
@@ -12,7 +12,7 @@ import java.util.Date;
  * rather than the field. A subclass that overrides those methods therefore controls where values
  * are read and written, and code reading the fields directly bypasses it.
  */
-public class DownloadRecord extends io.realm.g0 implements v1 {
+public class DownloadRecord extends io.realm.RealmObject implements v1 {
 
     private String uuid;
 
@@ -70,8 +70,8 @@ public class DownloadRecord extends io.realm.g0 implements v1 {
      * c() is called only when the runtime class implements m_2. A plain DownloadRecord skips it.
      */
     public DownloadRecord() {
-        if (this instanceof m_2) {
-            ((m_2) this).c();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realmGet$proxyState();
         }
     }
 
@@ -80,11 +80,11 @@ public class DownloadRecord extends io.realm.g0 implements v1 {
      * here.
      */
     public String getUrl() {
-        return d();
+        return realmGet$sourceUrl();
     }
 
     public void setUrl(String url) {
-        b(url);
+        realmSet$sourceUrl(url);
     }
 
     public boolean isAllowRange() {
@@ -120,21 +120,21 @@ public class DownloadRecord extends io.realm.g0 implements v1 {
      * overriding a() sees the assignment.
      */
     public void assignItemToDownload(BrowserDownloadItem itemToDownload) {
-        a(itemToDownload);
+        realmSet$itemToDownload(itemToDownload);
     }
 
     @Override
-    public String d() {
+    public String realmGet$sourceUrl() {
         return sourceUrl;
     }
 
     @Override
-    public void b(String sourceUrl) {
+    public void realmSet$sourceUrl(String sourceUrl) {
         this.sourceUrl = sourceUrl;
     }
 
     @Override
-    public void a(BrowserDownloadItem itemToDownload) {
+    public void realmSet$itemToDownload(BrowserDownloadItem itemToDownload) {
         this.itemToDownload = itemToDownload;
     }
 

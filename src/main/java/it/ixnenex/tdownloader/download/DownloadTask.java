@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import i.a.q;
+import io.reactivex.Observable;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.core.NetworkState;
@@ -50,7 +50,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    private DownloadCall currentCall;
    private OkUrlDownloader engine;
    private DownloadRequest request;
-   private i.a.f0.b disposable = null;
+   private io.reactivex.disposables.Disposable disposable = null;
    private Boolean finishAsPaused = false;
    protected boolean canResume;
    protected boolean partial;
@@ -660,7 +660,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    }
 
    @Override
-   public q observeProgress() {
+   public Observable observeProgress() {
       return updates;
    }
 
@@ -702,7 +702,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    }
 
    @Override
-   public q getChildren() {
+   public Observable getChildren() {
       return completionStates;
    }
 
@@ -745,7 +745,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    }
 
    @Override
-   public q getRelatedItems() {
+   public Observable getRelatedItems() {
       return relatedItems;
    }
 

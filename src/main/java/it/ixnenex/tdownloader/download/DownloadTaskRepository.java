@@ -5,9 +5,9 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.m0.a;
+import io.reactivex.schedulers.Schedulers;
 
 import io.realm.RealmList;
 import io.realm.exceptions.RealmError;
@@ -65,30 +65,30 @@ public class DownloadTaskRepository extends BaseDownloadTask {
     @SuppressWarnings("WeakerAccess")
     @Override
 
-    public i.a.z<List< DownloadTask >> loadTasks() {
+    public io.reactivex.Single<List< DownloadTask >> loadTasks() {
 
 
-        return i.a.z.q(new Callable<List< DownloadTask >>() {
+        return io.reactivex.Single.fromCallable(new Callable<List< DownloadTask >>() {
             @Override
             public List< DownloadTask > call() {
 
 
-                f_2.b("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
+                Logger.d("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
 
 
-                List< TDownloaderDownloadItem > itemsdownload =  storage.getAllItems().d();
+                List< TDownloaderDownloadItem > itemsdownload =  storage.getAllItems().blockingGet();
 
 
-               f_2.b("RECOVERED  itemsdownload size: " + itemsdownload.size());
+               Logger.d("RECOVERED  itemsdownload size: " + itemsdownload.size());
 
-                f_2.b("*************");
-               f_2.b("RECOVERED  itemsdownload size: " + itemsdownload.size());
+                Logger.d("*************");
+               Logger.d("RECOVERED  itemsdownload size: " + itemsdownload.size());
                 for (int i = 0; i < itemsdownload.size(); i++){
 
-                   f_2.b("item: " + new Gson().toJson(itemsdownload.get(i)));
+                   Logger.d("item: " + new Gson().toJson(itemsdownload.get(i)));
 
                 }
-               f_2.b("*************");
+               Logger.d("*************");
 
 
                final List< DownloadTask > tasks = new ArrayList< >();
@@ -102,7 +102,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                     iteration ++;
 
-                    f_2.b("RECOVERED task:" + uuid + " status: " + status +  "iteration: " + (iteration -1));
+                    Logger.d("RECOVERED task:" + uuid + " status: " + status +  "iteration: " + (iteration -1));
 
 
                    // The file is named by the uuid inside destinationPath. For example,
@@ -149,16 +149,16 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                                     item.isFinalizing(), item.getUrlToDownload(), item.getDestinationPath(), item.getStartTimeOperation()
                             );
 
-                            f_2.b("directorypath: " + item.getDirectoryPath());
+                            Logger.d("directorypath: " + item.getDirectoryPath());
 
                             // Progress events from each restored plain task go to the shared
                             // consumer. The subscription is not kept.
-                            task.observeProgress().subscribeOn(a.a()).observeOn(a.a()).subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
+                            task.observeProgress().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
 
 
                         }catch (Exception e){
 
-                            storage.deleteItem(item).D(SchedulerProvider.getInstance().ioScheduler()).w(Boolean.FALSE).y();
+                            storage.deleteItem(item).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).onErrorReturnItem(Boolean.FALSE).subscribe();
 
                             CrashReporter.logException(e);
 
@@ -280,11 +280,11 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
     @SuppressLint("CheckResult")
     @Override
-    public i.a.b saveTask(DownloadTask task) {
-        return i.a.b.j(() -> {
+    public io.reactivex.Completable saveTask(DownloadTask task) {
+        return io.reactivex.Completable.fromAction(() -> {
                 synchronized (lock) {
 
-                    f_2.b("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
+                    Logger.d("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
 
                     TDownloaderDownloadItem item = new TDownloaderDownloadItem();
                     item.setUuid(task.getUuid());
@@ -440,7 +440,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                     // save in storage
 
-                    storage.saveItem(item).d();
+                    storage.saveItem(item).blockingGet();
                     // Counts saves; it is changed only while holding the lock.
                     operationCount ++;
 
@@ -450,15 +450,15 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
     @SuppressWarnings("WeakerAccess")
     @Override
-    public i.a.b deleteTask(final DownloadTask task) {
-        return i.a.b.k(new Runnable() {
+    public io.reactivex.Completable deleteTask(final DownloadTask task) {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
 
 
                 synchronized (lock) {
 
-                    f_2.b("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
+                    Logger.d("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
 
                     try {
 
@@ -471,7 +471,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                         }
 
-                        storage.deleteItemByUuid(task.getUuid()).d();
+                        storage.deleteItemByUuid(task.getUuid()).blockingGet();
                     }catch (Exception e){
 
                         e.printStackTrace();
@@ -485,16 +485,16 @@ public class DownloadTaskRepository extends BaseDownloadTask {
     }
 
     @Override
-    public i.a.b updateTask(final DownloadTask task) {
-        return i.a.b.k(new Runnable() {
+    public io.reactivex.Completable updateTask(final DownloadTask task) {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
 
                 synchronized (lock) {
 
-                    f_2.b("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
+                    Logger.d("THREAD USED: " + Thread.currentThread().getId() + " , " + Thread.currentThread().getId());
 
-                    f_2.b("UPDATE  task status: " +
+                    Logger.d("UPDATE  task status: " +
                             "uuid" + task.getUuid() + " , status: " + task.getStatus() + " state: " + task.getState() );
 
                     try{
@@ -574,7 +574,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                             try {
                                 storage.deletePlaylist(item).d();
-                                storage.deleteItem(item).d();
+                                storage.deleteItem(item).blockingGet();
                             }catch (RealmError realmError){
                                  CrashReporter.logException(realmError);
 
@@ -658,13 +658,13 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
 
                         // save in storage
-                        TDownloaderDownloadItem item1 = (TDownloaderDownloadItem)storage.saveItem(item).d();
-                        f_2.d("UPDATE after task status: " +
+                        TDownloaderDownloadItem item1 = (TDownloaderDownloadItem)storage.saveItem(item).blockingGet();
+                        Logger.e("UPDATE after task status: " +
                                 "uuid" + item1.getUuid() + " , status: " + item1.getState());
                     }catch (Exception e){
 
 
-                        f_2.d("error update task: " + e.getMessage());
+                        Logger.e("error update task: " + e.getMessage());
                         e.printStackTrace();
 
                     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -55,14 +55,14 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
                     itemsUpload = new Gson().fromJson(jsonReinsertUpload, new RecoverUploadLoadType(this).getType());
                 }
 
-                f_2.b("RECOVERED  itemsupload size: " + itemsUpload.size());
-                f_2.b( "*************");
-                f_2.b("RECOVERED  itemsupload size: " + itemsUpload.size());
+                Logger.d("RECOVERED  itemsupload size: " + itemsUpload.size());
+                Logger.d( "*************");
+                Logger.d("RECOVERED  itemsupload size: " + itemsUpload.size());
                 for (int i = 0; i < itemsUpload.size(); i++) {
-                    f_2.b("item: " + new Gson().toJson(itemsUpload.get(i)));
+                    Logger.d("item: " + new Gson().toJson(itemsUpload.get(i)));
                 }
 
-                f_2.b( "*************");
+                Logger.d( "*************");
 
                 // Rebuilds tasks in stored order. The source is a local path for revision 1 and a
                 // URI for revision 2. Any other revision leaves the source null.
@@ -113,7 +113,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
 
         return Completable.fromRunnable(() -> {
             synchronized (lock) {
-                f_2.b("CREATE  task status: uuid" + task.getTitle() + " , status: " + task.getState3());
+                Logger.d("CREATE  task status: uuid" + task.getTitle() + " , status: " + task.getState3());
                 ArrayList<CloudFileInfo> itemsUpload = new ArrayList<CloudFileInfo>();
                 String jsonReinsertUpload = (String) PreferenceStore.getInstance(context, "tdownloader_preference").get("user.preference.upload.tasks", String.class);
                 if (jsonReinsertUpload != null) {
@@ -154,8 +154,8 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
                 temp.setLabel(String.valueOf(task.getFile().getSize()));
                 temp.setFileName(task.getFile().getName());
 
-                f_2.b( "CREATE  itemsupload size: " + itemsUpload.size());
-                f_2.b("item added: "+new Gson().toJson(temp));
+                Logger.d( "CREATE  itemsupload size: " + itemsUpload.size());
+                Logger.d("item added: "+new Gson().toJson(temp));
                 itemsUpload.add(temp);
 
                 String json = new Gson().toJson(itemsUpload, new CreateUploadSaveType(this).getType());
@@ -191,7 +191,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
                     itemsUpload.remove(t);
                 }
 
-                f_2.b( "REMOVE  itemsupload size: " + itemsUpload.size());
+                Logger.d( "REMOVE  itemsupload size: " + itemsUpload.size());
 
                 String json = new Gson().toJson(itemsUpload, new RemoveUploadSaveType(this).getType());
                 PreferenceStore.getInstance(context, "tdownloader_preference")
@@ -206,7 +206,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
     public Completable updateTask(UploadTask task) {
         return Completable.fromRunnable(() -> {
             synchronized (lock) {
-                f_2.b("UPDATE  task status: uuid" + task.getTitle() + " , status: " + task.getState3());
+                Logger.d("UPDATE  task status: uuid" + task.getTitle() + " , status: " + task.getState3());
                 ArrayList<CloudFileInfo> itemsUpload = new ArrayList<CloudFileInfo>();
                 String jsonReinsertUpload = (String) PreferenceStore.getInstance(context, "tdownloader_preference").get("user.preference.upload.tasks", String.class);
                 if (jsonReinsertUpload != null) {
@@ -254,7 +254,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
 
                 }
 
-                f_2.c("storage", "UPLOAD  itemsupload size: " + itemsUpload.size());
+                Logger.d("storage", "UPLOAD  itemsupload size: " + itemsUpload.size());
                 String json = new Gson().toJson(itemsUpload, new UpdateUploadSaveType(this).getType());
                 PreferenceStore.getInstance(context, "tdownloader_preference")
                         .put("user.preference.upload.tasks", json);

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.download;
 
-public final class RethrowConsumer implements i.a.g0.g_2<Throwable> {
+public final class RethrowConsumer implements io.reactivex.functions.Consumer<Throwable> {
   /**
    * The single shared instance; every throwable is passed to TaskErrorHandler.Delegate.
    */

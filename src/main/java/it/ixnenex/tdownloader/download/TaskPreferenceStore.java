@@ -23,10 +23,10 @@ public class TaskPreferenceStore implements QueueManager.TransferSettings {
 
 
     @Override
-    public i.a.z<Integer> observeConcurrentLimit() {
+    public io.reactivex.Single<Integer> observeConcurrentLimit() {
 
 
-        return i.a.z.q(new Callable<Integer>() {
+        return io.reactivex.Single.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
 
@@ -40,10 +40,10 @@ public class TaskPreferenceStore implements QueueManager.TransferSettings {
     }
 
     @Override
-    public i.a.z<Boolean> observeAllowMobileData() {
+    public io.reactivex.Single<Boolean> observeAllowMobileData() {
 
 
-        return i.a.z.q(new Callable<Boolean>() {
+        return io.reactivex.Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 // Mobile data stays off until a value is stored.
@@ -56,9 +56,9 @@ public class TaskPreferenceStore implements QueueManager.TransferSettings {
     }
 
     @Override
-    public i.a.b setConcurrentLimit(final int value) {
+    public io.reactivex.Completable setConcurrentLimit(final int value) {
 
-        return i.a.b.k(new Runnable() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
 
@@ -70,9 +70,9 @@ public class TaskPreferenceStore implements QueueManager.TransferSettings {
     }
 
     @Override
-    public i.a.b setAllowMobileData(final boolean value) {
+    public io.reactivex.Completable setAllowMobileData(final boolean value) {
 
-        return i.a.b.k(new Runnable() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
 

@@ -26,9 +26,9 @@ class TaskRemover implements Runnable
             DownloadTask myTask = (DownloadTask) task;
             try
             {
-                outer.database.deleteModelByUuid(myTask.getUrl()).i(error -> {
+                outer.database.deleteModelByUuid(myTask.getUrl()).doOnError(error -> {
                     throw new Exception("error in realm");
-                }).d();
+                }).blockingGet();
             } catch (Exception e)
             {
                 e.printStackTrace();

@@ -7,8 +7,8 @@ import android.media.MediaMuxer;
 import android.util.Log;
 import android.util.Pair;
 
-import i.a.g0.a;
-import i.a.g0.g_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -31,7 +31,7 @@ import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.UUID;
 
-import l.d_2;
+import okio.BufferedSink;
 
 public class MediaDownloadHelper {
 
@@ -41,9 +41,9 @@ public class MediaDownloadHelper {
      * Builds a playlist track that points at a cloud file and adds it to the given playlist.
      * Source type 1 marks the cloud source. It emits whether the repository added the track.
      */
-    public static i.a.z<Boolean> createTrackFromCloudObject(final CloudServiceObject object, final CloudServiceSession session, final PlayListGroupEntry playListGroupEntry){
+    public static io.reactivex.Single<Boolean> createTrackFromCloudObject(final CloudServiceObject object, final CloudServiceSession session, final PlayListGroupEntry playListGroupEntry){
 
-        return  i.a.z.e(emitter -> {
+        return  io.reactivex.Single.create(emitter -> {
 
             PlaylistTrackMetadataCloudObject cloudObject = new PlaylistTrackMetadataCloudObject();
 
@@ -74,8 +74,8 @@ public class MediaDownloadHelper {
      * Same as the cloud variant, but source type 2 marks a local archive file, and the title is
      * the archive file name.
      */
-    public static i.a.z<Boolean> createTrackFromArchive( final FileMetadataArchive archive,final  PlayListGroupEntry playListGroupEntry){
-        return  i.a.z.e(emitter -> {
+    public static io.reactivex.Single<Boolean> createTrackFromArchive( final FileMetadataArchive archive,final  PlayListGroupEntry playListGroupEntry){
+        return  io.reactivex.Single.create(emitter -> {
 
 
 
@@ -102,9 +102,9 @@ public class MediaDownloadHelper {
      * first, then moves the result into toPath. It emits true with the final file; on any failure,
      * both files are deleted and the error is rethrown.
      */
-    public static i.a.z<Pair<Boolean, File>> extractAudioToM4a( final String fromFilePAth, final String toPath, final String fileNameConverted, final String folderStorageExtraction){
+    public static io.reactivex.Single<Pair<Boolean, File>> extractAudioToM4a( final String fromFilePAth, final String toPath, final String fileNameConverted, final String folderStorageExtraction){
 
-        return i.a.z.e(emitter -> {
+        return io.reactivex.Single.create(emitter -> {
 
             final File src = new File(fromFilePAth);
 
@@ -180,10 +180,10 @@ public class MediaDownloadHelper {
                 if (!movedSuccess) {
                     final File fromFile = new File(trgtTemp.getAbsolutePath());
                     final File toFile = new File(trgt.getAbsolutePath());
-                    try (l.t source = l.l_2.j(fromFile);
-                         d_2 sink = l.l_2.c(l.l_2.f(toFile))) {
+                    try (okio.Source source = okio.Okio.source(fromFile);
+                         BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(toFile))) {
 
-                        sink.P(source);
+                        sink.writeAll(source);
                         fromFile.delete();
                     } catch (final Exception e) {
 
@@ -234,10 +234,10 @@ public class MediaDownloadHelper {
                                               CloudArchiveItem archiveItem,
                                               CloudServiceSession session,
                                               CloudAccountManager manager,
-                                              a scheduler,
+                                              Action scheduler,
                                               String dirPathAmerigo) {
 
-        i.a.b.f(o -> {
+        io.reactivex.Completable.create(o -> {
 
 
             File rootDir = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
@@ -303,10 +303,10 @@ public class MediaDownloadHelper {
             DownloadTask task = manager.getDriveManager().createDownloadTask( nameFileDestinazione,  openPathFile, session.getAccountId(), archiveItem.getModel(), tempDir , 1, true, true);
 
 
-            task.getProgressObservable().subscribeOn(i.a.m0.a.b()).observeOn(SchedulerProvider.getInstance().computationScheduler()).subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
-            manager.removeItem(task).D(SchedulerProvider.getInstance().ioScheduler()).w(Boolean.FALSE).y();
-        }).s(SchedulerProvider.getInstance().computationScheduler())
-                .l(SchedulerProvider.getInstance().computationScheduler()).g(scheduler).o();
+            task.getProgressObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(SchedulerProvider.getInstance().computationScheduler()).subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
+            manager.removeItem(task).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).onErrorReturnItem(Boolean.FALSE).subscribe();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().computationScheduler()).doOnComplete(scheduler).subscribe();
 
 
     }
@@ -329,9 +329,9 @@ public class MediaDownloadHelper {
     /**
      * Calls createPlayList with the given name. A null result becomes an error with no message.
      */
-    public static i.a.z<PlayListGroupEntry> findPlayListGroup(final String playListName){
+    public static io.reactivex.Single<PlayListGroupEntry> findPlayListGroup(final String playListName){
 
-        return i.a.z.e( emitter -> {
+        return io.reactivex.Single.create( emitter -> {
 
 
             final PlayListGroupEntry playListGroupEntry = PlayListRepository.getInstance().createPlayList( playListName);
@@ -355,9 +355,9 @@ public class MediaDownloadHelper {
      */
     public static void startDownloadToPublicFolder( CloudArchiveItem archiveItem,
                                                     CloudServiceSession session,
-                                                    g_2 observer) {
+                                                    Consumer observer) {
 
-        i.a.b.f(o -> {
+        io.reactivex.Completable.create(o -> {
 
 
             File rootDir = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
@@ -406,13 +406,13 @@ public class MediaDownloadHelper {
 
 
             task.getProgressObservable()
-                    .subscribeOn(i.a.m0.a.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(SchedulerProvider.getInstance().computationScheduler())
                     .subscribe(observer);
             // Starts the task only after the observer has been subscribed.
             task.start();
-        }).s(SchedulerProvider.getInstance().computationScheduler())
-                .l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
 
 
     }

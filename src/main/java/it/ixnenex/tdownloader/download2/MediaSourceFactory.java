@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.k0;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.util.o0;
+import com.google.android.exoplayer2.util.Util;
 
 import it.ixnenex.cloudmanagercore.CloudService;
 import it.ixnenex.cloudmanagercore.dropbox.GoogleDriveCloudService;
@@ -52,15 +52,15 @@ public class MediaSourceFactory {
     }
 
     private static com.google.android.exoplayer2.upstream.DataSource.Factory createOkHttpDataSourceFactory(OkHttpClient internalClient, CloudService cloudService) {
-        final HttpDataSource.a base = new com.google.android.exoplayer2.m2.a.b(internalClient, "test user agent");
+        final HttpDataSource.BaseFactory base = new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(internalClient, "test user agent");
         if(cloudService instanceof GoogleDriveCloudService) {
             // This service needs a bearer token on every request
-            base.c().b("autentication", "Bearer " + cloudService.getAuthenticator().getAccessToken());
+            base.getDefaultRequestProperties().set("autentication", "Bearer " + cloudService.getAuthenticator().getAccessToken());
         }
         return base;
     }
 
-    public static HttpDataSource.b createHttpDataSourceFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
+    public static HttpDataSource.Factory createHttpDataSourceFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
         return new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("test user agent", bandwidthMeter);
     }
 
@@ -78,10 +78,10 @@ public class MediaSourceFactory {
         int type;
         if (!TextUtils.isEmpty(overrideExtension)) {
             // The "." is prepended so the extension is passed in the same form as a file name.
-            type = o0.i0("." + overrideExtension);
+            type = Util.inferContentType("." + overrideExtension);
         } else {
             // Without an override, the type comes from the last path segment of the URI.
-            type = o0.i0(uri.getLastPathSegment());
+            type = Util.inferContentType(uri.getLastPathSegment());
         }
         switch (type) {
             case 0: // DASH
@@ -97,7 +97,7 @@ public class MediaSourceFactory {
                         .createMediaSource(uri);
                 return attachListener(hlsMediaSource, eventHandler, eventListener);
             case 4: // other
-                return new k0.b(dataSourceFactory).a(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             // Any type code other than 0, 1, 2 or 4 is rejected.
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -112,9 +112,9 @@ public class MediaSourceFactory {
         com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory = createOkHttpDataSourceFactory(client, cloudService);
         int type;
         if (!TextUtils.isEmpty(overrideExtension)) {
-            type = o0.i0("." + overrideExtension);
+            type = Util.inferContentType("." + overrideExtension);
         } else {
-            type = o0.i0(uri.getLastPathSegment());
+            type = Util.inferContentType(uri.getLastPathSegment());
         }
         switch (type) {
             case 0: // DASH
@@ -129,7 +129,7 @@ public class MediaSourceFactory {
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(uri);
             case 4: // other
-                return new k0.b(dataSourceFactory).a(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             // Any type code other than 0, 1, 2 or 4 is rejected.
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);

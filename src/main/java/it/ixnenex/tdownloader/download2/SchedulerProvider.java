@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.download2;
 
-import i.a.m0.a;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lazily created single instance. getInstance is synchronized so that concurrent first calls
@@ -21,20 +21,20 @@ public class SchedulerProvider {
         return instance;
     }
 
-    public i.a.y ioScheduler() {
-        return a.a();
+    public io.reactivex.Scheduler ioScheduler() {
+        return Schedulers.io();
     }
 
-    public i.a.y computationScheduler() {
-        return a.b();
+    public io.reactivex.Scheduler computationScheduler() {
+        return Schedulers.computation();
     }
 
-    public i.a.y singleScheduler() {
-        return a.c();
+    public io.reactivex.Scheduler singleScheduler() {
+        return Schedulers.single();
     }
 
-    public i.a.y mainThreadScheduler() {
-        return i.a.e0.b.a.c();
+    public io.reactivex.Scheduler mainThreadScheduler() {
+        return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
 
 

@@ -210,28 +210,28 @@ public class TransferUtils {
      */
     public static OkHttpClient buildHttpClient(CookieManager cookieManager, final String userAgent) {
         Dispatcher dispatcher = new Dispatcher();
-        dispatcher.k(2);
-        dispatcher.j(2);
+        dispatcher.setMaxRequestsPerHost(2);
+        dispatcher.setMaxRequests(2);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.dispatcher(dispatcher);
-        builder.f(10, TimeUnit.SECONDS);
-        builder.s(10, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
         JavaNetCookieJar cookieJar = new JavaNetCookieJar(cookieManager);
         builder.cookieJar(cookieJar);
-        builder.q(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
         // Interceptors run for every request made by this client. userAgent is final so the
         // anonymous class can capture it.
-        builder.b(new Interceptor() {
+        builder.addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Request.Builder b = chain.request().h();
-                b.f("User-Agent", userAgent);
-                return chain.proceed(b.b());
+                Request.Builder b = chain.request().newBuilder();
+                b.header("User-Agent", userAgent);
+                return chain.proceed(b.build());
             }
         });
 
-        return builder.c();
+        return builder.build();
     }
 
     /**

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 
@@ -16,7 +16,7 @@ public class DeleteAllHistoryTask extends RxBackgroundLoader {
     }
 
     @Override
-    protected z createSource(Object... params) {
+    protected Single createSource(Object... params) {
         return repository.clearHistory();
     }
 }

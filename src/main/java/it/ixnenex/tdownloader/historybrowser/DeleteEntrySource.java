@@ -1,7 +1,7 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import i.a.a0;
-import i.a.c0;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import io.realm.Realm;
 
@@ -11,7 +11,7 @@ import it.ixnenex.tdownloader.model.HistoryEntry;
 /**
  * Closes its Realm whether the delete succeeds or fails.
  */
-class DeleteEntrySource implements c0<HistoryEntry> {
+class DeleteEntrySource implements SingleOnSubscribe<HistoryEntry> {
 
 	final HistoryEntry entry;
 
@@ -20,11 +20,11 @@ class DeleteEntrySource implements c0<HistoryEntry> {
 	}
 
 	@Override
-	public void a(a0<HistoryEntry> e) throws Exception {
+	public void subscribe(SingleEmitter<HistoryEntry> e) throws Exception {
 		Realm r =  null;
 		try{
-			r = Realm.N0(TDownloadedApplication.getInstance().getRealm());
-			r.K0(new DeleteEntryTransaction(this));
+			r = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+			r.executeTransaction(new DeleteEntryTransaction(this));
 			// Emits the entry it was given, not a fresh lookup.
 			e.onSuccess(this.entry);
 		}catch (Exception ex){

@@ -15,11 +15,11 @@ class DeleteEntryTransaction implements Realm.Transaction {
 
     @Override
     public void execute(Realm realm) {
-        RealmQuery<HistoryEntry> q = realm.T0(HistoryEntry.class);
+        RealmQuery<HistoryEntry> q = realm.where(HistoryEntry.class);
         // Matches by idUrlData, not by object identity, so the stored row with that id is the one
         // deleted.
-        q.j("idUrlData", source.entry.getIdUrlData());
-        HistoryEntry toDelete = q.o();
+        q.equalTo("idUrlData", source.entry.getIdUrlData());
+        HistoryEntry toDelete = q.findFirst();
         toDelete.deleteFromRealm();
     }
 }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.model.HistoryEntry;
@@ -17,7 +17,7 @@ public class DeleteHistoryEntryTask extends RxBackgroundLoader {
     }
 
     @Override
-    protected z createSource(Object... params) {
+    protected Single createSource(Object... params) {
         // An empty params array throws ArrayIndexOutOfBoundsException, and a non-HistoryEntry
         // argument throws ClassCastException.
         HistoryEntry e = (HistoryEntry) params[0];

@@ -1,14 +1,14 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.b;
+import io.reactivex.functions.BiConsumer;
 
 import it.ixnenex.tdownloader.model.HistoryEntry;
 
 import java.util.List;
 
-public class HistoryBrowserPresenter extends a<HistoryBrowserView> {
+public class HistoryBrowserPresenter extends MvpBasePresenter<HistoryBrowserView> {
 
 	private final HistoryQueryLoader loader;
 	private final DeleteHistoryEntryTask store;
@@ -20,8 +20,8 @@ public class HistoryBrowserPresenter extends a<HistoryBrowserView> {
 
 	/*MVP*/
 	@Override
-	public void a(boolean viewWasReset) {
-		super.a(viewWasReset);
+	public void detachView(boolean viewWasReset) {
+		super.detachView(viewWasReset);
 		// Only when the view was not reset is the pending history load cancelled; after a reset it
 		// keeps running.
 		if(!viewWasReset){
@@ -35,42 +35,42 @@ public class HistoryBrowserPresenter extends a<HistoryBrowserView> {
 	public void removeEntry(final int position,HistoryEntry entry){
 		// The position is captured so the view removes the same row it asked about; on failure no
 		// row is removed.
-		store.execute(new b<HistoryEntry,Throwable>(){
+		store.execute(new BiConsumer<HistoryEntry,Throwable>(){
 			@Override
 			public void accept(HistoryEntry historyEntry, Throwable throwable) throws Exception {
 				if(throwable != null){
-					if(d()){
-						c().showRemoveError();
+					if(isViewAttached()){
+						getView().showRemoveError();
 					}
 					return;
 				}
-				if(d()){
-					c().onEntryRemoved(position);
+				if(isViewAttached()){
+					getView().onEntryRemoved(position);
 				}
 			}
 		},entry);
 	}
 
 	public void loadHistoryByDate(int year,int month,int day){
-		loader.execute(new b<List<HistoryEntry>,Throwable>(){
+		loader.execute(new BiConsumer<List<HistoryEntry>,Throwable>(){
 			@Override
 			public void accept(List<HistoryEntry> historyEntries, Throwable throwable) throws Exception {
 				// Error, empty and non-empty are exclusive. An empty list goes to showEmptyHistory
 				// and never to showHistory.
 				if(throwable != null){
-					if(d()){
-						c().showLoadError();
+					if(isViewAttached()){
+						getView().showLoadError();
 					}
 					return;
 				}
 				if(historyEntries.size() == 0){
-					if(d()){
-						c().showEmptyHistory();
+					if(isViewAttached()){
+						getView().showEmptyHistory();
 					}
 					return;
 				}
-				if(d()){
-					c().showHistory(historyEntries);
+				if(isViewAttached()){
+					getView().showHistory(historyEntries);
 				}
 			}
 		}, year, month, day);

@@ -1,12 +1,12 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.model.HistoryEntry;
 
 import java.util.List;
 
-public interface HistoryBrowserView extends c_2 {
+public interface HistoryBrowserView extends MvpView {
 
 	void showRemoveError();
 

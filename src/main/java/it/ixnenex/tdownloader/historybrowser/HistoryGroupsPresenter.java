@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.b;
+import io.reactivex.functions.BiConsumer;
 
 import it.ixnenex.tdownloader.model.GroupDateHistory;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Drives the date-group screen and owns the load and delete-all tasks.
  */
-public class HistoryGroupsPresenter extends a<HistoryGroupsView> {
+public class HistoryGroupsPresenter extends MvpBasePresenter<HistoryGroupsView> {
 
     private LoadHistoryGroupsTask groupsLoader;
     private DeleteAllHistoryTask deleteTask;
@@ -25,8 +25,8 @@ public class HistoryGroupsPresenter extends a<HistoryGroupsView> {
      * When forever is false, both tasks are cancelled. When true, only the superclass call runs.
      */
     @Override
-    public void a(boolean forever) {
-        super.a(forever);
+    public void detachView(boolean forever) {
+        super.detachView(forever);
         if(!forever) {
             if(groupsLoader != null)
                 groupsLoader.cancel();
@@ -36,44 +36,44 @@ public class HistoryGroupsPresenter extends a<HistoryGroupsView> {
     }
 
     @Override
-    public void b(HistoryGroupsView view) {
-        super.b(view);
+    public void attachView(HistoryGroupsView view) {
+        super.attachView(view);
     }
 
     public void deleteHistory() {
-        deleteTask.execute(new b<Boolean, Throwable>() {
+        deleteTask.execute(new BiConsumer<Boolean, Throwable>() {
             @Override
             public void accept(Boolean aBoolean, Throwable throwable) throws Exception {
                 // A null throwable means success. Each view call is guarded by d(), so a result is
                 // dropped when d() returns false.
                 if(throwable == null) {
-                    if (d())
-                        c().showHistoryCleared();
+                    if (isViewAttached())
+                        getView().showHistoryCleared();
                 } else {
-                    if (d())
-                        c().showDeleteError();
+                    if (isViewAttached())
+                        getView().showDeleteError();
                 }
             }
         });
     }
 
     public void loadGroups() {
-        groupsLoader.execute(new b<List<GroupDateHistory>, Throwable>() {
+        groupsLoader.execute(new BiConsumer<List<GroupDateHistory>, Throwable>() {
             @Override
             public void accept(List<GroupDateHistory> groupDateHistories, Throwable throwable) throws Exception {
                 if(throwable!=null) {
-                    if (d())
-                        c().showLoadError();
+                    if (isViewAttached())
+                        getView().showLoadError();
                 } else {
                     // An empty list goes to showEmptyState, so showGroups never gets an empty list
                     // from here.
                     if(groupDateHistories.size() == 0) {
-                        if (d()) {
-                            c().showEmptyState();
+                        if (isViewAttached()) {
+                            getView().showEmptyState();
                         }
                     } else {
-                        if (d())
-                            c().showGroups(groupDateHistories);
+                        if (isViewAttached())
+                            getView().showGroups(groupDateHistories);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.model.GroupDateHistory;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Callbacks driven by HistoryGroupsPresenter and implemented by the date-group screen.
  */
-public interface HistoryGroupsView extends c_2 {
+public interface HistoryGroupsView extends MvpView {
 
     void showLoadError();
 

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 
@@ -13,7 +13,7 @@ public class HistoryQueryLoader extends RxBackgroundLoader {
 	}
 
 	@Override
-	protected z createSource(Object... parameters) {
+	protected Single createSource(Object... parameters) {
 		// Parameters must be year, month and day as Integers, in that order; fewer or other types
 		// throw here.
 		int year = (int)parameters[0];

@@ -1,9 +1,9 @@
 package it.ixnenex.tdownloader.historybrowser;
 
-import i.a.a0;
-import i.a.b;
-import i.a.c0;
-import i.a.z;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Completable;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Single;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -83,37 +83,37 @@ public class HistoryRepository {
 	 * Upserts by idUrlData: an existing entry keeps its other fields and takes only timestamp,
 	 * date and title from e. A null configuration uses the application's default.
 	 */
-	public b saveEntry(HistoryEntry e,RealmConfiguration configuration) {
-		return b.k(() -> {
-			Realm r = Realm.N0(configuration == null ? TDownloadedApplication.getInstance().getRealm() : configuration);
+	public Completable saveEntry(HistoryEntry e,RealmConfiguration configuration) {
+		return Completable.fromRunnable(() -> {
+			Realm r = Realm.getInstance(configuration == null ? TDownloadedApplication.getInstance().getRealm() : configuration);
 
 			Realm.Transaction transaction = realm -> {
-				RealmQuery<HistoryEntry> q = realm.T0(HistoryEntry.class);
-				q.j("idUrlData", e.getIdUrlData());
-				HistoryEntry prev = q.o();
+				RealmQuery<HistoryEntry> q = realm.where(HistoryEntry.class);
+				q.equalTo("idUrlData", e.getIdUrlData());
+				HistoryEntry prev = q.findFirst();
 				if (prev != null) {
 					prev.setLastvisitedTimeStamp(e.getLastvisitedTimeStamp());
 					prev.setLastVisitedDate(e.getLastVisitedDate());
 					prev.setTitle(e.getTitle());
-					realm.C0(prev);
+					realm.copyToRealmOrUpdate(prev);
 				} else {
-					realm.C0(e);
+					realm.copyToRealmOrUpdate(e);
 				}
 			};
-			r.K0(transaction);
+			r.executeTransaction(transaction);
 		});
 	}
 
-	public z<Boolean> clearHistory() {
-		return z.e(new c0<Boolean>() {
+	public Single<Boolean> clearHistory() {
+		return Single.create(new SingleOnSubscribe<Boolean>() {
 			@Override
-			public void a(a0<Boolean> e) throws Exception {
+			public void subscribe(SingleEmitter<Boolean> e) throws Exception {
 
 				// The Realm is closed on success and on failure alike.
 				Realm r = null;
 				try{
-					r = Realm.N0(TDownloadedApplication.getInstance().getRealm());
-					r.K0(transaction -> transaction.J0(HistoryEntry.class));
+					r = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+					r.executeTransaction(transaction -> transaction.delete(HistoryEntry.class));
 					e.onSuccess(true);
 				}catch (Exception ex){
 					e.onError(ex);
@@ -126,25 +126,25 @@ public class HistoryRepository {
 		});
 	}
 
-	public z<HistoryEntry> deleteEntry(HistoryEntry e) {
-		return z.e(new DeleteEntrySource(this,e));
+	public Single<HistoryEntry> deleteEntry(HistoryEntry e) {
+		return Single.create(new DeleteEntrySource(this,e));
 	}
 
-	public z<List<GroupDateHistory>> fetchGroupedHistory() {
+	public Single<List<GroupDateHistory>> fetchGroupedHistory() {
 		return queryGroupedHistory(null);
 	}
 
-	public z<List<GroupDateHistory>> queryGroupedHistory(RealmConfiguration configuration) {
-		return z.e(e -> {
+	public Single<List<GroupDateHistory>> queryGroupedHistory(RealmConfiguration configuration) {
+		return Single.create(e -> {
 			Realm realm = null;
 			try {
 				realm = configuration == null ?
-						Realm.N0(TDownloadedApplication.getInstance().getRealm()) :
-						Realm.N0(configuration);
-				RealmQuery<HistoryEntry> q = realm.T0(HistoryEntry.class);
+						Realm.getInstance(TDownloadedApplication.getInstance().getRealm()) :
+						Realm.getInstance(configuration);
+				RealmQuery<HistoryEntry> q = realm.where(HistoryEntry.class);
 				// Newest first; groupByDay relies on this order.
-				q.x("lastVisitedDate", Sort.DESCENDING);
-				RealmResults<HistoryEntry> he = q.n();
+				q.sort("lastVisitedDate", Sort.DESCENDING);
+				RealmResults<HistoryEntry> he = q.findAll();
 				e.onSuccess(groupByDay(he));
 			} catch (Exception ex) {
 				e.onError(ex);
@@ -156,17 +156,17 @@ public class HistoryRepository {
 		});
 	}
 
-	public z<List<HistoryEntry>> queryAllEntries(RealmConfiguration configuration) {
-		return z.e(e -> {
+	public Single<List<HistoryEntry>> queryAllEntries(RealmConfiguration configuration) {
+		return Single.create(e -> {
 			Realm realm = null;
 			try {
 				realm = configuration == null ?
-						Realm.N0(TDownloadedApplication.getInstance().getRealm()) :
-						Realm.N0(configuration);
-				RealmQuery<HistoryEntry> q = realm.T0(HistoryEntry.class);
-				q.x("lastVisitedDate", Sort.DESCENDING);
-				RealmResults<HistoryEntry> items = q.n();
-				e.onSuccess(realm.y0(items));
+						Realm.getInstance(TDownloadedApplication.getInstance().getRealm()) :
+						Realm.getInstance(configuration);
+				RealmQuery<HistoryEntry> q = realm.where(HistoryEntry.class);
+				q.sort("lastVisitedDate", Sort.DESCENDING);
+				RealmResults<HistoryEntry> items = q.findAll();
+				e.onSuccess(realm.copyFromRealm(items));
 			} catch (Exception ex) {
 				e.onError(ex);
 			} finally {
@@ -181,21 +181,21 @@ public class HistoryRepository {
 	 * Matches the stored year, month and day fields exactly, so callers must use the same month
 	 * numbering as those fields.
 	 */
-	public z<List<HistoryEntry>> queryEntriesByDate(final int year,final int month,final int day) {
-		return z.e(new c0<List<HistoryEntry>>() {
+	public Single<List<HistoryEntry>> queryEntriesByDate(final int year,final int month,final int day) {
+		return Single.create(new SingleOnSubscribe<List<HistoryEntry>>() {
 			@Override
-			public void a(a0<List<HistoryEntry>> e) throws Exception {
+			public void subscribe(SingleEmitter<List<HistoryEntry>> e) throws Exception {
 				Realm realm = null;
 				try {
-					realm = Realm.N0(TDownloadedApplication.getInstance().getRealm());
+					realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
 
-					RealmQuery<HistoryEntry> q = realm.T0(HistoryEntry.class);
-					q.i("year",year);
-					q.i("month",month);
-					q.i("day",day);
-					q.x("lastVisitedDate", Sort.DESCENDING);
-					RealmResults<HistoryEntry> items = q.n();
-					e.onSuccess(realm.y0(items));
+					RealmQuery<HistoryEntry> q = realm.where(HistoryEntry.class);
+					q.equalTo("year",year);
+					q.equalTo("month",month);
+					q.equalTo("day",day);
+					q.sort("lastVisitedDate", Sort.DESCENDING);
+					RealmResults<HistoryEntry> items = q.findAll();
+					e.onSuccess(realm.copyFromRealm(items));
 				}catch (Exception ex){
 					e.onError(ex);
 				}finally {

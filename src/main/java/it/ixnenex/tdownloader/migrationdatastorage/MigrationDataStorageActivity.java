@@ -27,9 +27,9 @@ import butterknife.ButterKnife;
 
 import com.eralp.circleprogressview.CircleProgressView;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import i.a.f0.b;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 
@@ -85,8 +85,8 @@ public class MigrationDataStorageActivity extends AppCompatActivity {
     private boolean migrationCompleted;
     private boolean serviceBound;
 
-    private b subscription;
-    private f_2 dialog;
+    private Disposable subscription;
+    private MaterialDialog dialog;
     private PreferenceStore preferences;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -150,11 +150,11 @@ public class MigrationDataStorageActivity extends AppCompatActivity {
         });
 
         registerForActivityResult(
-                new androidx.modyolo.activity.result.d.c_2(),
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 result -> {
             
             // Any other result code leaves the current phase unchanged.
-            if (result.c() == android.app.Activity.RESULT_OK) {
+            if (result.getResultCode() == android.app.Activity.RESULT_OK) {
                 refreshPhase();
             }
         });
@@ -244,7 +244,7 @@ public class MigrationDataStorageActivity extends AppCompatActivity {
         // Back is blocked until the migration is completed or skipped. Until then a message is
         // shown and the activity stays.
         if (!migrationCompleted) {
-            g.a.a.d_2.a(
+            es.dmoral.toasty.Toasty.custom(
                     this,
                     this.getString(R.string.error_wait_migration_end),
                     null,
@@ -315,37 +315,37 @@ public class MigrationDataStorageActivity extends AppCompatActivity {
      * Any previous dialog is dismissed first, so `dialog` always refers to the one on screen. The
      * positive callback must be non-null. The action and dismiss listeners may be null.
      */
-    private f_2 showConfirmDialog(Context context, int resTitle, String message,
+    private MaterialDialog showConfirmDialog(Context context, int resTitle, String message,
                                          SimpleCallback positiveButtonCallback, int drawableId,
                                          int resActionText, int resCanceText, ActionListener actionListener,
                                          OnDismissListener dismissListener) {
         dismissDialog();
-        f_2.d_2 builder =
-                new f_2.d_2(context);
-        builder.J(resTitle);
-        builder.g(message);
-        builder.s(resCanceText);
-        builder.F(resActionText);
-        builder.C(context.getResources().getColor(drawableId));
-        builder.p(context.getResources().getColor(R.color.negative_dialog_color));
-        builder.a(true);
-        builder.B(new f_2.m_2() {
+        MaterialDialog.Builder builder =
+                new MaterialDialog.Builder(context);
+        builder.title(resTitle);
+        builder.content(message);
+        builder.negativeText(resCanceText);
+        builder.positiveText(resActionText);
+        builder.positiveColor(context.getResources().getColor(drawableId));
+        builder.negativeColor(context.getResources().getColor(R.color.negative_dialog_color));
+        builder.autoDismiss(true);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 materialDialog, e.a.a.b action) {
+            public void onClick(MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction action) {
                 positiveButtonCallback.onComplete();
             }
         });
         
-        builder.z(new f_2.m_2() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 materialDialog, e.a.a.b action) {
+            public void onClick(MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction action) {
                 if (actionListener != null) {
                     actionListener.onAction();
                 }
             }
         });
         
-        builder.i(new DialogInterface.OnDismissListener() {
+        builder.dismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (dismissListener != null) {
@@ -354,7 +354,7 @@ public class MigrationDataStorageActivity extends AppCompatActivity {
             }
         });
         
-        dialog = builder.b();
+        dialog = builder.build();
         dialog.show();
 
         return dialog;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.eralp.circleprogressview.CircleProgressView;
 
@@ -26,19 +26,19 @@ public class MigrationDataStorageActivity_ViewBinding implements Unbinder {
 	public MigrationDataStorageActivity_ViewBinding(MigrationDataStorageActivity target, View view) {
 		this.target = target;
 
-		target.tvAdvise = c_2.d(view, R.id.tv_advise, "field 'tvAdvise'", TextView.class);
-		target.tvAdviseDescription = c_2.d(view, R.id.tv_advise_description, "field 'tvAdviseDescription'", TextView.class);
-		target.llProgress = c_2.d(view, R.id.ll_progress, "field 'llProgress'", LinearLayout.class);
-		target.btnMigration = c_2.d(view, R.id.btn_migration, "field 'btnMigration'", Button.class);
-		target.pwMigrationOperation = c_2.d(view, R.id.pw_migration_operation, "field 'pwMigrationOperation'", CircleProgressView.class);
+		target.tvAdvise = Utils.findRequiredViewAsType(view, R.id.tv_advise, "field 'tvAdvise'", TextView.class);
+		target.tvAdviseDescription = Utils.findRequiredViewAsType(view, R.id.tv_advise_description, "field 'tvAdviseDescription'", TextView.class);
+		target.llProgress = Utils.findRequiredViewAsType(view, R.id.ll_progress, "field 'llProgress'", LinearLayout.class);
+		target.btnMigration = Utils.findRequiredViewAsType(view, R.id.btn_migration, "field 'btnMigration'", Button.class);
+		target.pwMigrationOperation = Utils.findRequiredViewAsType(view, R.id.pw_migration_operation, "field 'pwMigrationOperation'", CircleProgressView.class);
 		
-		target.llMigrationPhase = c_2.d(view, R.id.ll_migration_phase, "field 'llMigrationPhase'", LinearLayout.class);
-		target.ivLockCp = c_2.d(view, R.id.iv_lock_cp, "field 'ivLockCp'", ImageView.class);
-		target.tvAdviseCp = c_2.d(view, R.id.tv_advise_cp, "field 'tvAdviseCp'", TextView.class);
-		target.tvAdviseDescriptionCp = c_2.d(view, R.id.tv_advise_description_cp, "field 'tvAdviseDescriptionCp'", TextView.class);
-		target.btnRequestAccessMemory = c_2.d(view, R.id.btn_request_access_memory, "field 'btnRequestAccessMemory'", Button.class);
-		target.btnSkipMigration = c_2.d(view, R.id.btn_skip_migration, "field 'btnSkipMigration'", Button.class);
-		target.llAuthMemoryOrSkip = c_2.d(view, R.id.ll_auth_memory_or_skip, "field 'llAuthMemoryOrSkip'", LinearLayout.class);
+		target.llMigrationPhase = Utils.findRequiredViewAsType(view, R.id.ll_migration_phase, "field 'llMigrationPhase'", LinearLayout.class);
+		target.ivLockCp = Utils.findRequiredViewAsType(view, R.id.iv_lock_cp, "field 'ivLockCp'", ImageView.class);
+		target.tvAdviseCp = Utils.findRequiredViewAsType(view, R.id.tv_advise_cp, "field 'tvAdviseCp'", TextView.class);
+		target.tvAdviseDescriptionCp = Utils.findRequiredViewAsType(view, R.id.tv_advise_description_cp, "field 'tvAdviseDescriptionCp'", TextView.class);
+		target.btnRequestAccessMemory = Utils.findRequiredViewAsType(view, R.id.btn_request_access_memory, "field 'btnRequestAccessMemory'", Button.class);
+		target.btnSkipMigration = Utils.findRequiredViewAsType(view, R.id.btn_skip_migration, "field 'btnSkipMigration'", Button.class);
+		target.llAuthMemoryOrSkip = Utils.findRequiredViewAsType(view, R.id.ll_auth_memory_or_skip, "field 'llAuthMemoryOrSkip'", LinearLayout.class);
 	}
 
 	/**

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.google.gson.Gson;
-import com.google.gson.t.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import e.f.a.AppLogger;
+import it.ixnenex.AppLogger;
 
-import i.a.Completable;
-import i.a.Single;
-import i.a.f0.Disposable;
-import i.a.g0.Consumer;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -42,9 +42,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.BufferedSink;
-import l.Okio;
-import l.Source;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 public class MigrationPresenter implements StateCallback {
 
@@ -149,10 +149,10 @@ public class MigrationPresenter implements StateCallback {
 
                                 // Both the source and the sink are closed by try-with-resources,
                                 // even when the copy throws.
-                                try (Source s = Okio.j(sourceFile);
-                                     BufferedSink sink = Okio.c(Okio.f(destFile))) {
+                                try (Source s = Okio.source(sourceFile);
+                                     BufferedSink sink = Okio.buffer(Okio.sink(destFile))) {
 
-                                    sink.P(s);
+                                    sink.writeAll(s);
 
                                 } catch (Exception e) {
                                     CrashReporter.logException(e);
@@ -167,7 +167,7 @@ public class MigrationPresenter implements StateCallback {
                         // progress reaches 100% once every counted file has been handled.
                         Single<Boolean> metadataOperation = updateArchiveMetadata(file.getAbsolutePath().concat("/").concat(fileName), parentDestination.concat("/").concat(fileName), fileName);
 
-                        if (!metadataOperation.d()) {
+                        if (!metadataOperation.blockingGet()) {
                             AppLogger.error("Error move file in migration on repository operation");
                         }
                         this.movedCount++;
@@ -226,7 +226,7 @@ public class MigrationPresenter implements StateCallback {
      * by getRealm(true).
      */
     private Completable moveRealmDatabase() {
-        return Completable.j(() -> {
+        return Completable.fromAction(() -> {
             File oldRealmFile = null;
 
             try {
@@ -268,11 +268,11 @@ public class MigrationPresenter implements StateCallback {
                 File newDatabaseFolderVersion = new File(newFolderVersion.getAbsolutePath(), ".RealmArchive");
 
                 RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-                builder.d(newDatabaseFolderVersion);
-                builder.f("realm_archive");
-                builder.g(6L);
+                builder.directory(newDatabaseFolderVersion);
+                builder.name("realm_archive");
+                builder.schemaVersion(6L);
 
-                RealmConfiguration newRealm = builder.a();
+                RealmConfiguration newRealm = builder.build();
 
                 RealmConfiguration fromConfiguraton = TDownloadedApplication.getInstance().getRealm(true);
 
@@ -303,7 +303,7 @@ public class MigrationPresenter implements StateCallback {
     }
 
     private void updateFileBrowserDownloads(String destinationPath) {
-        List<DownloadRecord> files = transferRepository.getAllModels().d();
+        List<DownloadRecord> files = transferRepository.getAllModels().blockingGet();
 
         for (DownloadRecord item : files) {
             try {
@@ -345,7 +345,7 @@ public class MigrationPresenter implements StateCallback {
 
     private void updateDownloadItems(String destinationPath) {
 
-        List<TDownloaderDownloadItem> files = transferRepository.getAllItems().d();
+        List<TDownloaderDownloadItem> files = transferRepository.getAllItems().blockingGet();
 
         for (TDownloaderDownloadItem item : files) {
             try {
@@ -383,7 +383,7 @@ public class MigrationPresenter implements StateCallback {
                         item.setLastByteDownload(0L);
                     }
 
-                    TDownloaderDownloadItem result = transferRepository.saveItem(item).d();
+                    TDownloaderDownloadItem result = transferRepository.saveItem(item).blockingGet();
                     AppLogger.debug("ITEM UPDATED:" + new Gson().toJson(result));
                 }
             } catch (Exception e) {
@@ -406,7 +406,7 @@ public class MigrationPresenter implements StateCallback {
                 Gson gson = new Gson();
 
                 ArrayList<CloudFileInfo> files = gson.fromJson(filesStringUp, new TypeToken<ArrayList<CloudFileInfo>>() {
-                }.f());
+                }.getType());
 
                 for (CloudFileInfo file : files) {
                     try {
@@ -434,7 +434,7 @@ public class MigrationPresenter implements StateCallback {
 
                 // The whole list is serialized and written back, even if no entry was changed.
                 String jsonResult = new Gson().toJson(files, new TypeToken<ArrayList<CloudFileInfo>>() {
-                }.f());
+                }.getType());
                 preferences.put("user.preference.upload.tasks", jsonResult);
             }
         } catch (Exception err) {
@@ -483,38 +483,38 @@ public class MigrationPresenter implements StateCallback {
             }
         }
 
-        List<TDownloaderDownloadItem> downloads = this.transferRepository.getAllItemsWithConfig(fromRealmConfig).d();
+        List<TDownloaderDownloadItem> downloads = this.transferRepository.getAllItemsWithConfig(fromRealmConfig).blockingGet();
         for (int i = 0; i < downloads.size(); i++) {
             try {
-                TDownloaderDownloadItem save = this.transferRepository.saveItemWithConfig(downloads.get(i), toRealmConfig).d();
+                TDownloaderDownloadItem save = this.transferRepository.saveItemWithConfig(downloads.get(i), toRealmConfig).blockingGet();
             } catch (Exception err) {
                 CrashReporter.logException(err);
             }
         }
 
-        List<DownloadRecord> downloadRecords = this.transferRepository.getAllModelsWithConfig(fromRealmConfig).d();
+        List<DownloadRecord> downloadRecords = this.transferRepository.getAllModelsWithConfig(fromRealmConfig).blockingGet();
         for (int i = 0; i < downloadRecords.size(); i++) {
             try {
-                DownloadRecord save = this.transferRepository.saveModelWithConfig(downloadRecords.get(i), toRealmConfig).d();
+                DownloadRecord save = this.transferRepository.saveModelWithConfig(downloadRecords.get(i), toRealmConfig).blockingGet();
             } catch (Exception err) {
                 CrashReporter.logException(err);
             }
         }
 
-        List<BookmarkEntry> bookmarksInRealm = this.bookmarkRepository.getBookmarksInRealm(fromRealmConfig).d();
+        List<BookmarkEntry> bookmarksInRealm = this.bookmarkRepository.getBookmarksInRealm(fromRealmConfig).blockingGet();
         for (int i = 0; i < bookmarksInRealm.size(); i++) {
             try {
                 // Only the title and URL of each bookmark are carried over.
-                this.bookmarkRepository.saveBookmarkInRealm(bookmarksInRealm.get(i).getTitle(), bookmarksInRealm.get(i).getUrl(), toRealmConfig).d();
+                this.bookmarkRepository.saveBookmarkInRealm(bookmarksInRealm.get(i).getTitle(), bookmarksInRealm.get(i).getUrl(), toRealmConfig).blockingGet();
             } catch (Exception err) {
                 CrashReporter.logException(err);
             }
         }
 
-        List<HistoryEntry> historyEntries = this.historyRepository.queryAllEntries(fromRealmConfig).d();
+        List<HistoryEntry> historyEntries = this.historyRepository.queryAllEntries(fromRealmConfig).blockingGet();
         for (int i = 0; i<historyEntries.size(); i++) {
             try {
-                this.historyRepository.saveEntry(historyEntries.get(i), toRealmConfig).d();
+                this.historyRepository.saveEntry(historyEntries.get(i), toRealmConfig).blockingAwait();
             } catch (Exception err) {
                 CrashReporter.logException(err);
             }
@@ -527,20 +527,20 @@ public class MigrationPresenter implements StateCallback {
      * the stored paths rewritten to the new folder.
      */
     private Single<Boolean> runMigration() {
-        return Single.e(emitter -> {
+        return Single.create(emitter -> {
             try {
                 //close current realm
                 preferences.put("tdownloader_db_file_moving", false);
                 // The current Realm is closed before its data is copied into the new
                 // configuration.
-                Realm.N0(TDownloadedApplication.getInstance().getRealm()).close();
+                Realm.getInstance(TDownloadedApplication.getInstance().getRealm()).close();
 
                 //move realm to new local storage
                 preferences.put("tdownloader_db_file_moving", true);
                 preferences.put("tdownloader_migration_started", true);
 
                 databaseManager.logMigrationStorageStart();
-                Throwable err = moveRealmDatabase().d();
+                Throwable err = moveRealmDatabase().blockingGet();
 
                 // A non-null throwable from the Realm copy is rethrown so the file moves and path
                 // rewrites are skipped.
@@ -588,21 +588,21 @@ public class MigrationPresenter implements StateCallback {
      * with the main-thread scheduler, so the view is updated from there.
      */
     private void reportProgress(int countToMove, int moved) {
-        Completable.j(() -> {
+        Completable.fromAction(() -> {
             int percentage = (moved * 100) / countToMove;
             AppLogger.debug("Percentage file move: " + percentage + "toMove: " + countToMove + ", moved: " + moved);
 
             if (this.view != null) {
                 this.view.onProgress(percentage);
             }
-        }).m().s(SchedulerProvider.getInstance().mainThreadScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).onErrorComplete().subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
     }
 
     /**
      * Emits true even when no record matches pathSource, so only an exception leads to an error.
      */
     private Single<Boolean> updateArchiveMetadata(String pathSource, String pathDestination, String fileName) {
-        return Single.e(emitter -> {
+        return Single.create(emitter -> {
             try {
                 AppLogger.debug("FILE PATH TO FIND:" + pathSource);
                 FileMetadataArchive fileMetadataArchive = this.archiveRepository.findByPath(pathSource);
@@ -648,9 +648,9 @@ public class MigrationPresenter implements StateCallback {
         }
 
         this.disposable = runMigration()
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .i(new Consumer<Throwable>() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         CrashReporter.log("Error catched in subscription to show error in view");
@@ -659,7 +659,7 @@ public class MigrationPresenter implements StateCallback {
                             view.onStarted();
                         }
                     }
-                }).z((isSuccess, throwable) -> {
+                }).subscribe((isSuccess, throwable) -> {
                     // the result is null when the migration ended with an error
                     if (Boolean.TRUE.equals(isSuccess)) {
                         if (this.view != null) {

@@ -11,7 +11,7 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdkUtils;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.amerigo.R;
 
@@ -92,7 +92,7 @@ public class AppLovinNativeAdLoader extends NativeAdLoader {
 
                 @Override
                 public void onAdLoaded(final MaxAd ad) {
-                    f_2.b("APPLOVIN LOAED");
+                    Logger.d("APPLOVIN LOAED");
                     maxAd = ad;
 
                     // The ad is stored before the listener runs. Auto-refresh is stopped
@@ -113,7 +113,7 @@ public class AppLovinNativeAdLoader extends NativeAdLoader {
 
                 @Override
                 public void onAdLoadFailed(final String adUnitId, final MaxError error) {
-                    f_2.b("APPLOVIN " + error);
+                    Logger.d("APPLOVIN " + error);
                     // On failure the view is fully released: refresh stopped, view destroyed,
                     // listener detached, reference cleared. getAdView then returns null, and
                     // loadListener is never called for this ad.

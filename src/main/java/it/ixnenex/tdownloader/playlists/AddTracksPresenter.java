@@ -1,10 +1,10 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.b;
-import i.a.g0.g_2;
-import i.a.z;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
 
 import it.ixnenex.auth.session.CloudServiceSession;
 import it.ixnenex.tdownloader.model.PlayListTrackEntry;
@@ -19,7 +19,7 @@ import java.util.UUID;
 /**
  * Saves selected tracks into a playlist and reports which cloud paths the playlist already holds.
  */
-class AddTracksPresenter extends a<AddTracksView> {
+class AddTracksPresenter extends MvpBasePresenter<AddTracksView> {
 
     private boolean adding;
 
@@ -27,8 +27,8 @@ class AddTracksPresenter extends a<AddTracksView> {
      * Gathers the cloud paths of existing entries of source type 1. Local entries are ignored, and
      * an empty list yields an empty set.
      */
-    private z<HashSet<String>> collectCloudPaths(List<PlayListTrackEntry> tracks) {
-        return z.e(source -> {
+    private Single<HashSet<String>> collectCloudPaths(List<PlayListTrackEntry> tracks) {
+        return Single.create(source -> {
             HashSet<String> alreadyPlayed = new HashSet<>();
             for (PlayListTrackEntry entry : tracks) {
                 if (entry.getSourceType() == 1) {
@@ -44,8 +44,8 @@ class AddTracksPresenter extends a<AddTracksView> {
      * single addTracks call, whose Boolean result is emitted. Entries follow HashSet iteration
      * order, not selection order.
      */
-    private z<Boolean> buildPlaylistTracks(String idPlaylist, HashSet<PlaylistTrackItem> tracksSelectedSet, CloudServiceSession account) {
-        return z.e(source -> {
+    private Single<Boolean> buildPlaylistTracks(String idPlaylist, HashSet<PlaylistTrackItem> tracksSelectedSet, CloudServiceSession account) {
+        return Single.create(source -> {
             ArrayList<PlayListTrackEntry> tracks = new ArrayList<>();
 
             for (PlaylistTrackItem tobeAdded : tracksSelectedSet) {
@@ -79,14 +79,14 @@ class AddTracksPresenter extends a<AddTracksView> {
     public void loadAddedPaths(List<PlayListTrackEntry> tracks) {
 
         collectCloudPaths(tracks)
-                .u(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(new g_2<HashSet<String>>() {
+                .observeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new Consumer<HashSet<String>>() {
 
                     @Override
                     public void accept(HashSet<String> alreadyAdded) throws Exception {
-                        if (c() != null) {
-                            c().showPathsAdded(alreadyAdded);
+                        if (getView() != null) {
+                            getView().showPathsAdded(alreadyAdded);
                         }
                     }
                 });
@@ -99,25 +99,25 @@ class AddTracksPresenter extends a<AddTracksView> {
             return;
         }
         adding = true;
-        if (c() != null) {
-            c().showLoading();
+        if (getView() != null) {
+            getView().showLoading();
         }
         buildPlaylistTracks(idPlaylist, tracksSelectedSet, account)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z(new b<Boolean, Throwable>() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new BiConsumer<Boolean, Throwable>() {
                     @Override
                     public void accept(Boolean success, Throwable throwable) throws Exception {
                         // Cleared before the outcome is reported, so a retry after showError is
                         // accepted.
                         adding = false;
-                        if (c() != null) {
-                            c().hideLoading();
+                        if (getView() != null) {
+                            getView().hideLoading();
                             // A false result from the repository is treated like a thrown error.
                             if (throwable != null || !success) {
-                                c().showError();
+                                getView().showError();
                             } else {
-                                c().onSuccess();
+                                getView().onSuccess();
                             }
                         }
                     }

@@ -1,13 +1,13 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import java.util.HashSet;
 
 /**
  * Add-tracks screen: loading state, error, success and the already-added paths.
  */
-interface AddTracksView extends c_2 {
+interface AddTracksView extends MvpView {
     void showError();
 
     void showPathsAdded(HashSet<String> paths);

@@ -3,10 +3,10 @@ package it.ixnenex.tdownloader.playlists;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.source.e0;
-import com.google.android.exoplayer2.source.g0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.model.FileMetadataArchive;
 import it.ixnenex.tdownloader.download2.MediaSourceFactory;
@@ -36,8 +36,8 @@ public class ArchiveFileSource extends BasePlayableSource<FileMetadataArchive> {
     }
 
     @Override
-    public z<Uri> resolveUri() {
-        return z.s(Uri.fromFile(new File(value.getPathFile())));
+    public Single<Uri> resolveUri() {
+        return Single.just(Uri.fromFile(new File(value.getPathFile())));
     }
 
     @Override
@@ -46,8 +46,8 @@ public class ArchiveFileSource extends BasePlayableSource<FileMetadataArchive> {
     }
 
     @Override
-    public z<e0> prepareMediaSource(Handler handler, g0 listener) {
-        return z.q(() -> MediaSourceFactory.createMediaSource(Uri.fromFile(new File(value.getPathFile())), value.getExtensionFile(), handler, listener));
+    public Single<MediaSource> prepareMediaSource(Handler handler, MediaSourceEventListener listener) {
+        return Single.fromCallable(() -> MediaSourceFactory.createMediaSource(Uri.fromFile(new File(value.getPathFile())), value.getExtensionFile(), handler, listener));
     }
 
     @Override

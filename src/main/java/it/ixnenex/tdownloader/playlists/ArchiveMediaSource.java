@@ -3,10 +3,10 @@ package it.ixnenex.tdownloader.playlists;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.source.e0;
-import com.google.android.exoplayer2.source.g0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.download2.MediaSourceFactory;
 import it.ixnenex.tdownloader.model.FileMetadataArchive;
@@ -35,8 +35,8 @@ public class ArchiveMediaSource extends BasePlayableSource<FileMetadataArchive> 
     }
 
     @Override
-    public z<Uri> resolveUri() {
-        return z.s(Uri.fromFile(new File(value.getPathToHlsFileM3U8())));
+    public Single<Uri> resolveUri() {
+        return Single.just(Uri.fromFile(new File(value.getPathToHlsFileM3U8())));
     }
 
     @Override
@@ -46,9 +46,9 @@ public class ArchiveMediaSource extends BasePlayableSource<FileMetadataArchive> 
     }
 
     @Override
-    public z<e0> prepareMediaSource(Handler handler, g0 eventListener) {
+    public Single<MediaSource> prepareMediaSource(Handler handler, MediaSourceEventListener eventListener) {
         // Built from the same file path that resolveUri returns.
-        return z.q(() -> {
+        return Single.fromCallable(() -> {
             return MediaSourceFactory.createMediaSource(Uri.fromFile(new File(value.getPathToHlsFileM3U8())), "", handler, eventListener);
         });
     }

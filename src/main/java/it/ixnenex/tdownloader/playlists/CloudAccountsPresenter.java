@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -14,7 +14,7 @@ import java.util.Comparator;
 /**
  * Loads cloud accounts sorted by provider label, one load at a time.
  */
-class CloudAccountsPresenter extends a<CloudAccountsView> {
+class CloudAccountsPresenter extends MvpBasePresenter<CloudAccountsView> {
 
     private CloudAccountManager accountRepository;
     private boolean loading;
@@ -53,11 +53,11 @@ class CloudAccountsPresenter extends a<CloudAccountsView> {
             return;
 
         loading = true;
-        if (c() != null)
-            c().showLoading();
+        if (getView() != null)
+            getView().showLoading();
 
         accountRepository.getAccounts()
-                .t(infoAccounts -> {
+                .map(infoAccounts -> {
                     // Sorts the list in place and returns that same list. Collections.sort is
                     // stable, so accounts with the same label keep the order getAccounts gave
                     // them.
@@ -73,14 +73,14 @@ class CloudAccountsPresenter extends a<CloudAccountsView> {
                     });
                     return infoAccounts;
                 })
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(infoAccounts -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(infoAccounts -> {
                     loading = false;
 
-                    if (c() != null) {
-                        c().hideLoading();
-                        c().showAccounts(infoAccounts);
+                    if (getView() != null) {
+                        getView().hideLoading();
+                        getView().showAccounts(infoAccounts);
                     }
                 });
     }

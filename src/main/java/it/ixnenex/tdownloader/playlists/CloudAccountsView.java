@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.auth.session.CloudServiceSession;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Lists cloud account sessions and shows or hides the loading state.
  */
-interface CloudAccountsView extends c_2 {
+interface CloudAccountsView extends MvpView {
     void showAccounts(List<CloudServiceSession> accounts);
 
     void hideLoading();

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.transfer.CloudAccountManager;
 import it.ixnenex.auth.session.CloudServiceSession;
@@ -20,7 +20,7 @@ import java.util.List;
  * Lists one cloud account's folder contents page by page. It uses the client obtained for that
  * account when constructed.
  */
-class CloudFolderPresenter extends a<CloudFolderView> {
+class CloudFolderPresenter extends MvpBasePresenter<CloudFolderView> {
 
     private boolean loading;
 
@@ -41,9 +41,9 @@ class CloudFolderPresenter extends a<CloudFolderView> {
      * Fetches up to pageLimit objects, starting at the dataForContinue token. The result's query
      * holds the next token, and found holds whether more pages exist.
      */
-    private z<MediaScanResult> fetchFolderPage(String pathFolder, int pageLimit, String dataForContinue) {
+    private Single<MediaScanResult> fetchFolderPage(String pathFolder, int pageLimit, String dataForContinue) {
         return cloudService.getListImagesInFolder(pathFolder, pageLimit, dataForContinue)
-                .t(listInFolderModel -> {
+                .map(listInFolderModel -> {
                     MediaScanResult pageResult = new MediaScanResult();
                     List<PlaylistTrackItem> tracks = new ArrayList<>();
                     pageResult.setQuery(listInFolderModel.getDataForContinue());
@@ -80,33 +80,33 @@ class CloudFolderPresenter extends a<CloudFolderView> {
     public void loadFolder(String pathFolder, int pageLimit, String dataForContinue) {
         // A call made during a load is dropped, but hideLoading is still called.
         if (loading) {
-            if (c() != null) {
-                c().hideLoading();
+            if (getView() != null) {
+                getView().hideLoading();
             }
             return;
         }
         loading = true;
-        if (c() != null) {
-            c().showLoading();
+        if (getView() != null) {
+            getView().showLoading();
         }
         fetchFolderPage(pathFolder, pageLimit, dataForContinue)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((mediaScanResult, throwable) -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((mediaScanResult, throwable) -> {
                     // Reset first, so a failed page does not block the next loadFolder.
                     loading = false;
-                    if (c() != null) {
-                        c().hideLoading();
+                    if (getView() != null) {
+                        getView().hideLoading();
                     }
                     if (throwable != null) {
-                        if (c() != null) {
-                            c().showError();
+                        if (getView() != null) {
+                            getView().showError();
                         }
                     } else {
-                        if (c() != null) {
+                        if (getView() != null) {
                             // The request's own token is passed back here. The next page's token
                             // is in mediaScanResult's query.
-                            c().showFolder(mediaScanResult, dataForContinue);
+                            getView().showFolder(mediaScanResult, dataForContinue);
                         }
                     }
                 });
@@ -117,14 +117,14 @@ class CloudFolderPresenter extends a<CloudFolderView> {
      * Same page fetch without the loading guard or screen updates. The caller subscribes and
      * schedules it.
      */
-    public z<MediaScanResult> getFolderPage(String pathFolder, int pageLimit, String dataForContinue) {
+    public Single<MediaScanResult> getFolderPage(String pathFolder, int pageLimit, String dataForContinue) {
         return fetchFolderPage(pathFolder, pageLimit, dataForContinue);
     }
 
     /**
      * Forwards directly to the account client's searchWithText.
      */
-    public z<CloudServiceListInFolderModel> getListInFolder(CloudServiceObject object, String filterMimeType) {
+    public Single<CloudServiceListInFolderModel> getListInFolder(CloudServiceObject object, String filterMimeType) {
         return cloudService.searchWithText(object, filterMimeType);
     }
 }

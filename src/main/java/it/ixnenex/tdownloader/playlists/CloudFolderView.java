@@ -1,11 +1,11 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 /**
  * One cloud folder page. query is the continuation token that was used to request it.
  */
-interface CloudFolderView extends c_2 {
+interface CloudFolderView extends MvpView {
     void showFolder(MediaScanResult result, String query);
 
     void hideLoading();

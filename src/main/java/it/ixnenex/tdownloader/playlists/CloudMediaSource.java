@@ -3,10 +3,10 @@ package it.ixnenex.tdownloader.playlists;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.source.e0;
-import com.google.android.exoplayer2.source.g0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.cloudmanagercore.CloudService;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
@@ -31,13 +31,13 @@ public class CloudMediaSource extends BasePlayableSource<CloudServiceObject> {
     }
 
     @Override
-    public z<Uri> resolveUri() {
+    public Single<Uri> resolveUri() {
         // By default the stored show or stream url is used; after setNeedsResolve(true), a fresh
         // download url is requested from the cloud service.
         if (!needsResolve) {
-            return z.s(Uri.parse(value.getUrlShowOrStream()));
+            return Single.just(Uri.parse(value.getUrlShowOrStream()));
         } else {
-            return cloudManager.getDownloadUrl(value).t(Uri::parse);
+            return cloudManager.getDownloadUrl(value).map(Uri::parse);
         }
     }
 
@@ -47,11 +47,11 @@ public class CloudMediaSource extends BasePlayableSource<CloudServiceObject> {
     }
 
     @Override
-    public z<e0> prepareMediaSource(Handler handler, g0 listener) {
+    public Single<MediaSource> prepareMediaSource(Handler handler, MediaSourceEventListener listener) {
         // Goes through resolveUri, so the needsResolve flag also decides which url is played. The
         // HTTP client comes from the same cloud service.
         return resolveUri()
-                .t(uri -> MediaSourceFactory.createMediaSourceWithOkHttp(uri, getFileName(), handler, cloudManager.getHttpClient(), listener, cloudManager));
+                .map(uri -> MediaSourceFactory.createMediaSourceWithOkHttp(uri, getFileName(), handler, cloudManager.getHttpClient(), listener, cloudManager));
     }
 
     @Override

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.f0.b;
+import io.reactivex.disposables.Disposable;
 
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
 import it.ixnenex.tdownloader.download2.TransferUtils;
@@ -13,10 +13,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * Scans device media and offers video and non-FLAC audio as cloud-playlist candidates.
  */
-class CloudTracksPresenter extends a<CloudTracksView> {
+class CloudTracksPresenter extends MvpBasePresenter<CloudTracksView> {
 
     private MediaScanner trackSource;
-    private b disposable;
+    private Disposable disposable;
     private boolean loading;
 
     public CloudTracksPresenter() {
@@ -27,8 +27,8 @@ class CloudTracksPresenter extends a<CloudTracksView> {
      * Disposes the running scan together with a(), so its result is not delivered afterwards.
      */
     @Override
-    public void a(boolean retainInstance) {
-        super.a(retainInstance);
+    public void detachView(boolean retainInstance) {
+        super.detachView(retainInstance);
         if (disposable != null) {
             disposable.dispose();
         }
@@ -41,8 +41,8 @@ class CloudTracksPresenter extends a<CloudTracksView> {
         }
         loading = true;
 
-        if (c() != null) {
-            c().showLoading();
+        if (getView() != null) {
+            getView().showLoading();
         }
 
         ArrayList<PlaylistTrackItem> list = new ArrayList<>();
@@ -65,16 +65,16 @@ class CloudTracksPresenter extends a<CloudTracksView> {
                     return false;
                 })
                 .toSortedList((f, s) -> f.getId().toLowerCase().compareTo(s.getId().toLowerCase()))
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((list1, throwable) -> {
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((list1, throwable) -> {
                     // Reset on success and on error alike, so a later loadTracks is not blocked.
                     loading = false;
-                    if (c() != null) {
-                        c().hideLoading();
+                    if (getView() != null) {
+                        getView().hideLoading();
                         if(throwable != null){
-                            c().showNetworkError();
+                            getView().showNetworkError();
                         } else {
-                            c().showTracks(list1);
+                            getView().showTracks(list1);
                         }
                     }
                 });

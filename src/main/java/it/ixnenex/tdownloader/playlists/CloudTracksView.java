@@ -1,13 +1,13 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import java.util.List;
 
 /**
  * Cloud track list screen: loading state, network error and results.
  */
-interface CloudTracksView extends c_2 {
+interface CloudTracksView extends MvpView {
     void hideLoading();
 
     void showLoading();

@@ -2,10 +2,10 @@ package it.ixnenex.tdownloader.playlists;
 
 import android.content.Context;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.g_2;
-import i.a.z;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -19,7 +19,7 @@ import java.util.List;
  * Presenter for the list of playlist groups. Each public method wraps one repository call and
  * reports to GroupView, checking for a view before each callback.
  */
-public class GroupPresenter extends a<GroupView> {
+public class GroupPresenter extends MvpBasePresenter<GroupView> {
 
     private final PlayListRepository repository = PlayListRepository.getInstance();
     private boolean loading;
@@ -27,60 +27,60 @@ public class GroupPresenter extends a<GroupView> {
     /**
      * Runs repository.createPlayList with the given id and emits what it returns.
      */
-    private z<PlayListGroupEntry> fetchGroup(String groupId) {
+    private Single<PlayListGroupEntry> fetchGroup(String groupId) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.createPlayList(groupId)));
+        return Single.create(emitter -> emitter.onSuccess(repository.createPlayList(groupId)));
 
     }
 
     /**
      * Runs repository.deletePlayList. deleteGroup reports the returned flag.
      */
-    private z<Boolean> groupExists(String groupId) {
+    private Single<Boolean> groupExists(String groupId) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.deletePlayList(groupId)));
+        return Single.create(emitter -> emitter.onSuccess(repository.deletePlayList(groupId)));
 
     }
 
     /**
      * Runs repository.copyPlayList with the group id and the new name.
      */
-    private z<Boolean> updateGroupRequest(final PlayListGroupEntry grp, String nameAlbum) {
+    private Single<Boolean> updateGroupRequest(final PlayListGroupEntry grp, String nameAlbum) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.copyPlayList(grp.getId(), nameAlbum)));
-
-    }
-
-    private z<List<PlayListGroupEntry>> fetchGroups() {
-
-        return z.e(emitter -> emitter.onSuccess(repository.getPlayLists()));
+        return Single.create(emitter -> emitter.onSuccess(repository.copyPlayList(grp.getId(), nameAlbum)));
 
     }
 
-    private z<Boolean> renameGroupRequest(String newName, String groupId) {
+    private Single<List<PlayListGroupEntry>> fetchGroups() {
 
-        return z.e(emitter -> emitter.onSuccess(repository.renamePlayList(newName, groupId)));
+        return Single.create(emitter -> emitter.onSuccess(repository.getPlayLists()));
+
+    }
+
+    private Single<Boolean> renameGroupRequest(String newName, String groupId) {
+
+        return Single.create(emitter -> emitter.onSuccess(repository.renamePlayList(newName, groupId)));
 
     }
 
     public void openGroup(String groupId) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
         fetchGroup(groupId)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((playListGroupEntry, throwable) -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((playListGroupEntry, throwable) -> {
 
-                    if (c() != null) c().hideProgress();
+                    if (getView() != null) getView().hideProgress();
 
                     if (throwable != null) {
 
-                        if (c() != null) c().showLoadError();
+                        if (getView() != null) getView().showLoadError();
 
                     } else {
 
-                        if (c() != null) c().showGroup(playListGroupEntry);
+                        if (getView() != null) getView().showGroup(playListGroupEntry);
 
                     }
 
@@ -93,22 +93,22 @@ public class GroupPresenter extends a<GroupView> {
      */
     public void deleteGroup(final PlayListGroupEntry grp) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
         groupExists(grp.getId())
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(new g_2<Boolean>() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new Consumer<Boolean>() {
 
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
 
-                        if (c() != null) c().hideProgress();
+                        if (getView() != null) getView().hideProgress();
 
-                        if (c() != null) {
+                        if (getView() != null) {
 
-                            if (!aBoolean) c().showGroupDeleteError();
-                            else c().showGroupDeleteSuccess();
+                            if (!aBoolean) getView().showGroupDeleteError();
+                            else getView().showGroupDeleteSuccess();
 
                         }
 
@@ -123,22 +123,22 @@ public class GroupPresenter extends a<GroupView> {
      */
     public void updateGroup(final PlayListGroupEntry grp, final String newName) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
         updateGroupRequest(grp, newName)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(new g_2<Boolean>() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new Consumer<Boolean>() {
 
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
 
-                        if (c() != null) c().hideProgress();
+                        if (getView() != null) getView().hideProgress();
 
-                        if (c() != null) {
+                        if (getView() != null) {
 
-                            if (!aBoolean) c().showUpdateError();
-                            else c().showUpdateSuccess();
+                            if (!aBoolean) getView().showUpdateError();
+                            else getView().showUpdateSuccess();
 
                         }
 
@@ -153,22 +153,22 @@ public class GroupPresenter extends a<GroupView> {
      */
     public void renameGroup(String newName, PlayListGroupEntry groupToRename) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
         renameGroupRequest(newName, groupToRename.getId())
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(new g_2<Boolean>() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new Consumer<Boolean>() {
 
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
 
-                        if (c() != null) c().hideProgress();
+                        if (getView() != null) getView().hideProgress();
 
-                        if (c() != null) {
+                        if (getView() != null) {
 
-                            if (!aBoolean) c().showRenameError();
-                            else c().showRenameSuccess();
+                            if (!aBoolean) getView().showRenameError();
+                            else getView().showRenameSuccess();
 
                         }
 
@@ -196,12 +196,12 @@ public class GroupPresenter extends a<GroupView> {
 
         if (loading) return;
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
         loading = true;
 
         fetchGroups()
-                .t(result -> {
+                .map(result -> {
 
                     // Sorts the repository's list in place, by lowercased name, before it reaches
                     // the main thread.
@@ -209,21 +209,21 @@ public class GroupPresenter extends a<GroupView> {
                     return result;
 
                 })
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((playListGroupEntries, throwable) -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((playListGroupEntries, throwable) -> {
 
-                    if (c() != null) c().hideProgress();
+                    if (getView() != null) getView().hideProgress();
 
                     loading = false;
 
                     if (throwable != null) {
 
-                        if (c() != null) c().showLoadGroupsError();
+                        if (getView() != null) getView().showLoadGroupsError();
 
                     } else {
 
-                        if (c() != null) c().showGroups(playListGroupEntries);
+                        if (getView() != null) getView().showGroups(playListGroupEntries);
 
                     }
 

@@ -2,13 +2,13 @@ package it.ixnenex.tdownloader.playlists;
 
 import android.annotation.SuppressLint;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.g_2;
-import i.a.g0.o;
-import i.a.q;
-import i.a.v;
-import i.a.z;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import io.realm.Sort;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Presenter for one playlist group's tracks. Each operation wraps a single repository call and
  * reports the outcome through GroupTrackView callbacks, checking for a view before each call.
  */
-public class GroupTrackPresenter extends a<GroupTrackView> {
+public class GroupTrackPresenter extends MvpBasePresenter<GroupTrackView> {
 
     /**
      * Set only by cleanGroupTracks. While a clean is running, further calls return at once without
@@ -33,16 +33,16 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      */
     private boolean loading;
     private final PlayListRepository repository = PlayListRepository.getInstance();
-    private i.a.f0.a disposables = new i.a.f0.a();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 
     /**
      * The repository's boolean becomes the emitted value, so a false result reaches callers as a
      * normal value, not as an error.
      */
-    private z<Boolean> insertTrackIntoGroup(PlayListTrackEntry trackEntry, String groupId, String albumName) {
+    private Single<Boolean> insertTrackIntoGroup(PlayListTrackEntry trackEntry, String groupId, String albumName) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.moveTrack(trackEntry, groupId, albumName)));
+        return Single.create(emitter -> emitter.onSuccess(repository.moveTrack(trackEntry, groupId, albumName)));
 
     }
 
@@ -50,7 +50,7 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      * Only a sortPref of 1 sorts descending. Every other value, including 0 and negatives, sorts
      * ascending.
      */
-    private z<PlayListGroupEntry> loadGroupSorted(String groupId, int sortPref) {
+    private Single<PlayListGroupEntry> loadGroupSorted(String groupId, int sortPref) {
 
         // Sort type
 
@@ -60,20 +60,20 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
         // Copied into an effectively final local because the lambda cannot capture the reassigned
         // sort.
         Sort finalSort = sort;
-        return z.e(emitter -> emitter.onSuccess(repository.sortTracks(groupId, finalSort)));
+        return Single.create(emitter -> emitter.onSuccess(repository.sortTracks(groupId, finalSort)));
 
     }
 
-    private z<Boolean> reorderTracksSingle(PlayListGroupEntry playlistGroupEntry, int fromPositionZeroIndex, int toPositionZeroIndex) {
+    private Single<Boolean> reorderTracksSingle(PlayListGroupEntry playlistGroupEntry, int fromPositionZeroIndex, int toPositionZeroIndex) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.swapTracks(playlistGroupEntry, fromPositionZeroIndex, toPositionZeroIndex)));
+        return Single.create(emitter -> emitter.onSuccess(repository.swapTracks(playlistGroupEntry, fromPositionZeroIndex, toPositionZeroIndex)));
 
     }
 
 
-    private z<Boolean> saveTrackTitle(PlayListTrackEntry trackItem) {
+    private Single<Boolean> saveTrackTitle(PlayListTrackEntry trackItem) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.saveTrack(trackItem)));
+        return Single.create(emitter -> emitter.onSuccess(repository.saveTrack(trackItem)));
 
     }
 
@@ -81,9 +81,9 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      * Runs repository.copyTrackToPlaylist with the track and group id. Both remove methods go
      * through here.
      */
-    private z<Boolean> deleteTrackEntry(PlayListTrackEntry trackEntry, String groupId) {
+    private Single<Boolean> deleteTrackEntry(PlayListTrackEntry trackEntry, String groupId) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.copyTrackToPlaylist(trackEntry, groupId)));
+        return Single.create(emitter -> emitter.onSuccess(repository.copyTrackToPlaylist(trackEntry, groupId)));
 
     }
 
@@ -91,15 +91,15 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      * Runs repository.removeTrack with the track id and group id. Both attach methods go through
      * here.
      */
-    private z<Boolean> linkTrackToGroupId(String trackId, String groupId) {
+    private Single<Boolean> linkTrackToGroupId(String trackId, String groupId) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.removeTrack(trackId, groupId)));
+        return Single.create(emitter -> emitter.onSuccess(repository.removeTrack(trackId, groupId)));
 
     }
 
-    private z<PlayListGroupEntry> loadGroup(String groupId) {
+    private Single<PlayListGroupEntry> loadGroup(String groupId) {
 
-        return z.e(emitter -> emitter.onSuccess(repository.getPlayList(groupId)));
+        return Single.create(emitter -> emitter.onSuccess(repository.getPlayList(groupId)));
 
     }
 
@@ -109,23 +109,23 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      */
     public void addTrackToGroup(PlayListTrackEntry trackToAdd, PlayListGroupEntry group, String groupName) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
 
-        disposables.b(insertTrackIntoGroup(trackToAdd, group.getId(), groupName)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(new g_2<Boolean>() {
+        disposables.add(insertTrackIntoGroup(trackToAdd, group.getId(), groupName)
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new Consumer<Boolean>() {
 
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
 
-                        if (c() != null) c().hideProgress();
+                        if (getView() != null) getView().hideProgress();
 
-                        if (c() != null) {
+                        if (getView() != null) {
 
-                            if (!aBoolean) c().showAddTrackError();
-                            else c().showAddTrackSuccess();
+                            if (!aBoolean) getView().showAddTrackError();
+                            else getView().showAddTrackSuccess();
 
                         }
 
@@ -143,12 +143,12 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
     public void addTracksToGroup(final ArrayList<PlayListTrackEntry> playlistTracks,
                                  final PlayListGroupEntry targetAlbum, final String groupName) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
         // fromArray emits the whole list as one item, and flatMapIterable then splits it into
         // single tracks.
-        disposables.b(q.fromArray(playlistTracks)
-                .flatMapIterable(new o<ArrayList<PlayListTrackEntry>, Iterable<PlayListTrackEntry>>() {
+        disposables.add(Observable.fromArray(playlistTracks)
+                .flatMapIterable(new Function<ArrayList<PlayListTrackEntry>, Iterable<PlayListTrackEntry>>() {
 
                     @Override
                     public Iterable<PlayListTrackEntry> apply(final ArrayList<PlayListTrackEntry> playlistTracks) {
@@ -156,12 +156,12 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
                     }
 
                 })
-                .flatMap(new o<PlayListTrackEntry, v<Boolean>>() {
+                .flatMap(new Function<PlayListTrackEntry, ObservableSource<Boolean>>() {
 
                     @Override
-                    public v<Boolean> apply(PlayListTrackEntry pt) throws Exception {
-                        return insertTrackIntoGroup(pt, targetAlbum.getId(), groupName).H()
-                                .map(new o<Boolean, Boolean>() {
+                    public ObservableSource<Boolean> apply(PlayListTrackEntry pt) throws Exception {
+                        return insertTrackIntoGroup(pt, targetAlbum.getId(), groupName).toObservable()
+                                .map(new Function<Boolean, Boolean>() {
                                     @Override
                                     public Boolean apply(final Boolean success) throws Exception {
                                         // Turning false into an error makes toList fail instead of
@@ -177,19 +177,19 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
 
                 })
                 .toList()
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .B(results -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(results -> {
 
-                    if (c() != null) c().hideProgress();
+                    if (getView() != null) getView().hideProgress();
 
-                    if (c() != null) c().showAddTracksSuccess();
+                    if (getView() != null) getView().showAddTracksSuccess();
 
                 }, throwable -> {
 
-                    if (c() != null) c().hideProgress();
+                    if (getView() != null) getView().hideProgress();
 
-                    if (c() != null) c().showAddTracksError();
+                    if (getView() != null) getView().showAddTracksError();
 
                 }));
 
@@ -201,28 +201,28 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      */
     public void openGroup(String groupId, int sort) {
 
-        disposables.b(loadGroupSorted(groupId,
+        disposables.add(loadGroupSorted(groupId,
                 sort)
-                .k(trackEntries -> {
+                .doOnSubscribe(trackEntries -> {
 
-                    if (c() != null) c().showProgress();
+                    if (getView() != null) getView().showProgress();
 
                 })
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((playListGroupEntry, throwable) -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((playListGroupEntry, throwable) -> {
 
-                    if (c() != null) {
+                    if (getView() != null) {
 
-                        c().hideProgress();
+                        getView().hideProgress();
 
                         if (throwable != null) {
 
-                            c().showLoadError();
+                            getView().showLoadError();
 
                         } else {
 
-                            c().showGroup(playListGroupEntry);
+                            getView().showGroup(playListGroupEntry);
 
                         }
 
@@ -238,14 +238,14 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      */
     public void attachTracksToGroup(String groupId, ArrayList<PlayListTrackEntry> playlistTracks) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
-        disposables.b(q.fromArray(playlistTracks)
+        disposables.add(Observable.fromArray(playlistTracks)
                 .flatMapIterable(tracks -> tracks)
-                .flatMap(new o<PlayListTrackEntry, v<Boolean>>() {
+                .flatMap(new Function<PlayListTrackEntry, ObservableSource<Boolean>>() {
                     @Override
-                    public v<Boolean> apply(PlayListTrackEntry pt) throws Exception {
-                        return linkTrackToGroupId(pt.getId(), groupId).H().map(new o<Boolean, Boolean>() {
+                    public ObservableSource<Boolean> apply(PlayListTrackEntry pt) throws Exception {
+                        return linkTrackToGroupId(pt.getId(), groupId).toObservable().map(new Function<Boolean, Boolean>() {
 
                             @Override
                             public Boolean apply(final Boolean success) throws Exception {
@@ -260,19 +260,19 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
                     }
                 })
                 .toList()
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .B(results -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(results -> {
 
-                    if (c() != null) c().hideProgress();
+                    if (getView() != null) getView().hideProgress();
 
-                    if (c() != null) c().showAttachSuccess();
+                    if (getView() != null) getView().showAttachSuccess();
 
                 }, throwable -> {
 
-                    if (c() != null) c().hideProgress();
+                    if (getView() != null) getView().hideProgress();
 
-                    if (c() != null) c().showAttachError();
+                    if (getView() != null) getView().showAttachError();
 
                 }));
 
@@ -286,12 +286,12 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
     public void renameTrack(PlayListTrackEntry trackItem, String newTitle) {
 
         trackItem.setTitleTrack(newTitle);
-        disposables.b(saveTrackTitle(trackItem)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(aBoolean -> {
+        disposables.add(saveTrackTitle(trackItem)
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(aBoolean -> {
 
-                    if (c() != null) c().showRenamed();
+                    if (getView() != null) getView().showRenamed();
 
                 }));
 
@@ -303,9 +303,9 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
     public void reorderTracks(PlayListGroupEntry playlistGroupEntry, int from, int to) {
 
         reorderTracksSingle(playlistGroupEntry, from, to)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .y();
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe();
 
     }
 
@@ -319,10 +319,10 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
 
         loading = true;
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
-        disposables.b(loadGroup(groupId)
-                .o(playListEntry -> {
+        disposables.add(loadGroup(groupId)
+                .flatMap(playListEntry -> {
 
                     Iterator<PlayListTrackEntry> iterator = playListEntry.getTrackEntryList().iterator();
 
@@ -343,29 +343,29 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
 
                     // Emits the same group object with the matching tracks already dropped from
                     // its list.
-                    return z.s(playListEntry);
+                    return Single.just(playListEntry);
 
                 })
-                .f(600, TimeUnit.MILLISECONDS)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((playListGroupEntry, throwable) -> {
+                .delay(600, TimeUnit.MILLISECONDS)
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((playListGroupEntry, throwable) -> {
 
                     // Cleared before the d() check so a later call can start again even when no
                     // view callback runs.
                     loading = false;
 
-                    if (d()) {
+                    if (isViewAttached()) {
 
-                        if (c() != null) c().hideProgress();
+                        if (getView() != null) getView().hideProgress();
 
                         if (throwable != null) {
 
-                            if (c() != null) c().showCleanError();
+                            if (getView() != null) getView().showCleanError();
 
                         } else {
 
-                            if (c() != null) c().showCleanedGroup(playListGroupEntry);
+                            if (getView() != null) getView().showCleanedGroup(playListGroupEntry);
 
 
                         }
@@ -380,11 +380,11 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      * The vm argument is not read. The container is touched only while it is not already disposed.
      */
     @Override
-    public void a(boolean vm) {
+    public void detachView(boolean vm) {
 
         if (disposables != null && !disposables.isDisposed()) {
 
-            disposables.d();
+            disposables.clear();
 
         }
 
@@ -395,22 +395,22 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      */
     public void removeTrackFromGroup(PlayListTrackEntry trackItem, PlayListGroupEntry group) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
-        disposables.b(deleteTrackEntry(trackItem, group.getId())
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(new g_2<Boolean>() {
+        disposables.add(deleteTrackEntry(trackItem, group.getId())
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new Consumer<Boolean>() {
 
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
 
-                        if (c() != null) c().hideProgress();
+                        if (getView() != null) getView().hideProgress();
 
-                        if (c() != null) {
+                        if (getView() != null) {
 
-                            if (!aBoolean) c().showRemoveError();
-                            else c().showRemoveSuccess();
+                            if (!aBoolean) getView().showRemoveError();
+                            else getView().showRemoveSuccess();
 
                         }
 
@@ -428,14 +428,14 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
     public void removeTracksFromGroup(final ArrayList<PlayListTrackEntry> tracksToRemove,
                                       final PlayListGroupEntry currentAlbum) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
-        disposables.b(q.fromArray(tracksToRemove)
+        disposables.add(Observable.fromArray(tracksToRemove)
                 .flatMapIterable(tracks -> tracks)
-                .flatMap(new o<PlayListTrackEntry, v<Boolean>>() {
+                .flatMap(new Function<PlayListTrackEntry, ObservableSource<Boolean>>() {
                     @Override
-                    public v<Boolean> apply(PlayListTrackEntry pt) throws Exception {
-                        return deleteTrackEntry(pt, currentAlbum.getId()).H().map(new o<Boolean, Boolean>() {
+                    public ObservableSource<Boolean> apply(PlayListTrackEntry pt) throws Exception {
+                        return deleteTrackEntry(pt, currentAlbum.getId()).toObservable().map(new Function<Boolean, Boolean>() {
 
                             @Override
                             public Boolean apply(final Boolean success) throws Exception {
@@ -457,19 +457,19 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
                 })
 
                 .toList()
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .B(results -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(results -> {
 
-                    if (c() != null) c().hideProgress();
+                    if (getView() != null) getView().hideProgress();
 
-                    if (c() != null) c().showRemoveTracksSuccess();
+                    if (getView() != null) getView().showRemoveTracksSuccess();
 
                 }, throwable -> {
 
-                    if (c() != null) c().hideProgress();
+                    if (getView() != null) getView().hideProgress();
 
-                    if (c() != null) c().showRemoveTracksError();
+                    if (getView() != null) getView().showRemoveTracksError();
 
                 }));
 
@@ -481,22 +481,22 @@ public class GroupTrackPresenter extends a<GroupTrackView> {
      */
     public void attachTrackToGroup(PlayListTrackEntry ptm, PlayListGroupEntry group) {
 
-        if (c() != null) c().showProgress();
+        if (getView() != null) getView().showProgress();
 
-        disposables.b(linkTrackToGroupId(ptm.getId(), group.getId())
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .A(new g_2<Boolean>() {
+        disposables.add(linkTrackToGroupId(ptm.getId(), group.getId())
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new Consumer<Boolean>() {
 
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
 
-                        if (c() != null) c().hideProgress();
+                        if (getView() != null) getView().hideProgress();
 
-                        if (c() != null) {
+                        if (getView() != null) {
 
-                            if (!aBoolean) c().showAttachError();
-                            else c().showAttachSuccess();
+                            if (!aBoolean) getView().showAttachError();
+                            else getView().showAttachSuccess();
 
                         }
 

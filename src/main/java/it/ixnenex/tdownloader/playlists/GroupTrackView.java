@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.model.PlayListGroupEntry;
 
@@ -8,7 +8,7 @@ import it.ixnenex.tdownloader.model.PlayListGroupEntry;
  * Callbacks GroupTrackPresenter makes on the main-thread scheduler. Most operations show progress
  * first and hide it before the result message.
  */
-interface GroupTrackView extends c_2 {
+interface GroupTrackView extends MvpView {
 
     void showRemoveSuccess();
 

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.model.PlayListGroupEntry;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Callbacks GroupPresenter makes after each operation. showGroups receives the list already sorted
  * by lowercased name.
  */
-public interface GroupView extends c_2 {
+public interface GroupView extends MvpView {
 
     void showGroups(List<PlayListGroupEntry> groups);
 

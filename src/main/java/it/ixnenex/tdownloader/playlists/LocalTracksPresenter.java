@@ -1,9 +1,9 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.f0.b;
-import i.a.z;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.archive.FileMetadataArchiveDao;
 import it.ixnenex.tdownloader.model.FileMetadataArchive;
@@ -19,11 +19,11 @@ import java.util.concurrent.TimeUnit;
 /**
  * Turns media recorded in the file metadata archive into local playlist tracks.
  */
-class LocalTracksPresenter extends a<LocalTracksView> {
+class LocalTracksPresenter extends MvpBasePresenter<LocalTracksView> {
 
 
     private FileMetadataArchiveDao archive;
-    private b disposable;
+    private Disposable disposable;
     boolean loading;
 
     public LocalTracksPresenter() {
@@ -31,16 +31,16 @@ class LocalTracksPresenter extends a<LocalTracksView> {
 
     }
 
-    private z<List<FileMetadataArchive>> loadArchive() {
-        return z.e(source -> source.onSuccess(archive.findAllMedia()));
+    private Single<List<FileMetadataArchive>> loadArchive() {
+        return Single.create(source -> source.onSuccess(archive.findAllMedia()));
     }
 
     /**
      * Disposes the running load together with a().
      */
     @Override
-    public void a(boolean retainInstance) {
-        super.a(retainInstance);
+    public void detachView(boolean retainInstance) {
+        super.detachView(retainInstance);
         if (disposable != null) {
             disposable.dispose();
         }
@@ -51,13 +51,13 @@ class LocalTracksPresenter extends a<LocalTracksView> {
         if (loading) {
             return;
         }
-        if (c() != null) {
-            c().showLoading();
+        if (getView() != null) {
+            getView().showLoading();
         }
         loading = true;
-        disposable = loadArchive().f(600, TimeUnit.MILLISECONDS)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .t(metadataArchives -> {
+        disposable = loadArchive().delay(600, TimeUnit.MILLISECONDS)
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .map(metadataArchives -> {
                     List<PlaylistTrackItem> ret = new ArrayList<>();
 
                     for (FileMetadataArchive fileMetadataArchive : metadataArchives) {
@@ -83,16 +83,16 @@ class LocalTracksPresenter extends a<LocalTracksView> {
                     Collections.sort(ret, new FileNameComparator(this));
                     return ret;
                 })
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((list, throwable) -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((list, throwable) -> {
 
 
                     // Reset before anything else, so the next loadLocalTracks is not blocked.
                     loading = false;
-                    if (c() != null) {
-                        c().hideLoading();
-                        c().showTracks(list);
+                    if (getView() != null) {
+                        getView().hideLoading();
+                        getView().showTracks(list);
                     }
                 });
 

@@ -1,13 +1,13 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import java.util.List;
 
 /**
  * Local track list screen with its loading state.
  */
-interface LocalTracksView extends c_2 {
+interface LocalTracksView extends MvpView {
     void showTracks(List<PlaylistTrackItem> tracks);
 
     void hideLoading();

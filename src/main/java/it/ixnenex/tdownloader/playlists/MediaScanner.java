@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import i.a.q;
-import i.a.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.download2.FileExtensionUtils;
@@ -25,7 +25,7 @@ public class MediaScanner {
     /**
      * Reads only the cursor's current row and emits one item. The caller moves the cursor.
      */
-    private void emitVideoRow(s<PlaylistTrackItem> em, Cursor videoCursor) {
+    private void emitVideoRow(ObservableEmitter<PlaylistTrackItem> em, Cursor videoCursor) {
 
         PlaylistTrackItem playlistTrack = new PlaylistTrackItem();
         playlistTrack.setSourceType(3);
@@ -59,7 +59,7 @@ public class MediaScanner {
      * Same as emitVideoRow except that setUri is never called, so audio items have only a url and
      * getUri returns null.
      */
-    private void emitAudioRow(s<PlaylistTrackItem> em, Cursor audioCursor) {
+    private void emitAudioRow(ObservableEmitter<PlaylistTrackItem> em, Cursor audioCursor) {
 
         PlaylistTrackItem playlistTrack = new PlaylistTrackItem();
         playlistTrack.setSourceType(3);
@@ -89,9 +89,9 @@ public class MediaScanner {
      * sorted by title, and then completion. Any exception, including a failed query, ends the
      * stream with onError. Items already emitted stay delivered.
      */
-    public q<PlaylistTrackItem> scanMedia() {
+    public Observable<PlaylistTrackItem> scanMedia() {
 
-        return q.create(em -> {
+        return Observable.create(em -> {
 
             try {
 

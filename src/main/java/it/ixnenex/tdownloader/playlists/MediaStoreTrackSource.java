@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.webkit.MimeTypeMap;
 
-import com.google.android.exoplayer2.source.e0;
-import com.google.android.exoplayer2.source.g0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.model.PlaylistTrackMetadataMediaStore;
 import it.ixnenex.tdownloader.download2.MediaSourceFactory;
@@ -25,8 +25,8 @@ public class MediaStoreTrackSource extends BasePlayableSource<PlaylistTrackMetad
     }
 
     @Override
-    public z<Uri> resolveUri() {
-        return z.s(Uri.fromFile(new File(value.getUrlFile())));
+    public Single<Uri> resolveUri() {
+        return Single.just(Uri.fromFile(new File(value.getUrlFile())));
     }
 
     @Override
@@ -35,8 +35,8 @@ public class MediaStoreTrackSource extends BasePlayableSource<PlaylistTrackMetad
     }
 
     @Override
-    public z<e0> prepareMediaSource(Handler handler, g0 listener) {
-        return z.q(() -> MediaSourceFactory.createMediaSource(Uri.parse(value.getUrlFile()), getExtension(), handler, listener));
+    public Single<MediaSource> prepareMediaSource(Handler handler, MediaSourceEventListener listener) {
+        return Single.fromCallable(() -> MediaSourceFactory.createMediaSource(Uri.parse(value.getUrlFile()), getExtension(), handler, listener));
     }
 
     @Override

@@ -29,10 +29,10 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.b;
-import i.a.n0.a;
+import io.reactivex.Completable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
@@ -88,7 +88,7 @@ public class PickLocalTracksController extends BaseController implements PickTra
     /**
      * Emits the primary page index each time the pager sets it.
      */
-    private a<Integer> pageSubject = a.d();
+    private BehaviorSubject<Integer> pageSubject = BehaviorSubject.create();
     private HashSet<PlaylistTrackItem> selectedItems = new HashSet<>();
     /**
      * Paths or URLs of tracks already in the playlist, handed to both page controllers.
@@ -183,7 +183,7 @@ public class PickLocalTracksController extends BaseController implements PickTra
         showWaitDialog(activityContext, R.color.playlist_primary);
         // Builds the path set on the io scheduler and hands it to both pages on the main thread.
         // The wait dialog is dismissed only on completion.
-        b.f(
+        Completable.create(
                 e -> {
 
                     // Clear first, so a reload does not keep paths of tracks that were removed.
@@ -230,9 +230,9 @@ public class PickLocalTracksController extends BaseController implements PickTra
 
                     e.onComplete();
                 }).
-                s(SchedulerProvider.getInstance().io()).
-                l(SchedulerProvider.getInstance().mainThread()).
-                p(
+                subscribeOn(SchedulerProvider.getInstance().io()).
+                observeOn(SchedulerProvider.getInstance().mainThread()).
+                subscribe(
                         () -> {
                             dismissWaitDialog();
 
@@ -310,7 +310,7 @@ public class PickLocalTracksController extends BaseController implements PickTra
 
     @Override
     public void showError() {
-        d_2.a(activityContext, activityContext.getString(R.string.error_operation),
+        Toasty.custom(activityContext, activityContext.getString(R.string.error_operation),
                 null, activityContext.getResources().getColor(R.color.white),
                 activityContext.getResources().getColor(R.color.playlist_primary_dark),
                 0,
@@ -347,7 +347,7 @@ public class PickLocalTracksController extends BaseController implements PickTra
         // With count 3 the text is the selected_items label, a space, then "3", formatted with the
         // default locale.
         String highlightString = String.format(Locale.getDefault(), "%s %d", activityContext.getResources().getString(R.string.selected_items), selectedCount);
-        actionBar.A(highlightString);
+        actionBar.setTitle(highlightString);
 
         if (selected == true) {
 
@@ -359,7 +359,7 @@ public class PickLocalTracksController extends BaseController implements PickTra
     }
 
     @Override
-    public e.d.a.a.b createPresenter() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
 
         return new PlaylistAddTracksPresenter();
     }
@@ -429,10 +429,10 @@ public class PickLocalTracksController extends BaseController implements PickTra
         // Inizializzo l'action bar
         this.actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
 
-        actionBar.r(true);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         // Same text as setTrackSelected builds: label, space, count.
-        actionBar.A(activityContext.getResources().getString(R.string.selected_items) + ' ' + selectedCount);
+        actionBar.setTitle(activityContext.getResources().getString(R.string.selected_items) + ' ' + selectedCount);
 
         // Risposta pressione del bottone indietro
         toolbar.setNavigationOnClickListener(

@@ -17,11 +17,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.f0.a;
-import i.a.n0.b;
-import i.a.q;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.abstractclass.BaseController;
@@ -60,13 +60,13 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
     /**
      * Every edit in etSearch pushes its full text here. onAttach subscribes to it with a debounce.
      */
-    private b<String> searchSubject = b.d();
-    private i.a.f0.b searchDisposable;
+    private PublishSubject<String> searchSubject = PublishSubject.create();
+    private io.reactivex.disposables.Disposable searchDisposable;
 
     private HashSet<String> selectedPaths = new HashSet<>();
 
 
-    private a                       disposables   = new a();
+    private CompositeDisposable                       disposables   = new CompositeDisposable();
     /**
      * visibleTracks is the list handed to the adapter, so it is only changed in place (clear, then
      * addAll) and never reassigned. allTracks keeps the full loaded set that every search filters
@@ -80,8 +80,8 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
     }
 
     @Override
-    public LocalTracksPresenter j3() {
-        return (LocalTracksPresenter) super.j3();
+    public LocalTracksPresenter getPresenter() {
+        return (LocalTracksPresenter) super.getPresenter();
     }
 
     /**
@@ -90,8 +90,8 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
      * reordered off the UI thread. A later search refills from allTracks in load order.
      */
     public void sortByDate() {
-        disposables.b(
-                i.a.z.<List<PlaylistTrackItem>>e(emitter -> {
+        disposables.add(
+                io.reactivex.Single.<List<PlaylistTrackItem>>create(emitter -> {
                     ArrayList<PlaylistTrackItem> tempTracks = new ArrayList<>();
                     tempTracks.addAll(visibleTracks);
                     Collections.sort(tempTracks, (obj1, obj2) -> {
@@ -104,9 +104,9 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
 
                     emitter.onSuccess(tempTracks);
                 })
-                        .D(SchedulerProvider.getInstance().io())
-                        .u(SchedulerProvider.getInstance().ui())
-                        .z((objects, throwable) -> {
+                        .subscribeOn(SchedulerProvider.getInstance().io())
+                        .observeOn(SchedulerProvider.getInstance().ui())
+                        .subscribe((objects, throwable) -> {
                             visibleTracks.clear();
                             visibleTracks.addAll(objects);
                             adapter.notifyDataSetChanged();
@@ -119,8 +119,8 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
      */
     public void sortByName() {
 
-        disposables.b(
-                i.a.z.<List<PlaylistTrackItem>>e(emitter -> {
+        disposables.add(
+                io.reactivex.Single.<List<PlaylistTrackItem>>create(emitter -> {
                     ArrayList<PlaylistTrackItem> tempTracks = new ArrayList<>();
                     tempTracks.addAll(visibleTracks);
                     Collections.sort(tempTracks, (obj1, obj2) ->
@@ -128,9 +128,9 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
 
                     emitter.onSuccess(tempTracks);
                 })
-                        .D(SchedulerProvider.getInstance().io())
-                        .u(SchedulerProvider.getInstance().ui())
-                        .z((objects, throwable) -> {
+                        .subscribeOn(SchedulerProvider.getInstance().io())
+                        .observeOn(SchedulerProvider.getInstance().ui())
+                        .subscribe((objects, throwable) -> {
                             visibleTracks.clear();
                             visibleTracks.addAll(objects);
                             adapter.notifyDataSetChanged();
@@ -155,7 +155,7 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
     }
 
     @Override
-    public e.d.a.a.b T1() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new LocalTracksPresenter();
     }
 
@@ -176,7 +176,7 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
         // Tracks load only when nothing is shown, so re-attaching keeps the current sorted or
         // filtered list. An empty result triggers another load on the next attach.
         if (visibleTracks.size() == 0) {
-            j3().loadLocalTracks();
+            getPresenter().loadLocalTracks();
         }
 
         // A new subscription is made on every attach and disposed in onDetach, so only one is live
@@ -196,7 +196,7 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
                             list.add(item);
                         }
                     }
-                    return q.just(list);
+                    return Observable.just(list);
                 }).
                 subscribeOn(SchedulerProvider.getInstance().io()).
                 observeOn(SchedulerProvider.getInstance().ui()).
@@ -206,8 +206,8 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
                             visibleTracks.addAll(result);
                             adapter.notifyDataSetChanged();
                         },
-                        error -> f_2.b("onError"),
-                        () -> f_2.b("onComplete")
+                        error -> Logger.d("onError"),
+                        () -> Logger.d("onComplete")
                 );
     }
 
@@ -220,7 +220,7 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
         rootView = localInflater.inflate(getLayoutRes(), container, false);
         activity = getActivity();
         // Views must be bound here, before rvChooseTrack and etSearch are used below.
-        unbinder = ButterKnife.c(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
 
         rvChooseTrack.setLayoutManager(new LinearLayoutManager(activity));
         // The adapter is given visibleTracks itself, which is why every update edits that list in
@@ -249,7 +249,7 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
     @Override
     protected void onDestroyView(View view) {
         super.onDestroyView(view);
-        unbinder.a();
+        unbinder.unbind();
     }
 
     @Override

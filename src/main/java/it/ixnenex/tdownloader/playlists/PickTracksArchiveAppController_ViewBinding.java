@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.abstractclass.BaseController_ViewBinding;
@@ -23,13 +23,13 @@ public class PickTracksArchiveAppController_ViewBinding extends BaseController_V
 
     this.target = target;
 
-    target.rvChooseTrack = c_2.d(source, R.id.rv_choose_track, "field 'rvChooseTrack'", RecyclerView.class);
-    target.llSearch = c_2.d(source, R.id.ll_search, "field 'llSearch'", LinearLayout.class);
-    target.etSearch = c_2.d(source, R.id.et_search, "field 'etSearch'", AppCompatEditText.class);
+    target.rvChooseTrack = Utils.findRequiredViewAsType(source, R.id.rv_choose_track, "field 'rvChooseTrack'", RecyclerView.class);
+    target.llSearch = Utils.findRequiredViewAsType(source, R.id.ll_search, "field 'llSearch'", LinearLayout.class);
+    target.etSearch = Utils.findRequiredViewAsType(source, R.id.et_search, "field 'etSearch'", AppCompatEditText.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     PickTracksArchiveAppController target = this.target;
     // A second a() call fails here, because target was set to null on the first.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
@@ -41,6 +41,6 @@ public class PickTracksArchiveAppController_ViewBinding extends BaseController_V
     target.llSearch = null;
     target.etSearch = null;
 
-    super.a();
+    super.unbind();
   }
 }

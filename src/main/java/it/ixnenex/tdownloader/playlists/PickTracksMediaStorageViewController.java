@@ -18,10 +18,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import i.a.g0.o;
-import i.a.n0.b;
-import i.a.q;
-import i.a.v;
+import io.reactivex.functions.Function;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.abstractclass.BaseController;
@@ -56,7 +56,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
     private Activity               activity;
     private PlaylistChooseAdapter adapter;
 
-    private b<String> searchSubject = b.d();
+    private PublishSubject<String> searchSubject = PublishSubject.create();
 
     private HashSet<String> selectedPaths = new HashSet<>();
 
@@ -75,8 +75,8 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
 
 
     @Override
-    public CloudTracksPresenter j3() {
-        return (CloudTracksPresenter) super.j3();
+    public CloudTracksPresenter getPresenter() {
+        return (CloudTracksPresenter) super.getPresenter();
     }
 
     /**
@@ -85,7 +85,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
      */
     public void sortByDate() {
 
-        i.a.z.<List<PlaylistTrackItem>>e(emitter -> {
+        io.reactivex.Single.<List<PlaylistTrackItem>>create(emitter -> {
 
             ArrayList<PlaylistTrackItem> tempTracks = new ArrayList<>();
             tempTracks.addAll(visibleTracks);
@@ -100,9 +100,9 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
 
             emitter.onSuccess(tempTracks);
         })
-                .D(SchedulerProvider.getInstance().io())
-                .u(SchedulerProvider.getInstance().ui())
-                .z((objects, throwable) -> {
+                .subscribeOn(SchedulerProvider.getInstance().io())
+                .observeOn(SchedulerProvider.getInstance().ui())
+                .subscribe((objects, throwable) -> {
                     visibleTracks.clear();
                     adapter.notifyDataSetChanged();
                     visibleTracks.addAll(objects);
@@ -116,7 +116,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
      */
     public void sortByName() {
 
-        i.a.z.<List<PlaylistTrackItem>>e(emitter -> {
+        io.reactivex.Single.<List<PlaylistTrackItem>>create(emitter -> {
 
             ArrayList<PlaylistTrackItem> tempTracks = new ArrayList<>();
             tempTracks.addAll(visibleTracks);
@@ -124,9 +124,9 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
 
             emitter.onSuccess(tempTracks);
         })
-                .D(SchedulerProvider.getInstance().io())
-                .u(SchedulerProvider.getInstance().ui())
-                .z((objects, throwable) -> {
+                .subscribeOn(SchedulerProvider.getInstance().io())
+                .observeOn(SchedulerProvider.getInstance().ui())
+                .subscribe((objects, throwable) -> {
                     visibleTracks.clear();
                     visibleTracks.addAll(objects);
                     adapter.notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
 
 
     @Override
-    public e.d.a.a.b T1() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new CloudTracksPresenter();
     }
 
@@ -180,13 +180,13 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
         super.onAttach(view);
         // Loads only when the list is empty, so re-attaching keeps the current list.
         if (visibleTracks.size() == 0) {
-            j3().loadTracks();
+            getPresenter().loadTracks();
         }
 
         // Only the text left after 300 ms without edits is searched, off the UI thread.
         searchSubject.
                 debounce(300, TimeUnit.MILLISECONDS, SchedulerProvider.getInstance().io()).
-                flatMap((o<String, v<List<PlaylistTrackItem>>>) search -> {
+                flatMap((Function<String, ObservableSource<List<PlaylistTrackItem>>>) search -> {
 
                     List<PlaylistTrackItem> list = new ArrayList<>();
 
@@ -199,7 +199,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
                             list.add(item);
                         }
                     }
-                    return q.just(list);
+                    return Observable.just(list);
                 }).
                 subscribeOn(SchedulerProvider.getInstance().io()).
                 observeOn(SchedulerProvider.getInstance().ui()).
@@ -218,7 +218,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
 
         rootView = localInflater.inflate(getLayoutRes(), container, false);
         activity = getActivity();
-        unbinder = ButterKnife.c(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
 
         rvChooseTrack.setLayoutManager(new LinearLayoutManager(activity));
         // The adapter reads visibleTracks directly, so that list must keep the same instance.
@@ -246,7 +246,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
     @Override
     protected void onDestroyView(View view) {
         super.onDestroyView(view);
-        unbinder.a();
+        unbinder.unbind();
     }
 
     @Override

@@ -22,9 +22,9 @@ import butterknife.ButterKnife;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.n0.b;
+import io.reactivex.subjects.PublishSubject;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -93,7 +93,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
     private String searchQuery;
 
     private Disposable searchDisposable;
-    private b<String> searchSubject = b.d();
+    private PublishSubject<String> searchSubject = PublishSubject.create();
 
 
     /**
@@ -199,7 +199,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
     }
 
     @Override
-    public e.d.a.a.b createPresenter() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new CloudFolderPresenter(provider);
     }
 
@@ -238,7 +238,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
     @Override
     public void showLoading() {
         // When swArchiveFiles.h() is true, nothing more is shown.
-        if (swArchiveFiles != null && swArchiveFiles.h()) {
+        if (swArchiveFiles != null && swArchiveFiles.isRefreshing()) {
             return;
         }
 
@@ -247,7 +247,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
         if (searchQuery == null) {
             if (progressOperation != null) {
                 if (items.size() == 0) {
-                    if (swArchiveFiles != null && !swArchiveFiles.h()) {
+                    if (swArchiveFiles != null && !swArchiveFiles.isRefreshing()) {
                         progressOperation.setVisibility(View.VISIBLE);
                     }
                 }
@@ -259,7 +259,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
 
     @Override
     public void showError() {
-        d_2.a(activity, activity.getString(R.string.error_load_data), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+        Toasty.custom(activity, activity.getString(R.string.error_load_data), null, activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
             public ObservableSource<List<PlaylistTrackItem>> apply(String query) throws Exception {
                 // An emptied search box reloads the first folder page instead of searching.
                 if (query.length() == 0) {
-                    return getPresenter().getFolderPage(folderPath, PAGE_SIZE, null).H().flatMap(new Function<MediaScanResult, ObservableSource<List<PlaylistTrackItem>>>() {
+                    return getPresenter().getFolderPage(folderPath, PAGE_SIZE, null).toObservable().flatMap(new Function<MediaScanResult, ObservableSource<List<PlaylistTrackItem>>>() {
                         @Override
                         public ObservableSource<List<PlaylistTrackItem>> apply(MediaScanResult mediaScanResult) throws Exception {
                             return Observable.just(mediaScanResult.isFound());
@@ -288,7 +288,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
                     });
                 } else {
                     // At the root level rootObject is null, because addFolderRoot passes null.
-                    return getPresenter().getListInFolder(rootObject, query).w(new CloudServiceListInFolderModel()).H().flatMap(new Function<CloudServiceListInFolderModel, ObservableSource<List<PlaylistTrackItem>>>() {
+                    return getPresenter().getListInFolder(rootObject, query).onErrorReturnItem(new CloudServiceListInFolderModel()).toObservable().flatMap(new Function<CloudServiceListInFolderModel, ObservableSource<List<PlaylistTrackItem>>>() {
                         @Override
                         public ObservableSource<List<PlaylistTrackItem>> apply(CloudServiceListInFolderModel cloudServiceListInFolderModel) throws Exception {
                             ArrayList<PlaylistTrackItem> result = new ArrayList<>();
@@ -366,8 +366,8 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
         rvChooseTrack.setAdapter(adapter);
 
         rvChooseTrack.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));
-        rvChooseTrack.getItemAnimator().w(250);
-        rvChooseTrack.getItemAnimator().y(350);
+        rvChooseTrack.getItemAnimator().setChangeDuration(250);
+        rvChooseTrack.getItemAnimator().setMoveDuration(350);
 
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override

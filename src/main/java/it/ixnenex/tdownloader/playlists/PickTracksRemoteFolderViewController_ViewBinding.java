@@ -27,11 +27,11 @@ public class PickTracksRemoteFolderViewController_ViewBinding extends BaseContro
 
         this.target = target;
 
-        target.swArchiveFiles = Utils.d(source, R.id.sw_archive_files, "field 'swArchiveFiles'", SwipeRefreshLayout.class);
-        target.pwLoadMoreElements = Utils.d(source, R.id.pw_load_more_elements, "field 'pwLoadMoreElements'", ProgressWheel.class);
-        target.etSearch = Utils.d(source, R.id.et_search, "field 'etSearch'", AppCompatEditText.class);
-        target.llSearch = Utils.d(source, R.id.ll_search, "field 'llSearch'", LinearLayout.class);
-        target.rvChooseTrack = Utils.d(source, R.id.rv_choose_track, "field 'rvChooseTrack'", RecyclerView.class);
+        target.swArchiveFiles = Utils.findRequiredViewAsType(source, R.id.sw_archive_files, "field 'swArchiveFiles'", SwipeRefreshLayout.class);
+        target.pwLoadMoreElements = Utils.findRequiredViewAsType(source, R.id.pw_load_more_elements, "field 'pwLoadMoreElements'", ProgressWheel.class);
+        target.etSearch = Utils.findRequiredViewAsType(source, R.id.et_search, "field 'etSearch'", AppCompatEditText.class);
+        target.llSearch = Utils.findRequiredViewAsType(source, R.id.ll_search, "field 'llSearch'", LinearLayout.class);
+        target.rvChooseTrack = Utils.findRequiredViewAsType(source, R.id.rv_choose_track, "field 'rvChooseTrack'", RecyclerView.class);
     }
 
     @Override

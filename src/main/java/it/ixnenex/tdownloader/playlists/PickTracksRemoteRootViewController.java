@@ -20,7 +20,7 @@ import com.bluelinelabs.conductor.RouterTransaction;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.appbar.AppBarLayout;
 
-import e.d.a.a.b;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.AnalyticsTracker;
@@ -138,7 +138,7 @@ public class PickTracksRemoteRootViewController extends BaseController implement
         else
             selectedCount--;
 
-        actionBar.A(String.format(Locale.getDefault(), "%s %d", activity.getResources().getString(R.string.selected_items), selectedCount));
+        actionBar.setTitle(String.format(Locale.getDefault(), "%s %d", activity.getResources().getString(R.string.selected_items), selectedCount));
 
         if (checked) {
             selectedTracks.add(item);
@@ -150,7 +150,7 @@ public class PickTracksRemoteRootViewController extends BaseController implement
     }
 
     @Override
-    public b createPresenter() {
+    public MvpPresenter createPresenter() {
         return new AddTracksPresenter();
     }
 
@@ -215,11 +215,11 @@ public class PickTracksRemoteRootViewController extends BaseController implement
 
         ((ToolbarHost) getActivity()).setSupportActionBar(toolbar);
         actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
-        actionBar.r(true);
-        actionBar.w(getProviderIcon());
-        actionBar.v(true);
-        actionBar.A(activity.getResources().getString(R.string.selected_items) + " " + selectedCount);
-        actionBar.y(cloudService.getUserInfo().getDispayName());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setIcon(getProviderIcon());
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(activity.getResources().getString(R.string.selected_items) + " " + selectedCount);
+        actionBar.setSubtitle(cloudService.getUserInfo().getDispayName());
 
         toolbar.setNavigationOnClickListener((View view) -> getRouter().popCurrentController());
 

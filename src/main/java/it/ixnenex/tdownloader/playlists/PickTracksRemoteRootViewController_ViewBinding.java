@@ -26,13 +26,13 @@ public class PickTracksRemoteRootViewController_ViewBinding extends BaseControll
 
         this.target = target;
 
-        target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.ablToolbar = Utils.d(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.ablToolbar = Utils.findRequiredViewAsType(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
         // vStatusBar is a plain View, so it is looked up without a class argument.
         target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
-        target.rlStatusBar = Utils.d(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-        target.rlRouterFolderContainer = Utils.d(source, R.id.rl_router_folder_container, "field 'rlRouterFolderContainer'", RelativeLayout.class);
-        target.bottomsheet = Utils.d(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
+        target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+        target.rlRouterFolderContainer = Utils.findRequiredViewAsType(source, R.id.rl_router_folder_container, "field 'rlRouterFolderContainer'", RelativeLayout.class);
+        target.bottomsheet = Utils.findRequiredViewAsType(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
     }
 
     @Override

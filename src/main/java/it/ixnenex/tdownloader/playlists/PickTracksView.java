@@ -1,11 +1,11 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 /**
  * Callbacks for a pick-tracks screen: loading state, error and success.
  */
-interface PickTracksView extends c_2 {
+interface PickTracksView extends MvpView {
     void showError();
 
     void hideLoading();

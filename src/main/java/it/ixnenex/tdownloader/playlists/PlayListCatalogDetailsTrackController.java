@@ -40,9 +40,9 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.appbar.AppBarLayout;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.f0.b;
+import io.reactivex.disposables.Disposable;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.AnalyticsTracker;
@@ -123,7 +123,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	@BindView(R.id.rv_playlists_tracks)
 	RecyclerView rvPlaylistsTracks;
 
-	@BindView(R.id.rl_type_elements)
+	@BindView(R.id.rl_types_elements)
 	RelativeLayout rlTypesElements;
 
 	@BindView(R.id.tv_type_elements)
@@ -153,10 +153,10 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	@BindView(R.id.tv_no_cloud_subtitle)
 	TextView tvNoCloudSubtitle;
 
-	@BindView(R.id.rl_statusbar)
+	@BindView(R.id.rl_status_bar)
 	RelativeLayout rlStatusBar;
 
-	@BindView(R.id.v_statusbar)
+	@BindView(R.id.v_status_bar)
 	View vStatusBar;
 
 	@BindView(R.id.abl_toolbar)
@@ -185,7 +185,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	/**
 	 * Holds only the latest playback load. onDetach disposes it.
 	 */
-	private b loadDisposable;
+	private Disposable loadDisposable;
 	private View rootView;
 
 	/**
@@ -258,14 +258,14 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 			names.add(groupEntry.getNamePlayList());
 		}
 
-		final e.a.a.f_2.d_2 d = new e.a.a.f_2.d_2(context);
-		d.J(R.string.select_playlist_to_move_title);
-		d.e(R.string.select_playlist_to_move_content);
+		final com.afollestad.materialdialogs.MaterialDialog.Builder d = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
+		d.title(R.string.select_playlist_to_move_title);
+		d.content(R.string.select_playlist_to_move_content);
 
-		d.l(names);
+		d.items(names);
 
-		d.M(context.getResources().getColor(R.color.playlist_primary));
-		d.n(-1, (dialog, itemView, which, text) -> {
+		d.titleColor(context.getResources().getColor(R.color.playlist_primary));
+		d.itemsCallbackSingleChoice(-1, (dialog, itemView, which, text) -> {
 			if (which > -1) {
 				final PlayListGroupEntry entry = groups.get(which);
 				if (!entry.getId().equalsIgnoreCase(playlistId)) {
@@ -274,9 +274,9 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 			} else return false;
 			return true;
 		});
-		d.F(R.string.move);
-		d.C(context.getResources().getColor(R.color.playlist_primary));
-		d.I();
+		d.positiveText(R.string.move);
+		d.positiveColor(context.getResources().getColor(R.color.playlist_primary));
+		d.show();
 	}
 
 	private void confirmRemoveTrack(final PlayListTrackEntry entry) {
@@ -298,19 +298,19 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	 */
 	private void showOrderDialog() {
 		final String[] orders = context.getResources().getStringArray(R.array.items_order_playlist);
-		final e.a.a.f_2.d_2 d = new e.a.a.f_2.d_2(context);
-		d.J(R.string.title_order);
-		d.m(orders);
+		final com.afollestad.materialdialogs.MaterialDialog.Builder d = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
+		d.title(R.string.title_order);
+		d.items(orders);
 
-		d.M(context.getResources().getColor(R.color.archive_primary));
-		d.n(-1, (dialog, itemView, which, text) -> {
+		d.titleColor(context.getResources().getColor(R.color.archive_primary));
+		d.itemsCallbackSingleChoice(-1, (dialog, itemView, which, text) -> {
 			if (which == -1) return true;
 			getPresenter().openGroup(playlistId, which);
 			return true;
 		});
-		d.C(context.getResources().getColor(R.color.playlist_primary));
-		d.F(R.string.order);
-		d.I();
+		d.positiveColor(context.getResources().getColor(R.color.playlist_primary));
+		d.positiveText(R.string.order);
+		d.show();
 	}
 
 	private void showRenameDialog(final PlayListTrackEntry entry) {
@@ -331,14 +331,14 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 			names.add(groupEntry.getNamePlayList());
 		}
 
-		final e.a.a.f_2.d_2 d = new e.a.a.f_2.d_2(context);
-		d.J(R.string.select_playlist_to_copy_title);
-		d.e(R.string.select_playlist_to_copy_content);
+		final com.afollestad.materialdialogs.MaterialDialog.Builder d = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
+		d.title(R.string.select_playlist_to_copy_title);
+		d.content(R.string.select_playlist_to_copy_content);
 
-		d.l(names);
+		d.items(names);
 
-		d.M(context.getResources().getColor(R.color.playlist_primary));
-		d.n(-1, (dialog, itemView, which, text) -> {
+		d.titleColor(context.getResources().getColor(R.color.playlist_primary));
+		d.itemsCallbackSingleChoice(-1, (dialog, itemView, which, text) -> {
 			if (which > -1) {
 				final PlayListGroupEntry entry1 = groups.get(which);
 				if (!entry1.getId().equalsIgnoreCase(playlistId)) {
@@ -348,9 +348,9 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 			return true;
 		});
 
-		d.F(R.string.copy);
-		d.C(context.getResources().getColor(R.color.playlist_primary));
-		d.I();
+		d.positiveText(R.string.copy);
+		d.positiveColor(context.getResources().getColor(R.color.playlist_primary));
+		d.show();
 	}
 
 	private void showMoveTrackDialog(final PlayListTrackEntry entry) {
@@ -360,14 +360,14 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 			names.add(groupEntry.getNamePlayList());
 		}
 
-		final e.a.a.f_2.d_2 d = new e.a.a.f_2.d_2(context);
-		d.J(R.string.select_playlist_to_move_title);
-		d.e(R.string.select_playlist_to_move_content);
+		final com.afollestad.materialdialogs.MaterialDialog.Builder d = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
+		d.title(R.string.select_playlist_to_move_title);
+		d.content(R.string.select_playlist_to_move_content);
 
-		d.l(names);
+		d.items(names);
 
-		d.M(context.getResources().getColor(R.color.playlist_primary));
-		d.n(-1, (dialog, itemView, which, text) -> {
+		d.titleColor(context.getResources().getColor(R.color.playlist_primary));
+		d.itemsCallbackSingleChoice(-1, (dialog, itemView, which, text) -> {
 			if (which > -1) {
 				final PlayListGroupEntry entry1 = groups.get(which);
 				if (!entry1.getId().equalsIgnoreCase(playlistId)) {
@@ -377,9 +377,9 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 			return true;
 		});
 
-		d.F(R.string.move);
-		d.C(context.getResources().getColor(R.color.playlist_primary));
-		d.I();
+		d.positiveText(R.string.move);
+		d.positiveColor(context.getResources().getColor(R.color.playlist_primary));
+		d.show();
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	 * presenter call would throw ClassCastException.
 	 */
 	@Override
-	public e.d.a.a.b createPresenter() {
+	public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
 		return new GroupTrackPresenter();
 	}
 
@@ -398,7 +398,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 
 	@Override
 	public void showLoadError() {
-		final d_2 d = d_2.a(context,
+		final android.widget.Toast d = Toasty.custom(context,
 			context.getString(R.string.error_operation), null,
 			context.getResources().getColor(R.color.white),
 			context.getResources().getColor(R.color.playlist_primary), 0, false, true);
@@ -426,8 +426,8 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 
 	@Override
 	public void showRemoveSuccess() {
-		final d_2 d =
-			d_2.a(context, context.getString(R.string.operation_complete), null,
+		final android.widget.Toast d =
+			Toasty.custom(context, context.getString(R.string.operation_complete), null,
 				context.getResources().getColor(R.color.white),
 				context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d.show();
@@ -435,8 +435,8 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 
 	@Override
 	public void showAddTracksError() {
-		final d_2 d1 =
-			d_2.a(context, context.getString(R.string.error_operation), null,
+		final android.widget.Toast d1 =
+			Toasty.custom(context, context.getString(R.string.error_operation), null,
 				context.getResources().getColor(R.color.white),
 				context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();
@@ -446,8 +446,8 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 
 	@Override
 	public void showRemoveTracksError() {
-		final d_2 d1 =
-			d_2.a(context, context.getString(R.string.error_operation), null,
+		final android.widget.Toast d1 =
+			Toasty.custom(context, context.getString(R.string.error_operation), null,
 				context.getResources().getColor(R.color.white),
 				context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();
@@ -470,13 +470,13 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 
 	@Override
 	public void startDrag(final RecyclerView.ViewHolder viewHolder) {
-		itemTouchHelper.H(viewHolder);
+		itemTouchHelper.startDrag(viewHolder);
 	}
 
 	@Override
 	public void showCleanError() {
-		final d_2 d1 =
-			d_2.a(context, context.getString(R.string.error_loading_playlist), null,
+		final android.widget.Toast d1 =
+			Toasty.custom(context, context.getString(R.string.error_loading_playlist), null,
 				context.getResources().getColor(R.color.white),
 				context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();
@@ -495,8 +495,8 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	@Override
 	public void showRemoveError() {
 
-		final d_2 d1 =
-			d_2.a(context, context.getString(R.string.error_operation), null,
+		final android.widget.Toast d1 =
+			Toasty.custom(context, context.getString(R.string.error_operation), null,
 				context.getResources().getColor(R.color.white),
 				context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();
@@ -505,8 +505,8 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	@Override
 	public void showRemoveTracksSuccess() {
 
-		final d_2 d1 =
-			d_2.a(context, context.getString(R.string.operation_complete), null,
+		final android.widget.Toast d1 =
+			Toasty.custom(context, context.getString(R.string.operation_complete), null,
 				context.getResources().getColor(R.color.white),
 				context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();
@@ -518,7 +518,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	public void showAttachError() {
 		final String msg =
 			context.getString(R.string.error_operation);
-		final d_2 d1 = d_2.a(context, msg, null,
+		final android.widget.Toast d1 = Toasty.custom(context, msg, null,
 			context.getResources().getColor(R.color.white),
 			context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();
@@ -653,7 +653,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 		});
 
 
-		bottomsheet.A(mMenu);
+		bottomsheet.showWithSheetView(mMenu);
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	public void showAddTrackError() {
 		final String msg =
 			context.getString(R.string.error_operation);
-		final d_2 d1 = d_2.a(context, msg, null,
+		final android.widget.Toast d1 = Toasty.custom(context, msg, null,
 			context.getResources().getColor(R.color.white),
 			context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();
@@ -696,7 +696,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	public void onTrackMoved(final int from, final int to) {
 		// The next playback gets a fresh tag so it is not matched to the old order.
 		playlistUpdated = true;
-		e.f.a.f_2.b("position swap: " + from + " , " + to);
+		com.orhanobut.logger.Logger.d("position swap: " + from + " , " + to);
 		getPresenter().reorderTracks(playlist, from, to);
 	}
 
@@ -740,9 +740,9 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 		((ToolbarHost) getActivity()).setSupportActionBar(toolbar);
 		// The hosting activity must implement ToolbarHost, or this cast throws.
 		actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
-		actionBar.r(true);
-		actionBar.v(true);
-		actionBar.z(R.string.playlist);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(R.string.playlist);
 
 		toolbar.setNavigationOnClickListener(v -> getRouter().popCurrentController());
 
@@ -750,8 +750,8 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 		rvPlaylistsTracks.setLayoutManager(new LinearLayoutManager(context));
 		rvPlaylistsTracks.setAdapter(adapter);
 		rvPlaylistsTracks.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));
-		rvPlaylistsTracks.getItemAnimator().w(250);
-		rvPlaylistsTracks.getItemAnimator().y(350);
+		rvPlaylistsTracks.getItemAnimator().setChangeDuration(250);
+		rvPlaylistsTracks.getItemAnimator().setMoveDuration(350);
 		adapter.notifyDataSetChanged();
 
 		final SwipeDragCallback callback = new SwipeDragCallback(adapter);
@@ -776,13 +776,13 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 		// Open the picker after the menu has had time to close
 		fabLocal.setOnClickListener(v -> {
 			v.postDelayed(() -> openLocalPicker(), 350);
-			fabAddTracks.i(false);
+			fabAddTracks.close(false);
 		});
 
 
 		fabCloud.setOnClickListener(v -> {
 			fabCloud.postDelayed(() -> openCloudPicker(), 350);
-			fabAddTracks.i(false);
+			fabAddTracks.close(false);
 		});
 
 		rvPlaylistsTracks.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -795,9 +795,9 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 					// Downward scrolls (dy > 0) and upward or zero scrolls go to opposite calls on
 					// the menu.
 					if (dy > 0) {
-						fabAddTracks.p(true);
+						fabAddTracks.hideMenuButton(true);
 					} else {
-						fabAddTracks.y(true);
+						fabAddTracks.showMenuButton(true);
 					}
 				}
 			}
@@ -823,7 +823,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	private void playTracks(PlayListTrackEntry currentTrack, int currentPosition, final boolean shuffle) {
 		ScreenTracker.onUserAction();
 		loadDisposable =
-			i.a.z.<ArrayList<Object>>e(emitter -> {
+			io.reactivex.Single.<ArrayList<Object>>create(emitter -> {
 				final ArrayList<Object> items = new ArrayList<>();
 				for (PlayListTrackEntry playListTrackEntry : tracks) {
 					try {
@@ -896,12 +896,12 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 				// on unchanged.
 				if (shuffle) Collections.shuffle(items);
 				emitter.onSuccess(items);
-			}).D(SchedulerProvider.getInstance().computationScheduler())
-				.u(SchedulerProvider.getInstance().mainThreadScheduler())
-				.z((trackEntries, throwable) -> {
+			}).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+				.observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+				.subscribe((trackEntries, throwable) -> {
 					// On error only a message is shown and nothing is played.
 					if (throwable != null) {
-						final d_2 d1 = d_2.a(context,
+						final android.widget.Toast d1 = Toasty.custom(context,
 							context.getString(R.string.error_recover_item_to_play), null,
 							context.getResources().getColor(R.color.white),
 							context.getResources().getColor(R.color.playlist_primary), 0, false, true);
@@ -1009,7 +1009,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 		}
 
 		// Count video and audio tracks off the main thread
-		i.a.z.<String>e(emitter -> {
+		io.reactivex.Single.<String>create(emitter -> {
 			int videoCount = 0;
 			int audioCount = 0;
 			for (PlayListTrackEntry item : tracks) {
@@ -1054,9 +1054,9 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 			}
 
 			emitter.onSuccess(type_elements_text.toString());
-		}).D(SchedulerProvider.getInstance().computationScheduler())
-			.u(SchedulerProvider.getInstance().mainThreadScheduler())
-			.z((s, throwable) -> {
+		}).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+			.observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+			.subscribe((s, throwable) -> {
 				// The text view can be unbound by the time the count arrives.
 				if (tvTypeElements != null) {
 					tvTypeElements.setText(s);
@@ -1068,7 +1068,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	public void showAddTrackSuccess() {
 		final String msg =
 			context.getString(R.string.operation_complete);
-		final d_2 d1 = d_2.a(context, msg, null,
+		final android.widget.Toast d1 = Toasty.custom(context, msg, null,
 			context.getResources().getColor(R.color.white),
 			context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();
@@ -1078,8 +1078,8 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 
 	@Override
 	public void showAddTracksSuccess() {
-		final d_2 d1 =
-			d_2.a(context, context.getString(R.string.operation_complete), null,
+		final android.widget.Toast d1 =
+			Toasty.custom(context, context.getString(R.string.operation_complete), null,
 				context.getResources().getColor(R.color.white),
 				context.getResources().getColor(R.color.playlist_primary), 0, false, true);
 		d1.show();

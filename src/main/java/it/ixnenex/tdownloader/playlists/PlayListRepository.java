@@ -58,11 +58,11 @@ public class PlayListRepository {
             realm = config == null ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm()) : Realm.getInstance(config);
 
             PlayListGroupEntry finalPlayListGroupEntry = playListGroupEntry;
-            realm.K0(realm1 -> {
-                realm1.B0(finalPlayListGroupEntry);
+            realm.executeTransaction(realm1 -> {
+                realm1.copyToRealm(finalPlayListGroupEntry);
             });
 
-            realm.q0();
+            realm.refresh();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -89,10 +89,10 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", playList.getId());
-            PlayListGroupEntry result = playListGroupEntryRealmQuery.o();
+            playListGroupEntryRealmQuery.equalTo("id", playList.getId());
+            PlayListGroupEntry result = playListGroupEntryRealmQuery.findFirst();
 
-            realm.K0(r -> {
+            realm.executeTransaction(r -> {
                 RealmList<PlayListTrackEntry> list = result.getTrackEntryList();
                 // The track at positionStart is held here so it is not lost when its slot is
                 // overwritten.
@@ -121,8 +121,8 @@ public class PlayListRepository {
         Realm realm = null;
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
-            realm.K0(realm1 -> {
-                realm1.C0(trackEntry);
+            realm.executeTransaction(realm1 -> {
+                realm1.copyToRealmOrUpdate(trackEntry);
             });
             return true;
         } catch (Exception e) {
@@ -147,15 +147,15 @@ public class PlayListRepository {
         try {
             realm = config == null ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm()) : Realm.getInstance(config);
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", nameList);
-            PlayListGroupEntry result = playListGroupEntryRealmQuery.o();
-            realm.K0(realm1 -> {
+            playListGroupEntryRealmQuery.equalTo("id", nameList);
+            PlayListGroupEntry result = playListGroupEntryRealmQuery.findFirst();
+            realm.executeTransaction(realm1 -> {
                 // The track is stored first, and the value C0 returns is what gets appended to the
                 // playlist.
-                PlayListTrackEntry track = realm1.C0(playListTrackEntry);
+                PlayListTrackEntry track = realm1.copyToRealmOrUpdate(playListTrackEntry);
                 result.getTrackEntryList().add(track);
             });
-            realm.q0();
+            realm.refresh();
             return true;
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -176,11 +176,11 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", nameList);
-            PlayListGroupEntry result = playListGroupEntryRealmQuery.o();
-            realm.K0(realm1 -> {
+            playListGroupEntryRealmQuery.equalTo("id", nameList);
+            PlayListGroupEntry result = playListGroupEntryRealmQuery.findFirst();
+            realm.executeTransaction(realm1 -> {
                 for (PlayListTrackEntry track : list) {
-                    PlayListTrackEntry playListTrackEntry = realm1.C0(track);
+                    PlayListTrackEntry playListTrackEntry = realm1.copyToRealmOrUpdate(track);
                     result.getTrackEntryList().add(playListTrackEntry);
                 }
             });
@@ -205,20 +205,20 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", idPlayList);
-            PlayListGroupEntry resultPlayList = playListGroupEntryRealmQuery.o();
+            playListGroupEntryRealmQuery.equalTo("id", idPlayList);
+            PlayListGroupEntry resultPlayList = playListGroupEntryRealmQuery.findFirst();
 
             RealmQuery<PlayListTrackEntry> playListTrackEntryRealmQuery = realm.where(PlayListTrackEntry.class);
-            playListTrackEntryRealmQuery.j("id", entry.getId());
-            PlayListTrackEntry resultTrack = playListTrackEntryRealmQuery.o();
+            playListTrackEntryRealmQuery.equalTo("id", entry.getId());
+            PlayListTrackEntry resultTrack = playListTrackEntryRealmQuery.findFirst();
 
 
-            realm.K0(r -> {
+            realm.executeTransaction(r -> {
                 // A playlist without a track list gets an empty one before the copy is appended.
                 if (resultPlayList.getTrackEntryList() == null) {
                     resultPlayList.setTrackEntryList(new RealmList<>());
                 }
-                PlayListTrackEntry newEntry = r.H0(PlayListTrackEntry.class, UUID.randomUUID()
+                PlayListTrackEntry newEntry = r.createObject(PlayListTrackEntry.class, UUID.randomUUID()
                         .toString());
                 newEntry.setFileCloudMetadata(entry.getFileCloudMetadata());
                 newEntry.setTitleTrack(entry.getTitleTrack());
@@ -227,7 +227,7 @@ public class PlayListRepository {
                     newEntry.setFileMetadataArchive(resultTrack.getFileMetadataArchive());
                 }
                 newEntry.setSourceType(entry.getSourceType());
-                PlayListTrackEntry newTrackEntry1 = r.B0(newEntry);
+                PlayListTrackEntry newTrackEntry1 = r.copyToRealm(newEntry);
                 resultPlayList.getTrackEntryList().add(newTrackEntry1);
             });
 
@@ -249,9 +249,9 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", playListId);
-            PlayListGroupEntry result = playListGroupEntryRealmQuery.o();
-            realm.K0(realm1 -> {
+            playListGroupEntryRealmQuery.equalTo("id", playListId);
+            PlayListGroupEntry result = playListGroupEntryRealmQuery.findFirst();
+            realm.executeTransaction(realm1 -> {
                 result.deleteFromRealm();
             });
             return true;
@@ -272,10 +272,10 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", idList);
-            PlayListGroupEntry result = playListGroupEntryRealmQuery.o();
+            playListGroupEntryRealmQuery.equalTo("id", idList);
+            PlayListGroupEntry result = playListGroupEntryRealmQuery.findFirst();
 
-            realm.K0(realm1 -> {
+            realm.executeTransaction(realm1 -> {
                 ListIterator<PlayListTrackEntry> iterator = result.getTrackEntryList().listIterator();
                 while (iterator.hasNext()) {
                     PlayListTrackEntry nextTrack = iterator.next();
@@ -308,10 +308,10 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", idList);
+            playListGroupEntryRealmQuery.equalTo("id", idList);
 
-            PlayListGroupEntry result = playListGroupEntryRealmQuery.o();
-            realm.K0(r -> {
+            PlayListGroupEntry result = playListGroupEntryRealmQuery.findFirst();
+            realm.executeTransaction(r -> {
                 PlayListGroupEntry playListGroupEntry = new PlayListGroupEntry();
                 playListGroupEntry.setId(UUID.randomUUID().toString());
                 playListGroupEntry.setNamePlayList(newName);
@@ -324,7 +324,7 @@ public class PlayListRepository {
                 // returns false.
                 for (PlayListTrackEntry trackEntry : result.getTrackEntryList()) {
                     PlayListTrackEntry newTrackEntry = new PlayListTrackEntry();
-                    PlayListTrackEntry copyFromDb = r.w0(trackEntry);
+                    PlayListTrackEntry copyFromDb = r.copyFromRealm(trackEntry);
                     newTrackEntry.setId(UUID.randomUUID()
                             .toString());
                     newTrackEntry.setSourceType(copyFromDb.getSourceType());
@@ -332,12 +332,12 @@ public class PlayListRepository {
                     newTrackEntry.setFileMediaStorage(copyFromDb.getFileMediaStorage());
                     newTrackEntry.setTitleTrack(copyFromDb.getTitleTrack());
                     newTrackEntry.setFileCloudMetadata(copyFromDb.getFileCloudMetadata());
-                    PlayListTrackEntry entryDb = r.C0(newTrackEntry);
+                    PlayListTrackEntry entryDb = r.copyToRealmOrUpdate(newTrackEntry);
                     playListGroupEntry.getTrackEntryList().add(entryDb);
                 }
-                r.B0(playListGroupEntry);
+                r.copyToRealm(playListGroupEntry);
             });
-            realm.q0();
+            realm.refresh();
             return true;
         } catch (Exception e) {
             return false;
@@ -365,14 +365,14 @@ public class PlayListRepository {
         List<PlayListGroupEntry> result = null;
         try {
             realm = config == null ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm()) : Realm.getInstance(config);
-            realm.q0();
+            realm.refresh();
             result = new ArrayList<>();
 
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.x("namePlayList", Sort.ASCENDING);
-            RealmResults<PlayListGroupEntry> resultQuery = playListGroupEntryRealmQuery.n();
+            playListGroupEntryRealmQuery.sort("namePlayList", Sort.ASCENDING);
+            RealmResults<PlayListGroupEntry> resultQuery = playListGroupEntryRealmQuery.findAll();
             for (PlayListGroupEntry currentPlayList : resultQuery) {
-                PlayListGroupEntry newPlayListEntry = realm.w0(currentPlayList);
+                PlayListGroupEntry newPlayListEntry = realm.copyFromRealm(currentPlayList);
                 result.add(newPlayListEntry);
             }
 
@@ -395,9 +395,9 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", idList);
-            PlayListGroupEntry playListGroupEntry = playListGroupEntryRealmQuery.o();
-            result = realm.w0(playListGroupEntry);
+            playListGroupEntryRealmQuery.equalTo("id", idList);
+            PlayListGroupEntry playListGroupEntry = playListGroupEntryRealmQuery.findFirst();
+            result = realm.copyFromRealm(playListGroupEntry);
         } catch (Exception e) {
             throw e;
         } finally {
@@ -418,19 +418,19 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", idTo);
-            PlayListGroupEntry resultPlayList = playListGroupEntryRealmQuery.o();
+            playListGroupEntryRealmQuery.equalTo("id", idTo);
+            PlayListGroupEntry resultPlayList = playListGroupEntryRealmQuery.findFirst();
 
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery2 = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery2.j("id", idFrom);
-            PlayListGroupEntry resultPlayList2 = playListGroupEntryRealmQuery2.o();
+            playListGroupEntryRealmQuery2.equalTo("id", idFrom);
+            PlayListGroupEntry resultPlayList2 = playListGroupEntryRealmQuery2.findFirst();
 
             RealmQuery<PlayListTrackEntry> playListTrackEntryRealmQuery = realm.where(PlayListTrackEntry.class);
-            playListTrackEntryRealmQuery.j("id", playListTrackEntry.getId());
-            PlayListTrackEntry resultTrack = playListTrackEntryRealmQuery.o();
+            playListTrackEntryRealmQuery.equalTo("id", playListTrackEntry.getId());
+            PlayListTrackEntry resultTrack = playListTrackEntryRealmQuery.findFirst();
 
 
-            realm.K0(r -> {
+            realm.executeTransaction(r -> {
                 if (resultPlayList.getTrackEntryList() == null) {
                     resultPlayList.setTrackEntryList(new RealmList<>());
                 }
@@ -444,7 +444,7 @@ public class PlayListRepository {
                     newEntry.setFileMetadataArchive(resultTrack.getFileMetadataArchive());
                 }
                 newEntry.setSourceType(playListTrackEntry.getSourceType());
-                PlayListTrackEntry newTrackEntry = r.B0(newEntry);
+                PlayListTrackEntry newTrackEntry = r.copyToRealm(newEntry);
                 // Appending comes before removal, so when idTo equals idFrom the new copy is kept
                 // and only the original is removed.
                 resultPlayList.getTrackEntryList().add(newTrackEntry);
@@ -478,12 +478,12 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", idList);
-            PlayListGroupEntry result = playListGroupEntryRealmQuery.o();
+            playListGroupEntryRealmQuery.equalTo("id", idList);
+            PlayListGroupEntry result = playListGroupEntryRealmQuery.findFirst();
 
-            realm.K0(r -> {
+            realm.executeTransaction(r -> {
                 result.setNamePlayList(newName);
-                r.C0(result);
+                r.copyToRealmOrUpdate(result);
             });
             return true;
 
@@ -506,23 +506,23 @@ public class PlayListRepository {
         try {
             realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery.j("id", idPlayList);
-            PlayListGroupEntry result = playListGroupEntryRealmQuery.o();
-            realm.K0(realm1 -> {
+            playListGroupEntryRealmQuery.equalTo("id", idPlayList);
+            PlayListGroupEntry result = playListGroupEntryRealmQuery.findFirst();
+            realm.executeTransaction(realm1 -> {
                 // Sorted tracks are gathered into a separate list first, because the playlist's
                 // own list is rebuilt from them below.
                 ArrayList<PlayListTrackEntry> listTrack = new ArrayList<>();
                 String field = "titleTrack";
                 RealmResults<PlayListTrackEntry> resultSort = result.getTrackEntryList()
-                        .t(field, order);
+                        .sort(field, order);
                 ListIterator listIterator = resultSort.listIterator();
                 while (listIterator.hasNext()) {
                     PlayListTrackEntry next = (PlayListTrackEntry) listIterator.next();
-                    PlayListTrackEntry trackFromDatabase = realm1.w0(next);
+                    PlayListTrackEntry trackFromDatabase = realm1.copyFromRealm(next);
                     listTrack.add(trackFromDatabase);
                 }
                 result.getTrackEntryList()
-                        .j();
+                        .deleteAllFromRealm();
 
                 for (PlayListTrackEntry track : listTrack) {
                     result.getTrackEntryList()
@@ -532,9 +532,9 @@ public class PlayListRepository {
             });
             // Reads the playlist again so the returned entry reflects the new order.
             RealmQuery<PlayListGroupEntry> playListGroupEntryRealmQuery2 = realm.where(PlayListGroupEntry.class);
-            playListGroupEntryRealmQuery2.j("id", idPlayList);
-            PlayListGroupEntry resultPlayList = playListGroupEntryRealmQuery2.o();
-            return realm.w0(resultPlayList);
+            playListGroupEntryRealmQuery2.equalTo("id", idPlayList);
+            PlayListGroupEntry resultPlayList = playListGroupEntryRealmQuery2.findFirst();
+            return realm.copyFromRealm(resultPlayList);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;

@@ -3,10 +3,10 @@ package it.ixnenex.tdownloader.playlists;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.source.e0;
-import com.google.android.exoplayer2.source.g0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
-import i.a.z;
+import io.reactivex.Single;
 
 /**
  * A track that can be played, identified by path, title and source id.
@@ -23,7 +23,7 @@ public interface PlayableSource {
 
     String getSourceId();
 
-    z<e0> prepareMediaSource(Handler mainHandler, g0 mediaDataSourceFactory);
+    Single<MediaSource> prepareMediaSource(Handler mainHandler, MediaSourceEventListener mediaDataSourceFactory);
 
-    z<Uri> resolveUri();
+    Single<Uri> resolveUri();
 }

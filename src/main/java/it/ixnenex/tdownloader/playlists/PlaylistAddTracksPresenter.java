@@ -1,9 +1,9 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.g0.BiConsumer;
-import i.a.z;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
 import it.ixnenex.tdownloader.model.PlayListTrackEntry;
@@ -17,7 +17,7 @@ import java.util.UUID;
  * Adds picked tracks to a playlist off the main thread, allowing only one save at a time per
  * presenter.
  */
-public class PlaylistAddTracksPresenter extends a<PickTracksView> {
+public class PlaylistAddTracksPresenter extends MvpBasePresenter<PickTracksView> {
 
     private final PlayListRepository dataManager;
 
@@ -35,8 +35,8 @@ public class PlaylistAddTracksPresenter extends a<PickTracksView> {
      * Builds one new entry per item and passes the whole list to the repository in a single
      * addTracks call. An empty set still reaches addTracks, with an empty list.
      */
-    private z<Boolean> saveTracks(final String idPlayList, final HashSet<PlaylistTrackItem> musicFiles) {
-        return z.e(emitter -> {
+    private Single<Boolean> saveTracks(final String idPlayList, final HashSet<PlaylistTrackItem> musicFiles) {
+        return Single.create(emitter -> {
             // HashSet iteration order is unspecified, so the entry order here need not match the
             // order in which tracks were picked.
             ArrayList<PlayListTrackEntry> playListTrackEntries = new ArrayList<>();
@@ -88,24 +88,24 @@ public class PlaylistAddTracksPresenter extends a<PickTracksView> {
             return;
 
         loading = true;
-        if (c() != null)
-            c().showLoading();
+        if (getView() != null)
+            getView().showLoading();
         saveTracks(idPlayList, musicFiles)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z(new BiConsumer<Boolean, Throwable>() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe(new BiConsumer<Boolean, Throwable>() {
                     @Override
                     public void accept(Boolean aBoolean, Throwable throwable) throws Exception {
                         // This is cleared before the c() check, so a later addTracks can run even
                         // when c() returns null here.
                         loading = false;
-                        if (c() != null) {
-                            c().hideLoading();
+                        if (getView() != null) {
+                            getView().hideLoading();
                             // Testing throwable first keeps a null aBoolean from being unboxed. A
                             // false result is also reported as an error.
                             if (throwable == null && aBoolean)
-                                c().onTracksAdded();
-                            else c().onTracksAddError();
+                                getView().onTracksAdded();
+                            else getView().onTracksAddError();
 
                         }
                     }

@@ -27,8 +27,8 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.appbar.AppBarLayout;
 
-import i.a.f0.a;
-import i.a.z;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Single;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.PurchaseManager;
@@ -112,22 +112,22 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
     /**
      * Replaced in onAttach when null, because onDetach disposes it and sets it to null.
      */
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Premium users get true at once, without reading remote config; everyone else gets the remote
      * flag's value.
      */
-    private z<Boolean> observeCloudLinked() {
+    private Single<Boolean> observeCloudLinked() {
         return PurchaseManager.getInstance()
-            .checkPremium().o(premium -> {
+            .checkPremium().flatMap(premium -> {
                 if (premium) {
-                    return z.s(true);
+                    return Single.just(true);
                 }
                 RemoteConfigManager configManager = RemoteConfigManager.getInstance();
                 return configManager.isRemoteFlagEnabled();
             })
-            .w(false);
+            .onErrorReturnItem(false);
     }
 
 
@@ -143,14 +143,14 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
 
     @Override
     public void showLoadError() {
-        g.a.a.d_2.a(context, context.getString(R.string.error_create_playlist), null,
+        es.dmoral.toasty.Toasty.custom(context, context.getString(R.string.error_create_playlist), null,
             context.getResources().getColor(R.color.white),
             context.getResources().getColor(R.color.playlist_primary),
             0, false, true).show();
     }
 
     @Override
-    public e.d.a.a.b createPresenter() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new GroupPresenter();
     }
 
@@ -179,7 +179,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
 
     @Override
     public void showLoadGroupsError() {
-        g.a.a.d_2.a(context, context.getString(R.string.error_loading_playlist), null,
+        es.dmoral.toasty.Toasty.custom(context, context.getString(R.string.error_loading_playlist), null,
             context.getResources().getColor(R.color.white),
             context.getResources().getColor(R.color.playlist_primary),
             0, false, true).show();
@@ -214,7 +214,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
 
     @Override
     public void showRenameError() {
-        g.a.a.d_2.a(context, context.getString(R.string.error_operation), null,
+        es.dmoral.toasty.Toasty.custom(context, context.getString(R.string.error_operation), null,
             context.getResources().getColor(R.color.white),
             context.getResources().getColor(R.color.playlist_primary),
             0, false, true).show();
@@ -222,7 +222,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
 
     @Override
     public void showGroup(PlayListGroupEntry group) {
-        g.a.a.d_2.a(context, context.getString(R.string.playlist_created), null,
+        es.dmoral.toasty.Toasty.custom(context, context.getString(R.string.playlist_created), null,
             context.getResources().getColor(R.color.white),
             context.getResources().getColor(R.color.playlist_primary),
             0, false, true).show();
@@ -254,13 +254,13 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
                 .logScreenView("playlists_list");
         }
         applyNavigationBarColor(context, R.color.playlist_primary);
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         // onDetach leaves this null, so a re-attach needs a fresh container before adding to it.
         if (disposables == null) {
-            disposables = new a();
+            disposables = new CompositeDisposable();
         }
-        disposables.b(screenTracker.observeChanges().subscribe(linked -> {
+        disposables.add(screenTracker.observeChanges().subscribe(linked -> {
             if (linked) {
                 reloadPlaylistsIfNeeded();
             }
@@ -274,10 +274,10 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
      * only touched when the user is not linked.
      */
     private void reloadPlaylistsIfNeeded() {
-        disposables.b(observeCloudLinked()
-            .D(SchedulerProvider.getInstance().backgroundScheduler())
-            .u(SchedulerProvider.getInstance().mainScheduler())
-            .z((linked, err) -> {
+        disposables.add(observeCloudLinked()
+            .subscribeOn(SchedulerProvider.getInstance().backgroundScheduler())
+            .observeOn(SchedulerProvider.getInstance().mainScheduler())
+            .subscribe((linked, err) -> {
                 // The adapter can be null if this result arrives before onCreateView has run.
                 if (!linked && adapter != null) {
                     // When screenTracker says the NU visual should show, the ad is hidden;
@@ -345,8 +345,8 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
         rvPlaylists.setAdapter(adapter);
 
         rvPlaylists.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));
-        rvPlaylists.getItemAnimator().w(250);
-        rvPlaylists.getItemAnimator().y(350);
+        rvPlaylists.getItemAnimator().setChangeDuration(250);
+        rvPlaylists.getItemAnimator().setMoveDuration(350);
 
         adapter.notifyDataSetChanged();
 
@@ -365,9 +365,9 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
                 // that point.
                 if (fab != null) {
                     if (dy > 0) {
-                        fab.u(true);
+                        fab.hide(true);
                     } else {
-                        fab.I(true);
+                        fab.show(true);
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
         super.onDetach(view);
         // The container is cleared, disposed and nulled here. onAttach then creates a new one,
         // since a disposed container cannot be reused.
-        disposables.d();
+        disposables.clear();
         disposables.dispose();
         disposables = null;
 
@@ -426,7 +426,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
 
     @Override
     public void showUpdateError() {
-        g.a.a.d_2.a(context, context.getString(R.string.error_operation), null,
+        es.dmoral.toasty.Toasty.custom(context, context.getString(R.string.error_operation), null,
             context.getResources().getColor(R.color.white),
             context.getResources().getColor(R.color.playlist_primary),
             0, false, true).show();
@@ -439,7 +439,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
 
     @Override
     public void showGroupDeleteError() {
-        g.a.a.d_2.a(context, context.getString(R.string.error_operation), null,
+        es.dmoral.toasty.Toasty.custom(context, context.getString(R.string.error_operation), null,
             context.getResources().getColor(R.color.white),
             context.getResources().getColor(R.color.playlist_primary),
             0, false, true).show();
@@ -494,7 +494,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
 
         });
 
-        bottomsheet.A(menu);
+        bottomsheet.showWithSheetView(menu);
     }
 
     /**

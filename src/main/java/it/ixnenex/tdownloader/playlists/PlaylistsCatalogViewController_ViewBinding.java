@@ -25,20 +25,20 @@ public class PlaylistsCatalogViewController_ViewBinding extends BaseMasterSectio
 
     this.target = target;
 
-    target.rvMenuApp = Utils.d(source, R.id.rv_menu_app, "field 'rvMenuApp'", RecyclerView.class);
+    target.rvMenuApp = Utils.findRequiredViewAsType(source, R.id.rv_menu_app, "field 'rvMenuApp'", RecyclerView.class);
     // findRequiredView throws IllegalStateException naming the field if the id is missing from the
     // layout.
     target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
-    target.rlStatusBar = Utils.d(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-    target.ablToolbar = Utils.d(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
-    target.rvPlaylists = Utils.d(source, R.id.rv_playlists, "field 'rvPlaylists'", RecyclerView.class);
-    target.tabShadow = Utils.d(source, R.id.tab_shadow, "field 'tabShadow'", ImageView.class);
-    target.fab = Utils.d(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
-    target.bottomsheet = Utils.d(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
-    target.ivNoTracks = Utils.d(source, R.id.iv_no_tracks, "field 'ivNoTracks'", ImageView.class);
-    target.tvNoTracksTitle = Utils.d(source, R.id.tv_no_tracks_title, "field 'tvNoTracksTitle'", TextView.class);
-    target.tvNoCloudSubtitle = Utils.d(source, R.id.tv_no_cloud_subtitle, "field 'tvNoCloudSubtitle'", TextView.class);
-    target.rlNoTracks = Utils.d(source, R.id.rl_no_tracks, "field 'rlNoTracks'", RelativeLayout.class);
+    target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+    target.ablToolbar = Utils.findRequiredViewAsType(source, R.id.abl_toolbar, "field 'ablToolbar'", AppBarLayout.class);
+    target.rvPlaylists = Utils.findRequiredViewAsType(source, R.id.rv_playlists, "field 'rvPlaylists'", RecyclerView.class);
+    target.tabShadow = Utils.findRequiredViewAsType(source, R.id.tab_shadow, "field 'tabShadow'", ImageView.class);
+    target.fab = Utils.findRequiredViewAsType(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
+    target.bottomsheet = Utils.findRequiredViewAsType(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
+    target.ivNoTracks = Utils.findRequiredViewAsType(source, R.id.iv_no_tracks, "field 'ivNoTracks'", ImageView.class);
+    target.tvNoTracksTitle = Utils.findRequiredViewAsType(source, R.id.tv_no_tracks_title, "field 'tvNoTracksTitle'", TextView.class);
+    target.tvNoCloudSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_no_cloud_subtitle, "field 'tvNoCloudSubtitle'", TextView.class);
+    target.rlNoTracks = Utils.findRequiredViewAsType(source, R.id.rl_no_tracks, "field 'rlNoTracks'", RelativeLayout.class);
   }
 
   @Override

@@ -29,8 +29,8 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.appbar.AppBarLayout;
 
-import i.a.f0.b;
-import i.a.x;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.transfer.CloudAccountManager;
@@ -139,7 +139,7 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
         this.selectedTracks = selectedTracks;
         // Every session emission reloads the account list. The Disposable is kept so onDestroy can
         // end the stream. Errors and completion are ignored.
-        observer = new x<SessionHolder>() {
+        observer = new Observer<SessionHolder>() {
             @Override
             public void onNext(SessionHolder sessionHolder) {
                 getPresenter().loadAccounts();
@@ -147,7 +147,7 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
             }
 
             @Override
-            public void onSubscribe(b d) {
+            public void onSubscribe(Disposable d) {
                 subscription = d;
             }
 
@@ -190,8 +190,8 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
         return (CloudAccountsPresenter) super.getPresenter();
     }
 
-    protected x<? super SessionHolder> observer;
-    private b subscription;
+    protected Observer<? super SessionHolder> observer;
+    private Disposable subscription;
 
 
     protected void startCloudAuth(String providerName) {
@@ -219,7 +219,7 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
 
                         @Override
                         public void onSessionError(ProgressState progressState) {
-                            g.a.a.d_2.a(host, host.getString(R.string.error_configure_cloud_service), null, host.getResources().getColor(R.color.white), host.getResources().getColor(R.color.playlist_primary), 0, false, true).show();
+                            es.dmoral.toasty.Toasty.custom(host, host.getString(R.string.error_configure_cloud_service), null, host.getResources().getColor(R.color.white), host.getResources().getColor(R.color.playlist_primary), 0, false, true).show();
                         }
 
                         @Override
@@ -246,7 +246,7 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
 
     @Nullable
     @Override
-    public e.d.a.a.b createPresenter() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new CloudAccountsPresenter();
     }
 
@@ -299,9 +299,9 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
         ((ToolbarHost) getActivity()).setSupportActionBar(toolbar);
 
         actionBar = ((ToolbarHost) getActivity()).getSupportActionBar();
-        actionBar.r(true);
-        actionBar.v(true);
-        actionBar.z(R.string.select_cloud_account);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(R.string.select_cloud_account);
 
         toolbar.setNavigationOnClickListener(view -> getRouter().popCurrentController());
 
@@ -319,7 +319,7 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
                 startCloudAuth(getApplicationContext().getString(cloudLabelResIds[0]));
             }, 350);
 
-            fabAddCloud.i(false);
+            fabAddCloud.close(false);
 
         });
 
@@ -330,7 +330,7 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
                 startCloudAuth(getApplicationContext().getString(cloudLabelResIds[2]));
             }, 350);
 
-            fabAddCloud.i(false);
+            fabAddCloud.close(false);
 
         });
 
@@ -340,7 +340,7 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
             v.postDelayed(() -> {
                 startCloudAuth(getApplicationContext().getString(cloudLabelResIds[1]));
             }, 350);
-            fabAddCloud.i(false);
+            fabAddCloud.close(false);
 
         });
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.github.clans.fab.FloatingActionButton;
@@ -31,36 +31,36 @@ public class SelectAccountCloudPickTracksController_ViewBinding extends BaseCont
         this.target = target;
         // vStatusBar is looked up without a class argument, so it keeps a plain View type. Every
         // other lookup names its expected widget class.
-        target.vStatusBar = c_2.c(source, R.id.v_status_bar, "field 'vStatusBar'");
-        target.rlStatusBar = c_2.d(source, R.id.rl_status_bar, "field 'rlStatusBar'",
+        target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
+        target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'",
                 RelativeLayout.class);
-        target.toolbar = c_2.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.ablToolbar = c_2.d(source, R.id.abl_toolbar, "field 'ablToolbar'",
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.ablToolbar = Utils.findRequiredViewAsType(source, R.id.abl_toolbar, "field 'ablToolbar'",
                 AppBarLayout.class);
-        target.bottomsheet = c_2.d(source, R.id.bottomsheet, "field 'bottomsheet'",
+        target.bottomsheet = Utils.findRequiredViewAsType(source, R.id.bottomsheet, "field 'bottomsheet'",
                 BottomSheetLayout.class);
-        target.rvCloudAccounts = c_2.d(source, R.id.rv_cloud_accounts, "field 'rvCloudAccounts'",
+        target.rvCloudAccounts = Utils.findRequiredViewAsType(source, R.id.rv_cloud_accounts, "field 'rvCloudAccounts'",
                 RecyclerView.class);
-        target.ivNoCloud = c_2.d(source, R.id.iv_no_cloud, "field 'ivNoCloud'",
+        target.ivNoCloud = Utils.findRequiredViewAsType(source, R.id.iv_no_cloud, "field 'ivNoCloud'",
                 ImageView.class);
-        target.tvNoCloudTitle = c_2.d(source, R.id.tv_no_cloud_title, "field 'tvNoCloudTitle'",
+        target.tvNoCloudTitle = Utils.findRequiredViewAsType(source, R.id.tv_no_cloud_title, "field 'tvNoCloudTitle'",
                 TextView.class);
-        target.tvNoCloudSubtitle = c_2.d(source, R.id.tv_no_cloud_subtitle, "field 'tvNoCloudSubtitle'",
+        target.tvNoCloudSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_no_cloud_subtitle, "field 'tvNoCloudSubtitle'",
                 TextView.class);
-        target.rlNoCloud = c_2.d(source, R.id.rl_no_cloud, "field 'rlNoCloud'",
+        target.rlNoCloud = Utils.findRequiredViewAsType(source, R.id.rl_no_cloud, "field 'rlNoCloud'",
                 RelativeLayout.class);
-        target.fabGdrive = c_2.d(source, R.id.fab_gdrive, "field 'fabGdrive'",
+        target.fabGdrive = Utils.findRequiredViewAsType(source, R.id.fab_gdrive, "field 'fabGdrive'",
                 FloatingActionButton.class);
-        target.fabDropbox = c_2.d(source, R.id.fab_dropbox, "field 'fabDropbox'",
+        target.fabDropbox = Utils.findRequiredViewAsType(source, R.id.fab_dropbox, "field 'fabDropbox'",
                 FloatingActionButton.class);
-        target.fabOnedrive = c_2.d(source, R.id.fab_onedrive, "field 'fabOnedrive'",
+        target.fabOnedrive = Utils.findRequiredViewAsType(source, R.id.fab_onedrive, "field 'fabOnedrive'",
                 FloatingActionButton.class);
-        target.fabAddCloud = c_2.d(source, R.id.fab_add_cloud, "field 'fabAddCloud'",
+        target.fabAddCloud = Utils.findRequiredViewAsType(source, R.id.fab_add_cloud, "field 'fabAddCloud'",
                 FloatingActionMenu.class);
     }
 
   @Override
-  public void a() {
+  public void unbind() {
     SelectAccountCloudPickTracksController target = this.target;
     // A second call throws instead of doing nothing, so a double clear shows up at once.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
@@ -82,6 +82,6 @@ public class SelectAccountCloudPickTracksController_ViewBinding extends BaseCont
     target.fabAddCloud = null;
 
     // This class's fields are cleared before the superclass a() runs.
-    super.a();
+    super.unbind();
   }
 }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.playlists;
 
-import i.a.g0.o;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Stateless mapper. It passes the list to TrackListSorter.sortTracksByDate and returns that same
  * instance. Anything that isn't an ArrayList fails the cast.
  */
-public final class SortTracksByDateFunction implements o<Object, Object> {
+public final class SortTracksByDateFunction implements Function<Object, Object> {
     public static final SortTracksByDateFunction INSTANCE = new SortTracksByDateFunction();
 
     private SortTracksByDateFunction() {

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.playlists;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
-public interface VolumeView extends c_2 {
+public interface VolumeView extends MvpView {
 
     /**
      * Receives the value passed to VolumePresenter.setVolume.

@@ -15,7 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import e.d.a.a.b;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.PurchaseManager;
@@ -32,27 +32,27 @@ import java.util.List;
  */
 public class ReferralAcquiredUpdateController extends BaseController {
 
-    @BindView
+    @BindView(R.id.Referral_indicator_1)
     ReferralAcquiredStateIndicator ReferralIndicator1;
-    @BindView
+    @BindView(R.id.Referral_indicator_2)
     ReferralAcquiredStateIndicator ReferralIndicator2;
-    @BindView
+    @BindView(R.id.Referral_indicator_3)
     ReferralAcquiredStateIndicator ReferralIndicator3;
-    @BindView
+    @BindView(R.id.Referral_indicator_4)
     ReferralAcquiredStateIndicator ReferralIndicator4;
-    @BindView
+    @BindView(R.id.Referral_indicator_5)
     ReferralAcquiredStateIndicator ReferralIndicator5;
-    @BindView
+    @BindView(R.id.btn_buy_now)
     AppCompatButton btnBuyNow;
 
-    @BindView TextView tvCloseDialog;
-    @BindView TextView tvCloseDialogFullAcquired;
+    @BindView(R.id.tv_close_dialog) TextView tvCloseDialog;
+    @BindView(R.id.tv_close_dialog_full_acquired) TextView tvCloseDialogFullAcquired;
 
-    @BindView View dialogBackground;
-    @BindView FrameLayout dialogWindow;
-    @BindView LinearLayout dialogContainerReferralAcquired;
-    @BindView LinearLayout dialogContainerReferralFullAcquired;
-    @BindView ImageView ivMedal;
+    @BindView(R.id.dialog_background) View dialogBackground;
+    @BindView(R.id.dialog_window) FrameLayout dialogWindow;
+    @BindView(R.id.dialog_container_referral_acquired) LinearLayout dialogContainerReferralAcquired;
+    @BindView(R.id.dialog_container_referral_full_acquired) LinearLayout dialogContainerReferralFullAcquired;
+    @BindView(R.id.iv_medal) ImageView ivMedal;
 
 
     private View rootView;
@@ -122,7 +122,7 @@ public class ReferralAcquiredUpdateController extends BaseController {
     }
 
     @Override
-    public b createPresenter() {
+    public MvpPresenter createPresenter() {
         return new ReferralObjectBase();
     }
 

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.referral;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.PurchaseManager;
 import it.ixnenex.amerigo.R;
@@ -21,7 +21,7 @@ class ReferralAcquiredUpdatePurchaseListener implements PurchaseManager.Purchase
 	public void onFailure() {
 		// With no activity, the error message is skipped entirely. The text comes from
 		// acquiredUpdateContext, not from the activity.
-		if (controller.getActivity() != null) d_2.b(controller.getActivity(), controller.acquiredUpdateContext.getResources().getString(R.string.error_start_purchase)).show();
+		if (controller.getActivity() != null) Toasty.error(controller.getActivity(), controller.acquiredUpdateContext.getResources().getString(R.string.error_start_purchase)).show();
 	}
 	
 	

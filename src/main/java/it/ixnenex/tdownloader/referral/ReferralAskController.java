@@ -17,7 +17,7 @@ import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler;
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
 
-import e.d.a.a.b;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
@@ -31,9 +31,9 @@ import it.ixnenex.tdownloader.removeadv.RemoveAdvViewController;
  */
 public class ReferralAskController extends BaseController {
 
-    @BindView AppCompatButton btnReferralNo;
-    @BindView AppCompatButton btnReferralSi;
-    @BindView
+    @BindView(R.id.btn_referral_no) AppCompatButton btnReferralNo;
+    @BindView(R.id.btn_referral_si) AppCompatButton btnReferralSi;
+    @BindView(R.id.dialog_container)
     LinearLayout dialogContainer;
 
     private View rootView;
@@ -41,14 +41,14 @@ public class ReferralAskController extends BaseController {
     private Context context;
 
     @Override
-    public b createPresenter() {
+    public MvpPresenter createPresenter() {
         return new ReferralObjectBase();
     }
 
     /**
      * Wired to the no button by the generated binding class.
      */
-    @OnClick
+    @OnClick(R.id.btn_referral_no)
     public void click_no(View v) {
         AnalyticsTracker.getInstance(context).logReferralUserNotInterested();
         try {
@@ -61,7 +61,7 @@ public class ReferralAskController extends BaseController {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_referral_si)
     public void click_si(View v) {
         RemoveAdvViewController controller = new RemoveAdvViewController();
         // Replaces the top controller, so back does not return to this dialog. Tagged "referral".

@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import e.d.a.a.b;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
@@ -31,23 +31,23 @@ import it.ixnenex.tdownloader.abstractclass.BaseController;
  */
 public class ReferralController extends BaseController {
 
-    @BindView
+    @BindView(R.id.btn_buy_now)
     AppCompatTextView btnBuyNow;
-    @BindView TextView tvBuyApp;
-    @BindView TextView tvShareFriends;
-    @BindView TextView tvBuyAppDetails;
-    @BindView TextView tvShareFriendsDetails;
-    @BindView AppCompatImageView ivBuy;
-    @BindView AppCompatImageView ivGift;
-    @BindView TextView tvCloseDialog;
-    @BindView AppCompatButton btnShareLinkReferral;
+    @BindView(R.id.tv_buy_app) TextView tvBuyApp;
+    @BindView(R.id.tv_share_friends) TextView tvShareFriends;
+    @BindView(R.id.tv_buy_app_details) TextView tvBuyAppDetails;
+    @BindView(R.id.tv_share_friends_details) TextView tvShareFriendsDetails;
+    @BindView(R.id.iv_buy) AppCompatImageView ivBuy;
+    @BindView(R.id.iv_gift) AppCompatImageView ivGift;
+    @BindView(R.id.tv_close_dialog) TextView tvCloseDialog;
+    @BindView(R.id.btn_share_link_referral) AppCompatButton btnShareLinkReferral;
 
-    @BindView
+    @BindView(R.id.dialog_background)
     View dialogBackground;
-    @BindView RelativeLayout dialogWindow;
-    @BindView
+    @BindView(R.id.dialog_window) RelativeLayout dialogWindow;
+    @BindView(R.id.dialog_container)
     LinearLayout dialogContainer;
-    @BindView
+    @BindView(R.id.rl_bottom_buy)
     RelativeLayout rlBottomBuy;
 
     private View rootView;
@@ -59,7 +59,7 @@ public class ReferralController extends BaseController {
     }
 
     @Override
-    public b createPresenter() {
+    public MvpPresenter createPresenter() {
         return new ReferralObjectBase();
     }
 

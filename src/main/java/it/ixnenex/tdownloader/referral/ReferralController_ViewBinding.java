@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.abstractclass.BaseController_ViewBinding;
@@ -27,21 +27,21 @@ public class ReferralController_ViewBinding extends BaseController_ViewBinding {
 		super(target, source);
 		this.target = target;
 		
-		target.dialogBackground = c_2.c(source, R.id.dialog_background, "field 'dialogBackground'");
-		target.ivGift = c_2.d(source, R.id.iv_gift, "field 'ivGift'", AppCompatImageView.class);
-		target.tvShareFriends = c_2.d(source, R.id.tv_share_friends, "field 'tvShareFriends'", TextView.class);
-		target.tvShareFriendsDetails = c_2.d(source, R.id.tv_share_friends_details, "field 'tvShareFriendsDetails'",
+		target.dialogBackground = Utils.findRequiredView(source, R.id.dialog_background, "field 'dialogBackground'");
+		target.ivGift = Utils.findRequiredViewAsType(source, R.id.iv_gift, "field 'ivGift'", AppCompatImageView.class);
+		target.tvShareFriends = Utils.findRequiredViewAsType(source, R.id.tv_share_friends, "field 'tvShareFriends'", TextView.class);
+		target.tvShareFriendsDetails = Utils.findRequiredViewAsType(source, R.id.tv_share_friends_details, "field 'tvShareFriendsDetails'",
 				TextView.class);
-		target.btnShareLinkReferral = c_2.d(source, R.id.btn_share_link_referral, "field 'btnShareLinkReferral'",
+		target.btnShareLinkReferral = Utils.findRequiredViewAsType(source, R.id.btn_share_link_referral, "field 'btnShareLinkReferral'",
 				AppCompatButton.class);
-		target.tvCloseDialog = c_2.d(source, R.id.tv_close_dialog, "field 'tvCloseDialog'", TextView.class);
-		target.dialogContainer = c_2.d(source, R.id.dialog_container, "field 'dialogContainer'", LinearLayout.class);
-		target.ivBuy = c_2.d(source, R.id.iv_buy, "field 'ivBuy'", AppCompatImageView.class);
-		target.tvBuyApp = c_2.d(source, R.id.tv_buy_app, "field 'tvBuyApp'", TextView.class);
-		target.tvBuyAppDetails = c_2.d(source, R.id.tv_buy_app_details, "field 'tvBuyAppDetails'", TextView.class);
-		target.btnBuyNow = c_2.d(source, R.id.btn_buy_now, "field 'btnBuyNow'", AppCompatTextView.class);
-		target.rlBottomBuy = c_2.d(source, R.id.rl_bottom_buy, "field 'rlBottomBuy'", RelativeLayout.class);
-		target.dialogWindow = c_2.d(source, R.id.dialog_window, "field 'dialogWindow'", RelativeLayout.class);
+		target.tvCloseDialog = Utils.findRequiredViewAsType(source, R.id.tv_close_dialog, "field 'tvCloseDialog'", TextView.class);
+		target.dialogContainer = Utils.findRequiredViewAsType(source, R.id.dialog_container, "field 'dialogContainer'", LinearLayout.class);
+		target.ivBuy = Utils.findRequiredViewAsType(source, R.id.iv_buy, "field 'ivBuy'", AppCompatImageView.class);
+		target.tvBuyApp = Utils.findRequiredViewAsType(source, R.id.tv_buy_app, "field 'tvBuyApp'", TextView.class);
+		target.tvBuyAppDetails = Utils.findRequiredViewAsType(source, R.id.tv_buy_app_details, "field 'tvBuyAppDetails'", TextView.class);
+		target.btnBuyNow = Utils.findRequiredViewAsType(source, R.id.btn_buy_now, "field 'btnBuyNow'", AppCompatTextView.class);
+		target.rlBottomBuy = Utils.findRequiredViewAsType(source, R.id.rl_bottom_buy, "field 'rlBottomBuy'", RelativeLayout.class);
+		target.dialogWindow = Utils.findRequiredViewAsType(source, R.id.dialog_window, "field 'dialogWindow'", RelativeLayout.class);
 	}
 	
 	@Override
@@ -67,6 +67,6 @@ public class ReferralController_ViewBinding extends BaseController_ViewBinding {
 		target.dialogWindow = null;
 		
 		// Runs after this class's fields are cleared, mirroring the constructor order.
-		super.a();
+		super.unbind();
 	}
 }

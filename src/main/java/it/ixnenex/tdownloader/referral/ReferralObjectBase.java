@@ -1,9 +1,9 @@
 package it.ixnenex.tdownloader.referral;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 /**
  * Adds no members. It only fixes the type parameter of a to Object.
  */
-class ReferralObjectBase extends a<Object> {
+class ReferralObjectBase extends MvpBasePresenter<Object> {
 }

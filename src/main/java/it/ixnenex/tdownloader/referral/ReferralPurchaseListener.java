@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.referral;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.PurchaseManager;
 import it.ixnenex.amerigo.R;
@@ -21,7 +21,7 @@ class ReferralPurchaseListener implements PurchaseManager.PurchaseCallback {
 	public void onFailure() {
 		// With no activity, the error message is skipped. The text comes from referralContext, not
 		// from the activity.
-		if (controller.getActivity() != null) d_2.b(controller.getActivity(), controller.referralContext.getResources().getString(R.string.error_start_purchase)).show();
+		if (controller.getActivity() != null) Toasty.error(controller.getActivity(), controller.referralContext.getResources().getString(R.string.error_start_purchase)).show();
 	}
 	
 	

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.removeadv;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.f0.b;
+import io.reactivex.disposables.Disposable;
 
 import it.ixnenex.ReferralManager;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
@@ -10,11 +10,11 @@ import it.ixnenex.tdownloader.download2.SchedulerProvider;
 /**
  * Loads the invite count from the ReferralManager and passes the outcome to a RemoveAdvView.
  */
-public class RemoveAdvPresenter extends a<RemoveAdvView> {
+public class RemoveAdvPresenter extends MvpBasePresenter<RemoveAdvView> {
 
     private final ReferralManager repository;
 
-    private b disposable;
+    private Disposable disposable;
 
     public RemoveAdvPresenter(ReferralManager repository) {
 
@@ -22,8 +22,8 @@ public class RemoveAdvPresenter extends a<RemoveAdvView> {
     }
 
     @Override
-    public void a(boolean shouldDestroy) {
-        super.a(shouldDestroy);
+    public void detachView(boolean shouldDestroy) {
+        super.detachView(shouldDestroy);
         // A load still running is disposed after the superclass call, so its outcome is not
         // delivered.
         if (disposable != null && !disposable.isDisposed()) {
@@ -32,24 +32,24 @@ public class RemoveAdvPresenter extends a<RemoveAdvView> {
     }
 
     @Override
-    public void b(RemoveAdvView view) {
-        super.b(view);
+    public void attachView(RemoveAdvView view) {
+        super.attachView(view);
     }
 
     public void search(String query) {
 
 
         disposable = repository.loadInvitesCount(query)
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .z((strings, throwable) -> {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribe((strings, throwable) -> {
                     // Nothing is shown when c() returns null. Otherwise exactly one of showError
                     // or showResult runs, depending on whether the load failed.
-                    if (c() != null) {
+                    if (getView() != null) {
                         if (throwable != null) {
-                            c().showError();
+                            getView().showError();
                         } else {
-                            c().showResult(strings);
+                            getView().showResult(strings);
                         }
                     }
                 });

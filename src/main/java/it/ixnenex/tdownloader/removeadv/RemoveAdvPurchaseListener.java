@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.removeadv;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.PurchaseManager;
 import it.ixnenex.amerigo.R;
@@ -26,6 +26,6 @@ class RemoveAdvPurchaseListener implements PurchaseManager.PurchaseCallback {
     public void onFailure() {
         // With no activity attached, the message is skipped.
         if (controller.getActivity() != null)
-            d_2.b(controller.getActivity(), controller.context.getResources().getString(R.string.error_start_purchase)).show();
+            Toasty.error(controller.getActivity(), controller.context.getResources().getString(R.string.error_start_purchase)).show();
     }
 }

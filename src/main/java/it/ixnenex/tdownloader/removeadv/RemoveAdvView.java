@@ -1,11 +1,11 @@
 package it.ixnenex.tdownloader.removeadv;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 /**
  * The remove-ads screen shows either an error or the loaded invite count.
  */
-public interface RemoveAdvView extends c_2 {
+public interface RemoveAdvView extends MvpView {
 
     void showError();
 

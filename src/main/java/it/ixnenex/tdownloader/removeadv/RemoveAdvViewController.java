@@ -20,10 +20,10 @@ import butterknife.Unbinder;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import e.f.a.f_2;
-import e.g.i.a;
+import com.orhanobut.logger.Logger;
+import com.pollfish.main.PollFish;
 
-import i.a.f0.b;
+import io.reactivex.disposables.Disposable;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.PurchaseManager;
@@ -42,35 +42,35 @@ import java.util.ArrayList;
  * premium purchase (third).
  */
 public class RemoveAdvViewController extends BaseController implements RemoveAdvView {
-    @BindView() ReferralAcquiredStateIndicator ReferralIndicator1;
-    @BindView() ReferralAcquiredStateIndicator ReferralIndicator2;
-    @BindView() ReferralAcquiredStateIndicator ReferralIndicator3;
-    @BindView() ReferralAcquiredStateIndicator ReferralIndicator4;
-    @BindView() ReferralAcquiredStateIndicator ReferralIndicator5;
-    @BindView() BottomSheetLayout              bottomsheet;
-    @BindView() FrameLayout                    rlContainersBalls;
-    @BindView() RelativeLayout                 rlContainerOptions;
-    @BindView() RelativeLayout                 rlStatusBar;
-    @BindView() RelativeLayout                 rlFirstOption;
-    @BindView() RelativeLayout                 rlSecondOption;
-    @BindView() RelativeLayout                 rlThirdOption;
-    @BindView() View                           vStatusBar;
-    @BindView() View                           vFirstBall;
-    @BindView() View                           vSecondBall;
-    @BindView() View                           vThirdBall;
-    @BindView() TextView                       tv2MonthLabel;
-    @BindView() TextView                       tv6MonthLabel;
-    @BindView() TextView                       tv4EverLabel;
-    @BindView() LinearLayout                   llReferralAcquired;
-    @BindView() AppCompatTextView              askRemoveAdvLabel;
-    @BindView() AppCompatTextView              tvFirstOptionLabel;
-    @BindView() AppCompatTextView              tvSecondOptionLabel;
-    @BindView() AppCompatTextView              tvSecondOptionLabel2;
-    @BindView() AppCompatTextView              tvThirdOptionLabel;
-    @BindView() AppCompatTextView              tvFirstOptionAction;
-    @BindView() AppCompatTextView              tvSecondOptionAction;
-    @BindView() AppCompatTextView              tvThirdOptionAction;
-    private b subscription;
+    @BindView(R.id.Referral_indicator_1) ReferralAcquiredStateIndicator ReferralIndicator1;
+    @BindView(R.id.Referral_indicator_2) ReferralAcquiredStateIndicator ReferralIndicator2;
+    @BindView(R.id.Referral_indicator_3) ReferralAcquiredStateIndicator ReferralIndicator3;
+    @BindView(R.id.Referral_indicator_4) ReferralAcquiredStateIndicator ReferralIndicator4;
+    @BindView(R.id.Referral_indicator_5) ReferralAcquiredStateIndicator ReferralIndicator5;
+    @BindView(R.id.bottomsheet) BottomSheetLayout              bottomsheet;
+    @BindView(R.id.rl_containers_balls) FrameLayout                    rlContainersBalls;
+    @BindView(R.id.rl_container_options) RelativeLayout                 rlContainerOptions;
+    @BindView(R.id.rl_status_bar) RelativeLayout                 rlStatusBar;
+    @BindView(R.id.rl_first_option) RelativeLayout                 rlFirstOption;
+    @BindView(R.id.rl_second_option) RelativeLayout                 rlSecondOption;
+    @BindView(R.id.rl_third_option) RelativeLayout                 rlThirdOption;
+    @BindView(R.id.v_status_bar) View                           vStatusBar;
+    @BindView(R.id.v_first_ball) View                           vFirstBall;
+    @BindView(R.id.v_second_ball) View                           vSecondBall;
+    @BindView(R.id.v_third_ball) View                           vThirdBall;
+    @BindView(R.id.tv_2_month_label) TextView                       tv2MonthLabel;
+    @BindView(R.id.tv_6_month_label) TextView                       tv6MonthLabel;
+    @BindView(R.id.tv_4_ever_label) TextView                       tv4EverLabel;
+    @BindView(R.id.ll_referral_acquired) LinearLayout                   llReferralAcquired;
+    @BindView(R.id.ask_remove_adv_label) AppCompatTextView              askRemoveAdvLabel;
+    @BindView(R.id.tv_first_option_label) AppCompatTextView              tvFirstOptionLabel;
+    @BindView(R.id.tv_second_option_label) AppCompatTextView              tvSecondOptionLabel;
+    @BindView(R.id.tv_second_option_label_2) AppCompatTextView              tvSecondOptionLabel2;
+    @BindView(R.id.tv_third_option_label) AppCompatTextView              tvThirdOptionLabel;
+    @BindView(R.id.tv_first_option_action) AppCompatTextView              tvFirstOptionAction;
+    @BindView(R.id.tv_second_option_action) AppCompatTextView              tvSecondOptionAction;
+    @BindView(R.id.tv_third_option_action) AppCompatTextView              tvThirdOptionAction;
+    private Disposable subscription;
     
     private View      rootView;
     private Unbinder unbinder;
@@ -276,7 +276,7 @@ public class RemoveAdvViewController extends BaseController implements RemoveAdv
                 // after the label was set. Status strings are compared ignoring case.
                 if (SurveyManager.getInstance().isSurveyAvailable() && SurveyManager.getInstance().getStatus().equalsIgnoreCase("STATUS_SURVEY_AVAILABLE")) {
                     AnalyticsTracker.getInstance(context).logSurveyStarted();
-                    a.h();
+                    PollFish.show();
                 } else {
                     AnalyticsTracker.getInstance(context).logSurveyNotStarted();
                     showInfoDialog(context, R.string.warning, R.string.no_survey_available);
@@ -298,7 +298,7 @@ public class RemoveAdvViewController extends BaseController implements RemoveAdv
         context = getActivity();
         // Binding must precede layoutOptionViews() and setupClickListeners(), because both read
         // bound fields.
-        unbinder = ButterKnife.c(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
         applyStatusBarColor(rootView, R.color.advertising);
         
         layoutOptionViews();
@@ -313,7 +313,7 @@ public class RemoveAdvViewController extends BaseController implements RemoveAdv
         super.onDestroy();
         // unbinder is null if onCreateView never ran.
         if (unbinder != null) {
-            unbinder.a();
+            unbinder.unbind();
         }
     }
     
@@ -330,7 +330,7 @@ public class RemoveAdvViewController extends BaseController implements RemoveAdv
         
         // One subscription per attach, disposed in onDetach(). Unrecognized statuses are ignored.
         subscription = SurveyManager.getInstance().getStatusStream().subscribe(s -> {
-            f_2.b(s);
+            Logger.d(s);
             if (s.equalsIgnoreCase("STATUS_SURVEY_COMPLETED")) {
                 showConfirmDialogWithDismiss(context, context.getString(R.string.congratulations_referral), context.getString(R.string.one_month_price), () -> {
                     // Closing the dialog pops this controller.
@@ -367,7 +367,7 @@ public class RemoveAdvViewController extends BaseController implements RemoveAdv
     }
     
     @Override
-    public e.d.a.a.b createPresenter() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         // Passes the application context rather than the activity.
         return new RemoveAdvPresenter(ReferralManager.getInstance(context.getApplicationContext()));
     }

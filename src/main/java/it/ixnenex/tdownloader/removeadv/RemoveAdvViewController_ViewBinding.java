@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
@@ -34,36 +34,36 @@ public class RemoveAdvViewController_ViewBinding extends BaseController_ViewBind
 
     // Each call passes the layout id and a string naming the target field; the typed calls also
     // pass the expected view class.
-    target.vStatusBar = c_2.c(source, R.id.v_status_bar, "field 'vStatusBar'");
-    target.rlStatusBar = c_2.d(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-    target.askRemoveAdvLabel = c_2.d(source, R.id.ask_remove_adv_label, "field 'askRemoveAdvLabel'", AppCompatTextView.class);
-    target.rlFirstOption = c_2.d(source, R.id.rl_first_option, "field 'rlFirstOption'", RelativeLayout.class);
-    target.tv2MonthLabel = c_2.d(source, R.id.tv_2_month_label, "field 'tv2MonthLabel'", TextView.class);
-    target.rlSecondOption = c_2.d(source, R.id.rl_second_option, "field 'rlSecondOption'", RelativeLayout.class);
-    target.tv6MonthLabel = c_2.d(source, R.id.tv_6_month_label, "field 'tv6MonthLabel'", TextView.class);
-    target.rlThirdOption = c_2.d(source, R.id.rl_third_option, "field 'rlThirdOption'", RelativeLayout.class);
-    target.tv4EverLabel = c_2.d(source, R.id.tv_4_ever_label, "field 'tv4EverLabel'", TextView.class);
-    target.bottomsheet = c_2.d(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
-    target.vFirstBall = c_2.c(source, R.id.v_first_ball, "field 'vFirstBall'");
-    target.vSecondBall = c_2.c(source, R.id.v_second_ball, "field 'vSecondBall'");
-    target.vThirdBall = c_2.c(source, R.id.v_third_ball, "field 'vThirdBall'");
-    target.tvFirstOptionLabel = c_2.d(source, R.id.tv_first_option_label, "field 'tvFirstOptionLabel'", AppCompatTextView.class);
-    target.tvFirstOptionAction = c_2.d(source, R.id.tv_first_option_action, "field 'tvFirstOptionAction'", AppCompatTextView.class);
-    target.tvSecondOptionLabel = c_2.d(source, R.id.tv_second_option_label, "field 'tvSecondOptionLabel'", AppCompatTextView.class);
-    target.tvSecondOptionLabel2 = c_2.d(source, R.id.tv_second_option_label_2, "field 'tvSecondOptionLabel2'", AppCompatTextView.class);
-    target.tvSecondOptionAction = c_2.d(source, R.id.tv_second_option_action, "field 'tvSecondOptionAction'", AppCompatTextView.class);
+    target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
+    target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+    target.askRemoveAdvLabel = Utils.findRequiredViewAsType(source, R.id.ask_remove_adv_label, "field 'askRemoveAdvLabel'", AppCompatTextView.class);
+    target.rlFirstOption = Utils.findRequiredViewAsType(source, R.id.rl_first_option, "field 'rlFirstOption'", RelativeLayout.class);
+    target.tv2MonthLabel = Utils.findRequiredViewAsType(source, R.id.tv_2_month_label, "field 'tv2MonthLabel'", TextView.class);
+    target.rlSecondOption = Utils.findRequiredViewAsType(source, R.id.rl_second_option, "field 'rlSecondOption'", RelativeLayout.class);
+    target.tv6MonthLabel = Utils.findRequiredViewAsType(source, R.id.tv_6_month_label, "field 'tv6MonthLabel'", TextView.class);
+    target.rlThirdOption = Utils.findRequiredViewAsType(source, R.id.rl_third_option, "field 'rlThirdOption'", RelativeLayout.class);
+    target.tv4EverLabel = Utils.findRequiredViewAsType(source, R.id.tv_4_ever_label, "field 'tv4EverLabel'", TextView.class);
+    target.bottomsheet = Utils.findRequiredViewAsType(source, R.id.bottomsheet, "field 'bottomsheet'", BottomSheetLayout.class);
+    target.vFirstBall = Utils.findRequiredView(source, R.id.v_first_ball, "field 'vFirstBall'");
+    target.vSecondBall = Utils.findRequiredView(source, R.id.v_second_ball, "field 'vSecondBall'");
+    target.vThirdBall = Utils.findRequiredView(source, R.id.v_third_ball, "field 'vThirdBall'");
+    target.tvFirstOptionLabel = Utils.findRequiredViewAsType(source, R.id.tv_first_option_label, "field 'tvFirstOptionLabel'", AppCompatTextView.class);
+    target.tvFirstOptionAction = Utils.findRequiredViewAsType(source, R.id.tv_first_option_action, "field 'tvFirstOptionAction'", AppCompatTextView.class);
+    target.tvSecondOptionLabel = Utils.findRequiredViewAsType(source, R.id.tv_second_option_label, "field 'tvSecondOptionLabel'", AppCompatTextView.class);
+    target.tvSecondOptionLabel2 = Utils.findRequiredViewAsType(source, R.id.tv_second_option_label_2, "field 'tvSecondOptionLabel2'", AppCompatTextView.class);
+    target.tvSecondOptionAction = Utils.findRequiredViewAsType(source, R.id.tv_second_option_action, "field 'tvSecondOptionAction'", AppCompatTextView.class);
     // The five referral indicators map one to one onto ids Referral_indicator_1 to _5, in that
     // order.
-    target.ReferralIndicator1 = c_2.d(source, R.id.Referral_indicator_1, "field 'ReferralIndicator1'", ReferralAcquiredStateIndicator.class);
-    target.ReferralIndicator2 = c_2.d(source, R.id.Referral_indicator_2, "field 'ReferralIndicator2'", ReferralAcquiredStateIndicator.class);
-    target.ReferralIndicator3 = c_2.d(source, R.id.Referral_indicator_3, "field 'ReferralIndicator3'", ReferralAcquiredStateIndicator.class);
-    target.ReferralIndicator4 = c_2.d(source, R.id.Referral_indicator_4, "field 'ReferralIndicator4'", ReferralAcquiredStateIndicator.class);
-    target.ReferralIndicator5 = c_2.d(source, R.id.Referral_indicator_5, "field 'ReferralIndicator5'", ReferralAcquiredStateIndicator.class);
-    target.tvThirdOptionLabel = c_2.d(source, R.id.tv_third_option_label, "field 'tvThirdOptionLabel'", AppCompatTextView.class);
-    target.tvThirdOptionAction = c_2.d(source, R.id.tv_third_option_action, "field 'tvThirdOptionAction'", AppCompatTextView.class);
-    target.rlContainerOptions = c_2.d(source, R.id.rl_container_options, "field 'rlContainerOptions'", RelativeLayout.class);
-    target.rlContainersBalls = c_2.d(source, R.id.rl_containers_balls, "field 'rlContainersBalls'", FrameLayout.class);
-    target.llReferralAcquired = c_2.d(source, R.id.ll_referral_acquired, "field 'llReferralAcquired'", LinearLayout.class);
+    target.ReferralIndicator1 = Utils.findRequiredViewAsType(source, R.id.Referral_indicator_1, "field 'ReferralIndicator1'", ReferralAcquiredStateIndicator.class);
+    target.ReferralIndicator2 = Utils.findRequiredViewAsType(source, R.id.Referral_indicator_2, "field 'ReferralIndicator2'", ReferralAcquiredStateIndicator.class);
+    target.ReferralIndicator3 = Utils.findRequiredViewAsType(source, R.id.Referral_indicator_3, "field 'ReferralIndicator3'", ReferralAcquiredStateIndicator.class);
+    target.ReferralIndicator4 = Utils.findRequiredViewAsType(source, R.id.Referral_indicator_4, "field 'ReferralIndicator4'", ReferralAcquiredStateIndicator.class);
+    target.ReferralIndicator5 = Utils.findRequiredViewAsType(source, R.id.Referral_indicator_5, "field 'ReferralIndicator5'", ReferralAcquiredStateIndicator.class);
+    target.tvThirdOptionLabel = Utils.findRequiredViewAsType(source, R.id.tv_third_option_label, "field 'tvThirdOptionLabel'", AppCompatTextView.class);
+    target.tvThirdOptionAction = Utils.findRequiredViewAsType(source, R.id.tv_third_option_action, "field 'tvThirdOptionAction'", AppCompatTextView.class);
+    target.rlContainerOptions = Utils.findRequiredViewAsType(source, R.id.rl_container_options, "field 'rlContainerOptions'", RelativeLayout.class);
+    target.rlContainersBalls = Utils.findRequiredViewAsType(source, R.id.rl_containers_balls, "field 'rlContainersBalls'", FrameLayout.class);
+    target.llReferralAcquired = Utils.findRequiredViewAsType(source, R.id.ll_referral_acquired, "field 'llReferralAcquired'", LinearLayout.class);
   }
 
   @Override
@@ -108,6 +108,6 @@ public class RemoveAdvViewController_ViewBinding extends BaseController_ViewBind
 
     // Superclass cleanup runs last, the reverse of the constructor, where the superclass ran
     // first.
-    super.a();
+    super.unbind();
   }
 }

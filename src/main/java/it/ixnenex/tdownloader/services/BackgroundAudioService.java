@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.amerigo.R;
@@ -55,7 +55,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
      */
     private final ServiceStopHandler handler = new ServiceStopHandler(this);
     private LocalBinder binder;
-    private i.a.f0.b subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
 
     /**
@@ -92,31 +92,31 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     }
 
     private void initMediaSession() {
-        f_2.g("init media session");
+        Logger.v("init media session");
         mediaButtonComponent = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         // Hardware media buttons are routed through this receiver component to the session.
         mediaSession = new MediaSessionCompat(getApplicationContext(), "TotalDownloadPlaylist", mediaButtonComponent, null);
         mediaSession.setCallback(mediaSessionCallback);
-        mediaSession.n(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setClass(this, MediaButtonReceiver.class);
         final PendingIntent mediaButtonIntent =
                 PendingIntent.getBroadcast(this, 0, intent, 0);
-        mediaSession.o(mediaButtonIntent);
+        mediaSession.setMediaButtonReceiver(mediaButtonIntent);
         // The token published to browser clients comes from this session, so it is set only after
         // the session exists.
         setSessionToken(mediaSession.getSessionToken());
         new MediaControllerCompat(getApplicationContext(), mediaSession);
         // This action mask is repeated in setPlaybackState; the two lists must change together or
         // the allowed actions differ by state.
-        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().b(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat
                 .ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat
                 .ACTION_PLAY_PAUSE).build());
         this.audioManager = ((AudioManager) this.getSystemService(AUDIO_SERVICE));
         if(this.audioManager != null) {
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
-        mediaSession.k(true);
+        mediaSession.setActive(true);
     }
 
     /**
@@ -128,14 +128,14 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         @Override
         public void onCommand(String command, Bundle extras, ResultReceiver cb) {
             super.onCommand(command, extras, cb);
-            f_2.g("oncommand");
+            Logger.v("oncommand");
             "command_example".equalsIgnoreCase(command);
         }
 
         @Override
         public void onPlay() {
             super.onPlay();
-            f_2.g("play");
+            Logger.v("play");
             // Playback starts only when focus is granted; a denied request leaves both the player
             // and the session state unchanged.
             if (!requestAudioFocus()) {
@@ -158,7 +158,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             super.onPlayFromMediaId(mediaId, extras);
-            f_2.g("playmedia");
+            Logger.v("playmedia");
             // The mediaId is not used to pick a track; only the metadata of the current item is
             // refreshed.
             updateMediaMetadata();
@@ -167,9 +167,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         @Override
         public void onPause() {
             super.onPause();
-            f_2.g("pause");
+            Logger.v("pause");
             if(playbackManager != null) {
-                mediaSession.k(true);
+                mediaSession.setActive(true);
                 playbackManager.pausePlayback();
             }
         }
@@ -181,7 +181,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 playbackManager.pauseAndNotifyStop();
             }
 
-            f_2.g("onStop");
+            Logger.v("onStop");
             // Stopping before any play leaves the receiver unregistered, so the exception is
             // logged rather than propagated.
             try {
@@ -195,7 +195,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         public void onSkipToNext() {
             super.onSkipToNext();
             if(playbackManager!= null){
-                f_2.g("next");
+                Logger.v("next");
                 playbackManager.advanceToNext();
             }
         }
@@ -203,7 +203,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         @Override
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
-            f_2.g("previous");
+            Logger.v("previous");
             if (playbackManager != null) {
                 playbackManager.skipToPrevious();
             }
@@ -222,11 +222,11 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         subscription = playbackManager.getSessionEventObservable().subscribeOn(SchedulerProvider.getInstance().ioScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(event -> {
         	switch (event.getEventType()){
                 case PLAY:
-                    f_2.b("play received: "+mediaSession.d().d().h());
+                    Logger.getPlaybackState("play received: "+mediaSession.getPlaybackState().d().getState());
                     // A PLAY event while the session already reports STATE_PLAYING is ignored,
                     // avoiding repeated focus requests and notification restarts.
-                    if(mediaSession.d().d().h() != PlaybackStateCompat.STATE_PLAYING) {
-                        mediaSession.k(true);
+                    if(mediaSession.getPlaybackState().getPlaybackState().getState() != PlaybackStateCompat.STATE_PLAYING) {
+                        mediaSession.setActive(true);
                         setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                         requestAudioFocus();
                         updateMediaMetadata();
@@ -235,9 +235,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     }
                     break;
                 case PAUSE:
-                    f_2.b("pause received: "+mediaSession.d().d().h());
+                    Logger.getPlaybackState("pause received: "+mediaSession.getPlaybackState().d().getState());
                     setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
-                    mediaSession.k(true);
+                    mediaSession.setActive(true);
                     updateMediaMetadata();
 	                // Restarts the 30 s (1000*30 = 30000 ms) check; if playback resumes within
 	                // that time the handler leaves foreground status alone.
@@ -279,8 +279,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
      * A position of -1 is PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, and the speed is 0.
      */
     private void setPlaybackState(int state) {
-        f_2.g("set media playback");
-        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().b(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat
+        Logger.v("set media playback");
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat
                 .ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat
                 .ACTION_PLAY_PAUSE).setState(state, -1, 0).build());
     }
@@ -292,7 +292,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            f_2.g("noisy");
+            Logger.v("noisy");
             playbackManager.pausePlayback();
         }
     };
@@ -328,9 +328,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.music);
         mediaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap);
         mediaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, BitmapFactory.decodeResource(getResources(), R.drawable.music));
-        mediaBuilder.d(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-        mediaBuilder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
-        mediaBuilder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist);
+        mediaBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+        mediaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
+        mediaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist);
         mediaSession.setMetadata(mediaBuilder.build());
     }
 
@@ -340,7 +340,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
      */
     private void handleStartCommand(Intent intent) {
         if(intent != null)
-            f_2.g("onstartcommand "+ intent.getAction());
+            Logger.v("onstartcommand "+ intent.getAction());
         MediaButtonReceiver.handleIntent(mediaSession, intent);
 	    handler.removeCallbacksAndMessages(null);
 	    handler.sendEmptyMessageDelayed(0, 1000*30);
@@ -355,7 +355,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
     @Override
     public MediaBrowserServiceCompat.BrowserRoot onGetRoot(final String clientPackageName, final int clientUid, final Bundle rootHints) {
-        f_2.g("ongetroot");
+        Logger.v("ongetroot");
         // Only this app's own package gets a browser root; any other client gets null, which
         // refuses the connection.
         if (TextUtils.equals(clientPackageName, getPackageName())) {
@@ -366,9 +366,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
     @Override
     public void onLoadChildren(String parentId, final MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
-        f_2.g("onloadchildern");
+        Logger.v("onloadchildern");
         // A null result reports no browsable children for any parent.
-        result.f(null);
+        result.sendResult(null);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer){
-        f_2.g("oncompletition");
+        Logger.v("oncompletition");
         if(playbackManager!= null){
             playbackManager.stopPlayback();
         }
@@ -397,7 +397,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     @Override
     public void onCreate() {
         super.onCreate();
-        f_2.g("create");
+        Logger.v("create");
         // The playback manager is created first because the session callbacks and the event
         // subscription use it; notification and subscription failures are only logged, so the
         // service still starts.
@@ -410,13 +410,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             serviceController.startNotification();
         }catch (Exception e){
             CrashReporter.logException(e);
-            f_2.d(e.getMessage());
+            Logger.e(e.getMessage());
         }
         try{
             subscribeToEvents();
         }catch (Exception e){
             CrashReporter.logException(e);
-            f_2.d(e.getMessage());
+            Logger.e(e.getMessage());
         }
     }
 
@@ -424,7 +424,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         // Permanent and transient focus loss pause playback; ducking lowers the volume to 0.2;
         // regaining focus resumes at full volume.
         focusListener = i -> {
-            f_2.g("audiochange: "+ i);
+            Logger.v("audiochange: "+ i);
             switch(i){
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if(playbackManager!= null){
@@ -434,7 +434,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // Resuming on focus gain is skipped while the session reports STATE_PAUSED, so
                     // a pause is not undone.
-                    if(playbackManager != null && mediaSession.d().d().h() != PlaybackStateCompat.STATE_PAUSED){
+                    if(playbackManager != null && mediaSession.getPlaybackState().getPlaybackState().getState() != PlaybackStateCompat.STATE_PAUSED){
                         playbackManager.setVolume(1);
                         playbackManager.startPlayback();
                     }
@@ -456,13 +456,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        f_2.g("DESTROY AUDIO SERVICE");
+        Logger.v("DESTROY AUDIO SERVICE");
         audioManager = ((AudioManager) this.getSystemService(AUDIO_SERVICE));
         if(audioManager != null) {
             audioManager.abandonAudioFocus(focusListener);
         }
         focusListener = null;
-        mediaSession.k(false);
+        mediaSession.setActive(false);
         // The callback is cleared before release, so no session callback reaches the torn-down
         // service.
         mediaSession.setCallback(null);

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.amerigo.R;
@@ -27,7 +27,7 @@ import it.ixnenex.tdownloader.download2.SchedulerProvider;
  */
 public class MigrationStorageService extends Service implements ProgressCallback {
     private IBinder binder = new MigrationServiceBinder(this);
-    private i.a.n0.a<MigrationEvent> statusSubject =  i.a.n0.a.d();
+    private io.reactivex.subjects.BehaviorSubject<MigrationEvent> statusSubject =  io.reactivex.subjects.BehaviorSubject.create();
     private boolean started;
     private StateCallback operation = new MigrationPresenter(this);
     private int progress = 0;
@@ -49,13 +49,13 @@ public class MigrationStorageService extends Service implements ProgressCallback
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 11000.
         PendingIntent pendingIntentMigration = PendingIntent.getActivity(this, 11000, intentMigration, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.u(true);
-        builder.p("Migration started");
-        builder.n(pendingIntentMigration);
-        builder.y(R.drawable.ic_push_notification);
-        builder.m(getResources().getColor(R.color.icon_background_color));
-        builder.B("Migration started");
-        return builder.c();
+        builder.setOngoing(true);
+        builder.setContentTitle("Migration started");
+        builder.setContentIntent(pendingIntentMigration);
+        builder.setSmallIcon(R.drawable.ic_push_notification);
+        builder.setColor(getResources().getColor(R.color.icon_background_color));
+        builder.setTicker("Migration started");
+        return builder.build();
     }
 
     private void showForegroundNotification() {
@@ -74,16 +74,16 @@ public class MigrationStorageService extends Service implements ProgressCallback
 
     private void updateProgressNotification(int percentage){
         try{
-            f_2.c("MigrationStorageService", "update notiication with progress: "+ percentage);
+            Logger.d("MigrationStorageService", "update notiication with progress: "+ percentage);
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_migration_storage");
 
-            builder.u(true);
-            builder.p("Migration data in progress: " + percentage + "%");
-            builder.y(R.drawable.ic_push_notification);
-            builder.m(getResources().getColor(R.color.icon_background_color));
-            builder.B("Migration data in progress:" +percentage + "%");
-            notificationManager.notify(11001, builder.c());
+            builder.setOngoing(true);
+            builder.setContentTitle("Migration data in progress: " + percentage + "%");
+            builder.setSmallIcon(R.drawable.ic_push_notification);
+            builder.setColor(getResources().getColor(R.color.icon_background_color));
+            builder.setTicker("Migration data in progress:" +percentage + "%");
+            notificationManager.notify(11001, builder.build());
         }catch (Exception e){
             CrashReporter.log("error update notify user during migration data");
             CrashReporter.logException(e);
@@ -107,12 +107,12 @@ public class MigrationStorageService extends Service implements ProgressCallback
     public void onOperationProgress(final int progress) {
         // Progress may be reported from any thread; the work is handed to the main-thread
         // scheduler, so the field, the notification and the subject are updated there.
-        i.a.b.j(() -> {
+        io.reactivex.Completable.fromAction(() -> {
             Log.d("MigrationStorageService", "progress percentage: "+ progress);
             this.progress = progress;
             updateProgressNotification(progress);
             statusSubject.onNext(new MigrationEvent(MigrationStatus.INPROGRESS, progress));
-        }).s(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class MigrationStorageService extends Service implements ProgressCallback
         }
     }
 
-    public i.a.q<MigrationEvent> observeStatus(){
+    public io.reactivex.Observable<MigrationEvent> observeStatus(){
         return statusSubject;
     }
 

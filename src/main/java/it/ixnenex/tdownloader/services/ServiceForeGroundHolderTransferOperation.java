@@ -9,9 +9,9 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import i.a.f0.b;
+import io.reactivex.disposables.Disposable;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.MainRouterActivity;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
   Keeps the application in the foreground while a transfer operation is running.
  */
 public class ServiceForeGroundHolderTransferOperation extends Service {
-    private b disposable;
+    private Disposable disposable;
 
     private Notification buildNotification(){
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel_progress");
@@ -33,13 +33,13 @@ public class ServiceForeGroundHolderTransferOperation extends Service {
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 5001.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 5001, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.u(true);
-        builder.p(getString(R.string.transfer_in_progress));
-        builder.n(pendingIntent);
-        builder.y(R.drawable.ic_push_notification);
-        builder.m(getResources().getColor(R.color.icon_background_color));
-        builder.B(getString(R.string.transfer_started));
-        return builder.c();
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.transfer_in_progress));
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_push_notification);
+        builder.setColor(getResources().getColor(R.color.icon_background_color));
+        builder.setTicker(getString(R.string.transfer_started));
+        return builder.build();
 
     }
 
@@ -49,13 +49,13 @@ public class ServiceForeGroundHolderTransferOperation extends Service {
     }
     @Override
     public void onCreate(){
-        f_2.b("create service transfers");
+        Logger.d("create service transfers");
         // onStartCommand posts again under id 5001, which updates this same notification.
         startForeground(5001, buildNotification());
     }
     @Override
     public void onDestroy() {
-        f_2.b("stop service");
+        Logger.d("stop service");
     }
 
     @SuppressLint("CheckResult")
@@ -63,7 +63,7 @@ public class ServiceForeGroundHolderTransferOperation extends Service {
         if(disposable != null && !disposable.isDisposed()){
             disposable.dispose();
         }
-        disposable = i.a.b.u(2, TimeUnit.SECONDS, SchedulerProvider.getInstance().mainThreadScheduler()).p(this::stopTransferService);
+        disposable = io.reactivex.Completable.timer(2, TimeUnit.SECONDS, SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(this::stopTransferService);
     }
 
     private void stopTransferService() {
@@ -73,14 +73,14 @@ public class ServiceForeGroundHolderTransferOperation extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
-        f_2.b("startcommand service transfers");
+        Logger.d("startcommand service transfers");
         startForeground(5001, buildNotification());
-        f_2.b("start service transfers");
+        Logger.d("start service transfers");
         // The stop_service action schedules the stop; any other start cancels a pending stop,
         // keeping the service alive for a new transfer.
         if(intent != null && intent.getAction() !=null && intent.getAction().equalsIgnoreCase("stop_service")) {
             scheduleStop();
-            f_2.b("stop service transfers");
+            Logger.d("stop service transfers");
             return START_NOT_STICKY;
         }
         if(disposable != null && !disposable.isDisposed()){

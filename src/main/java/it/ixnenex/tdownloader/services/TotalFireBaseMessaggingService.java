@@ -3,7 +3,7 @@ package it.ixnenex.tdownloader.services;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.util.Arrays;
 
@@ -19,16 +19,16 @@ public class TotalFireBaseMessaggingService extends FirebaseMessagingService {
         // Reading the data payload is guarded, so a failure there does not skip the superclass
         // handling below.
         try{
-            f_2.b("new message: "+ Arrays.toString(message.getData().values().toArray()));
+            Logger.d("new message: "+ Arrays.toString(message.getData().values().toArray()));
         }catch (Exception e){
-            f_2.d("error in message parse: "+e);
+            Logger.e("error in message parse: "+e);
         }
         super.onMessageReceived(message);
     }
 
     @Override
-    public void h(String value) {
-        super.h(value);
+    public void onNewToken(String value) {
+        super.onNewToken(value);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 /**
  * Receiver for events after the update of the application.
@@ -13,7 +13,7 @@ import e.f.a.f_2;
 public class UpdateAppReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        f_2.b("RECEIVED UPDATE APP");
+        Logger.d("RECEIVED UPDATE APP");
         // Cancels every notification this app has shown; getSystemService may return null, which
         // skips the call.
         final NotificationManager mNotifyMgr =

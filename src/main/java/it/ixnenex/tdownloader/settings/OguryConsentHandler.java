@@ -4,7 +4,7 @@ import com.ogury.cm.OguryChoiceManager;
 import com.ogury.cm.OguryConsentListener;
 import com.ogury.core.OguryError;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import io.presage.Presage;
 
@@ -43,7 +43,7 @@ class OguryConsentHandler implements OguryConsentListener {
     @Override
     public void onError(OguryError error) {
         // Errors are only logged. The stored consent and Presage are left untouched.
-        f_2.d("Ogury error: " + error.getMessage());
+        Logger.e("Ogury error: " + error.getMessage());
     }
 
 

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.settings;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import it.ixnenex.PurchaseManager;
 import it.ixnenex.amerigo.R;
@@ -24,7 +24,7 @@ class PremiumPurchaseCallback implements PurchaseManager.PurchaseCallback {
     public void onFailure() {
         // The error is skipped when the controller is no longer attached to an activity.
         if(controller.getActivity() != null) {
-            d_2.b(controller.getActivity(), controller.context.getResources().getString(R.string.error_start_purchase)).show();
+            Toasty.error(controller.getActivity(), controller.context.getResources().getString(R.string.error_start_purchase)).show();
         }
     }
 }

@@ -4,10 +4,10 @@ import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import e.d.a.a.a;
-import e.f.a.f_2;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
+import com.orhanobut.logger.Logger;
 
-import i.a.z;
+import io.reactivex.Single;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.ReferralManager;
@@ -25,14 +25,14 @@ import java.io.File;
  * Handles settings actions off the main thread and reports back to the view. Every callback checks
  * c() for null, because the view may be detached by then.
  */
-public class SettingsPresenter extends a<SettingsView> {
+public class SettingsPresenter extends MvpBasePresenter<SettingsView> {
 
     private final ReferralManager dataManager;
-    private final i.a.f0.a disposables;
+    private final io.reactivex.disposables.CompositeDisposable disposables;
 
     public SettingsPresenter(ReferralManager dataManager) {
         this.dataManager = dataManager;
-        this.disposables = new i.a.f0.a();
+        this.disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     public void clearCookies() {
@@ -52,24 +52,24 @@ public class SettingsPresenter extends a<SettingsView> {
             cookieSyncMngr.stopSync();
             cookieSyncMngr.sync();
         }
-        if(c() != null) {
-            c().showCookiesResetDone();
+        if(getView() != null) {
+            getView().showCookiesResetDone();
         }
     }
 
     public void resetDatabase() {
         // Errors lead to showOperationError. Success leads to showDatabaseResetDone, which
         // finishes the activity.
-        disposables.b(deleteAppFiles()
-                                .D(SchedulerProvider.getInstance().computationScheduler())
-                                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                                .z((aBoolean, throwable) -> {
-                                    if(c() != null) {
+        disposables.add(deleteAppFiles()
+                                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                                .subscribe((aBoolean, throwable) -> {
+                                    if(getView() != null) {
                                         if(throwable != null) {
-                                            c().showOperationError();
+                                            getView().showOperationError();
                                         }
                                         else {
-                                            c().showDatabaseResetDone();
+                                            getView().showDatabaseResetDone();
                                         }
                                     }
                                 })
@@ -77,12 +77,12 @@ public class SettingsPresenter extends a<SettingsView> {
     }
 
     public void resetHistory() {
-        disposables.b(HistoryRepository.getInstance().clearHistory()
-                                .D(SchedulerProvider.getInstance().computationScheduler())
-                                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                                .z((aBoolean, throwable) -> {
-                                    if(c() != null) {
-                                        c().showHistoryResetDone();
+        disposables.add(HistoryRepository.getInstance().clearHistory()
+                                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                                .subscribe((aBoolean, throwable) -> {
+                                    if(getView() != null) {
+                                        getView().showHistoryResetDone();
                                     }
                                 })
         );
@@ -95,7 +95,7 @@ public class SettingsPresenter extends a<SettingsView> {
     void deleteRecursively(File dir) {
         if(dir.isDirectory())
             for(File child : dir.listFiles()) {
-                f_2.b("Delete file: " + child.getAbsolutePath());
+                Logger.d("Delete file: " + child.getAbsolutePath());
                 deleteRecursively(child);
             }
 
@@ -106,8 +106,8 @@ public class SettingsPresenter extends a<SettingsView> {
      * Removes the "Amerigo" folder in three places. An exception in the first place fails the
      * whole Single. Otherwise it always emits true.
      */
-    private z<Boolean> deleteAppFiles() {
-        return z.q(() -> {
+    private Single<Boolean> deleteAppFiles() {
+        return Single.fromCallable(() -> {
 
             File dir = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
             deleteRecursively(dir);
@@ -166,33 +166,33 @@ public class SettingsPresenter extends a<SettingsView> {
      * data error is dropped without notifying the view.
      */
     public void loadReferralData(String androidId) {
-        disposables.b(dataManager.getReferralCount(androidId)
-                              .D(SchedulerProvider.getInstance().computationScheduler())
-                              .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                              .z((count, throwable) -> {
-                                  if(c() != null) {
+        disposables.add(dataManager.getReferralCount(androidId)
+                              .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                              .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                              .subscribe((count, throwable) -> {
+                                  if(getView() != null) {
                                       if(throwable != null) {
-                                          c().showReferralCountError();
+                                          getView().showReferralCountError();
                                       }
                                       else {
-                                          c().showReferralCount(count);
+                                          getView().showReferralCount(count);
                                       }
                                   }
 
                               })
         );
 
-        disposables.b(dataManager.getReferralData(androidId)
-                              .D(SchedulerProvider.getInstance().computationScheduler())
-                              .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                              .z((referralData, throwable) ->
+        disposables.add(dataManager.getReferralData(androidId)
+                              .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                              .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                              .subscribe((referralData, throwable) ->
                               {
-                                  if(c() != null) {
+                                  if(getView() != null) {
                                       if(throwable != null) {
                                           return;
                                       }
                                       else {
-                                          c().showReferralData(referralData);
+                                          getView().showReferralData(referralData);
                                       }
                                   }
 

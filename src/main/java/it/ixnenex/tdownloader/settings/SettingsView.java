@@ -1,13 +1,13 @@
 package it.ixnenex.tdownloader.settings;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.tdownloader.model.ReferralData;
 
 /**
  * Callbacks SettingsPresenter calls on the main thread.
  */
-public interface SettingsView extends c_2 {
+public interface SettingsView extends MvpView {
 
     void showCookiesResetDone();
 

@@ -22,13 +22,13 @@ import butterknife.Unbinder;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ogury.cm.OguryChoiceManager;
 
-import d.h.o.y;
+import androidx.core.view.ViewCompat;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.f0.b;
+import io.reactivex.disposables.Disposable;
 
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.PlayServicesChecker;
@@ -54,67 +54,67 @@ import java.util.concurrent.TimeUnit;
  */
 public class SettingsViewController extends BaseMasterSectionMenuViewController implements SettingsView {
 
-    @BindView
+    @BindView(R.id.fl_root_container)
     FrameLayout flRootContainer;
 
-    @BindView
+    @BindView(R.id.rl_support_request)
     RelativeLayout rlSupportRequest;
 
-    @BindView
+    @BindView(R.id.tv_info_app_content)
     TextView tvInfoAppContent;
 
-    @BindView
+    @BindView(R.id.rl_info_app)
     RelativeLayout rlInfoApp;
 
-    @BindView
+    @BindView(R.id.swt_allow_mobile_transfer)
     SwitchCompat swtAllowMobileTransfer;
 
-    @BindView
+    @BindView(R.id.rl_status_bar)
     RelativeLayout rlStatusBar;
 
-    @BindView
+    @BindView(R.id.rv_menu_app)
     RecyclerView rvMenuApp;
 
-    @BindView
+    @BindView(R.id.v_status_bar)
     View vStatusBar;
-    @BindView
+    @BindView(R.id.app_bar)
     AppBarLayout appBar;
-    @BindView
+    @BindView(R.id.rl_allow_mobile)
     RelativeLayout rlAllowMobile;
-    @BindView
+    @BindView(R.id.btn_buy_premium)
     AppCompatButton btnBuyPremium;
-    @BindView
+    @BindView(R.id.btn_reset_history)
     AppCompatButton btnResetHistory;
-    @BindView
+    @BindView(R.id.btn_reset_cookies)
     AppCompatButton btnResetCookies;
-    @BindView
+    @BindView(R.id.tv_premium_description)
     TextView tvPremiumDescription;
-    @BindView
+    @BindView(R.id.tv_referral_description)
     TextView tvReferralDescription;
-    @BindView
+    @BindView(R.id.btn_send_referral)
     AppCompatButton btnSendReferral;
-    @BindView
+    @BindView(R.id.tv_actual_referral_made)
     TextView tvActualReferralMade;
-    @BindView
+    @BindView(R.id.tv_date_end_bonus_referral)
     TextView tvDateEndBonusReferral;
-    @BindView
+    @BindView(R.id.btn_policy)
     AppCompatButton btnPolicy;
-    @BindView
+    @BindView(R.id.btn_reset_database)
     AppCompatButton btnResetDatabase;
-    @BindView
+    @BindView(R.id.rl_adv_ogury)
     RelativeLayout rlAdvOgury;
-    @BindView
+    @BindView(R.id.tv_invitations)
     TextView tvInvitations;
-    @BindView
+    @BindView(R.id.rl_invitations)
     RelativeLayout rlInvitations;
     private Unbinder unbinder;
     /**
      * skuSubscription and premiumSubscription are replaced on every attach, and
      * purchaseSubscription is replaced by onAttach.
      */
-    private b skuSubscription;
-    private b purchaseSubscription;
-    private b premiumSubscription;
+    private Disposable skuSubscription;
+    private Disposable purchaseSubscription;
+    private Disposable premiumSubscription;
 
     @Override
     public int getTitleResId() {
@@ -140,7 +140,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
         contentView = inflater.inflate(getLayoutResId(), container, false);
         context = getActivity();
 
-        unbinder = ButterKnife.c(this, contentView);
+        unbinder = ButterKnife.bind(this, contentView);
 
         setupMenu();
         applyStatusBarColor(contentView, R.color.settings_primary_dark);
@@ -164,23 +164,23 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
         swtAllowMobileTransfer.setOnCheckedChangeListener((buttonView, isChecked) -> getPresenter().setMobileDataAllowed(isChecked));
 
         skuSubscription = PurchaseManager.getInstance().querySkus()
-                                 .D(SchedulerProvider.getInstance().computationScheduler())
-                                 .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                                 .z((skuList, throwable) -> {
-                                     f_2.b("IAP get sku details");
+                                 .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                                 .subscribe((skuList, throwable) -> {
+                                     Logger.d("IAP get sku details");
                                      if(throwable != null) {
 
                                          if(getActivity() != null) {
-                                             d_2.b(getActivity(), context.getResources().getString(R.string.error_recover_purchases)).show();
+                                             Toasty.error(getActivity(), context.getResources().getString(R.string.error_recover_purchases)).show();
                                          }
                                      }
                                      else {
-                                         f_2.b("IAP get sku details complete");
+                                         Logger.d("IAP get sku details complete");
                                          for(SkuItem skuItem : skuList) {
                                              // The SKU is compared ignoring case. Every item that
                                              // matches starts its own premium check.
                                              if(skuItem.getSku().equalsIgnoreCase(PurchaseManager.premiumSku)) {
-                                                 f_2.b("IAP update premium");
+                                                 Logger.d("IAP update premium");
                                                  updatePremiumState(skuItem);
                                              }
                                          }
@@ -196,7 +196,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
 
     private void showPremiumPurchased() {
         if(btnBuyPremium != null) {
-            y.n0(btnBuyPremium, ColorStateList.valueOf(context.getResources().getColor(R.color.divider_color_grey)));
+            ViewCompat.setBackgroundTintList(btnBuyPremium, ColorStateList.valueOf(context.getResources().getColor(R.color.divider_color_grey)));
             btnBuyPremium.setText(R.string.buyed);
             btnBuyPremium.setOnClickListener(null);
         }
@@ -208,7 +208,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
      */
     private void showBuyPremiumButton() {
         if(btnBuyPremium != null) {
-            y.n0(btnBuyPremium, ColorStateList.valueOf(context.getResources().getColor(R.color.divider_color_grey)));
+            ViewCompat.setBackgroundTintList(btnBuyPremium, ColorStateList.valueOf(context.getResources().getColor(R.color.divider_color_grey)));
             btnBuyPremium.setText(R.string.buy);
             btnBuyPremium.setOnClickListener(null);
             btnBuyPremium.setEnabled(false);
@@ -277,16 +277,16 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
      * checkPremium confirms the user is not premium.
      */
     private void updatePremiumState(SkuItem skuItem) {
-        f_2.b("IAP start update premium button state isPremium");
+        Logger.d("IAP start update premium button state isPremium");
         tvPremiumDescription.setText(R.string.buy_premium_content);
         btnBuyPremium.setText(skuItem.getPrice());
 
         premiumSubscription =  PurchaseManager.getInstance().checkPremium()
-                                       .D(SchedulerProvider.getInstance().computationScheduler())
-                                       .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                                       .z((isPremium, throwable) ->
+                                       .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                                       .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                                       .subscribe((isPremium, throwable) ->
                                        {
-                                           f_2.b("IAP premium user in settings screen: " + isPremium);
+                                           Logger.d("IAP premium user in settings screen: " + isPremium);
                                            // The result can arrive after the view was unbound or
                                            // detached. Only touch the button while it is still
                                            // attached.
@@ -294,7 +294,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
 
                                                if(throwable != null) {
                                                    if(getActivity() != null) {
-                                                       d_2.b(getActivity(), context.getResources().getString(R.string.error_recover_purchases)).show();
+                                                       Toasty.error(getActivity(), context.getResources().getString(R.string.error_recover_purchases)).show();
                                                    }
                                                    btnBuyPremium.setEnabled(false);
                                                }
@@ -331,7 +331,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
         super.onDestroyView(view);
 
         if(unbinder != null)
-            unbinder.a();
+            unbinder.unbind();
 
         if(purchaseSubscription != null) {
             purchaseSubscription.dispose();
@@ -369,7 +369,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
         applyNavigationBarColor(context, R.color.settings_primary);
 
         // loadSettingsState runs after the navigation bar and drawer setup, on each attach.
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         loadSettingsState();
 
@@ -386,13 +386,13 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
     }
 
     @Override
-    public e.d.a.a.b createPresenter() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return new SettingsPresenter(ReferralManager.getInstance(context.getApplicationContext()));
     }
 
     @Override
     public void showCookiesResetDone() {
-        d_2.a(context, context.getString(R.string.operation_complete), null, context.getResources().getColor(R.color.white),
+        Toasty.custom(context, context.getString(R.string.operation_complete), null, context.getResources().getColor(R.color.white),
                 context.getResources().getColor(R.color.settings_primary), 0, false, true).show();
     }
 
@@ -403,7 +403,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
 
     @Override
     public void showHistoryResetDone() {
-        d_2.a(context, context.getString(R.string.operation_complete), null, context.getResources().getColor(R.color.white),
+        Toasty.custom(context, context.getString(R.string.operation_complete), null, context.getResources().getColor(R.color.white),
                 context.getResources().getColor(R.color.settings_primary), 0, false, true).show();
     }
 
@@ -412,7 +412,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
     public void showDatabaseResetDone() {
         // The activity is finished right after the message is shown, whether or not the user saw
         // it.
-        d_2.a(context, context.getString(R.string.wait_few_seconds_to_restart), null, context.getResources().getColor(R.color.white),
+        Toasty.custom(context, context.getString(R.string.wait_few_seconds_to_restart), null, context.getResources().getColor(R.color.white),
                 context.getResources().getColor(R.color.settings_primary), 1, false, true).show();
 
         if(getActivity() != null)

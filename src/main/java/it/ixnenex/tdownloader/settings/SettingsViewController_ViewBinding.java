@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -30,32 +30,32 @@ public class SettingsViewController_ViewBinding extends BaseMasterSectionMenuVie
 
         // Each view is looked up by its resource id. The quoted field name and the class accompany
         // the lookup.
-        target.rvMenuApp = c_2.d(source, R.id.rv_menu_app, "field 'rvMenuApp'", RecyclerView.class);
-        target.appBar = c_2.d(source, R.id.app_bar, "field 'appBar'", AppBarLayout.class);
-        target.vStatusBar = c_2.c(source, R.id.v_status_bar, "field 'vStatusBar'");
-        target.rlStatusBar = c_2.d(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
-        target.btnResetHistory = c_2.d(source, R.id.btn_reset_history, "field 'btnResetHistory'", AppCompatButton.class);
-        target.btnResetCookies = c_2.d(source, R.id.btn_reset_cookies, "field 'btnResetCookies'", AppCompatButton.class);
-        target.flRootContainer = c_2.d(source, R.id.fl_root_container, "field 'flRootContainer'", FrameLayout.class);
-        target.rlSupportRequest = c_2.d(source, R.id.rl_support_request, "field 'rlSupportRequest'", RelativeLayout.class);
-        target.tvInfoAppContent = c_2.d(source, R.id.tv_info_app_content, "field 'tvInfoAppContent'", TextView.class);
-        target.rlInfoApp = c_2.d(source, R.id.rl_info_app, "field 'rlInfoApp'", RelativeLayout.class);
-        target.swtAllowMobileTransfer = c_2.d(source, R.id.swt_allow_mobile_transfer, "field 'swtAllowMobileTransfer'", SwitchCompat.class);
-        target.rlAllowMobile = c_2.d(source, R.id.rl_allow_mobile, "field 'rlAllowMobile'", RelativeLayout.class);
-        target.btnBuyPremium = c_2.d(source, R.id.btn_buy_premium, "field 'btnBuyPremium'", AppCompatButton.class);
-        target.tvPremiumDescription = c_2.d(source, R.id.tv_premium_description, "field 'tvPremiumDescription'",
+        target.rvMenuApp = Utils.findRequiredViewAsType(source, R.id.rv_menu_app, "field 'rvMenuApp'", RecyclerView.class);
+        target.appBar = Utils.findRequiredViewAsType(source, R.id.app_bar, "field 'appBar'", AppBarLayout.class);
+        target.vStatusBar = Utils.findRequiredView(source, R.id.v_status_bar, "field 'vStatusBar'");
+        target.rlStatusBar = Utils.findRequiredViewAsType(source, R.id.rl_status_bar, "field 'rlStatusBar'", RelativeLayout.class);
+        target.btnResetHistory = Utils.findRequiredViewAsType(source, R.id.btn_reset_history, "field 'btnResetHistory'", AppCompatButton.class);
+        target.btnResetCookies = Utils.findRequiredViewAsType(source, R.id.btn_reset_cookies, "field 'btnResetCookies'", AppCompatButton.class);
+        target.flRootContainer = Utils.findRequiredViewAsType(source, R.id.fl_root_container, "field 'flRootContainer'", FrameLayout.class);
+        target.rlSupportRequest = Utils.findRequiredViewAsType(source, R.id.rl_support_request, "field 'rlSupportRequest'", RelativeLayout.class);
+        target.tvInfoAppContent = Utils.findRequiredViewAsType(source, R.id.tv_info_app_content, "field 'tvInfoAppContent'", TextView.class);
+        target.rlInfoApp = Utils.findRequiredViewAsType(source, R.id.rl_info_app, "field 'rlInfoApp'", RelativeLayout.class);
+        target.swtAllowMobileTransfer = Utils.findRequiredViewAsType(source, R.id.swt_allow_mobile_transfer, "field 'swtAllowMobileTransfer'", SwitchCompat.class);
+        target.rlAllowMobile = Utils.findRequiredViewAsType(source, R.id.rl_allow_mobile, "field 'rlAllowMobile'", RelativeLayout.class);
+        target.btnBuyPremium = Utils.findRequiredViewAsType(source, R.id.btn_buy_premium, "field 'btnBuyPremium'", AppCompatButton.class);
+        target.tvPremiumDescription = Utils.findRequiredViewAsType(source, R.id.tv_premium_description, "field 'tvPremiumDescription'",
                 TextView.class);
-        target.tvReferralDescription = c_2.d(source, R.id.tv_referral_description, "field 'tvReferralDescription'",
+        target.tvReferralDescription = Utils.findRequiredViewAsType(source, R.id.tv_referral_description, "field 'tvReferralDescription'",
                 TextView.class);
-        target.btnSendReferral = c_2.d(source, R.id.btn_send_referral, "field 'btnSendReferral'", AppCompatButton.class);
-        target.tvActualReferralMade = c_2.d(source, R.id.tv_actual_referral_made, "field 'tvActualReferralMade'", TextView.class);
-        target.tvDateEndBonusReferral = c_2.d(source, R.id.tv_date_end_bonus_referral, "field 'tvDateEndBonusReferral'",
+        target.btnSendReferral = Utils.findRequiredViewAsType(source, R.id.btn_send_referral, "field 'btnSendReferral'", AppCompatButton.class);
+        target.tvActualReferralMade = Utils.findRequiredViewAsType(source, R.id.tv_actual_referral_made, "field 'tvActualReferralMade'", TextView.class);
+        target.tvDateEndBonusReferral = Utils.findRequiredViewAsType(source, R.id.tv_date_end_bonus_referral, "field 'tvDateEndBonusReferral'",
                 TextView.class);
-        target.btnPolicy = c_2.d(source, R.id.btn_policy, "field 'btnPolicy'", AppCompatButton.class);
-        target.btnResetDatabase = c_2.d(source, R.id.btn_reset_database, "field 'btnResetDatabase'", AppCompatButton.class);
-        target.rlAdvOgury = c_2.d(source, R.id.rl_adv_ogury, "field 'rlAdvOgury'", RelativeLayout.class);
-        target.tvInvitations = c_2.d(source, R.id.tv_invitations, "field 'tvInvitations'", TextView.class);
-        target.rlInvitations = c_2.d(source, R.id.rl_invitations, "field 'rlInvitations'", RelativeLayout.class);
+        target.btnPolicy = Utils.findRequiredViewAsType(source, R.id.btn_policy, "field 'btnPolicy'", AppCompatButton.class);
+        target.btnResetDatabase = Utils.findRequiredViewAsType(source, R.id.btn_reset_database, "field 'btnResetDatabase'", AppCompatButton.class);
+        target.rlAdvOgury = Utils.findRequiredViewAsType(source, R.id.rl_adv_ogury, "field 'rlAdvOgury'", RelativeLayout.class);
+        target.tvInvitations = Utils.findRequiredViewAsType(source, R.id.tv_invitations, "field 'tvInvitations'", TextView.class);
+        target.rlInvitations = Utils.findRequiredViewAsType(source, R.id.rl_invitations, "field 'rlInvitations'", RelativeLayout.class);
     }
 
     /**
@@ -98,6 +98,6 @@ public class SettingsViewController_ViewBinding extends BaseMasterSectionMenuVie
         target.rlInvitations = null;
 
         // The base class is cleared last, after this class's own fields.
-        super.a();
+        super.unbind();
     }
 }

@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.transferfiles;
 
-import i.a.a0;
-import i.a.c0;
-import i.a.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.download.DownloadManager;
@@ -22,9 +22,9 @@ public class ClearStoresTask extends RxBackgroundLoader {
 
     @Override
     protected Single createSource(Object... args) {
-        return Single.e(new c0<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(a0<Boolean> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                 // The item store goes first. If it throws, the segment store is never reached and
                 // no success is emitted.
                 itemStore.C();

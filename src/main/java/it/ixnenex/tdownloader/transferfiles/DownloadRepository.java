@@ -1,11 +1,11 @@
 package it.ixnenex.tdownloader.transferfiles;
 
-import i.a.b;
-import i.a.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import io.realm.RealmQuery;
-import io.realm.b0;
-import io.realm.y;
+import io.realm.RealmConfiguration;
+import io.realm.Realm;
 
 import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.download.DownloadRecord;
@@ -29,7 +29,7 @@ public class DownloadRepository {
     /**
      * Accepts null because opening the Realm can throw before realm is assigned.
      */
-    private void closeRealm(y realm){
+    private void closeRealm(Realm realm){
         if (realm != null) {
             realm.close();
         }
@@ -56,15 +56,15 @@ public class DownloadRepository {
      * A null realmConfig uses the application's Realm configuration; otherwise the given one is
      * used.
      */
-    public Single<DownloadRecord> saveModelWithConfig(DownloadRecord model, b0 realmConfig) {
-        return Single.e(emitter -> {
-            y realm = null;
+    public Single<DownloadRecord> saveModelWithConfig(DownloadRecord model, RealmConfiguration realmConfig) {
+        return Single.create(emitter -> {
+            Realm realm = null;
             try {
                 realm = (realmConfig == null)
-                        ? y.N0(TDownloadedApplication.getInstance().getRealm())
-                        : y.N0(realmConfig);
+                        ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm())
+                        : Realm.getInstance(realmConfig);
 
-                realm.K0(realm1 -> realm1.C0(model));
+                realm.executeTransaction(realm1 -> realm1.copyToRealmOrUpdate(model));
                 // Emits the caller's own model object, not one read back from Realm.
                 emitter.onSuccess(model);
             } catch (Exception e) {
@@ -84,16 +84,16 @@ public class DownloadRepository {
     /**
      * Same contract as saveModelWithConfig, for download items.
      */
-    public Single<TDownloaderDownloadItem> saveItemWithConfig(TDownloaderDownloadItem item, b0 realmConfig) {
-        return Single.e(emitter -> {
-            y realm = null;
+    public Single<TDownloaderDownloadItem> saveItemWithConfig(TDownloaderDownloadItem item, RealmConfiguration realmConfig) {
+        return Single.create(emitter -> {
+            Realm realm = null;
 
             try {
                 realm = (realmConfig == null)
-                        ? y.N0(TDownloadedApplication.getInstance().getRealm())
-                        : y.N0(realmConfig);
+                        ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm())
+                        : Realm.getInstance(realmConfig);
 
-                realm.K0(realm1 -> realm1.C0(item));
+                realm.executeTransaction(realm1 -> realm1.copyToRealmOrUpdate(item));
                 emitter.onSuccess(item);
             } catch (Exception e) {
                 emitter.onError(e);
@@ -108,24 +108,24 @@ public class DownloadRepository {
      * its item to download, all in one write block. The item record itself is not deleted here.
      */
     public Single<Boolean> deleteItemAndSegments(TDownloaderDownloadItem item) {
-        return Single.e(emitter -> {
-            y realm = null;
+        return Single.create(emitter -> {
+            Realm realm = null;
             try {
-                realm = y.N0(TDownloadedApplication.getInstance().getRealm());
-                realm.K0(realm1 -> {
-                    RealmQuery<TDownloaderDownloadItem> query = realm1.T0(TDownloaderDownloadItem.class);
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                realm.executeTransaction(realm1 -> {
+                    RealmQuery<TDownloaderDownloadItem> query = realm1.where(TDownloaderDownloadItem.class);
                     // Matches on uuid only; the passed item only supplies the key. If nothing
                     // matches, nothing is deleted and true is still emitted.
-                    query.j("uuid", item.getUuid());
+                    query.equalTo("uuid", item.getUuid());
 
-                    TDownloaderDownloadItem aItem = query.o();
+                    TDownloaderDownloadItem aItem = query.findFirst();
                     if (aItem != null) {
-                        aItem.getListSegmentStatus().j();
+                        aItem.getListSegmentStatus().deleteAllFromRealm();
 
                         if (aItem.getPlaylistToDownload() != null) {
                             // The segments are cleared before the playlist is deleted, because
                             // they can only be reached through the playlist.
-                            aItem.getPlaylistToDownload().realmGet$segments().j();
+                            aItem.getPlaylistToDownload().realmGet$segments().deleteAllFromRealm();
                             aItem.getPlaylistToDownload().deleteFromRealm();
                         }
 
@@ -146,20 +146,20 @@ public class DownloadRepository {
      * Same steps as deleteItemAndSegments, keyed by a uuid string.
      */
     public Single<Boolean> deleteItemAndSegmentsByUuid(String uuid) {
-        return Single.e(emitter -> {
-            y realm = null;
+        return Single.create(emitter -> {
+            Realm realm = null;
             try {
-                realm = y.N0(TDownloadedApplication.getInstance().getRealm());
-                realm.K0(realm1 -> {
-                    RealmQuery<TDownloaderDownloadItem> query = realm1.T0(TDownloaderDownloadItem.class);
-                    query.j("uuid", uuid);
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                realm.executeTransaction(realm1 -> {
+                    RealmQuery<TDownloaderDownloadItem> query = realm1.where(TDownloaderDownloadItem.class);
+                    query.equalTo("uuid", uuid);
 
-                    TDownloaderDownloadItem aItem = query.o();
+                    TDownloaderDownloadItem aItem = query.findFirst();
                     if (aItem != null) {
-                        aItem.getListSegmentStatus().j();
+                        aItem.getListSegmentStatus().deleteAllFromRealm();
 
                         if (aItem.getPlaylistToDownload() != null) {
-                            aItem.getPlaylistToDownload().realmGet$segments().j();
+                            aItem.getPlaylistToDownload().realmGet$segments().deleteAllFromRealm();
                             aItem.getPlaylistToDownload().deleteFromRealm();
                         }
 
@@ -180,16 +180,16 @@ public class DownloadRepository {
      * Deletes the matching DownloadRecord if there is one. An unknown uuid still emits true.
      */
     public Single<Boolean> deleteModelByUuid(String uuid) {
-        return Single.e(emitter -> {
-            y realm = null;
+        return Single.create(emitter -> {
+            Realm realm = null;
             try {
-                realm = y.N0(TDownloadedApplication.getInstance().getRealm());
-                realm.K0(realm1 -> {
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                realm.executeTransaction(realm1 -> {
 
-                    RealmQuery<DownloadRecord> query = realm1.T0(DownloadRecord.class);
-                    query.j("uuid", uuid);
+                    RealmQuery<DownloadRecord> query = realm1.where(DownloadRecord.class);
+                    query.equalTo("uuid", uuid);
 
-                    DownloadRecord aItem = query.o();
+                    DownloadRecord aItem = query.findFirst();
                     if (aItem != null) {
                         aItem.deleteFromRealm();
                     }
@@ -208,17 +208,17 @@ public class DownloadRepository {
      * alone.
      */
     public Single<Boolean> deleteItem(TDownloaderDownloadItem item) {
-        return Single.e(emitter -> {
+        return Single.create(emitter -> {
 
-            y realm = null;
+            Realm realm = null;
             try {
-                realm = y.N0(TDownloadedApplication.getInstance().getRealm());
-                realm.K0(realm1 -> {
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                realm.executeTransaction(realm1 -> {
 
-                    RealmQuery<TDownloaderDownloadItem> query = realm1.T0(TDownloaderDownloadItem.class);
-                    query.j("uuid", item.getUuid());
+                    RealmQuery<TDownloaderDownloadItem> query = realm1.where(TDownloaderDownloadItem.class);
+                    query.equalTo("uuid", item.getUuid());
 
-                    TDownloaderDownloadItem aItem = query.o();
+                    TDownloaderDownloadItem aItem = query.findFirst();
                     if (aItem != null) {
                         aItem.deleteFromRealm();
                     }
@@ -236,16 +236,16 @@ public class DownloadRepository {
      * Same as deleteItem, keyed by a uuid string.
      */
     public Single<Boolean> deleteItemByUuid(String uuid) {
-        return Single.e(emitter -> {
+        return Single.create(emitter -> {
 
-            y realm = null;
+            Realm realm = null;
             try {
-                realm = y.N0(TDownloadedApplication.getInstance().getRealm());
-                realm.K0(realm1 -> {
-                    RealmQuery<TDownloaderDownloadItem> query = realm1.T0(TDownloaderDownloadItem.class);
-                    query.j("uuid", uuid);
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                realm.executeTransaction(realm1 -> {
+                    RealmQuery<TDownloaderDownloadItem> query = realm1.where(TDownloaderDownloadItem.class);
+                    query.equalTo("uuid", uuid);
 
-                    TDownloaderDownloadItem aItem = query.o();
+                    TDownloaderDownloadItem aItem = query.findFirst();
                     if (aItem != null) {
                         aItem.deleteFromRealm();
                     }
@@ -262,18 +262,18 @@ public class DownloadRepository {
     /**
      * Completes even when no item matches or the item has no status list.
      */
-    public b clearSegmentStatus(String uuid) {
-        return b.f(emitter -> {
+    public Completable clearSegmentStatus(String uuid) {
+        return Completable.create(emitter -> {
 
-            y realm = null;
+            Realm realm = null;
             try {
-                realm = y.N0(TDownloadedApplication.getInstance().getRealm());
-                TDownloaderDownloadItem aItem = realm.T0(TDownloaderDownloadItem.class)
-                        .j("uuid", uuid)
-                        .o();
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                TDownloaderDownloadItem aItem = realm.where(TDownloaderDownloadItem.class)
+                        .equalTo("uuid", uuid)
+                        .findFirst();
 
                 if (aItem != null && aItem.getListSegmentStatus() != null)
-                    aItem.getListSegmentStatus().j();
+                    aItem.getListSegmentStatus().deleteAllFromRealm();
 
                 emitter.onComplete();
             } catch (Exception e) {
@@ -288,16 +288,16 @@ public class DownloadRepository {
      * An unknown uuid is reported as an error, not as an empty result.
      */
     public Single<DownloadRecord> findModelByUuid(String uuid) {
-        return Single.e(emitter -> {
-            y realm = null;
+        return Single.create(emitter -> {
+            Realm realm = null;
             try {
-                realm = y.N0(TDownloadedApplication.getInstance().getRealm());
-                DownloadRecord aItem = realm.T0(DownloadRecord.class)
-                        .j("uuid", uuid)
-                        .o();
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                DownloadRecord aItem = realm.where(DownloadRecord.class)
+                        .equalTo("uuid", uuid)
+                        .findFirst();
 
                 if (aItem != null)
-                    emitter.onSuccess(realm.w0(aItem));
+                    emitter.onSuccess(realm.copyFromRealm(aItem));
                 else {
                     emitter.onError(new Exception("No item found with uuid passed"));
                 }
@@ -316,19 +316,19 @@ public class DownloadRepository {
     /**
      * An empty table gives an empty list, not an error.
      */
-    public Single<List<DownloadRecord>> getAllModelsWithConfig(b0 realmConfig) {
-        return Single.e(emitter -> {
-            y realm = null;
+    public Single<List<DownloadRecord>> getAllModelsWithConfig(RealmConfiguration realmConfig) {
+        return Single.create(emitter -> {
+            Realm realm = null;
             try {
                 realm = (realmConfig == null)
-                        ? y.N0(TDownloadedApplication.getInstance().getRealm())
-                        : y.N0(realmConfig);
+                        ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm())
+                        : Realm.getInstance(realmConfig);
 
                 List<DownloadRecord> models = new ArrayList<>();
 
-                for (Iterator iterator = realm.T0(DownloadRecord.class).n().iterator(); iterator.hasNext(); ) {
+                for (Iterator iterator = realm.where(DownloadRecord.class).findAll().iterator(); iterator.hasNext(); ) {
                     DownloadRecord cit = (DownloadRecord) iterator.next();
-                    models.add(realm.w0(cit));
+                    models.add(realm.copyFromRealm(cit));
                 }
 
                 emitter.onSuccess(models);
@@ -341,14 +341,14 @@ public class DownloadRepository {
     }
 
     public Single<TDownloaderDownloadItem> findItemByUuid(String uuid) {
-        return Single.e(emitter -> {
-            y realm = null;
+        return Single.create(emitter -> {
+            Realm realm = null;
             try {
-                realm = y.N0(TDownloadedApplication.getInstance().getRealm());
-                emitter.onSuccess(realm.w0(
-                        realm.T0(TDownloaderDownloadItem.class)
-                                .j("uuid", uuid)
-                                .o())
+                realm = Realm.getInstance(TDownloadedApplication.getInstance().getRealm());
+                emitter.onSuccess(realm.copyFromRealm(
+                        realm.where(TDownloaderDownloadItem.class)
+                                .equalTo("uuid", uuid)
+                                .findFirst())
                 );
             } catch (Exception e) {
                 emitter.onError(e);
@@ -365,19 +365,19 @@ public class DownloadRepository {
     /**
      * Same contract as getAllModelsWithConfig, for download items.
      */
-    public Single<List<TDownloaderDownloadItem>> getAllItemsWithConfig(b0 realmConfig) {
-        return Single.e(emitter -> {
-            y realm = null;
+    public Single<List<TDownloaderDownloadItem>> getAllItemsWithConfig(RealmConfiguration realmConfig) {
+        return Single.create(emitter -> {
+            Realm realm = null;
             try {
                 realm = (realmConfig == null)
-                        ? y.N0(TDownloadedApplication.getInstance().getRealm())
-                        : y.N0(realmConfig);
+                        ? Realm.getInstance(TDownloadedApplication.getInstance().getRealm())
+                        : Realm.getInstance(realmConfig);
 
                 List<TDownloaderDownloadItem> items1 = new ArrayList<>();
 
-                for (Iterator iterator = realm.T0(TDownloaderDownloadItem.class).n().iterator(); iterator.hasNext(); ) {
+                for (Iterator iterator = realm.where(TDownloaderDownloadItem.class).findAll().iterator(); iterator.hasNext(); ) {
                     TDownloaderDownloadItem cit = (TDownloaderDownloadItem) iterator.next();
-                    items1.add(realm.w0(cit));
+                    items1.add(realm.copyFromRealm(cit));
                 }
 
                 emitter.onSuccess(items1);

@@ -26,9 +26,9 @@ import butterknife.Unbinder;
 
 import com.bluelinelabs.conductor.RouterTransaction;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -117,7 +117,7 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 	 * Receives the progress and state emissions of every listed transfer (see
 	 * subscribeTaskUpdates) and drives the throttled refresh set up in onAttach.
 	 */
-	private i.a.n0.b<TransferItem>           taskSubject;
+	private io.reactivex.subjects.PublishSubject<TransferItem>           taskSubject;
 
 	private Unbinder unbinder;
 	private Context themedContext;
@@ -147,7 +147,7 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 		return new Consumer<TransferItem>() {
 			@Override
 			public void accept(TransferItem transferItem) throws Exception {
-				f_2.b("task update");
+				Logger.d("task update");
 				adapter.notifyDataSetChanged();
 			}
 		};
@@ -306,7 +306,7 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 	@Override
 	public void onNameClick(String name) {
 
-		d_2.a(activityContext, name, null, activityContext.getResources()
+		Toasty.custom(activityContext, name, null, activityContext.getResources()
 				.getColor(R.color.white), activityContext.getResources()
 				.getColor(R.color.transfer_primary_dark), 0, false, true).show();
 
@@ -437,7 +437,7 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 
 		// A new instance is made on each attach. Transfers feed it only after subscribeTaskUpdates
 		// has run against this instance.
-		taskSubject = i.a.n0.b.d();
+		taskSubject = io.reactivex.subjects.PublishSubject.create();
 		taskObservable = taskSubject;
 
 		// refresh the list at most once per second
@@ -513,9 +513,9 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 		rvTransferFiles.setItemAnimator(animator);
 
 		rvTransferFiles.getItemAnimator()
-				.w(250);
+				.setChangeDuration(250);
 		rvTransferFiles.getItemAnimator()
-				.y(350);
+				.setMoveDuration(350);
 
 		ivNoTransfer.setImageResource(R.drawable.ic_cloud_download_white_48dp);
 		tvNoTransferTitle.setText(R.string.no_downloads_advise_title);

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.transferfiles;
 
-import i.a.Single;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.download.DownloadManager;
@@ -26,7 +26,7 @@ public class ForwardSelectedTask extends RxBackgroundLoader {
 
     @Override
     protected Single createSource(Object... args) {
-        return Single.e(emitter -> {
+        return Single.create(emitter -> {
             ArrayList<TransferEntry> responseEntries = new ArrayList<>();
             // args[0] must be the list of entries. If it is missing, the call throws before any
             // entry is handled.

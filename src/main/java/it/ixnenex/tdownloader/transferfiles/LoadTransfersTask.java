@@ -68,7 +68,7 @@ public class LoadTransfersTask extends RxBackgroundLoader
                         }
                         catch (Exception eo)
                         {
-                            e.f.a.f_2.b("Errore elaborazione file info");
+                            com.orhanobut.logger.Logger.d("Errore elaborazione file info");
                         }
                     }
                     // carica upload request

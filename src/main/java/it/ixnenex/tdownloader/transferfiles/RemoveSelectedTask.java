@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.transferfiles;
 
-import i.a.a0;
-import i.a.c0;
-import i.a.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.download.DownloadManager;
@@ -26,9 +26,9 @@ public class RemoveSelectedTask extends RxBackgroundLoader {
 
     @Override
     protected Single createSource(Object... args) {
-        return Single.e(new c0<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(a0<Boolean> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                 try {
                     List<TransferEntry> entries = (List<TransferEntry>) args[0];
                     // Models of any other type are skipped without error. If one entry throws, the

@@ -16,7 +16,7 @@ import it.ixnenex.auth.service.CloudServiceRequest;
 import java.util.List;
 
 /** Questo Presenter gestisce la logica per il recupero dei trasferimenti come descritto in {@link TransferFilesView} */
-public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
+public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresenter<TransferFilesView>
 {
     /** Flag che evita richieste multiple di caricamento */
     private boolean loading;
@@ -53,10 +53,10 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
     
     /** {@inheritDoc} */
     @Override
-    public void a(boolean isActive)
+    public void detachView(boolean isActive)
     {
         // Only the load task is cancelled when isActive is false. The other tasks keep running.
-        super.a(isActive);
+        super.detachView(isActive);
         // blocca eventuali task in background
         if (!isActive)
         {
@@ -75,10 +75,10 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
     {
         // The view is told about the removal before the repository delete runs, so the row goes
         // even if the delete then fails.
-        if (c() != null)
+        if (getView() != null)
         {
             // notifica la rimozione
-            c().onTransferRemoved(transfer, position);
+            getView().onTransferRemoved(transfer, position);
         }
         
         // procedi ad eliminare
@@ -99,7 +99,7 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
                 
                 e.onComplete();
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
     }
     
     /** Richiede la rimozione dei trasferimenti indicati da un gruppo di selezione */
@@ -115,14 +115,14 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
                 if (error != null)
                 {
                     // notifica l'errore
-                    if (c() != null)
+                    if (getView() != null)
                     {
-                        c().onDeleteError();
+                        getView().onDeleteError();
                     }
                 }
-                else if (c() != null)
+                else if (getView() != null)
                 {
-                    c().onTransfersPaused(success);
+                    getView().onTransfersPaused(success);
                 }
             }
         }, selected);
@@ -141,9 +141,9 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
             uploadRepository.update((CloudServiceRequest) transfer);
         }
        
-        if (c() != null)
+        if (getView() != null)
         {
-            c().onTransferUpdated(transfer, position);
+            getView().onTransferUpdated(transfer, position);
         }
     }
     
@@ -168,14 +168,14 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
                 if (error != null)
                 {
                     // notifica l'errore
-                    if (c() != null)
+                    if (getView() != null)
                     {
-                        c().onLoadError(error);
+                        getView().onLoadError(error);
                     }
                 }
-                else if (c() != null)
+                else if (getView() != null)
                 {
-                    c().onTransfersLoaded(tasks);
+                    getView().onTransfersLoaded(tasks);
                 }
             }
         });
@@ -185,9 +185,9 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
     public void pauseTransfer(final TransferItem transfer, final int position)
     {
         // notifica il cambiamento
-        if (c() != null)
+        if (getView() != null)
         {
-            c().onTransferPaused(transfer, position);
+            getView().onTransferPaused(transfer, position);
         }
         
         // procedi a mettere in pausa il trasferimento
@@ -208,7 +208,7 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
                 
                 e.onComplete();
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
     }
     
     /** Invoca la rimozione degli elementi */
@@ -219,9 +219,9 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
             @Override
             public void accept(List<TransferEntry> t, Throwable error) throws Exception
             {
-                if (c() != null)
+                if (getView() != null)
                 {
-                    c().onTransfersRemoved(t);
+                    getView().onTransfersRemoved(t);
                 }
             }
         }, selected);
@@ -230,10 +230,10 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
     /** Elimina il trasferimento indicato */
     public void cancelTransfer(final TransferItem transfer, final int position)
     {
-        if (c() != null)
+        if (getView() != null)
         {
             // notifica la rimozione
-            c().onTransferRemoved(transfer, position);
+            getView().onTransferRemoved(transfer, position);
         }
         
         // procedi ad eliminare
@@ -254,7 +254,7 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
                 
                 e.onComplete();
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
     }
     
     /** Richiede la ripresa dei trasferimenti indicati da un gruppo di selezione */
@@ -268,14 +268,14 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
                 if (error != null)
                 {
                     // notifica l'errore
-                    if (c() != null)
+                    if (getView() != null)
                     {
-                        c().onResumeError();
+                        getView().onResumeError();
                     }
                 }
-                else if (c() != null)
+                else if (getView() != null)
                 {
-                    c().onTransfersResumed(success);
+                    getView().onTransfersResumed(success);
                 }
             }
         }, selected);
@@ -302,27 +302,27 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
                 
                 e.onComplete();
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).g(new Action()
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).doOnComplete(new Action()
         {
             @Override
             public void run() throws Exception
             {
                 // notifica l'avvenuto riprovo
-                if (c() != null)
+                if (getView() != null)
                 {
-                    c().onTransferRetried(transfer, position);
+                    getView().onTransferRetried(transfer, position);
                 }
             }
-        }).o();
+        }).subscribe();
     }
     
     /** Aggiorna il metadata del trasferimento indicato */
     public void refreshTransfer(final TransferItem transfer, final int position)
     {
         // notifica il cambiamento
-        if (c() != null)
+        if (getView() != null)
         {
-            c().onTransferChanged(transfer, position);
+            getView().onTransferChanged(transfer, position);
         }
         
         // procedi ad aggiornare il trasferimento
@@ -343,7 +343,7 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
                 
                 e.onComplete();
             }
-        }).s(SchedulerProvider.getInstance().computationScheduler()).l(SchedulerProvider.getInstance().mainThreadScheduler()).o();
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
     }
     
     /** Richiede lo svuotamento dei repository di download/upload */
@@ -356,9 +356,9 @@ public class TransferFilesPresenter extends e.d.a.a.a<TransferFilesView>
             public void accept(Boolean t, Throwable error) throws Exception
             {
                 // notifica il termine dell'operazione
-                if (c() != null)
+                if (getView() != null)
                 {
-                    c().onTransfersCleared(t);
+                    getView().onTransfersCleared(t);
                 }
             }
         });

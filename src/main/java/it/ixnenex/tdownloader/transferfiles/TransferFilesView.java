@@ -12,7 +12,7 @@ import java.util.List;
  * downloadManager
  * nonchè requestManager
  */
-public interface TransferFilesView extends e.d.a.a.c_2
+public interface TransferFilesView extends com.hannesdorfmann.mosby3.mvp.MvpView
 {
 
     /** Comunica la rimozione dell'item indicato */

@@ -27,9 +27,9 @@ import com.bluelinelabs.conductor.support.RouterPagerAdapter;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import e.d.a.a.b;
+import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 
-import i.a.n0.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 import io.reactivex.Observable;
 
@@ -42,7 +42,7 @@ import it.ixnenex.tdownloader.view.widget.TintableImageView;
  * Tab container with the download page at position 0 and upload at 1. It publishes the current
  * page to child controllers.
  */
-public class TransferFilesViewController extends BaseMasterSectionMenuViewController implements e.d.a.a.c_2 {
+public class TransferFilesViewController extends BaseMasterSectionMenuViewController implements com.hannesdorfmann.mosby3.mvp.MvpView {
 
 	@BindView(R.id.abl_toolbar)
 	AppBarLayout                                           ablToolbar;
@@ -62,7 +62,7 @@ public class TransferFilesViewController extends BaseMasterSectionMenuViewContro
 	 * Gets a value on every setPrimaryItem call, and ViewPager makes that call repeatedly, so
 	 * subscribers may see the same position more than once.
 	 */
-	private  a<Integer> tabSelectionSubject     = a.d();
+	private  BehaviorSubject<Integer> tabSelectionSubject     = BehaviorSubject.create();
 	private  Unbinder   unbinder;
 	private final RouterPagerAdapter pagerAdapter    = new RouterPagerAdapter(this) {
 
@@ -148,7 +148,7 @@ public class TransferFilesViewController extends BaseMasterSectionMenuViewContro
 	}
 
 	@Override
-	public b createPresenter() {
+	public MvpPresenter createPresenter() {
 		return new TransferQueueBase();
 	}
 
@@ -175,7 +175,7 @@ public class TransferFilesViewController extends BaseMasterSectionMenuViewContro
 
 		applyNavigationBarColor(context, R.color.transfer_primary);
 
-		drawerToggle.i();
+		drawerToggle.syncState();
 	}
 
 	@Override

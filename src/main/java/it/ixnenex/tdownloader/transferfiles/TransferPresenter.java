@@ -1,14 +1,14 @@
 package it.ixnenex.tdownloader.transferfiles;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
-import i.a.a0;
-import i.a.b;
-import i.a.c0;
-import i.a.e_2;
-import i.a.h0.d.d_2;
-import i.a.j0.c_2;
-import i.a.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Completable;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.internal.observers.BiConsumerSingleObserver;
+import io.reactivex.observers.DisposableCompletableObserver;
+import io.reactivex.Single;
 
 import it.ixnenex.core.TransferItem;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
@@ -24,7 +24,7 @@ import java.util.List;
  * Drives a TransferView from a TransferRepository. Every item passed in is cast to
  * CloudServiceRequest, so any other TransferItem type throws ClassCastException.
  */
-public class TransferPresenter extends a<TransferView> {
+public class TransferPresenter extends MvpBasePresenter<TransferView> {
     private TransferRepository repository;
     /**
      * Set while a load is pending; cleared only in the load's result callback.
@@ -36,8 +36,8 @@ public class TransferPresenter extends a<TransferView> {
     }
 
     @Override
-    public void a(boolean oneTimeCalls) {
-        super.a(oneTimeCalls);
+    public void detachView(boolean oneTimeCalls) {
+        super.detachView(oneTimeCalls);
     }
     /**
      * The repository call runs on the caller's thread before the view is told. The view call is
@@ -45,8 +45,8 @@ public class TransferPresenter extends a<TransferView> {
      */
     public void notifyItemChanged(TransferItem item, int index){
         repository.G((CloudServiceRequest) item);
-        if(c() != null){
-            c().onItemUpdated(item, index);
+        if(getView() != null){
+            getView().onItemUpdated(item, index);
         }
     }
     /**
@@ -54,9 +54,9 @@ public class TransferPresenter extends a<TransferView> {
      * it are not undone.
      */
     public void persistSelection(List<TransferEntry> selectedItems){
-        b.f(new e_2() {
+        Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(i.a.c_2 emitter) throws Exception {
+            public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
                 try {
                     for (TransferEntry entry : selectedItems) {
                         repository.G((CloudServiceRequest) entry.getModel());
@@ -67,20 +67,20 @@ public class TransferPresenter extends a<TransferView> {
                 }
             }
         })
-                .s(SchedulerProvider.getInstance().computationScheduler())
-                .l(SchedulerProvider.getInstance().mainThreadScheduler())
-                .t(new c_2() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
-                        if(TransferPresenter.this.c() != null){
-                            TransferPresenter.this.c().onItemsSaved(true);
+                        if(TransferPresenter.this.getView() != null){
+                            TransferPresenter.this.getView().onItemsSaved(true);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        if(TransferPresenter.this.c() != null){
-                            TransferPresenter.this.c().showSaveError();
+                        if(TransferPresenter.this.getView() != null){
+                            TransferPresenter.this.getView().showSaveError();
                         }
 
                     }
@@ -89,8 +89,8 @@ public class TransferPresenter extends a<TransferView> {
 
     public void deleteItem(TransferItem item, int index){
         repository.w((CloudServiceRequest) item);
-        if(c() != null){
-            c().onItemDeleted(item, index);
+        if(getView() != null){
+            getView().onItemDeleted(item, index);
         }
     }
     /**
@@ -102,10 +102,10 @@ public class TransferPresenter extends a<TransferView> {
 
         loading = true;
 
-        if (c() != null)
-            c().showLoading();
+        if (getView() != null)
+            getView().showLoading();
 
-        Single.<List<TransferEntry>>e(emitter -> {
+        Single.<List<TransferEntry>>create(emitter -> {
             ArrayList<TransferEntry> entries = new ArrayList<>();
             List<CloudServiceRequest> list = repository.A();
             for (CloudServiceRequest transferItem :list) {
@@ -119,9 +119,9 @@ public class TransferPresenter extends a<TransferView> {
             Collections.sort(entries, (o, b) -> new Date(b.getModel().getLastModified()).compareTo(new Date(o.getModel().getLastModified())));
             emitter.onSuccess(entries);
         })
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .E(new d_2<>(new i.a.g0.b<List<TransferEntry>, Throwable>() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribeWith(new BiConsumerSingleObserver<>(new io.reactivex.functions.BiConsumer<List<TransferEntry>, Throwable>() {
                     @Override
                     public void accept(List<TransferEntry> items, Throwable throwable) throws Exception {
 
@@ -129,17 +129,17 @@ public class TransferPresenter extends a<TransferView> {
                         // stuck at true and block later loads.
                         loading = false;
 
-                        if (TransferPresenter.this.c() != null)
-                            TransferPresenter.this.c().hideLoading();
+                        if (TransferPresenter.this.getView() != null)
+                            TransferPresenter.this.getView().hideLoading();
 
                         // Errors go to showError and results to showItems. Either call is skipped
                         // when c() returns null.
                         if (throwable != null) {
-                            if (TransferPresenter.this.c() != null)
-                                TransferPresenter.this.c().showError(throwable);
+                            if (TransferPresenter.this.getView() != null)
+                                TransferPresenter.this.getView().showError(throwable);
                         } else {
-                            if (TransferPresenter.this.c() != null)
-                                TransferPresenter.this.c().showItems(items);
+                            if (TransferPresenter.this.getView() != null)
+                                TransferPresenter.this.getView().showItems(items);
                         }
                     }
                 }));
@@ -148,8 +148,8 @@ public class TransferPresenter extends a<TransferView> {
 
     public void pauseItem(TransferItem item, int index) {
         repository.D((CloudServiceRequest) item);
-        if(c() != null)
-            c().onItemPaused(item, index);
+        if(getView() != null)
+            getView().onItemPaused(item, index);
     }
 
     /**
@@ -157,9 +157,9 @@ public class TransferPresenter extends a<TransferView> {
      * to showCompletedItems.
      */
     public void refreshCompletedItems(List<TransferEntry> completedEntries) {
-        Single.e(new c0<ArrayList<TransferEntry>>() {
+        Single.create(new SingleOnSubscribe<ArrayList<TransferEntry>>() {
             @Override
-            public void a(a0<ArrayList<TransferEntry>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<ArrayList<TransferEntry>> emitter) throws Exception {
                 ArrayList<TransferEntry> responseEntries = new ArrayList<>();
                 List<TransferEntry> entries = completedEntries;
                 for (int i = 0; i < entries.size(); i++) {
@@ -172,21 +172,21 @@ public class TransferPresenter extends a<TransferView> {
 
             }
         })
-                .D(SchedulerProvider.getInstance().computationScheduler())
-                .u(SchedulerProvider.getInstance().mainThreadScheduler())
-                .E(new d_2<>(new i.a.g0.b<ArrayList<TransferEntry>, Throwable>() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribeWith(new BiConsumerSingleObserver<>(new io.reactivex.functions.BiConsumer<ArrayList<TransferEntry>, Throwable>() {
                     @Override
                     public void accept(ArrayList<TransferEntry> entries, Throwable throwable) throws Exception {
-                        if (TransferPresenter.this.c() != null)
-                            TransferPresenter.this.c().showCompletedItems(entries);
+                        if (TransferPresenter.this.getView() != null)
+                            TransferPresenter.this.getView().showCompletedItems(entries);
                     }
                 }));
     }
 
     public void updateItem(TransferItem item, int index) {
         repository.G((CloudServiceRequest) item);
-        if(c() != null){
-            c().onItemUpdated(item, index);
+        if(getView() != null){
+            getView().onItemUpdated(item, index);
         }
     }
 
@@ -194,9 +194,9 @@ public class TransferPresenter extends a<TransferView> {
      * A failure partway through leaves earlier entries handled and reports onDeleteFailed.
      */
     public void deleteSelected(List<TransferEntry> selectedItems) {
-        b.f(new e_2() {
+        Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(i.a.c_2 emitter) throws Exception {
+            public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
                 try {
                     for (TransferEntry entry : selectedItems) {
                         repository.H((CloudServiceRequest) entry.getModel());
@@ -207,20 +207,20 @@ public class TransferPresenter extends a<TransferView> {
                 }
             }
         })
-                .s(SchedulerProvider.getInstance().computationScheduler())
-                .l(SchedulerProvider.getInstance().mainThreadScheduler())
-                .t(new c_2() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
-                        if(TransferPresenter.this.c() != null) {
-                            TransferPresenter.this.c().onItemsDeleted(true);
+                        if(TransferPresenter.this.getView() != null) {
+                            TransferPresenter.this.getView().onItemsDeleted(true);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        if(TransferPresenter.this.c() != null) {
-                            TransferPresenter.this.c().onDeleteFailed();
+                        if(TransferPresenter.this.getView() != null) {
+                            TransferPresenter.this.getView().onDeleteFailed();
                         }
                     }
                 });
@@ -231,8 +231,8 @@ public class TransferPresenter extends a<TransferView> {
      */
     public void stopItem(TransferItem item, int index) {
         repository.H((CloudServiceRequest) item);
-        if(c() != null){
-            c().onItemStopped(item, index);
+        if(getView() != null){
+            getView().onItemStopped(item, index);
         }
     }
 
@@ -241,8 +241,8 @@ public class TransferPresenter extends a<TransferView> {
      */
     public void cancelItem(TransferItem item, int index) {
         repository.H((CloudServiceRequest) item);
-        if(c() != null){
-            c().onItemCancelled(item, index);
+        if(getView() != null){
+            getView().onItemCancelled(item, index);
         }
     }
 
@@ -250,20 +250,20 @@ public class TransferPresenter extends a<TransferView> {
      * On failure no view callback fires; onAllCleared is reached only on success.
      */
     public void clearAll() {
-        b.f(new e_2() {
+        Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(i.a.c_2 emitter) throws Exception {
+            public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
                 repository.C();
                 emitter.onComplete();
             }
         })
-                .s(SchedulerProvider.getInstance().computationScheduler())
-                .l(SchedulerProvider.getInstance().mainThreadScheduler())
-                .t(new c_2() {
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                .subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
-                        if(TransferPresenter.this.c() != null)
-                            TransferPresenter.this.c().onAllCleared(true);
+                        if(TransferPresenter.this.getView() != null)
+                            TransferPresenter.this.getView().onAllCleared(true);
                     }
 
                     @Override

@@ -1,10 +1,10 @@
 package it.ixnenex.tdownloader.transferfiles;
 
-import e.d.a.a.a;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 /**
  * Binds base class a to TransferQueueView and adds nothing of its own.
  */
-public class TransferQueueBase extends a<TransferQueueView> {
+public class TransferQueueBase extends MvpBasePresenter<TransferQueueView> {
 
 }

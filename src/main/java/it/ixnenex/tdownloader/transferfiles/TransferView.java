@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.transferfiles;
 
-import e.d.a.a.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 import it.ixnenex.core.TransferItem;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Callbacks from TransferPresenter. Index arguments echo the caller's value unchecked.
  * onItemsSaved, onItemsDeleted and onAllCleared only ever receive true.
  */
-public interface TransferView extends c_2 {
+public interface TransferView extends MvpView {
     void showError(Throwable throwable);
 
     void hideLoading();

@@ -26,9 +26,9 @@ import butterknife.Unbinder;
 
 import com.bluelinelabs.conductor.RouterTransaction;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
-import g.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -129,7 +129,7 @@ public class UploadTransferFilesViewController
         // Each sampled event redraws every row, because the consumer does not look up the row of
         // the item it received.
         return item -> {
-            f_2.b("update received: " + item.getUuid() + " totalByte: " + item.getDownloadedBytes() + " , currentByte: " + item.getSpeed() + " , lastbyteTransferred: " + item.getTotalBytes());
+            Logger.d("update received: " + item.getUuid() + " totalByte: " + item.getDownloadedBytes() + " , currentByte: " + item.getSpeed() + " , lastbyteTransferred: " + item.getTotalBytes());
             this.adapter.notifyDataSetChanged();
         };
     }
@@ -296,7 +296,7 @@ public class UploadTransferFilesViewController
     public void onNameClick(String name)
     {
         // show toast
-        d_2.a(this.context, name, null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.transfer_primary_dark), 0, false, true).show();
+        Toasty.custom(this.context, name, null, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.transfer_primary_dark), 0, false, true).show();
     }
     
     @Override
@@ -429,7 +429,7 @@ public class UploadTransferFilesViewController
         // The popup is built on the themed context so it uses the transfer theme, not the
         // activity's theme.
         PopupMenu menu = new PopupMenu(themedContext, anchor, Gravity.LEFT);
-        buildMenu(t, menu.a());
+        buildMenu(t, menu.getMenu());
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
             @Override
@@ -440,7 +440,7 @@ public class UploadTransferFilesViewController
                 return true;
             }
         });
-        menu.d();
+        menu.show();
     }
     
     @Override
@@ -507,8 +507,8 @@ public class UploadTransferFilesViewController
         rvTransferFiles.setLayoutManager(new LinearLayoutManager(context));
         rvTransferFiles.setAdapter(adapter);
         rvTransferFiles.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));
-        rvTransferFiles.getItemAnimator().w(250L);
-        rvTransferFiles.getItemAnimator().y(350L);
+        rvTransferFiles.getItemAnimator().setChangeDuration(250L);
+        rvTransferFiles.getItemAnimator().setMoveDuration(350L);
         
         ivNoTransfer.setImageResource(R.drawable.ic_cloud_upload_white_48dp);
         tvNoTransferTitle.setText(R.string.no_uploads_advise_title);

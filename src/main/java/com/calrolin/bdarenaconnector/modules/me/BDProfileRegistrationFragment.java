@@ -406,7 +406,7 @@ public class BDProfileRegistrationFragment extends Fragment implements View.OnCl
                                     BDArenaConsoleActivity.progressDialog.show();
                                     // lastBytesSaved may be null here, or an empty array if the
                                     // photo was reset.
-                                    BDArenaConnector.getInstance().registerLocalPlayerProfileWithEmail(emailEditText.getText().toString(), nicknameEditText.getText().toString(), passwordEditText.getText().toString(), dateOfBirth, isMale, lastBytesSaved);
+                                    BDArenaConnector.getInstance().registerLocalPlayerProfileWithEmail(emailEditText.getText().toString(), passwordEditText.getText().toString(), nicknameEditText.getText().toString(), dateOfBirth, isMale, lastBytesSaved);
                                 }
                             })
                             .setCancelable(false).create()

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -22,7 +22,7 @@ import java.util.HashMap;
  * List picker dialog. It reports the tapped string and this dialog's tag to the target fragment,
  * then dismisses.
  */
-public class BDListDialog extends f implements AdapterView.OnItemClickListener, SimpleAdapter.ViewBinder {
+public class BDListDialog extends DialogFragment implements AdapterView.OnItemClickListener, SimpleAdapter.ViewBinder {
 
     private ArrayList<HashMap<String, Object>> map;
 

@@ -7,7 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -20,7 +20,7 @@ import com.calrolin.bdarenaconnector.BDArenaUISettings;
  * Email and password dialog. Results go to the target fragment, which must implement
  * BDLoginDialogListener.
  */
-public class BDLoginDialog extends f implements View.OnClickListener {
+public class BDLoginDialog extends DialogFragment implements View.OnClickListener {
 
     private TextView dialogTitleTextView;
     private TextView emailTextView;

@@ -7,7 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -20,7 +20,7 @@ import com.calrolin.bdarenaconnector.BDArenaUISettings;
  * Asks for the current password and hands a non-empty entry to the target fragment, which must
  * implement BDOldPasswordDialogListener.
  */
-public class BDOldPasswordDialog extends f implements View.OnClickListener {
+public class BDOldPasswordDialog extends DialogFragment implements View.OnClickListener {
 
     private EditText oldPasswordEditText;
 

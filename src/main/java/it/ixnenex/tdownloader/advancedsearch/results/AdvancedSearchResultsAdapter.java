@@ -8,11 +8,11 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
-import com.bumptech.glide.load.resource.bitmap.e_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import e.b.a.g_2;
-import e.b.a.n.h.c_2;
-import e.b.a.n.i.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.advancedsearch.SearchResultItem;
@@ -168,11 +168,11 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
             return;
 
 
-        d_2 glideUrl = new d_2(item.getThumbnailUrl(), new e.b.a.n.i.j_2.a().c());
+        GlideUrl glideUrl = new GlideUrl(item.getThumbnailUrl(), new com.bumptech.glide.load.model.LazyHeaders.Builder().build());
         // Thumbnails are fetched through the HTTP client of the item's account
-        e.b.a.j_2.d_2 request = g_2.w(context).B(new e.b.a.n.i.t.d_2<d_2>() {
+        com.bumptech.glide.RequestManager.ImageModelRequest request = Glide.with(context).using(new com.bumptech.glide.load.model.stream.StreamModelLoader<GlideUrl>() {
             @Override
-            public c_2<InputStream> a(d_2 model, int width, int height) {
+            public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
                 return new OkHttpStreamFetcher(item.getServiceAccount().getHttpClient(), model);
             }
         });
@@ -180,17 +180,17 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
         // This viewType is the adapter's field, not the per-row type from getItemViewType. Only
         // the else branch adds the second transformation and calls y().
         if (viewType == 1) {
-            e.b.a.c_2 requestBuilder = request
-                    .b(glideUrl);
-            requestBuilder.x(new e_2(context));
-            requestBuilder.m(vh.ivThumbMultimedia);
+            com.bumptech.glide.DrawableTypeRequest requestBuilder = request
+                    .load(glideUrl);
+            requestBuilder.bitmapTransform(new CenterCrop(context));
+            requestBuilder.into(vh.ivThumbMultimedia);
 
         } else {
-            e.b.a.c_2 requestBuilder = request
-                    .b(glideUrl);
-            requestBuilder.y();
-            requestBuilder.x(new e_2(context), new k.a.a.a.a(context, 15, 0));
-            requestBuilder.m(vh.ivThumbMultimedia);
+            com.bumptech.glide.DrawableTypeRequest requestBuilder = request
+                    .load(glideUrl);
+            requestBuilder.centerCrop();
+            requestBuilder.bitmapTransform(new CenterCrop(context), new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, 15, 0));
+            requestBuilder.into(vh.ivThumbMultimedia);
 
         }
 
@@ -206,31 +206,31 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
         } else {
             vh.ivThumbMultimedia.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            d_2 glideUrl = new d_2(item.getThumbnailUrl(), new e.b.a.n.i.j_2.a().c());
-            e.b.a.j_2.d_2 request = g_2.w(context).B(new e.b.a.n.i.t.d_2<d_2>() {
+            GlideUrl glideUrl = new GlideUrl(item.getThumbnailUrl(), new com.bumptech.glide.load.model.LazyHeaders.Builder().build());
+            com.bumptech.glide.RequestManager.ImageModelRequest request = Glide.with(context).using(new com.bumptech.glide.load.model.stream.StreamModelLoader<GlideUrl>() {
                 @Override
-                public c_2<InputStream> a(d_2 model, int width, int height) {
+                public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
                     return new OkHttpStreamFetcher(item.getServiceAccount().getHttpClient(), model);
                 }
             });
 
             if (viewType == 1) {
-                e.b.a.c_2 requestBuilder = request
-                        .b(glideUrl);
+                com.bumptech.glide.DrawableTypeRequest requestBuilder = request
+                        .load(glideUrl);
                 // The videos drawable is passed to both D and I, so that image is shown whenever
                 // no loaded frame is.
-                requestBuilder.D(R.drawable.videos);
-                requestBuilder.I(R.drawable.videos);
-                requestBuilder.m(vh.ivThumbMultimedia);
+                requestBuilder.error(R.drawable.videos);
+                requestBuilder.placeholder(R.drawable.videos);
+                requestBuilder.into(vh.ivThumbMultimedia);
                 vh.ivPlayIcon.setVisibility(View.VISIBLE);
 
             } else {
-                e.b.a.c_2 requestBuilder = request
-                        .b(glideUrl);
-                requestBuilder.D(R.drawable.videos);
-                requestBuilder.x(new e_2(context), new k.a.a.a.a(context, 15, 0));
-                requestBuilder.I(R.drawable.videos);
-                requestBuilder.m(vh.ivThumbMultimedia);
+                com.bumptech.glide.DrawableTypeRequest requestBuilder = request
+                        .load(glideUrl);
+                requestBuilder.error(R.drawable.videos);
+                requestBuilder.bitmapTransform(new CenterCrop(context), new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, 15, 0));
+                requestBuilder.placeholder(R.drawable.videos);
+                requestBuilder.into(vh.ivThumbMultimedia);
                 vh.ivPlayIcon.setVisibility(View.VISIBLE);
             }
         }

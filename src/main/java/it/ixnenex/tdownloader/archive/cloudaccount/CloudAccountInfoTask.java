@@ -1,8 +1,8 @@
 package it.ixnenex.tdownloader.archive.cloudaccount;
 
-import i.a.q;
-import i.a.Single;
-import i.a.g0.BiFunction;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
 
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceUserInfoModel;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudSpaceAllocationModel;
@@ -29,8 +29,8 @@ public class CloudAccountInfoTask extends RxBackgroundLoader {
     try {
       // The BiFunction gets one space allocation and one user info. It writes both onto entry and
       // returns it.
-      final Single objectSingle = q.zip(this.cloudService.getClient(entry.getCloudAccount()).getSpaceAllocation().H(),
-          this.cloudService.getClient(entry.getCloudAccount()).getUserInfo().H(), new BiFunction<CloudSpaceAllocationModel, CloudServiceUserInfoModel, CloudAccountResumeEntry>() {
+      final Single objectSingle = Observable.zip(this.cloudService.getClient(entry.getCloudAccount()).getSpaceAllocation().toObservable(),
+          this.cloudService.getClient(entry.getCloudAccount()).getUserInfo().toObservable(), new BiFunction<CloudSpaceAllocationModel, CloudServiceUserInfoModel, CloudAccountResumeEntry>() {
             @Override
             public CloudAccountResumeEntry apply(CloudSpaceAllocationModel spaceModel, CloudServiceUserInfoModel userInfo) throws Exception {
               entry.getCloudAccount().setUserInfo(userInfo);
@@ -41,7 +41,7 @@ public class CloudAccountInfoTask extends RxBackgroundLoader {
       return objectSingle;
     }catch (Exception re){
       re.printStackTrace();
-      return Single.m(re);
+      return Single.error(re);
     }
   }
 }

@@ -1,6 +1,6 @@
 package it.ixnenex.tdownloader.archive.cloudaccount;
 
-import i.a.Single;
+import io.reactivex.Single;
 
 import it.ixnenex.auth.session.CloudServiceSession;
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
@@ -23,10 +23,10 @@ public class CloudAccountListTask extends RxBackgroundLoader {
 
   @Override
   protected Single createSource(Object... objects) {
-    return Single.e(e -> {
+    return Single.create(e -> {
 
       final ArrayList<CloudAccountResumeEntry> listTemp = new ArrayList<>();
-      for (CloudServiceSession account : cloudService.getAccounts().d()) {
+      for (CloudServiceSession account : cloudService.getAccounts().blockingGet()) {
         final CloudAccountResumeEntry d = new CloudAccountResumeEntry();
         d.setCloudAccount(account);
         listTemp.add(d);

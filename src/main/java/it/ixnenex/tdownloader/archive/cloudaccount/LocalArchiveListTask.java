@@ -4,7 +4,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
 
-import i.a.Single;
+import io.reactivex.Single;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.ExceptionLogger;
@@ -20,7 +20,7 @@ import it.ixnenex.tdownloader.download2.FileExtensionUtils;
 import it.ixnenex.tdownloader.download2.FileNameUtils;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
 import it.ixnenex.tdownloader.download2.TransferUtils;
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
   @Override
   public Single createSource(Object... objects) {
 
-    return Single.e(e -> {
+    return Single.create(e -> {
 
 
       // getExternalFilesDirs gives null for storage that is not available, so null entries are
@@ -57,7 +57,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
 
       for (File testo : ff){
         if(testo != null)
-        f_2.b(testo.getAbsolutePath());
+        Logger.d(testo.getAbsolutePath());
       }
 
       String rootPath = null;
@@ -67,7 +67,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
       // With three arguments objects[1] is never read, so showOnlyFolders stays false.
       if(objects.length == 3){
         rootPath = (String) objects[2];
-        f_2.b(rootPath);
+        Logger.d(rootPath);
         if(rootPath != null && rootPath.length() > 0){
           parentFile = new File(rootPath);
           // mkdir creates only the last path component, so the parent of rootPath must already
@@ -76,7 +76,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
             if(!parentFile.mkdir()){
               e.onError(new Exception("Directory not created"));
             }else{
-              f_2.b("Amerigo directory created");
+              Logger.d("Amerigo directory created");
             }
 
           }
@@ -131,7 +131,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
           entryFolder.setSubtitle(fileMetadataArchiveEntry.getNameFile());
           entryFolder.setTitle(fileMetadataArchiveEntry.getExtensionFile());
           entryFolder.setPosition(ArchiveEntry.TYPE_FOLDER);
-          f_2.b("date: " + entryFolder.getModel().getLastModified());
+          Logger.d("date: " + entryFolder.getModel().getLastModified());
           // A zero or negative timestamp means it is unknown, so only the size is shown.
           if(fileMetadataArchiveEntry.getLastModified() > 0){
             entryFolder.setDate(DateFormatter.formatDate(fileMetadataArchiveEntry.getLastModified()).concat(" - ").concat(TransferUtils.formatFileSize(fileMetadataArchiveEntry.getSizeFile(), true)));
@@ -180,7 +180,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
                 // A new random UUID is made each time an untracked file is seen.
                 fileMetadataArchive.setUuidFile(UUID.randomUUID().toString());
                 fileMetadataArchive.setLastModified(myListFiles[i].lastModified());
-                f_2.b("date: " + fileMetadataArchive.getLastModified());
+                Logger.d("date: " + fileMetadataArchive.getLastModified());
                 fileMetadataArchive.setFromExt(true);
 
                 entryFolder.setTitle(fileMetadataArchive.getExtensionFile());
@@ -211,7 +211,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
             fileMetadataArchive.setPathFile(myListFiles[i].getAbsolutePath());
             fileMetadataArchive.setPathFolderRelativeToRoot(FileNameUtils.getPathRelativeTo("Amerigo", myListFiles[i].getAbsolutePath()));
             fileMetadataArchive.setLastModified(myListFiles[i].lastModified());
-            f_2.b("date: " + fileMetadataArchive.getLastModified());
+            Logger.d("date: " + fileMetadataArchive.getLastModified());
             fileMetadataArchive.setUuidFile(UUID.randomUUID().toString());
             entryFolder.setObject(fileMetadataArchive);
             array.add(entryFolder);

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.b.a.g_2;
-import e.f.a.f_2;
+import com.bumptech.glide.Glide;
+import com.orhanobut.logger.Logger;
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.archive.ArchiveEntry;
 import it.ixnenex.tdownloader.archive.adapters.holders.ArchiveFilesGridViewHolder;
@@ -69,7 +69,7 @@ public abstract class ArchiveFilesAdapter<T extends ArchiveEntry> extends Recycl
         this.context = context;
         this.items = items;
         this.viewType = 1;
-        g_2.j(this.context);
+        Glide.get(this.context);
         inflater = (LayoutInflater) this.context.getSystemService(inflaterService);
         this.listener = listener;
         this.selectedItems = new HashMap<>();
@@ -370,9 +370,9 @@ public abstract class ArchiveFilesAdapter<T extends ArchiveEntry> extends Recycl
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Logs how many milliseconds each bind takes.
-        f_2.b("onbind " + position);
+        Logger.d("onbind " + position);
         long l = System.currentTimeMillis();
-        f_2.b("time render start");
+        Logger.d("time render start");
 
         final T item = getItem(position);
             if (viewType == 1) {
@@ -380,7 +380,7 @@ public abstract class ArchiveFilesAdapter<T extends ArchiveEntry> extends Recycl
             } else {
                 bindItem(item, (ArchiveFilesListViewHolder) holder);
             }
-            f_2.b("time render stop, time = " + (System.currentTimeMillis() - l));
+            Logger.d("time render stop, time = " + (System.currentTimeMillis() - l));
     }
 
     @Override
@@ -409,8 +409,8 @@ public abstract class ArchiveFilesAdapter<T extends ArchiveEntry> extends Recycl
             ArchiveFilesGridViewHolder holderGrid;
             holderGrid = (ArchiveFilesGridViewHolder) holder;
 
-            g_2.g(holderGrid.ivThumbAlbumMusic);
-            g_2.g(holderGrid.ivThumbMultimedia);
+            Glide.clear(holderGrid.ivThumbAlbumMusic);
+            Glide.clear(holderGrid.ivThumbMultimedia);
         }
     }
 

@@ -77,16 +77,16 @@ public class ArchiveFilesGridAdapter extends ArchiveFilesAdapter {
 		// view type 1 is the grid layout
 		if (viewType == 1) {
 			DrawableTypeRequest<GlideUrl> requestBuilder = this.requestManager.load(glideUrl);
-			requestBuilder.x(
-					new com.bumptech.glide.load.resource.bitmap.e_2(context));
+			requestBuilder.bitmapTransform(
+					new com.bumptech.glide.load.resource.bitmap.CenterCrop(context));
 
 			requestBuilder.into(holder.ivThumbMultimedia);
 		} else {
 			DrawableTypeRequest<GlideUrl> requestBuilder = this.requestManager.load(glideUrl);
-			requestBuilder.y();
+			requestBuilder.centerCrop();
 
-			requestBuilder.x(
-					new com.bumptech.glide.load.resource.bitmap.e_2(context), new k.a.a.a.a(context, 15, 0));
+			requestBuilder.bitmapTransform(
+					new com.bumptech.glide.load.resource.bitmap.CenterCrop(context), new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, 15, 0));
 
 			requestBuilder.into(holder.ivThumbMultimedia);
 		}
@@ -125,15 +125,15 @@ public class ArchiveFilesGridAdapter extends ArchiveFilesAdapter {
 							}
 						}
 				);
-				requestBuilder.D(R.drawable.videos);
+				requestBuilder.error(R.drawable.videos);
 
-				requestBuilder.I(R.drawable.videos);
+				requestBuilder.placeholder(R.drawable.videos);
 
 				requestBuilder.into(holder.ivThumbMultimedia);
 				holder.ivPlayIcon.setVisibility(View.VISIBLE);
 			} else {
 				DrawableTypeRequest<GlideUrl> requestBuilder = this.requestManager.load(glideUrl);
-				requestBuilder.D(R.drawable.videos);
+				requestBuilder.error(R.drawable.videos);
 				requestBuilder.listener(
 						new RequestListener<GlideUrl, GlideDrawable>() {
 							@Override
@@ -148,9 +148,9 @@ public class ArchiveFilesGridAdapter extends ArchiveFilesAdapter {
 							}
 						}
 				);
-				requestBuilder.I(R.drawable.videos);
-				requestBuilder.x(
-						new com.bumptech.glide.load.resource.bitmap.e_2(context), new k.a.a.a.a(context, 15, 0));
+				requestBuilder.placeholder(R.drawable.videos);
+				requestBuilder.bitmapTransform(
+						new com.bumptech.glide.load.resource.bitmap.CenterCrop(context), new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, 15, 0));
 
 				requestBuilder.into(holder.ivThumbMultimedia);
 				holder.ivPlayIcon.setVisibility(View.VISIBLE);

@@ -36,13 +36,13 @@ public class ArchiveFilesThumbnailAdapter extends ArchiveFilesAdapter {
 		// view type 1 is the grid layout
 		if (viewType == 1) {
 			DrawableTypeRequest<String> requestBuilder = Glide.with(context).load(item.getDescription());
-			requestBuilder.y();
+			requestBuilder.centerCrop();
 
 			requestBuilder.into(holder.ivThumbMultimedia);
 		} else {
 
 			DrawableTypeRequest<String> requestBuilder = Glide.with(context).load(item.getDescription());
-			requestBuilder.E();
+			requestBuilder.fitCenter();
 			requestBuilder.into(holder.ivThumbMultimedia);
 		}
 	}
@@ -117,8 +117,8 @@ public class ArchiveFilesThumbnailAdapter extends ArchiveFilesAdapter {
 						}
 				);
 
-				requestBuilder.x(
-						new com.bumptech.glide.load.resource.bitmap.e_2(context), new k.a.a.a.a(context, 15, 0));
+				requestBuilder.bitmapTransform(
+						new com.bumptech.glide.load.resource.bitmap.CenterCrop(context), new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, 15, 0));
 				requestBuilder.into(holder.ivThumbMultimedia);
 				holder.ivPlayIcon.setVisibility(View.VISIBLE);
 			}

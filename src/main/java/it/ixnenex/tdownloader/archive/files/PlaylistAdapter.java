@@ -19,11 +19,11 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
 import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
-import com.bumptech.glide.load.resource.bitmap.e_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import e.b.a.c_2;
-import e.b.a.g_2;
-import e.b.a.j_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import it.ixnenex.CrashReporter;
 import it.ixnenex.amerigo.R;
@@ -44,7 +44,7 @@ import it.ixnenex.tdownloader.view.widget.TintedImageButton;
 import java.io.InputStream;
 import java.util.List;
 
-import k.a.a.a.a;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 //todo aggiungere pulsante di undo durante l'eliminazione della riga?
 //todo fare un popup per eliminare una canzone?
@@ -62,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * because position 0 is the header.
      */
     private int selectedPosition = 1;
-    private j_2 glideManager;
+    private RequestManager glideManager;
     private int accentColorRes;
     private int tintColorRes;
     private String playlistName;
@@ -76,7 +76,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.listener = listener;
 
         try {
-            glideManager = g_2.w(context);
+            glideManager = Glide.with(context);
 
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -96,20 +96,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             FileMetadataArchive currentFileTrack = (FileMetadataArchive) item.asPlayable().getValue();
 
             int placeholder = R.drawable.videos;
-            c_2 requestBuilder = glideManager.u(currentFileTrack.getPathFile());
-            requestBuilder.D(placeholder);
-            requestBuilder.I(placeholder);
-            requestBuilder.x(new e_2(context), new a(context, 15, 0));
-            requestBuilder.m(holder.ivThumbVideo);
+            DrawableTypeRequest requestBuilder = glideManager.load(currentFileTrack.getPathFile());
+            requestBuilder.error(placeholder);
+            requestBuilder.placeholder(placeholder);
+            requestBuilder.bitmapTransform(new CenterCrop(context), new RoundedCornersTransformation(context, 15, 0));
+            requestBuilder.into(holder.ivThumbVideo);
 
         } else if (item.asPlayable().getValue() instanceof PlaylistTrackMetadataMediaStore) {
             PlaylistTrackMetadataMediaStore playlistTrackMetadataMediaStore = (PlaylistTrackMetadataMediaStore) item.asPlayable().getValue();
             int placeholder = R.drawable.videos;
-            c_2 requestBuilder = glideManager.u(playlistTrackMetadataMediaStore.getUrlFile());
-            requestBuilder.D(placeholder);
-            requestBuilder.I(placeholder);
-            requestBuilder.x(new e_2(context), new a(context, 15, 0));
-            requestBuilder.m(holder.ivThumbVideo);
+            DrawableTypeRequest requestBuilder = glideManager.load(playlistTrackMetadataMediaStore.getUrlFile());
+            requestBuilder.error(placeholder);
+            requestBuilder.placeholder(placeholder);
+            requestBuilder.bitmapTransform(new CenterCrop(context), new RoundedCornersTransformation(context, 15, 0));
+            requestBuilder.into(holder.ivThumbVideo);
 
         } else {
             // Anything that is neither a FileMetadataArchive nor a PlaylistTrackMetadataMediaStore
@@ -122,26 +122,26 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // placeholder is shown instead.
             if (file.getUrlThumbFile() != null) {
 
-                e.b.a.n.i.d_2 glideUrl = new e.b.a.n.i.d_2(file.getUrlThumbFile(), new e.b.a.n.i.j_2.a().c());
+                com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(file.getUrlThumbFile(), new com.bumptech.glide.load.model.LazyHeaders.Builder().build());
 
                 if (cloudItem.getCloudManager() != null) {
 
                     // il download della miniatura passa dal client http del servizio cloud
-                    c_2 requestBuilder = g_2.w(context).B(new e.b.a.n.i.t.d_2<e.b.a.n.i.d_2>() {
+                    DrawableTypeRequest requestBuilder = Glide.with(context).using(new com.bumptech.glide.load.model.stream.StreamModelLoader<com.bumptech.glide.load.model.GlideUrl>() {
                         @Override
-                        public e.b.a.n.h.c_2<InputStream> a(e.b.a.n.i.d_2 model, int width, int height) {
+                        public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(com.bumptech.glide.load.model.GlideUrl model, int width, int height) {
                             // The fetcher gets the cloud manager's own HTTP client, so the
                             // thumbnail request goes through that service's client rather than a
                             // default one.
                             return new OkHttpStreamFetcher(cloudItem.getCloudManager().getHttpClient(), model);
                         }
-                    }).b(glideUrl);
+                    }).load(glideUrl);
 
                     int placeHolder = R.drawable.videos;
-                    requestBuilder.D(placeHolder);
-                    requestBuilder.I(placeHolder);
-                    requestBuilder.x(new e_2(context), new a(context, 15, 0));
-                    requestBuilder.m(holder.ivThumbVideo);
+                    requestBuilder.error(placeHolder);
+                    requestBuilder.placeholder(placeHolder);
+                    requestBuilder.bitmapTransform(new CenterCrop(context), new RoundedCornersTransformation(context, 15, 0));
+                    requestBuilder.into(holder.ivThumbVideo);
                 } else {
                     holder.ivThumbVideo.setImageResource(R.drawable.videos);
                 }
@@ -201,7 +201,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // glideManager stays null if the constructor call threw, so it is retried here with the
         // application context before any thumbnail load.
         if (glideManager == null) {
-            glideManager = g_2.w(TDownloadedApplication.getInstance().getApplicationContext());
+            glideManager = Glide.with(TDownloadedApplication.getInstance().getApplicationContext());
         }
 
         switch (holder.getItemViewType()) {
@@ -439,7 +439,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onAdLoaded (MaxAd ad) {
-        e.f.a.f_2.b("MRECT LOADED");
+        com.orhanobut.logger.Logger.d("MRECT LOADED");
         LoadState loadState = LoadState.LOADED;
         // Rebinds adapter position 1, the first track row.
         notifyItemChanged(1);
@@ -447,7 +447,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onAdLoadFailed (final String adUnitId, final MaxError error) {
-        e.f.a.f_2.b("MRECT NOT LOADED " + error.getMessage());
+        com.orhanobut.logger.Logger.d("MRECT NOT LOADED " + error.getMessage());
         LoadState loadState = LoadState.ERROR;
         notifyItemChanged(1);
     }
@@ -459,7 +459,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onAdHidden (MaxAd ad) {
-        e.f.a.f_2.b("MRECT HIDDEN");
+        com.orhanobut.logger.Logger.d("MRECT HIDDEN");
     }
 
     @Override
@@ -489,8 +489,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // starts without the previous row's ad views.
         if (holder instanceof PLayListItemHolder) {
             PLayListItemHolder pLayListItemHolder = (PLayListItemHolder) holder;
-            g_2.g(pLayListItemHolder.ivThumbAlbumMusic);
-            g_2.g(pLayListItemHolder.ivThumbVideo);
+            Glide.clear(pLayListItemHolder.ivThumbAlbumMusic);
+            Glide.clear(pLayListItemHolder.ivThumbVideo);
 
             pLayListItemHolder.llAdvSlot.removeAllViews();
         }

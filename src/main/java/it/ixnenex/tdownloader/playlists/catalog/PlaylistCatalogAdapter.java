@@ -15,7 +15,7 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdkUtils;
 
-import e.f.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.archive.files.LoadState;
@@ -124,7 +124,7 @@ public class PlaylistCatalogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onAdLoaded(MaxAd ad) {
-        f_2.b("MRECT LOADED");
+        Logger.d("MRECT LOADED");
         adState = LoadState.LOADED;
 
         // The payload is not read, because only the two-argument onBindViewHolder is overridden,
@@ -134,7 +134,7 @@ public class PlaylistCatalogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
-        f_2.b("MRECT NOT LOADED " + error.getMessage());
+        Logger.d("MRECT NOT LOADED " + error.getMessage());
         adState = LoadState.ERROR;
 
         notifyItemChanged(0, entries.get(0));

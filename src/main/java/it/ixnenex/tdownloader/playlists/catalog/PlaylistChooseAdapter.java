@@ -7,9 +7,9 @@ import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.b.a.c_2;
-import e.b.a.g_2;
-import e.b.a.j_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.download2.DateFormatter;
@@ -27,7 +27,7 @@ import java.util.List;
 public class PlaylistChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<PlaylistTrackItem> tracks;
     private final Context context;
-    private final j_2 glide;
+    private final RequestManager glide;
     private SelectionListener listener;
     private String layoutInflaterKey = "layout_inflater";
     private final LayoutInflater inflater;
@@ -42,7 +42,7 @@ public class PlaylistChooseAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.tracks = tracks;
         // The key is the value of Context.LAYOUT_INFLATER_SERVICE.
         this.inflater = (LayoutInflater) context.getSystemService(layoutInflaterKey);
-        this.glide = g_2.w(context);
+        this.glide = Glide.with(context);
         this.listener = listener;
         this.selectedPaths = new HashSet<>();
     }
@@ -86,10 +86,10 @@ public class PlaylistChooseAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Source type 3 keeps its date in seconds. The long literal 1000L keeps the product in
         // long, so 1,700,000,000 s becomes 1,700,000,000,000 ms without int overflow.
         if (item.getSourceType() == 3) {
-            c_2 thumbnail = glide.s(item.getSource().getUri());
-            thumbnail.D(R.drawable.music);
-            thumbnail.I(R.drawable.music);
-            thumbnail.m(itemHolder.ivPlaylistIndicator);
+            DrawableTypeRequest thumbnail = glide.load(item.getSource().getUri());
+            thumbnail.error(R.drawable.music);
+            thumbnail.placeholder(R.drawable.music);
+            thumbnail.into(itemHolder.ivPlaylistIndicator);
 
             // the modification date is stored in seconds
             String modifiedDate = DateFormatter.formatDate(item.getSource().getDateModified() * 1000L);
@@ -105,16 +105,16 @@ public class PlaylistChooseAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else if (item.getSourceType() == 2) {
 
             if(TransferUtils.isAudioMime(item.getLocalFile().getMimeTypeFile()))    {
-                c_2 thumbnail = glide.u(item.getLocalFile().getPathFile());
-                thumbnail.D(R.drawable.music);
-                thumbnail.I(R.drawable.music);
-                thumbnail.m(itemHolder.ivPlaylistIndicator);
+                DrawableTypeRequest thumbnail = glide.load(item.getLocalFile().getPathFile());
+                thumbnail.error(R.drawable.music);
+                thumbnail.placeholder(R.drawable.music);
+                thumbnail.into(itemHolder.ivPlaylistIndicator);
             }
             else    {
-                c_2 thumbnail = glide.u(item.getLocalFile().getPathFile());
-                thumbnail.D(R.drawable.videos);
-                thumbnail.I(R.drawable.videos);
-                thumbnail.m(itemHolder.ivPlaylistIndicator);
+                DrawableTypeRequest thumbnail = glide.load(item.getLocalFile().getPathFile());
+                thumbnail.error(R.drawable.videos);
+                thumbnail.placeholder(R.drawable.videos);
+                thumbnail.into(itemHolder.ivPlaylistIndicator);
             }
 
             // This date goes to formatDate unscaled, unlike the type 3 date.

@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
-import com.bumptech.glide.load.resource.bitmap.e_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import e.b.a.c_2;
-import e.b.a.g_2;
-import e.b.a.n.i.d_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.download2.DateFormatter;
@@ -34,7 +34,7 @@ import okhttp3.OkHttpClient;
 public class PlaylistChooseRemoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<PlaylistTrackItem> tracks;
     private final Context context;
-    private final e.b.a.j_2.d_2<d_2> glide;
+    private final com.bumptech.glide.RequestManager.ImageModelRequest<GlideUrl> glide;
     private final LayoutInflater inflater;
     private RemoteChooseListener listener;
     private boolean canLoadMore;
@@ -57,12 +57,12 @@ public class PlaylistChooseRemoteAdapter extends RecyclerView.Adapter<RecyclerVi
         this.tracks = tracks;
 
 
-        g_2.w(context);
+        Glide.with(context);
         // Each request made through this builder streams with an OkHttpStreamFetcher on the
         // supplied httpClient, so thumbnail downloads go through that client.
-        this.glide = g_2.w(context).B(new e.b.a.n.i.t.d_2<d_2>() {
+        this.glide = Glide.with(context).using(new com.bumptech.glide.load.model.stream.StreamModelLoader<GlideUrl>() {
             @Override
-            public e.b.a.n.h.c_2<InputStream> a(d_2 model, int width, int height) {
+            public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
                 return new OkHttpStreamFetcher(httpClient, model);
             }
         });
@@ -230,15 +230,15 @@ public class PlaylistChooseRemoteAdapter extends RecyclerView.Adapter<RecyclerVi
         } else {
             holder.ivThumbMultimedia.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            d_2 glideUrl = new d_2(item.getCloudObject().getUrlThumbFile(),
-                    new e.b.a.n.i.j_2.a().c());
+            GlideUrl glideUrl = new GlideUrl(item.getCloudObject().getUrlThumbFile(),
+                    new com.bumptech.glide.load.model.LazyHeaders.Builder().build());
 
-            c_2 requestBuilder = glide.b(glideUrl);
-            requestBuilder.D(R.drawable.videos);
-            requestBuilder.I(R.drawable.videos);
-            requestBuilder.x(new e_2(context),
-                    new k.a.a.a.a(context, 15, 0));
-            requestBuilder.m(holder.ivThumbMultimedia);
+            DrawableTypeRequest requestBuilder = glide.load(glideUrl);
+            requestBuilder.error(R.drawable.videos);
+            requestBuilder.placeholder(R.drawable.videos);
+            requestBuilder.bitmapTransform(new CenterCrop(context),
+                    new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, 15, 0));
+            requestBuilder.into(holder.ivThumbMultimedia);
 
             holder.ivPlayIcon.setVisibility(View.VISIBLE);
         }

@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
-import com.bumptech.glide.load.resource.bitmap.e_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import e.b.a.c_2;
-import e.b.a.g_2;
-import e.b.a.j_2;
-import e.b.a.n.i.d_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.cloudmanagercore.CloudService;
@@ -41,7 +41,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private final List<PlayListTrackEntry> entries;
     private final Context context;
-    private final j_2 glide;
+    private final RequestManager glide;
     private final LayoutInflater inflater;
     private final DetailListener listener;
     private final DragStarter dragStartListener;
@@ -66,7 +66,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.context = context;
         this.entries = entries;
         inflater = (LayoutInflater) context.getSystemService(inflaterKey);
-        glide = g_2.w(this.context);
+        glide = Glide.with(this.context);
         this.selectedEntries = new HashMap<>();
         this.listener = detailListener;
         this.dragStartListener = dragStartListener;
@@ -86,23 +86,23 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (entry.getFileMetadataArchive() != null) {
 
             FileMetadataArchive metadataArchive = entry.getFileMetadataArchive();
-            c_2 thumbnail = glide.u(metadataArchive.getPathFile());
-            thumbnail.D(R.drawable.videos);
-            thumbnail.I(R.drawable.videos);
-            thumbnail.x(new e_2(this.context),
-                    new k.a.a.a.a(this.context, 15, 0));
-            thumbnail.m(holder.ivThumbVideo);
+            DrawableTypeRequest thumbnail = glide.load(metadataArchive.getPathFile());
+            thumbnail.error(R.drawable.videos);
+            thumbnail.placeholder(R.drawable.videos);
+            thumbnail.bitmapTransform(new CenterCrop(this.context),
+                    new jp.wasabeef.glide.transformations.RoundedCornersTransformation(this.context, 15, 0));
+            thumbnail.into(holder.ivThumbVideo);
 
         } else if (entry.getFileMediaStorage() != null) {
 
             PlaylistTrackMetadataMediaStore fileMediaStorage = entry.getFileMediaStorage();
 
-            c_2 thumbnail = glide.u(fileMediaStorage.getUrlFile());
-            thumbnail.D(R.drawable.videos);
-            thumbnail.I(R.drawable.videos);
-            thumbnail.x(new e_2(this.context),
-                    new k.a.a.a.a(this.context, 15, 0));
-            thumbnail.m(holder.ivThumbVideo);
+            DrawableTypeRequest thumbnail = glide.load(fileMediaStorage.getUrlFile());
+            thumbnail.error(R.drawable.videos);
+            thumbnail.placeholder(R.drawable.videos);
+            thumbnail.bitmapTransform(new CenterCrop(this.context),
+                    new jp.wasabeef.glide.transformations.RoundedCornersTransformation(this.context, 15, 0));
+            thumbnail.into(holder.ivThumbVideo);
 
         } else if (entry.getFileCloudMetadata() != null) {
 
@@ -120,18 +120,18 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             PlaylistTrackMetadataCloudObject cloudObject = entry.getFileCloudMetadata();
 
             if (cloudObject.getUrlThumbFileCloud() != null) {
-                final d_2 glideUrl = new d_2(cloudObject.getUrlThumbFileCloud(),
-                        new e.b.a.n.i.j_2.a().c());
+                final GlideUrl glideUrl = new GlideUrl(cloudObject.getUrlThumbFileCloud(),
+                        new com.bumptech.glide.load.model.LazyHeaders.Builder().build());
 
                 if (cloudService != null) {
                     // the thumbnail is fetched with the account's authenticated client
-                    g_2.w(context).B(new e.b.a.n.i.t.d_2<d_2>() {
+                    Glide.with(context).using(new com.bumptech.glide.load.model.stream.StreamModelLoader<GlideUrl>() {
                         @Override
-                        public e.b.a.n.h.c_2<InputStream> a(d_2 model, int i, int i1) {
+                        public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int i, int i1) {
                             return new OkHttpStreamFetcher(cloudService.getHttpClient(), model);
                         }
-                    }).b(glideUrl).D(R.drawable.videos).I(R.drawable.videos).x(new e_2(context),
-                            new k.a.a.a.a(context, 15, 0)).m(holder.ivThumbVideo);
+                    }).load(glideUrl).error(R.drawable.videos).placeholder(R.drawable.videos).bitmapTransform(new CenterCrop(context),
+                            new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, 15, 0)).into(holder.ivThumbVideo);
                 }
             } else {
                 holder.ivThumbVideo.setImageResource(R.drawable.videos);

@@ -15,11 +15,11 @@ import butterknife.ButterKnife;
 import it.ixnenex.amerigo.R;
 
 public class ReferralAcquiredStateIndicator extends RelativeLayout {
-	@BindView
+	@BindView(R.id.tv_index_not_acquired)
 	TextView           tvIndexNotAcquired;
-	@BindView
+	@BindView(R.id.iv_referral_check)
 	AppCompatImageView ivReferralCheck;
-	@BindView
+	@BindView(R.id.iv_logo_app_acquired)
 	ImageView          ivLogoAppAcquired;
 	
 	
@@ -37,7 +37,7 @@ public class ReferralAcquiredStateIndicator extends RelativeLayout {
 		// attachToRoot is true, so the layout's children go under this RelativeLayout. Binding
 		// must follow so the ids can be found.
 		inflater.inflate(R.layout.referral_acquired_state_indicator_layout, this, true);
-		ButterKnife.b(this);
+		ButterKnife.bind(this);
 	}
 	
 	

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import it.ixnenex.amerigo.R;
 
@@ -20,10 +20,10 @@ public class ReferralAcquiredStateIndicator_ViewBinding implements Unbinder {
 	public ReferralAcquiredStateIndicator_ViewBinding(ReferralAcquiredStateIndicator target, View source) {
 		this.target = target;
 		
-		target.ivLogoAppAcquired = c_2.d(source, R.id.iv_logo_app_acquired, "field 'ivLogoAppAcquired'", ImageView.class);
-		target.tvIndexNotAcquired = c_2.d(source, R.id.tv_index_not_acquired, "field 'tvIndexNotAcquired'",
+		target.ivLogoAppAcquired = Utils.findRequiredViewAsType(source, R.id.iv_logo_app_acquired, "field 'ivLogoAppAcquired'", ImageView.class);
+		target.tvIndexNotAcquired = Utils.findRequiredViewAsType(source, R.id.tv_index_not_acquired, "field 'tvIndexNotAcquired'",
 				TextView.class);
-		target.ivReferralCheck = c_2.d(source, R.id.iv_referral_check, "field 'ivReferralCheck'", AppCompatImageView.class);
+		target.ivReferralCheck = Utils.findRequiredViewAsType(source, R.id.iv_referral_check, "field 'ivReferralCheck'", AppCompatImageView.class);
 	}
 	
 	@Override

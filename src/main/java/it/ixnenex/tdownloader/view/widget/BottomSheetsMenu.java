@@ -63,7 +63,7 @@ public class BottomSheetsMenu extends FrameLayout {
         menuItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
-                sheet.o();
+                sheet.dismissSheet();
                 // Notify the listener after a 300 ms delay
                 view.postDelayed(new Runnable() {
                     @Override
@@ -82,7 +82,7 @@ public class BottomSheetsMenu extends FrameLayout {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        sheet.z();
+        sheet.peekSheet();
     }
 
     @Override

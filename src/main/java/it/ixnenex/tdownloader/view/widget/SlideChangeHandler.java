@@ -32,7 +32,7 @@ public class SlideChangeHandler extends AnimatorChangeHandler {
     protected Animator getAnimator(ViewGroup container, View from, View to, boolean isPush, boolean toAddedToContainer) {
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setInterpolator(new d.m.a.a.b());
+        animatorSet.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         // A fixed 325 ms applies to every child animator, whatever duration was passed to the
         // constructor.
         animatorSet.setDuration(325);

@@ -25,16 +25,16 @@ public class TabDrawerLayout extends DrawerLayout implements DrawerLayout.Drawer
     }
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         if (drawerListener != null) {
-            drawerListener.a(drawerView);
+            drawerListener.onDrawerClosed(drawerView);
         }
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         if (drawerListener != null) {
-            drawerListener.b(drawerView);
+            drawerListener.onDrawerOpened(drawerView);
         }
     }
 
@@ -79,7 +79,7 @@ public class TabDrawerLayout extends DrawerLayout implements DrawerLayout.Drawer
     }
 
     public boolean isThumbContainerOpen() {
-        return super.H(thumbContainer);
+        return super.isDrawerOpen(thumbContainer);
     }
 
     private void init() {

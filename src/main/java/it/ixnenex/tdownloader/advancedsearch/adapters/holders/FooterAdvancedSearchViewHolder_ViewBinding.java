@@ -18,7 +18,7 @@ public class FooterAdvancedSearchViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.tvMessageFooter = Utils.d(source, R.id.tv_message_footer, "field 'tvMessageFooter'", TextView.class);
+    target.tvMessageFooter = Utils.findRequiredViewAsType(source, R.id.tv_message_footer, "field 'tvMessageFooter'", TextView.class);
   }
 
   @Override

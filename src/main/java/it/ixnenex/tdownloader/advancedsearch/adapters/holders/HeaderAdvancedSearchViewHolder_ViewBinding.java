@@ -19,9 +19,9 @@ public class HeaderAdvancedSearchViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.ivAccount = Utils.d(source, R.id.iv_account, "field 'ivAccount'", TintableImageView.class);
-    target.tvNumberResults = Utils.d(source, R.id.tv_number_results, "field 'tvNumberResults'", TextView.class);
-    target.tvAccountId = Utils.d(source, R.id.tv_account_id, "field 'tvAccountId'", TextView.class);
+    target.ivAccount = Utils.findRequiredViewAsType(source, R.id.iv_account, "field 'ivAccount'", TintableImageView.class);
+    target.tvNumberResults = Utils.findRequiredViewAsType(source, R.id.tv_number_results, "field 'tvNumberResults'", TextView.class);
+    target.tvAccountId = Utils.findRequiredViewAsType(source, R.id.tv_account_id, "field 'tvAccountId'", TextView.class);
   }
 
   @Override

@@ -22,17 +22,17 @@ public class PLayListDetailTrackItemHolder_ViewBinding implements Unbinder {
         this.target = target;
 
         // The quoted text names the target field; keep it in step when a field is renamed.
-        target.ibMoreOptions = Utils.d(source, R.id.ib_more_options, "field 'ibMoreOptions'", ImageButton.class);
-        target.ivThumbVideo = Utils.d(source, R.id.iv_thumb_video, "field 'ivThumbVideo'", ImageView.class);
-        target.ivThumbAlbumMusic = Utils.d(source, R.id.iv_thumb_album_music, "field 'ivThumbAlbumMusic'", ImageView.class);
-        target.rlThumbTrack = Utils.d(source, R.id.rl_thumb_track, "field 'rlThumbTrack'", RelativeLayout.class);
-        target.tvTitleTack = Utils.d(source, R.id.tv_title_tack, "field 'tvTitleTack'", TextView.class);
-        target.tvSubTitleTack = Utils.d(source, R.id.tv_sub_title_tack, "field 'tvSubTitleTack'", TextView.class);
-        target.llTrackDetails = Utils.d(source, R.id.ll_track_details, "field 'llTrackDetails'", LinearLayout.class);
-        target.rlRootPlaylitElement = Utils.d(source, R.id.rl_root_playlit_element, "field 'rlRootPlaylitElement'", RelativeLayout.class);
-        target.ivMultiselection = Utils.d(source, R.id.iv_multiselection, "field 'ivMultiselection'", ImageView.class);
-        target.ivSourceTrack = Utils.d(source, R.id.iv_source_track, "field 'ivSourceTrack'", TintableImageView.class);
-        target.ivDrag = Utils.d(source, R.id.iv_drag, "field 'ivDrag'", AppCompatImageView.class);
+        target.ibMoreOptions = Utils.findRequiredViewAsType(source, R.id.ib_more_options, "field 'ibMoreOptions'", ImageButton.class);
+        target.ivThumbVideo = Utils.findRequiredViewAsType(source, R.id.iv_thumb_video, "field 'ivThumbVideo'", ImageView.class);
+        target.ivThumbAlbumMusic = Utils.findRequiredViewAsType(source, R.id.iv_thumb_album_music, "field 'ivThumbAlbumMusic'", ImageView.class);
+        target.rlThumbTrack = Utils.findRequiredViewAsType(source, R.id.rl_thumb_track, "field 'rlThumbTrack'", RelativeLayout.class);
+        target.tvTitleTack = Utils.findRequiredViewAsType(source, R.id.tv_title_tack, "field 'tvTitleTack'", TextView.class);
+        target.tvSubTitleTack = Utils.findRequiredViewAsType(source, R.id.tv_sub_title_tack, "field 'tvSubTitleTack'", TextView.class);
+        target.llTrackDetails = Utils.findRequiredViewAsType(source, R.id.ll_track_details, "field 'llTrackDetails'", LinearLayout.class);
+        target.rlRootPlaylitElement = Utils.findRequiredViewAsType(source, R.id.rl_root_playlit_element, "field 'rlRootPlaylitElement'", RelativeLayout.class);
+        target.ivMultiselection = Utils.findRequiredViewAsType(source, R.id.iv_multiselection, "field 'ivMultiselection'", ImageView.class);
+        target.ivSourceTrack = Utils.findRequiredViewAsType(source, R.id.iv_source_track, "field 'ivSourceTrack'", TintableImageView.class);
+        target.ivDrag = Utils.findRequiredViewAsType(source, R.id.iv_drag, "field 'ivDrag'", AppCompatImageView.class);
     }
 
     @Override

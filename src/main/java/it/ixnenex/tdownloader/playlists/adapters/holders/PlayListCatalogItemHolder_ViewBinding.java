@@ -20,13 +20,13 @@ public class PlayListCatalogItemHolder_ViewBinding implements Unbinder {
         this.target = target;
 
         // Each id and class must match the holder's annotation and declared field type.
-        target.ivPlaylistIndicator = Utils.d(source, R.id.iv_playlist_indicator, "field 'ivPlaylistIndicator'", AppCompatImageView.class);
-        target.tvTitlePlaylist = Utils.d(source, R.id.tv_title_playlist, "field 'tvTitlePlaylist'", TextView.class);
-        target.tvNumberTracks = Utils.d(source, R.id.tv_number_tracks, "field 'tvNumberTracks'", TextView.class);
-        target.btnOptions = Utils.d(source, R.id.btn_options, "field 'btnOptions'", ImageButton.class);
-        target.rlRootPlaylistItem = Utils.d(source, R.id.rl_root_playlist_item, "field 'rlRootPlaylistItem'", RelativeLayout.class);
-        target.llAdvSlot = Utils.d(source, R.id.ll_adv_slot, "field 'llAdvSlot'", LinearLayout.class);
-        target.rlAdvMrect = Utils.d(source, R.id.rl_adv_mrect, "field 'rlAdvMrect'", RelativeLayout.class);
+        target.ivPlaylistIndicator = Utils.findRequiredViewAsType(source, R.id.iv_playlist_indicator, "field 'ivPlaylistIndicator'", AppCompatImageView.class);
+        target.tvTitlePlaylist = Utils.findRequiredViewAsType(source, R.id.tv_title_playlist, "field 'tvTitlePlaylist'", TextView.class);
+        target.tvNumberTracks = Utils.findRequiredViewAsType(source, R.id.tv_number_tracks, "field 'tvNumberTracks'", TextView.class);
+        target.btnOptions = Utils.findRequiredViewAsType(source, R.id.btn_options, "field 'btnOptions'", ImageButton.class);
+        target.rlRootPlaylistItem = Utils.findRequiredViewAsType(source, R.id.rl_root_playlist_item, "field 'rlRootPlaylistItem'", RelativeLayout.class);
+        target.llAdvSlot = Utils.findRequiredViewAsType(source, R.id.ll_adv_slot, "field 'llAdvSlot'", LinearLayout.class);
+        target.rlAdvMrect = Utils.findRequiredViewAsType(source, R.id.rl_adv_mrect, "field 'rlAdvMrect'", RelativeLayout.class);
     }
 
     @Override

@@ -22,11 +22,11 @@ public class PlayListChooseItemHolder_ViewBinding implements Unbinder {
     public PlayListChooseItemHolder_ViewBinding(PlayListChooseItemHolder target, View source) {
         this.target = target;
 
-        target.ivPlaylistIndicator = Utils.d(source, R.id.iv_playlist_indicator, "field 'ivPlaylistIndicator'", ImageView.class);
-        target.tvTitleTrack = Utils.d(source, R.id.tv_title_track, "field 'tvTitleTrack'", TextView.class);
-        target.tvSubtitleTrack = Utils.d(source, R.id.tv_subtitle_track, "field 'tvSubtitleTrack'", TextView.class);
-        target.rlRootPlaylistItem = Utils.d(source, R.id.rl_root_playlist_item, "field 'rlRootPlaylistItem'", RelativeLayout.class);
-        target.cbSelect = Utils.d(source, R.id.cb_select, "field 'cbSelect'", AppCompatCheckBox.class);
+        target.ivPlaylistIndicator = Utils.findRequiredViewAsType(source, R.id.iv_playlist_indicator, "field 'ivPlaylistIndicator'", ImageView.class);
+        target.tvTitleTrack = Utils.findRequiredViewAsType(source, R.id.tv_title_track, "field 'tvTitleTrack'", TextView.class);
+        target.tvSubtitleTrack = Utils.findRequiredViewAsType(source, R.id.tv_subtitle_track, "field 'tvSubtitleTrack'", TextView.class);
+        target.rlRootPlaylistItem = Utils.findRequiredViewAsType(source, R.id.rl_root_playlist_item, "field 'rlRootPlaylistItem'", RelativeLayout.class);
+        target.cbSelect = Utils.findRequiredViewAsType(source, R.id.cb_select, "field 'cbSelect'", AppCompatCheckBox.class);
     }
 
     @Override

@@ -22,21 +22,21 @@ public class PlaylistChooseRemoteTrackItemHolder_ViewBinding implements Unbinder
     public PlaylistChooseRemoteTrackItemHolder_ViewBinding(PlaylistChooseRemoteTrackItemHolder target, View source) {
         this.target = target;
 
-        target.ivTypeFile = Utils.d(source, R.id.iv_type_file, "field 'ivTypeFile'", ImageView.class);
-        target.tvTypeFileExtension = Utils.d(source, R.id.tv_type_file_extension, "field 'tvTypeFileExtension'", TextView.class);
-        target.ivTypeFolderOrMusic = Utils.d(source, R.id.iv_type_folder_or_music, "field 'ivTypeFolderOrMusic'", ImageView.class);
-        target.ivThumbMultimedia = Utils.d(source, R.id.iv_thumb_multimedia, "field 'ivThumbMultimedia'", ImageView.class);
-        target.ivThumbAlbumMusic = Utils.d(source, R.id.iv_thumb_album_music, "field 'ivThumbAlbumMusic'", ImageView.class);
-        target.ivPlayIcon = Utils.d(source, R.id.iv_play_icon, "field 'ivPlayIcon'", ImageView.class);
-        target.rlDocumentFile = Utils.d(source, R.id.rl_document_file, "field 'rlDocumentFile'", RelativeLayout.class);
+        target.ivTypeFile = Utils.findRequiredViewAsType(source, R.id.iv_type_file, "field 'ivTypeFile'", ImageView.class);
+        target.tvTypeFileExtension = Utils.findRequiredViewAsType(source, R.id.tv_type_file_extension, "field 'tvTypeFileExtension'", TextView.class);
+        target.ivTypeFolderOrMusic = Utils.findRequiredViewAsType(source, R.id.iv_type_folder_or_music, "field 'ivTypeFolderOrMusic'", ImageView.class);
+        target.ivThumbMultimedia = Utils.findRequiredViewAsType(source, R.id.iv_thumb_multimedia, "field 'ivThumbMultimedia'", ImageView.class);
+        target.ivThumbAlbumMusic = Utils.findRequiredViewAsType(source, R.id.iv_thumb_album_music, "field 'ivThumbAlbumMusic'", ImageView.class);
+        target.ivPlayIcon = Utils.findRequiredViewAsType(source, R.id.iv_play_icon, "field 'ivPlayIcon'", ImageView.class);
+        target.rlDocumentFile = Utils.findRequiredViewAsType(source, R.id.rl_document_file, "field 'rlDocumentFile'", RelativeLayout.class);
         // vMiddle is a plain View, so findRequiredView binds it with no class argument. This
         // required lookup still throws if the id is missing.
         target.vMiddle = Utils.findRequiredView(source, R.id.v_middle, "field 'vMiddle'");
-        target.tvTitle = Utils.d(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
-        target.tvSubTitle = Utils.d(source, R.id.tv_sub_title, "field 'tvSubTitle'", TextView.class);
-        target.cbSelectElement = Utils.d(source, R.id.cb_select_element, "field 'cbSelectElement'", AppCompatCheckBox.class);
-        target.rlDetails = Utils.d(source, R.id.rl_details, "field 'rlDetails'", RelativeLayout.class);
-        target.rlRoot = Utils.d(source, R.id.rl_root, "field 'rlRoot'", RelativeLayout.class);
+        target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
+        target.tvSubTitle = Utils.findRequiredViewAsType(source, R.id.tv_sub_title, "field 'tvSubTitle'", TextView.class);
+        target.cbSelectElement = Utils.findRequiredViewAsType(source, R.id.cb_select_element, "field 'cbSelectElement'", AppCompatCheckBox.class);
+        target.rlDetails = Utils.findRequiredViewAsType(source, R.id.rl_details, "field 'rlDetails'", RelativeLayout.class);
+        target.rlRoot = Utils.findRequiredViewAsType(source, R.id.rl_root, "field 'rlRoot'", RelativeLayout.class);
     }
 
     @Override

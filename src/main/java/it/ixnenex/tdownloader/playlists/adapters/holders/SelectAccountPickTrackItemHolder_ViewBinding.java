@@ -21,10 +21,10 @@ public class SelectAccountPickTrackItemHolder_ViewBinding implements Unbinder {
     public SelectAccountPickTrackItemHolder_ViewBinding(SelectAccountPickTrackItemHolder target, View source) {
         this.target = target;
 
-        target.ivLogo = Utils.d(source, R.id.iv_logo, "field 'ivLogo'", AppCompatImageView.class);
-        target.tvCloudTypeName = Utils.d(source, R.id.tv_cloud_type_name, "field 'tvCloudTypeName'", AppCompatTextView.class);
-        target.tvCloudUserId = Utils.d(source, R.id.tv_cloud_user_id, "field 'tvCloudUserId'", AppCompatTextView.class);
-        target.rlElementRoot = Utils.d(source, R.id.rl_element_root, "field 'rlElementRoot'", CardView.class);
+        target.ivLogo = Utils.findRequiredViewAsType(source, R.id.iv_logo, "field 'ivLogo'", AppCompatImageView.class);
+        target.tvCloudTypeName = Utils.findRequiredViewAsType(source, R.id.tv_cloud_type_name, "field 'tvCloudTypeName'", AppCompatTextView.class);
+        target.tvCloudUserId = Utils.findRequiredViewAsType(source, R.id.tv_cloud_user_id, "field 'tvCloudUserId'", AppCompatTextView.class);
+        target.rlElementRoot = Utils.findRequiredViewAsType(source, R.id.rl_element_root, "field 'rlElementRoot'", CardView.class);
     }
 
     @Override

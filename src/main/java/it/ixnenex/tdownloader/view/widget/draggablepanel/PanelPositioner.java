@@ -3,7 +3,7 @@ package it.ixnenex.tdownloader.view.widget.draggablepanel;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import d.h.o.y;
+import androidx.core.view.ViewCompat;
 
 /**
  * Shared geometry for a draggable panel. The caller must set margins and the max drag values;
@@ -69,7 +69,7 @@ public abstract class PanelPositioner {
 
     public boolean isAboveMidpoint() {
         // Compares the panel's vertical centre with half the container height.
-        return ((y.M(panel) + panel.getHeight() * 0.5f)
+        return ((ViewCompat.getY(panel) + panel.getHeight() * 0.5f)
                 < (container.getHeight() * 0.5));
     }
 

@@ -64,8 +64,8 @@ class ScalePanelPositioner extends PanelPositioner {
             getPanel().setScaleX(xScale);
             final float yScale = (float) Math.min(Math.max(0, 1 - dx / getMaxDragY()), 1);
             getPanel().setScaleY(yScale);
-            e.f.a.f_2.b("scaleX: " + getPanel().getScaleX());
-            e.f.a.f_2.b("scaleY: " + getPanel().getScaleY());
+            com.orhanobut.logger.Logger.d("scaleX: " + getPanel().getScaleX());
+            com.orhanobut.logger.Logger.d("scaleY: " + getPanel().getScaleY());
         }catch (Exception e){
             CrashReporter.logException(e);
             // After any failure the panel is restored to full size.

@@ -1,0 +1,6 @@
+// Stand-in for Pollfish's PollfishClosedListener.
+package com.pollfish.interfaces;
+
+public interface PollfishClosedListener {
+    void onPollfishClosed();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Pollfish's PollfishUserNotEligibleListener.
+package com.pollfish.interfaces;
+
+public interface PollfishUserNotEligibleListener {
+    void onUserNotEligible();
+}

@@ -1,0 +1,12 @@
+// Working replacement of Realm Java (the real one needs its bytecode plug-in and native code): marks the field that copyToRealmOrUpdate and createObject match on.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}

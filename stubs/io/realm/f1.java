@@ -1,0 +1,5 @@
+// Working replacement of Realm Java (the real one needs its bytecode plug-in and native code): the generated proxy interface of HlsMediaPlaylistStorageData; empty, as the model marks none of its accessors @Override.
+package io.realm;
+
+public interface f1 {
+}
