@@ -38,7 +38,7 @@ class InvitesCountHandler implements Transaction.Handler {
             if (invitesCount[0] >= 5 && referralUser != null) {
                 final long activationReferralTimeStamp = referralUser.getActivationReferralTimeStamp();
                 // completed referral
-                PreferenceStore.open(referralManager.context, "tdownloader_preference").put("referral_complete_timestamp", activationReferralTimeStamp);
+                PreferenceStore.getInstance(referralManager.context, "tdownloader_preference").put("referral_complete_timestamp", activationReferralTimeStamp);
             }
             emitter.onSuccess(invitesCount[0]);
         }

@@ -148,7 +148,7 @@ public class ReferralManager {
      */
     public void handleInvitationIntent(Intent intent) {
         Logger.d("REFERRAL CALL CHECK INVITATION");
-        boolean firstLaunchAfterApkUpdate = (boolean) PreferenceStore.open(context, "tdownloader_preference").get("first_launch_app_for_referral", Boolean.class, false);
+        boolean firstLaunchAfterApkUpdate = (boolean) PreferenceStore.getInstance(context, "tdownloader_preference").get("first_launch_app_for_referral", Boolean.class, false);
         if (!firstLaunchAfterApkUpdate) {
 
             com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnSuccessListener(dynamicLinkData -> {
@@ -160,7 +160,7 @@ public class ReferralManager {
                     createReferralConnection(deepLink.getQueryParameter("invitedby"));
                 }
             });
-            PreferenceStore.open(context, "tdownloader_preference").put("first_launch_app_for_referral", true);
+            PreferenceStore.getInstance(context, "tdownloader_preference").put("first_launch_app_for_referral", true);
         }
     }
 
@@ -168,7 +168,7 @@ public class ReferralManager {
         return Single.create(emitter -> {
 
             Logger.d("REFERRAL CALL IS REFERRAL ACTIVATED");
-            final long referralTimeStamp = (long) PreferenceStore.open(context, "tdownloader_preference").get("referral_complete_timestamp", Long.class, 0L);
+            final long referralTimeStamp = (long) PreferenceStore.getInstance(context, "tdownloader_preference").get("referral_complete_timestamp", Long.class, 0L);
             if (referralTimeStamp == 0) {
                 emitter.onSuccess(false);
             } else {

@@ -28,9 +28,9 @@ class ReferralResetHandler implements Transaction.Handler {
             emitter.tryOnError(databaseError.toException());
         } else {
             // invalidate the activatino state
-            PreferenceStore.open(referralManager.context, "tdownloader_preference").put("referral_complete_timestamp", 0L);
+            PreferenceStore.getInstance(referralManager.context, "tdownloader_preference").put("referral_complete_timestamp", 0L);
             // and the referbal number acquired by user
-            PreferenceStore.open(referralManager.context, "tdownloader_preference").put("user_referral_acquired_number", 0);
+            PreferenceStore.getInstance(referralManager.context, "tdownloader_preference").put("user_referral_acquired_number", 0);
             emitter.onSuccess(true);
         }
     }

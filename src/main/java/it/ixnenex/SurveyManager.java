@@ -41,8 +41,8 @@ public class SurveyManager implements PollfishSurveyNotAvailableListener, Pollfi
     }
 
     private void clearLocalSurveyState() {
-        PreferenceStore.open(context, "tdownloader_preference").put("tdownloader_last_check_survey", new Long(0));
-        PreferenceStore.open(context, "tdownloader_preference").put("tdownloader_survey_done_status_local", true);
+        PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_last_check_survey", new Long(0));
+        PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_survey_done_status_local", true);
     }
 
     @Override
@@ -120,16 +120,16 @@ public class SurveyManager implements PollfishSurveyNotAvailableListener, Pollfi
                 } else {
                     currentTime = com.instacart.library.truetime.TrueTime.now();
                 }
-                boolean statusSurvey = (boolean) PreferenceStore.open(context, "tdownloader_preference").get("tdownloader_survey_done_status_local", Boolean.class, false);
-                long lastCheck = (long) PreferenceStore.open(context, "tdownloader_preference").get("tdownloader_last_check_survey", Long.class, 0L);
+                boolean statusSurvey = (boolean) PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_survey_done_status_local", Boolean.class, false);
+                long lastCheck = (long) PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_last_check_survey", Long.class, 0L);
                 if (lastCheck == 0) {
-                    PreferenceStore.open(context, "tdownloader_preference").put("tdownloader_last_check_survey", currentTime.getTime());
+                    PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_last_check_survey", currentTime.getTime());
                 }
                 com.orhanobut.logger.Logger.d("survey check? , statuslocal: " + statusSurvey + " timestamp: " + (currentTime.getTime() - lastCheck));
                 // check the remote status at most once a day
                 if (currentTime.getTime() - lastCheck >= 24 * (60 * 60 * 1000)) {
                     com.orhanobut.logger.Logger.d("premium check: " + currentTime.getTime());
-                    PreferenceStore.open(context, "tdownloader_preference").put("tdownloader_last_check_survey", currentTime.getTime());
+                    PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_last_check_survey", currentTime.getTime());
                     String android_id = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("surveyNoAdvStatus").child(android_id).addListenerForSingleValueEvent(new SurveyStatusCallback(this, emitter, currentTime));

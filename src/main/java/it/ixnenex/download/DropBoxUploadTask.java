@@ -39,10 +39,10 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
       } else {
         setUploadedBytes(getUploadedBytes() + aLong);
       }
-      if (speedMeter == null) {
-        speedMeter = new SpeedMeter(getDownloadedBytes());
+      if (writer == null) {
+        writer = new SpeedMeter(getDownloadedBytes());
       }
-      speedMeter.setCurrentBytes(getUploadedBytes());
+      writer.setCurrentBytes(getUploadedBytes());
       notifyCompletion(asUploadTask());
     }
   };
@@ -76,7 +76,7 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
       setState(2);
       // The append and finish calls read this session id back.
       getUploadParams().put("session_id", sessionResultDropBox.getSession_id());
-      speedMeter = new SpeedMeter(getDownloadedBytes());
+      writer = new SpeedMeter(getDownloadedBytes());
       advanceState();
     }
 
@@ -146,8 +146,8 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
 
     @Override
     public void onSuccess(Long aLong) {
-      if (speedMeter == null) {
-        speedMeter = new SpeedMeter(getDownloadedBytes());
+      if (writer == null) {
+        writer = new SpeedMeter(getDownloadedBytes());
       }
       setState(2);
       setBytesSent(getBytesSent() + aLong);
@@ -181,7 +181,7 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
           if (exception.code() == 409) {
             try {
               // The error body can be read only once, so it is parsed here in one go.
-              AppendDataInSessionErrorResponse res = JsonUtils.fromJson(AppendDataInSessionErrorResponse.class,
+              AppendDataInSessionErrorResponse res = JsonUtils.fromJson2(AppendDataInSessionErrorResponse.class,
                   ((HttpException) e).response().errorBody().string());
               if (res.getError_summary().contains("incorrect_offset")) {
                 setBytesSent(res.getError().getCorrect_offset());
@@ -226,11 +226,11 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
         || state == 15
         || state == 12
         || state == 16
-        || state == 17) && totalBytes > 0 && !getUploadParams().isEmpty()) {
+        || state == 17) && bytesDone > 0 && !getUploadParams().isEmpty()) {
       state = 2;
     } else if ((state == 11 || state == 15 ||
         state == 12 || state == 16
-        || state == 17) && totalBytes == 0) {
+        || state == 17) && bytesDone == 0) {
       state = 1;
     }
 
@@ -261,19 +261,19 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
         // timer, so only one poll runs.
         if (!fileLoaded) {
           if (!scheduled) {
-            pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath).subscribeOn(Schedulers.io())
+            pollingTimer = scheduler.resolveFolder(getServiceObject(), sourcePath).subscribeOn(Schedulers.io())
                 .subscribe(resultConsumer);
             scheduled = true;
           } else {
             if (pollingTimer != null) {
               pollingTimer.dispose();
             }
-            pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath).subscribeOn(Schedulers.io())
+            pollingTimer = scheduler.resolveFolder(getServiceObject(), sourcePath).subscribeOn(Schedulers.io())
                 .subscribe(resultConsumer);
           }
         } else {
           ((DropBoxCloudService) client)
-              .startSessionUpload(getFile().openStream(), progressConsumer)
+              .startUploadSession(getFile().openStream(), progressConsumer)
               .subscribeOn(Schedulers.io())
               .doOnSubscribe(preparedConsumer)
               .retryWhen(retryPolicy)

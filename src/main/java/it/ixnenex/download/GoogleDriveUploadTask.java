@@ -27,7 +27,7 @@ public class GoogleDriveUploadTask extends UploadTask {
         @Override
         public void accept(Long aLong) throws Exception {
             // The offset is added once on the first callback after a resume. bytesSent mirrors
-            // uploaded bytes so a later recovery continues from there. speedMeter must already
+            // uploaded bytes so a later recovery continues from there. writer must already
             // exist, because this consumer does not create it.
             if (getBytesSent() != 0 && getUploadedBytes() == 0) {
                 setUploadedBytes(getBytesSent() + aLong + getUploadedBytes());
@@ -36,7 +36,7 @@ public class GoogleDriveUploadTask extends UploadTask {
             }
             setBytesSent(getUploadedBytes());
 
-            speedMeter.setCurrentBytes(getUploadedBytes());
+            writer.setCurrentBytes(getUploadedBytes());
             notifyCompletion(asUploadTask());
         }
     };
@@ -120,7 +120,7 @@ public class GoogleDriveUploadTask extends UploadTask {
             if (responseBodyResponse.code() == 200) {
                 setState(2);
                 getUploadParams().put("Location", responseBodyResponse.headers().get("Location"));
-                speedMeter = new SpeedMeter(getDownloadedBytes());
+                writer = new SpeedMeter(getDownloadedBytes());
                 advanceState();
             } else {
                 if (responseBodyResponse.code() > 500) {
@@ -166,12 +166,12 @@ public class GoogleDriveUploadTask extends UploadTask {
                     String[] bytes = responseResponse.headers().get("Range").split("-");
                     setBytesSent(Long.valueOf(bytes[1]));
                     setState(2);
-                    speedMeter = new SpeedMeter(getDownloadedBytes());
+                    writer = new SpeedMeter(getDownloadedBytes());
                     advanceState();
                 } catch (Exception e) {
                     // With a missing or unparsable Range, a known size restarts the session from
                     // state 1. Otherwise the task stops in state 10.
-                    if (totalBytes > 0) {
+                    if (bytesDone > 0) {
                         setState(1);
                         notifyUpdate(asUploadTask());
                         advanceState();
@@ -214,15 +214,15 @@ public class GoogleDriveUploadTask extends UploadTask {
                 || state == 15
                 || state == 12
                 || state == 16
-                || state == 17) && totalBytes > 0 && !getUploadParams().isEmpty()) {
+                || state == 17) && bytesDone > 0 && !getUploadParams().isEmpty()) {
             state = 14;
         } else if ((state == 11 || state == 15 ||
                 state == 12 || state == 16
-                || state == 17) && totalBytes == 0 && !getUploadParams().isEmpty()) {
+                || state == 17) && bytesDone == 0 && !getUploadParams().isEmpty()) {
             state = 14;
         } else if ((state == 11 || state == 15 ||
                 state == 12 || state == 16
-                || state == 17) && totalBytes == 0) {
+                || state == 17) && bytesDone == 0) {
             state = 1;
         }
 
@@ -253,7 +253,7 @@ public class GoogleDriveUploadTask extends UploadTask {
             if (getState3() == 1 || getState3() == 3) {
                 if (!fileLoaded) {
                     if (!scheduled) {
-                        pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath)
+                        pollingTimer = scheduler.resolveFolder(getServiceObject(), sourcePath)
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(resultConsumer);
                         scheduled = true;
@@ -261,7 +261,7 @@ public class GoogleDriveUploadTask extends UploadTask {
                         if (pollingTimer != null) {
                             pollingTimer.dispose();
                         }
-                        pollingTimer = scheduler.pollFile(getServiceObject(), sourcePath)
+                        pollingTimer = scheduler.resolveFolder(getServiceObject(), sourcePath)
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(resultConsumer);
                     }

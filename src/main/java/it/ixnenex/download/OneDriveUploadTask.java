@@ -98,19 +98,19 @@ public class OneDriveUploadTask extends UploadTask {
         // An error with no code, UNKNOWN or HTTP_EXCEPTION restarts from session creation;
         // BAD_STATUS_CODE and IO stay in state 6. The clearing above has already run, so the error
         // code survives the restart.
-        if (getInternalState() == 6 && (errorCode == null || errorCode == UploadTask.ErrorCode.UNKNOWN || errorCode == UploadTask.ErrorCode.HTTP_EXCEPTION)) {
+        if (getState3() == 6 && (errorCode == null || errorCode == UploadTask.ErrorCode.UNKNOWN || errorCode == UploadTask.ErrorCode.HTTP_EXCEPTION)) {
             state = 1;
         }
 
         // State 7 is the finished upload: observers are notified once and the notify after the
         // steps is skipped.
-        if (getInternalState() == 7) {
+        if (getState3() == 7) {
             notifyUpdate(OneDriveUploadTask.this);
             return;
         }
 
         try {
-            if (getInternalState() == 1 || getInternalState() == 3){
+            if (getState3() == 1 || getState3() == 3){
 
                 // The target folder is resolved first. resultConsumer then sets fileLoaded and
                 // state 1 and calls advanceState again, which creates the session.
@@ -141,7 +141,7 @@ public class OneDriveUploadTask extends UploadTask {
 
                 }
             }
-            else if (getInternalState() == 2){
+            else if (getState3() == 2){
                 
                 ((OneDriveService) client)
                         .uploadChunk(file.getSize(), getBytesSent(), file.openStream(), (String) getUploadParams().get("uploadUrl"), bytesSentConsumer)
@@ -150,7 +150,7 @@ public class OneDriveUploadTask extends UploadTask {
                         .retryWhen(retryPolicy)
                         .subscribe(chunkUploadObserver);
 
-            } else if (getInternalState() == 4 || getInternalState() == 9 || getInternalState() == 14){
+            } else if (getState3() == 4 || getState3() == 9 || getState3() == 14){
 
                 ((OneDriveService) client)
                         .recoverUploadSession((String) getUploadParams().get("uploadUrl"))

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import retrofit2.HttpException;
 
 /**
- * Shared fields and status mapping for upload tasks. getInternalState gives the raw state;
+ * Shared fields and status mapping for upload tasks. getState3 gives the raw state;
  * getStatus and getState report the mapped code.
  */
 public abstract class UploadTask<C extends CloudService> extends BaseDownloadTask implements CloudServiceRequest{
@@ -288,7 +288,7 @@ public abstract class UploadTask<C extends CloudService> extends BaseDownloadTas
         return file;
     }
 
-    public int getInternalState(){
+    public int getState3(){
         return state;
     }
 

@@ -230,7 +230,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
     private void checkReferral() {
         // A value of 0 means the referral was never completed. Rewards are only notified in that
         // case.
-        Long referralComplete = (Long) PreferenceStore.of(context, "tdownloader_preference").get("referral_complete_timestamp", Long.class, 0L);
+        Long referralComplete = (Long) PreferenceStore.getInstance(context, "tdownloader_preference").get("referral_complete_timestamp", Long.class, 0L);
 
         String installId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         ReferralManager.getInstance(context).loadInvitesCount(installId)
@@ -241,13 +241,13 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                     if (null != throwable) {
                         return;
                     }
-                    int lastVisitors = (Integer) PreferenceStore.of(context, "tdownloader_preference").get("user_referral_acquired_number", Integer.class, 0);
+                    int lastVisitors = (Integer) PreferenceStore.getInstance(context, "tdownloader_preference").get("user_referral_acquired_number", Integer.class, 0);
                     // The listener is notified only when the count grew. For example, stored 2 and
                     // loaded 3 notifies with 3 and stores 3, so the same count is not reported
                     // twice.
                     if (lastVisitors < numInvites && referralComplete == 0) {
                         notifyReferral(numInvites);
-                        PreferenceStore.of(context, "tdownloader_preference").put("user_referral_acquired_number", numInvites);
+                        PreferenceStore.getInstance(context, "tdownloader_preference").put("user_referral_acquired_number", numInvites);
                         refreshReferralData();
                     }
                 });
@@ -255,13 +255,13 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
     private void checkReferralTimer() {
         Date currentTime = new Date();
-        Long lasTime = (Long) PreferenceStore.of(context, "tdownloader_preference").get("tdownloader_last_time_referral_shown", Long.class, 0L);
+        Long lasTime = (Long) PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_last_time_referral_shown", Long.class, 0L);
         // The first call only stores the current time, so no referral dialog shows on the first ad
         // close.
         if (lasTime == 0) {
-            PreferenceStore.of(context, "tdownloader_preference").put("tdownloader_last_time_referral_shown", currentTime.getTime());
+            PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_last_time_referral_shown", currentTime.getTime());
         } else {
-            int timeToWait = (Integer) PreferenceStore.of(context, "tdownloader_preference").get("tdownloader_time_min_beetwen_referral_dialog", Integer.class, 0);
+            int timeToWait = (Integer) PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_time_min_beetwen_referral_dialog", Integer.class, 0);
             Logger.d("time To wait in minutes for referral: " + timeToWait);
             if (timeToWait == 0) {
                 // Zero means no configured wait and becomes 10080 minutes (7 days). For example,
@@ -271,7 +271,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
             }
             long timeDiff = currentTime.getTime() - lasTime;
             if (timeDiff >= TimeUnit.MINUTES.toMillis(timeToWait)) {
-                PreferenceStore.of(context, "tdownloader_preference").put("tdownloader_last_time_referral_shown", currentTime.getTime());
+                PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_last_time_referral_shown", currentTime.getTime());
                 showReferralIfAllowed();
             } else {
                 // Within the wait period the invite count is fetched at most once per AdManager
@@ -466,14 +466,14 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                 .subscribe((userPremium, throwable) -> {
                     if (!userPremium) {
                         Date currentTime = new Date();
-                        Long lastTimeShownInterstitial = (Long) PreferenceStore.of(context, "tdownloader_preference").get("tdownloader_last_interstitial_shown_time", Long.class, 0L);
+                        Long lastTimeShownInterstitial = (Long) PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_last_interstitial_shown_time", Long.class, 0L);
 
                         // The first call only records the time and shows nothing. This delays the
                         // first interstitial by at least one interval.
                         if (lastTimeShownInterstitial == 0) {
-                            PreferenceStore.of(context, "tdownloader_preference").put("tdownloader_last_interstitial_shown_time", currentTime.getTime());
+                            PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_last_interstitial_shown_time", currentTime.getTime());
                         } else {
-                            int timeToWait = (Integer) PreferenceStore.of(context, "tdownloader_preference").get("tdownloader_time_in_min_beetwen_interstitial", Integer.class, 0);
+                            int timeToWait = (Integer) PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_time_in_min_beetwen_interstitial", Integer.class, 0);
                             // A stored value of 0 means unset and falls back to 10 minutes. For
                             // example, last shown 12 minutes ago gives 720000 ms, which is at
                             // least 600000 ms, so the ad may show.

@@ -116,10 +116,10 @@ public class ConfigManager {
      * case. Otherwise the server is asked.
      */
     public void checkDeviceRegistration() {
-        String guid = PreferenceStore.getPreferences(context, "tdownloader_preference").get("tdownloader_guid_created_local", String.class, "");
+        String guid = PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_guid_created_local", String.class, "");
         // An empty string is the "not created yet" value of this preference.
         if (!guid.equalsIgnoreCase("")) {
-            String key = PreferenceStore.getPreferences(context, "tdownloader_preference").get("tdownloader_guid_created_server_check", String.class, "");
+            String key = PreferenceStore.getInstance(context, "tdownloader_preference").get("tdownloader_guid_created_server_check", String.class, "");
             if (!key.equalsIgnoreCase("")) {
                 AppLogger.log("SERVICE not need call server");
                 String keyValue = TransferUtils.toMd5Hex(guid + "ENBD");
@@ -135,7 +135,7 @@ public class ConfigManager {
             // The GUID is stored before the request, so a failed request is retried later with the
             // same GUID.
             guid = UUID.randomUUID().toString();
-            PreferenceStore.getPreferences(context, "tdownloader_preference").put("tdownloader_guid_created_local", guid);
+            PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_guid_created_local", guid);
         }
         AppLogger.log("SERVICE need to call service check");
         String url = "https://analytics.vendor.example/AnalyticsService.svc/regDevice?guid=" + guid + "&bundleId=android.example.vendor.amerigo&v=" + String.valueOf(138) + "&lang=" + TransferUtils.getCountryCode(TDownloadedApplication.getInstance().getApplicationContext()).toLowerCase();
@@ -165,7 +165,7 @@ public class ConfigManager {
                             String key = resp.getString("key");
                             // The key is stored even when it does not match, so every later call
                             // takes the local check path.
-                            PreferenceStore.getPreferences(context, "tdownloader_preference").put("tdownloader_guid_created_server_check", key);
+                            PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_guid_created_server_check", key);
                             String keyValue = TransferUtils.toMd5Hex(deviceGuid + "ENBD");
                             if (keyValue != null && keyValue.equalsIgnoreCase(key)) {
                                 AnalyticsTracker.getInstance(context).logServiceCheckOn();
@@ -219,8 +219,8 @@ public class ConfigManager {
      */
     @SuppressLint("CheckResult")
     private void applyConfig() {
-        PreferenceStore.getPreferences(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference").put("tdownloader_time_in_min_beetwen_interstitial", config.getMinTimeInMinutesBetweenInterstitial());
-        PreferenceStore.getPreferences(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference").put("tdownloader_time_min_beetwen_referral_dialog", config.getMinTimeInMinutesBetweenReferralReminder());
+        PreferenceStore.getInstance(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference").put("tdownloader_time_in_min_beetwen_interstitial", config.getMinTimeInMinutesBetweenInterstitial());
+        PreferenceStore.getInstance(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference").put("tdownloader_time_min_beetwen_referral_dialog", config.getMinTimeInMinutesBetweenReferralReminder());
         if (config.getUserAgentMobile() != null && !config.getUserAgentMobile().isEmpty())
             mobileUserAgent = config.getUserAgentMobile();
         if (config.getUserAgentDesktop() != null && !config.getUserAgentDesktop().isEmpty())

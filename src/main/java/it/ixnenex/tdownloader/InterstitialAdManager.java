@@ -62,7 +62,7 @@ public class InterstitialAdManager {
         public void onAdDisplayed(MaxAd ad) {
             // Display time in epoch milliseconds. Both placements write the same key, so the
             // minimum interval between interstitials covers both.
-            PreferenceStore.getPreferences(context, "tdownloader_preference").put("tdownloader_last_interstitial_shown_time", new Long(new Date().getTime()));
+            PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_last_interstitial_shown_time", new Long(new Date().getTime()));
             if (listener != null)
                 listener.onAdShown();
         }
@@ -100,7 +100,7 @@ public class InterstitialAdManager {
 
         @Override
         public void onAdDisplayed(MaxAd ad) {
-            PreferenceStore.getPreferences(context, "tdownloader_preference").put("tdownloader_last_interstitial_shown_time", new Long(new Date().getTime()));
+            PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_last_interstitial_shown_time", new Long(new Date().getTime()));
             if (listener != null)
                 listener.onAdShown();
         }

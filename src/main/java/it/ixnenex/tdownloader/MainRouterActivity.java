@@ -120,7 +120,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
     private boolean migrationChecked;
 
     private boolean openTutorialIfFirstRun() {
-        boolean hasShownTutorial = (boolean) PreferenceStore.getInstance(this, "tdownloader_preference").getValueOrDefault("tdownloader_preference_shown_tutorial", Boolean.class, false);
+        boolean hasShownTutorial = (boolean) PreferenceStore.getInstance(this, "tdownloader_preference").get("tdownloader_preference_shown_tutorial", Boolean.class, false);
         if (!hasShownTutorial) {
             tutorialShown = true;
             ActivityLauncher.launch(this, IntroAppActivity.class);
@@ -153,25 +153,25 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
     private boolean showRatingIfDue() {
         PreferenceStore store = PreferenceStore.getInstance(this, "tdownloader_preference");
 
-        int startApp = (int) store.getValueOrDefault("tdownloader_start_app_count", Integer.class, 0);
-        long lastRatingDate = (long) store.getValue("tdownloader_last_show_rating_timestamp", Long.class);
-        long firstTimeUsed = (long) store.getValue("tdownloader_first_open_app", Long.class);
-        Boolean voted = (Boolean) store.getValue("tdownloader_user_voted_app", Boolean.class);
-        Boolean dontShowAnymore = (Boolean) store.getValueOrDefault("tdownloader_dont_show_anymore", Boolean.class, false);
+        int startApp = (int) store.get("tdownloader_start_app_count", Integer.class, 0);
+        long lastRatingDate = (long) store.get("tdownloader_last_show_rating_timestamp", Long.class);
+        long firstTimeUsed = (long) store.get("tdownloader_first_open_app", Long.class);
+        Boolean voted = (Boolean) store.get("tdownloader_user_voted_app", Boolean.class);
+        Boolean dontShowAnymore = (Boolean) store.get("tdownloader_dont_show_anymore", Boolean.class, false);
 
         // Nothing is read back or written once the user has voted or opted out, so the first-open
         // time and the counter stay frozen.
         if (!voted && !dontShowAnymore) {
             long now = new Date().getTime();
             if (firstTimeUsed == 0) {
-                store.putValue("tdownloader_first_open_app", now);
+                store.put("tdownloader_first_open_app", now);
                 firstTimeUsed = now;
             }
             // The start count grows only until the first prompt is stored, so later launches leave
             // it unchanged.
             if (lastRatingDate == 0) {
                 startApp++;
-                store.putValue("tdownloader_start_app_count", startApp);
+                store.put("tdownloader_start_app_count", startApp);
             }
 
             // The launch that brings the count to 6 is itself counted, because the increment above
@@ -179,15 +179,15 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
             // range. Example: a sixth start on day 4 shows the prompt, and a second start on day 8
             // also shows it.
             if (startApp >= 6 && now - firstTimeUsed >= 1000 * 60 * 60 * 24 * 3 && lastRatingDate == 0) {
-                store.putValue("tdownloader_last_show_rating_timestamp", now);
+                store.put("tdownloader_last_show_rating_timestamp", now);
                 showAskReview();
                 return true;
             } else if (now - firstTimeUsed >= 1000 * 60 * 60 * 24 * 7 && lastRatingDate == 0) {
-                store.putValue("tdownloader_last_show_rating_timestamp", now);
+                store.put("tdownloader_last_show_rating_timestamp", now);
                 showAskReview();
                 return true;
             } else if (now - lastRatingDate >= 1000 * 60 * 60 * 24 * 7 && lastRatingDate > 0) {
-                store.putValue("tdownloader_last_show_rating_timestamp", now);
+                store.put("tdownloader_last_show_rating_timestamp", now);
                 showAskReview();
                 return true;
             }

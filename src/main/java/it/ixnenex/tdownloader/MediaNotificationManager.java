@@ -26,7 +26,7 @@ import androidx.media.session.MediaButtonReceiver;
 import it.ixnenex.AppLogger;
 
 import it.ixnenex.amerigo.R;
-import it.ixnenex.ExceptionLogger;
+import it.ixnenex.CrashReporter;
 import it.ixnenex.tdownloader.services.BackgroundAudioService;
 
 import java.util.Locale;
@@ -268,7 +268,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             }
 
         } catch (Exception e) {
-            ExceptionLogger.logException(e);
+            CrashReporter.logException(e);
         }
 
         if (this.mediaController != null && this.mediaController.getExtras() != null) {
@@ -497,7 +497,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 break;
             default:
                 Log.w("MediaNotificationMng", "Unknown intent ignored. Action=" + action);
-                ExceptionLogger.log("MediaNotificationManager , action: " + action);
+                CrashReporter.log("MediaNotificationManager , action: " + action);
         }
     }
 

@@ -188,7 +188,7 @@ public class TDownloadedApplication extends Application {
                     .subscribe((date, t) -> {
                         if (t != null) {
                             CrashReporter.logException(t);
-                            Logger.e("something went wrong when trying to initializeRx TrueTime: " + Source.getMessage());
+                            Logger.e("something went wrong when trying to initializeRx TrueTime: " + t.getMessage());
                         }
 
                     });
@@ -247,8 +247,8 @@ public class TDownloadedApplication extends Application {
      */
     public io.realm.RealmConfiguration getRealm(Boolean forceMigration) throws IllegalStateException {
         synchronized (realmLock) {
-            Boolean movingDb = (Boolean) PreferenceStore.get(getAppContext(), "tdownloader_preference")
-                    .readOrDefault("tdownloader_db_file_moving", Boolean.class, false);
+            Boolean movingDb = (Boolean) PreferenceStore.getInstance(getAppContext(), "tdownloader_preference")
+                    .get("tdownloader_db_file_moving", Boolean.class, false);
             if (movingDb && !forceMigration) {
                 AnalyticsTracker.getInstance(TDownloadedApplication.this).logTryUseDbOnMigration();
                 throw new IllegalStateException("db file is moving");
@@ -263,8 +263,8 @@ public class TDownloadedApplication extends Application {
                     File configurationRealmArchive = new File(realmArchive, "realm_archive");
 
                     Boolean migrationComplete =
-                            (Boolean) PreferenceStore.get(getAppContext(), "tdownloader_preference")
-                                    .readOrDefault("tdownloader_migration_completed", Boolean.class, false);
+                            (Boolean) PreferenceStore.getInstance(getAppContext(), "tdownloader_preference")
+                                    .get("tdownloader_migration_completed", Boolean.class, false);
 
                     // An archive folder together with its file under internal storage means an
                     // earlier launch already settled there. The two branches differ only in the
@@ -349,10 +349,10 @@ public class TDownloadedApplication extends Application {
                     builder.schemaVersion(6L);
                     this.realm = builder.build();
 
-                    PreferenceStore.get(getAppContext(), "tdownloader_preference")
-                            .write("tdownloader_migration_started", false);
-                    PreferenceStore.get(getAppContext(), "tdownloader_preference")
-                            .write("tdownloader_migration_completed", true);
+                    PreferenceStore.getInstance(getAppContext(), "tdownloader_preference")
+                            .put("tdownloader_migration_started", false);
+                    PreferenceStore.getInstance(getAppContext(), "tdownloader_preference")
+                            .put("tdownloader_migration_completed", true);
                     StorageLocator.getInstance().enableInternalStorage();
 
                     Realm.setDefaultConfiguration(this.realm);
@@ -369,8 +369,8 @@ public class TDownloadedApplication extends Application {
                 } else if (oldRealmPresent) {
                     // From Android 11 the old Realm file is copied into the app-specific external folder
                     try {
-                        boolean renameStored = (Boolean) PreferenceStore.get(getAppContext(), "tdownloader_preference")
-                                .read("REALM_RENAME", Boolean.class);
+                        boolean renameStored = (Boolean) PreferenceStore.getInstance(getAppContext(), "tdownloader_preference")
+                                .get("REALM_RENAME", Boolean.class);
 
                         File movedFolder = new File(getExternalFilesDir(null), "Amerigo");
                         File movedRealmFolder = new File(movedFolder, ".RealmArchive");
@@ -434,8 +434,8 @@ public class TDownloadedApplication extends Application {
                     // the flag is saved so later calls skip the probe. Otherwise the name is
                     // "realm_archive".
                     boolean realmRename = true;
-                    boolean renameStored = (Boolean) PreferenceStore.get(getAppContext(), "tdownloader_preference")
-                            .read("REALM_RENAME", Boolean.class);
+                    boolean renameStored = (Boolean) PreferenceStore.getInstance(getAppContext(), "tdownloader_preference")
+                            .get("REALM_RENAME", Boolean.class);
                     if(!renameStored) {
                         io.realm.RealmConfiguration.Builder testBuilder = new io.realm.RealmConfiguration.Builder();
                         testBuilder.directory(folder);
@@ -445,7 +445,7 @@ public class TDownloadedApplication extends Application {
                         // testRealmConfig is only built to derive the path of the renamed file
                         // that is checked here.
                         if (new File(testRealmConfig.getPath()).exists()) {
-                            PreferenceStore.get(getAppContext(), "tdownloader_preference").write("REALM_RENAME", true);
+                            PreferenceStore.getInstance(getAppContext(), "tdownloader_preference").put("REALM_RENAME", true);
                         } else {
                             realmRename = false;
                         }
@@ -500,7 +500,7 @@ public class TDownloadedApplication extends Application {
 
                         // The flag is saved before the rename. If the rename fails, getRealm
                         // throws IllegalStateException and the cached config is left as it was.
-                        PreferenceStore.get(getAppContext(), "tdownloader_preference").write("REALM_RENAME", true);
+                        PreferenceStore.getInstance(getAppContext(), "tdownloader_preference").put("REALM_RENAME", true);
 
                         if(!fileRealm.renameTo(new File(newRealm.getPath())))
                             throw new IllegalStateException("Failed to rename Realm");

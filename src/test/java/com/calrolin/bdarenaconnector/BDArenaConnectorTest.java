@@ -1,7 +1,10 @@
 package com.calrolin.bdarenaconnector;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.calrolin.bdarenaconnector.core.BDArenaAchievementsListener;
 import com.calrolin.bdarenaconnector.core.BDArenaChatConnectorListener;
@@ -14,6 +17,9 @@ import com.calrolin.bdarenaconnector.core.BDArenaSettings;
 import com.calrolin.bdarenaconnector.data.BDArenaLeaderboardData;
 import com.calrolin.bdarenaconnector.data.BDArenaScoreData;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
+import com.calrolin.bdarenaconnector.modules.BDArenaConsoleActivity;
+import com.calrolin.bdarenaconnector.modules.BDArenaConsoleController;
+import com.calrolin.bdarenaconnector.modules.leaderboards.BDLeaderboardsFragment;
 import com.calrolin.bdarenaconnector.utils.BDArenaFrequencyCapManager;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -213,6 +220,24 @@ public class BDArenaConnectorTest {
         arena.getPlayConnector().registerToTableWithId("t1");
         assertEquals("1", await("arenaPlayRegistrationToTableSuccessfullyCompleted")[2]);
         arena.getPlayConnector().disconnect();
+    }
+
+    @Test
+    public void consoleShowsThePlayerAndTheLeaderboards() throws Exception {
+        authenticate();
+        BDArenaUISettings.setShowMeSection(true);
+        BDArenaUISettings.setShowLeaderboardsSection(true);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        BDArenaConsoleController.getInstance().initArenaConsole(game);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        BDArenaConsoleActivity console = Robolectric.buildActivity(BDArenaConsoleActivity.class, started).setup().get();
+        TextView name = console.findViewById(console.getResources().getIdentifier("nameTextView", "id", console.getPackageName()));
+        assertEquals(arena.getLocalPlayerData().getNickname(), name.getText().toString());
+        console.findViewById(console.getResources().getIdentifier("tab_item_right", "id", console.getPackageName())).performClick();
+        await("arenaLeaderboardsGetLeaderboardsSuccessfullyCompletedWithArray");
+        shadowOf(Looper.getMainLooper()).idle();
+        BDLeaderboardsFragment tab = (BDLeaderboardsFragment) console.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(Arrays.asList("High scores"), tab.getShownLines());
     }
 
     @Test

@@ -904,6 +904,7 @@ public class BDArenaPush {
 		}
 		
 		public void run() {
+			BDArenaError error = null;
 			try {
 				HttpEntity entity;
 				
@@ -930,34 +931,47 @@ public class BDArenaPush {
 						json = new JSONObject(decodedResult);
 					
 						try {
-							json.getInt("error_code");
+							int errorCode = json.getInt("error_code");
+							if (errorCode != 0) {
+								error = new BDArenaError("ArenaErrorDomain", errorCode);
+								error.addParam("description", json.optString("error_description", "Undefined Error"));
+							}
 						}
 						catch(JSONException e) {
-							BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
+							error = new BDArenaError("ArenaErrorDomain", 500);
 							error.addParam("description", "Internal Error");
 						}
 					}
 					catch(JSONException e) {
-						BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
+						error = new BDArenaError("ArenaErrorDomain", 500);
 						error.addParam("description", "JSONException");
 					}
 				}
 				else {
-					BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
+					error = new BDArenaError("ArenaErrorDomain", 500);
 					error.addParam("description", "Internal Error");
 				}
 			}
 			catch (UnsupportedEncodingException e) {
-				;
+				error = new BDArenaError("ArenaErrorDomain", 500);
 			}
 			catch (ClientProtocolException e) {
-				;
+				error = new BDArenaError("ArenaErrorDomain", 500);
 			}
 			catch (IOException e) {
-				;
+				error = new BDArenaError("ArenaErrorDomain", 500);
 			}
 			catch (JSONException e) {
-				;
+				error = new BDArenaError("ArenaErrorDomain", 500);
+			}
+			if (error != null) {
+				BDParams pushParams = (BDParams) params.get("params");
+				if (params.get("method").equals("send_push_to_channel")) {
+					listener.arenaPushSendPushToChannelDidFail(BDArenaPush.this, (String) pushParams.get("identifier"), (String) pushParams.get("channel_name"), error);
+				}
+				else {
+					listener.arenaPushSendPushToPlayerDidFail(BDArenaPush.this, (String) pushParams.get("identifier"), (Integer) pushParams.get("destination_auid"), error);
+				}
 			}
 		}
 	}

@@ -173,10 +173,6 @@ public class BDArenaPushFeedback {
 		if (exists == true)
 			return;
 		
-		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(identifier, true);
-		editor.commit();
-		
 		BDParams send_event_params = new BDParams();
 		send_event_params.put("identifier", identifier);
 		send_event_params.put("app_state", "0");
@@ -186,7 +182,7 @@ public class BDArenaPushFeedback {
 		BDParams params = new BDParams();
 		params.put("method", "save_feedback");
 		params.put("params", send_event_params);
-		new PerformSendEventInBackground(params);
+		new PerformSendEventInBackground(params, prefs);
 	}
 	
 	/**
@@ -219,9 +215,11 @@ public class BDArenaPushFeedback {
 	
 	private static class PerformSendEventInBackground extends Thread {
 		private BDParams params;
+		private SharedPreferences prefs;
 		
-		public PerformSendEventInBackground(BDParams params) {
+		public PerformSendEventInBackground(BDParams params, SharedPreferences prefs) {
 			this.params = params;
+			this.prefs = prefs;
 			start();
 		}
 
@@ -245,6 +243,7 @@ public class BDArenaPushFeedback {
 						JSONObject jsonObject = new JSONObject(response);
 						error = Integer.parseInt(jsonObject.getString("error_code"));
 						if (error == 0) {
+							prefs.edit().putBoolean((String) ((BDParams) params.get("params")).get("identifier"), true).commit();
 							break;
 						} else {
 							count++;

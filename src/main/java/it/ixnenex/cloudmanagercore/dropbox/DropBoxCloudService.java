@@ -41,7 +41,7 @@ import it.ixnenex.cloudmanagercore.model.dropbox.TempLinkObjectModel;
 import it.ixnenex.cloudmanagercore.model.dropbox.UploadAndCloseSessionModel;
 import it.ixnenex.cloudmanagercore.model.dropbox.UploadSessionAppendModel;
 import it.ixnenex.cloudmanagercore.model.dropbox.UploadSessionStartArg;
-import it.ixnenex.cloudmanagercore.utils.CloudObjectTypeUtils;
+import it.ixnenex.cloudmanagercore.util.ItemTypeUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +101,7 @@ public class DropBoxCloudService extends CloudService
      */
     private CloudServiceObject convertEntry(Entry entry) {
         CloudServiceObject cloudServiceObject = new CloudServiceObject();
-        cloudServiceObject.setType(CloudObjectTypeUtils.fromTag(entry.getTag()));
+        cloudServiceObject.setType(ItemTypeUtils.toItemType(entry.getTag()));
         cloudServiceObject.setId(entry.getId());
         cloudServiceObject.setModifiedAt(entry.getServerModified());
         cloudServiceObject.setName(entry.getName());
@@ -125,7 +125,7 @@ public class DropBoxCloudService extends CloudService
     private CloudServiceObject convertSharedLinkEntry(ListSharedLinkResponseModel sharedLinkResponseModel) {
         Entry entry =  sharedLinkResponseModel.getLinks().get(0);
         CloudServiceObject cloudServiceObject = new CloudServiceObject();
-        cloudServiceObject.setType(CloudObjectTypeUtils.fromTag(entry.getTag()));
+        cloudServiceObject.setType(ItemTypeUtils.toItemType(entry.getTag()));
         cloudServiceObject.setId(entry.getId());
         cloudServiceObject.setModifiedAt(entry.getServerModified());
         cloudServiceObject.setName(entry.getName());
@@ -152,7 +152,7 @@ public class DropBoxCloudService extends CloudService
         CloudServiceObject cloudServiceObject;
         for (Entry entry : listInFolderResponseModel.getEntries()) {
             cloudServiceObject = new CloudServiceObject();
-            cloudServiceObject.setType(CloudObjectTypeUtils.fromTag(entry.getTag()));
+            cloudServiceObject.setType(ItemTypeUtils.toItemType(entry.getTag()));
             cloudServiceObject.setId(entry.getId());
             cloudServiceObject.setModifiedAt(entry.getServerModified());
             cloudServiceObject.setName(entry.getName());
@@ -180,7 +180,7 @@ public class DropBoxCloudService extends CloudService
         CloudServiceObject cloudServiceObject;
         for (Entry entry : listInFolderResponseModel.getEntries()) {
             cloudServiceObject = new CloudServiceObject();
-            cloudServiceObject.setType(CloudObjectTypeUtils.fromTag(entry.getTag()));
+            cloudServiceObject.setType(ItemTypeUtils.toItemType(entry.getTag()));
             cloudServiceObject.setId(entry.getId());
             cloudServiceObject.setModifiedAt(entry.getServerModified());
             cloudServiceObject.setName(entry.getName());
@@ -206,7 +206,7 @@ public class DropBoxCloudService extends CloudService
         CloudServiceObject cloudServiceObject;
         for (MetadataSearchObject metadataObject : listInSearchWithTextResponseModel.getEntries()) {
             cloudServiceObject = new CloudServiceObject();
-            cloudServiceObject.setType(CloudObjectTypeUtils.fromTag(metadataObject.getMetadata().getTag()));
+            cloudServiceObject.setType(ItemTypeUtils.toItemType(metadataObject.getMetadata().getTag()));
             cloudServiceObject.setId(metadataObject.getMetadata().getId());
             cloudServiceObject.setModifiedAt(metadataObject.getMetadata().getServerModified());
             cloudServiceObject.setName(metadataObject.getMetadata().getName());

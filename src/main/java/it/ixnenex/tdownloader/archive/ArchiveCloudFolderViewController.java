@@ -245,7 +245,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     private void toggleDisplayMode() {
         // The preference and listMode are written together, so they never disagree after this
         // method.
-        preferences.setValue("user.archive.display.mode.list", !listMode);
+        preferences.put("user.archive.display.mode.list", !listMode);
         listMode = !listMode;
         updateLayoutManager();
         archiveAdapter.notifyDataSetChanged();
@@ -649,13 +649,13 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         String[] items = context.getResources().getStringArray(R.array.items_order_files);
         // The last chosen order is preselected, and 0 is used when none is stored. A new choice is
         // saved and the first page is reloaded with it.
-        int lastIndex = (int) PreferenceStore.of(context, "tdownloader_preference").getValue("user.archive.last.order.by.files", Integer.class, 0);
+        int lastIndex = (int) PreferenceStore.getInstance(context, "tdownloader_preference").get("user.archive.last.order.by.files", Integer.class, 0);
         com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(context);
         builder.title(R.string.title_order)
                 .items(items)
                 .titleColor(context.getResources().getColor(R.color.archive_primary))
                 .itemsCallbackSingleChoice(lastIndex, (dialog, view, which, text) -> {
-                    PreferenceStore.of(context, "tdownloader_preference").setValue("user.archive.last.order.by.files", which);
+                    PreferenceStore.getInstance(context, "tdownloader_preference").put("user.archive.last.order.by.files", which);
                     getPresenter().openFolder(path, 50, null);
                     return true;
                 })
@@ -805,7 +805,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
             progressOperation.setBarColor(context.getResources().getColor(R.color.archive_primary));
         // The display mode is persisted under "user.archive.display.mode.list". View mode 2 is the
         // list and view mode 1 is the grid.
-        listMode = (boolean) preferences.getValue("user.archive.display.mode.list", Boolean.class, false);
+        listMode = (boolean) preferences.get("user.archive.display.mode.list", Boolean.class, false);
         if (listMode) {
             rvArchiveFiles.setLayoutManager(new GridLayoutManager(context, 1));
         } else {
@@ -1071,7 +1071,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
      * flips the field to match.
      */
     protected void syncDisplayMode() {
-        Boolean localDisplayMode = (boolean) preferences.getValue("user.archive.display.mode.list", Boolean.class, false);
+        Boolean localDisplayMode = (boolean) preferences.get("user.archive.display.mode.list", Boolean.class, false);
         if (localDisplayMode != listMode) {
             int mode = localDisplayMode ? 2 : 1;
             archiveAdapter.setViewMode(mode);
@@ -1292,7 +1292,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     protected void initialize() {
         this.context = getActivity();
-        preferences = PreferenceStore.of(context, "tdownloader_preference");
+        preferences = PreferenceStore.getInstance(context, "tdownloader_preference");
         try {
             // A failure here is reported and shown, and the controller is popped. Callers continue
             // after this method returns.
@@ -1821,7 +1821,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         MenuItem orderby = menu.findItem(R.id.mn_order_by);
         // listMode is re-read from preferences so the icon reflects the stored mode. The icon
         // shows the mode a tap switches to.
-        listMode = (boolean) preferences.getValue("user.archive.display.mode.list", Boolean.class, false);
+        listMode = (boolean) preferences.get("user.archive.display.mode.list", Boolean.class, false);
         if (!listMode) {
             item.setIcon(R.drawable.ic_view_list_white_36dp);
         } else {

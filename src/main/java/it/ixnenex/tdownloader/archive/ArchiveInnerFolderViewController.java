@@ -256,13 +256,13 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
     private void showOrderByDialog() {
         Resources res = context4.getResources();
         String[] items = res.getStringArray(R.array.items_order_files);
-        int orderByType = (int) PreferenceStore.getPreferences(context4, "tdownloader_preference").get("user.archive.last.order.by.files", Integer.class, 0);
+        int orderByType = (int) PreferenceStore.getInstance(context4, "tdownloader_preference").get("user.archive.last.order.by.files", Integer.class, 0);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context4);
         builder.title(R.string.title_order);
         builder.items(items);
         builder.titleColor(context4.getResources().getColor(R.color.archive_primary));
         builder.itemsCallbackSingleChoice(orderByType, (dialog, itemView, which, text) -> {
-            PreferenceStore.getPreferences(context4, "tdownloader_preference").put("user.archive.last.order.by.files", which);
+            PreferenceStore.getInstance(context4, "tdownloader_preference").put("user.archive.last.order.by.files", which);
             getPresenter().loadList(currentPath, currentFolderId);
             return true;
         });
@@ -406,7 +406,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
     @Override
     protected void restoreDisplayMode() {
         if (preferences == null) {
-            preferences = PreferenceStore.getPreferences(getApplicationContext(), "tdownloader_preference");
+            preferences = PreferenceStore.getInstance(getApplicationContext(), "tdownloader_preference");
         }
         Boolean archiveMode = (Boolean) preferences.get("user.archive.display.mode.list", Boolean.class, false);
         if (archiveMode != isListMode) {
@@ -679,7 +679,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
         // inflates with the archive theme.
         this.themeContext = new ContextThemeWrapper(getActivity(), R.style.Archive_Files_Theme);
         context4 = getActivity();
-        preferences = PreferenceStore.getPreferences(getApplicationContext(), "tdownloader_preference");
+        preferences = PreferenceStore.getInstance(getApplicationContext(), "tdownloader_preference");
         layoutInflater = inflater.cloneInContext(this.themeContext);
         rootView = layoutInflater.inflate(getLayoutResId(), container, false);
         setHasOptionsMenu(true);

@@ -402,7 +402,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         // A missing preference reads as 0. Saved indexes 0 to 6 select field and order. Any other
         // value leaves the default, type-folder-files ascending.
         int lastIndex
-                = (int) PreferenceStore.open(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference")
+                = (int) PreferenceStore.getInstance(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference")
                 .get("user.archive.last.order.by.files", Integer.class, 0);
         CloudService.SortField fieldType = CloudService.SortField.TYPE_FOLDER_FILES;
         CloudService.SortOrder orderType = CloudService.SortOrder.ASC;

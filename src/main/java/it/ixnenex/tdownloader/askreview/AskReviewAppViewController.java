@@ -111,7 +111,7 @@ public class AskReviewAppViewController extends BaseController {
             @Override
             public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                 long now = new Date().getTime();
-                PreferenceStore.of(getActivity(), "tdownloader_preference").put("tdownloader_last_later_pressed", now);
+                PreferenceStore.getInstance(getActivity(), "tdownloader_preference").put("tdownloader_last_later_pressed", now);
                 getRouter().popCurrentController();
             }
         });
@@ -120,7 +120,7 @@ public class AskReviewAppViewController extends BaseController {
         builder.onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
-                PreferenceStore.of(getActivity(), "tdownloader_preference").put("tdownloader_dont_show_anymore", true);
+                PreferenceStore.getInstance(getActivity(), "tdownloader_preference").put("tdownloader_dont_show_anymore", true);
                 getRouter().popCurrentController();
             }
         });
@@ -245,7 +245,7 @@ public class AskReviewAppViewController extends BaseController {
                 AnalyticsTracker.getInstance(context).logVoteNormalized((long) (rating * 10));
             }
             // Marked as voted whenever a rating was given, whatever its value.
-            PreferenceStore.of(getActivity(), "tdownloader_preference").put("tdownloader_user_voted_app", true);
+            PreferenceStore.getInstance(getActivity(), "tdownloader_preference").put("tdownloader_user_voted_app", true);
             return super.handleBack();
         }
 

@@ -466,7 +466,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                         if (task instanceof M3u8DownloadTask){
 
                             // The playlist is removed first, by the same uuid as the item.
-                            storage.deletePlaylistByUuid(task.getUuid()).d();
+                            storage.deletePlaylistByUuid(task.getUuid()).blockingGet();
 
 
                         }
@@ -499,7 +499,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                     try{
 
-                        TDownloaderDownloadItem item = (TDownloaderDownloadItem) storage.getItem(task.getUuid()).d();
+                        TDownloaderDownloadItem item = (TDownloaderDownloadItem) storage.getItem(task.getUuid()).blockingGet();
 
                         item.setUuid(task.getUuid()); // --> questo è uguale a item.getUuid() quindi, nn va aggiornato
 
@@ -573,7 +573,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                         if ( task instanceof M3u8DownloadTask){
 
                             try {
-                                storage.deletePlaylist(item).d();
+                                storage.deletePlaylist(item).blockingGet();
                                 storage.deleteItem(item).blockingGet();
                             }catch (RealmError realmError){
                                  CrashReporter.logException(realmError);
@@ -630,7 +630,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                             // Old segment statuses are deleted before the new list is set, so they
                             // do not build up across updates.
-                            storage.deleteSegmentStatuses(item.getUuid()).d();
+                            storage.deleteSegmentStatuses(item.getUuid()).blockingGet();
 
                             // update segments status
                             RealmList<RequestDownloadStatusStorage> listSegmentStatusDownload = new RealmList<>();

@@ -31,7 +31,7 @@ public class TaskPreferenceStore implements QueueManager.TransferSettings {
             public Integer call() throws Exception {
 
                // Returns -1 when no limit has ever been stored.
-               return  (Integer) PreferenceStore.open(context, "tdownloader_task_preference").get("user.taskpreference.download.maxtasks",
+               return  (Integer) PreferenceStore.getInstance(context, "tdownloader_task_preference").get("user.taskpreference.download.maxtasks",
                        Integer.class, -1);
 
             }
@@ -47,7 +47,7 @@ public class TaskPreferenceStore implements QueueManager.TransferSettings {
             @Override
             public Boolean call() throws Exception {
                 // Mobile data stays off until a value is stored.
-                return (Boolean) PreferenceStore.open(context, "tdownloader_task_preference").get("user.taskpreference.download.allow.mobile.data",
+                return (Boolean) PreferenceStore.getInstance(context, "tdownloader_task_preference").get("user.taskpreference.download.allow.mobile.data",
                         Boolean.class, Boolean.FALSE);
             }
         });
@@ -62,7 +62,7 @@ public class TaskPreferenceStore implements QueueManager.TransferSettings {
             @Override
             public void run() {
 
-                PreferenceStore.open(context, "tdownloader_task_preference").put("user.taskpreference.download.maxtasks", value);
+                PreferenceStore.getInstance(context, "tdownloader_task_preference").put("user.taskpreference.download.maxtasks", value);
 
 
             }
@@ -76,7 +76,7 @@ public class TaskPreferenceStore implements QueueManager.TransferSettings {
             @Override
             public void run() {
 
-                PreferenceStore.open(context, "tdownloader_task_preference").put("user.taskpreference.download.allow.mobile.data", value);
+                PreferenceStore.getInstance(context, "tdownloader_task_preference").put("user.taskpreference.download.allow.mobile.data", value);
 
 
             }

@@ -30,7 +30,7 @@ public class TaskPreferences implements TransferManager.TransferSettings {
 
                 // Returns -1 until setConcurrentLimit has stored a value.
                 return (Integer) PreferenceStore.getInstance(context, "tdownloader_task_preference")
-                        .getOrDefault("user.taskpreference.upload.maxtasks", Integer.class, -1);
+                        .get("user.taskpreference.upload.maxtasks", Integer.class, -1);
             }
         });
 
@@ -44,7 +44,7 @@ public class TaskPreferences implements TransferManager.TransferSettings {
 
                 // Mobile data stays disallowed until setAllowMobileData stores true.
                 return (Boolean) PreferenceStore.getInstance(context, "tdownloader_task_preference")
-                        .getOrDefault("user.taskpreference.upload.allow.mobile.data",Boolean.class, Boolean.FALSE);
+                        .get("user.taskpreference.upload.allow.mobile.data",Boolean.class, Boolean.FALSE);
             }
         });
     }

@@ -65,7 +65,7 @@ public class MigrationPresenter implements StateCallback {
     public MigrationPresenter(ProgressCallback view) {
         this.view = view;
         this.archiveRepository = FileMetadataArchiveDao.getInstance();
-        this.preferences = PreferenceStore.create(TDownloadedApplication.getAppContext(), "tdownloader_preference");
+        this.preferences = PreferenceStore.getInstance(TDownloadedApplication.getAppContext(), "tdownloader_preference");
         this.databaseManager = AnalyticsTracker.getInstance(TDownloadedApplication.getAppContext());
         this.playListRepository = PlayListRepository.getInstance();
         this.transferRepository = DownloadRepository.getInstance();

@@ -45,7 +45,7 @@ public class ReferralController_ViewBinding extends BaseController_ViewBinding {
 	}
 	
 	@Override
-	public void a() {
+	public void unbind() {
 		ReferralController target = this.target;
 		// target is nulled before the fields, so any second a() call throws here instead of
 		// running again.

@@ -67,7 +67,7 @@ public class RemoveAdvViewController_ViewBinding extends BaseController_ViewBind
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     // a() may run once per instance; a second call finds target null and throws
     // IllegalStateException.
     RemoveAdvViewController target = this.target;

@@ -222,10 +222,10 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         subscription = playbackManager.getSessionEventObservable().subscribeOn(SchedulerProvider.getInstance().ioScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(event -> {
         	switch (event.getEventType()){
                 case PLAY:
-                    Logger.getPlaybackState("play received: "+mediaSession.getPlaybackState().d().getState());
+                    Logger.d("play received: "+mediaSession.getController().getPlaybackState().getState());
                     // A PLAY event while the session already reports STATE_PLAYING is ignored,
                     // avoiding repeated focus requests and notification restarts.
-                    if(mediaSession.getPlaybackState().getPlaybackState().getState() != PlaybackStateCompat.STATE_PLAYING) {
+                    if(mediaSession.getController().getPlaybackState().getState() != PlaybackStateCompat.STATE_PLAYING) {
                         mediaSession.setActive(true);
                         setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                         requestAudioFocus();
@@ -235,7 +235,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     }
                     break;
                 case PAUSE:
-                    Logger.getPlaybackState("pause received: "+mediaSession.getPlaybackState().d().getState());
+                    Logger.d("pause received: "+mediaSession.getController().getPlaybackState().getState());
                     setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                     mediaSession.setActive(true);
                     updateMediaMetadata();
@@ -434,7 +434,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // Resuming on focus gain is skipped while the session reports STATE_PAUSED, so
                     // a pause is not undone.
-                    if(playbackManager != null && mediaSession.getPlaybackState().getPlaybackState().getState() != PlaybackStateCompat.STATE_PAUSED){
+                    if(playbackManager != null && mediaSession.getController().getPlaybackState().getState() != PlaybackStateCompat.STATE_PAUSED){
                         playbackManager.setVolume(1);
                         playbackManager.startPlayback();
                     }

@@ -63,7 +63,7 @@ public class SettingsViewController_ViewBinding extends BaseMasterSectionMenuVie
      * throws.
      */
     @Override
-    public void a() {
+    public void unbind() {
         SettingsViewController target = this.target;
 
         if(target == null)

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 import io.reactivex.Single;
 
 import it.ixnenex.amerigo.R;
-import it.ixnenex.ExceptionLogger;
+import it.ixnenex.CrashReporter;
 import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.archive.ArchiveEntry;
@@ -251,7 +251,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
 
 
       // riordino
-      int orderBy = ((Integer) PreferenceStore.of(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference").get("user.archive.last.order.by.files", Integer.class, 0)).intValue();
+      int orderBy = ((Integer) PreferenceStore.getInstance(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference").get("user.archive.last.order.by.files", Integer.class, 0)).intValue();
       // orderBy defaults to 0. Value 2 sorts with getComparator(2) and then reverses. If sorting
       // throws, it is logged and the list is delivered as it stands.
       try {
@@ -260,7 +260,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
           Collections.reverse(array);
         }
       } catch (Exception exc) {
-        ExceptionLogger.log(exc);
+        CrashReporter.logException(exc);
       }
 
       e.onSuccess(array);

@@ -27,7 +27,7 @@ public class ReferralAcquiredStateIndicator_ViewBinding implements Unbinder {
 	}
 	
 	@Override
-	public void a() {
+	public void unbind() {
 		ReferralAcquiredStateIndicator target = this.target;
 		if (target == null) throw new IllegalStateException("Bindings already cleared.");
 		// Cleared before the fields so the guard above catches repeated calls.

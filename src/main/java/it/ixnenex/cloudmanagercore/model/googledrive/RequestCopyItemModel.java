@@ -1,0 +1,26 @@
+package it.ixnenex.cloudmanagercore.model.googledrive;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RequestCopyItemModel {
+
+    private List<String> parents = new ArrayList<>();
+    private String name;
+
+    public List<String> getParents() {
+        return parents;
+    }
+
+    public void setParents(List<String> parents) {
+        this.parents = parents;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
