@@ -58,6 +58,8 @@ public class ArenaGameServer {
     public final Map<String, JSONObject> lastParams = new ConcurrentHashMap<>();
     /** The next gate connection is told "server overloaded" and sent to another port */
     public volatile boolean overloadGateOnce;
+    /** The push daemon refuses the next request (error_code 500) */
+    public volatile boolean failPushOnce;
     /** Ad reply per ad_type ("banner", "clip", ...): the plain data; none = no_ad_available */
     public final Map<String, String> ads = new ConcurrentHashMap<>();
 
@@ -180,6 +182,11 @@ public class ArenaGameServer {
             JSONObject params = request.optJSONObject("params") != null ? request.getJSONObject("params") : request;
             requests.add(method);
             lastParams.put(method, params);
+            if (daemon.equals("push") && failPushOnce) {
+                failPushOnce = false;
+                write(out, b64(error(500, "Internal error").toString()) + "\r");
+                return;
+            }
             JSONObject reply;
             synchronized (this) {
                 reply = daemon.startsWith("gate") ? gate(method, params)
@@ -348,8 +355,9 @@ public class ArenaGameServer {
             case "get_push_subscriptions":
                 return ok().put("channels", new JSONArray(channels.getOrDefault(p.getInt("auid"), new ArrayList<>())));
             case "send_push_to_channel":
-            case "send_push_to_player":
                 return ok();
+            case "send_push_to_player":
+                return accounts.containsKey(p.getInt("destination_auid")) ? ok() : error(404, "Player not found");
             default:
                 return error(404, "Unknown method");
         }

@@ -46,7 +46,7 @@ public class CastManager {
             Logger.d("progress:  " + progress + " , duration:" + duration);
             // Progress arriving before setEventListener is dropped.
             if (eventListener != null)
-                eventListener.onProgressUpdated2(progress, duration);
+                eventListener.onProgressUpdated(progress, duration);
         }
     };
 
@@ -54,10 +54,10 @@ public class CastManager {
      * Only one listener is held; setEventListener replaces the previous one.
      */
     public interface CastEventListener{
-        void onProgressUpdated2(long progress, long duration);
-        void onMediaIdle();
-        void onSessionStarted2();
-        void onSessionEnded2();
+        void onProgressUpdated(long progress, long duration);
+        void onMediaFinished();
+        void onSessionStarted();
+        void onSessionEnded();
     }
 
     private CastEventListener eventListener;
@@ -77,10 +77,10 @@ public class CastManager {
      */
     public MediaInfoHolder buildMediaInfo(PlayableSource playable, String url, PlayerPlayngStatistics statistics){
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, playable.getMedia().getTitle());
-        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, playable.getMedia().getSubtitle());
+        movieMetadata.putString(MediaMetadata.KEY_TITLE, playable.getTitle());
         // Each branch adds two images, in a different order.
-        if (TransferUtils.isVideoMime(playable.getMedia().getMimeType())){
+        if (TransferUtils.isVideoMime(playable.getSourceId())){
+
             movieMetadata.addImage(new WebImage(Uri.parse("http://config.media-app.example/chromecast/video.jpg")));
             movieMetadata.addImage(new WebImage(Uri.parse("http://config.media-app.example/chromecast/video_square.jpg")));
         }else{
@@ -153,12 +153,12 @@ public class CastManager {
 
                 // Only a natural end counts: IDLE with reason FINISHED. IDLE after a cancel,
                 // interruption or error keeps the progress listener attached and does not call
-                // onMediaIdle.
+                // onMediaFinished.
                 if (remoteClient.getMediaStatus()!=null && (remoteClient.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) &&
                             (remoteClient.getMediaStatus().getIdleReason()== MediaStatus.IDLE_REASON_FINISHED)){
                         remoteClient.registerCallback(mediaCallback);
                         remoteClient.removeProgressListener(progressListener);
-                        eventListener.onMediaIdle();
+                        eventListener.onMediaFinished();
 
                 }
             }
@@ -356,11 +356,11 @@ public class CastManager {
             private void onSessionActive(CastSession session){
                 castSession = session;
                 castSession = session;
-                eventListener.onSessionStarted2();
+                eventListener.onSessionStarted();
             }
 
             private void onSessionLost(){
-                eventListener.onSessionEnded2();
+                eventListener.onSessionEnded();
             }
 
             @Override

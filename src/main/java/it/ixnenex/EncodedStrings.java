@@ -1613,4 +1613,30 @@ public class EncodedStrings {
 			throw new RuntimeException(e);
 		}
 	}
+
+	// The role names ReflectionHelper uses, joined to the blocks by block length and by where each
+	// block sits in this file (blocks of one role group lie together); no block was decoded.
+	public static class RETHROW_CLASS extends XorBlock34 {}
+	public static class CHECKER_CLASS extends XorBlock23A {}
+	public static class FACTORY_METHOD extends XorBlock11A {}
+	public static class FEED_METHOD extends XorBlock3A {}
+	public static class RESULT_METHOD extends XorBlock6B {}
+	public static class INIT_METHOD extends XorBlock10 {}
+	public static class INIT_TYPE extends XorBlock23B {}
+	public static class CONVERT_METHOD extends XorBlock8 {}
+	public static class WRAPPER_TYPE extends XorBlock26 {}
+	public static class DATA_CLASS extends XorBlock2 {}
+	public static class WRAPPER_CLASS extends XorBlock37 {}
+	public static class FACTORY_ARGUMENT extends XorBlock3B {}
+	public static class FACTORY_CLASS extends XorBlock24 {}
+	public static class CREATE_METHOD extends XorBlock14 {}
+	public static class CHECKER_ARGUMENT extends XorBlock11B {}
+	public static class INT_TYPE extends XorBlock3B2 {}
+	public static class INVOKE_METHOD extends XorBlock6C {}
+	public static class INVOKE_CLASS extends XorBlock19 {}
+	public static class TEXT_CLASS extends XorBlock16 {}
+
+	public static Object decode(final Object dataObj) {
+		return decodeString(dataObj);
+	}
 }

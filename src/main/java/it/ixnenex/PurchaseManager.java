@@ -20,7 +20,7 @@ import com.orhanobut.logger.Logger;
 import io.reactivex.subjects.PublishSubject;
 
 import it.ixnenex.tdownloader.TDownloadedApplication;
-import it.ixnenex.tdownloader.billing.PurchaseVerifier;
+import it.ixnenex.tdownloader.reflection.PurchaseVerifier;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
 
 import java.util.ArrayList;
@@ -151,8 +151,8 @@ public class PurchaseManager{
     private boolean isValidPurchase(String json, String signature)
     {
         try{
-            return PurchaseVerifier.verifyPurchase((String) EncodedStrings.decodeString(EncodedStrings.XorBlock392.getData()), json, signature);
-        }catch (Exception ex){
+            return PurchaseVerifier.invokeBoolean((String) EncodedStrings.decodeString(EncodedStrings.XorBlock392.getData()), json, signature);
+        }catch (Exception | AssertionError ex){
             CrashReporter.logException(ex);
             Logger.e("Got an exception trying to validate a purchase: " + ex);
             return false;
@@ -356,7 +356,7 @@ public class PurchaseManager{
     public io.reactivex.Single<Boolean> checkPremium(){
         return connectObservable.subscribeOn(SchedulerProvider.getInstance().
                 computationScheduler()).
-                <Boolean>andThen(observer -> {
+                andThen((io.reactivex.SingleSource<Boolean>) observer -> {
                         // After one successful history load, the in-memory flag is answered
                         // without querying again.
                         if (historyLoaded){

@@ -50,7 +50,7 @@ public class SurveyManager implements PollfishSurveyNotAvailableListener, Pollfi
         statusSubject.onNext("STATUS_SURVEY_COMPLETED");
         status = "STATUS_SURVEY_COMPLETED";
         //upload to firebase this evet
-        saveSurveyCompletion().subscribeOn(SchedulerProvider.getInstance().backgroundScheduler()).subscribe((result, throwable) -> {
+        saveSurveyCompletion().subscribeOn(SchedulerProvider.getInstance().ioScheduler()).subscribe((result, throwable) -> {
             if (throwable == null && result) {
                 //success
                 AnalyticsTracker.getInstance(TDownloadedApplication.getAppContext()).logSurveyCompleted(surveyResult.getSurveyCPA());

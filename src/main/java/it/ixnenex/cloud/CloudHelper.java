@@ -10,13 +10,10 @@ public class CloudHelper {
         return oldRefreshToken;
     }
 
-    /**
-     * Padding and a trailing newline stay in the result, since NO_PADDING and NO_WRAP are not set.
-     */
     public static String randomToken(int size) {
         byte[] bytes = new byte[size];
         new SecureRandom().nextBytes(bytes);
-        return Base64.encodeToString(bytes, Base64.URL_SAFE);
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     public static String driveScope() {

@@ -89,6 +89,7 @@ public abstract class CloudService {
             }
             catch (Exception e) {}
             // retry the request once
+            response.close();
             return chain.proceed(b.build());
         }
 

@@ -45,11 +45,10 @@ public interface DropBoxRestClientInterface {
   Single<Entry> createShareLink(@Body RequestCreateShareLinkModel requestCreateSharedLinkModel);
 
   /**
-   * The continue value is appended straight after "list_folder" with no separator, and it is
-   * percent-encoded because encoded is not set.
+   * The continue value is appended straight after "list_folder" with no separator, as it is.
    */
   @POST("files/list_folder{continue}")
-  Single<ListInFolderResponseModel> getListInFolder(@Body ListInFolderRequestModel listInFolderRequestModel, @Path("continue") String continueContent);
+  Single<ListInFolderResponseModel> getListInFolder(@Body ListInFolderRequestModel listInFolderRequestModel, @Path(value = "continue", encoded = true) String continueContent);
 
   @POST("files/get_metadata")
   Single<Entry> getItemMetadata(@Body RequestGetItemModel requestGetItemModel);

@@ -212,6 +212,13 @@ public class OauthTokenClient {
     }
 
     /**
+     * A redirect must carry back the state that the authorization URL sent, if one was sent.
+     */
+    public boolean checkState(String returnedState) {
+        return state == null || state.equals(returnedState);
+    }
+
+    /**
      * Posts an authorization_code grant. It emits one token and completes, or errors on transport
      * failure, an unparsable body, or a missing access_token.
      */

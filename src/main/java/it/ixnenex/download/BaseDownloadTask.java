@@ -7,7 +7,7 @@ import it.ixnenex.downloader.m.SpeedMeter;
 import it.ixnenex.core.TransferItem;
 import it.ixnenex.core.TransferTask;
 
-public abstract class BaseDownloadTask<I extends TransferItem> implements TransferTask<I> {
+public abstract class BaseDownloadTask<I extends TransferItem> implements TransferTask<I>, TransferItem {
     protected Boolean resumable;
 
     protected String url;

@@ -12,8 +12,7 @@ import it.ixnenex.cloudmanagercore.CloudService;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
 import it.ixnenex.downloader.CannotResumeException;
 import it.ixnenex.downloader.DestinationIOException;
-import it.ixnenex.downloader.DownloadCall;
-import it.ixnenex.downloader.DownloadListener;
+import it.ixnenex.downloader.DownloadListener2;
 import it.ixnenex.downloader.DownloadRequest;
 import it.ixnenex.downloader.FileDestination;
 import it.ixnenex.downloader.HttpIOException;
@@ -35,7 +34,7 @@ import java.util.Date;
 
 import okhttp3.HttpUrl;
 
-public abstract class DownloadTask<C extends CloudService> extends BaseDownloadTask implements CloudServiceCredentials {
+public abstract class DownloadTask<C extends CloudService> extends BaseDownloadTask<CloudServiceCredentials> implements CloudServiceCredentials {
     public enum PauseReason {
         BY_USER, WAITING_NETWORK, WAITING_WIFI, WAITING_EB_RETRY, WAITING_LIMIT, WAITING_LIMIT_RETRY
     }
@@ -70,7 +69,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
     protected boolean resumeEnabled;
     protected boolean rangeEnabled;
     protected int segmentCount;
-    protected DownloadCall call;
+    protected it.ixnenex.downloader.DownloadTask call;
     protected DownloadRequest request;
     protected OkUrlDownloader loader;
     private RetryHandler retryHandler;
@@ -82,10 +81,10 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         this.client = client;
     }
 
-    protected class DownloadCallback implements DownloadListener {
+    protected class DownloadCallback implements DownloadListener2 {
 
         @Override
-        public void onStarted(DownloadCall call) {
+        public void onStarted(it.ixnenex.downloader.DownloadTask call) {
             android.util.Log.d(LOG_TAG, "Download finalizing: ");
             android.util.Log.d(LOG_TAG, "params: " + call.request().isResumable() + " , " + call.request().getResumeOffset() + " , " + call.request().getLastModified() + " , " + call.request().isIfRange());
             DownloadTask.this.call = call;
@@ -100,7 +99,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         }
 
         @Override
-        public void onConnected(DownloadCall call, int connections, long length, boolean acceptsRanges, String contentType, Date date, String etag2) {
+        public void onConnected(it.ixnenex.downloader.DownloadTask call, int connections, long length, boolean acceptsRanges, String contentType, Date date, String etag2) {
             android.util.Log.d("DOWNLOADTASK", "Download started. Segments: " + String.valueOf(connections) + " - LastModified: " + lastModified + ", ETag: " + etag2);
             android.util.Log.d("DOWNLOADTASK", "params: " + call.request().isResumable() + " , " + call.request().getResumeOffset() + " , " + call.request().getLastModified() + " , " + call.request().isIfRange());
             android.util.Log.d(LOG_TAG, "started");
@@ -137,7 +136,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         }
 
         @Override
-        public void onProgress(DownloadCall call, long bytesCompleted, long bytesTotal) {
+        public void onProgress(it.ixnenex.downloader.DownloadTask call, long bytesCompleted, long bytesTotal) {
             android.util.Log.d(LOG_TAG, "progress , currentbytes: " + bytesCompleted);
             DownloadTask.this.call = call;
             // bytesCompleted takes the loader's total and bytesDone the completed count.
@@ -167,7 +166,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         }
 
         @Override
-        public void onError(DownloadCall call, Exception exc) {
+        public void onError(it.ixnenex.downloader.DownloadTask call, Exception exc) {
             android.util.Log.d(LOG_TAG, "failed");
             android.util.Log.d(LOG_TAG, "params: " + call.request().isResumable() + " , " + call.request().getResumeOffset() + " , " + call.request().getLastModified() + " , " + call.request().isIfRange());
             exc.printStackTrace();
@@ -254,7 +253,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         }
 
         @Override
-        public void onCompleted(DownloadCall call) {
+        public void onCompleted(it.ixnenex.downloader.DownloadTask call) {
             android.util.Log.d("DOWNLOADTASK", "Download success: ");
             android.util.Log.d("DOWNLOADTASK", "params: " + call.request().isResumable() + " , " + call.request().getResumeOffset() + " , " + call.request().getLastModified() + " , " + call.request().isIfRange());
             DownloadTask.this.call = call;
@@ -405,6 +404,9 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         if (mapped == 1012) {
             state = 4;
         }
+        if (mapped == 1001 || mapped == 1003 || mapped == 1005 || mapped == 1006 || mapped == 1013) {
+            state = mapped - 1000;
+        }
     }
 
     public void setFailureReason(DownloadTask.FailureReason failureReason) {
@@ -548,7 +550,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
     }
 
     @Override
-    public TransferItem getItem() {
+    public CloudServiceCredentials getItem() {
         return this.asTask();
     }
 
@@ -613,7 +615,6 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         return this;
     }
 
-    @Override
     public String getTitle() {
         // Requires cloudObject to be set.
         return cloudObject.getName();
@@ -654,7 +655,6 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         notifyUpdate(this);
     }
 
-    @Override
     public String getMimeType() {
         CloudServiceObject object = cloudObject;
         // Returns an empty string rather than failing when no cloud object is set.
@@ -740,7 +740,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
     }
 
     @Override
-    public int getProgress() {
+    public int getRetryCount() {
         // For example, 250 of 1000 bytes gives 25. Dividing by a zero total yields Infinity as a
         // double, which the int cast turns into Integer.MAX_VALUE.
         if (getBytesDone() > 0) {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import it.ixnenex.cloudmanagercore.config.ServiceFactory;
 import it.ixnenex.cloudmanagercore.dropbox.DropBoxCloudService;
 import it.ixnenex.cloudmanagercore.model.dropbox.RequestGetDownloadItemModel;
 import it.ixnenex.downloader.DownloadRequest;
@@ -21,7 +22,7 @@ public class DropboxDownloadTask extends DownloadTask<DropBoxCloudService> {
     }
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private String downloadUrl = "https://content.dropboxapi.com/2/files/download";
+    private String downloadUrl = ServiceFactory.DROPBOX_CONTENT + "files/download";
 
     private void resumeOrStart() {
         // States 7, 10, 2, 12 and 8 are moved to 3 before restarting. State 1 restarts unchanged.
@@ -88,7 +89,7 @@ public class DropboxDownloadTask extends DownloadTask<DropBoxCloudService> {
     }
 
     @Override
-    public void start() {
+    public void start2() {
         // Any exception while building or starting the request sets state 2 with the mapped
         // failure reason instead of propagating.
         try {

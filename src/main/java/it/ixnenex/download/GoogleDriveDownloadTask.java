@@ -3,6 +3,7 @@ package it.ixnenex.download;
 import android.net.Uri;
 import android.util.Log;
 
+import it.ixnenex.cloudmanagercore.config.ServiceFactory;
 import it.ixnenex.cloudmanagercore.dropbox.GoogleDriveCloudService;
 import it.ixnenex.downloader.DownloadRequest;
 import it.ixnenex.downloader.segmented.OkUrlDownloader;
@@ -17,7 +18,7 @@ import java.util.concurrent.Executors;
 public class GoogleDriveDownloadTask extends DownloadTask<GoogleDriveCloudService> {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private String baseUrl = "https://www.googleapis.com/drive/v3/files/";
+    private String baseUrl = ServiceFactory.GOOGLE_API + "files/";
     private String mediaQuery = "?alt=media";
 
     public GoogleDriveDownloadTask(GoogleDriveCloudService cloudService) {
@@ -75,7 +76,7 @@ public class GoogleDriveDownloadTask extends DownloadTask<GoogleDriveCloudServic
         // Without lastModified, etag and range support, or when resetIfResumable asks for it,
         // segments are dropped and the download starts over. With completed bytes the resume state
         // is passed on. Otherwise only the validators are sent.
-        if (getStatus3() != 1) {
+        if (getInternalState() != 1) {
             if ((lastModified == null && etag == null && !rangeEnabled) || resetIfResumable(this)) {
                 cancelSegments(this);
                 state = 1;
@@ -118,7 +119,7 @@ public class GoogleDriveDownloadTask extends DownloadTask<GoogleDriveCloudServic
             handleState();
         } catch (Exception e) {
             e.printStackTrace();
-            setStatus3(6);
+            setInternalState(6);
             failureReason = DownloadTask.toFailureReason(e);
             notifyUpdate(this);
         }

@@ -10,7 +10,7 @@ import it.ixnenex.cloudmanagercore.LocalFileSource;
 import it.ixnenex.cloudmanagercore.model.googledrive.GoogleDriveFileItem;
 import it.ixnenex.cloudmanagercore.dropbox.GoogleDriveCloudService;
 import it.ixnenex.core.TransferItem;
-import it.ixnenex.download.api.IUploadTask;
+import it.ixnenex.auth.service.CloudServiceRequest;
 import it.ixnenex.downloader.m.SpeedMeter;
 
 import retrofit2.HttpException;
@@ -303,7 +303,7 @@ public class GoogleDriveUploadTask extends UploadTask {
     }
 
     @Override
-    public IUploadTask asTaskView() {
+    public CloudServiceRequest asTaskView() {
         return this;
     }
 

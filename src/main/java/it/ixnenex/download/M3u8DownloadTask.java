@@ -411,7 +411,7 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
 
     // maps the internal state to the transfer status code
     @Override
-    protected int toTransferStatus() {
+    protected int mapStatusToCode() {
         Log.d("M3U8DownloadTask", "internal mapping: " + state);
 
         // Unlisted states (including 11) map to 1002. States 3, 15 and 16 all map to 1003, so the
@@ -433,7 +433,7 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
 
     // maps a transfer status code to the internal state
     @Override
-    public  void setTransferStatus(int state) {
+    public  void setStatus(int state) {
         Log.d("M3U8DownloadTask", "transfer mapping: " + state);
         // 1002 maps to 11, which maps back to 1002. Unknown codes leave the state unchanged.
         if (state==1002) this.state = 11;
@@ -465,7 +465,7 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
 
     @Override
     @SuppressLint("WrongConstant")
-    public void start() {
+    public void start2() {
         try {
             advanceState();
         } catch (Exception e) {
@@ -484,15 +484,14 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
 
     @Override
     public int getStatus() {
-        return toTransferStatus();
+        return mapStatusToCode();
     }
 
     @Override
-    public String getServiceName() {
+    public String getRedirectUri() {
         return "";
     }
 
-    @Override
     public void setState(int state) {
         this.state = state;
     }
@@ -502,17 +501,14 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
         resumable = flag;
     }
 
-    @Override
     public Boolean getResumable() {
         return resumable;
     }
 
-    @Override
     public void setAllowed(Boolean flag) {
         allowed = flag;
     }
 
-    @Override
     public Boolean getAllowed() {
         return allowed;
     }
@@ -526,13 +522,12 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
         return getSelf();
     }
 
-    @Override
     public TransferItem asTransferItem() {
         return getSelf();
     }
 
     @Override
-    public int getProgress() {
+    public int getRetryCount() {
         if (completedCount.get() > 0)
         {
             // Whole segments, not bytes, truncated by the int cast: 3 of 8 done gives 37.
@@ -542,11 +537,10 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
     }
 
     @Override
-    public String getPath() {
+    public String getClientId() {
         return saveDir.concat("/").concat(fileName);
     }
 
-    @Override
     public String getBaseName() {
         // fileName must contain a dot: "clip.mp4" gives "clip". Without a dot, substring(0, -1)
         // throws.
@@ -567,7 +561,6 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
 
     }
 
-    @Override
     public long getBytesTransferred() {
         return 0;
     }
@@ -577,7 +570,6 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
         return 0;
     }
 
-    @Override
     public long getSize() {
         return 0;
     }

@@ -33,7 +33,7 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
             // Codes above 500 set state 10. A 403 changes nothing and sends no update. Any other
             // code, 500 included, sets state 6.
             if (response.code()==200){
-                setState(3);
+                setInternalState(3);
                 httpUrl = HttpUrl.parse(response.headers().get("Content-Location"));
                 Log.d("ONEDRIVETASK", "location acquired: " + httpUrl);
                 continueAfterLocation();
@@ -41,13 +41,13 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
             else {
                 Log.d("ONEDRIVETASK", "location not acquired, error code " + response.code());
                 if (response.code()>500) {
-                    setState(10);
+                    setInternalState(10);
                     if (response.errorBody()!=null) response.errorBody().close();
                     failureReason = FailureReason.HTTP_EXCEPTION;
                     io.reactivex.exceptions.Exceptions.propagate(new HttpException(response));
                 } else if (response.code()!=403){
                     if (response.errorBody()!=null) response.errorBody().close();
-                    setState(6);
+                    setInternalState(6);
                     failureReason = FailureReason.UNKNOWN;
                     continueAfterLocation();
                 }
@@ -58,8 +58,8 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
         @Override
         public void onError(Throwable e) {
             e.printStackTrace();
-            if (e instanceof HttpException) setState(10);
-            else setState(6);
+            if (e instanceof HttpException) setInternalState(10);
+            else setInternalState(6);
             failureReason = DownloadTask.toFailureReason(new Exception(e));
             notifyUpdate(OneDriveDownloadTask.this);
         }
@@ -137,7 +137,7 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
     }
 
     @Override
-    public String getServiceName() {
+    public String getRedirectUri() {
         return "OneDrive";
     }
 
@@ -149,12 +149,12 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
     }
 
     @Override
-    public void start() {
+    public void start2() {
         try {
             continueAfterLocation();
         } catch (Exception e) {
             e.printStackTrace();
-            setState(6);
+            setInternalState(6);
             failureReason = DownloadTask.toFailureReason(e);
             notifyUpdate(this);
         }

@@ -352,7 +352,7 @@ public class OneDriveUploadTask extends UploadTask {
     }
 
     @Override
-    public void start() {
+    public void start2() {
         try {
             advanceState();
         } catch (Exception e) {

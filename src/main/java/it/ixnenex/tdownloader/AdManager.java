@@ -109,7 +109,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
         this.listener = ((AdManagerListener) context);
         billingManager = PurchaseManager.getInstance();
         gdprManager = ConsentManager.getInstance(this.context);
-        InterstitialAdManager.getInstance(((Activity) this.context)).setInterstitialListener(this);
+        InterstitialAdManager.getInstance(((Activity) this.context)).setListener(this);
 
         rewardedAdManager = RewardedAdManager.getInstance(((Activity) this.context));
         rewardedAdManager.initAd(true);
@@ -500,6 +500,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
         if (null != rewardCallback) {
             rewardCallback.onDismiss2();
+            rewardCallback = null;
         }
     }
 
@@ -538,7 +539,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
 
                     if (!premium) {
                         if (null != rewardCallback) {
-                            rewardCallback.onLoading();
+                            rewardCallback.onConfirm();
                         }
                         // Without a loaded reward, or before AppLovin is ready, the caller is
                         // dismissed at once and a new load is requested. Premium users get no
@@ -546,6 +547,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                         if (!applovinReady || !rewardReady) {
                             if (null != rewardCallback) {
                                 rewardCallback.onDismiss2();
+                                rewardCallback = null;
                                 rewardedAdManager.initAd(false);
                             }
                         } else {
@@ -565,7 +567,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
      * Method to show in app purchase flow
      */
     public void launchPurchaseFlow() {
-        PurchaseManager.getInstance().launchPurchase(((Activity) context), PurchaseManager.PremiumSku, new PurchaseManager.PurchaseCallback() {
+        PurchaseManager.getInstance().launchPurchase(((Activity) context), PurchaseManager.premiumSku, new PurchaseManager.PurchaseCallback() {
             @Override
             public void onSuccess() {
 
@@ -586,7 +588,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
     }
 
     @Override
-    public void onAdOpened() {
+    public void onAdHidden2() {
     }
 
     /**
@@ -667,7 +669,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                                             for (SkuItem skuItem : result) {
                                                 // Each returned SkuItem must have a non-null SKU, or
                                                 // this call throws.
-                                                if (skuItem.getSku().equalsIgnoreCase(PurchaseManager.PremiumSku)) {
+                                                if (skuItem.getSku().equalsIgnoreCase(PurchaseManager.premiumSku)) {
                                                     String priceSku = skuItem.getPrice();
                                                     listener.onPurchaseProduct(priceSku);
                                                     break;
@@ -691,7 +693,8 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
     public void onVideoCompleted() {
         Logger.d("ADVREWARDED COMPLETED");
         if (null != rewardCallback) {
-            rewardCallback.onConfirm();
+            rewardCallback.onCancel();
+            rewardCallback = null;
         }
         // After a completed video the next setRewardCallback dismisses immediately until
         // onRewardedAdLoaded marks a new ad ready.
@@ -860,7 +863,7 @@ public class AdManager implements MaxAdViewAdListener, InterstitialAdManager.Int
                                     bannerView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
                                     bannerView.setExtraParameter("adaptive_banner", "true");
                                     bannerContainer.addView(bannerView);
-                                    MaxAdView addedBanner = this.bannerView;
+                                    bannerView.loadAd();
                                 }
                             } else {
                                 hideBanner();

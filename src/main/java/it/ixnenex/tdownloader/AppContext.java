@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 /**
- * Holds the Application that is set at startup. getContext() returns null until setApplication
+ * Holds the Application that is set at startup. getContext() returns null until init
  * runs.
  */
 public class AppContext {
@@ -15,7 +15,7 @@ public class AppContext {
         return application;
     }
 
-    public static void setApplication( Application application ) {
+    public static void init( Application application ) {
         AppContext.application = application;
     }
 }

@@ -312,12 +312,10 @@ public class ConfigManager {
     }
 
     /**
-     * With no patterns loaded, this returns without calling the callback at all. Otherwise exactly
-     * one of onSuccess or onError is called, on an OkHttp thread when a request is made.
+     * Exactly one of onSuccess or onError is called, on an OkHttp thread when a request is made;
+     * with no patterns loaded, onError at once.
      */
-    public void fetchInjectScript(String url, ResponseCallback callback) {
-        if (scriptUrlByPattern.isEmpty())
-            return;
+    public void fetchSiteScript(String url, ResponseCallback callback) {
         boolean isMatched = false;
         String script = "";
         try {
@@ -364,7 +362,7 @@ public class ConfigManager {
      * With no config or no frames URL, a config fetch is restarted (only if a listener was
      * registered before) and the callback fails at once.
      */
-    public void loadFramesHandler(ResponseCallback callback) {
+    public void fetchBaseScript(ResponseCallback callback) {
         if (config == null || config.getUrlJavascriptHandleFrames() == null) {
             if (listener != null)
                 fetchConfig(listener);
@@ -404,7 +402,7 @@ public class ConfigManager {
     /**
      * Unlike loadFramesHandler, a missing config does not start a new fetch.
      */
-    public void loadMediaHandler(ResponseCallback callback) {
+    public void fetchUserScript(ResponseCallback callback) {
         if (config == null || config.getUrlJavascriptHandleMedia() == null) {
             callback.onError();
             return;
@@ -523,7 +521,9 @@ public class ConfigManager {
         }
         fetching = true;
         Request.Builder builder = new Request.Builder();
-        builder.url("https://config.appconfig.example/android/amerigo/config.json");
+        // The config server, one setting read here only: system property "browser.config", else
+        // the real address.
+        builder.url(System.getProperty("browser.config", "https://config.appconfig.example/android/amerigo/config.json"));
         Request request = builder.build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override

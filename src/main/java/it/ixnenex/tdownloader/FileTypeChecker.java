@@ -65,7 +65,7 @@ public class FileTypeChecker {
             try {
                 // If the session's service cannot be resolved, the file counts as not
                 // downloadable.
-                mService = CloudService.getService(session);
+                mService = accountManager.getClient(session);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

@@ -146,10 +146,12 @@ public class InterstitialAdManager {
         if (placement.equalsIgnoreCase(DEFAULT_PLACEMENT)) {
             defaultAdReady = true;
             if (defaultAd != null) {
+                defaultAd.loadAd();
             }
         } else if (placement.equalsIgnoreCase(DOWNLOAD_PLACEMENT)) {
             downloadAdReady = true;
             if (downloadAd != null) {
+                downloadAd.loadAd();
             }
         }
     }

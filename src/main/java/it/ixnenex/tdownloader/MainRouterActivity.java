@@ -27,7 +27,6 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.android.support.v4.main.ResumeHook;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.bluelinelabs.conductor.Conductor;
@@ -335,7 +334,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        ApplicationInitializer.init(getApplication());
+        AppContext.init(getApplication());
 
         configurationSubject = PublishSubject.create();
         lockSubject = io.reactivex.subjects.ReplaySubject.create();
@@ -353,6 +352,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
             addTransaction.tag("browser_tag");
 
             contentRouter.setRoot(addTransaction);
+            ConfigManager.getInstance().fetchConfig(vc);
 
         }
         // The playlist router is attached with a null bundle, so its stack is never restored. It
@@ -363,7 +363,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("id.ixnenex.show_transfer_tasks")) {
 
             if (TDownloadedApplication.getInstance() != null && TDownloadedApplication.getInstance().getTaskManager() != null) {
-                TDownloadedApplication.getInstance().getTaskManager().refreshTasks();
+                TDownloadedApplication.getInstance().getTaskManager().resetCounters();
             }
 
             // The first backstack entry must be a BaseMasterSectionMenuViewController for this
@@ -392,8 +392,9 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
                 }
             } else {
 
-                new PlayListTracksViewControllerDismissable().setSourceTag(getIntent().getStringExtra("extra_source_playlist"));
-                RouterTransaction playListTransaction = RouterTransaction.with(new PlayListTracksViewControllerDismissable()).pushChangeHandler(new VerticalChangeHandler()).popChangeHandler(new VerticalChangeHandler());
+                PlayListTracksViewControllerDismissable playListController = new PlayListTracksViewControllerDismissable();
+                playListController.setSourceTag(getIntent().getStringExtra("extra_source_playlist"));
+                RouterTransaction playListTransaction = RouterTransaction.with(playListController).pushChangeHandler(new VerticalChangeHandler()).popChangeHandler(new VerticalChangeHandler());
                 playListTransaction.tag("PlayListViewController");
                 playListRouter.setRoot(playListTransaction);
 
@@ -426,7 +427,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
             addTransaction.tag("browser_tag");
 
             contentRouter.setRoot(addTransaction);
-            browserManager.setBrowserController(vc);
+            browserManager.fetchConfig(vc);
 
             showRatingIfDue();
         }
@@ -707,6 +708,11 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
                     purchasePending = true;
                     presenter.setConsentPending(true);
                     presenter.checkPremiumThenInterstitial();
+                } else if (result.equalsIgnoreCase("denied")) {
+                    AnalyticsTracker.getInstance(this).logConsentGdprNotAccepted();
+                    ConsentState.saveConsentState(this, ConsentState.STATE_REJECTED);
+                    presenter.setConsentPending(false);
+                    presenter.setGdprConsent(false);
                 } else {
 
                     AnalyticsTracker.getInstance(this).logConsentGdprAccepted();
@@ -862,10 +868,11 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         handleUrlIntent();
 
         if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase("id.ixnenex.show_transfer_tasks")) {
-            TDownloadedApplication.getInstance().getTaskManager().refreshTasks();
+            TDownloadedApplication.getInstance().getTaskManager().resetCounters();
 
 
             // With no root yet, the browser is installed first so the transfer section has a
@@ -936,7 +943,6 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
     @SuppressLint("CheckResult")
     @Override
     protected void onResume() {
-        ResumeHook.onResume(this);
         super.onResume();
         checkRealmMigration();
         MobfoxSDK.onResume(this);
@@ -988,7 +994,7 @@ public class MainRouterActivity extends AppCompatActivity implements ToolbarHost
         Logger.d("LAST SELECTION: " + title);
         lastSelection = title;
 
-        presenter.setSourceTag(lastSelection);
+        presenter.setOpenSource(lastSelection);
     }
 
     @Override

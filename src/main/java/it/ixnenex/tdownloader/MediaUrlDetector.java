@@ -199,9 +199,9 @@ public class MediaUrlDetector {
                 headbuilder = headbuilder.url(url);
                 headbuilder.tag(url);
 
-                Call request = client.newCall( headbuilder.build() );
-
                 applyHeaders( headbuilder );
+
+                Call request = client.newCall( headbuilder.build() );
 
                 response = request.execute();
 
@@ -224,11 +224,11 @@ public class MediaUrlDetector {
                         headbuilder = headbuilder.url(url);
                         headbuilder.tag(url);
 
-                        request = client.newCall( headbuilder.build() );
-
                         headbuilder.addHeader("Range", "bytes=0-1");
 
                         applyHeaders( headbuilder );
+
+                        request = client.newCall( headbuilder.build() );
 
                         response = request.execute();
 
@@ -242,8 +242,8 @@ public class MediaUrlDetector {
                             headbuilder = headbuilder.url(url);
                             headbuilder.tag(url);
 
-                            request = client.newCall(headbuilder.build() );
                             applyHeaders( headbuilder );
+                            request = client.newCall(headbuilder.build() );
                             response = request.execute();
 
                             Logger.d("URL CHECK END REQUEST GET : " + response.code() + ", url: " + url);

@@ -72,7 +72,7 @@ public class RewardedAdManager implements MaxRewardedAdListener {
 
         new Handler().postDelayed(() -> {
             adLoading = true;
-            MaxRewardedAd ad = rewardedAd;
+            rewardedAd.loadAd();
         }, delayMillis);
     }
 

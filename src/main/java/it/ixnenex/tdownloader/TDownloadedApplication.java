@@ -20,7 +20,7 @@ import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
 import it.ixnenex.amerigo.R;
 import it.ixnenex.cloudmanager.model.oauthSdk.OauthRequestPermissionConfigParams;
-import it.ixnenex.core.TaskStore;
+import it.ixnenex.core.TransferManager.TaskStore;
 import it.ixnenex.tdownloader.download.BrowserPreferences;
 import it.ixnenex.tdownloader.download.BrowserTaskManager;
 import it.ixnenex.tdownloader.download.DownloadManager;
@@ -127,7 +127,7 @@ public class TDownloadedApplication extends Application {
         uploadRepository.setOwner(cloudManager.getOauthManager());
 
         manager.initDriveManager(syncManager, preferenceStore);
-        syncManager.setDriveManager(cloudManager.getDriveManager());
+        syncManager.setManager(cloudManager.getDriveManager());
         preferenceStore.onTaskEvent(cloudManager.getDriveManager());
 
         cloudManager.getOauthManager().setConcurrentLimit(2);

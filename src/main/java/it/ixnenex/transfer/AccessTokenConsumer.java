@@ -24,7 +24,7 @@ class AccessTokenConsumer implements io.reactivex.functions.Consumer<String> {
         sessionHolder.setSession(account);
         // The updated account goes to saveAccount before tokenSubject subscribers receive the
         // holder.
-        owner.repository.saveAccount(account).subscribe();
+        owner.repository.updateAccount(account).subscribe();
         owner.tokenSubject.onNext(sessionHolder);
     }
 }

@@ -12,12 +12,12 @@ import java.util.Map;
  * newCloudItem.
  */
 public abstract class BaseCloudDownloadTask implements TransferManager.TaskStore<UploadTask> {
-    protected UploadManager owner;
+    protected it.ixnenex.transfer.TransferManager owner;
 
     protected BaseCloudDownloadTask() {
     }
 
-    public void setOwner(UploadManager owner) {
+    public void setOwner(it.ixnenex.transfer.TransferManager owner) {
         this.owner = owner;
     }
 

@@ -19,8 +19,7 @@ import it.ixnenex.cloudmanagercore.config.ServiceFactory;
 import it.ixnenex.cloudmanagercore.dropbox.GoogleDriveCloudService;
 import it.ixnenex.cloudmanagercore.model.AccessServiceTokenData;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceUserInfoModel;
-import it.ixnenex.manager.config.DriveConfig;
-import it.ixnenex.core.TransferSettings;
+import it.ixnenex.core.TransferManager.TransferSettings;
 import it.ixnenex.auth.callback.RedirectListener;
 import it.ixnenex.auth.callback.SessionListener;
 import it.ixnenex.cloud.CloudHelper;
@@ -69,6 +68,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
     private Context context11;
     AccountRepository repository;
     private OauthTokenClient currentConfig;
+    private int status;
     io.reactivex.subjects.PublishSubject<SessionHolder> tokenSubject;
 
 
@@ -96,13 +96,13 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
         String authUri="";
         switch (status){
             case 1:
-                authUri="https://www.dropbox.com/1/oauth2/authorize";
+                authUri=ServiceFactory.DROPBOX_AUTH;
                 break;
             case 2:
-                authUri="https://login.live.com/oauth20_authorize.srf";
+                authUri=ServiceFactory.ONEDRIVE_AUTH;
                 break;
             case 3:
-                authUri="https://accounts.google.com/o/oauth2/auth";
+                authUri=ServiceFactory.GOOGLE_AUTH;
                 break;
 
         }
@@ -165,7 +165,8 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
 
 
     /**
-     * Used for Dropbox, which needs no state, extra parameter or permission config.
+     * Used for Dropbox, which needs no extra parameter or permission config; its state is the
+     * value passed as scope.
      */
     private OauthTokenClient buildConfig(String client_id, String redirect_uri, String client_secret, String authorization_url, String accessTokenUri, String scope, OauthRequestPermissionConfigParams oauthRequestPermissionConfigParams) {
         OauthTokenClient.Builder builder=OauthTokenClient.Builder.create();
@@ -174,7 +175,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
         builder.setRedirectUri(redirect_uri);
         builder.setAuthorizationUrl(authorization_url);
         builder.setTokenUrl(accessTokenUri);
-        builder.setScope(scope);
+        builder.setState(scope);
         builder.setPermissionConfig(oauthRequestPermissionConfigParams);
         return builder.build();
     }
@@ -212,13 +213,13 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
         String tokenUri="";
         switch (status){
             case 1:
-                tokenUri="https://api.dropboxapi.com/1/oauth2/token";
+                tokenUri=ServiceFactory.DROPBOX_TOKEN;
                 break;
             case 2:
-                tokenUri="https://login.live.com/oauth20_token.srf";
+                tokenUri=ServiceFactory.ONEDRIVE_TOKEN;
                 break;
             case 3:
-                tokenUri="https://www.googleapis.com/oauth2/v4/token";
+                tokenUri=ServiceFactory.GOOGLE_TOKEN;
                 break;
 
         }
@@ -366,8 +367,11 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
         AuthRequest authRequest = new AuthRequest();
         authRequest.setCode(data.getQueryParameter("code"));
         String state = data.getQueryParameter("state");
-        // The returned state is checked by CloudHelper before it is used for the token request.
-        CloudHelper.checkState(state);
+        // The returned state is checked against the sent one before it is used for the token request.
+        if (!currentConfig.checkState(state)) {
+            onSessionReady(new ProgressState("state mismatch", 5));
+            return;
+        }
         authRequest.setState(state);
         String codeVerifier = null;
         // Not every provider returns code_verifier. A failure here leaves it null, and the token
@@ -453,8 +457,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                             cloudServiceSession.setAccountId(accountId[0]);
                             final SessionHolder[] holder = new SessionHolder[1];
                             // On every refreshed token, the new token is written into the session
-                            // and persisted, then published with id 2. The session's account id is
-                            // overwritten here with accountInfo's account_id.
+                            // and persisted, then published with id 2.
                             oauthSession.getTokenSubject().subscribe(new io.reactivex.functions.Consumer<String>() {
                                 @Override
                                 public void accept(String s) throws Exception {
@@ -463,7 +466,6 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                                     // 2 = token updated
                                     holder[0].setId(2);
                                     holder[0].setSession(cloudServiceSession);
-                                    holder[0].getSession().setAccountId(accountInfo.getAccount_id());
                                     repository.updateAccount(cloudServiceSession).subscribe();
                                     tokenSubject.onNext(holder[0]);
                                 }
@@ -554,11 +556,11 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
      * initDriveManager must have run first.
      */
     public Single<Boolean> removeItem(DownloadTask downloadTask) {
-        return driveManager.enqueue(downloadTask);
+        return driveManager.addItem(downloadTask);
     }
 
     public Single<Boolean> removeItemFromAccount(UploadTask task) {
-        return oauthManager.enqueue(task);
+        return oauthManager.addItem(task);
     }
 
     public RedirectListener obtainInstance(Context context) {
@@ -566,8 +568,8 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
     }
 
     /**
-     * The in-memory list and the stream change only after the repository delete completes. The
-     * account's entry in clientsByAccount is not removed here.
+     * The in-memory list, the client map and the stream change only after the repository delete
+     * completes.
      */
     public void deleteAccount(final CloudServiceSession cloudServiceSession) {
         repository.deleteAccountEntry(cloudServiceSession).doOnComplete(new io.reactivex.functions.Action() {
@@ -581,12 +583,13 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                 // the list unchanged.
                 CloudServiceSession toDelete=findAccount(cloudServiceSession.getAccountId());
                 accounts.remove(toDelete);
+                clientsByAccount.remove(cloudServiceSession.getAccountId());
                 tokenSubject.onNext(sessionHolder);
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
-    public void initDriveManager(DriveConfig driveConfig,TransferSettings transferSettings) {
+    public void initDriveManager(BaseDownloadTask driveConfig,TransferSettings transferSettings) {
         driveManager= DownloadManager.getInstance(context11,this,driveConfig,transferSettings);
     }
 

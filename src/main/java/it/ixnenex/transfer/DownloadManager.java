@@ -116,7 +116,7 @@ public class DownloadManager extends TransferManager<CloudServiceCredentials, Do
 		task.setActive(false);
 		task.setSegmentStore(DownloadManager.newFileDownloader(new File(file, task.getUrl()), segmentsCount));
 		task.setFileName(file.getPath());
-		task.setStatus3(1);
+		task.setInternalState(1);
 		task.setConnectionChecker(this);
 		return task;
 	}
@@ -128,14 +128,14 @@ public class DownloadManager extends TransferManager<CloudServiceCredentials, Do
 		task.setUrl(String.valueOf(UUID.randomUUID()));
 		task.setLength(new Date().getTime());
 		task.setPlaylist(playlist);
-		task.setFileName2(url);
+		task.setFileName(url);
 		// The same UUID is appended to the base URL, so "base" becomes "base/<uuid>".
 		task.setBaseUrl(baseUrl.concat("/").concat(task.getUrl()));
 		task.setSaveDir(fileName);
 		task.setDownloadDir(saveDir);
 		task.setResumable(getAllowMobileData());
 		task.setActive(false);
-		task.setStatus3(1);
+		task.setInternalState(1);
 		return task;
 	}
 
@@ -171,7 +171,7 @@ public class DownloadManager extends TransferManager<CloudServiceCredentials, Do
 		task.onUserInfo(session.getUserInfo());
 		// responseListener must be a FileDestination or the cast throws ClassCastException.
 		task.setSegmentStore((FileDestination) responseListener);
-		task.setStatus3(status);
+		task.setStatus(status);
 		try{
 			// A null or unknown stored name makes valueOf throw, and the reason is restored as
 			// null; the pause reason below is handled the same way.
@@ -213,13 +213,13 @@ public class DownloadManager extends TransferManager<CloudServiceCredentials, Do
 		task.setActive(active);
 		task.setServerRangeSupported(allowMobileData);
 		task.setDownloadDir(downloadDir);
-		task.setStatus3(status);
+		task.setStatus(status);
 		task.setBaseUrl(sourceName);
-		task.setKeyBytes(linkedList);
+		task.setKey(linkedList);
 		task.setSaveDir(saveDir);
 		task.setSegments(linkedList1);
 		task.setPlaylist(playlist);
-		task.setFileName2(fileName);
+		task.setFileName(fileName);
 		try{
 			task.setFailureReason(DownloadTask.FailureReason.valueOf(failureReason));
 		}catch (Exception e){

@@ -24,7 +24,7 @@ public class ResolutionPathsHandler {
         if(context == null ) {throw new IllegalArgumentException("missing params");}
 
         if(instance == null) {
-            synchronized (SingletonLock.class) {
+            synchronized (ResolutionPathsHandler.class) {
                 if(instance == null) {
                     instance = new ResolutionPathsHandler(context.getApplicationContext());
                     Log.d("ResolutionPathsHandler", "new singleton instance ready");

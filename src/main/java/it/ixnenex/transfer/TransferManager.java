@@ -11,7 +11,6 @@ import it.ixnenex.cloudmanagercore.dropbox.DropBoxCloudService;
 import it.ixnenex.cloudmanagercore.dropbox.GoogleDriveCloudService;
 import it.ixnenex.cloudmanagercore.dropbox.OneDriveService;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
-import it.ixnenex.transfer.BaseTransferManager;
 import it.ixnenex.download.DropBoxUploadTask;
 import it.ixnenex.download.GoogleDriveUploadTask;
 import it.ixnenex.download.OneDriveUploadTask;
@@ -26,7 +25,7 @@ import java.util.UUID;
  * Builds upload tasks for the three supported cloud services. It keeps one FolderResolver per
  * appDir, so every task for the same appDir shares the same folder resolution.
  */
-public class TransferManager extends BaseTransferManager<CloudServiceRequest, UploadTask<CloudService>> {
+public class TransferManager extends it.ixnenex.core.TransferManager<CloudServiceRequest, UploadTask<CloudService>> {
 	private static String logTag = "it.ixnenex.v0.k";
 	private final CloudAccountManager repository;
 	private ResolutionPathsHandler settings2;

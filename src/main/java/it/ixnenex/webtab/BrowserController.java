@@ -81,17 +81,17 @@ public class BrowserController {
 
     private final TabListener tabEvents = new TabListener() {
         @Override
-        public void onLoadStateChanged(WebTab tab, String url, boolean timeout) {
+        public void onHistoryUpdated(WebTab tab, String url, boolean timeout) {
 
         }
 
         @Override
-        public void onLinkTapped(String url) {
+        public void onRequestIntercepted(String url) {
             host.onLinkTapped(url, currentTab.getUrl());
         }
 
         @Override
-        public void onWebViewAttached(WebTab tab) {
+        public void onMediaPlaying(WebTab tab) {
             // The onResume/onPause pair leaves the newly attached WebView paused, whatever state
             // it was in.
             if (paused) {
@@ -104,27 +104,27 @@ public class BrowserController {
         }
 
         @Override
-        public void onProgressChanged(int progress) {
+        public void onReceivedError(int progress) {
             host.onProgressChanged(progress);
         }
 
         @Override
-        public void onTabProgressChanged(WebTab tab, int progress) {
+        public void onProgressChanged(WebTab tab, int progress) {
             host.setProgress(progress);
         }
 
         @Override
         public void onUrlChanged(WebTab tab, String url) {
-            host.onUrlChanged(url, tab.getUrl());
+            host.onUrlChanged(tab.getTitle(), url);
         }
 
         @Override
-        public void onTitleChanged(WebTab tab, String title, String url) {
+        public void onVideoPause(WebTab tab, String title, String url) {
             host.onTitleChanged(title, url);
         }
 
         @Override
-        public void onTabClosed(WebTab tab) {
+        public void onLoadFinished(WebTab tab) {
             host.onTabDestroyed(tab);
         }
 
@@ -134,7 +134,7 @@ public class BrowserController {
         }
 
         @Override
-        public void onPageLoaded(WebTab tab, String url) {
+        public void onPageStarted(WebTab tab, String url) {
             // Only the current tab reaches the host, so background tabs finishing a load don't
             // touch the toolbar or the progress bar.
             if (tab == currentTab){
@@ -150,37 +150,37 @@ public class BrowserController {
         }
 
         @Override
-        public void onDownloadRequested(WebTab tab, String suggestedFilename, String dir, HashMap<String, String> headers, long length) {
+        public void onVideoPlaying(WebTab tab, String suggestedFilename, String dir, HashMap<String, String> headers, long length) {
             host.onDownload(tab.getUrl(), suggestedFilename, dir, headers, length, true);
         }
 
         @Override
-        public void onTabUpdated(WebTab tab) {
+        public void onMediaPause(WebTab tab) {
 
         }
 
         @Override
-        public void onReattachRequested(WebTab tab, String url) {
+        public void onTitleReceived(WebTab tab, String url) {
             Log.d("BrowserController", "url string " +url);
             attachCurrentTab();
             host.refreshToolbar();
         }
 
         @Override
-        public void onFileDownloadRequested(WebTab tab, String url, String contentDisposition, String mimeType, long contentLength) {
+        public void onDownloadStart(WebTab tab, String url, String contentDisposition, String mimeType, long contentLength) {
             // The name is guessed from the URL and Content-Disposition, then sanitized against the
             // mime type. The host receives both names.
             final String guessedFilename = FileNameUtils.guessFileName(url, null, contentDisposition, null);
             final String safeFilename = FileNameUtils.sanitizeFileName(mimeType, guessedFilename, true);
             // The server's mime type is kept when present. Only a null or empty one is looked up,
             // and that lookup can return null.
-            final String safeMimeType = TextUtils.isEmpty(mimeType) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(safeFilename) : mimeType;
+            final String safeMimeType = TextUtils.isEmpty(mimeType) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(safeFilename)) : mimeType;
 
             host.onFileDownload(DownloadSource.WEBVIEW, url, guessedFilename, safeFilename, safeMimeType, contentLength);
         }
 
         @Override
-        public void onLongPress(WebTab tab, WebView.HitTestResult hitTestResult, Bundle data) {
+        public void onLongClick(WebTab tab, WebView.HitTestResult hitTestResult, Bundle data) {
             host.onLongPress(hitTestResult, data);
         }
     };
@@ -291,7 +291,7 @@ public class BrowserController {
         private WebChromeClient.CustomViewCallback customViewCallback;
 
         @Override
-        public void onHideCustomView2() {
+        public void onExitFullscreen() {
             // Hiding while not fullscreen is a no-op, so both back handling and WebView callbacks
             // may call it.
             if (!fullscreen) {
@@ -321,7 +321,7 @@ public class BrowserController {
         }
 
         @Override
-        public void onShowCustomView2(View view, WebChromeClient.CustomViewCallback callback) {
+        public void onEnterFullscreen(View view, WebChromeClient.CustomViewCallback callback) {
             // A second custom view while one is showing is refused by reporting it hidden at once.
             if (fullscreen) {
                 callback.onCustomViewHidden();
@@ -562,7 +562,7 @@ public class BrowserController {
     private boolean exitFullscreenIfActive() {
         boolean exited = fullscreen;
         if (exited) {
-            fullscreenHandler.onHideCustomView2();
+            fullscreenHandler.onExitFullscreen();
         }
         return exited;
     }
@@ -608,6 +608,13 @@ public class BrowserController {
      */
     public String getCurrentTitle() {
         return currentTab.getTitle();
+    }
+
+    /**
+     * Null while no tab is current.
+     */
+    public String getCurrentUrl() {
+        return currentTab == null ? null : currentTab.getUrl();
     }
 
     /**

@@ -200,7 +200,7 @@ public class WebTab {
      */
     public void restoreState(Context context, Bundle state) {
         url = state.getString("state_url");
-        uuid = state.getString("state_uuid");
+        uuid = state.getString("state_uuid", uuid);
         fromWindow = state.getBoolean("state_from_window");
 
         Bundle webState = state.getBundle("state_webview");
@@ -275,7 +275,7 @@ public class WebTab {
     /**
      * Draws the WebView content into the given canvas for thumbnail generation.
      */
-    public void drawTo(Canvas canvas, int width, int height) {
+    public void drawThumbnail(Canvas canvas, int width, int height) {
         canvas.save();
 
         CanvasHelper.applyScale(canvas, this.webView.getWidth(), this.webView.getHeight(), width, height);
@@ -472,8 +472,8 @@ public class WebTab {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                updateUrl(view.getUrl());
                 WebTab.this.title = title;
+                updateUrl(view.getUrl());
                 if(listener != null) {
                     listener.onTitleReceived(WebTab.this, title);
                 }

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Example host of the Arena SDK, as a game uses it: initialises the SDK against the game-server
  * stand-in, opens its console and loads the MoPub adapter by class name, as MoPub does. Writes what
  * the console shows (view tree with texts, console.png) and the adapter's answer under
- * target/arena-example/. Run: mvn -q test -Dtest=ArenaExampleHost (README "Start").
+ * target/arena-example/. Run: mvn -q test -Dtest=ArenaExampleHost
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -47,7 +47,8 @@ public class ArenaExampleHost {
 
     @Test
     public void run() throws Exception {
-        File out = new File(new File(ArenaExampleHost.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "arena-example");
+        // the build folder (target/, or -DbuildDir): the parent of test-classes/
+        File out = new File(new File(getClass().getClassLoader().getResource("robolectric.properties").toURI()).getParentFile().getParentFile(), "arena-example");
         out.mkdirs();
         ArenaGameServer server = ArenaGameServer.start();
         System.setProperty(BDArenaSettings.SERVER_SETTING, server.setting());
@@ -93,7 +94,7 @@ public class ArenaExampleHost {
 
     private static void dump(View view, String indent, PrintWriter report) {
         if (view.getVisibility() != View.VISIBLE) return;
-        String id = (view.getId() >>> 24) != 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String id = view.getId() > 0xFFFFFF ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         String text = view instanceof TextView && ((TextView) view).getText().length() > 0 ? " \"" + ((TextView) view).getText() + "\"" : "";
         report.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {

@@ -2,9 +2,22 @@ package com.calrolin.bdarenaconnector;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.calrolin.bdarenaconnector.core.BDArenaAchievementsListener;
 import com.calrolin.bdarenaconnector.core.BDArenaChatConnectorListener;
@@ -12,15 +25,23 @@ import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaLeaderboardsListener;
 import com.calrolin.bdarenaconnector.core.BDArenaPlayConnectorListener;
+import com.calrolin.bdarenaconnector.core.BDArenaPush;
 import com.calrolin.bdarenaconnector.core.BDArenaPushListener;
 import com.calrolin.bdarenaconnector.core.BDArenaSettings;
 import com.calrolin.bdarenaconnector.data.BDArenaLeaderboardData;
+import com.calrolin.bdarenaconnector.data.BDArenaPushData;
 import com.calrolin.bdarenaconnector.data.BDArenaScoreData;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
+import com.calrolin.bdarenaconnector.ghostover.player.BDArenaGhostOverPlayer;
 import com.calrolin.bdarenaconnector.modules.BDArenaConsoleActivity;
 import com.calrolin.bdarenaconnector.modules.BDArenaConsoleController;
 import com.calrolin.bdarenaconnector.modules.leaderboards.BDLeaderboardsFragment;
+import com.calrolin.bdarenaconnector.ui.dialog.BDListDialog;
 import com.calrolin.bdarenaconnector.utils.BDArenaFrequencyCapManager;
+import com.calrolin.bdarenaconnector.utils.BDUtils;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
+import com.peltevel.android.view.OISlinearAdView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,10 +53,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,6 +69,10 @@ import java.util.List;
 import java.util.Map;
 
 import example.sdkvendor.ArenaGameServer;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +105,7 @@ public class BDArenaConnectorTest {
         // a game process starts once: each test is a fresh start
         reset(BDArenaConnector.class);
         reset(BDArenaConnectorCore.class);
+        BDArenaConsoleActivity.isRunning = false;
         arena = BDArenaConnector.initializeWithAppKey(RuntimeEnvironment.getApplication(), "game-key", true);
         observe();
     }
@@ -199,6 +230,33 @@ public class BDArenaConnectorTest {
     }
 
     @Test
+    public void aPushToAnUnknownPlayerFails() throws Exception {
+        authenticate();
+        arena.getPushConnector().registerDeviceToken("device-token");
+        await("arenaPushRegisterDeviceDidSucceed");
+        BDArenaPushData push = new BDArenaPushData();
+        push.setIdentifier("p1");
+        push.setBody("Your turn");
+        arena.getPushConnector().sendPushToPlayer(push, 99999);
+        Object[] failed = await("arenaPushSendPushToPlayerDidFail");
+        assertEquals(Arrays.asList("p1", 99999, 404), Arrays.asList(failed[1], failed[2], ((BDArenaError) failed[3]).getCode()));
+    }
+
+    @Test
+    public void anOpenedPushIsMarkedOnlyOnceItsFeedbackIsDelivered() throws Exception {
+        authenticate();
+        server.failPushOnce = true;
+        BDArenaPush.feedbackServicePushOpened(RuntimeEnvironment.getApplication(), "p2");
+        SharedPreferences sent = RuntimeEnvironment.getApplication().getSharedPreferences("BDArenaPushFeedback", 0);
+        for (int i = 0; i < 250 && server.failPushOnce; i++) Thread.sleep(20);
+        assertFalse(sent.getBoolean("p2", false));
+        // the next try, 3 s later, is delivered
+        for (int i = 0; i < 500 && !sent.getBoolean("p2", false); i++) Thread.sleep(20);
+        assertEquals(Arrays.asList("save_feedback", "save_feedback"), server.requests.subList(server.requests.size() - 2, server.requests.size()));
+        assertTrue(sent.getBoolean("p2", false));
+    }
+
+    @Test
     public void chatsInARoom() throws Exception {
         authenticate();
         arena.getChatConnector().connect();
@@ -222,18 +280,60 @@ public class BDArenaConnectorTest {
         arena.getPlayConnector().disconnect();
     }
 
+    /** The game opens the console */
+    private static BDArenaConsoleActivity openConsole() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        BDArenaConsoleController.getInstance().initArenaConsole(game);
+        return Robolectric.buildActivity(BDArenaConsoleActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+    }
+
+    private static View find(Activity console, String id) {
+        return console.findViewById(console.getResources().getIdentifier(id, "id", console.getPackageName()));
+    }
+
+    /** The player taps an item of the list dialog with this tag */
+    private static void pick(BDArenaConsoleActivity console, String tag, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        BDListDialog dialog = (BDListDialog) console.getSupportFragmentManager().findFragmentByTag(tag);
+        ListView list = dialog.getDialog().findViewById(console.getResources().getIdentifier("listView", "id", console.getPackageName()));
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void registersThroughTheConsoleForm() throws Exception {
+        authenticate();
+        int auid = arena.getLocalPlayerData().getAuid();
+        BDArenaUISettings.setShowMeSection(true);
+        BDArenaConsoleActivity console = openConsole();
+        find(console, "register_button").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) find(console, "emailEditText")).setText("cy@mail.example");
+        ((EditText) find(console, "nicknameEditText")).setText("Cy");
+        ((EditText) find(console, "passwordEditText")).setText("secret7");
+        ((EditText) find(console, "retypePasswordEditText")).setText("secret7");
+        find(console, "genderButton").performClick();
+        pick(console, "DIALOG_GENDER", 1);
+        find(console, "ageButton").performClick();
+        pick(console, "DIALOG_AGE_RANGE", 1);
+        pick(console, "DIALOG_AGE", 0);
+        console.getRightBTN().performClick();
+        // the privacy policy is accepted
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("arenaConnectorRegisterProfileSuccessForLocalPlayerWithData");
+        ArenaGameServer.Account account = server.account(auid);
+        assertEquals(Arrays.asList("cy@mail.example", "Cy", "secret7", false, BDUtils.getYear() - 15),
+                Arrays.asList(account.email, account.nickname, account.password, account.male, account.dateOfBirth));
+    }
+
     @Test
     public void consoleShowsThePlayerAndTheLeaderboards() throws Exception {
         authenticate();
         BDArenaUISettings.setShowMeSection(true);
         BDArenaUISettings.setShowLeaderboardsSection(true);
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        BDArenaConsoleController.getInstance().initArenaConsole(game);
-        Intent started = shadowOf(game).getNextStartedActivity();
-        BDArenaConsoleActivity console = Robolectric.buildActivity(BDArenaConsoleActivity.class, started).setup().get();
-        TextView name = console.findViewById(console.getResources().getIdentifier("nameTextView", "id", console.getPackageName()));
-        assertEquals(arena.getLocalPlayerData().getNickname(), name.getText().toString());
-        console.findViewById(console.getResources().getIdentifier("tab_item_right", "id", console.getPackageName())).performClick();
+        BDArenaConsoleActivity console = openConsole();
+        assertEquals(arena.getLocalPlayerData().getNickname(), ((TextView) find(console, "nameTextView")).getText().toString());
+        find(console, "tab_item_right").performClick();
         await("arenaLeaderboardsGetLeaderboardsSuccessfullyCompletedWithArray");
         shadowOf(Looper.getMainLooper()).idle();
         BDLeaderboardsFragment tab = (BDLeaderboardsFragment) console.getSupportFragmentManager().getFragments().get(0);
@@ -248,6 +348,148 @@ public class BDArenaConnectorTest {
         BDArenaFrequencyCapManager.setDisplayConsumedForItem(app, "DEFAULT");
         BDArenaFrequencyCapManager.setDisplayConsumedForItem(app, "DEFAULT");
         assertFalse(BDArenaFrequencyCapManager.canDisplayAdForItem(app, "DEFAULT"));
+    }
+
+    /** The web view of a banner layout, once the SDK has put the ad's HTML in it and the page has loaded */
+    private WebView loadedAd(LinearLayout banner, String html) throws InterruptedException {
+        WebView ad = (WebView) banner.getChildAt(0);
+        for (int i = 0; i < 250 && shadowOf(ad).getLastLoadDataWithBaseURL() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains(html));
+        shadowOf(ad).getWebViewClient().onPageFinished(ad, null);
+        return ad;
+    }
+
+    @Test
+    public void showsABannerAndOpensItsLandingPage() throws Exception {
+        authenticate();
+        server.ads.put("banner", "<a href='http://ad.example/'>Play more</a>");
+        arena.advRequestBannerWithFormat(1);
+        LinearLayout banner = arena.advGetBannerViewForAdFormat(1);
+        WebView ad = loadedAd(banner, "Play more");
+        assertEquals(banner, await("arenaAdvConnectorDidReceiveAdForBannerView")[0]);
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://ad.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://ad.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void showsAFullscreenBanner() throws Exception {
+        authenticate();
+        server.ads.put("fullscreen_image", "<img src='http://ad.example/a.png'>");
+        arena.advRequestSmartphoneFullscreenBanner();
+        loadedAd(arena.advGetFullscreenSmartphoneBannerView(), "a.png");
+        assertEquals(arena.advGetFullscreenSmartphoneBannerView(), await("arenaAdvConnectorDidReceiveAdForFullscreenBannerView")[0]);
+    }
+
+    /** Requests a clip with these tags, plays it when ready and to its end (the media player prepares and completes it); returns the video view that played it */
+    private VideoView playClip(String tags) throws InterruptedException {
+        server.ads.put("clip", tags);
+        RelativeLayout clip = new RelativeLayout(RuntimeEnvironment.getApplication());
+        arena.advRequestAdClipInView(RuntimeEnvironment.getApplication(), clip);
+        VideoView video = null;
+        for (int i = 0; i < 250 && (video == null || shadowOf(video).getCurrentVideoState() != ShadowVideoView.START); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            if (events.containsKey("arenaAdvConnectorClipReadyToPlay")) {
+                assertEquals(clip, await("arenaAdvConnectorClipReadyToPlay")[0]);
+                arena.advPlayAdClipInView(clip);
+            }
+            if (video == null && (video = findVideo(clip)) != null) shadowOf(video).getOnPreparedListener().onPrepared(null);
+        }
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(1, await("arenaAdvConnectorClipDidFinishPlayback")[1]);
+        return video;
+    }
+
+    /** The video view in the clip's container that has a clip to play */
+    private static VideoView findVideo(ViewGroup group) {
+        for (int c = 0; c < group.getChildCount(); c++) {
+            View child = group.getChildAt(c);
+            VideoView found = child instanceof ViewGroup ? findVideo((ViewGroup) child) : null;
+            if (found == null && child instanceof VideoView && (shadowOf((VideoView) child).getVideoURIString() != null || shadowOf((VideoView) child).getVideoPath() != null)) {
+                found = (VideoView) child;
+            }
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void playsVastClipsWithBothPlayers() throws Exception {
+        final MockWebServer vast = new MockWebServer();
+        vast.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getPath().equals("/empty.xml") ? "<VAST version=\"2.0\"></VAST>"
+                        : "<VAST version=\"2.0\"><Ad id=\"1\"><InLine><AdSystem>x</AdSystem><AdTitle>x</AdTitle><Creatives><Creative><Linear><Duration>00:00:10</Duration>"
+                        + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">" + vast.url("/clip.mp4")
+                        + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+            }
+        });
+        String tag = "{\"vast_url\":\"" + vast.url("/") + "%s\",\"video_player\":\"%s\"}";
+        authenticate();
+        VideoView ois = playClip("[" + String.format(tag, "clip.xml", "smartclip") + "]");
+        // the first player finds no ad: the internal player plays the next tag
+        VideoView internal = playClip("[" + String.format(tag, "empty.xml", "smartclip") + "," + String.format(tag, "clip.xml", "internal") + "]");
+        assertTrue(ois instanceof OISlinearAdView);
+        assertEquals(vast.url("/clip.mp4").toString(), shadowOf(ois).getVideoPath());
+        assertEquals(VideoView.class, internal.getClass());
+        assertEquals(vast.url("/clip.mp4").toString(), shadowOf(internal).getVideoURIString());
+        assertEquals(Arrays.asList("/clip.xml", "/empty.xml", "/clip.xml"), Arrays.asList(vast.takeRequest().getPath(), vast.takeRequest().getPath(), vast.takeRequest().getPath()));
+        vast.shutdown();
+    }
+
+    @Test
+    public void playsAGhostOverOverTheGame() throws Exception {
+        final MockWebServer media = new MockWebServer();
+        media.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/go.json") ? new MockResponse().setBody("{\"media_files\":{\"portrait\":{\"unique_media_file_name\":\"g1.ghostover\",\"url\":\"" + media.url("/g1.ghostover") + "\"}}}")
+                        : request.getPath().equals("/g1.ghostover") ? new MockResponse().setBody("{\"fps\":20,\"duration_ms\":500,\"number_of_frames\":10,\"frame_width\":320,\"frame_height\":480}")
+                        : new MockResponse().setResponseCode(404);
+            }
+        });
+        authenticate();
+        server.ads.put("ghostover", "[{\"vast_url\":\"" + media.url("/go.json") + "\"}]");
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        arena.advRequestGhostOverAd(game);
+        // the overlay goes over the game's window, where its surface comes up
+        SurfaceView overlay = null;
+        for (int i = 0; i < 250 && overlay == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
+                if (view instanceof BDArenaGhostOverPlayer) overlay = (SurfaceView) view;
+            }
+        }
+        for (SurfaceHolder.Callback callback : shadowOf(overlay).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(overlay.getHolder());
+        shadowOf(overlay).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 480);
+        await("arenaAdvConnectorGhostOverReadyToPlay");
+        arena.advPlayGhostOverAd();
+        // Robolectric's surface gives the render thread no canvas: the frames are drawn here
+        Canvas frame = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i <= 10; i++) overlay.draw(frame);
+        assertEquals(500L, await("arenaAdvConnectorGhostOverDidStartPlaybackAd")[0]);
+        await("arenaAdvConnectorGhostOverDidReachCompletion");
+        media.shutdown();
+    }
+
+    @Test
+    public void googleAdsLoadsTheInterstitialAdapterByClassName() throws Exception {
+        authenticate();
+        server.ads.put("interstitial", "[{\"tag_url\":\"/1234/arena_interstitial\"}]");
+        CustomEventInterstitial adapter = (CustomEventInterstitial) Class.forName("com.calrolin.bdarenaconnector.adapters.BDArenaAdManagerInterstitialAdapter").newInstance();
+        adapter.requestInterstitialAd(RuntimeEnvironment.getApplication(), (CustomEventInterstitialListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CustomEventInterstitialListener.class}, (proxy, method, args) -> events.put(method.getName(), args)), "", null, null);
+        // the Ad Manager stand-in never fills
+        assertEquals(3, await("onAdFailedToLoad")[0]);
+        assertEquals("interstitial", server.lastParams.get("get_ad").getString("ad_type"));
+        adapter.onDestroy();
     }
 
     @Test

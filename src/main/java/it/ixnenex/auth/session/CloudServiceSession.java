@@ -49,4 +49,23 @@ public class CloudServiceSession implements Serializable {
     }
 
     public void setAccountId(String accountId) { this.accountId = accountId; }
+
+    /**
+     * The names the screens use for the service type (status) and the user info.
+     */
+    public int getServiceType() {
+        return status;
+    }
+
+    public int getCloudType() {
+        return status;
+    }
+
+    public CloudServiceUserInfoModel getAccountInfo() {
+        return userInfo;
+    }
+
+    public CloudServiceUserInfoModel getAccount() {
+        return userInfo;
+    }
 }

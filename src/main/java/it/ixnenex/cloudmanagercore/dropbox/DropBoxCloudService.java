@@ -79,7 +79,7 @@ public class DropBoxCloudService extends CloudService
         RxJava2CallAdapterFactory rxAdapter = RxJava2CallAdapterFactory.create();
         // Get retrofit instance
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.dropboxapi.com/2/")
+                .baseUrl(ServiceFactory.DROPBOX_API)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(rxAdapter)  //Set rxjava
                 .client(httpClient)
@@ -108,7 +108,7 @@ public class DropBoxCloudService extends CloudService
         cloudServiceObject.setPath(entry.getPathDisplay());
         cloudServiceObject.setSize(entry.getSize());
         cloudServiceObject.setUrlWebFile(entry.getUrl());
-        cloudServiceObject.setUrlThumbFile("https://content.dropboxapi.com/2/files/get_thumbnail?arg={\"path\":\"" + entry.getPathLower() + "\",\"size\":\"w640h480\"}");
+        cloudServiceObject.setUrlThumbFile(ServiceFactory.DROPBOX_CONTENT + "files/get_thumbnail?arg={\"path\":\"" + entry.getPathLower() + "\",\"size\":\"w640h480\"}");
         cloudServiceObject.setUrlShowOrStream(entry.getUrl());
         // mimeType holds the text after the last dot. For example, "report.pdf" gives "pdf" and
         // "a.tar.gz" gives "gz". A name with no dot leaves it unset; a name ending in "." gives
@@ -132,7 +132,7 @@ public class DropBoxCloudService extends CloudService
         cloudServiceObject.setPath(entry.getPathDisplay());
         cloudServiceObject.setSize(entry.getSize());
         cloudServiceObject.setUrlWebFile(entry.getUrl());
-        cloudServiceObject.setUrlThumbFile("https://content.dropboxapi.com/2/files/get_thumbnail?arg={\"path\":\"" + entry.getPathLower() + "\",\"size\":\"w640h480\"}");
+        cloudServiceObject.setUrlThumbFile(ServiceFactory.DROPBOX_CONTENT + "files/get_thumbnail?arg={\"path\":\"" + entry.getPathLower() + "\",\"size\":\"w640h480\"}");
         cloudServiceObject.setUrlShowOrStream(entry.getUrl());
         int indexPoint = entry.getName().lastIndexOf(".");
         if (indexPoint != -1) cloudServiceObject.setMimeType(entry.getName().substring(indexPoint +1));
@@ -159,8 +159,8 @@ public class DropBoxCloudService extends CloudService
             cloudServiceObject.setPath(entry.getPathDisplay());
             cloudServiceObject.setSize(entry.getSize());
             cloudServiceObject.setUrlWebFile("https://www.dropbox.com/home" + entry.getPathLower()+"?dl=1");
-            cloudServiceObject.setUrlThumbFile("https://content.dropboxapi.com/2/files/get_thumbnail?arg={\"path\":\"" + entry.getPathLower() + "\",\"size\":\"w640h480\"}");
-            cloudServiceObject.setUrlShowOrStream("https://content.dropboxapi.com/2/files/download");
+            cloudServiceObject.setUrlThumbFile(ServiceFactory.DROPBOX_CONTENT + "files/get_thumbnail?arg={\"path\":\"" + entry.getPathLower() + "\",\"size\":\"w640h480\"}");
+            cloudServiceObject.setUrlShowOrStream(ServiceFactory.DROPBOX_CONTENT + "files/download");
             if ( cloudServiceObject.getName().endsWith(".jpg") || cloudServiceObject.getName().endsWith(".jpeg") || cloudServiceObject.getName().endsWith(".png") || cloudServiceObject.getName().endsWith(".gif") || cloudServiceObject.getName().endsWith(".tif")) {
                 listResults.add(cloudServiceObject);
             }
@@ -186,9 +186,9 @@ public class DropBoxCloudService extends CloudService
             cloudServiceObject.setName(entry.getName());
             cloudServiceObject.setPath(entry.getPathDisplay());
             cloudServiceObject.setSize(entry.getSize());
-            cloudServiceObject.setUrlShowOrStream("https://content.dropboxapi.com/2/files/download");
+            cloudServiceObject.setUrlShowOrStream(ServiceFactory.DROPBOX_CONTENT + "files/download");
             cloudServiceObject.setUrlWebFile("https://www.dropbox.com/home" + entry.getPathLower()+"?dl=1");
-            cloudServiceObject.setUrlThumbFile("https://content.dropboxapi.com/2/files/get_thumbnail?arg={\"path\":\"" + entry.getPathLower() + "\",\"size\":\"w640h480\"}");
+            cloudServiceObject.setUrlThumbFile(ServiceFactory.DROPBOX_CONTENT + "files/get_thumbnail?arg={\"path\":\"" + entry.getPathLower() + "\",\"size\":\"w640h480\"}");
             listResults.add(cloudServiceObject);
             int indexPoint = entry.getName().lastIndexOf(".");
             if (indexPoint != -1) cloudServiceObject.setMimeType(entry.getName().substring(indexPoint +1));
@@ -212,9 +212,9 @@ public class DropBoxCloudService extends CloudService
             cloudServiceObject.setName(metadataObject.getMetadata().getName());
             cloudServiceObject.setPath(metadataObject.getMetadata().getPathDisplay());
             cloudServiceObject.setSize(metadataObject.getMetadata().getSize());
-            cloudServiceObject.setUrlShowOrStream("https://content.dropboxapi.com/2/files/download");
+            cloudServiceObject.setUrlShowOrStream(ServiceFactory.DROPBOX_CONTENT + "files/download");
             cloudServiceObject.setUrlWebFile("https://www.dropbox.com/home" + metadataObject.getMetadata().getPathLower()+"?dl=1");
-            cloudServiceObject.setUrlThumbFile("https://content.dropboxapi.com/2/files/get_thumbnail?arg={\"path\":\"" + metadataObject.getMetadata().getPathLower() + "\",\"size\":\"w640h480\"}");
+            cloudServiceObject.setUrlThumbFile(ServiceFactory.DROPBOX_CONTENT + "files/get_thumbnail?arg={\"path\":\"" + metadataObject.getMetadata().getPathLower() + "\",\"size\":\"w640h480\"}");
             int indexPoint = cloudServiceObject.getName().lastIndexOf(".");
             if (indexPoint != -1) cloudServiceObject.setMimeType(cloudServiceObject.getName().substring(indexPoint +1));
             // With a parent, or with bListAlwaysAll set, every match is kept. From the root,
@@ -358,7 +358,7 @@ public class DropBoxCloudService extends CloudService
             String currentSession = new Gson().toJson(uploadFileSessionAppend);
             // The session arguments travel as a JSON string beside the raw body, so the body
             // carries only file bytes.
-            Single<Entry> entrySingle = dropBoxClient.closeSessionUploadFile(currentSession,"https://content.dropboxapi.com/2/files/upload_session/finish", requestBody);
+            Single<Entry> entrySingle = dropBoxClient.closeSessionUploadFile(currentSession,ServiceFactory.DROPBOX_CONTENT + "files/upload_session/finish", requestBody);
             return entrySingle;
 
         } catch (Exception e1) {
@@ -436,7 +436,7 @@ public class DropBoxCloudService extends CloudService
             uploadFileSessionAppend.setClose(false);
             String currentSession = new Gson().toJson(uploadFileSessionAppend);
             // once the append is done, emits the number of bytes written
-            return dropBoxClient.appendInSessionUploadFileTask(currentSession,"https://content.dropboxapi.com/2/files/upload_session/append_v2", requestBody)
+            return dropBoxClient.appendInSessionUploadFileTask(currentSession,ServiceFactory.DROPBOX_CONTENT + "files/upload_session/append_v2", requestBody)
                     .andThen(new SingleSource<Long>() {
                         @Override
                         public void subscribe(SingleObserver<? super Long> observer) {
@@ -499,7 +499,7 @@ public class DropBoxCloudService extends CloudService
             UploadSessionStartArg uploadFileSessionStart = new UploadSessionStartArg();
             uploadFileSessionStart.setClose(false);
             String sessionStartJson = new Gson().toJson(uploadFileSessionStart);
-            Single<SessionResultDropBox> singleSend = dropBoxClient.startNewSessionUploadFileTask(sessionStartJson,"https://content.dropboxapi.com/2/files/upload_session/start", requestBody);
+            Single<SessionResultDropBox> singleSend = dropBoxClient.startNewSessionUploadFileTask(sessionStartJson,ServiceFactory.DROPBOX_CONTENT + "files/upload_session/start", requestBody);
 
             return singleSend;
 
@@ -640,9 +640,10 @@ public class DropBoxCloudService extends CloudService
         listInFolderRequest.setInclude_media_info(false);
         String resUrl ="";
         // A null or empty cursor requests the first page. A non-empty cursor switches to the
-        // "/continue" endpoint suffix and carries the cursor. pageItem is not sent.
+        // "/continue" endpoint suffix and carries the cursor alone. pageItem is not sent.
         if (dataForContinuation != null && !dataForContinuation.isEmpty()) {
             resUrl="/continue";
+            listInFolderRequest = new ListInFolderRequestModel();
             listInFolderRequest.setCursor(dataForContinuation);
         }
 
@@ -666,6 +667,7 @@ public class DropBoxCloudService extends CloudService
         String resUrl ="";
         if (dataForContinuation != null && !dataForContinuation.isEmpty()) {
             resUrl="/continue";
+            listInFolderRequest = new ListInFolderRequestModel();
             listInFolderRequest.setCursor(dataForContinuation);
         }
 
@@ -708,7 +710,7 @@ public class DropBoxCloudService extends CloudService
         RequestCreateTempLinkItemModel post = new RequestCreateTempLinkItemModel();
         post.setPath(item.getPath());
         // Emits only the temporary link text, not the entry metadata.
-        return dropBoxClient.getStreamUrlWithTemporanyLink("https://api.dropboxapi.com/2/files/get_temporary_link",post)
+        return dropBoxClient.getStreamUrlWithTemporanyLink(ServiceFactory.DROPBOX_API + "files/get_temporary_link",post)
                 .map(new Function<TempLinkObjectModel, String>() {
                     @Override
                     public String apply(TempLinkObjectModel entry) throws Exception {

@@ -69,7 +69,7 @@ public class GoogleDriveCloudService extends CloudService {
         RxJava2CallAdapterFactory rxAdapter = RxJava2CallAdapterFactory.create();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.googleapis.com/drive/v3/")
+                .baseUrl(ServiceFactory.GOOGLE_API)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(rxAdapter)
                 .client(httpClient)
@@ -190,12 +190,12 @@ public class GoogleDriveCloudService extends CloudService {
         String result = null;
         if (mustExport) {
             if (exportMimeTypes.containsKey(mimeType)) {
-                result = authenticator.resolveUrl("https://www.googleapis.com/drive/v3/files/" + googleDriveFileItem.getId() + "/export?mimeType=" + exportMimeTypes.get(mimeType));
+                result = authenticator.resolveUrl(ServiceFactory.GOOGLE_API + "files/" + googleDriveFileItem.getId() + "/export?mimeType=" + exportMimeTypes.get(mimeType));
             } else {
-                result = authenticator.resolveUrl("https://www.googleapis.com/drive/v3/files/" + googleDriveFileItem.getId() + "/export?mimeType=" + "application/pdf");
+                result = authenticator.resolveUrl(ServiceFactory.GOOGLE_API + "files/" + googleDriveFileItem.getId() + "/export?mimeType=" + "application/pdf");
             }
         } else {
-            result = "https://www.googleapis.com/drive/v3/files/" + googleDriveFileItem.getId() + "?alt=media";
+            result = ServiceFactory.GOOGLE_API + "files/" + googleDriveFileItem.getId() + "?alt=media";
         }
         return result;
 
@@ -262,7 +262,7 @@ public class GoogleDriveCloudService extends CloudService {
         try {
             URL url = new URL(updateUrl);
 
-            String urlId = url.getProtocol() + "://" + url.getHost() + url.getPath();
+            String urlId = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
 
             final Map<String, String> queryParams = parseQueryParams(url);
             String uploadType = queryParams.get("uploadType");
@@ -351,7 +351,7 @@ public class GoogleDriveCloudService extends CloudService {
 
             URL url = new URL(updateUrl);
 
-            String urlId = url.getProtocol() + "://" + url.getHost() + url.getPath();
+            String urlId = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
 
             final Map<String, String> queryParams = parseQueryParams(url);
             String uploadType = queryParams.get("uploadType");
@@ -389,7 +389,7 @@ public class GoogleDriveCloudService extends CloudService {
             googleDriveFileItem.setParents(idsFolders);
         }
 
-        String auth_url = "https://www.googleapis.com/upload/drive/v3/files";
+        String auth_url = ServiceFactory.GOOGLE_UPLOAD;
         return restClient.startNewSessionUploadFileTask(auth_url, contentType, String.valueOf(sizeFile), "resumable", googleDriveFileItem);
     }
 

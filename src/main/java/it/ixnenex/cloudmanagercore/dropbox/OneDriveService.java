@@ -67,7 +67,7 @@ public class OneDriveService extends CloudService {
         // under v1.0. The shared httpClient from the base class carries whatever interceptors it
         // was built with into every call.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.onedrive.com/v1.0/")
+                .baseUrl(ServiceFactory.ONEDRIVE_API)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(rxAdapter)
                 .client(this.httpClient)
@@ -154,7 +154,7 @@ public class OneDriveService extends CloudService {
 
             // The thumbnail URL is built from the item id on the same host as the Retrofit base
             // URL. Change both together.
-            cloudServiceObject.setUrlThumbFile("https://api.onedrive.com/v1.0/" + "drive" + "/items/" + cloudServiceObject.getId() + "/thumbnails/0/medium/content");
+            cloudServiceObject.setUrlThumbFile(ServiceFactory.ONEDRIVE_API + "drive" + "/items/" + cloudServiceObject.getId() + "/thumbnails/0/medium/content");
 
             if (object.getFile() != null)
                 cloudServiceObject.setMimeType(object.getFile().getMimeType());
@@ -201,7 +201,7 @@ public class OneDriveService extends CloudService {
 
             cloudServiceObject.setUrlWebFile(object.getWebUrl());
 
-            cloudServiceObject.setUrlThumbFile("https://api.onedrive.com/v1.0/" + "drive" + "/items/" + cloudServiceObject.getId() + "/thumbnails/0/medium/content");
+            cloudServiceObject.setUrlThumbFile(ServiceFactory.ONEDRIVE_API + "drive" + "/items/" + cloudServiceObject.getId() + "/thumbnails/0/medium/content");
 
             if (object.getFile() != null)
                 cloudServiceObject.setMimeType(object.getFile().getMimeType());
@@ -249,7 +249,7 @@ public class OneDriveService extends CloudService {
             cloudServiceObject.setIdParentFolder(object.getParentReference().getId());
             cloudServiceObject.setPathParentFolder(object.getParentReference().getPath());
 
-            cloudServiceObject.setUrlThumbFile("https://api.onedrive.com/v1.0/" + "drive" + "/items/" + cloudServiceObject.getId() + "/thumbnails/0/medium/content");
+            cloudServiceObject.setUrlThumbFile(ServiceFactory.ONEDRIVE_API + "drive" + "/items/" + cloudServiceObject.getId() + "/thumbnails/0/medium/content");
 
             if (object.getFile() != null)
                 cloudServiceObject.setMimeType(object.getFile().getMimeType());
@@ -305,7 +305,7 @@ public class OneDriveService extends CloudService {
 
             cloudServiceObject.setUrlWebFile(object.getWebUrl());
 
-            cloudServiceObject.setUrlThumbFile("https://api.onedrive.com/v1.0/" + "drive" + "/items/" + cloudServiceObject.getId() + "/thumbnails/0/medium/content");
+            cloudServiceObject.setUrlThumbFile(ServiceFactory.ONEDRIVE_API + "drive" + "/items/" + cloudServiceObject.getId() + "/thumbnails/0/medium/content");
 
             if (object.getFile() != null)
                 cloudServiceObject.setMimeType(object.getFile().getMimeType());
@@ -377,7 +377,7 @@ public class OneDriveService extends CloudService {
         public Observable<CloudServiceListInFolderModel> apply(CloudServiceListInFolderModel cloudServiceObjects) throws Exception {
             Observable<CloudServiceListInFolderModel> result = Observable.just(cloudServiceObjects);
             if (cloudServiceObjects.isHasMore()) {
-                return result.concatWith(getListInFolder(query, pageSize, cloudServiceObjects.getDataForContinue()).toObservable().concatMap(this));
+                return result.concatWith(getListImagesInFolder(query, pageSize, cloudServiceObjects.getDataForContinue()).toObservable().concatMap(this));
             } else {
                 return result;
             }
@@ -570,7 +570,7 @@ public class OneDriveService extends CloudService {
                 .map(new Function<Response<Void>, CloudServiceObject>() {
                     @Override
                     public CloudServiceObject apply(Response<Void> res) throws Exception {
-                        return null;
+                        return item;
                     }
                 });
     }
@@ -598,7 +598,7 @@ public class OneDriveService extends CloudService {
     }
 
     @Override
-    public Single<CloudServiceObject> setItemShared(final CloudServiceObject folderDestination, boolean canEdit) {
+    public Single<CloudServiceObject> deleteItem(final CloudServiceObject folderDestination, boolean canEdit) {
         RequestCreateShareLinkModel requestCreateCopyItemModel = new RequestCreateShareLinkModel();
 
         // Anonymous-scope link; canEdit selects an "edit" link over a "view" link.
@@ -620,7 +620,7 @@ public class OneDriveService extends CloudService {
     }
 
     @Override
-    public Single<CloudServiceObject> deleteItem(final CloudServiceObject folderDestination, boolean readOnly) {
+    public Single<CloudServiceObject> setItemShared(final CloudServiceObject folderDestination, boolean readOnly) {
         // Emits the object that was passed in, not a fresh copy from the server.
         return restClient.deleteItem(folderDestination.getId())
                 .map(new Function<Response<Void>, CloudServiceObject>() {
@@ -661,7 +661,7 @@ public class OneDriveService extends CloudService {
         return restClient.getListInFolder(nameFolderOrIdParent, maxArrayItem, id_skiptoken).map(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
             @Override
             public CloudServiceListInFolderModel apply(ListInFolderResponseModel listInFolderResponseModel) throws Exception {
-                return toListModelWithImages(listInFolderResponseModel);
+                return toListModel(listInFolderResponseModel);
             }
         });
     }
@@ -671,7 +671,7 @@ public class OneDriveService extends CloudService {
         return restClient.getListInFolder(nameFolderOrIdParent, maxArrayItem, id_skiptoken).map(new Function<ListInFolderResponseModel, CloudServiceListInFolderModel>() {
             @Override
             public CloudServiceListInFolderModel apply(ListInFolderResponseModel listInFolderResponseModel) throws Exception {
-                return toListModel(listInFolderResponseModel);
+                return toListModelWithImages(listInFolderResponseModel);
             }
         });
     }

@@ -267,7 +267,7 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
   private void navigateToSection(){
 
     if(host!=null&&!currentTag.equalsIgnoreCase("browser")){
-      host.prepareNonBrowserSection();
+      host.showEmptyState();
     }
     if(currentTag.equalsIgnoreCase("archive")){
       pushSectionController("archive_tag", new ArchiveViewController());
@@ -587,12 +587,12 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
     observeSurveyStatus();
 
     // Tells host which section is showing before the browser/other callback.
-    host.setCurrentSectionTag(currentTag);
+    host.showMessage(currentTag);
 
     if (getSectionTag().equalsIgnoreCase("browser")) {
-      host.onBrowserSectionAttached();
+      host.refresh();
     } else {
-      host.onOtherSectionAttached();
+      host.finishActivity();
     }
   }
 

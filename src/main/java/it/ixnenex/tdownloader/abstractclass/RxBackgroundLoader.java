@@ -32,7 +32,7 @@ public abstract class RxBackgroundLoader {
    * @param consumer callback that receives the value or the error
    * @param args arguments for the source
    */
-  private void subscribeSource(BiConsumer<Object, Throwable> consumer, Object... args) {
+  private void subscribeSource(BiConsumer consumer, Object... args) {
     disposable = createSource(args).subscribeOn(subscribeScheduler)
                                    .observeOn(observeScheduler)
                                    .subscribe(consumer);
@@ -42,7 +42,7 @@ public abstract class RxBackgroundLoader {
    * Always subscribes on the IO scheduler and delivers to the consumer on the Android main thread;
    * both are reset on every call.
    */
-  public void execute(BiConsumer<Object, Throwable> consumer, Object... args) {
+  public void execute(BiConsumer consumer, Object... args) {
 
     subscribeScheduler = Schedulers.io();
     observeScheduler = AndroidSchedulers.mainThread();

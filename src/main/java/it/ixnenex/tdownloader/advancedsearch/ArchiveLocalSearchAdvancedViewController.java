@@ -211,7 +211,7 @@ public class ArchiveLocalSearchAdvancedViewController extends BaseController
     } else {
       Toast.makeText(getActivity(),"file not open inside app",Toast.LENGTH_SHORT).show();
       FileMetadataArchive meta = (FileMetadataArchive) item.getModel();
-      ActivityLauncher.openWithExternalApp(activity, new File(meta.getPathFile()),
+      ActivityLauncher.openFile(activity, new File(meta.getPathFile()),
           meta.getMimeTypeFile());
     }
   }
@@ -434,7 +434,7 @@ public class ArchiveLocalSearchAdvancedViewController extends BaseController
     unbinder = ButterKnife.bind(this, rootView);
     adapter =
         new ArchiveFilesThumbnailAdapter(activity, localFiles, this, false);
-    adapter.setDisplayMode(2);
+    adapter.setViewType(2);
     setupSearchObserver();
     subscription = ((AdvancedSearchViewController) getParentController()).getPageSubject().subscribe(searchObserver);
     rvSearchLocalFiles.setLayoutManager(new LinearLayoutManager(activity));

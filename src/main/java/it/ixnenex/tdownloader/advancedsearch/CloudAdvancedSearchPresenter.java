@@ -54,7 +54,7 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
     }
 
     public void addToPlaylist(SearchResultItem searchResultItem, PlayListGroupEntry playListGroupEntry) {
-        MediaDownloadHelper.createTrackFromCloudObject(searchResultItem.getCloudObject(),
+        MediaDownloadHelper.createTrackFromCloudObject(searchResultItem.getModel(),
                 searchResultItem.getAccountInfo(), playListGroupEntry)
                 .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
@@ -66,13 +66,13 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
 
     /**
      * showDownloadStarted is shown before the hand-off. onDownloadQueued comes from the callback
-     * passed to startDownloadToAppFolder.
+     * passed to startDownloadToAmerigo.
      */
     public void downloadFile(String fileName, CloudArchiveItem cloudArchiveItem,
                              CloudServiceSession client, String appPathForDownload) {
         if (getView() != null)
             getView().showDownloadStarted();
-        MediaDownloadHelper.startDownloadToAppFolder(fileName, cloudArchiveItem, client,
+        MediaDownloadHelper.startDownloadToAmerigo(fileName, cloudArchiveItem, client,
                 CloudAccountManager.getInstance(TDownloadedApplication.getInstance().getApplicationContext()),
                 () -> {
                     if (getView() != null)
@@ -82,7 +82,7 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
     }
 
     public void addFileToPlaylist(String playlistName, SearchResultItem searchResultItem) {
-        buildAddFileToPlaylist(playlistName, searchResultItem.getCloudObject(), searchResultItem.getAccountInfo())
+        buildAddFileToPlaylist(playlistName, searchResultItem.getModel(), searchResultItem.getAccountInfo())
                 .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                 .subscribe((aBoolean, throwable) -> {
@@ -156,7 +156,7 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
                         // a result with success false, carrying that account and its service, so
                         // the other accounts keep reporting.
                         return accountManager.getClient(cloudServiceSession)
-                                .search(query).onErrorReturn(throwable -> {
+                                .getSharedLinks(query).onErrorReturn(throwable -> {
                                     CloudServiceListInFolderModel listInFolderModel = new CloudServiceListInFolderModel();
                                     listInFolderModel.setHasDataError(true);
                                     return listInFolderModel;
@@ -221,20 +221,20 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
                 DownloadTask downloadTask = (DownloadTask) transferTask;
                 // A remote name without an extension gets one resolved from the name and MIME
                 // type. For example, "song" resolved to "mp3" becomes "song.mp3".
-                boolean hasExt = FileExtensionUtils.hasExtension(downloadTask.getRemoteObject().getName());
-                String fileName = downloadTask.getRemoteObject().getName();
+                boolean hasExt = FileExtensionUtils.hasExtension(downloadTask.getCloudObject().getName());
+                String fileName = downloadTask.getCloudObject().getName();
                 if (!hasExt) {
                     fileName = fileName.concat(".").concat(
-                        TransferUtils.resolveExtension(downloadTask.getRemoteObject().getName(),
-                            downloadTask.getRemoteObject().getMimeType()));
+                        TransferUtils.getFileExtension(downloadTask.getCloudObject().getName(),
+                            downloadTask.getCloudObject().getMimeType()));
                 }
                 // The source path is the download folder, "/" and the download file name. The
                 // resolved fileName is passed twice.
                 DownloadFinisher downloadFinisher = new DownloadFinisher(transferTask,
-                        downloadTask.getDownloadFolderPath().concat("/").concat(downloadTask.getDownloadFileName()),
-                        downloadTask.getDownloadFile().getParentFile().getAbsolutePath(),
-                    fileName, fileName, downloadTask.getRemoteObject().getMimeType(),
-                        TransferUtils.resolveExtension(downloadTask.getRemoteObject().getName(), downloadTask.getRemoteObject().getMimeType()),
+                        downloadTask.getFileName().concat("/").concat(downloadTask.getUrl()),
+                        downloadTask.getFile().getParentFile().getAbsolutePath(),
+                    fileName, fileName, downloadTask.getCloudObject().getMimeType(),
+                        TransferUtils.getFileExtension(downloadTask.getCloudObject().getName(), downloadTask.getCloudObject().getMimeType()),
                         ConsumerHelper.getInstance());
                 downloadFinisher.setListener(new DownloadFinisher.FinishListener() {
                     @Override

@@ -354,7 +354,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
         adapter = new AdvancedSearchResultsAdapter(activity, items, this);
         // The adapter is given the items list by reference, so later changes to items only need
         // notifyDataSetChanged.
-        adapter.setSelectionMode(2);
+        adapter.setViewType(2);
         createReloadObserver();
         // Only the embedded instance listens to the parent's page subject. The show-all copy keeps
         // the items it was given.
@@ -457,7 +457,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
     }
 
     private void openCloudFolder(SearchResultItem item) {
-        CloudServiceObject folder = TransferUtils.getParentFolder(item);
+        CloudServiceObject folder = TransferUtils.toParentFolderObject(item);
         ArchiveCloudFolderViewController cloudFolder = new ArchiveCloudFolderViewController(item.getAccountInfo(), folder.getPath(), folder);
         cloudFolder.setForceReload(true);
         getParentController().getRouter().pushController(
@@ -638,7 +638,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
     }
 
     private void deleteItem(SearchResultItem item) {
-        getPresenter().deleteItem(item);
+        getPresenter().startTask(item);
     }
 
     /**
@@ -741,7 +741,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
             item.setDate(TransferUtils.formatFileSize(object.getSize(), true));
         }
         if (object.getUrlThumbFile() != null && object.getUrlThumbFile().length() > 0) {
-            item.setThumbnailUrl(object.getUrlThumbFile());
+            item.setThumbnail(object.getUrlThumbFile());
         }
 
     }

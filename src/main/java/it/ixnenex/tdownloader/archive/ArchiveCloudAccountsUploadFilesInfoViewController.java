@@ -143,7 +143,7 @@ public class ArchiveCloudAccountsUploadFilesInfoViewController extends ArchiveCl
 
             @Override
             public void run() {
-                cloudService.observeStatus()
+                cloudService.getTokenStream()
                         .subscribe(statusObserver);
             }
         }, 350);

@@ -269,7 +269,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
             searchMenu = searchtoolbar.getMenu();
             searchtoolbar.setNavigationOnClickListener(v -> {
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
-                    KeyboardUtils.animateSearchToolbar(rootView, context, R.id.searchtoolbar, 1, true, false);
+                    KeyboardUtils.toggleSearchToolbar(rootView, context, R.id.searchtoolbar, 1, true, false);
                 } else {
                     searchtoolbar.setVisibility(View.GONE);
                 }
@@ -613,7 +613,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         filterSearchItem.collapseActionView();
         llAdvancedSearch.setVisibility(View.GONE);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            KeyboardUtils.animateSearchToolbar(rootView, context, R.id.searchtoolbar, 1, true, false);
+            KeyboardUtils.toggleSearchToolbar(rootView, context, R.id.searchtoolbar, 1, true, false);
         } else {
             searchtoolbar.setVisibility(View.GONE);
         }
@@ -679,7 +679,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
 
     private void openSearch() {
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            KeyboardUtils.animateSearchToolbar(rootView, context, R.id.searchtoolbar, 1, true, true);
+            KeyboardUtils.toggleSearchToolbar(rootView, context, R.id.searchtoolbar, 1, true, true);
         } else {
             searchtoolbar.setVisibility(View.VISIBLE);
         }
@@ -813,9 +813,9 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         }
         archiveAdapter = new ArchiveFilesGridAdapter(context, files, cloudManager.getHttpClient(), this, true);
         if (listMode)
-            archiveAdapter.setViewMode(2);
+            archiveAdapter.setViewType(2);
         else
-            archiveAdapter.setViewMode(1);
+            archiveAdapter.setViewType(1);
         spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -950,7 +950,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     }
 
     @Override
-    public void showTracksAddedMessage() {
+    public void showPlaylistUpdated() {
         Toasty.custom(context,
                 context.getString(R.string.tracks_added_in_playlist), null,
                 context.getResources().getColor(R.color.white), context.getResources()
@@ -1074,7 +1074,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         Boolean localDisplayMode = (boolean) preferences.get("user.archive.display.mode.list", Boolean.class, false);
         if (localDisplayMode != listMode) {
             int mode = localDisplayMode ? 2 : 1;
-            archiveAdapter.setViewMode(mode);
+            archiveAdapter.setViewType(mode);
             toggleDisplayMode();
             if (getActivity() != null) getActivity().invalidateOptionsMenu();
         }
@@ -1142,14 +1142,14 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     }
 
     @Override
-    public ArchivePresenter createPresenter() {
+    public ArchivePresenter2 createPresenter() {
         // cloudManager must already be set by initialize when the presenter is created.
-        return new ArchivePresenter(cloudManager, TDownloadedApplication.getInstance().getCloudManager());
+        return new ArchivePresenter2(cloudManager, TDownloadedApplication.getInstance().getCloudManager());
     }
 
     @Override
-    public ArchivePresenter getPresenter() {
-        return (ArchivePresenter) super.getPresenter();
+    public ArchivePresenter2 getPresenter() {
+        return (ArchivePresenter2) super.getPresenter();
     }
 
     protected void openMediaPlayer(ArchiveEntry entry){
@@ -1249,7 +1249,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                             Window window = getActivity().getWindow();
                             window.setStatusBarColor(getResources().getColor(R.color.transparent));
                         }
-                        archiveAdapter.setSelectionMode(false);
+                        archiveAdapter.setMultiSelectMode(false);
                         swArchiveFiles.setEnabled(true);
                         super.onDestroyActionMode(mode);
                     }
@@ -1296,7 +1296,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         try {
             // A failure here is reported and shown, and the controller is popped. Callers continue
             // after this method returns.
-            cloudManager = TDownloadedApplication.getInstance().getCloudManager().getCloudService(account);
+            cloudManager = TDownloadedApplication.getInstance().getCloudManager().getClient(account);
         } catch (Exception ex) {
             ex.printStackTrace();
             CrashReporter.logException(ex);
@@ -1346,6 +1346,21 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         }
         if(files.size() == 0 && tvMessageAlert != null)
             tvMessageAlert.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hideEmptyView() {
+        showLoading();
+    }
+
+    @Override
+    public void onItemsCopyFailed(List<CloudServiceObject> objects, Throwable error) {
+        handleError(error);
+    }
+
+    @Override
+    public void onItemsMoveFailed(List<CloudServiceObject> objects, Throwable error) {
+        handleError(error);
     }
 
     @Override
@@ -1463,7 +1478,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     }
 
     @Override
-    public void onStartupLoad() {
+    public void showRetry() {
         // All three loading indicators are cleared here, whichever one showLoading showed.
         if (progressOperation != null) progressOperation.setVisibility(View.GONE);
         pwLoadMoreElements.setVisibility(View.GONE);
@@ -1749,7 +1764,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                                         // In that case the mode is not switched.
                                         if (swArchiveFiles == null) return;
                                         try {
-                                            archiveAdapter.setViewMode(2);
+                                            archiveAdapter.setViewType(2);
                                             item.setIcon(R.drawable.ic_view_module_white_36dp);
                                             toggleDisplayMode();
                                         } catch (Exception e) {
@@ -1781,7 +1796,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                                     public void onAnimationEnd(Animator animator) {
                                         if (swArchiveFiles == null) return;
                                         try {
-                                            archiveAdapter.setViewMode(1);
+                                            archiveAdapter.setViewType(1);
                                             item.setIcon(R.drawable.ic_view_list_white_36dp);
                                             toggleDisplayMode();
                                         } catch (Exception e) {
@@ -1867,7 +1882,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     }
 
     @Override
-    public void onCloseView() {
+    public void closeView() {
         Toasty.custom(context,
                 context.getString(R.string.error_operation), null,
                 context.getResources().getColor(R.color.white), context.getResources()
@@ -1907,7 +1922,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     }
 
     @Override
-    public void onWelcomeShowed() {
+    public void showWelcome() {
         Toasty.custom(context,
                 context.getString(R.string.error_operation), null,
                 context.getResources().getColor(R.color.white), context.getResources()

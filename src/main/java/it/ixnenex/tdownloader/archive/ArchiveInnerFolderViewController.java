@@ -43,7 +43,8 @@ import es.dmoral.toasty.Toasty;
 import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.LocalFileContentProvider;
 import it.ixnenex.amerigo.R;
-import it.ixnenex.auth.session.CloudSession;
+import it.ixnenex.auth.session.CloudServiceSession;
+
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
 import it.ixnenex.tdownloader.MainRouterActivity;
 import it.ixnenex.tdownloader.SimpleCallback;
@@ -336,7 +337,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
      * share this tag, then passes the item on as a FileArchiveItem.
      */
     @Override
-    public void onUploadAccountSelected(CloudServiceObject object, int mode, ArchiveEntry item, CloudSession s) {
+    public void onObjectSelected(CloudServiceObject object, int mode, ArchiveEntry item, CloudServiceSession s) {
         getRouter().popToTag("select_account_upload");
         handleCloudUploadResult(object, mode, (FileArchiveItem) item, s);
     }
@@ -383,7 +384,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
 
         if (selectedItems.size() == 0) return;
 
-        final List<FileArchiveItem> selection = getSelectedItemsList();
+        final ArrayList<ArchiveEntry> selection = getSelectedItemsList();
         showCreatePlaylistPicker(selection);
     }
 
@@ -392,11 +393,6 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
         showInputDialog(context4, R.string.create_new_folder, context4.getString(R.string.name_folder), "", folderName -> getPresenter().createFolder(currentPath, folderName, currentFolderId), R.color.archive_primary, R.string.create);
     }
 
-    @Override
-    public void onVideoToAudioComplete() {
-        Toasty.custom(context4, context4.getString(R.string.conversion_video_to_audio_complete), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
-        getPresenter().loadList(currentPath, currentFolderId);
-    }
 
     /**
      * A stored true means list mode: view type 2, otherwise 1. toggleDisplayMode runs only when
@@ -429,7 +425,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
 
         ArrayList<ArchiveEntry> selection = new ArrayList<>(selectedItems.values());
         for (ArchiveEntry item : selection) {
-            if (item.getKind() == ArchiveEntry.TYPE_FOLDER) {
+            if (item.getKind() == ArchiveEntry.TYPE_FILE) {
                 Toasty.custom(context4, context4.getString(R.string.cant_send_folder), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
                 return;
             }
@@ -465,17 +461,13 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
             adapter.cancel();
     }
 
-    @Override
-    public void onVideoToAudioError() {
-        Toasty.custom(context4, context4.getString(R.string.error_conversion_video_to_audio), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
-    }
 
     /**
      * The parameter shadows the field. The reload uses this controller's own path, not the one
      * passed in.
      */
     @Override
-    public void onFolderChanged(String currentPath) {
+    public void showToast(String currentPath) {
         getPresenter().loadList(this.currentPath, currentFolderId);
     }
 
@@ -626,7 +618,8 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
      * corrects the fixed 1 that onCreateActionMode sets.
      */
     @Override
-    public void onSelectionUpdated(int selectionCount, HashMap<Integer, FileArchiveItem> selectedItems) {
+    public void onSelectionUpdated(int selectionCount, HashMap selectedItems) {
+
         this.selectedItems.clear();
         this.selectedItems.putAll(selectedItems);
 
@@ -736,10 +729,6 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void beforeOpen() {
-        collapseSearch();
-    }
 
     @Override
     public void showSelectedItems(List<FileArchiveItem> list) {
@@ -756,7 +745,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
             items.clear();
             int insertedItems = 0;
             for (FileArchiveItem item : list) {
-                if (item.getKind() == ArchiveEntry.TYPE_FOLDER || item.getKind() == ArchiveEntry.TYPE_ROOT) {
+                if (item.getKind() == ArchiveEntry.TYPE_FILE || item.getKind() == ArchiveEntry.TYPE_ROOT) {
                     insertedItems++;
                     items.add(item);
                 }

@@ -184,7 +184,7 @@ public class ArchiveItemActions {
         LayoutInflater inflater, BottomSheetsMenu.Listener listener) {
 
         /* Hide keyboard. */
-        KeyboardUtils.hide(rootView);
+        KeyboardUtils.hideKeyboard(rootView);
 
         TextView tv_header;
 

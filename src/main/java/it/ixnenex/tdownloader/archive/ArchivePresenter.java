@@ -99,19 +99,19 @@ public class ArchivePresenter extends MvpBasePresenter<ArchiveView> {
 
     public void syncAccount(final CloudAccountResumeEntry entry, final int position) {
 
-        // Each account key (getCloudAccount().d()) gets a flag. A call for an account that is
+        // Each account key (getCloudAccount().getAccountId()) gets a flag. A call for an account that is
         // already syncing returns at once.
-        if (syncingAccounts.containsKey(entry.getCloudAccount().d()) && syncingAccounts.get(entry.getCloudAccount().d()))
+        if (syncingAccounts.containsKey(entry.getCloudAccount().getAccountId()) && syncingAccounts.get(entry.getCloudAccount().getAccountId()))
             return;
 
-        syncingAccounts.put(entry.getCloudAccount().d(), true);
+        syncingAccounts.put(entry.getCloudAccount().getAccountId(), true);
 
         secondTask.execute(new BiConsumer<CloudAccountResumeEntry, Throwable>() {
             @Override
             public void accept(CloudAccountResumeEntry result, Throwable throwable) throws Exception {
 
                 // The flag is reset on success and failure alike, so a failed sync can be retried.
-                syncingAccounts.put(entry.getCloudAccount().d(), false);
+                syncingAccounts.put(entry.getCloudAccount().getAccountId(), false);
 
                 if (throwable != null) {
                     entry.setLastSynkInError(true);

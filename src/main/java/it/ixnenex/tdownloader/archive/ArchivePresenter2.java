@@ -135,9 +135,9 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         // name.
         item.setObject(object);
         if (object.getType() == 1) {
-            item.setPosition(ArchiveItemProvider.TYPE_FOLDER);
+            item.setPosition(it.ixnenex.tdownloader.archive.ArchiveEntry.TYPE_FOLDER);
         } else {
-            item.setPosition(ArchiveItemProvider.TYPE_FILE);
+            item.setPosition(it.ixnenex.tdownloader.archive.ArchiveEntry.TYPE_FILE);
         }
 
         item.setTitle(TransferUtils.getFileExtension(object.getName(), object.getMimeType()));
@@ -149,12 +149,12 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         if (object.getSize() > 0 && object.getType() == 1) {
             String date = object.getModifiedAt();
             if (date != null) {
-                item.setDate(DateFormatter.format(date).concat(" - ").concat(TransferUtils.formatFileSize(object.getSize(), true)));
+                item.setDate(DateFormatter.formatDate(date).concat(" - ").concat(TransferUtils.formatFileSize(object.getSize(), true)));
             } else {
                 item.setDate(TransferUtils.formatFileSize(object.getSize(), true));
             }
         } else {
-            item.setDate(DateFormatter.format(object.getModifiedAt()));
+            item.setDate(DateFormatter.formatDate(object.getModifiedAt()));
         }
 
         // A thumbnail is set only for a non-null, non-empty URL; otherwise the item keeps whatever
@@ -345,9 +345,9 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         // Each item goes through setItemShared(..., true), and per-item errors are swallowed. The
         // list therefore holds only successful results, and throwable is non-null only if the
         // stream itself fails.
-        Observable.fromIterable(items).flatMap(new Function<ArchiveItemProvider, Observable<CloudServiceObject>>() {
+        Observable.fromIterable(items).flatMap(new Function<it.ixnenex.tdownloader.archive.ArchiveEntry, Observable<CloudServiceObject>>() {
             @Override
-            public Observable<CloudServiceObject> apply(ArchiveItemProvider provider) throws Exception {
+            public Observable<CloudServiceObject> apply(it.ixnenex.tdownloader.archive.ArchiveEntry provider) throws Exception {
                 return ArchivePresenter2.this.cloudService.setItemShared((CloudServiceObject) provider.getModel(), true)
                         .toObservable()
                         .onErrorResumeNext(Observable.<CloudServiceObject>empty());
@@ -507,7 +507,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
                 });
     }
 
-    public void copyItem(CloudServiceSession session, final CloudServiceObject object, final ArchiveItemProvider provider) {
+    public void copyItem(CloudServiceSession session, final CloudServiceObject object, final it.ixnenex.tdownloader.archive.ArchiveEntry provider) {
         if (busy) {
             if (getView() != null) {
                 ((CloudArchiveView) getView()).hideDialog();
@@ -554,9 +554,9 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         if (getView() != null) {
             ((CloudArchiveView) getView()).showNoNetwork();
         }
-        Observable.fromIterable(items).flatMap(new Function<ArchiveItemProvider, Observable<CloudServiceObject>>() {
+        Observable.fromIterable(items).flatMap(new Function<it.ixnenex.tdownloader.archive.ArchiveEntry, Observable<CloudServiceObject>>() {
             @Override
-            public Observable<CloudServiceObject> apply(ArchiveItemProvider provider) throws Exception {
+            public Observable<CloudServiceObject> apply(it.ixnenex.tdownloader.archive.ArchiveEntry provider) throws Exception {
                 // Per-item copy failures are dropped. replaceItems then receives the full original
                 // list even if some copies failed.
                 return cloudService.copyItem(object, (CloudServiceObject) provider.getModel())
@@ -701,7 +701,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         MediaDownloadHelper.startDownloadToPublicFolder(item, session, taskUpdateListener);
     }
 
-    public void addToPlaylist(ArchiveItemProvider provider, CloudServiceSession session, PlayListGroupEntry group) {
+    public void addToPlaylist(it.ixnenex.tdownloader.archive.ArchiveEntry provider, CloudServiceSession session, PlayListGroupEntry group) {
         MediaDownloadHelper.createTrackFromCloudObject((CloudServiceObject) provider.getModel(), session, group)
                 .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
@@ -783,7 +783,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         }
     }
 
-    public void moveItem(CloudServiceSession session, final CloudServiceObject object, final ArchiveItemProvider provider) {
+    public void moveItem(CloudServiceSession session, final CloudServiceObject object, final it.ixnenex.tdownloader.archive.ArchiveEntry provider) {
         if (busy) {
             if (getView() != null) {
                 ((CloudArchiveView) getView()).hideDialog();
@@ -830,9 +830,9 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         if (getView() != null) {
             ((CloudArchiveView) getView()).showNoNetwork();
         }
-        Observable.fromIterable(items).flatMap(new Function<ArchiveItemProvider, Observable<CloudServiceObject>>() {
+        Observable.fromIterable(items).flatMap(new Function<it.ixnenex.tdownloader.archive.ArchiveEntry, Observable<CloudServiceObject>>() {
             @Override
-            public Observable<CloudServiceObject> apply(ArchiveItemProvider provider) throws Exception {
+            public Observable<CloudServiceObject> apply(it.ixnenex.tdownloader.archive.ArchiveEntry provider) throws Exception {
                 // flatMap runs the moves concurrently, so the result order may differ from the
                 // input order.
                 return cloudService.moveItem(object, (CloudServiceObject) provider.getModel())
@@ -960,7 +960,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
                 String path = item.getModel().getPath();
                 // Items of kind TYPE_FILE are expanded through collectFiles under rootPath plus
                 // the item name. Any other kind becomes a single entry placed at rootPath.
-                if (item.getKind() == ArchiveItemProvider.TYPE_FILE) {
+                if (item.getKind() == it.ixnenex.tdownloader.archive.ArchiveEntry.TYPE_FILE) {
                     return collectFiles(rootPath.concat("/").concat(item.getModel().getName()), path, session, client);
                 } else {
                     ArchiveEntry entry = new ArchiveEntry();
@@ -1066,7 +1066,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
         infoDisposable = d_;
     }
 
-    public void verifyItem(String title, final ArchiveItemProvider provider, CloudServiceSession session) {
+    public void verifyItem(String title, final it.ixnenex.tdownloader.archive.ArchiveEntry provider, CloudServiceSession session) {
         checkExistence(title, (CloudServiceObject) provider.getModel(), session)
                 .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
@@ -1164,7 +1164,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
                 });
     }
 
-    public void openItem(final ArchiveItemProvider provider, final int position) {
+    public void openItem(final it.ixnenex.tdownloader.archive.ArchiveEntry provider, final int position) {
         if (busy) {
             if (getView() != null) {
                 ((CloudArchiveView) getView()).hideDialog();

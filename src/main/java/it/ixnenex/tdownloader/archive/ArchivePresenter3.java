@@ -1023,7 +1023,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
 
                     CloudService cloudService = cloudManager.getClient(session);
                     UploadTask task = cloudManager.getUploadTaskFactory().createUploadTaskWithPath(cloudService, fileSource, finalName, cloudObject, mimeType, session.getAccountId(), pathToSave, false, isAudio);
-                    cloudManager.removeItemFromAccount(task).subscribeOn(SchedulerProvider.getInstance().uploads()).onErrorReturnItem(false).subscribe();
+                    cloudManager.removeItemFromAccount(task).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).onErrorReturnItem(false).subscribe();
 
                 }
 
@@ -1080,7 +1080,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
     }
 
     @SuppressLint("CheckResult")
-    public void export(final ArchiveEntry item) {
+    public void exportItem(final ArchiveEntry item) {
         this.selected = item;
         // With internal storage, nothing is written yet. The entry is kept in selected so
         // exportToDocument can write it once the user has picked a document.
@@ -1174,7 +1174,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
         return PlayListRepository.getInstance().getPlayLists();
     }
 
-    public void moveFolderLocalOf(String idPlaylistToAttach, ArchiveEntry archiveEntry, String folderPath) {
+    public void moveFolder(String idPlaylistToAttach, ArchiveEntry archiveEntry, String folderPath) {
         if (busy) {
             return;
         }
@@ -1639,7 +1639,6 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                     busy = false;
 
                     if (getView() != null) {
-                        getView().clearSelection();
 
                         if (t != null) {
                             getView().showConvertError();
@@ -1785,7 +1784,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
         }
     }
 
-    public void moveToFolder(String idPlaylistToAttach, ArchiveEntry archiveEntry) {
+    public void addItemToNewPlaylist(String idPlaylistToAttach, ArchiveEntry archiveEntry) {
         // The entry becomes a track in the playlist group found for idPlaylistToAttach. No file is
         // moved.
         addItemsToNewPlaylistSingle(idPlaylistToAttach, (FileMetadataArchive) archiveEntry.getModel())
@@ -1796,9 +1795,9 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                     if (getView() != null) {
 
                         if (t != null) {
-                            getView().showAddToPlaylistError();
+                            getView().showPlaylistError();
                         } else {
-                            getView().dismissDialog();
+                            getView().hideLoading();
                         }
 
                     }
@@ -1843,7 +1842,8 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
         ;
     }
 
-    public void uploadFileToCloud(CloudServiceObject cloudObject, FileArchiveItem item, CloudServiceSession session) {
+    public void uploadEntry(CloudServiceObject cloudObject, FileArchiveItem item, CloudServiceSession session) {
+
         if (busy) {
             return;
         }

@@ -14,18 +14,17 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 
 import it.ixnenex.CrashReporter;
-import it.ixnenex.cloudmanagercore.CloudManager;
+import it.ixnenex.cloudmanagercore.CloudService;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceListInFolderModel;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
-import it.ixnenex.tdownloader.StorageManager;
+import it.ixnenex.tdownloader.StorageLocator;
 import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.model.FileMetadataArchive;
 import it.ixnenex.tdownloader.model.ImageSourceModel;
-import it.ixnenex.tdownloader.download2.FileUtils;
+import it.ixnenex.tdownloader.download2.FileNameUtils;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
 import it.ixnenex.tdownloader.download2.TransferUtils;
-import it.ixnenex.v0.cloud.CloudAccount;
-import it.ixnenex.v0.util.CloudPaths;
+import it.ixnenex.auth.session.CloudServiceSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,18 +37,17 @@ import java.util.List;
  */
 public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
 
-    private CloudManager cloudManager;
+    private CloudService cloudManager;
     private boolean loading;
     private boolean deleting;
-    private CloudAccount cloudAccount;
-    private ArchiveRepository archiveRepository;
+    private CloudServiceSession cloudAccount;
+    private FileMetadataArchiveDao archiveRepository;
 
-    public ArchivePresenter4(CloudManager cloudManager,
-        CloudAccount cloudAccount) {
+    public ArchivePresenter4(CloudService cloudManager,
+        CloudServiceSession cloudAccount) {
         this.cloudManager = cloudManager;
-        TDownloadedApplication.getInstance().getAppComponent();
         this.cloudAccount = cloudAccount;
-        this.archiveRepository = ArchiveRepository.getInstance();
+        this.archiveRepository = FileMetadataArchiveDao.getInstance();
     }
 
     /**
@@ -64,7 +62,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                     // The record is looked up by name and relative folder before the file is
                     // removed.
                     FileMetadataArchive fileMetadataArchiveFromDb = archiveRepository
-                        .findFile(fileMetadataArchive.getNameFile(),
+                        .findByNameAndFolder(fileMetadataArchive.getNameFile(),
                             fileMetadataArchive.getPathFolderRelativeToRoot());
 
                     File currentFile = new File(fileMetadataArchive.getPathFile());
@@ -73,7 +71,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                     // Folders are deleted recursively, and deleted stays true for them. Only a
                     // plain file's delete result is checked.
                     if (currentFile.isDirectory()) {
-                        FileUtils.deleteRecursive(currentFile);
+                        FileNameUtils.deleteRecursive(currentFile);
                     } else {
                         deleted = currentFile.delete();
                     }
@@ -83,7 +81,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                         // error goes to the subscriber.
                         throw new Exception("file deletion error");
                     } else {
-                        archiveRepository.remove(fileMetadataArchiveFromDb);
+                        archiveRepository.deleteArchive(fileMetadataArchiveFromDb);
                     }
 
                     emitter.onSuccess(fileMetadataArchive);
@@ -96,7 +94,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
      * first, the previous page's continuation data.
      */
     private Observable<CloudServiceObject> listCloudFolder(
-        CloudManager archivemanager, String folderAbsolutePath) {
+        CloudService archivemanager, String folderAbsolutePath) {
         // Keeps requesting further pages while the service reports more items
         Function f1 =
             new Function<CloudServiceListInFolderModel, Observable<CloudServiceListInFolderModel>>() {
@@ -110,7 +108,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                         // continues until isHasMore() is false. Concatenation keeps the pages in
                         // order.
                         return nextQ.concatWith(
-                            archivemanager.listFolder(folderAbsolutePath, 100,
+                            archivemanager.getListImagesInFolder(folderAbsolutePath, 100,
                                 cloudServiceListInFolderModel.getDataForContinue()).toObservable()
                                 .concatMap(this)
                         );
@@ -120,7 +118,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                 }
             };
 
-        return archivemanager.listFolder(folderAbsolutePath, 100, null).toObservable()
+        return archivemanager.getListImagesInFolder(folderAbsolutePath, 100, null).toObservable()
             .concatMap(f1)
             .concatMapIterable(
                 new Function<CloudServiceListInFolderModel, Iterable<? extends CloudServiceObject>>() {
@@ -142,7 +140,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
 
         return Single.create(
             emitter -> {
-                File fileDownloadDir = new File(StorageManager.getInstance().getStorageRoot(), "Amerigo");
+                File fileDownloadDir = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
                 File fileinfold =
                     new File(fileinfolder != null ? fileinfolder : fileDownloadDir.getAbsolutePath());
                 String fileinfoldAbsolutePath = fileinfold.getAbsolutePath();
@@ -161,7 +159,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                 // Collapsing "//" handles a foldername that already starts with "/". Example:
                 // "/Photos" gives "//Photos", which becomes "/Photos".
                 List<FileMetadataArchive> filesToDisplay = archiveRepository
-                    .getFilesInFolder(folderToCheck.
+                    .findByFolder(folderToCheck.
                         replace("//", "/"));
                 File[] fileinfo =
                     new File(fileinfoldAbsolutePath.replace("//", "/")).
@@ -236,8 +234,8 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
             getView().showProgress();
         }
 
-        cloudManager.getObject(cloudServiceObject,
-            false).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+        cloudManager.getItemMetadata(cloudServiceObject
+            ).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
             .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
             .subscribe(
                 new io.reactivex.functions.BiConsumer<CloudServiceObject, Throwable>() {
@@ -301,7 +299,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                         }
                     }
                 });
-            cloudManager.deleteObject((CloudServiceObject) image.getModel(),
+            cloudManager.deleteItem((CloudServiceObject) image.getModel(),
                 true).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribeWith(
                 observer);
@@ -356,7 +354,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
             if (cloudType == 2) {
                 String folderAbsolutePath;
                 if (folderPath == null) {
-                    folderAbsolutePath = CloudPaths.getRootFolder(cloudAccount.getCloudType());
+                    folderAbsolutePath = TransferUtils.getCloudRootPath(cloudAccount.getStatus());
                 } else {
                     folderAbsolutePath = folderPath;
                 }
@@ -370,7 +368,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                             // Account type 1 gets a Dropbox-API-Arg header holding the object's
                             // path as JSON. Type 3 gets a Bearer authorization header. Other types
                             // get no headers.
-                            if (cloudAccount.getCloudType() == 1) {
+                            if (cloudAccount.getStatus() == 1) {
                                 item.setNeedAddHeaders(true);
                                 List<HeaderModel> headers = new ArrayList<>();
                                 RequestDropBoxDownload requestFolderList =
@@ -380,12 +378,13 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                                 String jsonRequest = gson.toJson(requestFolderList);
                                 headers.add(new HeaderModel("Dropbox-API-Arg", jsonRequest));
                                 item.setHeaders(headers);
-                            } else if (cloudAccount.getCloudType() == 3) {
+                            } else if (cloudAccount.getStatus() == 3) {
                                 item.setNeedAddHeaders(true);
                                 List<HeaderModel> headers = new ArrayList<>();
                                 // The token is read once per object while mapping, so every item
                                 // in one load carries the token current at that moment.
-                                String accessToken = cloudManager.getCredentials().getAccessToken();
+                                String accessToken = cloudAccount.getAccessToken().getService_access_token();
+
                                 headers.add(new HeaderModel("authorization",
                                     "Bearer " + accessToken));
                                 item.setHeaders(headers);

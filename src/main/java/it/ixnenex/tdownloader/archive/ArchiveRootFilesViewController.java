@@ -155,7 +155,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   private final static int MOVE_FOLDER = 6;
   private final static int COPY_FOLDER = 7;
   /**
-   * publishSearchQuery feeds this subject, and the presenter reads it through getSearchSubject.
+   * publishSearchQuery feeds this subject, and the presenter reads it through getPathObservable.
    */
   protected PublishSubject<String> searchSubject = PublishSubject.create();
   protected FileMetadataArchive targetFile;
@@ -189,7 +189,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void showEmptyState() {
+  public void hideRefreshing() {
 
     if (progressOperation != null) {
       progressOperation.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void setAllSelected(Boolean allSelected) {
+  public void showAddedToPlaylist(Boolean allSelected) {
 
     if (!allSelected) {
       es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
@@ -210,14 +210,14 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void showError() {
+  public void showPlaylistPartialError() {
     es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
-  public void showSuccess() {
+  public void showCopyMenu() {
 
     if (swArchiveFilesLocal != null) {
       swArchiveFilesLocal.setRefreshing(false);
@@ -261,12 +261,12 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public String getFolderPath() {
+  public String getCurrentPath() {
     return "/";
   }
 
   @Override
-  public PublishSubject<String> getSearchSubject() {
+  public PublishSubject<String> getPathObservable() {
     return searchSubject;
   }
 
@@ -669,7 +669,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
    * A single folder in the selection cancels the whole share, and nothing is sent. An empty
    * selection returns after ending action mode.
    */
-  protected void sendSelectedFiles() {
+  protected void sendMultipleFiles() {
     parentCallbacks.finishActionMode();
 
     if (selectedItems.size() == 0) {
@@ -680,7 +680,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
     // folders cannot be shared
     for (ArchiveEntry entry : entries) {
-      if (entry.getKind() == ArchiveEntry.TYPE_FOLDER) {
+      if (entry.getKind() == ArchiveEntry.TYPE_FILE) {
         es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.cant_send_folder), null, context4.getResources().getColor(R.color.white),
             context4.getResources().getColor(R.color.archive_primary_dark), 0,
             false, true).show();
@@ -867,7 +867,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void showUndeterminedProgress() {
+  public void showRefreshing() {
     if (items.size() == 0) {
       if (progressOperation != null) {
         progressOperation.setVisibility(View.VISIBLE);
@@ -937,8 +937,8 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
           .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
           .subscribe((isPremium, throwable) -> {
             if (isPremium) {
-              getPresenter().setAnalyticsTracker(AnalyticsTracker.getInstance(context4));
-              getPresenter().convertToAudio(((FileArchiveItem) item).getModel());
+              getPresenter().cancelTask(AnalyticsTracker.getInstance(context4));
+              getPresenter().moveArchive(((FileArchiveItem) item).getModel());
             } else {
               showAlertDialog(context4, R.string.title_convert_video_premium,
                   context4.getString(R.string.content_convert_video_premium),
@@ -956,17 +956,18 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   /**
    * Files are offered their name without extension: the name is cut at the index from
-   * getExtensionIndex, so index 4 in "song.mp3" leaves "song". Folders use the title. The callback
+   * extensionIndex, so index 4 in "song.mp3" leaves "song". Folders use the title. The callback
    * casts to FileArchiveItem in both cases.
    */
   protected void showRenameDialog(ArchiveEntry item) {
     String original;
 
-    if (item.getKind() == ArchiveEntry.TYPE_FILE) {
+    if (item.getKind() == ArchiveEntry.TYPE_FOLDER) {
       original = ((FileArchiveItem) item).getModel().getNameFile();
 
+
       if (FileExtensionUtils.hasExtension(original)) {
-        int index = FileExtensionUtils.getExtensionIndex(original);
+        int index = FileExtensionUtils.extensionIndex(original);
 
         if (index > -1) {
           original = original.substring(0, index);
@@ -1268,7 +1269,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
         .subscribe(() -> getPresenter().loadList(currentPath, currentFolderId)));
     restoreDisplayMode();
     // Errors from the ads-enabled stream are swallowed, so the ad state just stays as it was.
-    disposables.add(host.observeAdsEnabled().subscribe(isEnabled -> {
+    disposables.add(host.observeConnection().subscribe(isEnabled -> {
       if (isEnabled) {
         subscribeAdRefresh();
       } else {
@@ -1350,7 +1351,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   public void deleteSelectedItems() {
-    getPresenter().deleteItems(getSelectedItemsList());
+    getPresenter().deleteItems(new ArrayList(selectedItems.values()));
   }
 
   /**
@@ -1424,7 +1425,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void showCopyResults(List<Boolean> success) {
+  public void showSelectionStates(List<Boolean> success) {
     listAdapter.notifyDataSetChanged();
   }
 
@@ -1434,14 +1435,14 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void scrollToTop() {
+  public void showCopyFolderError() {
     es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_copy_folder), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
   }
 
   @Override
-  public void refreshList() {
+  public void showPlaylistError() {
     es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_operation), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
@@ -1517,7 +1518,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void clearSelection() {
+  public void showConvertError() {
     es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_conversion_video_to_audio), null, context4.getResources().getColor(R.color.white),
         context4.getResources().getColor(R.color.archive_primary_dark), 0,
         false, true).show();
@@ -1600,7 +1601,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void showConversionStarted() {
+  public void showConverting() {
     showConfirmDialogWithDismiss(context4, context4.getString(R.string.conversion_video_to_audio_title),
         context4.getString(R.string.conversion_video_to_audio_content),
         new SimpleCallback() {
@@ -1656,22 +1657,28 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   /**
-   * Shows the progress dialog, which hideOperationProgress closes. It is called before
+   * Shows the progress dialog, which showListEnd closes. It is called before
    * exportToDocument and from the convert callback.
    */
   @Override
   public void hideKeyboard() {
-    showProgressDialog(context4, R.color.archive_primary);
+    showWaitDialog(context4, R.color.archive_primary);
   }
 
   @Override
-  public void hideOperationProgress() {
-    hideProgressDialog();
+  public void showListEnd() {
+    dismissWaitDialog();
+
   }
 
   @Override
   public void collapseSearch() {
     parentCallbacks.onSearchCollapsed();
+  }
+
+  @Override
+  public void beforeOpen() {
+    collapseSearch();
   }
 
   /**
@@ -1856,8 +1863,19 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
   }
 
   @Override
-  public void openFolder(ArchiveEntry folder) {
+  public void showFolderCopied(ArchiveEntry folder) {
 
     //Intentionally blank
   }
+
+  @Override
+  public void showUploadStarted() {
+  }
+
+  @Override
+  public void showConverted() {
+    es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.conversion_video_to_audio_complete), null, context4.getResources().getColor(R.color.white), context4.getResources().getColor(R.color.archive_primary_dark), 0, false, true).show();
+    getPresenter().loadList(currentPath, currentFolderId);
+  }
+
 }

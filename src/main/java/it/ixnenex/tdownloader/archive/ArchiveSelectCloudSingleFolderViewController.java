@@ -41,8 +41,8 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
                                                                      ArchiveSelectFolderCloudForActionViewController.FolderChildController
 {
     private int                        actionType;
-    private ArchiveItemProvider        item;
-    private ArrayList<ArchiveItemProvider> items;
+    private ArchiveEntry        item;
+    private ArrayList<ArchiveEntry> items;
     @BindView(R.id.btn_action)
     Button                             btnAction;
     private boolean                    selectionEnabled;
@@ -58,7 +58,7 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
      * Single-item mode. The items field stays null, and onFolderClick checks item to decide which
      * mode to carry into subfolders.
      */
-    public ArchiveSelectCloudSingleFolderViewController(Controller controller, ArchiveItemProvider item, CloudServiceSession account, String path, CloudServiceObject folder, int actionType)
+    public ArchiveSelectCloudSingleFolderViewController(Controller controller, ArchiveEntry item, CloudServiceSession account, String path, CloudServiceObject folder, int actionType)
     {
         super();
         setTargetController(controller);
@@ -75,7 +75,7 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
      * Multi-item mode. The item field stays null, so item != null is what tells the two modes
      * apart.
      */
-    public ArchiveSelectCloudSingleFolderViewController(Controller controller, ArrayList<ArchiveItemProvider> items, CloudServiceSession account, String path, CloudServiceObject folder, int actionType)
+    public ArchiveSelectCloudSingleFolderViewController(Controller controller, ArrayList<ArchiveEntry> items, CloudServiceSession account, String path, CloudServiceObject folder, int actionType)
     {
         super();
         setTargetController(controller);
@@ -96,7 +96,7 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
     }
 
     @Override
-    public void onFolderClick(ArchiveItemProvider item, int position)
+    public void onFolderClick(ArchiveEntry item, int position)
     {
         // Each subfolder page is tagged with its path and inherits the same target controller,
         // mode and actionType, so the final action still reaches the original caller.
@@ -164,20 +164,20 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
 
     protected void setupListViews()
     {
-        columnWidth = TransferUtils.dpToPx(150.0F, context3);
+        columnWidth = TransferUtils.dpToPx(150.0F, context);
 
         // Binding must come before any use of btnAction, tvMessageAlert or the list views below.
         unbinder = ButterKnife.bind(this, rootView);
         if(progressOperation != null)
-            progressOperation.setBarColor(context3.getResources().getColor(R.color.archive_primary));
+            progressOperation.setBarColor(context.getResources().getColor(R.color.archive_primary));
 
         // With a span count of 1 the grid shows a single column.
-        rvArchiveFiles.setLayoutManager(new GridLayoutManager(context3, 1));
+        rvArchiveFiles.setLayoutManager(new GridLayoutManager(context, 1));
 
         // selectionEnabled is read only here, so setSelectionEnabled has effect only if called
         // before the view is created. The parent does this before setRoot.
-        archiveAdapter = new ArchiveFilesGridPlainAdapter(context3, files, cloudManager.getServiceType(), this, selectionEnabled);
-        archiveAdapter.setDisplayMode(2);
+        archiveAdapter = new ArchiveFilesGridPlainAdapter(context, files, account.getStatus(), this, selectionEnabled);
+        archiveAdapter.setViewType(2);
         rvArchiveFiles.setAdapter(archiveAdapter);
         rvArchiveFiles.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));
         rvArchiveFiles.getItemAnimator().setChangeDuration(250);
@@ -256,11 +256,11 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
     protected View onCreateView(LayoutInflater inflater, ViewGroup container)
     {
         themeContext = new ContextThemeWrapper(getActivity(), R.style.Archive_Files_Theme);
-        context3 = getActivity();
+        context = getActivity();
 
         initialize();
 
-        // The layout is inflated with the archive theme, while context3 stays the plain activity
+        // The layout is inflated with the archive theme, while context stays the plain activity
         // used for sizes and colours.
         rootView = inflater.cloneInContext(themeContext).inflate(getLayoutId(), container, false);
 
@@ -301,7 +301,7 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
     public void createFolder(String folderName)
     {
         // The new folder is created inside the folder on screen, which is null at the root.
-        this.getPresenter().createFolder(folder, folderName);
+        this.getPresenter().showInfo(folder, folderName);
 
     }
 }

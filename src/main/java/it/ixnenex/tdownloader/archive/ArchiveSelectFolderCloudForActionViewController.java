@@ -62,8 +62,8 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
     FrameLayout                flRootContainer;
     private Activity           activity;
     private FolderChildController childController;
-    private ArchiveItemProvider item;
-    private ArrayList<ArchiveItemProvider> items;
+    private ArchiveEntry item;
+    private ArrayList<ArchiveEntry> items;
     @BindView(R.id.rl_status_bar)
     RelativeLayout             rlStatusBar;
     /**
@@ -93,7 +93,7 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
         shouldPopOnRestore = true;
     }
 
-    public ArchiveSelectFolderCloudForActionViewController(Controller controller, ArchiveItemProvider item, CloudServiceSession callback, String path, CloudServiceObject folder,
+    public ArchiveSelectFolderCloudForActionViewController(Controller controller, ArchiveEntry item, CloudServiceSession callback, String path, CloudServiceObject folder,
             int actionType)
     {
         super();
@@ -106,7 +106,7 @@ public class ArchiveSelectFolderCloudForActionViewController extends BaseControl
         this.item = item;
     }
 
-    public ArchiveSelectFolderCloudForActionViewController(Controller controller, ArrayList<ArchiveItemProvider> items, CloudServiceSession callback, String path, CloudServiceObject folder,
+    public ArchiveSelectFolderCloudForActionViewController(Controller controller, ArrayList<ArchiveEntry> items, CloudServiceSession callback, String path, CloudServiceObject folder,
             int actionType)
     {
         super();

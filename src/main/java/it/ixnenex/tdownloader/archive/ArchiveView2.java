@@ -25,11 +25,11 @@ public interface ArchiveView2 extends MvpView {
      * Takes a boxed Boolean; implementations have to decide what a null means here and in
      * setItemChecked.
      */
-    void setAllSelected(Boolean selected);
+    void showAddedToPlaylist(Boolean selected);
 
     void showConfirmation(String title, String message);
 
-    void clearSelection();
+    void showConvertError();
 
     void showHelp();
 
@@ -37,7 +37,7 @@ public interface ArchiveView2 extends MvpView {
 
     void showToast(String message);
 
-    void openFolder(ArchiveEntry entry);
+    void showFolderCopied(ArchiveEntry entry);
 
     void requestStoragePermission();
 
@@ -53,7 +53,7 @@ public interface ArchiveView2 extends MvpView {
 
     void showFolder(ArchiveEntry entry);
 
-    void hideEmptyState();
+    void showConverting();
 
     /**
      * The path stream is typed as b<String>; the rest of the interface only pushes state to the
@@ -61,13 +61,13 @@ public interface ArchiveView2 extends MvpView {
      */
     PublishSubject<String> getPathObservable();
 
-    void showSuccess();
+    void showExportError();
 
-    void showDialog();
+    void showTracksAdded();
 
-    void finishView();
+    void showPlaylistPartialError();
 
-    void dismissDialog();
+    void showUploadStarted();
 
     void showError(Throwable error);
 
@@ -79,13 +79,13 @@ public interface ArchiveView2 extends MvpView {
 
     void updateActionBar();
 
-    void showEmptyState();
+    void hideRefreshing();
 
     void showMessageFor(String message, ArchiveEntry entry);
 
     void hideKeyboard();
 
-    void refreshList();
+    void showPlaylistError();
 
     void hideFab();
 
@@ -99,15 +99,15 @@ public interface ArchiveView2 extends MvpView {
 
     void showItemsList(List<FileArchiveItem> items);
 
-    void showEmptyMessage();
+    void showConverted();
 
-    void showBatchFailure(List<FileArchiveItem> items, Throwable error);
+    void showBatchFailure(List<Boolean> items, Throwable error);
 
     void showRetryButton();
 
-    void scrollToTop();
+    void showCopyFolderError();
 
-    void showDeleteError(List<Boolean> results, Throwable error);
+    void showDeleteError(List<FileArchiveItem> results, Throwable error);
 
     void showBatchError(List<Boolean> results, Throwable error);
 
@@ -118,4 +118,11 @@ public interface ArchiveView2 extends MvpView {
     void setItemChecked(Boolean checked, ArchiveEntry entry);
 
     void showRenameDialog(String name, ArchiveEntry entry);
+
+    void showDeleteFileError();
+
+    void showMoveFolderError();
+
+    void collapseSearch();
+
 }

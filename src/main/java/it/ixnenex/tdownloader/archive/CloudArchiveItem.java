@@ -52,6 +52,17 @@ public class CloudArchiveItem extends ArchiveEntry<CloudServiceObject> {
     }
 
 
+    /**
+     * The thumbnail is the cloud object's thumbnail URL (see getDescription).
+     */
+    public void setThumbnail(String url) {
+        getModel().setUrlThumbFile(url);
+    }
+
+    public String getThumbnailUrl() {
+        return getDescription();
+    }
+
     public void setDate(String date) {
         this.date = date;
     }

@@ -70,6 +70,12 @@ public interface CloudArchiveView extends MvpView {
 
     void closeView();
 
+    void showPlaylistUpdated();
+
+    void onItemsCopyFailed(List<CloudServiceObject> objects, Throwable error);
+
+    void onItemsMoveFailed(List<CloudServiceObject> objects, Throwable error);
+
     /**
      * Stream of search text that the presenter can subscribe to.
      */

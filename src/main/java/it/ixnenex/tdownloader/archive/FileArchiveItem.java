@@ -7,18 +7,19 @@ import java.io.File;
 public class FileArchiveItem extends ArchiveEntry<FileMetadataArchive> {
 
     /**
-     * Setters are crossed through the inherited fields. setSubtitle feeds getSubtitle, setDate
-     * feeds getTitle, and setTitle feeds getSource.
+     * Setters are crossed through the inherited fields. setSubtitle feeds getTitle, setDate
+     * feeds getSubtitle, and setTitle feeds getSource.
      */
     @Override
     public String getTitle() {
-        return subtitle;
+        return title;
     }
 
     @Override
     public String getSubtitle() {
-        return title;
+        return subtitle;
     }
+
 
     @Override
     public String getSource() {

@@ -62,7 +62,7 @@ import java.util.List;
  */
 
 public class GalleryImagesViewController
-    extends BaseController<GalleryPresenter>
+    extends BaseController
     implements ArchiveView3, ImageSingleInGalleryViewController.GalleryListener {
 
 
@@ -181,7 +181,7 @@ public class GalleryImagesViewController
      * Acts on the page at currentPosition, which setPrimaryItem keeps in step with the page shown.
      */
     private void deleteCurrentImage() {
-        getPresenter().loadImageSource(imageSources.get(currentPosition));
+        getPresenter().deleteImage(imageSources.get(currentPosition));
 
 
     }
@@ -353,7 +353,7 @@ public class GalleryImagesViewController
         // built by LocalFileContentProvider.
         if (sourceKind == 2) {
             CloudServiceObject cloudServiceObject = (CloudServiceObject) imageSources.get(currentPosition).getModel();
-            getPresenter().downloadCloudObject(cloudServiceObject);
+            getPresenter().openCloudObject(cloudServiceObject);
 
         } else {
 
@@ -396,8 +396,8 @@ public class GalleryImagesViewController
     }
 
     @Override
-    public GalleryPresenter createPresenter() {
-        return new GalleryPresenter(cloudSource, sourceInfo);
+    public ArchivePresenter4 createPresenter() {
+        return new ArchivePresenter4(cloudSource, sourceInfo);
     }
 
     @Override
@@ -424,8 +424,8 @@ public class GalleryImagesViewController
     }
 
     @Override
-    public GalleryPresenter getPresenter() {
-        return (GalleryPresenter) super.getPresenter();
+    public ArchivePresenter4 getPresenter() {
+        return (ArchivePresenter4) super.getPresenter();
     }
 
 
@@ -571,7 +571,7 @@ public class GalleryImagesViewController
         // cloudFile.
         if (changeType == ControllerChangeType.POP_ENTER) {
             if (!needsFetch) {
-                getPresenter().loadItems(sourceKind, sourceId, listTitle);
+                getPresenter().loadImages(sourceKind, sourceId, listTitle);
             } else {
                 loadCloudImages();
             }
@@ -586,7 +586,7 @@ public class GalleryImagesViewController
 
             rootView.postDelayed(() -> {
                 if (!needsFetch) {
-                    getPresenter().loadItems(sourceKind, sourceId, listTitle);
+                    getPresenter().loadImages(sourceKind, sourceId, listTitle);
 
                 } else {
                     loadCloudImages();

@@ -111,7 +111,7 @@ public class AskReviewAppViewController extends BaseController {
             @Override
             public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                 long now = new Date().getTime();
-                PreferenceStore.getInstance(getActivity(), "tdownloader_preference").put("tdownloader_last_later_pressed", now);
+                PreferenceStore.getInstance(getActivity(), "tdownloader_preference").put("tdownloader_last_show_rating_timestamp", now);
                 getRouter().popCurrentController();
             }
         });

@@ -247,7 +247,7 @@ public class BookMarkListViewController extends BaseController implements
         }
 
         @Override
-        public void onBookmarkDeleted(BookmarkEntry entry) {
+        public void onDeleteClicked(BookmarkEntry entry) {
 
                 //elimino dal db
                 int position = this.bookmarks.indexOf(entry);

@@ -107,7 +107,7 @@ import it.ixnenex.tdownloader.download.BrowserPreferences;
 import it.ixnenex.tdownloader.download.BrowserTaskManager;
 import it.ixnenex.tdownloader.download.ConsumerHelper;
 import it.ixnenex.tdownloader.download.DownloadManager;
-import it.ixnenex.tdownloader.download.DownloadTask;
+import it.ixnenex.tdownloader.download.BrowserDownloadTask;
 import it.ixnenex.tdownloader.historybrowser.HistoryGroupsListViewController;
 import it.ixnenex.tdownloader.historybrowser.HistoryListOneDayViewController;
 import it.ixnenex.tdownloader.ui.MenuActionListener;
@@ -277,6 +277,8 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
     private OkHttpClient okHttpClient;
    private com.afollestad.materialdialogs.MaterialDialog chooserDialog;
+    private View rootView;
+    private com.afollestad.materialdialogs.MaterialDialog activeDialog;
 
     /**
      * This constructor does not build the HTTP client or the video info fetcher; onCreateView
@@ -432,7 +434,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
     private PageHelper createTabStore()
     {
-        return getPresenter().getPageHelper();
+        return getPresenter().createModel();
     }
 
     @Override
@@ -457,12 +459,12 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
      * with the detector so a later download of that URL can send the same Cookie header.
      */
     @Override
-    public void onMediaRequest(String url, String mimeType) {
+    public void onLinkTapped(String url, String mimeType) {
         if(mimeType != null)
         {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Cookie", CookieManager.getInstance().getCookie(url));
-            MediaUrlDetector.getInstance().addRequestHeaders(url, headers);
+            MediaUrlDetector.getInstance().checkUrl(url, headers);
         }
     }
 
@@ -473,10 +475,10 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
     @Override
     public void onTabSelected(WebTab tab) {
-        tabAdapter.setSelectedTab(tabThumbRecyclerView, tab);
+        tabAdapter.selectTab(tabThumbRecyclerView, tab);
 
         if(mToolbar != null) {
-            mToolbar.getLocationBar().refreshState();
+            mToolbar.getLocationBar().refreshUrlText();
         }
 
         refreshVideoFound();
@@ -485,18 +487,18 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
     @Override
     public void setProgressVisible(boolean visible) {
-        menuHandler.setLoading(visible);
-        menuController.invalidateItem(R.id.reload_menu_id);
+        menuHandler.updateReloadIcon(visible);
+        menuController.setMaxHeight(R.id.reload_menu_id);
     }
 
 
     @Override
     public void onBookmarkDeleted(BookmarkEntry entry) {
-        menuHandler.refreshBookmarkState();
+        menuHandler.updateBookmarkIcon();
     }
 
     @Override
-    public void onPageFinished() {
+    public void refreshToolbar() {
         // The panel is hidden only when nothing was detected on the page; detected media keeps it
         // on screen.
         if(recentVideos.size() == 0)
@@ -505,7 +507,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         }
         if(mToolbar != null)
         {
-            mToolbar.getLocationBar().refreshState();
+            mToolbar.getLocationBar().refreshUrlText();
         }
     }
 
@@ -537,7 +539,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         entry.setIdUrlData(HistoryEntry.createId(url, calender.get(Calendar.DAY_OF_MONTH), calender.get(Calendar.MONTH), calender.get(Calendar.YEAR)));
         // Written on the computation scheduler; the error handler runs on the main thread because
         // it may show a dialog.
-        bookmarkStore.addHistoryEntry(entry).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).doOnError(throwable ->
+        bookmarkStore.saveHistory(entry).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).doOnError(throwable ->
         {
            try
            {
@@ -563,12 +565,12 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
     @Override
     public void onBookmarkChanged() {
-        menuHandler.refreshBookmarkState();
+        menuHandler.updateBookmarkIcon();
     }
 
     @Override
     public void onBookmarkFailed() {
-        menuHandler.refreshBookmarkState();
+        menuHandler.updateBookmarkIcon();
     }
 
     @Override
@@ -591,7 +593,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     }
 
     @Override
-    public void onPageStarted(String title, String url) {
+    public void onTitleChanged(String title, String url) {
     }
 
     @Override
@@ -652,7 +654,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
         if(webTab != null)
         {
-            tabAdapter.setSelectedTab(tabThumbRecyclerView, webTab);
+            tabAdapter.selectTab(tabThumbRecyclerView, webTab);
         }
 
         tabAdapter.notifyDataSetChanged();
@@ -772,7 +774,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
         if(getActivity()  == null)
          {
-             rootView =  inflater.inflate(getLayoutId(), container, false);
+             rootView = contentView = inflater.inflate(getLayoutId(), container, false);
              butterKnifeUnbinder = ButterKnife.bind(this, rootView);
              setNavigationDrawer(rlNavigationDrawer);
              setupMenu();
@@ -790,7 +792,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         // Inflating through the themed wrapper applies Browser_Theme to this section's views only.
         themedContext = new ContextThemeWrapper(getActivity(), R.style.Browser_Theme);
         final LayoutInflater inflaterWithTheme = inflater.cloneInContext(themedContext);
-        rootView = inflaterWithTheme.inflate(getLayoutId(), container, false);
+        rootView = contentView = inflaterWithTheme.inflate(getLayoutId(), container, false);
         // RETAIN_DETACH keeps this view across detach, so the web views and their state survive
         // when another controller is pushed on top.
         setRetainViewMode(Controller.RetainViewMode.RETAIN_DETACH);
@@ -829,11 +831,11 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                     {
                         if(getMenuItem().getTag().equalsIgnoreCase("browser"))
                         {
-                            tabManager.trimMemory(false);
+                            tabManager.pauseTabs(false);
                         }
                         else
                         {
-                            tabManager.trimMemory(true);
+                            tabManager.pauseTabs(true);
                         }
                     }
                 }
@@ -849,7 +851,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     private void initHttpClient()
     {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.connectionSpecs(ConnectionSpecs.DEFAULT_SPECS);
+        builder.connectionSpecs(ConnectionSpecs.specs);
         okHttpClient = builder.build();
     }
 
@@ -873,7 +875,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
         // Initialize tabs adapter
         tabAdapter = new TabAdapter(tabs, tabThumbListener);
-        tabAdapter.setAccentColor(context.getResources().getColor(R.color.browser_primary_dark));
+        tabAdapter.setActivatedColor(context.getResources().getColor(R.color.browser_primary_dark));
 
         // Initialize tab manager
         tabManager = new BrowserController( this,createTabStore(), context.getString(R.string.initial_site));
@@ -888,7 +890,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         {
             ex.printStackTrace();
         }
-        tabManager.restoreTabs(state);
+        tabManager.onCreate(state);
         thumbWidth = getResources().getDimensionPixelSize(R.dimen.tab_thumb_size);
         thumbHeight = getResources().getDimensionPixelSize(R.dimen.tab_thumb_size);
 
@@ -897,10 +899,10 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         mToolbar.getLocationBar().setWindowDelegate(new WindowHelper(getWindow()));
         mToolbar.getLocationBar().setSuggestionUrlColor(getResources().getColor(R.color.browser_primary));
 
-        // With no current tab, getUrl returns "" and loadUrl and reload do nothing.
+        // With no current tab, getCurrentUrl returns "" and loadUrl and finishEditing do nothing.
         mToolbar.getLocationBar().setToolbar(new ToolbarController() {
             @Override
-            public String getUrl() {
+            public String getCurrentUrl() {
                 if(tabManager.getCurrentTab() != null) {
                     return tabManager.getCurrentTab().getUrl();
                 }
@@ -913,9 +915,9 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 }
             }
             @Override
-            public void reload() {
+            public void finishEditing() {
                 if(tabManager.getCurrentTab() != null) {
-                    tabManager.getCurrentTab().reload();
+                    mToolbar.getLocationBar().getUrlBar().clearFocus();
                 }
             }
         });
@@ -943,17 +945,17 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         menuHandler = new BrowserMenuHandler(tabManager);
 
         menuController = new OverflowMenuController((Activity)context, menuHandler, R.menu.main_menu);
-        menuController.setMenuListener(new MenuActionListener() {
+        menuController.addListener(new MenuActionListener() {
         
             @Override
-            public void onMenuVisibilityChanged(boolean active) {
+            public void setSearchActive(boolean active) {
                 if (!active) {
-                    menuHandler.onMenuHidden();
+                    menuHandler.releaseReloadItem();
                 }
             }
 
             @Override
-            public boolean onMenuItemSelected(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 int menuid = item.getItemId();
 
                 if(menuid == R.id.reload_menu_id)
@@ -962,14 +964,14 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                     // not offer media found on the previous load.
                     recentVideos.clear();
                     MediaUrlDetector.getInstance().reset();
-                    tabManager.reload();
+                    tabManager.suspendCurrentTab();
                 }
                 else if(menuid == R.id.request_desktop_site_id)
                 {
                     // The checked state comes from the toggle's return value; the reload is needed
                     // for the new mode to reach the page.
                     item.setChecked(tabManager.toggleDesktopMode());
-                    tabManager.reload();
+                    tabManager.suspendCurrentTab();
                 }
                 else if(menuid == R.id.new_tab_menu_id)
                 {
@@ -1081,7 +1083,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 return SwipeDirection.BOTH;
             }
             @Override
-            public void onDismiss(RecyclerView recyclerView, List<SwipeItem> items) {
+            public void onItemsSwiped(RecyclerView recyclerView, List<SwipeItem> items) {
                 for (SwipeItem item : items) {
                     // A position of -1 means the swiped item no longer has a position in the
                     // adapter, so it is skipped.
@@ -1147,7 +1149,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             Url_bar.setCustomSelectionActionModeCallback(null);
         	getActivity().unregisterForContextMenu(Url_bar);
         }
-        mToolbar.getLocationBar().setSelectionMode(-1);
+        mToolbar.getLocationBar().initUrlBar(0);
         EditText url_bar = mToolbar.getLocationBar().getUrlBar();
         
         getActivity().registerForContextMenu(mToolbar.getLocationBar().getUrlBar());
@@ -1369,7 +1371,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
 
         if(tabManager != null)
         {
-            saveState(tabManager.saveTabs());
+            saveState(tabManager.saveState());
         }
     }
 
@@ -1565,8 +1567,8 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     }
 
     @Override
-    public void onFileDownload(BrowserController.DownloadSource source, String downloadUrl, String contentDisposition, String extension, String mimetype, long contentLength) {
-       startDownload(contentDisposition,downloadUrl,mimetype,extension);
+    public void onFileDownload(BrowserController.DownloadSource source, String downloadUrl, String contentDisposition, String safeFilename, String mimetype, long contentLength) {
+       startDownload(safeFilename,downloadUrl,mimetype,null);
     }
 
     @Override
@@ -1719,8 +1721,8 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         }
 
         // The output name is the chosen file name plus ".mpv".
-        M3u8DownloadTask task = transferManager.getDriveManager().createM3u8Download(m3u8Client, mediaPlaylist, parentFile.getAbsolutePath(), metaDataFolder.getAbsolutePath(), ".m3u8Playlists", item.getNameFile().concat(".").concat("mpv"), TransferManager.getInstance().getCompletionListener());
-        transferManager.getDriveManager().enqueue(task).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe((token, throwable) -> {
+        M3u8DownloadTask task = transferManager.getDriveManager().createM3u8CloudItem(m3u8Client, mediaPlaylist, parentFile.getAbsolutePath(), metaDataFolder.getAbsolutePath(), ".m3u8Playlists", item.getNameFile().concat(".").concat("mpv"), TransferManager.getInstance().getCompletionListener());
+        transferManager.getDriveManager().addItem(task).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe((token, throwable) -> {
             if(throwable != null)
             {
                 Toast.makeText(context, R.string.error_operation, Toast.LENGTH_SHORT).show();
@@ -1734,7 +1736,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         // The interstitial is shown right away, not after the asynchronous enqueue result.
         if(host != null)
         {
-            host.showInterstitial(InterstitialAdManager.DOWNLOAD_PLACEMENT);
+            host.showError(InterstitialAdManager.DOWNLOAD_PLACEMENT);
         }
     }
 
@@ -1923,16 +1925,16 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 metaDataFolder.mkdirs();
             }
 
-            DownloadTask task = downloadManager.createDownload(item.getNameFile(), item, metaDataFolder, 1);
+            BrowserDownloadTask task = downloadManager.createDownload(item.getNameFile(), item, metaDataFolder, 1);
 
-            task.observe().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(ConsumerHelper.getInstance(TDownloadedApplication.getInstance().getApplicationContext()).getSubscriber());
-            downloadManager.enqueue(task).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe((bool, throwable) -> {
+            task.observeProgress().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
+            downloadManager.addItem(task).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe((bool, throwable) -> {
                 if (throwable != null)
                     Toast.makeText(context, R.string.error_operation, Toast.LENGTH_SHORT).show();
             });
 
             if (host != null)
-                host.showInterstitial(InterstitialAdManager.DOWNLOAD_PLACEMENT);
+                host.showError(InterstitialAdManager.DOWNLOAD_PLACEMENT);
         }
     }
 
@@ -2111,7 +2113,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                     CrashReporter.logException(ex);
                 }
                 lastDownloadUrl = currentVideo.url;
-                startVideoDownload(currentVideo.url, finalMimeType, currentVideo.contentDisposition, currentVideo.contentType, currentVideo.contentLength, currentVideo.mediaType);
+                startVideoDownload(currentVideo.url, finalMimeType, currentVideo.contentDisposition, finalMimeType, currentVideo.contentLength, currentVideo.mediaType);
                 rlVideoFound.animate().cancel();
                 rlVideoFound.animate().alphaBy(1.f).alpha(0.f).translationYBy(0.0f).translationY(TransferUtils.dpToPx(400f, context)).setDuration(300).start();
             });
@@ -2274,7 +2276,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 TextView nameFile = materialDialog.findViewById(R.id.et_name_file);
                 CheckBox cbOnlyAudio = materialDialog.findViewById(R.id.cb_only_audio_from_video);
 
-                String name = FileNameUtils.sanitize(nameFile.getText().toString());
+                String name = FileNameUtils.sanitizeFileName(nameFile.getText().toString());
                 // An empty name after sanitizing leaves the choice without starting any download.
                 if(name.length() == 0)
                     return;
@@ -2339,7 +2341,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
         builder.cancelable(false);
         builder.autoDismiss(false);
         builder.onPositive((dialog, which) -> {
-            ActivityLauncher.openStorePage(getActivity());
+            ActivityLauncher.openRatingPage(getActivity());
         });
 
         activeDialog = builder.build();

@@ -51,8 +51,7 @@ public class BrowserViewController_ViewBinding extends BaseMasterSectionMenuView
     target.progress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'progress'", ToolbarProgressBar.class);
     target.mToolbar = Utils.findRequiredViewAsType(source, R.id.browser_toolbar, "field 'mToolbar'", Toolbar.class);
     target.controlContainer = Utils.findRequiredViewAsType(source, R.id.control_container, "field 'controlContainer'", FrameLayout.class);
-    // This id is taken from com.applovin.sdk.R rather than the app's R.
-    target.content = Utils.findRequiredViewAsType(source, com.applovin.sdk.R.id.content, "field 'content'", RelativeLayout.class);
+    target.content = Utils.findRequiredViewAsType(source, R.id.content, "field 'content'", RelativeLayout.class);
     target.tabThumbRecyclerView = Utils.findRequiredViewAsType(source, R.id.tab_thumb_recycler_View, "field 'tabThumbRecyclerView'", RecyclerView.class);
     target.tabAddFab = Utils.findRequiredViewAsType(source, R.id.tab_add_fab, "field 'tabAddFab'", FloatingActionButton.class);
     target.tabThumbContainer = Utils.findRequiredViewAsType(source, R.id.tab_thumb_container, "field 'tabThumbContainer'", FrameLayout.class);

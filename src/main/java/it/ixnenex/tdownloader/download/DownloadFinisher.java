@@ -74,7 +74,7 @@ public class DownloadFinisher extends Thread {
 
         // Sanitizing and trimming happen before any extension is appended, so the extension added
         // below is never cut off.
-        fileName = FileNameUtils.trimName(FileNameUtils.sanitizeName(fileName));
+        fileName = FileNameUtils.trimName(FileNameUtils.sanitizeFileName(fileName));
 
         if (!FileTypeChecker.getInstance().isPreviewable(extension, this.url)) {
             String fileExt = TransferUtils.getFileExtension(fileName, this.url);
@@ -106,13 +106,13 @@ public class DownloadFinisher extends Thread {
             boolean res = from.renameTo(actualFile);
 
             if (res) {
-                String pathFolder = FileNameUtils.getRelativePath("Amerigo", actualFile.getAbsolutePath());
+                String pathFolder = FileNameUtils.getPathRelativeTo("Amerigo", actualFile.getAbsolutePath());
 
                 String name = "";
 
                 try {
                     // Falls back to the full file name when no display name can be derived.
-                    name = FileExtensionUtils.getDisplayName(fileName);
+                    name = FileExtensionUtils.getNameWithoutExtension(fileName);
                 } catch (Exception e) {
                     e.printStackTrace();
                     name = fileName;
@@ -188,7 +188,7 @@ public class DownloadFinisher extends Thread {
             boolean res = from.renameTo(actualFile);
 
             if (res) {
-                String pathFolder = FileNameUtils.getRelativePath("Amerigo", actualFile.getAbsolutePath());
+                String pathFolder = FileNameUtils.getPathRelativeTo("Amerigo", actualFile.getAbsolutePath());
                 // The root folder is stored as "/", so an empty relative path is mapped to it
                 // before the lookups below.
                 if (pathFolder.equalsIgnoreCase("")) {

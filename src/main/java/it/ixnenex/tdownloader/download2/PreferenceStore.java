@@ -3,16 +3,12 @@ package it.ixnenex.tdownloader.download2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Typed values kept in the named SharedPreferences file. One store per file name; usable from any
- * thread. A missing key reads as the given default, or without one as false, 0 or null (for a String).
+ * Typed values kept in the named SharedPreferences file (the system keeps one per name, so every
+ * store of a name sees the same values); usable from any thread. A missing key reads as the given
+ * default, or without one as false, 0 or null (for a String).
  */
 public class PreferenceStore {
-
-    private static final Map<String, PreferenceStore> stores = new HashMap<>();
 
     private final SharedPreferences preferences;
 
@@ -20,15 +16,8 @@ public class PreferenceStore {
         this.preferences = preferences;
     }
 
-    public static synchronized PreferenceStore getInstance(Context context, String name) {
-        PreferenceStore store = stores.get(name);
-        if (store == null) {
-            store = new PreferenceStore(context.getApplicationContext() != null
-                    ? context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE)
-                    : context.getSharedPreferences(name, Context.MODE_PRIVATE));
-            stores.put(name, store);
-        }
-        return store;
+    public static PreferenceStore getInstance(Context context, String name) {
+        return new PreferenceStore(context.getSharedPreferences(name, Context.MODE_PRIVATE));
     }
 
     public <T> T get(String key, Class<T> type) {

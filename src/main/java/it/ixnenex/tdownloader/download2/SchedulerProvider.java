@@ -37,5 +37,17 @@ public class SchedulerProvider {
         return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
 
+    public io.reactivex.Scheduler io() {
+        return ioScheduler();
+    }
+
+    public io.reactivex.Scheduler mainThread() {
+        return mainThreadScheduler();
+    }
+
+    public io.reactivex.Scheduler ui() {
+        return mainThreadScheduler();
+    }
+
 
 }

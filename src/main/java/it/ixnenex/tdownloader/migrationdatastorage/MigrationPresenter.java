@@ -637,14 +637,14 @@ public class MigrationPresenter implements StateCallback {
 
     /**
      * Starts the migration off the main thread and delivers the result on the main thread. The
-     * view callbacks are used as they stand: onCompleted before the run, onError when it returns
-     * true, onStarted when it fails.
+     * view hears onStarted before the run, onCompleted when it returns true, onError when it
+     * fails.
      */
     @Override
     public void onSuccess() {
         AppLogger.debug("START MIGRATION PROCESS PRESENTER");
         if (this.view != null) {
-            this.view.onCompleted();
+            this.view.onStarted();
         }
 
         this.disposable = runMigration()
@@ -656,14 +656,14 @@ public class MigrationPresenter implements StateCallback {
                         CrashReporter.log("Error catched in subscription to show error in view");
                         CrashReporter.logException(throwable);
                         if (view != null) {
-                            view.onStarted();
+                            view.onError();
                         }
                     }
                 }).subscribe((isSuccess, throwable) -> {
                     // the result is null when the migration ended with an error
                     if (Boolean.TRUE.equals(isSuccess)) {
                         if (this.view != null) {
-                            this.view.onError();
+                            this.view.onCompleted();
                         }
                     } else {
                         if (throwable != null) {
@@ -671,7 +671,7 @@ public class MigrationPresenter implements StateCallback {
                             CrashReporter.logException(throwable);
                         }
                         if (this.view != null) {
-                            this.view.onStarted();
+                            this.view.onError();
                         }
                     }
                 });

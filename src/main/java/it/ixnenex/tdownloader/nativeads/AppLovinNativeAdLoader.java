@@ -138,6 +138,8 @@ public class AppLovinNativeAdLoader extends NativeAdLoader {
             // is 600x500 px.
             int width = AppLovinSdkUtils.dpToPx(context, 300);
             int height = AppLovinSdkUtils.dpToPx(context, 250);
+            adView.setLayoutParams(new android.view.ViewGroup.LayoutParams(width, height));
+            adView.loadAd();
         }
     }
 }

@@ -3,6 +3,8 @@ package it.ixnenex.tdownloader.nativeads;
 import android.content.Context;
 import android.util.Log;
 
+import it.ixnenex.tdownloader.download.DownloadTaskState;
+
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.TreeMap;

@@ -142,7 +142,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
         if (search == null) {
 
             // The message view belongs to the base controller and is null-checked before use.
-            if (page.isFound().size() == 0) {
+            if (page.getTracks().size() == 0) {
                 if (tvMessageAlert != null) {
                     tvMessageAlert.setVisibility(View.VISIBLE);
                     tvMessageAlert.setText(R.string.no_data_in_folder);
@@ -157,21 +157,21 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
             // notifyItemRangeInserted(0, 50) for a full page. Later loads replace everything.
             if (items.size() == 0) {
                 // first load: the list was empty
-                items.addAll(page.isFound());
+                items.addAll(page.getTracks());
                 adapter.notifyItemRangeInserted(0, items.size());
             } else {
                 items.clear();
-                items.addAll(page.isFound());
+                items.addAll(page.getTracks());
                 adapter.notifyDataSetChanged();
             }
 
-            adapter.setCanLoadMore(page.isFound2());
+            adapter.setCanLoadMore(page.isFound());
             adapter.setLoadMoreRequested(false);
 
             // searchQuery is taken from the page only while more pages exist. After the last page
             // it stays null, so the next loading state shows the full progress view rather than
             // the load-more wheel.
-            if (page.isFound2()) {
+            if (page.isFound()) {
                 searchQuery = page.getQuery();
             }
 
@@ -180,11 +180,11 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
             // reports no more pages.
             searchQuery = page.getQuery();
 
-            adapter.setCanLoadMore(page.isFound2());
+            adapter.setCanLoadMore(page.isFound());
             adapter.setLoadMoreRequested(false);
 
             // Pages are appended, so a second page of 50 grows the list to 100.
-            items.addAll(page.isFound());
+            items.addAll(page.getTracks());
             adapter.notifyDataSetChanged();
 
         }
@@ -283,7 +283,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
                     return getPresenter().getFolderPage(folderPath, PAGE_SIZE, null).toObservable().flatMap(new Function<MediaScanResult, ObservableSource<List<PlaylistTrackItem>>>() {
                         @Override
                         public ObservableSource<List<PlaylistTrackItem>> apply(MediaScanResult mediaScanResult) throws Exception {
-                            return Observable.just(mediaScanResult.isFound());
+                            return Observable.just(mediaScanResult.getTracks());
                         }
                     });
                 } else {
@@ -358,7 +358,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
 
         rvChooseTrack.setLayoutManager(new LinearLayoutManager(activity));
         try {
-            adapter = new PlaylistChooseRemoteAdapter(activity, items, CloudAccountManager.getInstance(activity).getAccount(provider).getClient(), this, excludedPaths, selectedItems, initialPaths);
+            adapter = new PlaylistChooseRemoteAdapter(activity, items, CloudAccountManager.getInstance(activity).getClient(provider), this, excludedPaths, selectedItems, initialPaths);
         } catch (Exception e) {
             e.printStackTrace();
         }

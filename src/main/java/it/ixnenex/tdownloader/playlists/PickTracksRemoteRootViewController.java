@@ -183,7 +183,7 @@ public class PickTracksRemoteRootViewController extends BaseController implement
 
         // Skipped when the lookup has already run or when no track entries were given.
         if (folderPaths.size() == 0 && trackEntries != null) {
-            getPresenter().findAlreadyAdded(trackEntries);
+            getPresenter().loadAddedPaths(trackEntries);
         }
     }
 

@@ -847,13 +847,13 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 							playListTrackEntry.getFileMetadataArchive().setPathFile(metadataArchive.getPathFile());
 							// A null extension throws here, and the outer catch drops the entry.
 							if (metadataArchive.getExtensionFile().equalsIgnoreCase("mpv")) {
-								items.add(new MpvArchiveMediaItem(metadataArchive, playListTrackEntry.getTitleTrack()));
+								items.add(new ArchiveMediaSource(metadataArchive, playListTrackEntry.getTitleTrack()));
 							} else {
-								items.add(new ArchiveMediaItem(playListTrackEntry.getFileMetadataArchive(),
+								items.add(new ArchiveFileSource(playListTrackEntry.getFileMetadataArchive(),
 									playListTrackEntry.getTitleTrack()));
 							}
 						} else if (playListTrackEntry.getSourceType() == 3) {
-							items.add(new StorageMediaItem(playListTrackEntry.getFileMediaStorage()));
+							items.add(new MediaStoreTrackSource(playListTrackEntry.getFileMediaStorage()));
 						} else if (playListTrackEntry.getSourceType() == 1) {
 							final CloudServiceObject cloudFileModel = new CloudServiceObject();
 							cloudFileModel.setUrlShowOrStream(playListTrackEntry.getFileCloudMetadata().getUrlStreamFileCloud());
@@ -868,15 +868,15 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 							// A failure to find the account or service is swallowed. The item is
 							// still added, but with a null service.
 							try {
-								service = CloudAccountManager.getInstance(context).getService(CloudAccountManager.getInstance(context).getAccount(playListTrackEntry.getFileCloudMetadata().getAccountCloudName()));
+								service = CloudAccountManager.getInstance(context).getClient(CloudAccountManager.getInstance(context).findAccount(playListTrackEntry.getFileCloudMetadata().getAccountCloudName()));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 
 							if (service == null) {
-								items.add(new CloudMediaItem(cloudFileModel, null));
+								items.add(new CloudMediaSource(cloudFileModel, null));
 							} else {
-								final CloudMediaItem resource = new CloudMediaItem(cloudFileModel, CloudAccountManager.getInstance(context).getService(CloudAccountManager.getInstance(context).getAccount(playListTrackEntry.getFileCloudMetadata().getAccountCloudName())));
+								final CloudMediaSource resource = new CloudMediaSource(cloudFileModel, service);
 								// Only cloud type 1 is marked as needing resolve.
 								if (playListTrackEntry.getFileCloudMetadata().getCloudType() == 1) {
 									resource.setNeedsResolve(true);

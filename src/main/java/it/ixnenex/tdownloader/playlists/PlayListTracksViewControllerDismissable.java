@@ -263,7 +263,7 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
 
     @Override
     public MvpPresenter createPresenter() {
-        return new PlaylistTracksConductorPresenter();
+        return new VolumePresenter();
     }
 
     /**
@@ -328,7 +328,7 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
      * Clears full-screen state and restores the normal panel. The orientation lock set by the
      * full-screen button is released only after 2 s, leaving the screen time to rotate back.
      */
-    private void collapseFromFullScreen() {
+    public void collapseFromFullScreen() {
         isFullScreen = false;
         rlVideoFull.setVisibility(View.GONE);
         draggableView.setVisibility(View.VISIBLE);
@@ -1046,8 +1046,8 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
     }
 
     @Override
-    public PlaylistTracksConductorPresenter getPresenter() {
-        return (PlaylistTracksConductorPresenter) super.getPresenter();
+    public VolumePresenter getPresenter() {
+        return (VolumePresenter) super.getPresenter();
     }
 
     private boolean isLandscape() {

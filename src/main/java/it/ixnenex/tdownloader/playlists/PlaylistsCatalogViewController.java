@@ -275,8 +275,8 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
      */
     private void reloadPlaylistsIfNeeded() {
         disposables.add(observeCloudLinked()
-            .subscribeOn(SchedulerProvider.getInstance().backgroundScheduler())
-            .observeOn(SchedulerProvider.getInstance().mainScheduler())
+            .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+            .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
             .subscribe((linked, err) -> {
                 // The adapter can be null if this result arrives before onCreateView has run.
                 if (!linked && adapter != null) {
@@ -509,7 +509,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
             name = name.substring(0, name.indexOf(" " + context.getResources().getString(R.string.copy_of)));
         }
 
-        getPresenter().duplicateGroup(entry, (name + " " + context.getResources().getString(R.string.copy_of) + "-" + DateFormatter.format(new Date().getTime())));
+        getPresenter().duplicateGroup(entry, (name + " " + context.getResources().getString(R.string.copy_of) + "-" + DateFormatter.formatDate(new Date().getTime())));
     }
 
     /**

@@ -7,7 +7,7 @@ import it.ixnenex.tdownloader.TDownloadedApplication;
 
 class VolumePresenter extends MvpBasePresenter<VolumeView> {
 
-    public void setVolume(int i) {
+    public void removeTrack(int i) {
         PlayerManager.getInstance(TDownloadedApplication.getInstance().getApplicationContext()).removeItemAt(i);
         // The view is notified only when c() is not null, with the same int.
         if (getView() != null) getView().onVolumeChanged(i);

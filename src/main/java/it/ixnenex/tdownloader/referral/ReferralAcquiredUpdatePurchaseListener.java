@@ -20,8 +20,8 @@ class ReferralAcquiredUpdatePurchaseListener implements PurchaseManager.Purchase
 	@Override
 	public void onFailure() {
 		// With no activity, the error message is skipped entirely. The text comes from
-		// acquiredUpdateContext, not from the activity.
-		if (controller.getActivity() != null) Toasty.error(controller.getActivity(), controller.acquiredUpdateContext.getResources().getString(R.string.error_start_purchase)).show();
+		// context, not from the activity.
+		if (controller.getActivity() != null) Toasty.error(controller.getActivity(), controller.context.getResources().getString(R.string.error_start_purchase)).show();
 	}
 	
 	

@@ -19,9 +19,9 @@ class ReferralPurchaseListener implements PurchaseManager.PurchaseCallback {
 	
 	@Override
 	public void onFailure() {
-		// With no activity, the error message is skipped. The text comes from referralContext, not
+		// With no activity, the error message is skipped. The text comes from context, not
 		// from the activity.
-		if (controller.getActivity() != null) Toasty.error(controller.getActivity(), controller.referralContext.getResources().getString(R.string.error_start_purchase)).show();
+		if (controller.getActivity() != null) Toasty.error(controller.getActivity(), controller.context.getResources().getString(R.string.error_start_purchase)).show();
 	}
 	
 	

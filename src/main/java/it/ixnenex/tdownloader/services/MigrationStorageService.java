@@ -67,7 +67,7 @@ public class MigrationStorageService extends Service implements ProgressCallback
     private void finishOperation(){
         // Releases the operation before leaving foreground, which also removes the notification,
         // and then stops the service.
-        operation.release();
+        operation.onFailure();
         stopForeground(true);
         stopSelf();
     }
@@ -91,20 +91,20 @@ public class MigrationStorageService extends Service implements ProgressCallback
     }
 
     @Override
-    public void onOperationError() {
+    public void onError() {
         Log.d("MigrationStorageService", "error operation");
         statusSubject.onNext(new MigrationEvent(MigrationStatus.COMPLETED_ERROR));
         finishOperation();
     }
 
     @Override
-    public void onOperationStarted() {
+    public void onStarted() {
         Log.d("MigrationStorageService", "start operation");
         statusSubject.onNext(new MigrationEvent(MigrationStatus.STARTED));
     }
 
     @Override
-    public void onOperationProgress(final int progress) {
+    public void onProgress(final int progress) {
         // Progress may be reported from any thread; the work is handed to the main-thread
         // scheduler, so the field, the notification and the subject are updated there.
         io.reactivex.Completable.fromAction(() -> {
@@ -116,7 +116,7 @@ public class MigrationStorageService extends Service implements ProgressCallback
     }
 
     @Override
-    public void onOperationSuccess() {
+    public void onCompleted() {
         Log.d("MigrationStorageService", "success operation");
         statusSubject.onNext(new MigrationEvent(MigrationStatus.COMPLETED_OK));
         finishOperation();
@@ -183,7 +183,7 @@ public class MigrationStorageService extends Service implements ProgressCallback
             // The service goes foreground before the migration starts, so it stays in the
             // foreground while the work runs.
             showForegroundNotification();
-            operation.start();
+            operation.onSuccess();
         }
     }
 

@@ -142,9 +142,9 @@ public class SettingsPresenter extends MvpBasePresenter<SettingsView> {
      * persisted for later launches.
      */
     public void setMobileDataAllowed(boolean allowed) {
-        TDownloadedApplication.getInstance().getAppManager().setMobileDataAllowed(allowed);
-        TDownloadedApplication.getInstance().getCloudManager().getPrimaryTransferManager().setMobileDataAllowed(allowed);
-        TDownloadedApplication.getInstance().getCloudManager().getSecondaryTransferManager().setMobileDataAllowed(allowed);
+        TDownloadedApplication.getInstance().getAppManager().setAllowMobileData(allowed);
+        TDownloadedApplication.getInstance().getCloudManager().getOauthManager().setAllowMobileData(allowed);
+        TDownloadedApplication.getInstance().getCloudManager().getDriveManager().setAllowMobileData(allowed);
 
         PreferenceStore.getInstance(TDownloadedApplication.getInstance().getApplicationContext(), "tdownloader_preference")
                 .put("allow_mobile_data_transfer", allowed);
@@ -166,7 +166,7 @@ public class SettingsPresenter extends MvpBasePresenter<SettingsView> {
      * data error is dropped without notifying the view.
      */
     public void loadReferralData(String androidId) {
-        disposables.add(dataManager.getReferralCount(androidId)
+        disposables.add(dataManager.loadInvitesCount(androidId)
                               .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                               .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                               .subscribe((count, throwable) -> {
@@ -182,7 +182,7 @@ public class SettingsPresenter extends MvpBasePresenter<SettingsView> {
                               })
         );
 
-        disposables.add(dataManager.getReferralData(androidId)
+        disposables.add(dataManager.loadReferralData(androidId)
                               .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                               .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                               .subscribe((referralData, throwable) ->

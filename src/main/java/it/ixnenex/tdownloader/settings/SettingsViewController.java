@@ -443,7 +443,7 @@ public class SettingsViewController extends BaseMasterSectionMenuViewController 
             tvDateEndBonusReferral.setVisibility(View.VISIBLE);
             tvDateEndBonusReferral.setText(String.format(context.getString(R.string.adv_removed_until), dateString));
 
-            host.c();
+            host.hideProgress();
 
         }
     }

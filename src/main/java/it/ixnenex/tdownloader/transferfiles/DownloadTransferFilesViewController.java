@@ -248,7 +248,7 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 	private void showInFolder(TransferItem transfer) {
 
 		// remoteDir is both the folder opened and the tag of the pushed transaction.
-		String remoteDir = FileNameUtils.getPathFromRoot("Amerigo", transfer.getLocalPath());
+		String remoteDir = FileNameUtils.getPathRelativeTo("Amerigo", transfer.getLocalPath());
 
 		String localPath = transfer.getLocalPath();
 

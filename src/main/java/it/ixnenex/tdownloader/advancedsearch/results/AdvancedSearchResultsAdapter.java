@@ -47,7 +47,7 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
 
         // Item types 1 to 3 are used as the view type directly. Any other item type is shown with
         // the error footer (type 4), so this only ever returns 1 to 4.
-        switch (getItem2(position).getItemType()) {
+        switch (getItem2(position).getResultType()) {
             case 1:
                 return 1;
             case 2:
@@ -162,7 +162,7 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
     }
 
     @Override
-    protected void loadThumbnail(final SearchResultItem item, ArchiveFilesGridViewHolder vh) {
+    protected void bindImageItem(final SearchResultItem item, ArchiveFilesGridViewHolder vh) {
         // Items without a thumbnail URL get no image request here.
         if (item.getThumbnailUrl() == null)
             return;
@@ -197,7 +197,7 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
     }
 
     @Override
-    protected void loadVideoThumbnail(final SearchResultItem item, ArchiveFilesGridViewHolder vh) {
+    protected void bindVideoItem(final SearchResultItem item, ArchiveFilesGridViewHolder vh) {
         // With no URL, the videos drawable is shown centred inside the view. With a URL, the image
         // is cropped to fill it.
         if (item.getThumbnailUrl() == null) {

@@ -38,9 +38,9 @@ public abstract class ArchiveFilesAdapter<T extends ArchiveEntry> extends Recycl
 
         void onFolderClick(ArchiveEntry file, int position);
 
-        void onMultiSelectionStarted();
+        void onSelectionChanged();
 
-        void onSelectionChanged(int position, HashMap<Integer, T> selection);
+        void onSelectionUpdated(int position, HashMap<Integer, T> selection);
     }
 
     /**
@@ -124,8 +124,8 @@ public abstract class ArchiveFilesAdapter<T extends ArchiveEntry> extends Recycl
                         } else {
                             multiSelectMode = true;
                             selectedItems.put(holder.getAdapterPosition(), item);
-                            listener.onMultiSelectionStarted();
-                            listener.onSelectionChanged(holder.getAdapterPosition(), selectedItems);
+                            listener.onSelectionChanged();
+                            listener.onSelectionUpdated(holder.getAdapterPosition(), selectedItems);
                             // Rebinds every row so all of them switch to the checkbox layout, not
                             // only the pressed one.
                             notifyDataSetChanged();
@@ -165,7 +165,8 @@ public abstract class ArchiveFilesAdapter<T extends ArchiveEntry> extends Recycl
                         } else {
                             selectedItems.put(holder.getAdapterPosition(), item);
                         }
-                        listener.onSelectionChanged(holder.getAdapterPosition(), selectedItems);
+                        listener.onSelectionUpdated(holder.getAdapterPosition(), selectedItems);
+
                         notifyDataSetChanged();
                     }
 

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.target.Target;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.archive.ArchiveGridView;
-import it.ixnenex.tdownloader.archive.ArchiveItemProvider;
+import it.ixnenex.tdownloader.archive.ArchiveEntry;
 import it.ixnenex.tdownloader.archive.CloudArchiveItem;
 import it.ixnenex.tdownloader.archive.adapters.holders.ArchiveFilesGridViewHolder;
 
@@ -64,7 +64,7 @@ public class ArchiveFilesGridAdapter extends ArchiveFilesAdapter {
 	}
 
 	@Override
-	protected void loadThumbnail(ArchiveItemProvider item, ArchiveFilesGridViewHolder holder) {
+	protected void bindImageItem(ArchiveEntry item, ArchiveFilesGridViewHolder holder) {
 
 		// With no URL the view is left untouched, so a recycled holder keeps its previous image.
 		if (item.getDescription() == null) {
@@ -93,7 +93,7 @@ public class ArchiveFilesGridAdapter extends ArchiveFilesAdapter {
 	}
 
 	@Override
-	protected void loadVideoThumbnail(ArchiveItemProvider item, final ArchiveFilesGridViewHolder holder) {
+	protected void bindVideoItem(ArchiveEntry item, final ArchiveFilesGridViewHolder holder) {
 
 		if (item.getDescription() == null) {
 

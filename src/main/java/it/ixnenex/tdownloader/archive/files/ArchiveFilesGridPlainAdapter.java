@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.ixnenex.tdownloader.archive.ArchiveGridView;
-import it.ixnenex.tdownloader.archive.ArchiveItemProvider;
+import it.ixnenex.tdownloader.archive.ArchiveEntry;
 import it.ixnenex.tdownloader.archive.CloudArchiveItem;
 import it.ixnenex.tdownloader.archive.adapters.holders.ArchiveFilesGridViewHolder;
 import it.ixnenex.tdownloader.archive.adapters.holders.ArchiveFilesListViewHolder;
@@ -26,9 +26,9 @@ public class ArchiveFilesGridPlainAdapter extends ArchiveFilesGridAdapter {
 	}
 
 	@Override
-	protected void configureHolder(ArchiveItemProvider element, RecyclerView.ViewHolder vh) {
+	protected void bindItem(ArchiveEntry element, RecyclerView.ViewHolder vh) {
 		// The base configuration runs first, so it cannot undo the hiding below.
-		super.configureHolder(element, vh);
+		super.bindItem(element, vh);
 		ArchiveFilesGridViewHolder holder;
 		// view type 1 is the grid layout
 		if (viewType == 1) {

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import it.ixnenex.amerigo.R;
-import it.ixnenex.tdownloader.archive.ArchiveItemProvider;
+import it.ixnenex.tdownloader.archive.ArchiveEntry;
 import it.ixnenex.tdownloader.archive.FileArchiveItem;
 import it.ixnenex.tdownloader.archive.adapters.holders.ArchiveFilesGridViewHolder;
 
@@ -30,7 +30,7 @@ public class ArchiveFilesThumbnailAdapter extends ArchiveFilesAdapter {
 	}
 
 	@Override
-	protected void loadThumbnail(ArchiveItemProvider item, ArchiveFilesGridViewHolder holder) {
+	protected void bindImageItem(ArchiveEntry item, ArchiveFilesGridViewHolder holder) {
 
 
 		// view type 1 is the grid layout
@@ -48,7 +48,7 @@ public class ArchiveFilesThumbnailAdapter extends ArchiveFilesAdapter {
 	}
 
 	@Override
-	protected void loadVideoThumbnail(ArchiveItemProvider item, final ArchiveFilesGridViewHolder holder) {
+	protected void bindVideoItem(ArchiveEntry item, final ArchiveFilesGridViewHolder holder) {
 
 		// A null or empty description falls back to the static videos image in both layouts.
 		if (viewType == 1) {

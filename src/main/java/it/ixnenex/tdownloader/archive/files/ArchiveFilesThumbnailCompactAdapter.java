@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import it.ixnenex.tdownloader.archive.ArchiveItemProvider;
+import it.ixnenex.tdownloader.archive.ArchiveEntry;
 import it.ixnenex.tdownloader.archive.FileArchiveItem;
 import it.ixnenex.tdownloader.archive.adapters.holders.ArchiveFilesGridViewHolder;
 import it.ixnenex.tdownloader.archive.adapters.holders.ArchiveFilesListViewHolder;
@@ -22,9 +22,9 @@ public class ArchiveFilesThumbnailCompactAdapter extends ArchiveFilesThumbnailAd
 	}
 
 	@Override
-	protected void configureHolder(ArchiveItemProvider element, RecyclerView.ViewHolder vh) {
+	protected void bindItem(ArchiveEntry element, RecyclerView.ViewHolder vh) {
 		// super runs first, so its settings cannot undo the hiding below.
-		super.configureHolder(element, vh);
+		super.bindItem(element, vh);
 		ArchiveFilesGridViewHolder holder;
 		// view type 1 is the grid layout
 		if (viewType == 1) {

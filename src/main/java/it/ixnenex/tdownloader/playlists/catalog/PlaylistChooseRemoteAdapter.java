@@ -107,7 +107,7 @@ public class PlaylistChooseRemoteAdapter extends RecyclerView.Adapter<RecyclerVi
         // previous item.
         itemHolder.cbSelectElement.setOnCheckedChangeListener(null);
 
-        String modifiedAt = DateFormatter.formatModifiedDate(item.getCloudObject().getModifiedAt());
+        String modifiedAt = DateFormatter.formatDate(item.getCloudObject().getModifiedAt());
 
         itemHolder.tvSubTitle.setVisibility(View.VISIBLE);
         itemHolder.tvSubTitle.setText(modifiedAt);

@@ -53,10 +53,10 @@ public class TabThumbView extends ViewGroup implements View.OnClickListener {
 
         ContextThemeWrapper darkContext =
                 new ContextThemeWrapper(context,
-                        com.applovin.sdk.R.style.Theme_AppCompat_Light);
+                        R.style.Theme_AppCompat_Light);
 
         // The result indices follow this array order. A missing attribute yields resource id 0.
-        final TypedArray array = context.obtainStyledAttributes(new int[]{com.applovin.sdk.R.attr.selectableItemBackground, com.applovin.sdk.R.attr.selectableItemBackgroundBorderless});
+        final TypedArray array = context.obtainStyledAttributes(new int[]{R.attr.selectableItemBackground, R.attr.selectableItemBackgroundBorderless});
 
         final int selectableItemBackground = array.getResourceId(0, 0);
         rippleDrawable = CanvasHelper.createRipple(darkContext, selectableItemBackground);
