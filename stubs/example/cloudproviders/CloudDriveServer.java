@@ -54,6 +54,8 @@ public class CloudDriveServer {
 
     /** Items per listing page (Dropbox has no page size in its request) */
     public volatile int pageSize = 1000;
+    /** When not negative, the next Dropbox append keeps only this many bytes of its body */
+    public volatile long keepOfNextAppend = -1;
     /** Requests carrying "Bearer " + this token get 401 */
     public volatile String expiredToken;
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -534,6 +536,10 @@ public class CloudDriveServer {
                 long offset = cursor.get("offset").getAsLong();
                 if (offset != data.size()) {
                     throw new Reply(409, "{\"error_summary\":\"incorrect_offset/\",\"error\":{\".tag\":\"incorrect_offset\",\"correct_offset\":" + data.size() + "}}");
+                }
+                if (op.endsWith("append_v2") && keepOfNextAppend >= 0) {
+                    body = Arrays.copyOf(body, (int) keepOfNextAppend);
+                    keepOfNextAppend = -1;
                 }
                 data.write(body);
                 if (op.endsWith("append_v2")) {

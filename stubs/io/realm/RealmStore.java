@@ -2,6 +2,8 @@
 package io.realm;
 
 import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 import io.realm.exceptions.RealmError;
 
 import java.io.BufferedInputStream;
@@ -33,10 +35,11 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * One store per file, shared by the open Realm instances of that file and dropped when the last one closes. A table
- * (named after the model's simple class name) holds raw rows (maps, as read from the file) until a model class first
- * uses it; from then on it holds the model objects themselves, which are the "managed" objects. The file is a
- * Java-serialized map: "version" and "tables" (per table "pk", "nextId" and "rows"; a row maps field names to values,
- * "@id" to its id, and links to Link(table, id)). Each commit rewrites the whole file.
+ * (named after the model's simple class name, or its @RealmClass name) holds raw rows (maps, as read from the file)
+ * until a model class first uses it; from then on it holds the model objects themselves, which are the "managed"
+ * objects. The file is a Java-serialized map: "version" and "tables" (per table "pk", "nextId" and "rows"; a row maps
+ * field names (or @RealmField names) to values, "@id" to its id, and links to Link(table, id)). Each commit rewrites
+ * the whole file.
  */
 final class RealmStore {
 
@@ -163,7 +166,7 @@ final class RealmStore {
                 HashMap<String, Object> row = new HashMap<>();
                 row.put("@id", ((RealmObject) o).realmId);
                 for (Field f : fields(o.getClass())) {
-                    row.put(f.getName(), toRow(read(f, o)));
+                    row.put(column(f), toRow(read(f, o)));
                 }
                 rows.add(row);
             }
@@ -181,7 +184,7 @@ final class RealmStore {
 
     private Object toRow(Object value) {
         if (value instanceof RealmObject) {
-            return isManaged(value) ? new Link(value.getClass().getSimpleName(), ((RealmObject) value).realmId) : null;
+            return isManaged(value) ? new Link(tableName(value.getClass()), ((RealmObject) value).realmId) : null;
         }
         if (value instanceof List) {
             ArrayList<Object> list = new ArrayList<>();
@@ -284,11 +287,11 @@ final class RealmStore {
     }
 
     synchronized Table table(Class<?> type) {
-        Table t = tables.get(type.getSimpleName());
+        Table t = tables.get(tableName(type));
         if (t == null) {
             t = new Table();
             t.type = type;
-            tables.put(type.getSimpleName(), t);
+            tables.put(tableName(type), t);
         } else if (t.type == null) {
             materialize(t, type);
         }
@@ -314,8 +317,8 @@ final class RealmStore {
         for (int i = 0; i < raw.size(); i++) {
             Map<?, ?> row = (Map<?, ?>) raw.get(i);
             for (Field f : fields(type)) {
-                if (row.containsKey(f.getName())) {
-                    write(f, t.rows.get(i), fromRow(f, row.get(f.getName())));
+                if (row.containsKey(column(f))) {
+                    write(f, t.rows.get(i), fromRow(f, row.get(column(f))));
                 }
             }
         }
@@ -401,9 +404,11 @@ final class RealmStore {
             Object v = read(f, source);
             if (v instanceof RealmObject) {
                 v = copyIn(v, update, done);
-            } else if (v instanceof RealmList) {
+            } else if (v instanceof RealmList || (v == null && f.getType() == RealmList.class)) {
+                // A managed object's list is never null, as in Realm.
                 RealmList<Object> list = new RealmList<>();
-                for (Object e : (List<?>) v) {
+                for (Object e : v == null ? new RealmList<>() : (List<?>) v) {
+
                     list.add(e instanceof RealmObject ? copyIn(e, update, done) : e);
                 }
                 v = list;
@@ -435,7 +440,7 @@ final class RealmStore {
         if (!isManaged(object)) {
             throw new IllegalStateException("Object is not managed by Realm or was already deleted.");
         }
-        Table t = tables.get(object.getClass().getSimpleName());
+        Table t = tables.get(tableName(object.getClass()));
         for (Iterator<Object> it = t.rows.iterator(); it.hasNext(); ) {
             if (it.next() == object) {
                 it.remove();
@@ -503,6 +508,18 @@ final class RealmStore {
             FIELDS.put(type, list);
         }
         return list;
+    }
+
+    /** The table of a model: its class's simple name, or the name that @RealmClass gives. */
+    static String tableName(Class<?> type) {
+        RealmClass named = type.getAnnotation(RealmClass.class);
+        return named == null || named.name().isEmpty() ? type.getSimpleName() : named.name();
+    }
+
+    /** A field's name in the file's rows: its own, or the name that @RealmField gives (queries use its own). */
+    static String column(Field f) {
+        RealmField named = f.getAnnotation(RealmField.class);
+        return named == null || named.name().isEmpty() ? f.getName() : named.name();
     }
 
     static Field field(Class<?> type, String name) {

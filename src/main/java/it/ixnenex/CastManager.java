@@ -110,18 +110,18 @@ public class CastManager {
 
 
 
-    public boolean hasRemoteClient(){
+    public boolean isSessionActive(){
         return (remoteClient!=null);
     }
 
     /**
      * Needs all three: a Cast context, a stored session, and that session still connected.
      */
-    public boolean isSessionConnected(){
+    public boolean isCastConnected(){
         return (castContext != null) && (castSession != null) && castSession.isConnected();
     }
 
-    public boolean isCastUnavailable(){
+    public boolean isDisconnected(){
         return castContext == null;
     }
 
@@ -185,7 +185,7 @@ public class CastManager {
      * Registers a one-shot callback that unregisters itself on the first status update and does
      * nothing else. Returns without registering when there is no session or no media client.
      */
-    public void registerIdleCallback(long pos, boolean play){
+    public void prepareLoad(long pos, boolean play){
         if (castSession == null)
             return;
 
@@ -249,7 +249,7 @@ public class CastManager {
     }
 
     /**
-     * Any failure here leaves castContext null. isCastUnavailable then reports true, and
+     * Any failure here leaves castContext null. isDisconnected then reports true, and
      * endSession, removeSessionListener and setupRouteButtons do nothing.
      */
     private CastManager(Context context){
@@ -265,7 +265,7 @@ public class CastManager {
     /**
      * Resumes playback and attaches progress updates at a 200 ms interval.
      */
-    public void playWithProgress(){
+    public void resume(){
         RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
 
         if (remoteMediaClient == null)
@@ -331,7 +331,8 @@ public class CastManager {
                     CastSession.class);
     }
 
-    public void seekTo(long progress){
+    public void seek(long progress){
+
 
         RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
 

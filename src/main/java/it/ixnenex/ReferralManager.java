@@ -47,6 +47,7 @@ public class ReferralManager {
                     listUserIdInstalled = new HashMap<>();
                 }
                 listUserIdInstalled.put(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), true);
+                referralUser.setUserInstalledUID(listUserIdInstalled);
                 mutableData.setValue(referralUser);
                 return Transaction.success(mutableData);
             }

@@ -68,7 +68,7 @@ public class ReferralShareManager {
                     }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
                 }
                 AnalyticsTracker.getInstance(TDownloadedApplication.getAppContext()).logReferralFromSettings();
-                io.reactivex.Completable.fromAction(controller::dismissDialog2).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
+                io.reactivex.Completable.fromAction(controller::dismissWaitDialog).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
             });
         });
         completable.subscribeOn(SchedulerProvider.getInstance().ioScheduler()).subscribe();

@@ -50,9 +50,9 @@ public interface OneDriveRestClientInterface {
   @GET("{path}/children")
   Single<ListInFolderResponseModel> getListInFolderOrderBy(@Path(value = "path",
       encoded = true) String path,
-                                                           @Query("orderby") String orderBy,
-                                                           @Query("top") int top,
-                                                           @Query("skiptoken") String nextPageNumber);
+                                                           @Query("$orderby") String orderBy,
+                                                           @Query("$top") int top,
+                                                           @Query("$skiptoken") String nextPageNumber);
 
 
   /**
@@ -63,9 +63,9 @@ public interface OneDriveRestClientInterface {
   @GET("{path}/children")
   Single<ListInFolderResponseModel> getListImagesInFolder(@Path(value = "path",
       encoded = true) String path,
-                                                          @Query("filter") String filterExternal,
-                                                          @Query("top") int top,
-                                                          @Query("skiptoken") String nextPageNumber);
+                                                          @Query("$filter") String filterExternal,
+                                                          @Query("$top") int top,
+                                                          @Query("$skiptoken") String nextPageNumber);
 
   /**
    * path keeps its slashes because encoded is true; skiptoken passes the page token from the
@@ -74,8 +74,8 @@ public interface OneDriveRestClientInterface {
   @GET("{path}/children")
   Single<ListInFolderResponseModel> getListInFolder(@Path(value = "path",
       encoded = true) String path,
-                                                    @Query("top") int top,
-                                                    @Query("skiptoken") String nextPageNumber);
+                                                    @Query("$top") int top,
+                                                    @Query("$skiptoken") String nextPageNumber);
 
 
   /**
@@ -90,9 +90,6 @@ public interface OneDriveRestClientInterface {
   @GET("drive/items/{item-id}")
   Single<OneDriveCloudItem> getItemMetadata(@Path("item-id") String itemId);
 
-  /**
-   * The page size here is sent as "$top", while the listing calls send "top".
-   */
   @GET("drive/items/{item-id}/view.search")
   Single<ListInFolderResponseModel> searchWithText(@Path("item-id") String itemId,@Query("q") String textToSearch, @Query("$top") int top);
 
@@ -137,7 +134,7 @@ public interface OneDriveRestClientInterface {
    */
   @POST("drive/items/{parent_item_id}:/{filename}:/upload.createSession")
   Single<Response<UploadSessionInfo>> startNewSessionUploadFileTask(@Path("parent_item_id") String parent_item_id,
-                                                                              @Path("filename") String fileName,
+                                                                              @Path(value = "filename", encoded = true) String fileName,
                                                                               @Body UploadSessionStartSettingsItem uploadSessionStartSettingsItem);
 
   /**

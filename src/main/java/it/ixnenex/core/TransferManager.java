@@ -37,7 +37,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * keep activeTasks below concurrentLimit. Priority tasks, status 1012 and forceActivate can start
  * past it.
  */
-public abstract class TransferManager<I extends TransferItem, T extends TransferTask<I>> implements NetworkState {
+public abstract class TransferManager<I extends TransferItem, T extends TransferTask> implements NetworkState {
 
     /**
      * Holds whether the last seen network was metered, not whether it was connected.
@@ -271,7 +271,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                     Completable.create(new CompletableOnSubscribe() {
                         @Override
                         public void subscribe(CompletableEmitter c) throws Exception {
-                            resumeItem(task.getItem());
+                            resumeItem((I) task.getItem());
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
                 }
@@ -350,7 +350,7 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
         List<I> items = new ArrayList<>();
         synchronized (lock) {
             for (T transfer : allTasks) {
-                items.add(transfer.getItem());
+                items.add((I) transfer.getItem());
             }
         }
         return items;

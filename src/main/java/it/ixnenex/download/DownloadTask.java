@@ -34,7 +34,7 @@ import java.util.Date;
 
 import okhttp3.HttpUrl;
 
-public abstract class DownloadTask<C extends CloudService> extends BaseDownloadTask<CloudServiceCredentials> implements CloudServiceCredentials {
+public abstract class DownloadTask<C extends CloudService> extends BaseDownloadTask implements CloudServiceCredentials {
     public enum PauseReason {
         BY_USER, WAITING_NETWORK, WAITING_WIFI, WAITING_EB_RETRY, WAITING_LIMIT, WAITING_LIMIT_RETRY
     }
@@ -56,7 +56,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
     protected Date lastModified;
     protected String etag;
     protected int retryCount;
-    private boolean firstAttempt;
+    private boolean firstAttempt = true;
     protected DownloadCallback callback;
     protected transient File file;
     private String fileName;
@@ -550,7 +550,7 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
     }
 
     @Override
-    public CloudServiceCredentials getItem() {
+    public TransferItem getItem() {
         return this.asTask();
     }
 
@@ -615,7 +615,8 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         return this;
     }
 
-    public String getTitle() {
+    @Override
+    public String getScope() {
         // Requires cloudObject to be set.
         return cloudObject.getName();
     }
@@ -655,7 +656,8 @@ public abstract class DownloadTask<C extends CloudService> extends BaseDownloadT
         notifyUpdate(this);
     }
 
-    public String getMimeType() {
+    @Override
+    public String getState2() {
         CloudServiceObject object = cloudObject;
         // Returns an empty string rather than failing when no cloud object is set.
         if (object == null) {

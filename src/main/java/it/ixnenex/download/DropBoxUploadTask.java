@@ -11,6 +11,7 @@ import io.reactivex.schedulers.Schedulers;
 import it.ixnenex.cloudmanagercore.model.dropbox.AppendDataInSessionErrorResponse;
 import it.ixnenex.cloudmanagercore.model.dropbox.Entry;
 import it.ixnenex.cloudmanagercore.model.dropbox.SessionResultDropBox;
+import it.ixnenex.cloudmanagercore.LocalFileSource;
 import it.ixnenex.cloudmanagercore.dropbox.DropBoxCloudService;
 import it.ixnenex.cloudmanagercore.util.JsonUtils;
 import it.ixnenex.downloader.m.SpeedMeter;
@@ -247,9 +248,12 @@ public class DropBoxUploadTask extends UploadTask<DropBoxCloudService> {
       state = 1;
     }
 
-    // State 7 is final. It is only reported and starts no call.
+    // State 7 is final. If the task is paused, a local source file is deleted at this point.
     if (getState3() == 7) {
       notifyUpdate(this);
+      if (paused && file instanceof LocalFileSource) {
+        deleteFile(((LocalFileSource) file).getPath());
+      }
       return;
     }
 

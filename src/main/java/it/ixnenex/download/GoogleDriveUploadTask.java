@@ -89,6 +89,7 @@ public class GoogleDriveUploadTask extends UploadTask {
                     advanceState();
                 } else if (exception.code() > 500) {
                     setState(4);
+                    advanceState();
                 } else if (exception.code() == 403) {
                     setState(6);
                     errorCode = ErrorCode.BAD_STATUS_CODE;
@@ -98,6 +99,7 @@ public class GoogleDriveUploadTask extends UploadTask {
                     errorCode = ErrorCode.BAD_STATUS_CODE;
                     advanceState();
                 }
+            } else {
                 pauseReason = PauseReason.WAITING_NETWORK;
                 setState(15);
                 notifyUpdate(asUploadTask());

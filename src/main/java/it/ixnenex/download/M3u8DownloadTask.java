@@ -161,13 +161,13 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
 
     /**
      * Segment files go to downloadDir/url/<index><ext>. With an empty extension, index 3 becomes
-     * "3.ts". Encrypted segments get the key and the first entry's IV.
+     * "3.ts". Encrypted segments get the key and their own entry's IV.
      */
     private DownloadRequest.Destination createSegment(int index, String ext){
         if (ext==null||ext.isEmpty()) ext = ".ts";
         File output = new File(downloadDir.concat("/").concat(url), String.valueOf(index).concat(ext));
         if (encrypted) return new SegmentedFileDestination(output, "", keyBytes,
-                playlist.entries.get(0).iv.getBytes());
+                toIvBytes(playlist.entries.get(index).iv));
         else return new FileDestination(output, "");
     }
 
@@ -296,6 +296,18 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
             FailureReason reason = FailureReason.UNKNOWN;
             notifyUpdate(this);
         }
+    }
+
+    // The hex IV ("0x" optional) right-aligned into 16 bytes, as startSegmentDownload reads it.
+    private static byte[] toIvBytes(String ivString) {
+        if (toLowerLocale(ivString).startsWith("0x")) {
+            ivString = ivString.substring(2);
+        }
+        byte[] ivData = (new BigInteger(ivString, 16)).toByteArray();
+        byte[] ivByteArray = new byte[16];
+        int start = ivData.length > 16 ? ivData.length - 16 : 0;
+        System.arraycopy(ivData, start, ivByteArray, 16 - ivData.length + start, ivData.length - start);
+        return ivByteArray;
     }
 
     private void fetchKey() {
@@ -541,7 +553,8 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
         return saveDir.concat("/").concat(fileName);
     }
 
-    public String getBaseName() {
+    @Override
+    public String getScope() {
         // fileName must contain a dot: "clip.mp4" gives "clip". Without a dot, substring(0, -1)
         // throws.
         return fileName.substring(0, fileName.lastIndexOf("."));

@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.SingleObserver;
 
+import it.ixnenex.cloudmanagercore.LocalFileSource;
 import it.ixnenex.cloudmanagercore.model.onedrive.UploadSessionInfo;
 import it.ixnenex.cloudmanagercore.dropbox.OneDriveService;
 import it.ixnenex.downloader.m.SpeedMeter;
@@ -103,9 +104,12 @@ public class OneDriveUploadTask extends UploadTask {
         }
 
         // State 7 is the finished upload: observers are notified once and the notify after the
-        // steps is skipped.
+        // steps is skipped. If the task is paused, a local source file is deleted at this point.
         if (getState3() == 7) {
             notifyUpdate(OneDriveUploadTask.this);
+            if (paused && file instanceof LocalFileSource) {
+                deleteFile(((LocalFileSource) file).getPath());
+            }
             return;
         }
 

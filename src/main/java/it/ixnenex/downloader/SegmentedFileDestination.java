@@ -23,6 +23,7 @@ import it.ixnenex.downloader.m.StorageUtils;
 public class SegmentedFileDestination implements DownloadRequest.Destination {
     private final File file;
     private final String segmentSuffix;
+    private final byte[] iv;
 
     /**
      * Constructs a new {@code SegmentedFileDestination}.
@@ -32,6 +33,7 @@ public class SegmentedFileDestination implements DownloadRequest.Destination {
     public SegmentedFileDestination(File file, String segmentSuffix, byte[] key, byte[] iv) {
         this.file = file;
         this.segmentSuffix = segmentSuffix;
+        this.iv = iv;
     }
 
     /**
@@ -202,6 +204,11 @@ public class SegmentedFileDestination implements DownloadRequest.Destination {
      */
     public File getFile() {
         return file;
+    }
+
+    // The IV of this segment; null leaves the downloader's own.
+    public byte[] getIv() {
+        return iv;
     }
 
     @Override

@@ -106,12 +106,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // The pause action is shown only when h() equals STATE_PLAYING. Every other state,
         // including buffering, gets the play action.
         if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
-            label = this.service.getString(com.applovin.sdk.R.string.exo_controls_pause_description);
-            icon = com.applovin.sdk.R.drawable.exo_controls_pause;
+            label = this.service.getString(R.string.exo_controls_pause_description);
+            icon = R.drawable.exo_controls_pause;
             intent = pauseIntent;
         } else {
-            label = this.service.getString(com.applovin.sdk.R.string.exo_controls_play_description);
-            icon = com.applovin.sdk.R.drawable.exo_controls_play;
+            label = this.service.getString(R.string.exo_controls_play_description);
+            icon = R.drawable.exo_controls_play;
             intent = playIntent;
         }
         builder.addAction(new NotificationCompat.Action(icon, label, intent));
@@ -195,10 +195,10 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // ACTION_SKIP_TO_PREVIOUS bit. Below 21, slot 0 is a stop button wired to clearIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-                builder.addAction(com.applovin.sdk.R.drawable.exo_controls_previous, this.service.getString(com.applovin.sdk.R.string.exo_controls_previous_description), this.previousIntent);
+                builder.addAction(R.drawable.exo_controls_previous, this.service.getString(R.string.exo_controls_previous_description), this.previousIntent);
             }
         } else {
-            builder.addAction(R.drawable.ic_cancel_white_24dp, this.service.getString(com.applovin.sdk.R.string.exo_controls_stop_description), this.clearIntent);
+            builder.addAction(R.drawable.ic_cancel_white_24dp, this.service.getString(R.string.exo_controls_stop_description), this.clearIntent);
         }
 
         // Actions are indexed in the order they are added (previous or stop, play/pause, next).
@@ -206,7 +206,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         addPlayPauseAction(builder);
 
         if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-            builder.addAction(com.applovin.sdk.R.drawable.exo_controls_next, this.service.getString(com.applovin.sdk.R.string.exo_controls_next_description), this.nextIntent);
+            builder.addAction(R.drawable.exo_controls_next, this.service.getString(R.string.exo_controls_next_description), this.nextIntent);
         }
 
         MediaDescriptionCompat description = this.metadata.getDescription();
@@ -388,7 +388,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // icon.
         builder.setSmallIcon(R.drawable.ic_notification);
         // stop action
-        builder.addAction(R.drawable.ic_cancel_white_24dp, service.getString(com.applovin.sdk.R.string.exo_controls_stop_description), clearIntent);
+        builder.addAction(R.drawable.ic_cancel_white_24dp, service.getString(R.string.exo_controls_stop_description), clearIntent);
         this.service.startForeground(NOTIFICATION_ID, builder.build());
     }
 
@@ -480,7 +480,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 break;
             case "com.tdownload.playback.stop_cast":
                 Intent intentStopCast = new Intent(context, BackgroundAudioService.class);
-                intentStopCast.setAction("com.example.android.uamp.ACTION_CMD");
+                intentStopCast.setAction("id.ixnenex.stop_cast");
                 intentStopCast.putExtra("CMD_NAME", "CMD_STOP_CASTING");
                 AppLogger.log("START FOREGROUND SERVICE AUDIO");
                 // startForegroundService obliges the service to call startForeground soon after it

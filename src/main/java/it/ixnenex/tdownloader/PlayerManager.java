@@ -79,6 +79,8 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
   private io.reactivex.subjects.BehaviorSubject<Float> aspectRatioSubject = io.reactivex.subjects.BehaviorSubject.create();
 
   private String currentTitle = "";
+  private String sourcePlaylist;
+
   private PlaybackState playbackState;
   private PlaybackTarget playbackTarget;
   private RepeatMode repeatMode;
@@ -548,7 +550,7 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
   private void stopBackgroundAudio() {
     try {
       if (backgroundService != null) {
-        backgroundService.stopAudio();
+        backgroundService.stopForeground(false);
       }
     } catch (Exception e) {
       CrashReporter.logException(e);
@@ -1082,8 +1084,18 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
     startPositionUpdates(0);
   }
 
+  public void connectCast() {
+    castManager.createSessionListener();
+  }
+
+  public void initCastSession() {
+    castStateSubject.onNext(buildCastSession());
+  }
+
   public void disconnectCast() {
-    castManager.disconnect();
+
+    castManager.endSession();
+
   }
 
   public void setShuffleEnabled(boolean shuffleEnabled) {
@@ -1110,6 +1122,14 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
 
   public String getCurrentTitle() {
     return currentTitle;
+  }
+
+  public void setCurrentSourceTag(String sourcePlaylist) {
+    this.sourcePlaylist = sourcePlaylist;
+  }
+
+  public String getSourcePlaylist() {
+    return sourcePlaylist;
   }
 
   public String getCurrentUrl() {
@@ -1422,26 +1442,26 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
           // Archive files are sent to the cast device as an address on the local ServerController.
           // It is the server URL plus "/" plus a path cut from the file path, and it ends with
           // ?fromsdcard=true when that path starts with the sd-card path, false otherwise.
-          if (playlist.get(currentIndex).asPlayable().getFileMetadata() instanceof FileMetadataArchive) {
+          if (playlist.get(currentIndex).asPlayable().getValue() instanceof FileMetadataArchive) {
             storageManager = ServerController.getInstance(context);
             if (!storageManager.isRunning() && (storageManager.isRunning() || !storageManager.start(false))) {
               Toast.makeText(context, R.string.error_play_file, Toast.LENGTH_SHORT).show();
               skipToNext();
             } else {
               String address = storageManager.getServerUrl();
-              FileMetadataArchive file = (FileMetadataArchive) playlist.get(currentIndex).asPlayable().getFileMetadata();
+              FileMetadataArchive file = (FileMetadataArchive) playlist.get(currentIndex).asPlayable().getValue();
               if (file.getPathToHlsFileM3U8() != null && (file.getPathToHlsFileM3U8() == null || !file.getPathToHlsFileM3U8().isEmpty())) {
                 // The offset skips a seven-character folder name and the separator after it, so
                 // the address starts just past that folder.
                 address = address.concat("/" + file.getPathToHlsFileM3U8().substring((file.getPathFile().indexOf("Amerigo") + 7) + 1));
-                if (TransferUtils.getSdCardPath(context) != null && file.getPathToHlsFileM3U8().startsWith(Objects.requireNonNull(TransferUtils.getSdCardPath(context)))) {
+                if (TransferUtils.getExternalAmerigoPath(context) != null && file.getPathToHlsFileM3U8().startsWith(Objects.requireNonNull(TransferUtils.getExternalAmerigoPath(context)))) {
                   address = address.concat("?fromsdcard=true");
                 } else {
                   address = address.concat("?fromsdcard=false");
                 }
               } else {
                 address = address.concat("/" + file.getPathFile().substring(file.getPathFile().indexOf("Amerigo"))).concat("." + file.getExtensionFile());
-                if (TransferUtils.getSdCardPath(context) != null && file.getPathFile().startsWith(Objects.requireNonNull(TransferUtils.getSdCardPath(context)))) {
+                if (TransferUtils.getExternalAmerigoPath(context) != null && file.getPathFile().startsWith(Objects.requireNonNull(TransferUtils.getExternalAmerigoPath(context)))) {
                   address = address.concat("?fromsdcard=true");
                 } else {
                   address = address.concat("?fromsdcard=false");

@@ -20,6 +20,7 @@ import it.ixnenex.AnalyticsTracker;
 import it.ixnenex.CrashReporter;
 import it.ixnenex.amerigo.R;
 import it.ixnenex.cloudmanager.model.oauthSdk.OauthRequestPermissionConfigParams;
+import it.ixnenex.cloudmanagercore.config.ServiceFactory;
 import it.ixnenex.core.TransferManager.TaskStore;
 import it.ixnenex.tdownloader.download.BrowserPreferences;
 import it.ixnenex.tdownloader.download.BrowserTaskManager;
@@ -109,7 +110,7 @@ public class TDownloadedApplication extends Application {
         OauthRequestPermissionConfigParams googleDriveConfigRequestParams =
                 new OauthRequestPermissionConfigParams(getString(R.string.appkeygoogledrive), "https://www.googleapis.com/auth/drive",
                         getString(R.string.redirectUrlgoogledrive), getString(R.string.redirectUrlgoogledrive),
-                        "https://accounts.google.com/o/oauth2/auth", "https://www.googleapis.com/oauth2/v4/token",
+                        ServiceFactory.GOOGLE_AUTH, ServiceFactory.GOOGLE_TOKEN,
                         "https://www.googleapis.com/auth/drive", "https://www.googleapis.com/auth/drive", false);
 
         CloudAccountManager manager = CloudAccountManager.getInstance(TDownloadedApplication.this);

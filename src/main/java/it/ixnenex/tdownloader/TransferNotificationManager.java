@@ -18,7 +18,7 @@ import com.orhanobut.logger.Logger;
 import io.reactivex.functions.Consumer;
 
 import it.ixnenex.amerigo.R;
-import it.ixnenex.transfer.download.DownloadTask;
+import it.ixnenex.download.DownloadTask;
 import it.ixnenex.download.UploadTask;
 import it.ixnenex.tdownloader.download.DownloadManager;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
@@ -137,10 +137,10 @@ public class TransferNotificationManager {
         // Each source feeds its own map: Drive manager updates go to downloadTasks, OAuth manager
         // updates to uploadTasks, and downloadManager updates to browserTasks. A uuid is therefore
         // de-duplicated only within one source.
-        this.accountManager.getDriveManager().getUpdates().observeOn(SchedulerProvider.getInstance().observeScheduler()).subscribeOn(SchedulerProvider.getInstance().subscribeScheduler()).subscribe(this.downloadUpdates);
-        this.accountManager.getOauthManager().getUpdates().observeOn(SchedulerProvider.getInstance().observeScheduler()).subscribeOn(SchedulerProvider.getInstance().subscribeScheduler()).subscribe(this.uploadUpdates);
+        this.accountManager.getDriveManager().getItemStream().observeOn(SchedulerProvider.getInstance().computationScheduler()).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).subscribe(this.downloadUpdates);
+        this.accountManager.getOauthManager().getItemStream().observeOn(SchedulerProvider.getInstance().computationScheduler()).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).subscribe(this.uploadUpdates);
 
-        downloadManager.getUpdates().observeOn(SchedulerProvider.getInstance().observeScheduler()).subscribeOn(SchedulerProvider.getInstance().subscribeScheduler()).subscribe(this.browserUpdates);
+        downloadManager.getItemStream().observeOn(SchedulerProvider.getInstance().computationScheduler()).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).subscribe(this.browserUpdates);
 
         // Zeroes the success or error counters when a notification fires its reset broadcast. It
         // takes LOCK because the update consumers change the same fields. The show_transfer_tasks
@@ -275,7 +275,7 @@ public class TransferNotificationManager {
 
                     if (downloadsInProgress == 0 && uploadsInProgress == 0) {
                         Intent intent = new Intent(this.context, ServiceForeGroundHolderTransferOperation.class).setAction("stop_service");
-                        this.context.startService(intent);
+                        ContextCompat.startForegroundService(this.context, intent);
                     }
                 }
             }

@@ -478,6 +478,12 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                                     .subscribe(new io.reactivex.functions.Action() {// aggiungi account nella lsita account, aggiungi il service ed esegui il callback finale di completamento
                                         @Override
                                         public void run() throws Exception {
+                                            // a re-linked account takes the place of its old entry, as in the store
+                                            for (CloudServiceSession old : new ArrayList<>(accounts)) {
+                                                if (accountId[0].equals(old.getAccountId())) {
+                                                    accounts.remove(old);
+                                                }
+                                            }
                                             accounts.add(cloudServiceSession);
                                             clientsByAccount.put(accountId[0],cloudService);
                                             delegate.onAccessTokenReceived(accessServiceTokenData);

@@ -135,10 +135,11 @@ public class BrowserController {
 
         @Override
         public void onPageStarted(WebTab tab, String url) {
-            // Only the current tab reaches the host, so background tabs finishing a load don't
+            // Only the current tab reaches the host, so background tabs starting a load don't
             // touch the toolbar or the progress bar.
             if (tab == currentTab){
                 host.onPageLoaded();
+                host.setProgressVisible(true);
             }
         }
 
@@ -247,6 +248,7 @@ public class BrowserController {
                 if (w == closedWindow) {
                     // The loop must stop right after tabs changes, because continuing a for-each
                     // over a modified ArrayList throws ConcurrentModificationException.
+                    host.confirmTabClose(wt);
                     closeTab(wt);
                     tabs.remove(tab);
                     break;

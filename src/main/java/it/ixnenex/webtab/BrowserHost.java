@@ -48,7 +48,7 @@ public interface BrowserHost {
     boolean handleExternalUrl(String url);
     void onLinkTapped(String url, String currentUrl);
     void onPageLoaded();
-    void onUrlChanged(String url, String tabUrl);
+    void onUrlChanged(String title, String url);
     void onTitleChanged(String title, String url);
     void onProgressChanged(int progress);
     void onDownload(String url, String suggestedFilename, String dir, HashMap<String, String> headers, long length, boolean fileFromWebView);

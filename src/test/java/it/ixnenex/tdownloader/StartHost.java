@@ -1,5 +1,6 @@
 package it.ixnenex.tdownloader;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -7,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import it.ixnenex.tdownloader.services.BackgroundAudioService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,10 @@ public class StartHost {
         if (System.getProperty("url") != null) {
             launch.putExtra("url", System.getProperty("url"));
         }
+        // bindService is answered as the system does: with the binder of the started service
+        BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioService.class), audio.onBind(new Intent()));
         ActivityController<MainRouterActivity> controller = Robolectric.buildActivity(MainRouterActivity.class, launch).setup();
         // the start-up timer of AdManager waits 3 s before the browser comes up
         for (int i = 0; i < 50; i++) {
@@ -50,8 +57,9 @@ public class StartHost {
         }
         View root = controller.get().getWindow().getDecorView();
         try (PrintWriter report = new PrintWriter(new File(out, "screen.txt"), "UTF-8")) {
-            Intent next = shadowOf(controller.get()).peekNextStartedActivity();
-            report.println("started next: " + (next == null ? "none" : next.getComponent() != null ? next.getComponent().getClassName() : next.toString()));
+            for (Intent next; (next = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+                report.println("started: " + (next.getComponent() != null ? next.getComponent().getClassName() : next.toString()));
+            }
             dump(root, "", report);
         }
         Bitmap png = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -96,10 +96,10 @@ public class OAuthWebView extends WebView implements AuthWebViewHost  {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload also fires for failed subresources, so any failed load reports
+                // This overload also fires for failed subresources; only the page itself reports
                 // OnAuthTokenError.
                 super.onReceivedError(view, request, error);
-                listener.OnAuthTokenError();
+                if (request.isForMainFrame()) listener.OnAuthTokenError();
             }
 
             @Override
@@ -126,10 +126,10 @@ public class OAuthWebView extends WebView implements AuthWebViewHost  {
                             return true;
 
                     }else{
-                        // Other URLs are loaded explicitly, and then super's result is returned.
+                        // Other URLs are loaded explicitly, so the WebView does not load them again.
                         view.loadUrl(request.getUrl().toString());
                     }
-                    return super.shouldOverrideUrlLoading(view, request);
+                    return true;
                 }else{
                     return true;
                 }
@@ -151,7 +151,7 @@ public class OAuthWebView extends WebView implements AuthWebViewHost  {
                 } else {
                     view.loadUrl(url);
                 }
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         });
 

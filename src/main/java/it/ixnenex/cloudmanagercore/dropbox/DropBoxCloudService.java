@@ -278,7 +278,7 @@ public class DropBoxCloudService extends CloudService
                 .filter(new Predicate<CloudServiceObject>() {
                     @Override
                     public boolean test(CloudServiceObject cloudServiceObject) throws Exception {
-                        if ( cloudServiceObject.getName().equalsIgnoreCase(name)) return true;
+                        if ( cloudServiceObject.getType() == 2 && cloudServiceObject.getName().equalsIgnoreCase(name)) return true;
                         return false;
                     }
                 })

@@ -174,7 +174,7 @@ public class GoogleDriveCloudService extends CloudService {
                 .filter(new Predicate<CloudServiceObject>() {
                     @Override
                     public boolean test(CloudServiceObject item) throws Exception {
-                        return item.getName().equalsIgnoreCase(name);
+                        return item.getType() == 2 && item.getName().equalsIgnoreCase(name);
                     }
                 })
                 .switchIfEmpty(createFolder(folder, name).toObservable());
@@ -211,7 +211,7 @@ public class GoogleDriveCloudService extends CloudService {
     }
 
     private boolean isVideoOrAudio(String mimeType) {
-        return mimeType.startsWith("Video") || mimeType.startsWith("Audio");
+        return mimeType.startsWith("video") || mimeType.startsWith("audio");
     }
 
     public static Map<String, String> parseQueryParams(URL url) throws UnsupportedEncodingException {

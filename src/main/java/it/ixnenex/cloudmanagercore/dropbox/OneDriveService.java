@@ -399,7 +399,7 @@ public class OneDriveService extends CloudService {
                 .filter(new Predicate<CloudServiceObject>() {
                     @Override
                     public boolean test(CloudServiceObject cloudServiceObject) throws Exception {
-                        if (cloudServiceObject.getName().equalsIgnoreCase(name))
+                        if (cloudServiceObject.getType() == 2 && cloudServiceObject.getName().equalsIgnoreCase(name))
                             return true;
 
                         return false;
@@ -490,7 +490,7 @@ public class OneDriveService extends CloudService {
                         try {
                             while ((read = source.read(buf, user_bufferSize)) != -1 && total < 5000000L) {
                                 total += read;
-                                sink.write(buf, Math.min(read, user_bufferSize - (total - 5000000L)));
+                                sink.write(buf, Math.min(read, read - (total - 5000000L)));
                                 progress.accept(read);
                             }
                         } catch (Exception ex) {
@@ -534,10 +534,10 @@ public class OneDriveService extends CloudService {
         try {
             // Keeps only the last 30 characters, which preserves the extension. For example,
             // "my_long_vacation_photo_from_summer.jpg" (38 characters) becomes
-            // "vacation_photo_from_summer.jpg". The result is then form-encoded in UTF-8, so a
-            // space becomes "+".
+            // "vacation_photo_from_summer.jpg". The result is then percent-encoded in UTF-8 once, so
+            // a space becomes "%20"; the request sends it as it is.
             String tm = name.length() > 30 ? name.substring(name.length() - 30, name.length()) : name;
-            name = URLEncoder.encode(tm, "UTF-8");
+            name = URLEncoder.encode(tm, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

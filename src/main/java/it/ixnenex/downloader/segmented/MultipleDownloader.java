@@ -91,11 +91,12 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
                                 listener.onError(MultipleDownloader.this, new Exception("Not all single operation are in success state"));
                         }
                     } else {
-                        // In merge mode the result waits for decryption. runningCount is already
-                        // decremented, so the final tally moves to onDecrypted. Decrypt tasks run
+                        // In merge mode the result waits for decryption: the segment counts as
+                        // running again until onDecrypted, where the final tally happens. Decrypt tasks run
                         // one at a time on the single-thread mergeExecutor.
-                        DecryptTask task = new DecryptTask((((SegmentedFileDestination) download.request().getDestination())
-                                .getFile()), key, iv, MultipleDownloader.this, download);
+                        SegmentedFileDestination destination = (SegmentedFileDestination) download.request().getDestination();
+                        runningCount.incrementAndGet();
+                        DecryptTask task = new DecryptTask(destination.getFile(), key, destination.getIv() != null ? destination.getIv() : iv, MultipleDownloader.this, download);
                         mergeExecutor.execute(task);
                     }
                 }
@@ -179,6 +180,7 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
         // This is the same lock the download callbacks use (getLock returns LOCK), so counters and
         // segment values change one thread at a time.
         synchronized (LOCK) {
+            runningCount.decrementAndGet();
             int index = downloadIndexes.get(download);
             if (success) {
                 MultipleDownloader.this.download.getSegments().get(index).setValue(2);

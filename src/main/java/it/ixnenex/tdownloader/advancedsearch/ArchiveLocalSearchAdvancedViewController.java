@@ -301,7 +301,7 @@ public class ArchiveLocalSearchAdvancedViewController extends BaseController
     }
     ArchiveInnerFolderViewController controller =
         new ArchiveInnerFolderViewController(model.getModel().getPathFolderRelativeToRoot(),folderRoot);
-    controller.setTargetFile(true, (FileMetadataArchive) localItem.getModel());
+    controller.setLastSelection(true, (FileMetadataArchive) localItem.getModel());
     getParentController().getRouter()
         .pushController(
             RouterTransaction.with(controller)

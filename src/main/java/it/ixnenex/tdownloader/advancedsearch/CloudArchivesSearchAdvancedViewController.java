@@ -671,7 +671,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onItemsChanged() {
 
     }
 

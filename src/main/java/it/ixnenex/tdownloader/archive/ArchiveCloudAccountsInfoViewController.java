@@ -439,8 +439,8 @@ public class ArchiveCloudAccountsInfoViewController extends BaseController imple
 
             rlNoCloud.setVisibility(View.GONE);
         }
-        // Subscribes statusObserver 50 ms later, and does so again on every call.
-        rootView.postDelayed(() ->  cloudService.getTokenStream().subscribe(statusObserver), 50);
+        // Subscribes statusObserver 50 ms later, once while its subscription lasts.
+        rootView.postDelayed(() -> { if (disposable == null || disposable.isDisposed()) cloudService.getTokenStream().subscribe(statusObserver); }, 50);
 
     }
 

@@ -232,7 +232,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                             return;
                         // The local blocked state is re-read, and only when ads are allowed is the
                         // ad unit set.
-                        adsBlocked = ImmersiveHelper.isAdsBlocked();
+                        adsBlocked = host.isConnected();
                         com.orhanobut.logger.Logger.d("BLOCKED ADS REFRESH " + adsBlocked);
                         if (!adsBlocked) {
                             adAdapter.setAdUnitId(context.getString(R.string.mopub_ad_unit_id_mrect));
@@ -717,7 +717,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                     // Unlike observeAdBlocking, a locally blocked state clears the ad rows here.
                     if (blocked || adAdapter == null)
                         return;
-                    adsBlocked = ImmersiveHelper.isAdsBlocked();
+                    adsBlocked = host.isConnected();
                     com.orhanobut.logger.Logger.d("BLOCK ADV " + adsBlocked);
                     if (!adsBlocked) {
                         adAdapter.setAdUnitId(context.getString(R.string.mopub_ad_unit_id_mrect));
@@ -748,15 +748,15 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         MenuItem searchItem = searchMenu.findItem(R.id.action_filter_search);
         searchView = (SearchView) searchItem.getActionView();
         searchView.setSubmitButtonEnabled(false);
-        ImageView close = searchView.findViewById(com.applovin.sdk.R.id.search_close_btn);
+        ImageView close = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
         close.setImageResource(R.drawable.btn_close);
-        EditText mSearchTextView = searchView.findViewById(com.applovin.sdk.R.id.search_src_text);
+        EditText mSearchTextView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         mSearchTextView.setHint(R.string.search_hint);
         mSearchTextView.setHintTextColor(Color.DKGRAY);
         mSearchTextView.setTextColor(getResources().getColor(R.color.archive_primary_dark));
 
         // Set the cursor color
-        AutoCompleteTextView searchTextView = searchView.findViewById(com.applovin.sdk.R.id.search_src_text);
+        AutoCompleteTextView searchTextView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         // Setting the cursor drawable goes through TextView's private field mCursorDrawableRes. If
         // the field is absent or inaccessible, the exception is only printed and the default
         // cursor stays.
@@ -1266,7 +1266,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
                         int countparsable = 0;
                         for (int x = 0; x < itemToCheck.size(); x++) {
                             if (itemToCheck.get(x).getSource() != null) {
-                                if(TransferUtils.isPlayableMedia(itemToCheck.get(x).getSource()))
+                                if(TransferUtils.isVideoOrAudioExtension(itemToCheck.get(x).getSource()))
                                     countparsable++;
                             }
                         }
@@ -1625,7 +1625,7 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
         }
         // When ads are reported as blocked, refreshAds rechecks premium and remote state.
         // Otherwise the ad rows are cleared. Errors from this stream are ignored.
-        disposables.add(ImmersiveHelper.observeAdsBlocked()
+        disposables.add(host.observeConnection()
                 .subscribe(blocked -> {
                     if (blocked)
                         refreshAds();

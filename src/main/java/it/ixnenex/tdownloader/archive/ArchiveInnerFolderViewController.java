@@ -555,7 +555,7 @@ public class ArchiveInnerFolderViewController extends ArchiveRootFilesViewContro
                     int mediaCount = 0;
                     for (int i = 0; i < selectedItemsArrayList.size(); i++) {
                         if (selectedItemsArrayList.get(i).getSource() != null) {
-                            if (TransferUtils.isPlayableMedia(selectedItemsArrayList.get(i).getSource()))
+                            if (TransferUtils.isVideoOrAudioExtension(selectedItemsArrayList.get(i).getSource()))
                                 mediaCount++;
                         }
                     }

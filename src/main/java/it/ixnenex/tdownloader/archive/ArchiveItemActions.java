@@ -162,8 +162,9 @@ public class ArchiveItemActions {
             .subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
-                    view.showNoConnection();
+                    view.hideRefreshing();
                     mainRouterActivity
+
                         .showPlayList(playables, selectedItem[0], currentFolderPath, null,
                             currentFolderName, "archive_folder", "");
                 }

@@ -197,7 +197,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
                         continue;
                     }
                     final DownloadTask newDownload = downloadManager.getDriveManager()
-                            .createDownload(entry.getObject().getName(), parentFile, session.getAccountId(), entry.getObject(), finalTempPath, 1, true, true);
+                            .createCloudItem(entry.getObject().getName(), parentFile, session.getAccountId(), entry.getObject(), finalTempPath, 1, true, true);
                     // The progress subscription is not stored, so disposing batchDisposable or
                     // pendingDisposable does not stop progress reporting for downloads already
                     // created.
@@ -991,7 +991,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
                         continue;
                     }
                     final DownloadTask newDownload = downloadManager.getDriveManager()
-                            .createDownload(entry.getObject().getName(), parentFile, session.getAccountId(), entry.getObject(), finalTempPath, 1
+                            .createCloudItem(entry.getObject().getName(), parentFile, session.getAccountId(), entry.getObject(), finalTempPath, 1
                                     , true, true);
                     newDownload.observeProgress().subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().computationScheduler())
                             .subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
@@ -1089,7 +1089,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
     public void verifyItems(String title, final ArrayList<CloudArchiveItem> items, final CloudServiceSession session) {
         // Creates a playlist named title, then adds every item to it concurrently. Result handling
         // matches addAllToPlaylist.
-        MediaDownloadHelper.createPlayList(title).flatMapObservable(new Function<PlayListGroupEntry, ObservableSource<Boolean>>() {
+        MediaDownloadHelper.findPlayListGroup(title).flatMapObservable(new Function<PlayListGroupEntry, ObservableSource<Boolean>>() {
             @Override
             public ObservableSource<Boolean> apply(final PlayListGroupEntry entry) throws Exception {
                 return Observable.fromIterable(items).flatMap(new Function<CloudArchiveItem, ObservableSource<Boolean>>() {
@@ -1123,7 +1123,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
      * createTrackFromCloudObject.
      */
     Single<Boolean> checkExistence(String title, final CloudServiceObject object, final CloudServiceSession session) {
-        return MediaDownloadHelper.createPlayList(title).flatMap(new Function<PlayListGroupEntry, SingleSource<Boolean>>() {
+        return MediaDownloadHelper.findPlayListGroup(title).flatMap(new Function<PlayListGroupEntry, SingleSource<Boolean>>() {
             @Override
             public SingleSource<Boolean> apply(PlayListGroupEntry entry) throws Exception {
                 return MediaDownloadHelper.createTrackFromCloudObject(object, session, entry);

@@ -590,7 +590,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                 // An existing file at the target is never overwritten. A free name is chosen in
                 // the same folder, and the model's name is changed to match.
                 String modifiedName = TransferUtils.uniqueFileName((FileExtensionUtils.getFileName(newPathDocument.getAbsolutePath())), newPathDocument.getParentFile());
-                String modifiedPath = finalNewPath.substring(0, FileExtensionUtils.lastSeparatorIndex(finalNewPath)).concat(modifiedName);
+                String modifiedPath = finalNewPath.substring(0, FileExtensionUtils.lastSeparatorIndex(finalNewPath) + 1).concat(modifiedName);
                 mdArchive.getModel().setNameFile(modifiedName);
 
                 newPathDocument = new File(modifiedPath); // where the file should be moved
@@ -601,7 +601,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
             if (!result) {
 
                 File sourceFile = new File(mdArchive.getModel().getPathFile());
-                File destinationFile = new File(finalNewPath);
+                File destinationFile = newPathDocument;
 
                 // move, delete source
 
@@ -788,13 +788,14 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                     Logger.d("pathfile final: " + staticPathSave);
 
                     File destinationFile = new File(finalNewPath); // where the file should be copied
+                    String copyName = ((FileMetadataArchive) archiveEntry.getModel()).getNameFile();
 
                     if (destinationFile.exists()) {
                         String modifiedName = TransferUtils.uniqueFileName((FileExtensionUtils.getFileName(destinationFile.getAbsolutePath())), destinationFile.getParentFile());
                         // The +1 keeps the trailing separator before the new name is appended.
                         String modifiedPath = finalNewPath.substring(0, FileExtensionUtils.lastSeparatorIndex(finalNewPath) + 1).concat(modifiedName);
                         // update filename metadata
-                        ((FileMetadataArchive) archiveEntry.getModel()).setNameFile(modifiedName);
+                        copyName = modifiedName;
 
                         destinationFile = new File(modifiedPath);
                     }
@@ -809,7 +810,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
 
                         // The new record uses a fresh UUID, the current time, and folder as its
                         // relative path.
-                        if (!archiveDao.createArchive(model.getNameFile(), destinationFile.getAbsolutePath(), model.getMimeTypeFile(), UUID.randomUUID().toString(), model.getSizeFile(), folder, new Date().getTime(), model.getExtensionFile(), model.isFromExt(), model.getPathToHlsFileM3U8())) {
+                        if (!archiveDao.createArchive(copyName, destinationFile.getAbsolutePath(), model.getMimeTypeFile(), UUID.randomUUID().toString(), model.getSizeFile(), folder, new Date().getTime(), model.getExtensionFile(), model.isFromExt(), model.getPathToHlsFileM3U8())) {
                             emitter.onError(new Exception("error copy"));
                         } else {
                             emitter.onSuccess(true);
@@ -952,7 +953,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                 // through d.e.
                 String finalName = FileExtensionUtils.hasExtension(fileNameUp) || fileItem.getModel().getExtensionFile().equalsIgnoreCase("") ? fileNameUp : FileNameUtils.sanitizeFileName(fileNameUp.concat(".").concat(fileItem.getModel().getExtensionFile()));
 
-                UploadTask task = cloudManager.getUploadTaskFactory().createUploadTask(cloudService, fileSource, finalName, cloudObject, mimeType, accountInUse.getAccountId(), isAudio);
+                UploadTask task = cloudManager.getOauthManager().createDefaultTask(cloudService, fileSource, finalName, cloudObject, mimeType, accountInUse.getAccountId(), isAudio);
                 // The task is handed off fire-and-forget, with its errors turned into false.
                 // onSuccess means the task was queued, not that the upload finished.
                 cloudManager.removeItemFromAccount(task).subscribeOn(SchedulerProvider.getInstance().io()).onErrorReturnItem(false).subscribe();
@@ -1022,7 +1023,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                     Log.d("archivepresenter", "local relative: " + pathToSave);
 
                     CloudService cloudService = cloudManager.getClient(session);
-                    UploadTask task = cloudManager.getUploadTaskFactory().createUploadTaskWithPath(cloudService, fileSource, finalName, cloudObject, mimeType, session.getAccountId(), pathToSave, false, isAudio);
+                    UploadTask task = cloudManager.getOauthManager().createTask(cloudService, fileSource, finalName, cloudObject, mimeType, session.getAccountId(), pathToSave, false, isAudio);
                     cloudManager.removeItemFromAccount(task).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).onErrorReturnItem(false).subscribe();
 
                 }
@@ -1085,7 +1086,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
         // With internal storage, nothing is written yet. The entry is kept in selected so
         // exportToDocument can write it once the user has picked a document.
         if (StorageLocator.getInstance().isUsingInternalStorage()) {
-            showPath(item.getSource(), item.baseName);
+            showPath(item.getSource(), item.getTitle());
         } else {
             if (getView() != null) getView().hideKeyboard();
             exportFile(item)
@@ -1140,7 +1141,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
             if (throwable != null) {
                 if (getView() != null) getView().showCopyMenu();
             } else {
-                if (getView() != null) getView().showSelectedItems(results);
+                if (getView() != null) getView().showSelectedItems((List<FileArchiveItem>) results);
             }
 
         }, path, false, title);
@@ -1164,7 +1165,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
             if (throwable != null) {
                 if (getView() != null) getView().showCopyMenu();
             } else {
-                if (getView() != null) getView().showSelectedItems(results);
+                if (getView() != null) getView().showSelectedItems((List<FileArchiveItem>) results);
             }
 
         }, path, hiddenF, folderName);
@@ -1896,9 +1897,10 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
 
             if (getView() != null) getView().showListEnd();
             if (throwable != null) {
-                if (getView() != null) getView().showLoading();
+                if (getView() != null) getView().showDeleteFileError();
             } else {
                 if (getView() != null) getView().showItemOptions(item);
+
             }
 
         }));

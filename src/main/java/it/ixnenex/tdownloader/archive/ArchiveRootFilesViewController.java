@@ -1110,7 +1110,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
                 item.setIcon(R.drawable.ic_view_module_white_36dp);
                 toggleDisplayMode();
               } catch (Exception e) {
-                CrashReporter.log(e);
+                CrashReporter.logException(e);
               }
             }
 
@@ -1144,7 +1144,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
                 item.setIcon(R.drawable.ic_view_list_white_36dp);
                 toggleDisplayMode();
               } catch (Exception e) {
-                CrashReporter.log(e);
+                CrashReporter.logException(e);
               }
             }
 
@@ -1649,7 +1649,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
         public void onComplete() {
 
           if (getParentController() != null) {
-            ((ArchiveViewController) getParentController()).pushChildController("settings_tag", new SettingsViewController());
+            ((ArchiveViewController) getParentController()).pushSectionController("settings_tag", new SettingsViewController());
           }
         }
       }, R.color.archive_primary, R.string.buy);

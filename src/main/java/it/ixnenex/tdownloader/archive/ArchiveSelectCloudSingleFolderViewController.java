@@ -176,7 +176,7 @@ public class ArchiveSelectCloudSingleFolderViewController extends ArchiveCloudFo
 
         // selectionEnabled is read only here, so setSelectionEnabled has effect only if called
         // before the view is created. The parent does this before setRoot.
-        archiveAdapter = new ArchiveFilesGridPlainAdapter(context, files, account.getStatus(), this, selectionEnabled);
+        archiveAdapter = new ArchiveFilesGridPlainAdapter(context, files, cloudManager.getHttpClient(), this, selectionEnabled);
         archiveAdapter.setViewType(2);
         rvArchiveFiles.setAdapter(archiveAdapter);
         rvArchiveFiles.setItemAnimator(new OvershootItemAnimator(new OvershootInterpolator()));

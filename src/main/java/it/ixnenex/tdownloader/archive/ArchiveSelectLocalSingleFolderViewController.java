@@ -44,6 +44,7 @@ public class ArchiveSelectLocalSingleFolderViewController extends ArchiveInnerFo
 
     private int actionType;
     private boolean popOnRestore;
+    private boolean loaded;
     private ArchiveEntry selectedItem;
     private ArrayList<ArchiveEntry> selectedItems2;
     private boolean refreshAfterChange;
@@ -104,10 +105,10 @@ public class ArchiveSelectLocalSingleFolderViewController extends ArchiveInnerFo
         // The item's own id wins. Otherwise the child inherits this level's id. If both are null,
         // the child keeps its default.
         if (item.getExtra() != null)
-            folderController.setCurrentFolderId(item.getExtra());
+            folderController.setFolderName(item.getExtra());
         else
             if (currentFolderId != null)
-                folderController.setCurrentFolderId(currentFolderId);
+                folderController.setFolderName(currentFolderId);
 
         // The transaction is tagged with the full path, so each level can be found by its path.
         getRouter().pushController(
@@ -158,7 +159,7 @@ public class ArchiveSelectLocalSingleFolderViewController extends ArchiveInnerFo
 
         // The new folder inherits this level's folder id, not an id of its own.
         if (currentFolderId != null)
-            folderController.setCurrentFolderId(currentFolderId);
+            folderController.setFolderName(currentFolderId);
 
         getRouter().pushController(
                 RouterTransaction.with(folderController)

@@ -699,7 +699,7 @@ public class ArchiveViewController extends BaseMasterSectionMenuViewController i
                     ArrayList<ArchiveEntry> selectedItems = controller.getSelectedItemsList();
                     // sharing is not offered when an "mpv" item is selected
                     for (ArchiveEntry item : selectedItems) {
-                        if (item.getExtension() != null && item.getExtension().equalsIgnoreCase("mpv")) {
+                        if (item.getSource() != null && item.getSource().equalsIgnoreCase("mpv")) {
                             menu.removeItem(R.id.mn_share);
                             break;
 
@@ -708,7 +708,7 @@ public class ArchiveViewController extends BaseMasterSectionMenuViewController i
 
                     int check = 0;
                     for (int i = 0; i < selectedItems.size(); i++) {
-                        if (selectedItems.get(i).getExtension() != null && TransferUtils.isPlayable(selectedItems.get(i).getExtension())) {
+                        if (selectedItems.get(i).getSource() != null && TransferUtils.isVideoOrAudioExtension(selectedItems.get(i).getSource())) {
                             check++;
                         }
                     }

@@ -88,6 +88,7 @@ public class GalleryImagesViewController
 
 
     private CloudServiceSession sourceInfo;
+    private ImmersiveHelper immersiveHelper;
     private boolean immersive = false;
     private View rootView;
     private String listTitle;
@@ -329,9 +330,9 @@ public class GalleryImagesViewController
             bottomSheetsMenu.addMenuItem(shareItem);
 
             bottomSheetsMenu.addHeaderView(header);
-            bottomSheetsMenu.setBottomSheetsMenuListener(new BottomSheetsMenu.BottomSheetsMenuListener() {
+            bottomSheetsMenu.setBottomSheetsMenuListener(new BottomSheetsMenu.Listener() {
                 @Override
-                public void onClickMenuItem(BottomSheetsMenuItem item) {
+                public void onMenuItemClick(BottomSheetsMenuItem item) {
                     switch (item.getIdItem()) {
                         case 22:
                             shareCurrentItem();
@@ -536,7 +537,9 @@ public class GalleryImagesViewController
     @Override
     protected void onAttach(@NonNull View view) {
         super.onAttach(view);
+        immersiveHelper = new ImmersiveHelper(getActivity().getWindow());
         final View decorView = getActivity().getWindow().getDecorView();
+
         decorView
             .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override

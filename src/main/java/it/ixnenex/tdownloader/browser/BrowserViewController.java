@@ -357,6 +357,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             } else {
 				tabManager.closeTab(recycler.getTab());
 				tabs.remove(position);
+				recycler.onDestroy(true);
 				tabAdapter.notifyDataSetChanged();
             }
         }

@@ -17,7 +17,7 @@ public class GoogleDomainResolver implements Callback {
      * The search server (domain check, then suggestions and searches on the domain it answers),
      * one setting read here only: system property "browser.google", else the real address.
      */
-    static final String GOOGLE_BASE = System.getProperty("browser.google", "https://www.google.com");
+    private final String googleBase = System.getProperty("browser.google", "https://www.google.com");
 
     private final SharedPreferences preferences;
     private final OkHttpClient client;
@@ -28,7 +28,7 @@ public class GoogleDomainResolver implements Callback {
     public GoogleDomainResolver(OkHttpClient client, SharedPreferences preferences) {
         this.client = client;
         this.preferences = preferences;
-        this.googleUrl = preferences.getString("googleUrl", GOOGLE_BASE);
+        this.googleUrl = preferences.getString("googleUrl", googleBase);
     }
 
     public void refresh() {
@@ -39,7 +39,7 @@ public class GoogleDomainResolver implements Callback {
             return;
         }
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(GOOGLE_BASE + "/searchdomaincheck?format=url&type=chrome");
+        requestBuilder.url(googleBase + "/searchdomaincheck?format=url&type=chrome");
         Request request = requestBuilder.build();
         call = this.client.newCall(request);
         call.enqueue(this);
@@ -48,7 +48,7 @@ public class GoogleDomainResolver implements Callback {
 
     public String getBaseUrl() {
         refresh();
-        return this.googleUrl == null ? GOOGLE_BASE : this.googleUrl;
+        return this.googleUrl == null ? googleBase : this.googleUrl;
     }
 
     @Override

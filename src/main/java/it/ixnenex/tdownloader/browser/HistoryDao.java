@@ -51,6 +51,7 @@ public class HistoryDao {
                     realm1.copyToRealmOrUpdate(historyEntry);
                 }
             });
+            realm.close();
         });
         return hstSingle;
     }
@@ -62,6 +63,7 @@ public class HistoryDao {
             RealmQuery<BookmarkEntry> query = realm.where(BookmarkEntry.class);
             query.equalTo("url", url);
             result = query.findFirst();
+            realm.close();
         } catch (RealmError | Exception e) {
             return null;
         }

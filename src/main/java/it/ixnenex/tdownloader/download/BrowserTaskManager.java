@@ -8,7 +8,6 @@ import com.orhanobut.logger.Logger;
 import it.ixnenex.CrashReporter;
 import it.ixnenex.downloader.DownloadRequest;
 import it.ixnenex.downloader.FileDestination;
-import it.ixnenex.storage.DestinationFactory;
 import it.ixnenex.tdownloader.model.BrowserDownloadItem;
 import it.ixnenex.tdownloader.transferfiles.DownloadRepository;
 import it.ixnenex.core.TransferManager;
@@ -221,10 +220,11 @@ public class BrowserTaskManager implements TransferManager.TaskStore
                 // Any other destination type restores with a null destination.
                 if(record.getDestinationType()==1)
                 {
-                    destination=DestinationFactory.newFileDownloader(file, record.getSegments());
+                    destination=DownloadManager.createPartFile(file, record.getSegments());
                 }
                 DownloadTask task = buildTask(destination,record.getNameFile(), record.getUrl(), record.getState(), record.getUuid(), record.isAllowRange(), record.isUseFileNameHint(), record.getSegments(), record.getAllowTransferIn3G(), record.getAllowTransferOverLimit(), record.getFailureReason(),record.getPauseReason() ,itemToDownload,record.getLastByteDownload(),record.getEtag(), record.getLastModified(),record.getContentLenght(),record.isFinalizing(),record.getStartTimeOperation(),record.getConvertToAudioOnEndDownload());
-
+                // Restored tasks reach the finisher like new ones.
+                task.observeProgress().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(ConsumerHelper.getInstance().consumer());
                 taskList.add(task);
             }
             Logger.d("size recovered tasks: " + taskList.size());
@@ -235,4 +235,10 @@ public class BrowserTaskManager implements TransferManager.TaskStore
     {
         this.factory=factory;
     }
+
+    // The doOnError bodies above, as the ThrowingConsumer classes call them.
+    static void access$28900(Throwable error) throws Exception { throw new Exception("error in realm"); }
+    static void access$29000(Throwable error) throws Exception { throw new Exception("error in realm"); }
+    static void access$29100(Throwable error) throws Exception { throw new Exception("error in realm"); }
+    static void access$29200(Throwable error) throws Exception { throw new Exception("error in realm"); }
 }

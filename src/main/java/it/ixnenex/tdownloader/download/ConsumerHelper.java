@@ -68,9 +68,9 @@ public class ConsumerHelper {
                     // The id is recorded before the finisher starts, so repeated emissions for the
                     // same item are dropped until onTaskFinished clears it.
                     handledUris.add(itemId);
-                    if(item instanceof it.ixnenex.transfer.download.DownloadTask){
+                    if(item instanceof it.ixnenex.download.DownloadTask){
                         Log.d("consumer helper","downladtask");
-                        it.ixnenex.transfer.download.DownloadTask t = (it.ixnenex.transfer.download.DownloadTask)item;
+                        it.ixnenex.download.DownloadTask t = (it.ixnenex.download.DownloadTask)item;
                         // Each transfer-package download gets a fresh random session id.
                         String session = UUID.randomUUID().toString();
                         new DownloadFinisher(item,

@@ -7,7 +7,7 @@ import android.webkit.MimeTypeMap;
 import com.orhanobut.logger.Logger;
 
 import it.ixnenex.core.TransferTask;
-import it.ixnenex.transfer.download.DownloadTask;
+import it.ixnenex.download.DownloadTask;
 import it.ixnenex.tdownloader.FileTypeChecker;
 import it.ixnenex.tdownloader.StorageLocator;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -128,14 +128,14 @@ public class DownloadFinisher extends Thread {
                 if (target instanceof DownloadTask) {
                     ((DownloadTask) target).getCloudObject().setName(name);
                     ((DownloadTask) target).getCloudObject().setPath(actualFile.getAbsolutePath());
-                    TDownloadedApplication.getInstance().getSyncManager().updateTask(target)
+                    TDownloadedApplication.getInstance().getSyncManager().saveProgress(target)
                             .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
                             .observeOn(SchedulerProvider.getInstance().singleScheduler())
                             .subscribe();
                 } else if (target instanceof BrowserDownloadTask) {
                     ((BrowserDownloadTask) target).getDownloadItem().setNameFile(name);
                     ((BrowserDownloadTask) target).getDownloadItem().setFinalPath(actualFile.getAbsolutePath());
-                    TDownloadedApplication.getInstance().getLocalStore().updateTask(target)
+                    TDownloadedApplication.getInstance().getLocalStore().saveProgress(target)
                             .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
                             .observeOn(SchedulerProvider.getInstance().singleScheduler())
                             .subscribe();
@@ -281,7 +281,7 @@ public class DownloadFinisher extends Thread {
                                         ((BrowserDownloadTask) target).setStateCode(5);
                                         ((BrowserDownloadTask) target).finish();
 
-                                        TDownloadedApplication.getInstance().getLocalStore().updateTask(target)
+                                        TDownloadedApplication.getInstance().getLocalStore().saveProgress(target)
                                                 .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
                                                 .observeOn(SchedulerProvider.getInstance().singleScheduler())
                                                 .subscribe();
@@ -312,7 +312,7 @@ public class DownloadFinisher extends Thread {
 
                             ((BrowserDownloadTask) target).getDownloadItem().setNameFile(fileName);
                             ((BrowserDownloadTask) target).getDownloadItem().setFinalPath(actualFile.getAbsolutePath());
-                            TDownloadedApplication.getInstance().getLocalStore().updateTask(target)
+                            TDownloadedApplication.getInstance().getLocalStore().saveProgress(target)
                                     .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
                                     .observeOn(SchedulerProvider.getInstance().singleScheduler())
                                     .subscribe();
@@ -332,14 +332,14 @@ public class DownloadFinisher extends Thread {
                         if (target instanceof DownloadTask) {
                             ((DownloadTask) target).getCloudObject().setName(fileName);
                             ((DownloadTask) target).getCloudObject().setPath(actualFile.getAbsolutePath());
-                            TDownloadedApplication.getInstance().getSyncManager().updateTask(target)
+                            TDownloadedApplication.getInstance().getSyncManager().saveProgress(target)
                                     .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
                                     .observeOn(SchedulerProvider.getInstance().singleScheduler())
                                     .subscribe();
                         } else if (target instanceof BrowserDownloadTask) {
                             ((BrowserDownloadTask) target).getDownloadItem().setNameFile(fileName);
                             ((BrowserDownloadTask) target).getDownloadItem().setFinalPath(actualFile.getAbsolutePath());
-                            TDownloadedApplication.getInstance().getLocalStore().updateTask(target)
+                            TDownloadedApplication.getInstance().getLocalStore().saveProgress(target)
                                     .subscribeOn(SchedulerProvider.getInstance().singleScheduler())
                                     .observeOn(SchedulerProvider.getInstance().singleScheduler())
                                     .subscribe();

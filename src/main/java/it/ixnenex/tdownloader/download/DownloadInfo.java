@@ -12,4 +12,6 @@ public interface DownloadInfo extends TransferItem {
     String getDestinationPath();
 
     String getTaskUuid();
+
+    String getUuid2();
 }

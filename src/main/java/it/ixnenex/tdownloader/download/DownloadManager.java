@@ -6,7 +6,7 @@ import it.ixnenex.core.TransferManager;
 import it.ixnenex.downloader.DownloadRequest;
 import it.ixnenex.downloader.FileDestination;
 import it.ixnenex.tdownloader.model.BrowserDownloadItem;
-import it.ixnenex.transfer.download.DownloadTask;
+import it.ixnenex.download.DownloadTask;
 
 import java.io.File;
 import java.util.Date;

@@ -1,5 +1,6 @@
 package it.ixnenex.tdownloader.download;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.v1;
 
@@ -12,8 +13,10 @@ import java.util.Date;
  * rather than the field. A subclass that overrides those methods therefore controls where values
  * are read and written, and code reading the fields directly bypasses it.
  */
+@io.realm.annotations.RealmClass(name = "BrowserDownloadItemStorage")
 public class DownloadRecord extends io.realm.RealmObject implements v1 {
 
+    @PrimaryKey
     private String uuid;
 
     private String urlToDownload;
@@ -59,6 +62,7 @@ public class DownloadRecord extends io.realm.RealmObject implements v1 {
      */
     private boolean isFinalizing;
 
+    @io.realm.annotations.RealmField(name = "directoryDownloadPath")
     private String sourceUrl;
 
     private boolean useFileNameHint;

@@ -12,11 +12,10 @@ import it.ixnenex.core.NetworkState;
 import it.ixnenex.core.TransferItem;
 import it.ixnenex.cloud.Backoff;
 import it.ixnenex.download.BaseDownloadTask;
-import it.ixnenex.download.FailureReason;
-import it.ixnenex.download.PauseReason;
+import it.ixnenex.download.DownloadTask.FailureReason;
+import it.ixnenex.download.DownloadTask.PauseReason;
 import it.ixnenex.downloader.CannotResumeException;
 import it.ixnenex.downloader.DestinationIOException;
-import it.ixnenex.downloader.DownloadCall;
 import it.ixnenex.downloader.DownloadListener2;
 import it.ixnenex.downloader.DownloadRequest;
 import it.ixnenex.downloader.FileDestination;
@@ -47,7 +46,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    private OkHttpClient client;
    private HandlerThread handlerThread;
    private TaskHandler handler;
-   private DownloadCall currentCall;
+   private it.ixnenex.downloader.DownloadTask currentCall;
    private OkUrlDownloader engine;
    private DownloadRequest request;
    private io.reactivex.disposables.Disposable disposable = null;
@@ -66,7 +65,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    protected FailureReason lastError = null;
    protected PauseReason waitState = null;
    private boolean callbackActive = false;
-   private boolean limitRetryPending;
+   private boolean limitRetryPending = true;
    private final Object stateLock = new Object();
    private final Object progressLock = new Object();
    private int retryCounter;
@@ -75,6 +74,8 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    private NetworkState networkMonitor;
    private long lastProgressTime;
    private File destinationFile;
+   private Boolean retryEnabled;
+   protected long totalBytes;
 
 
    private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -86,7 +87,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
 
    // Maps the internal state to the status code exposed to callers.
    private int toErrorCode() {
-      // States with no case below, such as 11 and 12, fall back to 1002.
+      // States with no case below, such as 11, fall back to 1002.
       int error = 1002;
       if (state == 10) {
          error = 1002;
@@ -110,6 +111,8 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
          error = 1012;
       } else if (state == 13) {
          error = 1013;
+      } else if (state == 12) {
+         error = 1011;
       }
 
       return error;
@@ -230,10 +233,10 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    }
 
    @Override
-   public void setErrorStatus(int status) {
+   public void setStatus(int status) {
 
-      // Codes not listed leave the state unchanged. 1002 maps to 11 and 1011 to 12, neither of
-      // which toErrorCode maps back, so both read back as 1002.
+      // Codes not listed leave the state unchanged. 1002 maps to 11, which toErrorCode does not
+      // map back, so it reads back as 1002.
       if (status == 1002) {
          state = 11;
       }
@@ -365,7 +368,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
       engine.download(request, new DownloadListener2() {
 
          @Override
-         public void onStarted(DownloadCall task) {
+         public void onStarted(it.ixnenex.downloader.DownloadTask task) {
             currentCall = task;
 
             waitState = null;
@@ -381,7 +384,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
          }
 
          @Override
-         public void onConnected(DownloadCall task, int connections, long totalBytes, boolean resumable, String lastModified, Date lastModifiedAsDate, String eTag) {
+         public void onConnected(it.ixnenex.downloader.DownloadTask task, int connections, long totalBytes, boolean resumable, String lastModified, Date lastModifiedAsDate, String eTag) {
             synchronized (stateLock) {
                callbackActive = true;
             }
@@ -419,7 +422,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
          }
 
          @Override
-         public void onProgress(DownloadCall task, long totalBytes, long downloadedBytes) {
+         public void onProgress(it.ixnenex.downloader.DownloadTask task, long totalBytes, long downloadedBytes) {
             currentCall = task;
             DownloadTask.this.downloadedBytes = downloadedBytes;
             synchronized (stateLock) {
@@ -442,7 +445,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
          }
 
          @Override
-         public void onError(DownloadCall task, Exception e) {
+         public void onError(it.ixnenex.downloader.DownloadTask task, Exception e) {
             e.printStackTrace();
             currentCall = task;
             synchronized (stateLock) {
@@ -537,7 +540,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
          }
 
          @Override
-         public void onCompleted(DownloadCall task) {
+         public void onCompleted(it.ixnenex.downloader.DownloadTask task) {
             currentCall = task;
             synchronized (stateLock) {
                callbackActive = false;
@@ -598,7 +601,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    }
 
    @Override
-   public TransferItem getTransferItem() {
+   public TransferItem getItem() {
       getSelf();
       return this;
    }
@@ -614,7 +617,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    }
 
    @Override
-   public void start() {
+   public void start2() {
 
       // These states are moved to 3 before starting, so startDownload takes the resume path. State
       // 1 starts fresh. Any other state, such as 5 or 9, only triggers a notification.
@@ -746,7 +749,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
 
    @Override
    public Observable getRelatedItems() {
-      return relatedItems;
+      return completionStates;
    }
 
    public PauseReason getWaitState() {
@@ -764,6 +767,31 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
 
    public int getStatus2() {
       return state;
+   }
+
+   @Override
+   public Boolean isWifiOnly() {
+      return resumable;
+   }
+
+   @Override
+   public Boolean isPriority() {
+      return allowed;
+   }
+
+   @Override
+   public void setActive(Boolean active) {
+      allowed = active;
+   }
+
+   @Override
+   public long getSpeed() {
+      return totalBytes;
+   }
+
+   @Override
+   public String getTaskUuid() {
+      return getUuid();
    }
 
    private class TaskHandler extends Handler {

@@ -173,14 +173,14 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                                 || item.getState() == 6
                                 ){
 
-                            storage.deletePlaylist(item);
+                            storage.deleteItemAndSegments(item);
 
                         }
 
                         // recreate playlist
                         List< MediaPlaylist.PlaylistEntry > entries = new ArrayList< >();
                         // add segment
-                        for (HlsMediaPlaylistSegmentStorageData segment: item.getPlaylistToDownload().realmGet$segments()
+                        for (HlsMediaPlaylistSegmentStorageData segment: item.getPlaylistToDownload().segments
                              ) {
 
 
@@ -280,7 +280,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
     @SuppressLint("CheckResult")
     @Override
-    public io.reactivex.Completable saveTask(DownloadTask task) {
+    public io.reactivex.Completable insertTask(DownloadTask task) {
         return io.reactivex.Completable.fromAction(() -> {
                 synchronized (lock) {
 
@@ -303,10 +303,10 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                         // playlist segment realm
                         RealmList<HlsMediaPlaylistSegmentStorageData> listSegmentStorageData = new RealmList<>();
-                        for (int i = 0 ; i < ((M3u8DownloadTask)task).getMediaPlaylist().segments.size(); i ++){
+                        for (int i = 0 ; i < ((M3u8DownloadTask)task).getPlaylist().entries.size(); i ++){
 
                             // find segment
-                            MediaPlaylist.PlaylistEntry entry = ((M3u8DownloadTask)task).getMediaPlaylist().segments.get(i);
+                            MediaPlaylist.PlaylistEntry entry = ((M3u8DownloadTask)task).getPlaylist().entries.get(i);
 
                             // Every segment record gets a fresh random UUID. Saving the same task
                             // twice therefore creates new segment records instead of reusing the
@@ -331,9 +331,9 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                         HlsMediaPlaylistSegmentStorageData initSegmentStorageData = null;
                         // The init segment is stored only when the playlist has one; otherwise
                         // null is stored.
-                        if (((M3u8DownloadTask)task).getMediaPlaylist().initSegment != null){
+                        if (((M3u8DownloadTask)task).getPlaylist().initSegment != null){
 
-                            MediaPlaylist.PlaylistEntry initSegment = ((M3u8DownloadTask)task).getMediaPlaylist().initSegment;
+                            MediaPlaylist.PlaylistEntry initSegment = ((M3u8DownloadTask)task).getPlaylist().initSegment;
 
                             initSegmentStorageData = new HlsMediaPlaylistSegmentStorageData(
                                     String.valueOf(UUID.randomUUID()),
@@ -351,7 +351,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
 
                         // playlist storage
-                        MediaPlaylist mediaPlaylist = ((M3u8DownloadTask)task).getMediaPlaylist();
+                        MediaPlaylist mediaPlaylist = ((M3u8DownloadTask)task).getPlaylist();
 
 
                         item.setPlaylistToDownload(
@@ -374,13 +374,13 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                                 )
                         );
 
-                        item.setNameFile(((M3u8DownloadTask)task).getOutputFileName());
+                        item.setNameFile(((M3u8DownloadTask)task).getFileName());
 
-                        item.setDestinationPath(((M3u8DownloadTask)task).getOutputPath());
-                        item.setDirectoryPath(((M3u8DownloadTask)task).getOutputDirectoryPath());
+                        item.setDestinationPath(((M3u8DownloadTask)task).getSaveDir());
+                        item.setDirectoryPath(((M3u8DownloadTask)task).getDownloadDir());
 
 
-                        item.setDestinationPath(((M3u8DownloadTask)task).getOutputPath());
+                        item.setDestinationPath(((M3u8DownloadTask)task).getSaveDir());
 
                         // Replaces the placeholder 1001 with the real task state for m3u8 records.
                         item.setState(task.getState());
@@ -388,22 +388,22 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                     }else{
 
-                        item.setAccountName(task.getAccountName());
+                        item.setAccountName(task.getSourceName());
 
 
-                        item.setLastByteDownload(task.getLastByteDownload());
+                        item.setLastByteDownload(task.getBytesDone());
 
                         // The URL is optional; a task without one leaves the field unset.
-                        if (task.getUrl() != null)
-                            item.setUrlToDownload(task.getUrl().toString());
+                        if (task.getHttpUrl() != null)
+                            item.setUrlToDownload(task.getHttpUrl().toString());
                         // get folder and name of the file and set the configuration
                         item.setNameFile(task.getFileName());
 
-                        item.setAllowRange(task.isAllowRange());
-                        item.setUseFileNameHint(task.isUseFileNameHint());
-                        item.setSegments(task.getSegments());
-                        item.setAllowTransferIn3G(task.getAllowTransferIn3G());
-                        item.setAllowTransferOverLimit(task.getAllowTransferOverLimit());
+                        item.setAllowRange(task.isRangeEnabled());
+                        item.setUseFileNameHint(task.isServerRangeSupported());
+                        item.setSegments(task.getSegmentCount());
+                        item.setAllowTransferIn3G(task.isWifiOnly());
+                        item.setAllowTransferOverLimit(task.isPriority());
 
                         // Reasons are stored as enum constant names and left unset when absent.
                         if (task.getFailureReason() != null) {
@@ -420,19 +420,19 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                         item.setEtag(task.getEtag());
 
-                        item.setFinalizing(task.isFinalizing());
+                        item.setFinalizing(task.isResumeEnabled());
 
-                        item.setContentLenght(task.getContentLength());
+                        item.setContentLenght(task.getBytesCompleted());
 
-                        item.setLastModified(task.getLastModified());
+                        item.setLastModified(task.getLastModifiedDate());
 
 
                         // The directory is taken from the task file's parent folder.
                         item.setDirectoryPath(task.getFile().getParentFile().getPath());
-                        item.setDestinationPath(task.getDestinationPath());
+                        item.setDestinationPath(task.getFileName());
                         // Type 1 is set only for FileDestination, which is the only type loadTasks
                         // turns back into a file destination.
-                        if (task.getDestination() instanceof FileDestination){
+                        if (task.getSegmentStore() instanceof FileDestination){
 
                             item.setDestinationType(1);
                         }
@@ -450,7 +450,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
     @SuppressWarnings("WeakerAccess")
     @Override
-    public io.reactivex.Completable deleteTask(final DownloadTask task) {
+    public io.reactivex.Completable saveFailure(final DownloadTask task) {
         return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
@@ -466,7 +466,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                         if (task instanceof M3u8DownloadTask){
 
                             // The playlist is removed first, by the same uuid as the item.
-                            storage.deletePlaylistByUuid(task.getUuid()).blockingGet();
+                            storage.deleteItemAndSegmentsByUuid(task.getUuid()).blockingGet();
 
 
                         }
@@ -485,7 +485,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
     }
 
     @Override
-    public io.reactivex.Completable updateTask(final DownloadTask task) {
+    public io.reactivex.Completable saveProgress(final DownloadTask task) {
         return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
@@ -499,17 +499,17 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                     try{
 
-                        TDownloaderDownloadItem item = (TDownloaderDownloadItem) storage.getItem(task.getUuid()).blockingGet();
+                        TDownloaderDownloadItem item = (TDownloaderDownloadItem) storage.findItemByUuid(task.getUuid()).blockingGet();
 
                         item.setUuid(task.getUuid()); // --> questo è uguale a item.getUuid() quindi, nn va aggiornato
 
 
                         item.setState(task.getState());
-                        item.setAccountName(task.getAccountName());
-                        item.setLastByteDownload(task.getLastByteDownload());
+                        item.setAccountName(task.getSourceName());
+                        item.setLastByteDownload(task.getBytesDone());
 
-                        if (task.getUrl() != null)
-                            item.setUrlToDownload(task.getUrl().toString());
+                        if (task.getHttpUrl() != null)
+                            item.setUrlToDownload(task.getHttpUrl().toString());
 
                         if (task.getFileName() != null)
                             item.setNameFile(task.getFileName());
@@ -517,12 +517,12 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                         // Provisional value. It is replaced below when the task has a file, and
                         // again for m3u8 tasks.
-                        item.setDirectoryPath(task.getDestinationPath());
-                        item.setAllowRange(task.isAllowRange());
-                        item.setUseFileNameHint(task.isUseFileNameHint());
-                        item.setSegments(task.getSegments());
-                        item.setAllowTransferIn3G(task.getAllowTransferIn3G());
-                        item.setAllowTransferOverLimit(task.getAllowTransferOverLimit());
+                        item.setDirectoryPath(task.getFileName());
+                        item.setAllowRange(task.isRangeEnabled());
+                        item.setUseFileNameHint(task.isServerRangeSupported());
+                        item.setSegments(task.getSegmentCount());
+                        item.setAllowTransferIn3G(task.isWifiOnly());
+                        item.setAllowTransferOverLimit(task.isPriority());
 
                         // Unlike saveTask, a missing reason clears the stored one, so an old
                         // failure or pause reason does not linger.
@@ -547,19 +547,19 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                         item.setEtag(task.getEtag());
 
-                        item.setFinalizing(task.isFinalizing());
+                        item.setFinalizing(task.isResumeEnabled());
 
-                        item.setContentLenght(task.getContentLength());
+                        item.setContentLenght(task.getBytesCompleted());
 
-                        item.setLastModified(task.getLastModified());
+                        item.setLastModified(task.getLastModifiedDate());
 
                         // Any non-null destination sets type 1 here, while saveTask requires a
                         // FileDestination.
-                        if (task.getDestination() != null){
+                        if (task.getSegmentStore() != null){
                             item.setDestinationType(1);
                         }
 
-                        item.setDestinationPath(task.getDestinationPath());
+                        item.setDestinationPath(task.getFileName());
 
                         if (task.getFile() != null){
                             item.setDirectoryPath(task.getFile().getParentFile().getPath());
@@ -573,7 +573,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                         if ( task instanceof M3u8DownloadTask){
 
                             try {
-                                storage.deletePlaylist(item).blockingGet();
+                                storage.deleteItemAndSegments(item);
                                 storage.deleteItem(item).blockingGet();
                             }catch (RealmError realmError){
                                  CrashReporter.logException(realmError);
@@ -585,7 +585,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
 
                             M3u8DownloadTask m3u8DownloadTask = (M3u8DownloadTask) task;
                             RealmList<HlsMediaPlaylistSegmentStorageData> listSegmentStorageData = new RealmList<>();
-                            for (MediaPlaylist.PlaylistEntry entry :m3u8DownloadTask.getMediaPlaylist().segments
+                            for (MediaPlaylist.PlaylistEntry entry :m3u8DownloadTask.getPlaylist().entries
                             ) {
 
                                 HlsMediaPlaylistSegmentStorageData segmentStorage = new HlsMediaPlaylistSegmentStorageData(
@@ -605,7 +605,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                             }
 
                             // playlist storage
-                            MediaPlaylist mediaPlaylist = m3u8DownloadTask.getMediaPlaylist();
+                            MediaPlaylist mediaPlaylist = m3u8DownloadTask.getPlaylist();
 
 
                             // Segment records get fresh UUIDs, as in saveTask.
@@ -617,20 +617,20 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                                     );
 
 
-                            item.setRelativePathFromRootWhereCreateLinkToTsM3U8(m3u8DownloadTask.getRelativeLinkPath());
+                            item.setRelativePathFromRootWhereCreateLinkToTsM3U8(m3u8DownloadTask.getBaseUrl());
 
-                            item.setNameFile(m3u8DownloadTask.getOutputFileName());
-                            item.setEncrypitionKey(m3u8DownloadTask.getEncryptionKey());
+                            item.setNameFile(m3u8DownloadTask.getFileName());
+                            item.setEncrypitionKey(m3u8DownloadTask.getKey());
 
 
-                            item.setDestinationPath(((M3u8DownloadTask) task).getOutputPath());
-                            item.setDirectoryPath(m3u8DownloadTask.getOutputDirectoryPath());
+                            item.setDestinationPath(((M3u8DownloadTask) task).getSaveDir());
+                            item.setDirectoryPath(m3u8DownloadTask.getDownloadDir());
 
                             item.setState(m3u8DownloadTask.getState());
 
                             // Old segment statuses are deleted before the new list is set, so they
                             // do not build up across updates.
-                            storage.deleteSegmentStatuses(item.getUuid()).blockingGet();
+                            storage.clearSegmentStatus(item.getUuid()).blockingGet();
 
                             // update segments status
                             RealmList<RequestDownloadStatusStorage> listSegmentStatusDownload = new RealmList<>();
@@ -638,7 +638,7 @@ public class DownloadTaskRepository extends BaseDownloadTask {
                             // Inside this loop, the local RequestDownloadStatusStorage named
                             // storage hides the repository field. Statuses keep the task's segment
                             // order.
-                            for (ParserState state:m3u8DownloadTask.getSegmentStates()
+                            for (ParserState state:m3u8DownloadTask.getSegments()
                             ) {
                                 // map to storage object
 

@@ -53,7 +53,7 @@ public class HlsPlaylistWriter extends Thread {
             String ext = "mpv";
             // Drops the text from the last dot onward. For example "clip.m3u8" becomes "clip" and
             // then "clip.mpv". A name with no dot throws here, which the catch below logs.
-            String filename = FileNameUtils.sanitizeFileName(FileNameUtils.normalize(task.getFileName2().substring(0, task.getFileName2().lastIndexOf(".")))).concat(".").concat(ext);
+            String filename = FileNameUtils.sanitizeFileName(FileNameUtils.normalize(task.getFileName().substring(0, task.getFileName().lastIndexOf(".")))).concat(".").concat(ext);
             // Picks a name not already used in the save dir, so no existing file is overwritten.
             filename = TransferUtils.uniqueFileName(filename, new File(task.getSaveDir()));
             FileMetadataArchive fileMetadataArchive =  new FileMetadataArchive();
@@ -76,7 +76,7 @@ public class HlsPlaylistWriter extends Thread {
             FileOutputStream fos = new FileOutputStream(file);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
 
-            outputStreamWriter.write(task.getFileName2());
+            outputStreamWriter.write(task.getFileName());
             outputStreamWriter.flush();
             outputStreamWriter.close();
             fos.close();

@@ -109,7 +109,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
     }
 
     @Override
-    public Completable addTask(UploadTask task) {
+    public Completable insertTask(UploadTask task) {
 
         return Completable.fromRunnable(() -> {
             synchronized (lock) {
@@ -123,9 +123,8 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
                 CloudFileInfo temp = new CloudFileInfo();
                 temp.setFileId(task.getTitle());
                 temp.setCreatedTime(new Date().getTime());
-                // The size slot starts at the fixed value 1001. updateTask later overwrites it
-                // with the task state.
-                temp.setSize(1001);
+                // The size slot holds the task state; saveProgress keeps it current.
+                temp.setSize(task.getState3());
 
 
                 temp.setMimeType(task.getFileName());
@@ -138,7 +137,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
                 temp.setFavorite(task.getCanResume());
 
                 temp.setDirectory(task.isFileLoaded());
-                temp.setOwnerName(task.getOwnerName());
+                temp.setOwnerName(task.getSourcePath());
 
 
                 // A source that is neither a local file nor a URI gets no revision or parentId, so
@@ -168,7 +167,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
     }
 
     @Override
-    public Completable removeTask(UploadTask task) {
+    public Completable saveFailure(UploadTask task) {
 
         return Completable.fromRunnable(() -> {
             synchronized (lock) {
@@ -203,7 +202,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
     }
 
     @Override
-    public Completable updateTask(UploadTask task) {
+    public Completable saveProgress(UploadTask task) {
         return Completable.fromRunnable(() -> {
             synchronized (lock) {
                 Logger.d("UPDATE  task status: uuid" + task.getTitle() + " , status: " + task.getState3());
@@ -232,7 +231,7 @@ public class PreferenceUploadRepository extends BaseCloudDownloadTask {
                         temp.setShared(task.isWifiOnly());
 
                         temp.setDirectory(task.isFileLoaded());
-                        temp.setOwnerName(task.getOwnerName());
+                        temp.setOwnerName(task.getSourcePath());
                         // The deleted flag carries the paused state. The thumbnail and description
                         // slots carry the error code and pause reason names, and are cleared to
                         // null when those are absent.

@@ -2,7 +2,7 @@ package it.ixnenex.tdownloader.download;
 
 import android.content.Context;
 
-import it.ixnenex.queue.QueueManager;
+import it.ixnenex.core.TransferManager;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
 import it.ixnenex.transfer.DownloadManager;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
  * Reads and writes transfer settings in the "tdownloader_task_preference" store. Setter keys must
  * stay identical to the getter keys.
  */
-public class TaskPreferenceStore implements QueueManager.TransferSettings {
+public class TaskPreferenceStore implements TransferManager.TransferSettings {
 
     Context context;
 

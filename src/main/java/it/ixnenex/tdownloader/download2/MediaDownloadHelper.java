@@ -300,10 +300,10 @@ public class MediaDownloadHelper {
 
 
 
-            DownloadTask task = manager.getDriveManager().createDownloadTask( nameFileDestinazione,  openPathFile, session.getAccountId(), archiveItem.getModel(), tempDir , 1, true, true);
+            DownloadTask task = manager.getDriveManager().createCloudItem( nameFileDestinazione,  openPathFile, session.getAccountId(), archiveItem.getModel(), tempDir , 1, true, true);
 
 
-            task.getProgressObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(SchedulerProvider.getInstance().computationScheduler()).subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
+            task.observeProgress().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(SchedulerProvider.getInstance().computationScheduler()).subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
             manager.removeItem(task).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).onErrorReturnItem(Boolean.FALSE).subscribe();
         }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().computationScheduler()).doOnComplete(scheduler).subscribe();
@@ -402,15 +402,15 @@ public class MediaDownloadHelper {
 
             CloudAccountManager manager = CloudAccountManager.getInstance(TDownloadedApplication.getInstance().getApplicationContext());
 
-            DownloadTask task = manager.getDriveManager().createDownloadTask( nameFileDestinazione,  openPathFile, session.getAccountId(), archiveItem.getModel(), tempDir , 1, true, true);
+            DownloadTask task = manager.getDriveManager().createCloudItem( nameFileDestinazione,  openPathFile, session.getAccountId(), archiveItem.getModel(), tempDir , 1, true, true);
 
 
-            task.getProgressObservable()
+            task.observeProgress()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(SchedulerProvider.getInstance().computationScheduler())
                     .subscribe(observer);
             // Starts the task only after the observer has been subscribed.
-            task.start();
+            task.start2();
         }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
 

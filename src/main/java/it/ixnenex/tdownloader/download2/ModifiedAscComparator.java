@@ -12,6 +12,6 @@ class ModifiedAscComparator implements Comparator<FileArchiveItem> {
 
     @Override
     public int compare(FileArchiveItem o1, FileArchiveItem o2) {
-        return new Date(o1.getFileObject().getLastModified()).compareTo(new Date(o2.getFileObject().getLastModified()));
+        return new Date(o1.getModel().getLastModified()).compareTo(new Date(o2.getModel().getLastModified()));
     }
 }

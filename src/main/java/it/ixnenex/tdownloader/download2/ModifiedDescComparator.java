@@ -11,6 +11,6 @@ class ModifiedDescComparator implements Comparator<FileArchiveItem> {
     @Override
     public int compare(FileArchiveItem o1, FileArchiveItem o2) {
         // Arguments are swapped, so newer files sort first.
-        return new Date(o2.getFileObject().getLastModified()).compareTo(new Date(o1.getFileObject().getLastModified()));
+        return new Date(o2.getModel().getLastModified()).compareTo(new Date(o1.getModel().getLastModified()));
     }
 }

@@ -452,14 +452,14 @@ public class TransferUtils {
     public static CloudServiceObject toParentFolderObject(SearchResultItem item) {
         CloudServiceObject tempObj = new CloudServiceObject();
         tempObj.setType(2);
-        tempObj.setId(item.getCloudObject().getIdParentFolder());
+        tempObj.setId(item.getModel().getIdParentFolder());
         // Default value, kept when no branch below narrows it. Service ids with no case keep it
         // too.
-        String representationRoot = getCloudRootPath(item.getCloudService().getServiceId());
+        String representationRoot = getCloudRootPath(item.getAccountInfo().getServiceType());
 
-        switch (item.getCloudService().getServiceId()) {
+        switch (item.getAccountInfo().getServiceType()) {
             case 1:
-                String pathDropbox = item.getCloudObject().getPath();
+                String pathDropbox = item.getModel().getPath();
                 // The parent path is everything before the last "/". For example, "/docs/a.txt"
                 // gives "/docs". A slash at index 0 or 1 keeps the root.
                 if (pathDropbox.lastIndexOf("/") > 1) {
@@ -467,14 +467,14 @@ public class TransferUtils {
                 }
                 break;
             case 3:
-                if (item.getCloudObject().getIdParentFolder() != null) {
+                if (item.getModel().getIdParentFolder() != null) {
                     // Builds a query string selecting children of the parent id. Without a parent
                     // id, the "root" default is kept.
-                    representationRoot = "'" + item.getCloudObject().getIdParentFolder() + "' in parents";
+                    representationRoot = "'" + item.getModel().getIdParentFolder() + "' in parents";
                 }
                 break;
             case 2:
-                String pathOnedrive = item.getCloudObject().getPath();
+                String pathOnedrive = item.getModel().getPath();
                 if (pathOnedrive.lastIndexOf("/") > 1 && (!pathOnedrive.equalsIgnoreCase("/drive/root:"))) {
                     // The parent path gets a trailing ":". For example, "/drive/root:/a/b.txt"
                     // gives "/drive/root:/a:". The root path itself is left unchanged.

@@ -101,6 +101,7 @@ public class HistoryRepository {
 				}
 			};
 			r.executeTransaction(transaction);
+			r.close();
 		});
 	}
 

@@ -1,6 +1,7 @@
 package it.ixnenex.tdownloader.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.v0;
 
@@ -11,6 +12,7 @@ import io.realm.v0;
 public class BookmarkEntry extends RealmObject implements v0 {
 
 	private String	title;
+	@PrimaryKey
 	private String	url;
 
 

@@ -23,6 +23,7 @@ public class BrowserDownloadItem extends RealmObject implements x0 {
 	private String extension;
 	private String finalPath;
 	private String url;
+	@io.realm.annotations.PrimaryKey
 	private String uuid;
 	private String nameFile;
 

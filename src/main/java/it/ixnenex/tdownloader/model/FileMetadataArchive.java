@@ -1,6 +1,8 @@
 package it.ixnenex.tdownloader.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
 import io.realm.internal.RealmObjectProxy;
 import io.realm.z0;
 
@@ -12,7 +14,9 @@ public class FileMetadataArchive extends RealmObject implements z0 {
 
 	private String album, author, extensionFile, mimeTypeFile, title, urlThumbFile;
 	private String pathFile, pathFolderRelativeToRoot, nameFile;
-	private String pathToHlsFileM3U8, uuidFile;
+	private String pathToHlsFileM3U8;
+	@PrimaryKey
+	private String uuidFile;
 	/**
 	 * lastModified and sizeFile default to 0 and fromExt to false until set.
 	 */

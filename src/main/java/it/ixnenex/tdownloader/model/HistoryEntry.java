@@ -14,7 +14,9 @@ public class HistoryEntry extends RealmObject implements b1 {
 	 */
 	private long	lastvisitedTimeStamp;
 	private int		day, month, year;
-	private String	title, url, idUrlData;
+	private String	title, url;
+	@io.realm.annotations.PrimaryKey
+	private String	idUrlData;
 	private Date	lastVisitedDate;
 
 

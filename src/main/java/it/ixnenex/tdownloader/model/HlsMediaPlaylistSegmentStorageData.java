@@ -29,6 +29,7 @@ public class HlsMediaPlaylistSegmentStorageData
   private int relativeDiscontinuitySequence;
   private long relativeStartTimeUs;
   private String url;
+  @io.realm.annotations.PrimaryKey
   private String uuid;
   
   public HlsMediaPlaylistSegmentStorageData() {

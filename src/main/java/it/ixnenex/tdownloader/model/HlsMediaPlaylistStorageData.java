@@ -36,6 +36,7 @@ public class HlsMediaPlaylistStorageData
   public long startTimeUs;
   public long targetDurationUs;
   public int type;
+  @io.realm.annotations.PrimaryKey
   protected String uuid;
   public int version;
   

@@ -2,6 +2,8 @@ package it.ixnenex.tdownloader.model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
 import io.realm.h1;
 import io.realm.internal.RealmObjectProxy;
 
@@ -14,6 +16,7 @@ import java.io.Serializable;
 public class PlayListGroupEntry
   extends RealmObject
   implements Serializable, h1 {
+  @PrimaryKey
   private String id;
   private String namePlayList;
   private RealmList<PlayListTrackEntry> trackEntryList;

@@ -1,6 +1,8 @@
 package it.ixnenex.tdownloader.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
 import io.realm.internal.RealmObjectProxy;
 import io.realm.j1;
 
@@ -26,6 +28,7 @@ public class PlayListTrackEntry
   private PlaylistTrackMetadataCloudObject fileCloudMetadata;
   private PlaylistTrackMetadataMediaStore fileMediaStorage;
   private FileMetadataArchive fileMetadataArchive;
+  @PrimaryKey
   private String id;
   private int sourceType;
   private String titleTrack;

@@ -13,8 +13,9 @@ public class TDownloaderCloudServiceObjectStorage extends RealmObject implements
     // PROPERTIES ****************************************************************************************************
     private String id;
     /**
-     * Both id and uuid are kept. Nothing here enforces that either is set or unique.
+     * Both id and uuid are kept. uuid is the primary key; nothing enforces that id is set or unique.
      */
+    @io.realm.annotations.PrimaryKey
     private String uuid;
     private String name;
     private long size;

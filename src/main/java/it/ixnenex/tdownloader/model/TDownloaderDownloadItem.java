@@ -2,6 +2,7 @@ package it.ixnenex.tdownloader.model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.t1;
 
 import java.util.Date;
@@ -19,6 +20,7 @@ public class TDownloaderDownloadItem extends RealmObject implements t1
 
 
     // Unique identifier of request
+    @PrimaryKey
     protected String uuid;
     /**
      * segments is stored independently. Nothing in this class ties its value to the size of

@@ -63,7 +63,7 @@ public class GroupPresenter extends MvpBasePresenter<GroupView> {
 
     }
 
-    public void openGroup(String groupId) {
+    public void createGroup(String groupId) {
 
         if (getView() != null) getView().showProgress();
 
@@ -121,7 +121,7 @@ public class GroupPresenter extends MvpBasePresenter<GroupView> {
     /**
      * A false result shows showUpdateError and true shows showUpdateSuccess.
      */
-    public void updateGroup(final PlayListGroupEntry grp, final String newName) {
+    public void duplicateGroup(final PlayListGroupEntry grp, final String newName) {
 
         if (getView() != null) getView().showProgress();
 
@@ -181,7 +181,7 @@ public class GroupPresenter extends MvpBasePresenter<GroupView> {
     /**
      * Only refreshes the analytics tracker. It runs synchronously and makes no view callback.
      */
-    public void refreshMediaIndex() {
+    public void onGroupCreated() {
 
         Context context = TDownloadedApplication.getInstance().getApplicationContext();
         AnalyticsTracker.getInstance(context).refresh();

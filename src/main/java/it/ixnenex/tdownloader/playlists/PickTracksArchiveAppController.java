@@ -89,7 +89,7 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
      * possibly filtered, tracks are sorted. The sort works on a copy, so the adapter's list is not
      * reordered off the UI thread. A later search refills from allTracks in load order.
      */
-    public void sortByDate() {
+    public void sortByLastModified() {
         disposables.add(
                 io.reactivex.Single.<List<PlaylistTrackItem>>create(emitter -> {
                     ArrayList<PlaylistTrackItem> tempTracks = new ArrayList<>();
@@ -265,7 +265,7 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
     }
 
     @Override
-    public void onTrackSelectionChanged(PlaylistTrackItem track, boolean selected) {
+    public void onItemCheckedChanged(PlaylistTrackItem track, boolean selected) {
         if (getParentController() != null) {
             // The parent must be a PickLocalTracksController, or the cast fails. With no parent,
             // the selection change is dropped.

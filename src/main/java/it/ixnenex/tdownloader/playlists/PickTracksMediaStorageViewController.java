@@ -83,7 +83,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
      * Sorts the visible tracks newest first on a copy. The result replaces visibleTracks on the UI
      * thread.
      */
-    public void sortByDate() {
+    public void sortByLastModified() {
 
         io.reactivex.Single.<List<PlaylistTrackItem>>create(emitter -> {
 
@@ -93,8 +93,8 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
             Collections.sort(tempTracks, (obj1, obj2) -> {
                 // Multiplying by 1000L keeps the product in long, so 1,700,000,000 s becomes
                 // 1,700,000,000,000 ms, which is beyond int range.
-                Date date1 = new Date(obj1.getSource().getTimestampSeconds() * 1000L);
-                Date date2 = new Date(obj2.getSource().getTimestampSeconds() * 1000L);
+                Date date1 = new Date(obj1.getSource().getDateModified() * 1000L);
+                Date date2 = new Date(obj2.getSource().getDateModified() * 1000L);
                 return date2.compareTo(date1);
             });
 
@@ -194,8 +194,8 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
                     for (PlaylistTrackItem item : allTracks) {
                         // The match ignores case: "love" matches "Love Song" and "True love" but
                         // not "Glove". An empty query shows every track.
-                        if (item.getSource().getDisplayName().toLowerCase().startsWith(search.toLowerCase()) ||
-                                item.getSource().getDisplayName().toLowerCase().contains(" " + search.toLowerCase())) {
+                        if (item.getSource().getTitle().toLowerCase().startsWith(search.toLowerCase()) ||
+                                item.getSource().getTitle().toLowerCase().contains(" " + search.toLowerCase())) {
                             list.add(item);
                         }
                     }
@@ -250,7 +250,7 @@ public class PickTracksMediaStorageViewController extends BaseController impleme
     }
 
     @Override
-    public void onTrackSelectionChanged(PlaylistTrackItem track, boolean selected) {
+    public void onItemCheckedChanged(PlaylistTrackItem track, boolean selected) {
         // Requires a PickLocalTracksController parent while selection changes arrive.
         PickLocalTracksController p = (PickLocalTracksController) getParentController();
         p.setTrackSelected(track, selected);

@@ -358,7 +358,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
 
         rvChooseTrack.setLayoutManager(new LinearLayoutManager(activity));
         try {
-            adapter = new PlaylistChooseRemoteAdapter(activity, items, CloudAccountManager.getInstance(activity).getClient(provider), this, excludedPaths, selectedItems, initialPaths);
+            adapter = new PlaylistChooseRemoteAdapter(activity, items, CloudAccountManager.getInstance(activity).getClient(provider).getHttpClient(), this, excludedPaths, selectedItems, initialPaths);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -201,7 +201,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	}
 
 	private void openLocalPicker() {
-		ScreenTracker.onUserAction();
+		host.showError(it.ixnenex.tdownloader.InterstitialAdManager.DEFAULT_PLACEMENT);
 		AnalyticsTracker.getInstance(context).logPickTrackFromLocal();
 		Controller nextScreen;
 		// Passes the live track list, so the picker sees what is already in the playlist.
@@ -214,7 +214,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	}
 
 	private void openCloudPicker() {
-		ScreenTracker.onUserAction();
+		host.showError(it.ixnenex.tdownloader.InterstitialAdManager.DEFAULT_PLACEMENT);
 		AnalyticsTracker.getInstance(context).logPickTrackFromCloud();
 		Controller nextScreen;
 		nextScreen = new SelectAccountCloudPickTracksController(playlistId, tracks);
@@ -484,7 +484,7 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 
 	@Override
 	public void hideProgress() {
-		hideWaitDialog();
+		dismissWaitDialog();
 	}
 
 	@Override
@@ -821,10 +821,10 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 	 * than tracks, and later entries shift down.
 	 */
 	private void playTracks(PlayListTrackEntry currentTrack, int currentPosition, final boolean shuffle) {
-		ScreenTracker.onUserAction();
+		host.showError(it.ixnenex.tdownloader.InterstitialAdManager.DEFAULT_PLACEMENT);
 		loadDisposable =
-			io.reactivex.Single.<ArrayList<Object>>create(emitter -> {
-				final ArrayList<Object> items = new ArrayList<>();
+			io.reactivex.Single.<ArrayList<PlayableSource>>create(emitter -> {
+				final ArrayList<PlayableSource> items = new ArrayList<>();
 				for (PlayListTrackEntry playListTrackEntry : tracks) {
 					try {
 						// Source types: 2 archive file, 3 device media storage, 1 cloud file

@@ -1162,20 +1162,20 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
      */
     private void updateArtwork(Integer index) {
         try {
-            if (tracks.get(index).getTrack().getMetadata() instanceof FileMetadataArchive) {
-                if (TransferUtils.isAudioMime(tracks.get(index).getMimeType())) {
+            if (tracks.get(index).asPlayable().getValue() instanceof FileMetadataArchive) {
+                if (TransferUtils.isAudioMime(tracks.get(index).getSourceId())) {
                     showArtwork();
                 } else {
                     showVideo();
                 }
-            } else if (tracks.get(index).getTrack().getMetadata() instanceof CloudServiceObject) {
-                if (TransferUtils.isAudioMime(tracks.get(index).getMimeType())) {
+            } else if (tracks.get(index).asPlayable().getValue() instanceof CloudServiceObject) {
+                if (TransferUtils.isAudioMime(tracks.get(index).getSourceId())) {
                     showArtwork();
                 } else {
                     showVideo();
                 }
-            } else if (tracks.get(index).getTrack().getMetadata() instanceof PlaylistTrackMetadataMediaStore) {
-                if (TransferUtils.isAudioMime(tracks.get(index).getMimeType())) {
+            } else if (tracks.get(index).asPlayable().getValue() instanceof PlaylistTrackMetadataMediaStore) {
+                if (TransferUtils.isAudioMime(tracks.get(index).getSourceId())) {
                     showArtwork();
                 } else {
                     showVideo();
@@ -1201,7 +1201,7 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
             if (index > tracks.size() - 1) {
                 index = tracks.size() - 1;
             }
-            Object obj = tracks.get(index).getTrack().getMetadata();
+            Object obj = tracks.get(index).asPlayable().getValue();
             if (obj instanceof FileMetadataArchive) {
                 tvTitleFull.setText(((FileMetadataArchive) obj).getNameFile());
             } else if (obj instanceof CloudServiceObject) {
@@ -1411,7 +1411,7 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
             btnCastFull.setVisibility(View.GONE);
         }
 
-        setPanelBackground(rootView, R.color.playlist_primary_dark);
+        applyStatusBarColor(rootView, R.color.playlist_primary_dark);
         applyPadding();
 
 
@@ -1750,8 +1750,9 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
 
     public void setPlaylistId(String playlistId) {
         this.playlistId = playlistId;
-
+        playerManager.setPlaylistId(playlistId);
     }
+
 
     public void setSourceTag(String sourceTag) {
         this.sourceTag = sourceTag;
@@ -1760,7 +1761,7 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
     public void applySourceTag(String sourceTag) {
         this.sourceTag = sourceTag;
         applyThemeColors();
-        setPanelBackground(rootView, darkColorRes);
+        applyStatusBarColor(rootView, darkColorRes);
     }
 
     /**

@@ -56,21 +56,21 @@ public class PlaylistAddTracksPresenter extends MvpBasePresenter<PickTracksView>
 
                     case 3:
                         PlaylistTrackMetadataMediaStore m = new PlaylistTrackMetadataMediaStore();
-                        m.setSize(itemMetadata.getCloudObject().getSize());
-                        m.setTitle(itemMetadata.getCloudObject().getTitle());
-                        m.setMimeType(itemMetadata.getCloudObject().getMimeType());
-                        m.setUrlFile(itemMetadata.getCloudObject().getUrlFile());
-                        m.setAlbum(itemMetadata.getCloudObject().getAlbum());
-                        m.setArtist(itemMetadata.getCloudObject().getArtist());
-                        m.setDuration(itemMetadata.getCloudObject().getDuration());
-                        m.setLastModified(itemMetadata.getCloudObject().getLastModified());
+                        m.setSize(itemMetadata.getSource().getSize());
+                        m.setTitle(itemMetadata.getSource().getTitle());
+                        m.setMimeType(itemMetadata.getSource().getMimeType());
+                        m.setUrlFile(itemMetadata.getSource().getUrl());
+                        m.setAlbum(itemMetadata.getSource().getAlbum());
+                        m.setArtist(itemMetadata.getSource().getArtist());
+                        m.setDuration(itemMetadata.getSource().getDuration());
+                        m.setLastModified(itemMetadata.getSource().getDateModified());
                         // The thumbnail is optional; without this check toString() would throw
                         // when there is no thumb URL.
-                        if (itemMetadata.getCloudObject().getUrlThumb() != null)
-                            m.setUrlThumbString(itemMetadata.getCloudObject().getUrlThumb().toString());
+                        if (itemMetadata.getSource().getUri() != null)
+                            m.setUrlThumbString(itemMetadata.getSource().getUri().toString());
 
                         playListTrackEntry.setFileMediaStorage(m);
-                        playListTrackEntry.setTitleTrack(itemMetadata.getCloudObject().getTitle());
+                        playListTrackEntry.setTitleTrack(itemMetadata.getSource().getTitle());
                         break;
                 }
                 // An entry whose source type is neither 2 nor 3 is still added, with only its id
@@ -104,8 +104,8 @@ public class PlaylistAddTracksPresenter extends MvpBasePresenter<PickTracksView>
                             // Testing throwable first keeps a null aBoolean from being unboxed. A
                             // false result is also reported as an error.
                             if (throwable == null && aBoolean)
-                                getView().onTracksAdded();
-                            else getView().onTracksAddError();
+                                getView().onSuccess();
+                            else getView().showError();
 
                         }
                     }

@@ -260,7 +260,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
         if (disposables == null) {
             disposables = new CompositeDisposable();
         }
-        disposables.add(screenTracker.observeChanges().subscribe(linked -> {
+        disposables.add(host.observeConnection().subscribe(linked -> {
             if (linked) {
                 reloadPlaylistsIfNeeded();
             }
@@ -280,15 +280,15 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
             .subscribe((linked, err) -> {
                 // The adapter can be null if this result arrives before onCreateView has run.
                 if (!linked && adapter != null) {
-                    // When screenTracker says the NU visual should show, the ad is hidden;
+                    // When the host says ads are locked, the ad is hidden;
                     // otherwise it is shown and the list redrawn.
-                    hasCloudAccounts = screenTracker.isShouldShowNUVisual();
+                    hasCloudAccounts = host.isConnected();
 
                     if (!hasCloudAccounts) {
-                        adapter.showAd();
+                        adapter.loadAd();
                         adapter.notifyDataSetChanged();
                     } else {
-                        adapter.hideAd();
+                        adapter.destroyAd();
                     }
                 }
             }));
@@ -307,7 +307,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
 
         } else if (changeType == ControllerChangeType.PUSH_ENTER) {
 
-            host.postDelayed(new Runnable() {
+            contentView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getPresenter().loadGroups();
@@ -326,16 +326,16 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
         themeWrapper = new ContextThemeWrapper(getActivity(), R.style.Playlist_Files_Theme);
         LayoutInflater local = inflater.cloneInContext(themeWrapper);
 
-        host = local.inflate(getLayoutResId(), container, false);
+        contentView = local.inflate(getLayoutResId(), container, false);
         this.inflater = local;
         context = getActivity();
 
         // Must run after inflation and before any bound field is used. It is undone in
         // onDestroyView.
-        unbinder = ButterKnife.bind(this, host);
+        unbinder = ButterKnife.bind(this, contentView);
 
         setupMenu();
-        applyStatusBarColor(host, R.color.playlist_primary_dark);
+        applyStatusBarColor(contentView, R.color.playlist_primary_dark);
         setupToolbar();
 
         // This passes the shared playlists list rather than a copy, so showGroups changes what the
@@ -373,7 +373,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
             }
         });
 
-        return host;
+        return contentView;
     }
 
     @Override
@@ -406,7 +406,7 @@ public class PlaylistsCatalogViewController extends BaseMasterSectionMenuViewCon
     private void openPlaylistDetails(PlayListGroupEntry item) {
         // The navigation is recorded before pushing. The details controller is tagged
         // "playlist_details" and slides both ways.
-        screenTracker.trackNavigation();
+        host.showError(it.ixnenex.tdownloader.InterstitialAdManager.DEFAULT_PLACEMENT);
         getRouter().pushController(RouterTransaction
             .with(new PlayListCatalogDetailsTrackController(item.getId(), item.getNamePlayList()))
             .pushChangeHandler(new SlideChangeHandler())

@@ -359,7 +359,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         // Only this app's own package gets a browser root; any other client gets null, which
         // refuses the connection.
         if (TextUtils.equals(clientPackageName, getPackageName())) {
-            return new MediaBrowserServiceCompat.BrowserRoot(getString(io.presage.R.string.app_name), null);
+            return new MediaBrowserServiceCompat.BrowserRoot(getString(R.string.app_name), null);
         }
         return null;
     }

@@ -6,16 +6,15 @@ import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.download.DownloadManager;
-import it.ixnenex.transfer.TransferStore;
 
 /**
  * Clears both stores and emits true.
  */
 public class ClearStoresTask extends RxBackgroundLoader {
     DownloadManager itemStore;
-    TransferStore segmentStore;
+    it.ixnenex.transfer.DownloadManager segmentStore;
 
-    public ClearStoresTask(DownloadManager itemDownloadStore, TransferStore segmentTransferStore) {
+    public ClearStoresTask(DownloadManager itemDownloadStore, it.ixnenex.transfer.DownloadManager segmentTransferStore) {
         this.itemStore = itemDownloadStore;
         this.segmentStore = segmentTransferStore;
     }
@@ -27,8 +26,8 @@ public class ClearStoresTask extends RxBackgroundLoader {
             public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                 // The item store goes first. If it throws, the segment store is never reached and
                 // no success is emitted.
-                itemStore.C();
-                segmentStore.C();
+                itemStore.cancelAll();
+                segmentStore.cancelAll();
                 emitter.onSuccess(true);
             }
         });

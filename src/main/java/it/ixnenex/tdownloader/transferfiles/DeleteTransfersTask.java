@@ -6,9 +6,8 @@ import io.reactivex.SingleOnSubscribe;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.download.DownloadManager;
-import it.ixnenex.tdownloader.download.DownloadTask2;
-import it.ixnenex.transfer.RequestManager;
-import it.ixnenex.auth.service.CloudServiceRequest;
+import it.ixnenex.tdownloader.download.DownloadInfo;
+import it.ixnenex.auth.service.CloudServiceCredentials;
 
 import java.util.List;
 
@@ -18,9 +17,9 @@ import java.util.List;
 public class DeleteTransfersTask extends RxBackgroundLoader
 {
     private DownloadManager downloadRepository;
-    private RequestManager uploadRepository;
+    private it.ixnenex.transfer.DownloadManager uploadRepository;
     
-    public DeleteTransfersTask(DownloadManager downloadRepository, RequestManager uploadRepository)
+    public DeleteTransfersTask(DownloadManager downloadRepository, it.ixnenex.transfer.DownloadManager uploadRepository)
     {
         super();
         this.downloadRepository = downloadRepository;
@@ -46,13 +45,13 @@ public class DeleteTransfersTask extends RxBackgroundLoader
                     for (TransferEntry entry: entries)
                     {
                         // Entries whose model is neither type are skipped without error.
-                        if (entry.getModel() instanceof DownloadTask2)
+                        if (entry.getModel() instanceof DownloadInfo)
                         {
-                            downloadRepository.delete((DownloadTask2) entry.getModel());
+                            downloadRepository.removeItem((DownloadInfo) entry.getModel());
                         }
-                        else if (entry.getModel() instanceof CloudServiceRequest)
+                        else if (entry.getModel() instanceof CloudServiceCredentials)
                         {
-                            uploadRepository.delete((CloudServiceRequest) entry.getModel());
+                            uploadRepository.removeItem((CloudServiceCredentials) entry.getModel());
                         }
                     }
                     // The task emits true only after every delete has run. The first delete that

@@ -36,7 +36,6 @@ import io.reactivex.functions.Consumer;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.core.TransferItem;
-import it.ixnenex.transfer.TransferDataSource;
 import it.ixnenex.auth.service.CloudServiceCredentials;
 import it.ixnenex.auth.service.CloudServiceKey;
 import it.ixnenex.download.M3u8DownloadTask;
@@ -47,7 +46,7 @@ import it.ixnenex.tdownloader.archive.ArchiveInnerFolderViewController;
 import it.ixnenex.tdownloader.archive.FileMetadataArchiveDao;
 import it.ixnenex.tdownloader.download.DownloadManager;
 import it.ixnenex.tdownloader.download.DownloadTask;
-import it.ixnenex.tdownloader.download.DownloadTask2;
+import it.ixnenex.tdownloader.download.DownloadInfo;
 import it.ixnenex.tdownloader.download2.FileNameUtils;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
 import it.ixnenex.tdownloader.download2.TransferUtils;
@@ -92,7 +91,7 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 	private LoadTransfersTask downloadPresenter;
 
 	private DownloadManager transferModel;
-	private TransferDataSource transferDataSource;
+	private it.ixnenex.transfer.DownloadManager transferDataSource;
 
 	private ClearStoresTask resumePresenter;
 
@@ -240,8 +239,8 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 	private void subscribeTaskUpdates() {
 
 		for (int i = 0; i < items.size(); i++) {
-			items.get(i).getTransfer().getProgressObservable().subscribe(taskSubject);
-			items.get(i).getTransfer().getStateObservable().subscribe(taskSubject);
+			items.get(i).getModel().getRelatedItems().subscribe(taskSubject);
+			items.get(i).getModel().getChildren().subscribe(taskSubject);
 		}
 	}
 
@@ -266,24 +265,24 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 		}
 		else if (transfer instanceof DownloadTask) {
 
-			meta = FileMetadataArchiveDao.getInstance().findByPath(((DownloadTask2) (transfer)).getDownloadUrl());
+			meta = FileMetadataArchiveDao.getInstance().findByPath(((DownloadInfo) (transfer)).getDownloadUrl());
 
 		}
 
 
 		ArchiveInnerFolderViewController folderViewController;
-		String extRoot = TransferUtils.getExternalStoragePath(activityContext);
+		String extRoot = TransferUtils.getExternalAmerigoPath(activityContext);
 		// The root-only constructor is used only when an external root is known and the local path
 		// lies outside it. In every other case, including a null root, the external root is passed
 		// along as well.
 		if (extRoot != null && !localPath.contains(extRoot)) {
 			folderViewController = new ArchiveInnerFolderViewController(remoteDir);
 		} else {
-			folderViewController = new ArchiveInnerFolderViewController(remoteDir, TransferUtils.getExternalStoragePath(activityContext));
+			folderViewController = new ArchiveInnerFolderViewController(remoteDir, TransferUtils.getExternalAmerigoPath(activityContext));
 		}
 
 		if (meta != null) {
-			folderViewController.setFileMetadata(true, meta);
+			folderViewController.setLastSelection(true, meta);
 		}
 
 		// The push goes to the parent's router, not to the pager page's own router. Without a
@@ -495,7 +494,7 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 				.getAppManager();
 
 		transferDataSource = TDownloadedApplication.getInstance()
-				.getCloudManager().getTransferDataSource();
+				.getCloudManager().getDriveManager();
 
 		downloadPresenter = new LoadTransfersTask(transferModel, transferDataSource);
 		deletePresenter = new ForwardSelectedTask(transferModel, transferDataSource);

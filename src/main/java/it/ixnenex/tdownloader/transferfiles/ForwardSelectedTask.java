@@ -4,8 +4,7 @@ import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.download.DownloadManager;
-import it.ixnenex.tdownloader.download.DownloadTask2;
-import it.ixnenex.transfer.TransferStore;
+import it.ixnenex.tdownloader.download.DownloadInfo;
 import it.ixnenex.download.M3u8DownloadTask;
 import it.ixnenex.auth.service.CloudServiceCredentials;
 
@@ -17,9 +16,9 @@ import java.util.List;
  */
 public class ForwardSelectedTask extends RxBackgroundLoader {
     private DownloadManager itemStore;
-    private final TransferStore segmentStore;
+    private final it.ixnenex.transfer.DownloadManager segmentStore;
 
-    public ForwardSelectedTask(DownloadManager itemDownloadStore, TransferStore segmentTransferStore) {
+    public ForwardSelectedTask(DownloadManager itemDownloadStore, it.ixnenex.transfer.DownloadManager segmentTransferStore) {
         this.itemStore = itemDownloadStore;
         this.segmentStore = segmentTransferStore;
     }
@@ -36,12 +35,12 @@ public class ForwardSelectedTask extends RxBackgroundLoader {
                 // types below is still returned but reaches no store.
                 if (entries.get(i).getModel().getState() == 1005) {
                     responseEntries.add(entries.get(i));
-                    if(entries.get(i).getModel() instanceof DownloadTask2) {
-                        itemStore.G((DownloadTask2)entries.get(i).getModel());
+                    if(entries.get(i).getModel() instanceof DownloadInfo) {
+                        itemStore.removeItem((DownloadInfo)entries.get(i).getModel());
                     } else if(entries.get(i).getModel() instanceof M3u8DownloadTask){
-                        segmentStore.G((M3u8DownloadTask)entries.get(i).getModel());
+                        segmentStore.removeItem((M3u8DownloadTask)entries.get(i).getModel());
                     } else if(entries.get(i).getModel() instanceof CloudServiceCredentials){
-                        segmentStore.G((CloudServiceCredentials)entries.get(i).getModel());
+                        segmentStore.removeItem((CloudServiceCredentials)entries.get(i).getModel());
                     }
                 }
             }

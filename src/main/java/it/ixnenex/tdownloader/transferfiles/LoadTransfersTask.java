@@ -6,9 +6,8 @@ import io.reactivex.SingleOnSubscribe;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.download.DownloadManager;
-import it.ixnenex.tdownloader.download.DownloadTask2;
-import it.ixnenex.transfer.RequestManager;
-import it.ixnenex.auth.service.CloudServiceRequest;
+import it.ixnenex.tdownloader.download.DownloadInfo;
+import it.ixnenex.auth.service.CloudServiceCredentials;
 import it.ixnenex.download.M3u8DownloadTask;
 
 import java.util.ArrayList;
@@ -21,9 +20,9 @@ import java.util.List;
 public class LoadTransfersTask extends RxBackgroundLoader
 {
     DownloadManager downloadRepository;
-    RequestManager uploadRepository;
+    it.ixnenex.transfer.DownloadManager uploadRepository;
     
-    public LoadTransfersTask(DownloadManager coreRepo, RequestManager uploadRepo)
+    public LoadTransfersTask(DownloadManager coreRepo, it.ixnenex.transfer.DownloadManager uploadRepo)
     {
         super();
         this.downloadRepository = coreRepo;
@@ -43,10 +42,10 @@ public class LoadTransfersTask extends RxBackgroundLoader
                 {
                     // Downloads and uploads are merged into one list and then sorted together.
                     List<TransferEntry> results = new ArrayList<>();
-                    List<DownloadTask2> downloads = downloadRepository.getAll();
-                    List<CloudServiceRequest> uploads = uploadRepository.getAll();
+                    List<DownloadInfo> downloads = downloadRepository.getItems();
+                    List<CloudServiceCredentials> uploads = uploadRepository.getItems();
                     // carica downloadtask
-                    for (DownloadTask2 dt: downloads)
+                    for (DownloadInfo dt: downloads)
                     {
                         // Each download is guarded on its own, so one failing entry is logged and
                         // skipped. Uploads have no such guard, so an exception there fails the
@@ -72,7 +71,7 @@ public class LoadTransfersTask extends RxBackgroundLoader
                         }
                     }
                     // carica upload request
-                    for (CloudServiceRequest ur: uploads)
+                    for (CloudServiceCredentials ur: uploads)
                     {
                         TransferEntry t = new TransferEntry();
                         if (ur instanceof M3u8DownloadTask)

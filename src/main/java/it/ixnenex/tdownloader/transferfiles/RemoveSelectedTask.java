@@ -6,8 +6,7 @@ import io.reactivex.Single;
 
 import it.ixnenex.tdownloader.abstractclass.RxBackgroundLoader;
 import it.ixnenex.tdownloader.download.DownloadManager;
-import it.ixnenex.tdownloader.download.DownloadTask2;
-import it.ixnenex.transfer.TransferStore;
+import it.ixnenex.tdownloader.download.DownloadInfo;
 import it.ixnenex.auth.service.CloudServiceCredentials;
 
 import java.util.List;
@@ -17,9 +16,9 @@ import java.util.List;
  */
 public class RemoveSelectedTask extends RxBackgroundLoader {
     DownloadManager itemStore;
-    TransferStore segmentStore;
+    it.ixnenex.transfer.DownloadManager segmentStore;
 
-    public RemoveSelectedTask(DownloadManager itemDownloadStore, TransferStore segmentTransferStore) {
+    public RemoveSelectedTask(DownloadManager itemDownloadStore, it.ixnenex.transfer.DownloadManager segmentTransferStore) {
         this.itemStore = itemDownloadStore;
         this.segmentStore = segmentTransferStore;
     }
@@ -35,10 +34,10 @@ public class RemoveSelectedTask extends RxBackgroundLoader {
                     // earlier entries stay handled and the error goes to the emitter instead of
                     // being thrown.
                     for (TransferEntry entry : entries) {
-                        if(entry.getModel() instanceof DownloadTask2) {
-                            itemStore.H((DownloadTask2)entry.getModel());
+                        if(entry.getModel() instanceof DownloadInfo) {
+                            itemStore.resumeItem((DownloadInfo)entry.getModel());
                         } else if(entry.getModel() instanceof CloudServiceCredentials){
-                            segmentStore.H((CloudServiceCredentials)entry.getModel());
+                            segmentStore.resumeItem((CloudServiceCredentials)entry.getModel());
                         }
                     }
                     // Emits true only after every entry has been visited.

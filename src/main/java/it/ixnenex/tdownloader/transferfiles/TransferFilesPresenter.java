@@ -8,10 +8,9 @@ import io.reactivex.functions.BiConsumer;
 
 import it.ixnenex.core.TransferItem;
 import it.ixnenex.tdownloader.download.DownloadManager;
-import it.ixnenex.tdownloader.download.DownloadTask2;
+import it.ixnenex.tdownloader.download.DownloadInfo;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
-import it.ixnenex.transfer.RequestManager;
-import it.ixnenex.auth.service.CloudServiceRequest;
+import it.ixnenex.auth.service.CloudServiceCredentials;
 
 import java.util.List;
 
@@ -23,7 +22,7 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
     
     /** Riferimento comune ai taskmgr dell'applicazione */
     private DownloadManager downloadRepository;
-    private RequestManager uploadRepository;
+    private it.ixnenex.transfer.DownloadManager uploadRepository;
     
     /** Riferimento al task inbackground per la richiesta dei trasferimenti */
     private LoadTransfersTask loadTask;
@@ -34,7 +33,7 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
     private final DeleteTransfersTask deleteTask;
     
     public TransferFilesPresenter(DownloadManager coreRepo,
-            RequestManager uploadRepo,
+            it.ixnenex.transfer.DownloadManager uploadRepo,
             LoadTransfersTask loadTask,
             ForwardSelectedTask removeSelectedTask,
             ClearStoresTask stopJobsTask,
@@ -88,13 +87,13 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
             public void subscribe(CompletableEmitter e) throws Exception
             {
                 // cancella da repository
-                if (transfer instanceof DownloadTask2)
+                if (transfer instanceof DownloadInfo)
                 {
-                    downloadRepository.delete((DownloadTask2) transfer);
+                    downloadRepository.removeItem((DownloadInfo) transfer);
                 }
-                else if (transfer instanceof CloudServiceRequest)
+                else if (transfer instanceof CloudServiceCredentials)
                 {
-                    uploadRepository.delete((CloudServiceRequest) transfer);
+                    uploadRepository.removeItem((CloudServiceCredentials) transfer);
                 }
                 
                 e.onComplete();
@@ -122,7 +121,7 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
                 }
                 else if (getView() != null)
                 {
-                    getView().onTransfersPaused(success);
+                    getView().onTransfersCleared(success);
                 }
             }
         }, selected);
@@ -132,13 +131,13 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
     public void updateTransfer(TransferItem transfer, int position)
     {
         // aggiorna nel repository
-        if (transfer instanceof DownloadTask2)
+        if (transfer instanceof DownloadInfo)
         {
-            downloadRepository.update((DownloadTask2) transfer);
+            downloadRepository.forceActivate((DownloadInfo) transfer);
         }
-        else if (transfer instanceof CloudServiceRequest)
+        else if (transfer instanceof CloudServiceCredentials)
         {
-            uploadRepository.update((CloudServiceRequest) transfer);
+            uploadRepository.forceActivate((CloudServiceCredentials) transfer);
         }
        
         if (getView() != null)
@@ -197,13 +196,13 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
             public void subscribe(CompletableEmitter e) throws Exception
             {
                 // metti in pausa nel repository
-                if (transfer instanceof DownloadTask2)
+                if (transfer instanceof DownloadInfo)
                 {
-                    downloadRepository.pause((DownloadTask2) transfer);
+                    downloadRepository.pauseItem((DownloadInfo) transfer);
                 }
-                else if (transfer instanceof CloudServiceRequest)
+                else if (transfer instanceof CloudServiceCredentials)
                 {
-                    uploadRepository.pause((CloudServiceRequest) transfer);
+                    uploadRepository.pauseItem((CloudServiceCredentials) transfer);
                 }
                 
                 e.onComplete();
@@ -243,13 +242,13 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
             public void subscribe(CompletableEmitter e) throws Exception
             {
                 // cancella da repository
-                if (transfer instanceof DownloadTask2)
+                if (transfer instanceof DownloadInfo)
                 {
-                    downloadRepository.delete((DownloadTask2) transfer);
+                    downloadRepository.removeItem((DownloadInfo) transfer);
                 }
-                else if (transfer instanceof CloudServiceRequest)
+                else if (transfer instanceof CloudServiceCredentials)
                 {
-                    uploadRepository.delete((CloudServiceRequest) transfer);
+                    uploadRepository.removeItem((CloudServiceCredentials) transfer);
                 }
                 
                 e.onComplete();
@@ -291,13 +290,13 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
             public void subscribe(CompletableEmitter e) throws Exception
             {
                 // riprova dal repository
-                if (transfer instanceof DownloadTask2)
+                if (transfer instanceof DownloadInfo)
                 {
-                    downloadRepository.refresh((DownloadTask2) transfer);
+                    downloadRepository.resumeItem((DownloadInfo) transfer);
                 }
-                else if (transfer instanceof CloudServiceRequest)
+                else if (transfer instanceof CloudServiceCredentials)
                 {
-                    uploadRepository.refresh((CloudServiceRequest) transfer);
+                    uploadRepository.resumeItem((CloudServiceCredentials) transfer);
                 }
                 
                 e.onComplete();
@@ -332,13 +331,13 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
             public void subscribe(CompletableEmitter e) throws Exception
             {
                 // aggiorna nel repository
-                if (transfer instanceof DownloadTask2)
+                if (transfer instanceof DownloadInfo)
                 {
-                    downloadRepository.refresh((DownloadTask2) transfer);
+                    downloadRepository.resumeItem((DownloadInfo) transfer);
                 }
-                else if (transfer instanceof CloudServiceRequest)
+                else if (transfer instanceof CloudServiceCredentials)
                 {
-                    uploadRepository.refresh((CloudServiceRequest) transfer);
+                    uploadRepository.resumeItem((CloudServiceCredentials) transfer);
                 }
                 
                 e.onComplete();
@@ -358,7 +357,7 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
                 // notifica il termine dell'operazione
                 if (getView() != null)
                 {
-                    getView().onTransfersCleared(t);
+                    getView().onTransfersPaused(t);
                 }
             }
         });

@@ -12,7 +12,7 @@ import io.reactivex.Single;
 
 import it.ixnenex.core.TransferItem;
 import it.ixnenex.tdownloader.download2.SchedulerProvider;
-import it.ixnenex.transfer.TransferRepository;
+import it.ixnenex.transfer.TransferManager;
 import it.ixnenex.auth.service.CloudServiceRequest;
 
 import java.util.ArrayList;
@@ -25,13 +25,13 @@ import java.util.List;
  * CloudServiceRequest, so any other TransferItem type throws ClassCastException.
  */
 public class TransferPresenter extends MvpBasePresenter<TransferView> {
-    private TransferRepository repository;
+    private TransferManager repository;
     /**
      * Set while a load is pending; cleared only in the load's result callback.
      */
     private boolean loading;
 
-    public TransferPresenter(TransferRepository repository){
+    public TransferPresenter(TransferManager repository){
         this.repository = repository;
     }
 
@@ -44,7 +44,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
      * skipped whenever c() returns null.
      */
     public void notifyItemChanged(TransferItem item, int index){
-        repository.G((CloudServiceRequest) item);
+        repository.removeItem((CloudServiceRequest) item);
         if(getView() != null){
             getView().onItemUpdated(item, index);
         }
@@ -59,7 +59,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
             public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
                 try {
                     for (TransferEntry entry : selectedItems) {
-                        repository.G((CloudServiceRequest) entry.getModel());
+                        repository.removeItem((CloudServiceRequest) entry.getModel());
                     }
                     emitter.onComplete();
                 } catch (Exception e) {
@@ -88,7 +88,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
     }
 
     public void deleteItem(TransferItem item, int index){
-        repository.w((CloudServiceRequest) item);
+        repository.forceActivate((CloudServiceRequest) item);
         if(getView() != null){
             getView().onItemDeleted(item, index);
         }
@@ -107,7 +107,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
 
         Single.<List<TransferEntry>>create(emitter -> {
             ArrayList<TransferEntry> entries = new ArrayList<>();
-            List<CloudServiceRequest> list = repository.A();
+            List<CloudServiceRequest> list = repository.getItems();
             for (CloudServiceRequest transferItem :list) {
                 TransferEntry entry = new TransferEntry();
                 // Every loaded entry starts at status 3.
@@ -147,7 +147,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
 
 
     public void pauseItem(TransferItem item, int index) {
-        repository.D((CloudServiceRequest) item);
+        repository.pauseItem((CloudServiceRequest) item);
         if(getView() != null)
             getView().onItemPaused(item, index);
     }
@@ -165,7 +165,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
                 for (int i = 0; i < entries.size(); i++) {
                     if (entries.get(i).getModel().getState() == 1005) {
                         responseEntries.add(entries.get(i));
-                        repository.G((CloudServiceRequest) entries.get(i).getModel());
+                        repository.removeItem((CloudServiceRequest) entries.get(i).getModel());
                     }
                 }
                 emitter.onSuccess(responseEntries);
@@ -184,7 +184,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
     }
 
     public void updateItem(TransferItem item, int index) {
-        repository.G((CloudServiceRequest) item);
+        repository.removeItem((CloudServiceRequest) item);
         if(getView() != null){
             getView().onItemUpdated(item, index);
         }
@@ -199,7 +199,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
             public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
                 try {
                     for (TransferEntry entry : selectedItems) {
-                        repository.H((CloudServiceRequest) entry.getModel());
+                        repository.resumeItem((CloudServiceRequest) entry.getModel());
                     }
                     emitter.onComplete();
                 } catch (Exception e) {
@@ -230,7 +230,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
      * Makes the same repository call as cancelItem; only the view callback differs.
      */
     public void stopItem(TransferItem item, int index) {
-        repository.H((CloudServiceRequest) item);
+        repository.resumeItem((CloudServiceRequest) item);
         if(getView() != null){
             getView().onItemStopped(item, index);
         }
@@ -240,7 +240,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
      * Makes the same repository call as stopItem; only the view callback differs.
      */
     public void cancelItem(TransferItem item, int index) {
-        repository.H((CloudServiceRequest) item);
+        repository.resumeItem((CloudServiceRequest) item);
         if(getView() != null){
             getView().onItemCancelled(item, index);
         }
@@ -253,7 +253,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
         Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(io.reactivex.CompletableEmitter emitter) throws Exception {
-                repository.C();
+                repository.cancelAll();
                 emitter.onComplete();
             }
         })

@@ -47,8 +47,8 @@ import it.ixnenex.tdownloader.transferfiles.adapters.TransferTaskAdapter;
 import it.ixnenex.tdownloader.view.widget.SlideChangeHandler;
 import it.ixnenex.transfer.CloudAccountManager;
 import it.ixnenex.transfer.TransferManager;
-import it.ixnenex.auth.service.CloudServiceCredentials;
-import it.ixnenex.transfer.request.CloudUploadRequest;
+import it.ixnenex.auth.session.CloudServiceSession;
+import it.ixnenex.auth.service.CloudServiceRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +173,7 @@ public class UploadTransferFilesViewController
         {
             // The show-folder entry is added only for state 1005. This cast assumes such an item
             // is a CloudUploadRequest and throws ClassCastException for any other type.
-            showFolder((CloudUploadRequest) t);
+            showFolder((CloudServiceRequest) t);
         }
     }
     
@@ -263,11 +263,11 @@ public class UploadTransferFilesViewController
         }
     }
     
-    private void showFolder(CloudUploadRequest info)
+    private void showFolder(CloudServiceRequest info)
     {
         // The account is found by the request's access token. Its status picks the cloud root path
         // when the request carries no service object.
-        CloudServiceCredentials ui = CloudAccountManager.getInstance(context).findAccount(info.getAccessToken());
+        CloudServiceSession ui = CloudAccountManager.getInstance(context).findAccount(info.getAccessToken());
         CloudServiceObject o = new CloudServiceObject();
         // With a service object, both id and path are copied. Without one, only the root path is
         // set and the id stays unset.
@@ -502,7 +502,7 @@ public class UploadTransferFilesViewController
         
         // inizializza il manager dei trasferimenti
         TDownloadedApplication application = TDownloadedApplication.getInstance();
-        this.transferManager = application.getCloudManager().getTransferManager();
+        this.transferManager = application.getCloudManager().getOauthManager();
 
         rvTransferFiles.setLayoutManager(new LinearLayoutManager(context));
         rvTransferFiles.setAdapter(adapter);

@@ -142,7 +142,7 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 2) {
             // Generate List Item Layout
-            ViewGroup listItemLayout = (ViewGroup) inflater.inflate(ArchiveFilesListViewHolder.listLayoutId, parent, false);
+            ViewGroup listItemLayout = (ViewGroup) inflater.inflate(ArchiveFilesListViewHolder.listLayoutRes, parent, false);
             return new ArchiveFilesListViewHolder(listItemLayout);
         } else if (viewType == 1) {
             // Generate Header Layout

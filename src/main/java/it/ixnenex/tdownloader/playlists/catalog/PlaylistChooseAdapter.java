@@ -148,7 +148,7 @@ public class PlaylistChooseAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewGroup v = (ViewGroup) inflater.inflate(PlayListChooseItemHolder.LAYOUT_ID, parent, false);
+        ViewGroup v = (ViewGroup) inflater.inflate(PlayListChooseItemHolder.layoutId, parent, false);
         return new PlayListChooseItemHolder(v);
     }
 }

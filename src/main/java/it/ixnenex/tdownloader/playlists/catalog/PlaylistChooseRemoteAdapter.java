@@ -246,7 +246,7 @@ public class PlaylistChooseRemoteAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewGroup v = (ViewGroup) inflater.inflate(PlaylistChooseRemoteTrackItemHolder.LAYOUT_ID, parent, false);
+        ViewGroup v = (ViewGroup) inflater.inflate(PlaylistChooseRemoteTrackItemHolder.layoutId, parent, false);
         return new PlaylistChooseRemoteTrackItemHolder(v);
     }
 }

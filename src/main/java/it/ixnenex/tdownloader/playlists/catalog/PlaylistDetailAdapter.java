@@ -389,7 +389,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewGroup v = (ViewGroup) inflater.inflate(PLayListDetailTrackItemHolder.LAYOUT_ID, parent, false);
+        ViewGroup v = (ViewGroup) inflater.inflate(PLayListDetailTrackItemHolder.layoutId, parent, false);
 
         return new PLayListDetailTrackItemHolder(v);
     }

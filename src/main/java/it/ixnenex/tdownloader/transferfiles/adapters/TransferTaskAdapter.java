@@ -14,7 +14,7 @@ import it.ixnenex.auth.service.CloudServiceCredentials;
 import it.ixnenex.core.TransferItem;
 import it.ixnenex.tdownloader.transferfiles.adapters.holders.DownloadTransferViewHolder;
 import it.ixnenex.tdownloader.transferfiles.TransferEntry;
-import it.ixnenex.tdownloader.download.DownloadTask2;
+import it.ixnenex.tdownloader.download.DownloadInfo;
 import it.ixnenex.tdownloader.download2.TransferUtils;
 
 import java.util.List;
@@ -94,12 +94,12 @@ public class TransferTaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (task.getModel().getDownloadedBytes() > 0) {
                 if (task.getModel() instanceof CloudServiceCredentials)
                     holder.tvNameSize.setText(TransferUtils.formatFileSize(task.getModel().getDownloadedBytes(), true));
-                else if (task.getModel() instanceof DownloadTask2)
+                else if (task.getModel() instanceof DownloadInfo)
                     holder.tvNameSize.setText(TransferUtils.formatFileSize(task.getModel().getDownloadedBytes(), true));
             } else {
                 if (task.getModel() instanceof CloudServiceCredentials)
                     holder.tvNameSize.setText("-");
-                else if (task.getModel() instanceof DownloadTask2)
+                else if (task.getModel() instanceof DownloadInfo)
                     holder.tvNameSize.setText("-");
             }
             // With nothing downloaded yet, the retry count is what the ring shows.
@@ -183,7 +183,7 @@ public class TransferTaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // recycled source icon. A mismatched model throws ClassCastException, which the catch
             // prints.
             if (task.getStatus() == 1) {
-                name = ((DownloadTask2) task.getModel()).getDestinationPath().concat(".").concat(((DownloadTask2) task.getModel()).getUuid2());
+                name = ((DownloadInfo) task.getModel()).getDestinationPath().concat(".").concat(((DownloadInfo) task.getModel()).getUuid2());
                 holder.ivTypeSource.setImageResource(R.drawable.ic_public_black_24dp);
             } else if (task.getStatus() == 2) {
 

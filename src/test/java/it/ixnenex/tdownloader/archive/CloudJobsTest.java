@@ -1,0 +1,276 @@
+package it.ixnenex.tdownloader.archive;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import example.cloudproviders.CloudDriveServer;
+
+import it.ixnenex.auth.callback.SessionListener;
+import it.ixnenex.auth.session.CloudServiceSession;
+import it.ixnenex.auth.session.ProgressState;
+import it.ixnenex.cloudmanager.Views.gdrive.LoginActivityOauth;
+import it.ixnenex.cloudmanager.activities.AuthActivity;
+import it.ixnenex.cloudmanagercore.CloudService;
+import it.ixnenex.cloudmanagercore.LocalFileSource;
+import it.ixnenex.cloudmanagercore.config.ServiceFactory;
+import it.ixnenex.cloudmanagercore.model.AccessServiceTokenData;
+import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
+import it.ixnenex.download.DownloadTask;
+import it.ixnenex.download.UploadTask;
+import it.ixnenex.tdownloader.StorageLocator;
+import it.ixnenex.tdownloader.TDownloadedApplication;
+import it.ixnenex.tdownloader.download.PreferenceUploadRepository;
+import it.ixnenex.tdownloader.playlists.CloudMediaSource;
+import it.ixnenex.transfer.CloudAccountManager;
+import it.ixnenex.transfer.DownloadManager;
+import it.ixnenex.transfer.TransferManager;
+
+import okhttp3.Request;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Cloud jobs as the screens start them, on the cloud part of the app's start
+ * (TDownloadedApplication.initCloudServices) in a fresh process, against the local replacement of
+ * the providers' endpoints.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private CloudDriveServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** A new process: the singletons gone, then the app's own cloud set-up, pointed at the server */
+    public static TDownloadedApplication start(CloudDriveServer server) throws Exception {
+        for (Map.Entry<String, String> e : server.settings().entrySet()) {
+            ServiceFactory.class.getField(e.getKey().substring(6).replace('.', '_').toUpperCase()).set(null, e.getValue());
+        }
+        set(CloudAccountManager.class, "instance", null);
+        set(DownloadManager.class, "instance", null);
+        set(TransferManager.class, "instance", null);
+        set(StorageLocator.class, "instance", null);
+        Application base = RuntimeEnvironment.getApplication();
+        TDownloadedApplication app = new TDownloadedApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, base);
+        set(TDownloadedApplication.class, "instance", app);
+        set(TDownloadedApplication.class, "appContext", base);
+        // a Wi-Fi network (Robolectric's default one has no type name) and free space
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+        typeName.setAccessible(true);
+        typeName.set(wifi, "WIFI");
+        shadowOf((ConnectivityManager) base.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        Method init = TDownloadedApplication.class.getDeclaredMethod("initCloudServices");
+        init.setAccessible(true);
+        init.invoke(app);
+        return app;
+    }
+
+    public static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+
+    private static final SessionListener NONE = new SessionListener() {
+        @Override
+        public void onSessionError(ProgressState ex) {
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onAccessTokenReceived(AccessServiceTokenData token) {
+        }
+    };
+
+    /** The accounts page's FAB (startCloudAuth), then the redirect that the provider's sign-in page sends */
+    public static CloudServiceSession link(CloudAccountManager manager, int type) throws Exception {
+        int before = manager.getAccountCount();
+        manager.startLogin("", type, NONE);
+        Intent auth = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String state = Uri.parse(auth.getStringExtra("uri_auth")).getQueryParameter("state");
+        manager.onRedirect(Uri.parse(auth.getStringExtra("redirect_uri_auth") + "?code=granted&state=" + state));
+        for (int i = 0; i < 200 && manager.getAccountCount() == before; i++) {
+            idle();
+        }
+        List<CloudServiceSession> accounts = manager.getAccounts().blockingGet();
+        return accounts.get(accounts.size() - 1);
+    }
+
+    private static CloudServiceObject find(CloudService service, String root, String name) {
+        for (CloudServiceObject o : service.getListImagesInFolder(root, 50, null).blockingGet().getCloudObjects()) {
+            if (o.getName().equals(name)) {
+                return o;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void googleDriveIsLinkedThroughItsSignInActivity() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        CloudAccountManager manager = start(server).getCloudManager();
+        manager.startLogin("", 3, NONE);
+        Intent auth = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(AuthActivity.class, auth).setup();
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivityOauth.class.getName(), login.getComponent().getClassName());
+        ActivityController<LoginActivityOauth> controller = Robolectric.buildActivity(LoginActivityOauth.class, login).setup();
+        Uri page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+        assertTrue(page.toString().startsWith(ServiceFactory.GOOGLE_AUTH));
+        // the browser comes back to the redirect address, which the manifest routes to the activity
+        controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://localhost/auth/googledrive?code=granted&state=" + page.getQueryParameter("state"))));
+        for (int i = 0; i < 200 && manager.getAccountCount() == 0; i++) {
+            idle();
+        }
+        assertEquals(3, manager.getAccounts().blockingGet().get(0).getStatus());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aRelinkedAccountIsStillOneAccount() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        CloudAccountManager manager = start(server).getCloudManager();
+        String first = link(manager, 2).getAccessToken().getService_access_token();
+        CloudServiceSession again = link(manager, 2);
+        assertEquals(1, manager.getAccountCount());
+        assertTrue(!first.equals(again.getAccessToken().getService_access_token()));
+    }
+
+    @Test
+    public void aTrackIsStreamedAndAnImageShownFromEachProvider() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        CloudAccountManager manager = start(server).getCloudManager();
+        String[][] providers = {{"1", "dropbox", ""}, {"3", "google", "root"}, {"2", "onedrive", "drive/root"}};
+        for (String[] p : providers) {
+            Files.write(new File(server.folder(p[1]), "song.mp3").toPath(), "mp3 bytes".getBytes());
+            Files.write(new File(server.folder(p[1]), "pic.jpg").toPath(), "jpg bytes".getBytes());
+            CloudServiceSession session = link(manager, Integer.parseInt(p[0]));
+            CloudService service = manager.getClient(session);
+            // as ArchiveCloudFolderViewController.openMediaPlayer builds the player's source
+            CloudMediaSource source = new CloudMediaSource(find(service, p[2], "song.mp3"), service);
+            source.setNeedsResolve(session.getStatus() == 1);
+            Uri uri = source.resolveUri().blockingGet();
+            assertArrayEquals(p[1], "mp3 bytes".getBytes(), service.getHttpClient().newCall(
+                    new Request.Builder().url(uri.toString()).build()).execute().body().bytes());
+            // as GalleryImagesViewController loads a CloudImageSource
+            CloudServiceObject pic = find(service, p[2], "pic.jpg");
+            Request.Builder image = new Request.Builder().url(new CloudImageSource(pic).getImageSourcePath());
+            if (session.getStatus() == 1) {
+                RequestDropBoxDownload arg = new RequestDropBoxDownload();
+                arg.path = pic.getPath();
+                image.header("Dropbox-API-Arg", new Gson().toJson(arg));
+            }
+            assertArrayEquals(p[1], "jpg bytes".getBytes(), service.getHttpClient().newCall(image.build()).execute().body().bytes());
+        }
+    }
+
+    @Test
+    public void aWholeFolderIsDownloaded() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        File docs = new File(server.folder("onedrive"), "Docs/Old");
+        docs.mkdirs();
+        Files.write(new File(docs, "../a.txt").toPath(), "a".getBytes());
+        Files.write(new File(docs, "b.txt").toPath(), "bb".getBytes());
+        TDownloadedApplication app = start(server);
+        CloudAccountManager manager = app.getCloudManager();
+        CloudServiceSession session = link(manager, 2);
+        CloudArchiveItem item = new CloudArchiveItem();
+        item.setModel(find(manager.getClient(session), "drive/root", "Docs"));
+        new ArchivePresenter2(manager.getClient(session), manager).startRecursiveDownload("", item, session, null);
+        List<?> tasks = manager.getDriveManager().getItems();
+        for (int i = 0; i < 200 && !done(tasks); i++) {
+            idle();
+            tasks = manager.getDriveManager().getItems();
+        }
+        assertEquals(2, tasks.size());
+        assertTrue(done(tasks));
+    }
+
+    private static boolean done(List<?> tasks) {
+        for (Object task : tasks) {
+            if (((DownloadTask) task).getInternalState() != 5) {
+                return false;
+            }
+        }
+        return tasks.size() == 2;
+    }
+
+    @Test
+    public void aQueuedUploadRunsAtTheNextStart() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        File source = tmp.newFile("video.mp4");
+        Files.write(source.toPath(), "video bytes".getBytes());
+        TDownloadedApplication app = start(server);
+        CloudServiceSession session = link(app.getCloudManager(), 1);
+        CloudService service = app.getCloudManager().getClient(session);
+        // queued as ArchivePresenter3.uploadFolderToCloud does it; the process ends before it runs
+        UploadTask task = app.getCloudManager().getOauthManager().createTask(service, new LocalFileSource(source.getPath()),
+                "video.mp4", null, "video/mp4", session.getAccountId(), "Amerigo", false, false);
+        new PreferenceUploadRepository(app).insertTask(task).blockingAwait();
+
+        app = start(server);
+        // restored as queued (1001), not as a failed upload (1002)
+        PreferenceUploadRepository store = new PreferenceUploadRepository(app);
+        store.setOwner(app.getCloudManager().getOauthManager());
+        assertEquals(1001, store.loadTasks().blockingGet().get(0).getState());
+        app.startTasks();
+        File uploaded = new File(server.folder("dropbox"), "Amerigo/video.mp4");
+        for (int i = 0; i < 200 && !uploaded.exists(); i++) {
+            idle();
+        }
+        assertArrayEquals("video bytes".getBytes(), Files.readAllBytes(uploaded.toPath()));
+    }
+}

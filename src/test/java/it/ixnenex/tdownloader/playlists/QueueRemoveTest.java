@@ -1,0 +1,75 @@
+package it.ixnenex.tdownloader.playlists;
+
+import it.ixnenex.tdownloader.PlayerManager;
+import it.ixnenex.tdownloader.model.FileMetadataArchive;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+/** M3: "remove from playlist" in the player takes the track out of the queue and off the list. */
+@RunWith(RobolectricTestRunner.class)
+public class QueueRemoveTest {
+
+    private final List<Integer> removedRows = new ArrayList<>();
+    // The presenter keeps its view weakly.
+    private VolumeView view;
+
+    private static PlayableSource track(String name) {
+        FileMetadataArchive file = new FileMetadataArchive();
+        file.setNameFile(name);
+        file.setPathFile("/tmp/" + name);
+        return new ArchiveFileSource(file, name);
+    }
+
+    @Test
+    public void removingATrackShortensTheQueueAndTellsTheView() {
+        PlayerManager player = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
+        List<PlayableSource> queue = new ArrayList<>();
+        queue.add(track("a.mp3"));
+        queue.add(track("b.mp3"));
+        queue.add(track("c.mp3"));
+        player.setPlaylist(queue);
+
+        VolumePresenter presenter = new VolumePresenter();
+        presenter.attachView(view = (VolumeView) Proxy.newProxyInstance(VolumeView.class.getClassLoader(), new Class[]{VolumeView.class}, (proxy, method, args) -> {
+            removedRows.add((Integer) args[0]);
+            return null;
+        }));
+        presenter.removeTrack(1);
+
+        assertEquals(2, player.getPlaylist().size());
+        assertEquals("a.mp3", player.getPlaylist().get(0).getTitle());
+        assertEquals("c.mp3", player.getPlaylist().get(1).getTitle());
+        assertEquals(1, removedRows.size());
+        assertEquals(Integer.valueOf(1), removedRows.get(0));
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentTrackFirstAndUnshuffleRestoresTheOrder() {
+        PlayerManager player = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
+        List<PlayableSource> queue = new ArrayList<>();
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3", "d.mp3"}) {
+            queue.add(track(name));
+        }
+        player.setPlaylist(queue);
+
+        List<PlayableSource> shuffled = new ArrayList<>(player.shufflePlaylist());
+        assertEquals(4, shuffled.size());
+        assertEquals(queue.get(0), shuffled.get(0));
+        assertTrue(shuffled.containsAll(queue));
+
+        List<PlayableSource> restored = new ArrayList<>();
+        assertEquals(0, player.unshufflePlaylist(restored));
+        assertEquals(queue, restored);
+    }
+}
