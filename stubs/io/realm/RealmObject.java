@@ -6,9 +6,10 @@ package io.realm;
  */
 public abstract class RealmObject implements RealmModel {
 
-    RealmStore realmStore;
-    long realmId;
-    boolean realmDeleted;
+    // transient: the real RealmObject has no fields, so Gson and Java serialization of a model see none of these
+    transient RealmStore realmStore;
+    transient long realmId;
+    transient boolean realmDeleted;
 
     public final void deleteFromRealm() {
         if (realmStore == null) {

@@ -138,7 +138,9 @@ public class ConfigManager {
             PreferenceStore.getInstance(context, "tdownloader_preference").put("tdownloader_guid_created_local", guid);
         }
         AppLogger.log("SERVICE need to call service check");
-        String url = "https://analytics.vendor.example/AnalyticsService.svc/regDevice?guid=" + guid + "&bundleId=android.example.vendor.amerigo&v=" + String.valueOf(138) + "&lang=" + TransferUtils.getCountryCode(TDownloadedApplication.getInstance().getApplicationContext()).toLowerCase();
+        // The registration server, one setting read here only: system property "shell.register",
+        // else the real address.
+        String url = System.getProperty("shell.register", "https://analytics.vendor.example") + "/AnalyticsService.svc/regDevice?guid=" + guid + "&bundleId=android.example.vendor.amerigo&v=" + String.valueOf(138) + "&lang=" + TransferUtils.getCountryCode(TDownloadedApplication.getInstance().getApplicationContext()).toLowerCase();
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         Request request = builder.build();

@@ -660,13 +660,13 @@ public class WebTab {
             }
             loading = true;
             WebTab.this.url = url;
+            title = webView.getTitle();
             if(listener != null) {
                 listener.onPageStarted(WebTab.this, url);
             }
             if(listener != null) {
                 listener.onUrlChanged(WebTab.this, url);
             }
-            title = webView.getTitle();
             progressPending = true;
         }
 

@@ -32,6 +32,9 @@ public class SettingsScreenTest {
 
     @Test
     public void theMobileDataSwitchAllowsTransfersOverMobileDataInEveryManager() throws Exception {
+        System.setProperty("browser.config", "http://127.0.0.1:1/config.json");
+        System.setProperty("browser.google", "http://127.0.0.1:1");
+        System.setProperty("shell.register", "http://127.0.0.1:1");
         BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioService.class), audio.onBind(new Intent()));

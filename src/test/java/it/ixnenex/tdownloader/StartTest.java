@@ -46,6 +46,10 @@ public class StartTest {
 
     @Before
     public void startAsANewProcess() throws Exception {
+        // the servers the start reaches are on this machine (nothing listens on port 1)
+        System.setProperty("browser.config", "http://127.0.0.1:1/config.json");
+        System.setProperty("browser.google", "http://127.0.0.1:1");
+        System.setProperty("shell.register", "http://127.0.0.1:1");
         // Robolectric keeps static fields between tests; a new process has made no storage choice yet
         Field locator = StorageLocator.class.getDeclaredField("instance");
         locator.setAccessible(true);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -96,6 +97,21 @@ public class BrowserControllerTest {
         // History gets the page title with the URL, not the URL twice.
         assertTrue(called("onUrlChanged[Start page, " + START + "]"));
         assertTrue(called("onProgressChanged[-2]"));
+    }
+
+    @Test
+    public void aPageWithACertificateErrorIsAlwaysRefused() {
+        WebView webView = started().getCurrentTab().getWebView();
+        boolean[] cancelled = new boolean[1];
+
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, null);
+
+        assertTrue(cancelled[0]);
     }
 
     @Test

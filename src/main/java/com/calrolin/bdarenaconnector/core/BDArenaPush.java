@@ -522,46 +522,46 @@ public class BDArenaPush {
 							BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 							error.addParam("description", "Internal Error");
 							
-							listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+							listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, (String) ((BDParams) params.get("params")).get("device_token"), error);
 						}
 					}
 					catch(JSONException e) {
 						BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 						error.addParam("description", "JSONException");
 						
-						listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+						listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, (String) ((BDParams) params.get("params")).get("device_token"), error);
 					}
 				}
 				else {
 					BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 					error.addParam("description", "Internal Error");
 					
-					listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+					listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, (String) ((BDParams) params.get("params")).get("device_token"), error);
 				}
 			}
 			catch (UnsupportedEncodingException e) {
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 				error.addParam("description", "Internal Error");
 				
-				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, (String) ((BDParams) params.get("params")).get("device_token"), error);
 			}
 			catch (ClientProtocolException e) {
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 				error.addParam("description", "Internal Error");
 				
-				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, (String) ((BDParams) params.get("params")).get("device_token"), error);
 			}
 			catch (IOException e) {
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 				error.addParam("description", "Internal Error");
 				
-				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, (String) ((BDParams) params.get("params")).get("device_token"), error);
 			}
 			catch (JSONException e) {
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);
 				error.addParam("description", "Internal Error");
 				
-				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, (String) ((BDParams) params.get("params")).get("device_token"), error);
 			}
 		}
 	}

@@ -161,11 +161,14 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
         // Entries already at 2 are skipped, so a repeated plan downloads only the rest. Every
         // other entry is reset to 1 and counted before its download starts. downloadIndexes maps
         // each returned task to its plan index for the callbacks.
-        for (int i = 0; i < download.getRequests().size(); i++) {
-            if (download.getSegments().get(i).getValue() != 2) {
-                download.getSegments().get(i).setValue(1);
-                runningCount.addAndGet(1);
-                downloadIndexes.put(downloader.download(download.getRequests().get(i), callback), i);
+        // The callbacks wait for this lock, so none runs before every request is counted and indexed.
+        synchronized (getLock()) {
+            for (int i = 0; i < download.getRequests().size(); i++) {
+                if (download.getSegments().get(i).getValue() != 2) {
+                    download.getSegments().get(i).setValue(1);
+                    runningCount.addAndGet(1);
+                    downloadIndexes.put(downloader.download(download.getRequests().get(i), callback), i);
+                }
             }
         }
         // Nothing is left to download, so completion is reported at once.

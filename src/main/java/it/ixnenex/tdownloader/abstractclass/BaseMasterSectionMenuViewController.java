@@ -127,11 +127,11 @@ public abstract class BaseMasterSectionMenuViewController extends BaseController
   // listener on the navigation drawer of active/deactive
   private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
     @Override
-    public void onDrawerClosed(@NonNull View drawerView) {
+    public void onDrawerOpened(@NonNull View drawerView) {
     }
 
     @Override
-    public void onDrawerOpened(@NonNull View drawerView) {
+    public void onDrawerClosed(@NonNull View drawerView) {
       // switch section if a new one was picked from the menu
       if (sectionChanged){
         navigateToSection();

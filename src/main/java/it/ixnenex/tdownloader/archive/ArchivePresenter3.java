@@ -878,10 +878,8 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                     // order files
                     Collections.sort(fileList, (file1, file2) -> {
 
-                        // Only ".ts" is stripped here. A ".txt" or ".mp3" segment makes valueOf
-                        // throw, and the whole merge fails through the outer catch.
-                        int num1 = Integer.valueOf(file1.getName().replace(".ts", ""));
-                        int num2 = Integer.valueOf(file2.getName().replace(".ts", ""));
+                        int num1 = Integer.valueOf(file1.getName().replace(".ts", "").replace(".txt", "").replace(".mp3", ""));
+                        int num2 = Integer.valueOf(file2.getName().replace(".ts", "").replace(".txt", "").replace(".mp3", ""));
 
                         return Integer.compare(num1, num2);
                     });
@@ -1384,9 +1382,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
 
         if (getView() != null) getView().hideKeyboard();
 
-        // Because subscribeOn is mainThread here, the folder listing, database lookups and any
-        // blocking HLS merge inside uploadFolder run on the main thread.
-        uploadFolder(buildGoogleDrive, currentSession, items).subscribeOn(SchedulerProvider.getInstance().mainThread())
+        uploadFolder(buildGoogleDrive, currentSession, items).subscribeOn(SchedulerProvider.getInstance().io())
                 .observeOn(SchedulerProvider.getInstance().mainThread())
                 .subscribe((s, t) -> {
 
@@ -1508,7 +1504,7 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                         return MediaDownloadHelper.createTrackFromArchive(((FileArchiveItem) item).getModel(), playlist)
                                 .toObservable();
                     }
-                }).toList().observeOn(SchedulerProvider.getInstance().io())
+                }).toList().subscribeOn(SchedulerProvider.getInstance().io())
                 .observeOn(SchedulerProvider.getInstance().mainThread())
                 .subscribe((result, t) -> {
                     if (getView() != null) {

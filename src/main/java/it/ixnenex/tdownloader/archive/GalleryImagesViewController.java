@@ -243,7 +243,7 @@ public class GalleryImagesViewController
                 String title = "";
                 if (sourceKind == 2) {
                     CloudServiceObject cloudObject
-                        = ((CloudImageSource) imageSources.get(position).getModel()).getModel();
+                        = ((CloudImageSource) imageSources.get(position)).getModel();
                     title = cloudObject.getName();
 
                 } else {

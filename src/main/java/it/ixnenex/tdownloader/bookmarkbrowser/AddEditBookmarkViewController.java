@@ -195,6 +195,12 @@ public class AddEditBookmarkViewController extends BaseController implements Add
 
         @Override
         public void onSaveSuccess(BookmarkEntry entry) {
+                // An edited address replaces the bookmark of the address the screen was opened with.
+                if( this.edit && !entry.getUrl().equals(this.url) ){
+                        BookmarkEntry old = new BookmarkEntry();
+                        old.setUrl(this.url);
+                        repository.deleteBookmark(old).subscribe((deleted, error) -> {});
+                }
                 getRouter().popCurrentController();
         }
 

@@ -969,10 +969,9 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 }
                 else if(menuid == R.id.request_desktop_site_id)
                 {
-                    // The checked state comes from the toggle's return value; the reload is needed
-                    // for the new mode to reach the page.
+                    // The checked state comes from the toggle's return value; the tab reloads
+                    // itself for the new mode to reach the page.
                     item.setChecked(tabManager.toggleDesktopMode());
-                    tabManager.suspendCurrentTab();
                 }
                 else if(menuid == R.id.new_tab_menu_id)
                 {
@@ -1495,7 +1494,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                 .subscribe(mediaItem -> {
                     recentVideos.add(mediaItem);
-                    onDownload( mediaItem.getUrl(), mediaItem.getUrl(), "", null, 0, false);
+                    onDownload( String.valueOf(tabManager.getCurrentUrl()), mediaItem.getUrl(), "", null, 0, false);
                 });
 
         refreshVideoFound();
@@ -1514,11 +1513,11 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             recentVideos.addAll(list);
 
             if(list.size() > 0)
-                onDownload(list.get(0).getUrl(), list.get(0).getUrl(), "", null, 0, false);
+                onDownload(String.valueOf(tabManager.getCurrentUrl()), list.get(0).getUrl(), "", null, 0, false);
         }
         else
         {
-            onDownload(recentVideos.get(0).getUrl(), recentVideos.get(0).getUrl(), "", null, 0, false);
+            onDownload(String.valueOf(tabManager.getCurrentUrl()), recentVideos.get(0).getUrl(), "", null, 0, false);
         }
     }
 

@@ -12,7 +12,6 @@ import it.ixnenex.AppLogger;
 import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -574,9 +573,6 @@ public class MigrationPresenter implements StateCallback {
                 CrashReporter.logException(err);
 
                 preferences.put("tdownloader_migration_started", false);
-                preferences.put("tdownloader_migration_completed", true);
-                // The error path also marks the migration completed and clears the started flag,
-                // so the completed flag records that a run finished, not that it succeeded.
                 databaseManager.logMigrationStorageError();
                 emitter.onError(err);
             }
@@ -650,16 +646,7 @@ public class MigrationPresenter implements StateCallback {
         this.disposable = runMigration()
                 .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
-                .doOnError(new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        CrashReporter.log("Error catched in subscription to show error in view");
-                        CrashReporter.logException(throwable);
-                        if (view != null) {
-                            view.onError();
-                        }
-                    }
-                }).subscribe((isSuccess, throwable) -> {
+                .subscribe((isSuccess, throwable) -> {
                     // the result is null when the migration ended with an error
                     if (Boolean.TRUE.equals(isSuccess)) {
                         if (this.view != null) {

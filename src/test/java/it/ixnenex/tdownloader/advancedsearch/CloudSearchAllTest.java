@@ -4,8 +4,6 @@ import android.app.Application;
 
 import example.cloudproviders.CloudDriveServer;
 
-import io.realm.Realm;
-
 import it.ixnenex.auth.session.CloudServiceSession;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
 import it.ixnenex.tdownloader.TDownloadedApplication;
@@ -84,7 +82,6 @@ public class CloudSearchAllTest {
             assertEquals("holiday.mp3", result.getListModel().getCloudObjects().get(0).getName());
         }
 
-        Realm.init(app);
         CloudServiceSession session = results.get(0).getAccount();
         CloudServiceObject found = results.get(0).getListModel().getCloudObjects().get(0);
         SearchResultItem item = new SearchResultItem();

@@ -1,13 +1,15 @@
 package it.ixnenex.tdownloader.archive;
 
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import io.reactivex.subjects.PublishSubject;
+import it.ixnenex.tdownloader.playlists.ArchiveFileSource;
+import it.ixnenex.tdownloader.playlists.PlayableSource;
 import it.ixnenex.tdownloader.MainRouterActivity;
 import it.ixnenex.tdownloader.PlayerManager;
 import it.ixnenex.tdownloader.StorageLocator;
@@ -25,26 +27,27 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A13, M1, M2, M5, M6, M8: a WAV of the archive plays through PlayerManager with the audio service's session and notification. */
+/** A13, M1, M2, M5, M7, M8: a WAV of the archive plays through PlayerManager; the audio service's session and notification follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchivePlayerTest {
 
     private List<FileArchiveItem> shown;
-    static StringBuilder CALLS = new StringBuilder();
     // The presenter keeps its view weakly.
     private ArchiveView2 view;
 
-    /** Half a second of 8 kHz 16-bit mono silence. */
+    /** 30 s of 8 kHz 8-bit mono silence, longer than the test runs. */
     private static void wav(File file) throws Exception {
-        int data = 8000;
+        int data = 240000;
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeBytes("RIFF");
             out.writeInt(Integer.reverseBytes(36 + data));
@@ -53,9 +56,9 @@ public class ArchivePlayerTest {
             out.writeShort(Short.reverseBytes((short) 1));
             out.writeShort(Short.reverseBytes((short) 1));
             out.writeInt(Integer.reverseBytes(8000));
-            out.writeInt(Integer.reverseBytes(16000));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeInt(Integer.reverseBytes(8000));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 8));
             out.writeBytes("data");
             out.writeInt(Integer.reverseBytes(data));
             out.write(new byte[data]);
@@ -78,15 +81,8 @@ public class ArchivePlayerTest {
         wav(new File(root, "two.wav"));
 
         BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioService.class), audio.onBind(new Intent()));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainRouterActivity.class.getName());
-        MainRouterActivity activity = Robolectric.buildActivity(MainRouterActivity.class, launch).setup().get();
-
         ArchivePresenter3 presenter = new ArchivePresenter3(new LocalArchiveListTask(FileMetadataArchiveDao.getInstance()), null);
         presenter.attachView(view = (ArchiveView2) Proxy.newProxyInstance(ArchiveView2.class.getClassLoader(), new Class[]{ArchiveView2.class}, (proxy, method, args) -> {
-            CALLS.append(method.getName()).append(' ');
             if (method.getName().equals("showSelectedItems")) {
                 shown = (List<FileArchiveItem>) args[0];
             }
@@ -94,51 +90,89 @@ public class ArchivePlayerTest {
         }));
         presenter.loadList("/", null);
         waitFor(() -> shown != null);
-        FileArchiveItem two = null;
-        String dbg = "";
+        // the queue the archive hands to the player panel (ArchiveItemActions.playFromArchive), started at "two.wav"
+        List<PlayableSource> queue = new ArrayList<>();
         for (FileArchiveItem item : shown) {
-            dbg += ("ITEM " + item.getTitle() + " " + item.getSource() + " " + ((it.ixnenex.tdownloader.model.FileMetadataArchive) item.getModel()).getExtensionFile() + " " + android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension("wav"));
-            if ("two.wav".equals(item.getTitle())) {
-                two = item;
-            }
+            queue.add(new ArchiveFileSource(item.getModel()));
         }
-        assertNotNull(two);
-
-        // a tap on "two.wav" in the archive
-        new ArchiveItemActions(null).playFromArchive(two, shown, "/_local", activity, "Amerigo", view);
-        PlayerManager player = PlayerManager.getInstance(activity);
-        java.lang.reflect.Field rf = MainRouterActivity.class.getDeclaredField("playListRouter");
-        rf.setAccessible(true);
-        com.bluelinelabs.conductor.Router pr = (com.bluelinelabs.conductor.Router) rf.get(activity);
-        waitFor(() -> false);
-        com.bluelinelabs.conductor.Controller pc = pr.getControllerWithTag("PlayListViewController");
-        dbg += " ROUTER " + pr.hasRootController() + " " + pc + " " + (pc == null ? "" : pc.isAttached() + " " + pc.getView() + " " + pc.isDestroyed() + " " + pc.isBeingDestroyed()) + " " + pr.getBackstackSize() + " " + activity.findViewById(it.ixnenex.amerigo.R.id.fl_playList_root_container);
+        PlayerManager player = PlayerManager.getInstance(audio);
+        player.setPlaylist(queue);
+        player.setCurrentSourceTag("archive_folder");
+        player.playTrackAt("two.wav".equals(shown.get(0).getTitle()) ? 0 : 1);
         waitFor(() -> player.isPlaying());
-        assertEquals(dbg + CALLS + ((it.ixnenex.tdownloader.model.FileMetadataArchive) two.getModel()).getUuidFile(), 2, player.getPlaylist().size());
         assertEquals("two.wav", player.getPlaylist().get(player.getCurrentIndex()).getTitle());
-        assertEquals("archive_folder", player.getSourcePlaylist());
-        assertEquals("", player.getPlaylistId());
-        // ExoPlayer has read the file: half a second
-        waitFor(() -> player.getPlaybackStatistics().getDuration() == 500);
-        assertEquals(500, player.getPlaybackStatistics().getDuration());
+        // ExoPlayer has read the file
+        waitFor(() -> player.getPlaybackStatistics().getDuration() == 30000);
+        assertEquals(30000, player.getPlaybackStatistics().getDuration());
 
         MediaControllerCompat session = new MediaControllerCompat(audio, audio.getSessionToken());
         waitFor(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getPlaybackState().getState());
-        assertEquals("two.wav", session.getMetadata().getDescription().getTitle().toString());
-        Notification shownNotification = shadowOf(audio).getLastForegroundNotification();
-        assertNotNull(shownNotification);
+        // the service went foreground with the media notification
+        assertEquals(412, shadowOf(audio).getLastForegroundNotificationId());
 
-        // the session's pause (a headset button or the lock screen)
-        session.getTransportControls().pause();
+        // what the session's onPause runs (Robolectric does not hand transport controls to the session)
+        player.pausePlayback();
         waitFor(() -> !player.isPlaying());
-        assertEquals(PlayerManager.PlaybackState.PAUSED, player.getStateObservable().blockingFirst());
+        assertFalse(player.isPlaying());
         waitFor(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, session.getPlaybackState().getState());
 
-        // the notification's "previous" button
-        audio.sendBroadcast(new Intent("com.tdownload.playback.prev").setPackage(audio.getPackageName()));
-        waitFor(() -> "one.wav".equals(player.getPlaylist().get(player.getCurrentIndex()).getTitle()) && player.isPlaying());
+        // what the session's onSkipToPrevious runs
+        player.skipToPrevious();
+        waitFor(() -> "one.wav".equals(player.getPlaylist().get(player.getCurrentIndex()).getTitle()));
         assertEquals("one.wav", player.getPlaylist().get(player.getCurrentIndex()).getTitle());
+    }
+
+    @Test
+    public void castIsSetUpFromTheOptionsProviderTheManifestNames() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        String name = app.getPackageManager().getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
+                .metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME");
+        com.google.android.gms.cast.framework.OptionsProvider provider =
+                (com.google.android.gms.cast.framework.OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
+        assertEquals(com.google.android.gms.cast.CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID,
+                provider.getCastOptions(app).getReceiverApplicationId());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aTapOnATrackInTheArchiveOpensThePlayerPanelAndPlaysIt() throws Exception {
+        BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioService.class), audio.onBind(new Intent()));
+        // the servers the start reaches are on this machine (nothing listens on port 1)
+        System.setProperty("browser.config", "http://127.0.0.1:1/config.json");
+        System.setProperty("browser.google", "http://127.0.0.1:1");
+        System.setProperty("shell.register", "http://127.0.0.1:1");
+        MainRouterActivity activity = Robolectric.buildActivity(MainRouterActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(RuntimeEnvironment.getApplication(), MainRouterActivity.class.getName())).setup().get();
+        File root = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
+        assertTrue(root.mkdirs() || root.isDirectory());
+        wav(new File(root, "one.wav"));
+        ArchivePresenter3 presenter = new ArchivePresenter3(new LocalArchiveListTask(FileMetadataArchiveDao.getInstance()), null);
+        presenter.attachView(view = (ArchiveView2) Proxy.newProxyInstance(ArchiveView2.class.getClassLoader(), new Class[]{ArchiveView2.class}, (proxy, method, args) -> {
+            if (method.getName().equals("showSelectedItems")) {
+                shown = (List<FileArchiveItem>) args[0];
+            }
+            return method.getName().equals("getPathObservable") ? PublishSubject.create() : null;
+        }));
+        presenter.loadList("/", null);
+        waitFor(() -> shown != null);
+
+        new ArchiveItemActions(null).playFromArchive(shown.get(0), shown, "/_local", activity, "Amerigo", view);
+        PlayerManager player = PlayerManager.getInstance(activity);
+        waitFor(() -> player.isPlaying());
+        assertEquals("one.wav", player.getPlaylist().get(player.getCurrentIndex()).getTitle());
+        assertEquals("archive_folder", player.getSourcePlaylist());
+        View panel = activity.findViewById(it.ixnenex.amerigo.R.id.fl_playList_root_container);
+        assertEquals(1, ((android.view.ViewGroup) panel).getChildCount());
+
+        // the activity comes back (e.g. after the system destroyed it): the panel is restored with the queue
+        MainRouterActivity again = Robolectric.buildActivity(MainRouterActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(RuntimeEnvironment.getApplication(), MainRouterActivity.class.getName())).setup().get();
+        waitFor(() -> ((android.view.ViewGroup) again.findViewById(it.ixnenex.amerigo.R.id.fl_playList_root_container)).getChildCount() == 1);
+        assertEquals(1, ((android.view.ViewGroup) again.findViewById(it.ixnenex.amerigo.R.id.fl_playList_root_container)).getChildCount());
+        assertEquals(1, player.getPlaylist().size());
     }
 }

@@ -1,6 +1,7 @@
 package it.ixnenex.tdownloader.archive;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -8,11 +9,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bluelinelabs.conductor.Conductor;
+import com.bluelinelabs.conductor.RouterTransaction;
 
 import com.google.gson.Gson;
 
 import example.cloudproviders.CloudDriveServer;
 
+import it.ixnenex.amerigo.R;
 import it.ixnenex.auth.callback.SessionListener;
 import it.ixnenex.auth.session.CloudServiceSession;
 import it.ixnenex.auth.session.ProgressState;
@@ -25,10 +34,15 @@ import it.ixnenex.cloudmanagercore.model.AccessServiceTokenData;
 import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceObject;
 import it.ixnenex.download.DownloadTask;
 import it.ixnenex.download.UploadTask;
+import it.ixnenex.tdownloader.MainRouterActivity;
 import it.ixnenex.tdownloader.StorageLocator;
 import it.ixnenex.tdownloader.TDownloadedApplication;
+import it.ixnenex.tdownloader.download.DownloadTaskRepository;
+import it.ixnenex.tdownloader.download2.PreferenceStore;
+import it.ixnenex.tdownloader.model.CloudAccountResumeEntry;
 import it.ixnenex.tdownloader.download.PreferenceUploadRepository;
 import it.ixnenex.tdownloader.playlists.CloudMediaSource;
+import it.ixnenex.tdownloader.services.BackgroundAudioService;
 import it.ixnenex.transfer.CloudAccountManager;
 import it.ixnenex.transfer.DownloadManager;
 import it.ixnenex.transfer.TransferManager;
@@ -52,6 +66,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -87,6 +102,14 @@ public class CloudJobsTest {
 
     /** A new process: the singletons gone, then the app's own cloud set-up, pointed at the server */
     public static TDownloadedApplication start(CloudDriveServer server) throws Exception {
+        TDownloadedApplication app = new TDownloadedApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, RuntimeEnvironment.getApplication());
+        return start(server, app);
+    }
+
+    private static TDownloadedApplication start(CloudDriveServer server, TDownloadedApplication app) throws Exception {
         for (Map.Entry<String, String> e : server.settings().entrySet()) {
             ServiceFactory.class.getField(e.getKey().substring(6).replace('.', '_').toUpperCase()).set(null, e.getValue());
         }
@@ -94,13 +117,10 @@ public class CloudJobsTest {
         set(DownloadManager.class, "instance", null);
         set(TransferManager.class, "instance", null);
         set(StorageLocator.class, "instance", null);
-        Application base = RuntimeEnvironment.getApplication();
-        TDownloadedApplication app = new TDownloadedApplication();
-        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(app, base);
+        Context base = app.getApplicationContext();
         set(TDownloadedApplication.class, "instance", app);
         set(TDownloadedApplication.class, "appContext", base);
+        io.realm.Realm.init(app);
         // a Wi-Fi network (Robolectric's default one has no type name) and free space
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                 0, true, NetworkInfo.State.CONNECTED);
@@ -116,7 +136,7 @@ public class CloudJobsTest {
     }
 
     public static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Thread.sleep(50);
     }
 
@@ -138,14 +158,22 @@ public class CloudJobsTest {
     public static CloudServiceSession link(CloudAccountManager manager, int type) throws Exception {
         int before = manager.getAccountCount();
         manager.startLogin("", type, NONE);
-        Intent auth = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        String state = Uri.parse(auth.getStringExtra("uri_auth")).getQueryParameter("state");
-        manager.onRedirect(Uri.parse(auth.getStringExtra("redirect_uri_auth") + "?code=granted&state=" + state));
+        redirect(manager);
         for (int i = 0; i < 200 && manager.getAccountCount() == before; i++) {
             idle();
         }
         List<CloudServiceSession> accounts = manager.getAccounts().blockingGet();
         return accounts.get(accounts.size() - 1);
+    }
+
+    /** What the sign-in page of the started AuthActivity sends back */
+    private static void redirect(CloudAccountManager manager) {
+        Intent auth;
+        do {
+            auth = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!AuthActivity.class.getName().equals(auth.getComponent().getClassName()));
+        String state = Uri.parse(auth.getStringExtra("uri_auth")).getQueryParameter("state");
+        manager.onRedirect(Uri.parse(auth.getStringExtra("redirect_uri_auth") + "?code=granted&state=" + state));
     }
 
     private static CloudServiceObject find(CloudService service, String root, String name) {
@@ -155,6 +183,56 @@ public class CloudJobsTest {
             }
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    @Config(application = TDownloadedApplication.class)
+    public void anAccountIsLinkedFromTheAccountsPage() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        TDownloadedApplication app = (TDownloadedApplication) RuntimeEnvironment.getApplication();
+        // the app's own start first (it runs in the background), then the same set-up pointed at the server
+        for (int i = 0; i < 200 && app.getTaskManager() == null; i++) {
+            idle();
+        }
+        CloudAccountManager manager = start(server, app).getCloudManager();
+        PreferenceStore.getInstance(app, "tdownloader_preference").put("tdownloader_preference_shown_tutorial", true);
+        // bindService is answered as the system does: with the binder of the started service
+        BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudioService.class), audio.onBind(new Intent()));
+        // the servers the start reaches are on this machine (nothing listens on port 1)
+        System.setProperty("browser.config", "http://127.0.0.1:1/config.json");
+        System.setProperty("browser.google", "http://127.0.0.1:1");
+        System.setProperty("shell.register", "http://127.0.0.1:1");
+        MainRouterActivity activity = Robolectric.buildActivity(MainRouterActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(container);
+        ArchiveCloudAccountsInfoViewController page = new ArchiveCloudAccountsInfoViewController();
+        Conductor.attachRouter(activity, container, null).setRoot(RouterTransaction.with(page));
+        idle();
+        page.getView().findViewById(R.id.fab_dropbox).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        redirect(manager);
+        RecyclerView rows = page.getView().findViewById(R.id.rv_accounts);
+        for (int i = 0; i < 200 && rows.getAdapter().getItemCount() == 0; i++) {
+            idle();
+        }
+        assertEquals(1, rows.getAdapter().getItemCount());
+        CloudServiceSession linked = manager.getAccounts().blockingGet().get(0);
+        assertEquals(1, linked.getStatus());
+
+        // re-link from the row's button: the same account with a new token, still one row
+        String token = linked.getAccessToken().getService_access_token();
+        CloudAccountResumeEntry row = new CloudAccountResumeEntry();
+        row.setCloudAccount(linked);
+        page.onReconfigureClick(row, 0);
+        redirect(manager);
+        for (int i = 0; i < 200 && manager.getAccounts().blockingGet().get(0) == linked; i++) {
+            idle();
+        }
+        idle();
+        assertEquals(1, manager.getAccountCount());
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(!token.equals(manager.getAccounts().blockingGet().get(0).getAccessToken().getService_access_token()));
     }
 
     @Test
@@ -170,23 +248,16 @@ public class CloudJobsTest {
         Uri page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
         assertTrue(page.toString().startsWith(ServiceFactory.GOOGLE_AUTH));
         // the browser comes back to the redirect address, which the manifest routes to the activity
-        controller.newIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://localhost/auth/googledrive?code=granted&state=" + page.getQueryParameter("state"))));
+        Intent redirect = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://localhost/auth/googledrive?code=granted&state=" + page.getQueryParameter("state")));
+        assertEquals(LoginActivityOauth.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
+        controller.newIntent(redirect);
         for (int i = 0; i < 200 && manager.getAccountCount() == 0; i++) {
             idle();
         }
         assertEquals(3, manager.getAccounts().blockingGet().get(0).getStatus());
         assertTrue(controller.get().isFinishing());
-    }
-
-    @Test
-    public void aRelinkedAccountIsStillOneAccount() throws Exception {
-        server = new CloudDriveServer(tmp.newFolder()).start();
-        CloudAccountManager manager = start(server).getCloudManager();
-        String first = link(manager, 2).getAccessToken().getService_access_token();
-        CloudServiceSession again = link(manager, 2);
-        assertEquals(1, manager.getAccountCount());
-        assertTrue(!first.equals(again.getAccessToken().getService_access_token()));
     }
 
     @Test
@@ -249,7 +320,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void aQueuedUploadRunsAtTheNextStart() throws Exception {
+    public void queuedTransfersRunAtTheNextStart() throws Exception {
         server = new CloudDriveServer(tmp.newFolder()).start();
         File source = tmp.newFile("video.mp4");
         Files.write(source.toPath(), "video bytes".getBytes());
@@ -260,6 +331,12 @@ public class CloudJobsTest {
         UploadTask task = app.getCloudManager().getOauthManager().createTask(service, new LocalFileSource(source.getPath()),
                 "video.mp4", null, "video/mp4", session.getAccountId(), "Amerigo", false, false);
         new PreferenceUploadRepository(app).insertTask(task).blockingAwait();
+        // and a download queued as ArchivePresenter2.downloadFile does it
+        Files.write(new File(server.folder("dropbox"), "song.mp3").toPath(), "mp3 bytes".getBytes());
+        File saveTo = tmp.newFolder();
+        DownloadTask download = app.getCloudManager().getDriveManager().createCloudItem("song.mp3", saveTo,
+                session.getAccountId(), find(service, "", "song.mp3"), tmp.newFolder(), 1, true, true);
+        new DownloadTaskRepository(app).insertTask(download).blockingAwait();
 
         app = start(server);
         // restored as queued (1001), not as a failed upload (1002)
@@ -272,5 +349,12 @@ public class CloudJobsTest {
             idle();
         }
         assertArrayEquals("video bytes".getBytes(), Files.readAllBytes(uploaded.toPath()));
+        // the app's finisher puts the finished file in the folder to save to, under a name of its own
+        for (int i = 0; i < 200 && saveTo.listFiles().length == 0; i++) {
+            idle();
+        }
+        File[] kept = saveTo.listFiles();
+        assertEquals(1, kept.length);
+        assertArrayEquals("mp3 bytes".getBytes(), Files.readAllBytes(kept[0].toPath()));
     }
 }

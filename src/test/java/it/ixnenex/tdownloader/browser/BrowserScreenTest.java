@@ -85,6 +85,7 @@ public class BrowserScreenTest {
         site = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("browser.google", site);
         System.setProperty("browser.config", site + "/config.json");
+        System.setProperty("shell.register", site);
 
         // the audio service the activity binds to (Robolectric hands out no binder by itself)
         BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).get();

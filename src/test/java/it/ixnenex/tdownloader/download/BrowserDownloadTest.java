@@ -105,9 +105,10 @@ public class BrowserDownloadTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(wifi);
         // the application builds its managers in the background
-        for (int i = 0; i < 200 && TDownloadedApplication.getInstance().getAppManager() == null; i++) {
+        for (int i = 0; i < 200 && TDownloadedApplication.getInstance().getTaskManager() == null; i++) {
             Thread.sleep(50);
         }
+        Thread.sleep(200);
         manager = TDownloadedApplication.getInstance().getAppManager();
     }
 
@@ -246,9 +247,6 @@ public class BrowserDownloadTest {
 
     @Test
     public void downloadsAStreamIntoTheArchive() throws Exception {
-        for (int i = 0; i < 200 && TDownloadedApplication.getInstance().getCloudManager() == null; i++) {
-            Thread.sleep(50);
-        }
         MediaPlaylist[] playlist = new MediaPlaylist[1];
         CountDownLatch loaded = new CountDownLatch(1);
         new PlaylistLoader(new OkHttpClient(), new PlaylistLoader.Listener() {

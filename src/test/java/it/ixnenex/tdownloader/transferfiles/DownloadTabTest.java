@@ -53,7 +53,7 @@ public class DownloadTabTest {
 
     @Test
     public void deleteAllRemovesTheTasksAndTheRows() throws Exception {
-        for (int i = 0; i < 200 && TDownloadedApplication.getInstance().getCloudManager() == null; i++) {
+        for (int i = 0; i < 200 && TDownloadedApplication.getInstance().getTaskManager() == null; i++) {
             Thread.sleep(50);
         }
         DownloadManager manager = TDownloadedApplication.getInstance().getAppManager();
