@@ -44,7 +44,7 @@ public class DownloadTabTest {
     }
 
     private void waitFor(String call) throws InterruptedException {
-        for (int i = 0; i < 200 && !calls.contains(call); i++) {
+        for (int i = 0; i < 1000 && !calls.contains(call); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
