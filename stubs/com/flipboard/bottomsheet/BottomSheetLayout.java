@@ -61,13 +61,14 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     public void dismissSheet() {
-        if (sheetView != null) {
-            removeView(sheetView);
-            sheetView = null;
-        }
-        if (dimView != null) {
-            removeView(dimView);
-            dimView = null;
-        }
+        // the sheet leaves after its slide, so a menu item can still post its click
+        final View sheet = sheetView;
+        final View dim = dimView;
+        sheetView = null;
+        dimView = null;
+        post(() -> {
+            removeView(sheet);
+            removeView(dim);
+        });
     }
 }

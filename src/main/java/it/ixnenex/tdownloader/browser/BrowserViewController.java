@@ -2234,6 +2234,8 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
     public void onConfigReady()
     {
         checkAppVersion();
+        // The first attach's check has usually found no config yet: it runs again now.
+        checkFirstLaunch();
 
         if(rootView != null)
             rootView.postDelayed(() -> {

@@ -909,9 +909,9 @@ public class PlayListCatalogDetailsTrackController extends BaseController implem
 						return;
 					}
 
-					// A reordered playlist gets a fresh tag so the player reloads it
+					// A reordered or shuffled playlist gets a fresh tag so the player reloads it
 					String tag = "playlist".concat(playlistName);
-					if (playlistUpdated) {
+					if (playlistUpdated || shuffle) {
 						playlistUpdated = false;
 						tag = tag.concat("updated" + new Date().getTime());
 					}

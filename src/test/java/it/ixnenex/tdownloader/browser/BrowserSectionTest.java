@@ -45,12 +45,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import it.ixnenex.amerigo.R;
@@ -62,6 +65,7 @@ import it.ixnenex.tdownloader.historybrowser.HistoryRepository;
 import it.ixnenex.tdownloader.model.HistoryEntry;
 import it.ixnenex.tdownloader.model.OmniboxSuggestion;
 import it.ixnenex.tdownloader.services.BackgroundAudioService;
+import it.ixnenex.tdownloader.view.widget.LocationBar;
 import it.ixnenex.tdownloader.view.widget.Toolbar;
 
 import static org.junit.Assert.assertEquals;
@@ -83,6 +87,8 @@ public class BrowserSectionTest {
     private String site;
     private String config = "{\"userAgentDesktop\":\"Desktop UA\",\"customJavascriptRules\":[]}";
     private ActivityController<MainRouterActivity> controller;
+    /** When set, the config is answered only once it opens, as from a slow network. */
+    private CountDownLatch gate;
     private Activity activity;
 
     @Before
@@ -90,6 +96,13 @@ public class BrowserSectionTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/config.json") && gate != null) {
+                try {
+                    gate.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             String body = path.equals("/config.json") ? config : path.equals("/complete/search") ? "[\"q\",[]]"
                     : path.endsWith(".m3u8") ? "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n#EXT-X-ENDLIST\n"
                     : path.endsWith(".ts") ? "data" : null;
@@ -102,6 +115,7 @@ public class BrowserSectionTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         site = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("browser.google", site);
@@ -114,6 +128,9 @@ public class BrowserSectionTest {
 
     @After
     public void tearDown() {
+        if (gate != null) {
+            gate.countDown();
+        }
         server.stop(0);
     }
 
@@ -534,5 +551,66 @@ public class BrowserSectionTest {
         settle(20);
 
         assertEquals(1, TDownloadedApplication.getInstance().getCloudManager().getDriveManager().getItems().size());
+    }
+
+    @Test
+    public void theWelcomePageOpensOnFirstLaunchEvenWhenTheConfigComesLate() throws Exception {
+        config = "{\"welcomeSite\":\"" + site + "/welcome\",\"customJavascriptRules\":[]}";
+        gate = new CountDownLatch(1);
+        start();
+        assertNotEquals(site + "/welcome", shadowOf(web()).getLastLoadedUrl());
+
+        gate.countDown();
+        settle(40);
+        assertEquals(site + "/welcome", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theCurrentPageReloadsWhenTheConfigArrives() throws Exception {
+        gate = new CountDownLatch(1);
+        start();
+        visit("/page", "Page");
+        web().loadUrl(site + "/elsewhere");
+
+        gate.countDown();
+        settle(40);
+        assertEquals(site + "/page", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theDeleteButtonClearsTheTypedAddress() throws Exception {
+        start();
+        EditText url = ((LocationBar) activity.findViewById(R.id.location_bar)).getUrlBar();
+        url.setText("some words");
+        activity.findViewById(R.id.delete_button).performClick();
+        assertEquals("", url.getText().toString());
+    }
+
+    @Test
+    public void theWebViewIsPausedWhileTheAppIsAwayAndResumedOnReturn() throws Exception {
+        start();
+        WebView page = web();
+        controller.pause().stop();
+        settle(3);
+        assertTrue(shadowOf(page).wasOnPauseCalled());
+
+        ReflectionHelpers.setField(Shadow.extract(page), "onResumeCalled", false);
+        controller.start().resume();
+        settle(3);
+        assertTrue(shadowOf(page).wasOnResumeCalled());
+    }
+
+    @Test
+    public void aHistoryStoreThatCannotBeReadOffersTheSettingsToFixIt() throws Exception {
+        start();
+        Files.write(Paths.get(TDownloadedApplication.getInstance().getRealm().getPath()), new byte[] {1, 2, 3});
+        visit("/page", "Page");
+
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        dialog.findViewsWithText(found, activity.getString(R.string.db_corrupted), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        tap(dialog, activity.getString(R.string.fix));
+        assertNotNull(activity.findViewById(R.id.swt_allow_mobile_transfer));
     }
 }

@@ -209,6 +209,7 @@ public class LocalArchiveListTask extends RxBackgroundLoader {
             entryFolder.setSubtitle(myListFiles[i].getName());
             FileMetadataArchive fileMetadataArchive = new FileMetadataArchive();
             fileMetadataArchive.setPathFile(myListFiles[i].getAbsolutePath());
+            fileMetadataArchive.setNameFile(myListFiles[i].getName());
             fileMetadataArchive.setPathFolderRelativeToRoot(FileNameUtils.getPathRelativeTo("Amerigo", myListFiles[i].getAbsolutePath()));
             fileMetadataArchive.setLastModified(myListFiles[i].lastModified());
             Logger.d("date: " + fileMetadataArchive.getLastModified());

@@ -1,0 +1,285 @@
+package it.ixnenex.tdownloader.archive;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.app.Dialog;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bluelinelabs.conductor.Router;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import it.ixnenex.amerigo.R;
+import it.ixnenex.tdownloader.ConfigManager;
+import it.ixnenex.tdownloader.MainRouterActivity;
+import it.ixnenex.tdownloader.PlayerManager;
+import it.ixnenex.tdownloader.download2.FileNameUtils;
+import it.ixnenex.tdownloader.model.FileMetadataArchive;
+import it.ixnenex.tdownloader.model.PlayListGroupEntry;
+import it.ixnenex.tdownloader.model.PlayListTrackEntry;
+import it.ixnenex.tdownloader.playlists.PlayListRepository;
+import it.ixnenex.tdownloader.StorageLocator;
+import it.ixnenex.tdownloader.services.BackgroundAudioService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A1, A11, A14, A19-A23, S1, S3, P4, P11: the archive, advanced search and playlist sections opened
+ * from the side menu over files in the storage folder. Ads never fill, so the list has no ad rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveScreenTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("browser.google", "http://127.0.0.1:9");
+        System.setProperty("browser.config", "http://127.0.0.1:9/config.json");
+        System.setProperty("shell.register", "http://127.0.0.1:9");
+        ReflectionHelpers.setStaticField(ConfigManager.class, "instance", null);
+        File root = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
+        assertTrue(new File(root, "Clips").mkdirs() || new File(root, "Clips").isDirectory());
+        new File(root, "b.mp3").createNewFile();
+        new File(root, "a.txt").createNewFile();
+        BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioService.class), audio.new LocalBinder());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainRouterActivity.class.getName());
+        activity = Robolectric.buildActivity(MainRouterActivity.class, launch).setup().get();
+        settle(40);
+        open(R.string.section_archive);
+        for (int i = 0; i < 200 && rows() < 3; i++) {
+            settle(1);
+        }
+    }
+
+    /** Opens a section from the side menu. */
+    private void open(int section) throws InterruptedException {
+        DrawerLayout drawer = activity.findViewById(R.id.rl_navigation_drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        settle(5);
+        tap(activity.findViewById(R.id.rv_menu_app), activity.getString(section));
+        drawer.closeDrawer(GravityCompat.START, false);
+        settle(10);
+    }
+
+    private void tap(View root, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View item = found.get(0);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        settle(10);
+    }
+
+    private static void settle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static FileMetadataArchive record(File file) throws Exception {
+        String uuid = UUID.randomUUID().toString();
+        String name = file.getName();
+        FileMetadataArchiveDao.getInstance().createArchive(name, file.getAbsolutePath(), name.endsWith("wav") ? "audio/wav" : "text/plain", uuid, file.length(),
+                FileNameUtils.getPathRelativeTo("Amerigo", file.getAbsolutePath()), 0, name.substring(name.indexOf('.') + 1), false, null);
+        return FileMetadataArchiveDao.getInstance().findByUuid(uuid);
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.rv_archive_files);
+    }
+
+    private int rows() {
+        RecyclerView list = list();
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** The titles of the rows, laid out as on screen. */
+    private List<String> titles() {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private View row(String title) {
+        return list().findViewHolderForAdapterPosition(titles().indexOf(title)).itemView;
+    }
+
+    @Test
+    public void theSectionShowsLocalAndCloudTabsAndTheLocalFiles() throws Exception {
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+        // the stored order 0 (none chosen yet) is by name, A to Z; a folder no longer stops the sort
+        assertEquals(Arrays.asList("a.txt", "b.mp3", "Clips"), titles());
+    }
+
+    @Test
+    public void searchKeepsTheMatchingFilesAndTheOrderDialogSortsByName() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.mn_search);
+        settle(5);
+        ((EditText) activity.findViewById(R.id.search_src_text)).setText("b");
+        for (int i = 0; i < 200 && rows() != 1; i++) {
+            settle(1);
+        }
+        assertEquals(Arrays.asList("b.mp3"), titles());
+        ((EditText) activity.findViewById(R.id.search_src_text)).setText("");
+        for (int i = 0; i < 200 && rows() != 3; i++) {
+            settle(1);
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.mn_order_by);
+        settle(5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, activity.getResources().getStringArray(R.array.items_order_files)[1], View.FIND_VIEWS_WITH_TEXT);
+        ((ListView) found.get(0).getParent()).performItemClick(found.get(0), 1, 1);
+        found.clear();
+        dialog.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.order), View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
+        for (int i = 0; i < 200 && !titles().get(0).equals("Clips"); i++) {
+            settle(1);
+        }
+        // the stored choice 1 sorts by name, Z to A
+                assertEquals(Arrays.asList("Clips", "b.mp3", "a.txt"), titles());
+    }
+
+    @Test
+    public void aFileThatIsNotMediaOpensInAnotherApp() throws Exception {
+        row("a.txt").performClick();
+        settle(5);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("text/plain", open.getType());
+    }
+
+    @Test
+    public void manySelectedFilesAreSharedTogether() throws Exception {
+        row("b.mp3").performLongClick();
+        settle(5);
+        row("a.txt").performClick();
+        settle(5);
+        Router router = ReflectionHelpers.getField(activity, "contentRouter");
+        ActionMode mode = ReflectionHelpers.getField(router.getControllerWithTag("archive_tag"), "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.mn_share, 0);
+        settle(5);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void theDisplayModeSwitchesBetweenGridAndList() throws Exception {
+        int before = ((GridLayoutManager) list().getLayoutManager()).getSpanCount();
+        shadowOf(activity).clickMenuItem(R.id.mn_display_mode);
+        settle(10);
+        assertTrue(before != ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void advancedSearchFindsAFileThatOpensElsewhereAndShowsItInItsFolder() throws Exception {
+        File notes = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo/Clips/notes.txt");
+        notes.createNewFile();
+        record(notes);
+        open(R.string.section_advanved_search);
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+        ((EditText) activity.findViewById(R.id.et_search_advanced)).setText("notes");
+        activity.findViewById(R.id.btn_search_start).performClick();
+        RecyclerView results = activity.findViewById(R.id.rv_search_local_files);
+        for (int i = 0; i < 200 && results.getAdapter().getItemCount() < 1; i++) {
+            settle(1);
+        }
+        assertEquals(1, results.getAdapter().getItemCount());
+        results.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 480, 800);
+        View row = results.findViewHolderForAdapterPosition(0).itemView;
+        row.performClick();
+        settle(5);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        row.findViewById(R.id.btn_menu_item).performClick();
+        settle(5);
+        tap(activity.findViewById(R.id.bottomsheet), activity.getString(R.string.show_parent_folder));
+        for (int i = 0; i < 200 && rows() != 1; i++) {
+            settle(1);
+        }
+        assertEquals(Arrays.asList("notes.txt"), titles());
+        assertEquals(activity.getResources().getColor(R.color.archive_selected_file),
+                ((ColorDrawable) row("notes.txt").findViewById(R.id.rl_root).getBackground()).getColor());
+    }
+
+    @Test
+    public void aPlaylistPlaysAllShuffledOrFromATrack() throws Exception {
+        File root = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
+        PlayListGroupEntry mix = PlayListRepository.getInstance().createPlayList("Mix");
+        for (String title : new String[]{"one", "two"}) {
+            PlayListTrackEntry track = new PlayListTrackEntry();
+            track.setId(title);
+            track.setTitleTrack(title);
+            track.setSourceType(2);
+            track.setFileMetadataArchive(record(new File(root, title + ".wav")));
+            PlayListRepository.getInstance().addTrack(mix.getId(), track);
+        }
+        open(R.string.section_playlists);
+        tap(activity.findViewById(R.id.rv_playlists), "Mix");
+        RecyclerView tracks = activity.findViewById(R.id.rv_playlists_tracks);
+        for (int i = 0; i < 200 && tracks.getAdapter().getItemCount() < 2; i++) {
+            settle(1);
+        }
+        PlayerManager player = PlayerManager.getInstance(activity);
+
+        activity.findViewById(R.id.fab_action_playlist_shuffle).performClick();
+        for (int i = 0; i < 200 && player.getPlaylist().size() < 2; i++) {
+            settle(1);
+        }
+        assertEquals(2, player.getPlaylist().size());
+
+        // a track tapped after a shuffle plays that track, not the one at its place in the shuffled queue
+        tap(activity.findViewById(R.id.rv_playlists_tracks), "two");
+        assertEquals("two", player.getPlaylist().get(player.getCurrentIndex()).getTitle());
+        activity.findViewById(R.id.fab_action_playlist).performClick();
+        settle(10);
+        assertEquals("one", player.getPlaylist().get(player.getCurrentIndex()).getTitle());
+        assertEquals("two", player.getPlaylist().get(1).getTitle());
+    }
+}
