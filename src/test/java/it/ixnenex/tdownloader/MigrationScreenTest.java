@@ -1,15 +1,21 @@
 package it.ixnenex.tdownloader;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
 import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
+import it.ixnenex.tdownloader.download2.TransferUtils;
 import it.ixnenex.tdownloader.migrationdatastorage.MigrationDataStorageActivity;
 import it.ixnenex.tdownloader.services.MigrationStorageService;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +81,24 @@ public class MigrationScreenTest {
         assertEquals(MigrationStorageService.MigrationStatus.COMPLETED_OK, statuses.get(statuses.size() - 1));
         assertTrue(PreferenceStore.getInstance(screen[0], "tdownloader_preference").get("tdownloader_migration_completed", Boolean.class, false));
         assertTrue(StorageLocator.getInstance().isUsingInternalStorage());
+    }
+
+    @Test
+    public void aMigrationOfThreeFilesEndsWithNoNotificationLeft() throws Exception {
+        File old = new File(TransferUtils.getAmerigoCacheDir());
+        old.mkdirs();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(new File(old, "video" + i + ".mp4").createNewFile());
+        }
+        // the run ends before the main thread takes its progress, as when the main thread is busy
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
+        List<MigrationStorageService.MigrationStatus> statuses = migrate(new MigrationDataStorageActivity[1]);
+        RxJavaPlugins.setComputationSchedulerHandler(null);
+
+        assertTrue(statuses.contains(MigrationStorageService.MigrationStatus.INPROGRESS));
+        assertEquals(MigrationStorageService.MigrationStatus.COMPLETED_OK, statuses.get(statuses.size() - 1));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(11001));
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -78,6 +79,8 @@ public class StartTest {
         assertEquals(IntroAppActivity.class.getName(), nextStarted(first));
 
         IntroAppActivity intro = Robolectric.buildActivity(IntroAppActivity.class).setup().get();
+        assertFalse(intro.isFinishing()); // the screen stays until the user leaves it
+        intro.findViewById(R.id.btn_intro_start).performClick();
         assertTrue(intro.isFinishing());
         assertTrue(PreferenceStore.getInstance(intro, "tdownloader_preference").get("tdownloader_preference_shown_tutorial", Boolean.class, false));
 

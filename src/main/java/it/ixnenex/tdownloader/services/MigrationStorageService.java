@@ -105,14 +105,14 @@ public class MigrationStorageService extends Service implements ProgressCallback
 
     @Override
     public void onProgress(final int progress) {
-        // Progress may be reported from any thread; the work is handed to the main-thread
-        // scheduler, so the field, the notification and the subject are updated there.
+        // Progress already comes on the main thread (the presenter posts it there), so the field,
+        // the notification and the subject are updated at once, before the completion arrives.
         io.reactivex.Completable.fromAction(() -> {
             Log.d("MigrationStorageService", "progress percentage: "+ progress);
             this.progress = progress;
             updateProgressNotification(progress);
             statusSubject.onNext(new MigrationEvent(MigrationStatus.INPROGRESS, progress));
-        }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe();
+        }).subscribe();
     }
 
     @Override
