@@ -20,15 +20,19 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.calrolin.bdarenaconnector.core.BDArenaAchievementsListener;
+import com.calrolin.bdarenaconnector.core.BDArenaChatConnector;
 import com.calrolin.bdarenaconnector.core.BDArenaChatConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaLeaderboardsListener;
+import com.calrolin.bdarenaconnector.core.BDArenaPlayConnector;
 import com.calrolin.bdarenaconnector.core.BDArenaPlayConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaPush;
 import com.calrolin.bdarenaconnector.core.BDArenaPushListener;
 import com.calrolin.bdarenaconnector.core.BDArenaSettings;
 import com.calrolin.bdarenaconnector.data.BDArenaLeaderboardData;
+import com.calrolin.bdarenaconnector.data.BDArenaMatchData;
+import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
 import com.calrolin.bdarenaconnector.data.BDArenaPushData;
 import com.calrolin.bdarenaconnector.data.BDArenaScoreData;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
@@ -112,6 +116,10 @@ public class BDArenaConnectorTest {
 
     /** An observer that records each event with its arguments */
     private void observe() {
+        observe(events);
+    }
+
+    private void observe(Map<String, Object[]> events) {
         arena.registerEventsObserver((BDArenaConnectorListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {BDArenaConnectorListener.class, BDArenaLeaderboardsListener.class, BDArenaAchievementsListener.class, BDArenaPushListener.class,
                         BDArenaChatConnectorListener.class, BDArenaPlayConnectorListener.class},
@@ -131,6 +139,10 @@ public class BDArenaConnectorTest {
     }
 
     private Object[] await(String event) throws InterruptedException {
+        return await(events, event);
+    }
+
+    private Object[] await(Map<String, Object[]> events, String event) throws InterruptedException {
         for (int i = 0; i < 500 && !events.containsKey(event); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -165,7 +177,7 @@ public class BDArenaConnectorTest {
         server.addAccount("ann@mail.example", "secret1", "Ann");
         authenticate();
         arena.loginWithEmail("ann@mail.example", "wrong");
-        assertEquals(403, ((BDArenaError) await("arenaConnectorLoginFailedForLocalPlayerWithError")[0]).getCode());
+        assertEquals(409, ((BDArenaError) await("arenaConnectorLoginFailedForLocalPlayerWithError")[0]).getCode());
         arena.loginWithEmail("ANN@mail.example", "secret1");
         await("arenaConnectorLoginSuccessForLocalPlayerWithData");
         assertEquals("Ann", arena.getLocalPlayerData().getNickname());
@@ -188,6 +200,32 @@ public class BDArenaConnectorTest {
         assertEquals("Bobby", arena.getLocalPlayerData().getNickname());
         arena.getDataForPlayerWithAuid(auid);
         assertEquals(auid, ((com.calrolin.bdarenaconnector.data.BDArenaPlayerData) await("arenaConnectorGetPlayerInfoSuccessfullyCompletedWithData")[0]).getAuid());
+    }
+
+    @Test
+    public void refusalsCarryTheCodesTheConsoleReadsAndTheAvatarComesBack() throws Exception {
+        server.addAccount("dee@mail.example", "secret2", "Dee");
+        authenticate();
+        // 404: "e-mail already in use", 406: "old password wrong" in the console's switches
+        arena.registerLocalPlayerProfileWithEmail("dee@mail.example", "pass123", "Eve", 1990, true, null);
+        assertEquals(404, ((BDArenaError) await("arenaConnectorRegisterProfileFailedForLocalPlayerWithError")[0]).getCode());
+        arena.registerLocalPlayerProfileWithEmail("eve@mail.example", "pass123", "Eve", 1990, true, null);
+        await("arenaConnectorRegisterProfileSuccessForLocalPlayerWithData");
+        arena.updateLocalPlayerProfileWithNickname("Eve", "new1234", "wrong", 1990, true, null);
+        assertEquals(406, ((BDArenaError) await("arenaConnectorUpdateProfileFailedForLocalPlayerWithError")[0]).getCode());
+        byte[] picture = {1, 2, 3};
+        arena.updateLocalPlayerProfileWithNickname("Eve", null, null, 1990, true, picture);
+        await("arenaConnectorUpdateProfileSuccessForLocalPlayerWithData");
+        java.io.InputStream thumb = new java.net.URL(arena.getLocalPlayerData().getAvatarImageThumb()).openStream();
+        assertEquals(Arrays.asList(1, 2, 3, -1), Arrays.asList(thumb.read(), thumb.read(), thumb.read(), thumb.read()));
+        thumb.close();
+    }
+
+    @Test
+    public void getsPlayersByAnyList() throws Exception {
+        authenticate();
+        arena.getDataForPlayersWithAuid(Arrays.asList(arena.getLocalPlayerData().getAuid()));
+        assertEquals(1, ((List<?>) await("arenaConnectorGetPlayersInfoSuccessfullyCompletedWithArray")[0]).size());
     }
 
     @Test
@@ -276,8 +314,78 @@ public class BDArenaConnectorTest {
         arena.getPlayConnector().getTablesList();
         assertEquals(1, ((List<?>) await("arenaPlayTablesListReceived")[1]).size());
         arena.getPlayConnector().registerToTableWithId("t1");
-        assertEquals("1", await("arenaPlayRegistrationToTableSuccessfullyCompleted")[2]);
+        assertEquals("t1", await("arenaPlayRegistrationToTableSuccessfullyCompleted")[1]);
         arena.getPlayConnector().disconnect();
+    }
+
+    /** The game starts on a second device (another device id, so another player); returns the events of its SDK */
+    private Map<String, Object[]> secondDevice() throws Exception {
+        Map<String, Object[]> second = Collections.synchronizedMap(new HashMap<String, Object[]>());
+        RuntimeEnvironment.getApplication().getSharedPreferences("BDArenaDevice", 0).edit().clear().commit();
+        reset(BDArenaConnector.class);
+        reset(BDArenaConnectorCore.class);
+        arena = BDArenaConnector.initializeWithAppKey(RuntimeEnvironment.getApplication(), "game-key", true);
+        observe(second);
+        arena.requestAuth();
+        await(second, "arenaConnectorAuthReceivedForLocalPlayerWithData");
+        return second;
+    }
+
+    @Test
+    public void bobReceivesAnnsRoomAndPrivateMessages() throws Exception {
+        authenticate();
+        int ann = arena.getLocalPlayerData().getAuid();
+        BDArenaChatConnector annChat = arena.getChatConnector();
+        annChat.connect();
+        await("arenaChatConnectionEstabilished");
+        annChat.joinRoom("tavern", false);
+        await("arenaChatRoomJoined");
+        Map<String, Object[]> bob = secondDevice();
+        arena.getChatConnector().connect();
+        await(bob, "arenaChatConnectionEstabilished");
+        arena.getChatConnector().joinRoom("tavern", false);
+        assertEquals(arena.getLocalPlayerData().getAuid(), ((BDArenaPlayerData) await("arenaChatPlayerJoinedRoom")[0]).getAuid());
+        annChat.sendMessageInRoom("hello tavern", "tavern");
+        Object[] inRoom = await(bob, "arenaChatNewMessageReceivedInRoomFromPlayer");
+        assertEquals(Arrays.asList("hello tavern", "tavern", ann), Arrays.asList(inRoom[0], inRoom[1], ((BDArenaPlayerData) inRoom[2]).getAuid()));
+        annChat.sendPrivateMessageToPlayer("hi Bob", arena.getLocalPlayerData().getAuid());
+        Object[] inPrivate = await(bob, "arenaChatNewPrivateMessageReceivedFromPlayer");
+        assertEquals(Arrays.asList("hi Bob", ann), Arrays.asList(inPrivate[0], ((BDArenaPlayerData) inPrivate[1]).getAuid()));
+        annChat.disconnect();
+        arena.getChatConnector().disconnect();
+    }
+
+    @Test
+    public void twoPlayersPlayAMatchAndAChallenge() throws Exception {
+        authenticate();
+        BDArenaPlayerData ann = arena.getLocalPlayerData();
+        BDArenaPlayConnector annPlay = arena.getPlayConnector();
+        annPlay.connect();
+        await("arenaPlayConnectionEstablished");
+        annPlay.registerToTableWithId("t1");
+        await("arenaPlayRegistrationToTableSuccessfullyCompleted");
+        Map<String, Object[]> bob = secondDevice();
+        BDArenaPlayConnector bobPlay = arena.getPlayConnector();
+        bobPlay.connect();
+        await(bob, "arenaPlayConnectionEstablished");
+        bobPlay.registerToTableWithId("t1");
+        BDArenaMatchData match = (BDArenaMatchData) await("arenaPlayMatchDidStart")[1];
+        assertEquals(match.getMatchID(), ((BDArenaMatchData) await(bob, "arenaPlayMatchDidStart")[1]).getMatchID());
+        assertEquals(2, match.getPlayers().size());
+        annPlay.sendMessageToAllPlayersInMatch("e2e4", match.getMatchID());
+        assertEquals("e2e4", await(bob, "arenaPlayNewMessageReceivedInMatch")[1]);
+        bobPlay.sendMessageToPlayerInMatch("e7e5", ann.getAuid(), match.getMatchID());
+        assertEquals("e7e5", await("arenaPlayNewMessageReceivedInMatch")[1]);
+        // Bob challenges Ann; she accepts and he starts it
+        bobPlay.createChallenge("rematch", null, Arrays.asList(ann));
+        String challenge = (String) await("arenaPlayChallengeInvitationReceivedFromPlayer")[2];
+        annPlay.acceptInvitationToChallengeWithId(challenge);
+        assertEquals(ann.getAuid(), await(bob, "arenaPlayInvitationToChallengeAcceptedByPlayer")[2]);
+        bobPlay.startChallengeWithId(challenge);
+        assertEquals(challenge, await("arenaPlayReadyToStartChallenge")[1]);
+        assertEquals(challenge, await(bob, "arenaPlayReadyToStartChallenge")[1]);
+        annPlay.disconnect();
+        bobPlay.disconnect();
     }
 
     /** The game opens the console */
@@ -441,6 +549,18 @@ public class BDArenaConnectorTest {
         assertEquals(vast.url("/clip.mp4").toString(), shadowOf(internal).getVideoURIString());
         assertEquals(Arrays.asList("/clip.xml", "/empty.xml", "/clip.xml"), Arrays.asList(vast.takeRequest().getPath(), vast.takeRequest().getPath(), vast.takeRequest().getPath()));
         vast.shutdown();
+    }
+
+    @Test
+    public void aClipForASlotTheGateDoesNotCapAnswersItsView() throws Exception {
+        authenticate();
+        server.ads.remove("clip");
+        com.calrolin.bdarenaconnector.data.BDArenaAdClipConfigData config = new com.calrolin.bdarenaconnector.data.BDArenaAdClipConfigData();
+        config.setFrequencyCapSlotIdentifier("LEVEL_END");
+        RelativeLayout clip = new RelativeLayout(RuntimeEnvironment.getApplication());
+        arena.advRequestAdClipInView(RuntimeEnvironment.getApplication(), clip, config);
+        // the ad server has no clip: the game hears it for the view it asked for
+        assertEquals(clip, await("arenaAdvConnectorClipDidFailToReceiveAd")[0]);
     }
 
     @Test

@@ -109,6 +109,7 @@ public class BDArenaAdvConnector {
 	protected boolean isCanceled;
 	protected String BannerHtmlBaseContentString = "<html><head></head><body style=\"margin:0; background-color:transparent\"><div style=\"width:%dpx; height:auto; display:table-cell; vertical-align:middle; text-align:center;\">%s</div></body></html>";
 	protected int errorListener;
+	protected RelativeLayout clipRequestView;
 	protected int bannerFormat;
 	protected int fullscreenBannerFormat;
 	
@@ -698,7 +699,7 @@ public class BDArenaAdvConnector {
 			listener.arenaAdvConnectorDidFailToReceiveAdForFullscreenBannerViewWithError(null, error);
 		}
 		else if(errorListener == ClipListener) {
-			listener.arenaAdvConnectorClipDidFailToReceiveAd(null, error);
+			listener.arenaAdvConnectorClipDidFailToReceiveAd(clipRequestView, error);
 		}
 	}
 	
@@ -822,6 +823,7 @@ public class BDArenaAdvConnector {
 			else if(adType.equals("clip")) {
 				errorListener = ClipListener;
 				adView = (View)adParams.get("clipContainerView");
+				clipRequestView = (RelativeLayout)adView;
 			}
 			else if(adType.equals("ghostover")) {
 				errorListener = GhostOverListener;

@@ -57,8 +57,8 @@ public class BDParams extends LinkedHashMap<String, Object> {
 					BDParams bdObj = (BDParams) data;
 
 					obj.put(key, bdObj.getJSONObject());
-				} else if (data instanceof ArrayList) {
-					ArrayList<?> list = (ArrayList<?>) data;
+				} else if (data instanceof java.util.List) {
+					java.util.List<?> list = (java.util.List<?>) data;
 					JSONArray array = new JSONArray(list);
 					obj.put(key, array);
 				} else {
