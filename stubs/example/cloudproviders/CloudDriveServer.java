@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,7 +40,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (dropbox/, google/, onedrive/): files and folders there are the account's items.
  * {@link #settings()} gives the address settings (system property names of ServiceFactory) that
  * point the app here. Any bearer token is accepted, except {@link #expiredToken}, which gets 401
- * (the token endpoint then hands out a new one on refresh). Requests are recorded in
+ * (the token endpoint then hands out a new one on refresh, unless it is asked with
+ * {@link #refusedRefreshToken}). Requests are recorded in
  * {@link #requests} as "METHOD /path".
  */
 public class CloudDriveServer {
@@ -58,6 +60,8 @@ public class CloudDriveServer {
     public volatile long keepOfNextAppend = -1;
     /** Requests carrying "Bearer " + this token get 401 */
     public volatile String expiredToken;
+    /** Refresh requests with this refresh token get 400 invalid_grant, as for a revoked sign-in */
+    public volatile String refusedRefreshToken;
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public CloudDriveServer(File root) {
@@ -302,6 +306,39 @@ public class CloudDriveServer {
         return l;
     }
 
+    /** The order an orderBy asks ("folder,modifiedTime desc,name asc"): folders first, name, size, modified */
+    private static Comparator<File> order(String orderBy) {
+        Comparator<File> by = (a, b) -> 0;
+        for (String key : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String[] k = key.trim().split(" +");
+            Comparator<File> one;
+            if (k[0].equals("folder")) one = Comparator.comparing(f -> !f.isDirectory());
+            else if (k[0].equals("name")) one = (a, b) -> a.getName().compareToIgnoreCase(b.getName());
+            else if (k[0].equals("size") || k[0].equals("quotaBytesUsed")) one = Comparator.comparingLong(f -> f.isFile() ? f.length() : 0);
+            else if (k[0].equals("modifiedTime") || k[0].equals("lastModifiedDateTime")) one = Comparator.comparingLong(File::lastModified);
+            else continue;
+            if (k.length > 1 && k[1].equals("desc")) one = one.reversed();
+            by = by.thenComparing(one);
+        }
+        return by;
+    }
+
+    /** Bytes of the files under dir */
+    private static long used(File dir) {
+        long n = 0;
+        for (File f : children(dir)) n += f.isDirectory() ? used(f) : f.length();
+        return n;
+    }
+
+    /** The name, or the service's refusal (code and body) of an empty one */
+    private static String named(String name, int code, String body) {
+        if (name == null || name.isEmpty()) throw new Reply(code, body);
+        return name;
+    }
+
+    private static final String G_NO_NAME = "{\"error\":{\"code\":400,\"message\":\"Invalid value for name\"}}";
+    private static final String O_NO_NAME = "{\"error\":{\"code\":\"invalidRequest\",\"message\":\"Invalid name\"}}";
+
     private static void walk(File dir, String rel, List<String> out) {
         for (File f : children(dir)) {
             out.add(join(rel, f.getName()));
@@ -318,6 +355,9 @@ public class CloudDriveServer {
     }
 
     private JsonObject tokens(Map<String, String> f, String accountId) {
+        if (refusedRefreshToken != null && refusedRefreshToken.equals(f.get("refresh_token"))) {
+            throw new Reply(400, "{\"error\":\"invalid_grant\"}");
+        }
         JsonObject o = new JsonObject();
         o.addProperty("access_token", "token-" + counter.incrementAndGet());
         o.addProperty("token_type", "bearer");
@@ -371,6 +411,7 @@ public class CloudDriveServer {
     private String dbTarget(String toPath, boolean autorename) {
         String rel = dbRel(toPath);
         File dir = dbFile("/" + parentOf(rel));
+        named(nameOf(rel), 409, "{\"error_summary\":\"path/malformed_path/\"}");
         String name = autorename ? freeName(dir, nameOf(rel)) : nameOf(rel);
         if (new File(dir, name).exists()) throw new Reply(409, "{\"error_summary\":\"to/conflict/\"}");
         return join(parentOf(rel), name);
@@ -649,7 +690,7 @@ public class CloudDriveServer {
         if (p[0].equals("about")) {
             JsonObject quota = new JsonObject();
             quota.addProperty("limit", String.valueOf(15L * 1024 * 1024 * 1024));
-            quota.addProperty("usage", "0");
+            quota.addProperty("usage", String.valueOf(used(folder("google"))));
             out.add("storageQuota", quota);
             JsonObject user = new JsonObject();
             user.addProperty("displayName", "Local User");
@@ -658,6 +699,8 @@ public class CloudDriveServer {
             out.add("user", user);
         } else if (p[0].equals("files") && p.length == 1 && method.equals("GET")) {
             List<String> rels = gQuery(q.get("q") == null ? "" : q.get("q"));
+            Comparator<File> by = order(q.get("orderBy"));
+            rels.sort((a, b) -> by.compare(new File(folder("google"), a), new File(folder("google"), b)));
             int size = q.get("pageSize") != null ? Integer.parseInt(q.get("pageSize")) : 100;
             int start = q.get("pageToken") != null ? Integer.parseInt(q.get("pageToken")) : 0;
             int end = Math.min(rels.size(), start + size);
@@ -668,7 +711,7 @@ public class CloudDriveServer {
         } else if (p[0].equals("files") && p.length == 1 && method.equals("POST")) {
             JsonObject in = json(body);
             String parent = in.has("parents") && in.getAsJsonArray("parents").size() > 0 ? in.getAsJsonArray("parents").get(0).getAsString() : "root";
-            String rel = join(gRel(parent), freeName(gFile(parent), str(in, "name")));
+            String rel = join(gRel(parent), freeName(gFile(parent), named(str(in, "name"), 400, G_NO_NAME)));
             gFile(gId(rel)).mkdirs();
             out = gItem(rel);
         } else if (p[0].equals("files")) {
@@ -681,7 +724,7 @@ public class CloudDriveServer {
             } else if (p.length == 3 && p[2].equals("copy")) {
                 JsonObject in = json(body);
                 String parent = in.getAsJsonArray("parents").get(0).getAsString();
-                String to = join(gRel(parent), freeName(gFile(parent), str(in, "name")));
+                String to = join(gRel(parent), freeName(gFile(parent), named(str(in, "name"), 400, G_NO_NAME)));
                 copy(f, gFile(gId(to)));
                 out = gItem(to);
             } else if (p.length == 3 && p[2].equals("permissions")) {
@@ -705,7 +748,7 @@ public class CloudDriveServer {
                     out = gItem(rel);
                     delete(f);
                 } else {
-                    String to = join(parentOf(rel), str(in, "name"));
+                    String to = join(parentOf(rel), named(str(in, "name"), 400, G_NO_NAME));
                     Files.move(f.toPath(), gFile(gId(to)).toPath());
                     out = gItem(to);
                 }
@@ -722,7 +765,7 @@ public class CloudDriveServer {
             String parent = in.has("parents") && in.getAsJsonArray("parents").size() > 0 ? in.getAsJsonArray("parents").get(0).getAsString() : "root";
             String id = "upload-" + counter.incrementAndGet();
             sessions.put(id, new ByteArrayOutputStream());
-            sessionTargets.put(id, parent + "\n" + str(in, "name") + "\n" + ex.getRequestHeaders().getFirst("X-Upload-Content-Length"));
+            sessionTargets.put(id, parent + "\n" + named(str(in, "name"), 400, G_NO_NAME) + "\n" + ex.getRequestHeaders().getFirst("X-Upload-Content-Length"));
             ex.getResponseHeaders().set("Location", base + "/google/upload/drive/v3/files?uploadType=resumable&upload_id=" + id);
             send(ex, 200, null);
             return;
@@ -822,7 +865,7 @@ public class CloudDriveServer {
         int code = 200;
         if (p.equals("drive")) {
             JsonObject quota = new JsonObject();
-            quota.addProperty("used", 0);
+            quota.addProperty("used", used(folder("onedrive")));
             quota.addProperty("total", 5L * 1024 * 1024 * 1024);
             out.add("quota", quota);
             JsonObject user = new JsonObject();
@@ -836,6 +879,7 @@ public class CloudDriveServer {
             File dir = oFile(gId(rel));
             if (!dir.isDirectory()) throw new Reply(404, "{\"error\":{\"code\":\"itemNotFound\"}}");
             List<File> list = children(dir);
+            list.sort(order(q.get("$orderby")));
             String top = q.containsKey("$top") ? q.get("$top") : q.get("top");
             String skip = q.containsKey("$skiptoken") ? q.get("$skiptoken") : q.get("skiptoken");
             int size = top != null ? Integer.parseInt(top) : 200;
@@ -850,13 +894,13 @@ public class CloudDriveServer {
         } else if (p.endsWith("/children") && method.equals("POST")) {
             String parent = p.substring(12, p.length() - 9);
             JsonObject in = json(body);
-            String rel = join(gRel(parent), freeName(oFile(parent), str(in, "name")));
+            String rel = join(gRel(parent), freeName(oFile(parent), named(str(in, "name"), 400, O_NO_NAME)));
             oFile(gId(rel)).mkdirs();
             out = oItem(rel);
             code = 201;
         } else if (p.endsWith("/upload.createSession")) {
             String[] parts = p.substring(12, p.length() - 21).split(":/", 2);
-            String name = parts[1].endsWith(":") ? parts[1].substring(0, parts[1].length() - 1) : parts[1];
+            String name = named(parts[1].endsWith(":") ? parts[1].substring(0, parts[1].length() - 1) : parts[1], 400, O_NO_NAME);
             String id = "onedrive-upload-" + counter.incrementAndGet();
             sessions.put(id, new ByteArrayOutputStream());
             sessionTargets.put(id, parts[0] + "\n" + name);
@@ -890,7 +934,7 @@ public class CloudDriveServer {
                 JsonObject in = json(body);
                 JsonObject ref = in.getAsJsonObject("parentReference");
                 String parent = ref.has("id") ? gRel(str(ref, "id")) : "";
-                String name = in.has("name") ? str(in, "name") : nameOf(rel);
+                String name = in.has("name") ? named(str(in, "name"), 400, O_NO_NAME) : nameOf(rel);
                 copy(f, oFile(gId(join(parent, freeName(oFile(gId(parent)), name)))));
                 ex.getResponseHeaders().set("Location", base + "/onedrive/monitor/" + counter.incrementAndGet());
                 out = null;
@@ -912,7 +956,7 @@ public class CloudDriveServer {
                     String parent = ref.has("id") ? gRel(str(ref, "id")) : "";
                     to = join(parent, freeName(oFile(gId(parent)), nameOf(rel)));
                 }
-                if (in.has("name")) to = join(parentOf(to), str(in, "name"));
+                if (in.has("name")) to = join(parentOf(to), named(str(in, "name"), 400, O_NO_NAME));
                 if (!to.equals(rel)) Files.move(f.toPath(), oFile(gId(to)).toPath());
                 out = oItem(to);
             } else {

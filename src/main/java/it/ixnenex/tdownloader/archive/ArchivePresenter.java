@@ -114,7 +114,12 @@ public class ArchivePresenter extends MvpBasePresenter<ArchiveView> {
                 syncingAccounts.put(entry.getCloudAccount().getAccountId(), false);
 
                 if (throwable != null) {
-                    entry.setLastSynkInError(true);
+                    // a sign-in the provider still refuses after the token refresh (401) needs the
+                    // account linked again; any other error can be retried
+                    if (throwable instanceof retrofit2.HttpException && ((retrofit2.HttpException) throwable).code() == 401)
+                        entry.setAccountMustReconfigured(true);
+                    else
+                        entry.setLastSynkInError(true);
                     if (getView() != null)
                         getView().onAccountSyncError(entry, position);
                 } else {

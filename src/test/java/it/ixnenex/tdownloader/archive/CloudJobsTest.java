@@ -9,10 +9,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bluelinelabs.conductor.Conductor;
 import com.bluelinelabs.conductor.RouterTransaction;
@@ -39,6 +45,7 @@ import it.ixnenex.tdownloader.StorageLocator;
 import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.download.DownloadTaskRepository;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
+import it.ixnenex.tdownloader.download2.TransferUtils;
 import it.ixnenex.tdownloader.model.CloudAccountResumeEntry;
 import it.ixnenex.tdownloader.download.PreferenceUploadRepository;
 import it.ixnenex.tdownloader.playlists.CloudMediaSource;
@@ -67,6 +74,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -185,16 +193,14 @@ public class CloudJobsTest {
         throw new AssertionError(name + " not listed");
     }
 
-    @Test
-    @Config(application = TDownloadedApplication.class)
-    public void anAccountIsLinkedFromTheAccountsPage() throws Exception {
-        server = new CloudDriveServer(tmp.newFolder()).start();
+    /** The launcher's start of the app (run as TDownloadedApplication), its cloud part pointed at the server */
+    public static MainRouterActivity launch(CloudDriveServer server) throws Exception {
         TDownloadedApplication app = (TDownloadedApplication) RuntimeEnvironment.getApplication();
         // the app's own start first (it runs in the background), then the same set-up pointed at the server
         for (int i = 0; i < 200 && app.getTaskManager() == null; i++) {
             idle();
         }
-        CloudAccountManager manager = start(server, app).getCloudManager();
+        start(server, app);
         PreferenceStore.getInstance(app, "tdownloader_preference").put("tdownloader_preference_shown_tutorial", true);
         // bindService is answered as the system does: with the binder of the started service
         BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
@@ -203,12 +209,41 @@ public class CloudJobsTest {
         System.setProperty("browser.config", "http://127.0.0.1:1/config.json");
         System.setProperty("browser.google", "http://127.0.0.1:1");
         System.setProperty("shell.register", "http://127.0.0.1:1");
-        MainRouterActivity activity = Robolectric.buildActivity(MainRouterActivity.class).setup().get();
+        return Robolectric.buildActivity(MainRouterActivity.class).setup().get();
+    }
+
+    /** A section of the side menu, tapped */
+    public static void open(MainRouterActivity activity, int section) throws Exception {
+        DrawerLayout drawer = activity.findViewById(R.id.rl_navigation_drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.rv_menu_app).findViewsWithText(found, activity.getString(section), View.FIND_VIEWS_WITH_TEXT);
+        View item = found.get(0);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        drawer.closeDrawer(GravityCompat.START, false);
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+    }
+
+    @Test
+    @Config(application = TDownloadedApplication.class)
+    public void anAccountIsLinkedFromTheAccountsPage() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        MainRouterActivity activity = launch(server);
+        CloudAccountManager manager = ((TDownloadedApplication) RuntimeEnvironment.getApplication()).getCloudManager();
         FrameLayout container = new FrameLayout(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(container);
         ArchiveCloudAccountsInfoViewController page = new ArchiveCloudAccountsInfoViewController();
         Conductor.attachRouter(activity, container, null).setRoot(RouterTransaction.with(page));
-        idle();
+        // the page's first load done: it listens for new accounts from then on
+        for (int i = 0; i < 200 && page.disposable == null; i++) {
+            idle();
+        }
         page.getView().findViewById(R.id.fab_dropbox).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         redirect(manager);
@@ -233,6 +268,44 @@ public class CloudJobsTest {
         assertEquals(1, manager.getAccountCount());
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(!token.equals(manager.getAccounts().blockingGet().get(0).getAccessToken().getService_access_token()));
+    }
+
+    @Test
+    @Config(application = TDownloadedApplication.class)
+    public void anAccountWhoseSignInIsRefusedOffersReconfigureAndIsLinkedAgain() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        Files.write(new File(server.folder("google"), "song.mp3").toPath(), new byte[1500]);
+        MainRouterActivity activity = launch(server);
+        CloudAccountManager manager = ((TDownloadedApplication) RuntimeEnvironment.getApplication()).getCloudManager();
+        CloudServiceSession linked = link(manager, 3);
+        // the provider refuses the account's token, and its refresh too
+        server.expiredToken = linked.getAccessToken().getService_access_token();
+        server.refusedRefreshToken = linked.getAccessToken().getRefresh_token();
+        open(activity, R.string.section_archive);
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        RecyclerView rows = activity.findViewById(R.id.rv_accounts);
+        for (int i = 0; i < 200 && (row(rows) == null || row(rows).findViewById(R.id.rl_btn_action).getVisibility() != View.VISIBLE); i++) {
+            idle();
+        }
+        TextView action = row(rows).findViewById(R.id.btn_action_cloud);
+        assertEquals(activity.getString(R.string.reconfigure_cloud_account), action.getText().toString());
+
+        action.performClick();
+        redirect(manager);
+        // after signing in again: the quota, the sum of the account's files
+        String used = TransferUtils.formatFileSize(1500, true) + " " + activity.getString(R.string.space_in_use) + " ";
+        for (int i = 0; i < 200 && (row(rows) == null || !used.equals(((TextView) row(rows).findViewById(R.id.tv_space_used)).getText().toString())); i++) {
+            idle();
+        }
+        assertEquals(used, ((TextView) row(rows).findViewById(R.id.tv_space_used)).getText().toString());
+        assertEquals(View.INVISIBLE, row(rows).findViewById(R.id.rl_btn_action).getVisibility());
+    }
+
+    /** The first row, laid out as on screen */
+    private static View row(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows.getChildAt(0);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
 
         // Item types 1 to 3 are used as the view type directly. Any other item type is shown with
         // the error footer (type 4), so this only ever returns 1 to 4.
-        switch (getItem2(position).getResultType()) {
+        switch (getItem2(position).getKind()) {
             case 1:
                 return 1;
             case 2:
