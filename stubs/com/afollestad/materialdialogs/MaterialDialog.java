@@ -6,6 +6,8 @@ package com.afollestad.materialdialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,7 @@ public class MaterialDialog extends Dialog {
 
     private final Builder builder;
     private EditText inputEditText;
+    private Button positiveButton;
     private ListView listView;
 
     protected MaterialDialog(Builder builder) {
@@ -116,6 +119,24 @@ public class MaterialDialog extends Dialog {
         addButton(buttons, builder.positiveText, builder.positiveColor, DialogAction.POSITIVE, builder.onPositive);
         root.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
+        if (inputEditText != null && positiveButton != null && !builder.inputAllowEmpty) {
+            // as the library: the positive action is off while the input is empty
+            positiveButton.setEnabled(inputEditText.length() > 0);
+            inputEditText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    positiveButton.setEnabled(s.length() > 0);
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
+        }
         return root;
     }
 
@@ -130,6 +151,9 @@ public class MaterialDialog extends Dialog {
             button.setTextColor(color);
         }
         button.setOnClickListener(v -> onButtonClick(action, callback));
+        if (action == DialogAction.POSITIVE) {
+            positiveButton = button;
+        }
         buttons.addView(button);
     }
 
@@ -177,6 +201,7 @@ public class MaterialDialog extends Dialog {
         private CharSequence inputHint;
         private CharSequence inputPrefill;
         private InputCallback inputCallback;
+        private boolean inputAllowEmpty;
 
         public Builder(Context context) {
             this.context = context;
@@ -319,6 +344,7 @@ public class MaterialDialog extends Dialog {
             this.inputHint = hint;
             this.inputPrefill = prefill;
             this.inputCallback = callback;
+            this.inputAllowEmpty = allowEmptyInput;
             return this;
         }
 

@@ -6,10 +6,14 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -18,6 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bluelinelabs.conductor.Router;
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,8 +56,10 @@ import it.ixnenex.tdownloader.model.PlayListTrackEntry;
 import it.ixnenex.tdownloader.playlists.PlayListRepository;
 import it.ixnenex.tdownloader.StorageLocator;
 import it.ixnenex.tdownloader.services.BackgroundAudioService;
+import it.ixnenex.tdownloader.view.widget.draggablepanel.DraggableView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,5 +291,109 @@ public class ArchiveScreenTest {
         settle(10);
         assertEquals("one", player.getPlaylist().get(player.getCurrentIndex()).getTitle());
         assertEquals("two", player.getPlaylist().get(1).getTitle());
+    }
+
+    /** The last view of the dialog with the text: its button. */
+    private static View button(Dialog dialog, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(found.size() - 1);
+    }
+
+    @Test
+    public void aRenamedFileShowsItsNewNameInItsRowAtOnce() throws Exception {
+        row("a.txt").findViewById(R.id.btn_menu_item).performClick();
+        settle(5);
+        tap(activity.findViewById(R.id.bottomsheet), activity.getString(R.string.rename_item_menu));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("notes");
+        button(dialog, R.string.rename).performClick();
+        for (int i = 0; i < 100 && !titles().contains("notes.txt"); i++) {
+            settle(1);
+        }
+        assertEquals(Arrays.asList("notes.txt", "b.mp3", "Clips"), titles());
+    }
+
+    @Test
+    public void aNewPlaylistCannotBeCreatedWithoutAName() throws Exception {
+        open(R.string.section_playlists);
+        ((View) activity.findViewById(R.id.rv_playlists).getParent()).findViewById(R.id.fab).performClick();
+        settle(5);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        View create = button(dialog, R.string.create);
+        assertFalse(create.isEnabled());
+        dialog.getInputEditText().setText("Mix");
+        assertTrue(create.isEnabled());
+        create.performClick();
+        settle(10);
+        assertEquals("Mix", PlayListRepository.getInstance().getPlayLists().get(0).getNamePlayList());
+    }
+
+    /** Playlists, a playlist of a 10-minute WAV, Play all: returns the player panel once the track is read. */
+    private DraggableView playAllOfALongTrack() throws Exception {
+        File wav = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo/long.wav");
+        int data = 8000 * 600;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + data)
+                .put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(data);
+        try (RandomAccessFile out = new RandomAccessFile(wav, "rw")) {
+            out.write(header.array());
+            out.setLength(44 + data);
+        }
+        PlayListTrackEntry track = new PlayListTrackEntry();
+        track.setId("long");
+        track.setTitleTrack("long");
+        track.setSourceType(2);
+        track.setFileMetadataArchive(record(wav));
+        PlayListRepository.getInstance().addTrack(PlayListRepository.getInstance().createPlayList("Long").getId(), track);
+        open(R.string.section_playlists);
+        tap(activity.findViewById(R.id.rv_playlists), "Long");
+        RecyclerView tracks = activity.findViewById(R.id.rv_playlists_tracks);
+        for (int i = 0; i < 200 && tracks.getAdapter().getItemCount() < 1; i++) {
+            settle(1);
+        }
+        activity.findViewById(R.id.fab_action_playlist).performClick();
+        PlayerManager player = PlayerManager.getInstance(activity);
+        for (int i = 0; i < 200 && player.getPlaybackStatistics().getDuration() != 600000; i++) {
+            settle(1);
+        }
+        assertEquals(600000, player.getPlaybackStatistics().getDuration());
+        return activity.findViewById(R.id.draggable_view);
+    }
+
+    @Test
+    public void aTapOnTheMiddleOfTheBarSeeksToTheMiddleOfTheTrack() throws Exception {
+        playAllOfALongTrack();
+        SeekBar bar = activity.findViewById(R.id.progressbar_playng);
+        // the bar takes touches once the player reports the track seekable
+        for (int i = 0; i < 100 && !bar.isEnabled(); i++) {
+            settle(1);
+        }
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        // read at once: the silent track is played faster than real time here
+        long position = PlayerManager.getInstance(activity).getPlaybackStatistics().getPosition();
+        assertTrue(String.valueOf(position), position > 290000 && position < 320000);
+    }
+
+    @Test
+    public void theMinimisedPanelStaysMinimisedAndASidewaysFlingClosesIt() throws Exception {
+        DraggableView panel = playAllOfALongTrack();
+        activity.findViewById(R.id.btn_mimimize).performClick();
+        settle(10);
+        assertTrue(panel.isMinimized());
+        long t = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 12, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 14, 0));
+        settle(10);
+        // closed: the queue is cleared and the panel removed
+        assertTrue(PlayerManager.getInstance(activity).getPlaylist().isEmpty());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.fl_playList_root_container)).getChildCount());
+        activity.findViewById(R.id.fab_action_playlist).performClick();
+        settle(10);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fl_playList_root_container)).getChildCount());
     }
 }

@@ -137,7 +137,6 @@ public class DraggableView extends RelativeLayout {
         if (listener != null) {
             listener.onViewPaused();
             listener.onPanelHidden();
-            listener.onPanelStateChanged();
         }
     }
 
