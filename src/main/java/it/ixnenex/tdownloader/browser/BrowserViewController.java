@@ -1813,14 +1813,14 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                                 Format2 format = tmpList.get(i).format;
                                 if(format != null) {
                                     // Key used to drop duplicates:
-                                    // height-channelCount-bitrate-codecs. Every format-less
+                                    // width-height-bitrate-codecs. Every format-less
                                     // variant has the empty key, so only the first of them is
                                     // listed.
-                                    variantInfo = format.height + "-" + format.channelCount + "-" + format.bitrate + "-" + format.codecs;
+                                    variantInfo = format.width + "-" + format.height + "-" + format.bitrate + "-" + format.codecs;
                                     Logger.d("format params: " + variantInfo);
                                     // The "-1 x -1" label is removed only when both values are
                                     // missing; "720 x -1" stays as it is.
-                                    prettyInfo = (format.height + " x " + format.channelCount).replace("-1 x -1", "");
+                                    prettyInfo = (format.width + " x " + format.height).replace("-1 x -1", "");
 
                                     long bitrate = tmpList.get(i).format.bitrate;
                                     long duration = videoDurationMs > 0 ? videoDurationMs : 1;
@@ -1836,7 +1836,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                                             // went negative, and that label is left without a
                                             // size.
                                             if (!TransferUtils.formatFileSize(sizeCalculated, true).startsWith("-")) {
-                                                String msg = (format.height != -1 && format.channelCount != -1) ? prettyInfo.concat("\n(" + TransferUtils.formatFileSize((bitrate * videoDurationMs) / 8, true) + ")") : "(" + TransferUtils.formatFileSize((bitrate * videoDurationMs) / 8, true) + ")";
+                                                String msg = (format.width != -1 && format.height != -1) ? prettyInfo.concat("\n(" + TransferUtils.formatFileSize((bitrate * videoDurationMs) / 8, true) + ")") : "(" + TransferUtils.formatFileSize((bitrate * videoDurationMs) / 8, true) + ")";
                                                 prettyInfo = msg;
                                             }
                                         } catch (Exception ex) {
@@ -1848,9 +1848,9 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                                         continue;
                                     }
 
-                                    // Variants with a format but no height or channel count and no
+                                    // Variants with a format but no width or height and no
                                     // codecs are never listed.
-                                    if((format.height < 0 || format.channelCount < 0) && format.codecs == null){
+                                    if((format.width < 0 || format.height < 0) && format.codecs == null){
                                         continue;
                                     }
                                 }

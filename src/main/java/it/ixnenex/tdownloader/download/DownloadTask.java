@@ -365,7 +365,8 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
          if (callbackActive) return;
       }
 
-      engine.download(request, new DownloadListener2() {
+      // Held from the start, so a pause before the server answers cancels the call.
+      currentCall = engine.download(request, new DownloadListener2() {
 
          @Override
          public void onStarted(it.ixnenex.downloader.DownloadTask task) {

@@ -14,6 +14,10 @@ public class FileNameUtils {
      */
     public static String guessFileName(String url, String fallbackName, String contentDisposition, String mimeType) {
         String name = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        // Without a type URLUtil ends a name that has no extension with ".bin"; it is left bare.
+        if (mimeType == null && name.endsWith(".bin") && !(url + contentDisposition).contains(".bin")) {
+            name = name.substring(0, name.length() - 4);
+        }
         return TextUtils.isEmpty(name) && fallbackName != null ? fallbackName : name;
     }
 

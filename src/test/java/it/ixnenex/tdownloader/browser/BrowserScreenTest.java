@@ -134,14 +134,39 @@ public class BrowserScreenTest {
 
     @Test
     public void aFileTheWebViewDownloadsGetsItsTypeInTheDownloadDialog() throws Exception {
-        shadowOf(currentWebView()).getDownloadListener().onDownloadStart(site + "/get?id=1", "UA",
-                "attachment; filename=\"clip.mp4\"", "video/mp4", 4L);
+        // no extension in the address and no Content-Disposition: the server's type gives it
+        shadowOf(currentWebView()).getDownloadListener().onDownloadStart(site + "/get", "UA", null, "video/mp4", 4L);
         settle(2);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // "audio only" is offered for mp4 files
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_audio_only).getVisibility());
+    }
+
+    @Test
+    public void anHlsMasterOffersEachVariantByItsSize() throws Exception {
+        server.createContext("/master.m3u8", exchange -> {
+            byte[] body = ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2400000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f\"\nhi.m3u8\n"
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlo.m3u8\n").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        shadowOf(currentWebView()).getDownloadListener().onDownloadStart(site + "/master.m3u8", "UA", null,
+                "application/vnd.apple.mpegurl", 200L);
+        settle(2);
+        ArrayList<View> download = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(download, "Download", View.FIND_VIEWS_WITH_TEXT);
+        download.get(download.size() - 1).performClick();
+        settle(20);
+
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (String label : new String[]{"640 x 360 [ 800000 bps]", "1280 x 720 [ 2400000 bps]"}) {
+            ArrayList<View> found = new ArrayList<>();
+            chooser.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(label, 1, found.size());
+        }
     }
 
     @Test

@@ -35,6 +35,8 @@ import it.ixnenex.tdownloader.archive.FileMetadataArchiveDao;
 import it.ixnenex.tdownloader.model.BrowserDownloadItem;
 import it.ixnenex.tdownloader.model.FileMetadataArchive;
 import it.ixnenex.tdownloader.services.ServiceForeGroundHolderTransferOperation;
+import it.ixnenex.tdownloader.transferfiles.ClearStoresTask;
+import it.ixnenex.tdownloader.transferfiles.TransferFilesPresenter;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -61,6 +63,8 @@ public class BrowserDownloadTest {
     /** Responses that break off inside the body, before the file is served whole. */
     private int failures;
     private boolean slow;
+    /** The server answers a second late. */
+    private boolean late;
     private File amerigo;
 
     @Before
@@ -86,6 +90,9 @@ public class BrowserDownloadTest {
                         .setHeader("Last-Modified", "Mon, 07 Dec 2026 10:00:00 GMT");
                 if (slow) {
                     response.throttleBody(500, 100, TimeUnit.MILLISECONDS);
+                }
+                if (late) {
+                    response.setHeadersDelay(1, TimeUnit.SECONDS);
                 }
                 String range = request.getHeader("Range");
                 if (range == null) {
@@ -213,6 +220,19 @@ public class BrowserDownloadTest {
         manager.resumeItem(task);
 
         assertArrayEquals(content, Files.readAllBytes(new File(archived("paused").getPathFile()).toPath()));
+    }
+
+    @Test
+    public void stopAllPausesADownloadWhoseServerHasNotAnsweredYet() throws Exception {
+        late = true;
+        BrowserDownloadTask task = download("stopped");
+        assertEquals(1001, task.getState());
+        it.ixnenex.transfer.DownloadManager cloud = TDownloadedApplication.getInstance().getCloudManager().getDriveManager();
+        // the Download tab's toolbar stop
+        new TransferFilesPresenter(manager, cloud, null, null, new ClearStoresTask(manager, cloud), null, null).stopTransfers();
+        Thread.sleep(2000);
+
+        assertEquals(1004, task.getState());
     }
 
     @Test
