@@ -12,6 +12,7 @@ import it.ixnenex.tdownloader.playlists.ArchiveFileSource;
 import it.ixnenex.tdownloader.playlists.PlayableSource;
 import it.ixnenex.tdownloader.MainRouterActivity;
 import it.ixnenex.tdownloader.PlayerManager;
+import it.ixnenex.tdownloader.TDownloadedApplication;
 import it.ixnenex.tdownloader.StorageLocator;
 import it.ixnenex.tdownloader.archive.cloudaccount.LocalArchiveListTask;
 import it.ixnenex.tdownloader.services.BackgroundAudioService;
@@ -75,6 +76,8 @@ public class ArchivePlayerTest {
     @SuppressWarnings("unchecked")
     @Test
     public void aTrackOfTheArchivePlaysAndTheSessionAndNotificationFollowIt() throws Exception {
+        // the archive's store opens first: on a first launch it moves the root to internal storage
+        TDownloadedApplication.getInstance().getRealm();
         File root = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
         assertTrue(root.mkdirs() || root.isDirectory());
         wav(new File(root, "one.wav"));
