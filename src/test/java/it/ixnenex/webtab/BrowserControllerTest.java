@@ -136,6 +136,11 @@ public class BrowserControllerTest {
                 "attachment; filename=\"my:clip.mp4\"", "video/mp4", 10L);
 
         assertTrue(called("onFileDownload[WEBVIEW, http://files.test/get?id=1, my:clip.mp4, my_clip.mp4, video/mp4, 10]"));
+        // without a type: a bare name ends in ".bin", a name with an extension keeps it
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://files.test/get", "UA", null, null, 4L);
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://files.test/clip.mp4", "UA", null, "", 4L);
+        assertTrue(called("onFileDownload[WEBVIEW, http://files.test/get, get, get.bin, application/octet-stream, 4]"));
+        assertTrue(called("onFileDownload[WEBVIEW, http://files.test/clip.mp4, clip.mp4, clip.mp4, video/mp4, 4]"));
     }
 
     @Test

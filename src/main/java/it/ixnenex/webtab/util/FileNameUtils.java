@@ -23,12 +23,12 @@ public class FileNameUtils {
 
     /**
      * Replaces the characters a file name cannot hold; with addExtension, a name without one gets
-     * the extension of mimeType.
+     * the extension of mimeType, or ".bin" when there is no type.
      */
     public static String sanitizeFileName(String mimeType, String name, boolean addExtension) {
         String safe = name == null ? "download" : name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
-        if (addExtension && safe.lastIndexOf('.') <= 0 && !TextUtils.isEmpty(mimeType)) {
-            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+        if (addExtension && safe.lastIndexOf('.') <= 0) {
+            String ext = TextUtils.isEmpty(mimeType) ? "bin" : MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             if (ext != null) {
                 safe = safe + "." + ext;
             }
