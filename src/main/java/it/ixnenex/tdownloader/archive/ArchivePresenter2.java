@@ -657,9 +657,13 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
                 .map(new Function<CloudServiceObject, CloudArchiveItem>() {
                     @Override
                     public CloudArchiveItem apply(CloudServiceObject object) throws Exception {
-                        // The local item is updated in place with the name returned by the server,
-                        // not with finalName.
+                        // The local item is updated in place with the name, path and id returned by
+                        // the server, not with finalName, and with its addresses where it has them.
                         i.getModel().setName(object.getName());
+                        i.getModel().setPath(object.getPath());
+                        i.getModel().setId(object.getId());
+                        if (object.getUrlShowOrStream() != null) i.getModel().setUrlShowOrStream(object.getUrlShowOrStream());
+                        if (object.getUrlThumbFile() != null) i.getModel().setUrlThumbFile(object.getUrlThumbFile());
                         i.setSubtitle(object.getName());
                         return i;
                     }

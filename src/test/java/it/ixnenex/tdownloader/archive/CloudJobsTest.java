@@ -20,6 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bluelinelabs.conductor.Conductor;
 import com.bluelinelabs.conductor.RouterTransaction;
 
@@ -66,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -306,6 +308,64 @@ public class CloudJobsTest {
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
         return rows.getChildAt(0);
+    }
+
+    /** The row of the list on screen with the text, once listed */
+    private static View row(MainRouterActivity activity, String text) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; i < 200 && found.isEmpty(); i++) {
+            idle();
+            RecyclerView rows = activity.findViewById(R.id.rv_archive_files);
+            if (rows != null && row(rows) != null) rows.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    /** The last view with the text, or the one around it that takes the click */
+    private static void tap(View root, String text) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View item = found.get(found.size() - 1);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        for (int i = 0; i < 10; i++) idle();
+    }
+
+    @Test
+    @Config(application = TDownloadedApplication.class)
+    public void aRenamedFileIsMovedThroughThePicker() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        Files.write(new File(server.folder("dropbox"), "zeta.txt").toPath(), "zeta".getBytes());
+        new File(server.folder("dropbox"), "Box").mkdir();
+        MainRouterActivity activity = launch(server);
+        link(((TDownloadedApplication) RuntimeEnvironment.getApplication()).getCloudManager(), 1);
+        open(activity, R.string.section_archive);
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        RecyclerView accounts = activity.findViewById(R.id.rv_accounts);
+        for (int i = 0; i < 200 && row(accounts) == null; i++) {
+            idle();
+        }
+        row(accounts).performClick();
+        row(activity, "zeta.txt").findViewById(R.id.btn_menu_item).performClick();
+        tap(activity.findViewById(R.id.bottomsheet), activity.getString(R.string.rename_item_menu));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("omega");
+        tap(dialog.getWindow().getDecorView(), activity.getString(R.string.rename));
+        // without leaving the folder: row menu > Move, into Box
+        row(activity, "omega.txt").findViewById(R.id.btn_menu_item).performClick();
+        tap(activity.findViewById(R.id.bottomsheet), activity.getString(R.string.move_item_menu));
+        row(activity, "Box").performClick();
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        activity.findViewById(R.id.btn_action).performClick();
+        File moved = new File(server.folder("dropbox"), "Box/omega.txt");
+        for (int i = 0; i < 200 && !moved.exists(); i++) {
+            idle();
+        }
+        assertTrue(moved.exists());
     }
 
     @Test
