@@ -52,6 +52,8 @@ public class CloudSearchAllTest {
     private CloudDriveServer server;
     private final List<String> calls = new ArrayList<>();
     private final List<SearchResult> results = new ArrayList<>();
+    /** Held here: the presenter keeps its view only weakly */
+    private CloudAdvancedSearchView view;
 
     @After
     public void tearDown() {
@@ -82,7 +84,7 @@ public class CloudSearchAllTest {
         CloudJobsTest.link(manager, 3);
         CloudJobsTest.link(manager, 2);
         CloudAdvancedSearchPresenter presenter = new CloudAdvancedSearchPresenter();
-        presenter.attachView(view());
+        presenter.attachView(view = view());
         presenter.searchAll("holi", true);
         for (int i = 0; i < 200 && !calls.contains("hideFooter"); i++) {
             CloudJobsTest.idle();

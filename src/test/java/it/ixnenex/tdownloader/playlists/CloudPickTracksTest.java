@@ -33,6 +33,7 @@ public class CloudPickTracksTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private CloudDriveServer server;
+    private CloudFolderView view;
 
     @After
     public void tearDown() {
@@ -51,7 +52,8 @@ public class CloudPickTracksTest {
         CloudServiceSession session = CloudJobsTest.link(manager, 3);
         final List<MediaScanResult> shown = new ArrayList<>();
         CloudFolderPresenter presenter = new CloudFolderPresenter(session);
-        presenter.attachView((CloudFolderView) Proxy.newProxyInstance(CloudFolderView.class.getClassLoader(),
+        // held here: the presenter keeps its view only weakly
+        presenter.attachView(view = (CloudFolderView) Proxy.newProxyInstance(CloudFolderView.class.getClassLoader(),
                 new Class[]{CloudFolderView.class}, (proxy, method, args) -> {
                     if (method.getName().equals("showFolder")) {
                         shown.add((MediaScanResult) args[0]);

@@ -32,13 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadTabTest {
 
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private TransferFilesView view;
 
     private TransferFilesPresenter presenter(DownloadManager manager) {
         it.ixnenex.transfer.DownloadManager cloud = TDownloadedApplication.getInstance().getCloudManager().getDriveManager();
         TransferFilesPresenter presenter = new TransferFilesPresenter(manager, cloud, new LoadTransfersTask(manager, cloud),
                 new ForwardSelectedTask(manager, cloud), new ClearStoresTask(manager, cloud),
                 new RemoveSelectedTask(manager, cloud), new DeleteTransfersTask(manager, cloud));
-        presenter.attachView((TransferFilesView) Proxy.newProxyInstance(getClass().getClassLoader(),
+        // held here: the presenter keeps its view only weakly
+        presenter.attachView(view = (TransferFilesView) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{TransferFilesView.class}, (proxy, method, args) -> calls.add(method.getName())));
         return presenter;
     }
