@@ -378,19 +378,41 @@ public class ArchiveScreenTest {
         assertTrue(String.valueOf(position), position > 290000 && position < 320000);
     }
 
+    /** A finger on the player through the window: down on its middle, four moves by (dx, dy) in all, up; then its state. */
+    private void swipe(float dx, float dy, long step, boolean minimised) throws InterruptedException {
+        View top = activity.findViewById(R.id.rl_media_player_container);
+        int[] at = new int[2];
+        top.getLocationInWindow(at);
+        float x = at[0] + top.getWidth() / 2f, y = at[1] + top.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * step, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * step, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        settle(10);
+        // the state and the place agree: the player shows its controls only at the top
+        assertEquals(minimised, ((DraggableView) top.getParent()).isMinimized());
+        assertEquals(minimised, top.getTop() > 0);
+    }
+
     @Test
-    public void theMinimisedPanelStaysMinimisedAndASidewaysFlingClosesIt() throws Exception {
+    public void thePanelFollowsTheFingerAndASidewaysSwipeClosesIt() throws Exception {
         DraggableView panel = playAllOfALongTrack();
+        swipe(0, 200, 10, true);
+        swipe(0, 0, 10, false); // a tap
         activity.findViewById(R.id.btn_mimimize).performClick();
         settle(10);
         assertTrue(panel.isMinimized());
-        long t = SystemClock.uptimeMillis();
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 12, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 14, 0));
-        settle(10);
-        // closed: the queue is cleared and the panel removed
-        assertTrue(PlayerManager.getInstance(activity).getPlaylist().isEmpty());
+        swipe(0, -200, 10, false);
+        // slow drags are placed by where they are let go
+        swipe(0, panel.getHeight() * 0.2f, 1000, false);
+        swipe(0, panel.getHeight() * 0.7f, 1000, true);
+        swipe(panel.getWidth() * 0.4f, 0, 1000, true);
+        // closed: the queue is cleared, the player released and the panel removed
+        PlayerManager player = PlayerManager.getInstance(activity);
+        assertTrue(player.getPlaylist().isEmpty());
+        assertEquals(0, player.getPlaybackStatistics().getDuration());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.fl_playList_root_container)).getChildCount());
         activity.findViewById(R.id.fab_action_playlist).performClick();
         settle(10);
