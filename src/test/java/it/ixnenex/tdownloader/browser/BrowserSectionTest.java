@@ -5,12 +5,15 @@ import android.app.Dialog;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -577,13 +580,55 @@ public class BrowserSectionTest {
         assertEquals(site + "/page", shadowOf(web()).getLastLoadedUrl());
     }
 
+    /** A tap through the window at the middle of the view, as a finger gives it. */
+    private void tapInWindow(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(5);
+    }
+
+    /** Draws the window as the screen does: the url bar takes focus once drawn, a drawer moves a step a frame. */
+    private void frames(int count) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < count; i++) {
+            decor.draw(screen);
+            settle(1);
+        }
+    }
+
+    private int windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews().size();
+    }
+
     @Test
-    public void theDeleteButtonClearsTheTypedAddress() throws Exception {
+    public void theClearButtonTakesTapsWhileTheAddressIsTypedAndTheToolbarButtonsAfterwards() throws Exception {
         start();
         EditText url = ((LocationBar) activity.findViewById(R.id.location_bar)).getUrlBar();
-        url.setText("some words");
-        activity.findViewById(R.id.delete_button).performClick();
+        frames(1);
+        tapInWindow(url);
+        url.setText("funny cats");
+        settle(5);
+        int windows = windows();
+        tapInWindow(activity.findViewById(R.id.delete_button));
         assertEquals("", url.getText().toString());
+        assertEquals(windows, windows()); // no menu
+
+        // back leaves the address bar, as the keyboard's back key gives it
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(5);
+        assertFalse(url.hasFocus());
+        tapInWindow(activity.findViewById(R.id.menu_button));
+        assertEquals(windows + 1, windows());
+        tapInWindow(activity.findViewById(R.id.tab_switcher_button));
+        frames(10);
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.rl_navigation_drawer)).isDrawerOpen(GravityCompat.END));
     }
 
     @Test
