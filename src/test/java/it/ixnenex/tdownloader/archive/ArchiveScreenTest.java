@@ -3,6 +3,7 @@ package it.ixnenex.tdownloader.archive;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.app.Dialog;
@@ -42,7 +43,9 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import it.ixnenex.amerigo.R;
@@ -361,29 +364,70 @@ public class ArchiveScreenTest {
         return activity.findViewById(R.id.draggable_view);
     }
 
+    /** A tap through the window at the middle of the view, as a finger gives it. */
+    private void tapInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The shown views under the root that take a tap (clickable, or a seek bar), with where they are drawn. */
+    private static void tappable(View view, Map<View, Rect> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.isClickable() || view instanceof SeekBar) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            found.put(view, new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            tappable(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
     @Test
-    public void aTapOnTheMiddleOfTheBarSeeksToTheMiddleOfTheTrack() throws Exception {
-        playAllOfALongTrack();
+    public void theControlsLieApartAndATapOnTheMiddleOfTheBarSeeksToTheMiddleOfTheTrack() throws Exception {
+        DraggableView panel = playAllOfALongTrack();
         SeekBar bar = activity.findViewById(R.id.progressbar_playng);
         // the bar takes touches once the player reports the track seekable
         for (int i = 0; i < 100 && !bar.isEnabled(); i++) {
             settle(1);
         }
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        swipe(0, 0, 10, false); // a tap on the player shows its controls
+        Map<View, Rect> found = new HashMap<>();
+        tappable(panel, found);
+        assertTrue(found.containsKey(activity.findViewById(R.id.btn_more)) && found.containsKey(bar));
+        for (View a : found.keySet()) {
+            for (View b : found.keySet()) {
+                boolean nested = a == b || isDescendant(a, b) || isDescendant(b, a);
+                assertTrue(a + " over " + b, nested || !Rect.intersects(found.get(a), found.get(b)));
+            }
+        }
+        tapInWindow(bar);
         // read at once: the silent track is played faster than real time here
         long position = PlayerManager.getInstance(activity).getPlaybackStatistics().getPosition();
         assertTrue(String.valueOf(position), position > 290000 && position < 320000);
     }
 
-    /** A finger on the player through the window: down on its middle, four moves by (dx, dy) in all, up; then its state. */
+    private static boolean isDescendant(View group, View view) {
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (parent == group) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A finger on the player through the window: down above its middle (where the controls' seek bar lies), four moves by (dx, dy) in all, up; then its state. */
     private void swipe(float dx, float dy, long step, boolean minimised) throws InterruptedException {
         View top = activity.findViewById(R.id.rl_media_player_container);
         int[] at = new int[2];
         top.getLocationInWindow(at);
-        float x = at[0] + top.getWidth() / 2f, y = at[1] + top.getHeight() / 2f;
+        float x = at[0] + top.getWidth() / 2f, y = at[1] + top.getHeight() * 0.4f;
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 4; i++) {
@@ -401,7 +445,7 @@ public class ArchiveScreenTest {
         DraggableView panel = playAllOfALongTrack();
         swipe(0, 200, 10, true);
         swipe(0, 0, 10, false); // a tap
-        activity.findViewById(R.id.btn_mimimize).performClick();
+        tapInWindow(activity.findViewById(R.id.btn_mimimize));
         settle(10);
         assertTrue(panel.isMinimized());
         swipe(0, -200, 10, false);
