@@ -207,7 +207,8 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
     /**
      * Several steps can run in one call, depending on the state. The listed resumable states move
      * to 3 and begin the key/extension chain. State 16 (all segments done) starts the merge, whose
-     * callback sets 4 and calls back here to run the starter.
+     * callback sets 4 and calls back here to run the starter. The starter is not run in the call that
+     * started the merge: the callback, on another thread, may have set 4 already and runs it itself.
      */
     private void advanceState() {
         if (state == 1
@@ -223,9 +224,7 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
         }
         if (state==16){
             mergeSegments();
-        }
-
-        if (state==4){
+        } else if (state==4){
             runStarter();
         }
 
