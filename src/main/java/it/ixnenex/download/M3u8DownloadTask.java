@@ -573,7 +573,8 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
 
     }
 
-    public long getBytesTransferred() {
+    @Override
+    public long getTotalBytes() {
         return 0;
     }
 
@@ -582,7 +583,8 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
         return 0;
     }
 
-    public long getSize() {
+    @Override
+    public long getDownloadedBytes() {
         return 0;
     }
 

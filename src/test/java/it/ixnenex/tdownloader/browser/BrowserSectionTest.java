@@ -546,7 +546,7 @@ public class BrowserSectionTest {
     }
 
     @Test
-    public void anHlsStreamIsHandedToTheDownloadEngine() throws Exception {
+    public void anHlsStreamIsHandedToTheDownloadEngineAndListedInTransfers() throws Exception {
         start();
         shadowOf(web()).getDownloadListener().onDownloadStart(site + "/live/list.m3u8", "UA", null, "application/x-mpegurl", 0L);
         settle(3);
@@ -554,6 +554,16 @@ public class BrowserSectionTest {
         settle(20);
 
         assertEquals(1, TDownloadedApplication.getInstance().getCloudManager().getDriveManager().getItems().size());
+        activity.findViewById(R.id.home_button).performClick();
+        settle(5);
+        tap(activity.findViewById(R.id.rv_menu_app), activity.getString(R.string.section_transfer));
+        DrawerLayout drawer = activity.findViewById(R.id.rl_navigation_drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        drawer.closeDrawer(GravityCompat.START, false);
+        settle(10);
+        View transfer = row(R.id.rv_transfer_files, 0);
+        assertEquals("list_m3u8", ((TextView) transfer.findViewById(R.id.tv_name_file)).getText().toString());
+        assertTrue(transfer.findViewById(R.id.ib_dots).hasOnClickListeners());
     }
 
     @Test
