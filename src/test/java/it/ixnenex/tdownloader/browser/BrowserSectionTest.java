@@ -498,17 +498,22 @@ public class BrowserSectionTest {
         assertFalse(shadowOf(web()).wasDestroyCalled());
     }
 
-    @Test
-    public void theSectionDrawerOpensAnotherSection() throws Exception {
-        start();
+    /** The toolbar's home button opens the drawer, where the section is tapped. */
+    private void openSection(int section) throws InterruptedException {
         activity.findViewById(R.id.home_button).performClick();
         settle(5);
-        tap(activity.findViewById(R.id.rv_menu_app), activity.getString(R.string.section_settings));
+        tap(activity.findViewById(R.id.rv_menu_app), activity.getString(section));
         // the drawer's slide does not run under Robolectric: it ends here at once
         DrawerLayout drawer = activity.findViewById(R.id.rl_navigation_drawer);
         drawer.openDrawer(GravityCompat.START, false);
         drawer.closeDrawer(GravityCompat.START, false);
         settle(10);
+    }
+
+    @Test
+    public void theSectionDrawerOpensAnotherSection() throws Exception {
+        start();
+        openSection(R.string.section_settings);
         assertNotNull(activity.findViewById(R.id.swt_allow_mobile_transfer));
     }
 
@@ -554,13 +559,7 @@ public class BrowserSectionTest {
         settle(20);
 
         assertEquals(1, TDownloadedApplication.getInstance().getCloudManager().getDriveManager().getItems().size());
-        activity.findViewById(R.id.home_button).performClick();
-        settle(5);
-        tap(activity.findViewById(R.id.rv_menu_app), activity.getString(R.string.section_transfer));
-        DrawerLayout drawer = activity.findViewById(R.id.rl_navigation_drawer);
-        drawer.openDrawer(GravityCompat.START, false);
-        drawer.closeDrawer(GravityCompat.START, false);
-        settle(10);
+        openSection(R.string.section_transfer);
         View transfer = row(R.id.rv_transfer_files, 0);
         assertEquals("list_m3u8", ((TextView) transfer.findViewById(R.id.tv_name_file)).getText().toString());
         assertTrue(transfer.findViewById(R.id.ib_dots).hasOnClickListeners());
