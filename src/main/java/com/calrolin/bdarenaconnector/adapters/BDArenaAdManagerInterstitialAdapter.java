@@ -38,6 +38,8 @@ public class BDArenaAdManagerInterstitialAdapter implements CustomEventInterstit
 	public void requestInterstitialAd(Context context, CustomEventInterstitialListener _interstitialListener, String parameter, MediationAdRequest mediationAdRequest, Bundle customEventExtra) {
 		
 		interstitialListener = _interstitialListener;
+		if (arenaListener != null)
+			BDArenaConnector.getInstance().unregisterEventsObserver(arenaListener);
 		arenaListener = new BDArenaListener();
 		
 		// Without an authenticated local player the listener is answered at once. No observer is
