@@ -652,6 +652,12 @@ public class BDArenaAdvConnector {
 					adList.add(adTag);
 				}
 			}
+			if(adList.isEmpty()) {
+				BDArenaError error = new BDArenaError("ArenaErrorDomain", 801);
+				error.addParam("description", "No ad available");
+				listener.arenaAdvConnectorInterstitialDidFailToReceiveAd(error);
+				return;
+			}
 			interstitialManager = new BDArenaAdvInterstitialManager(context, this, adList.get(0).get("tag_url"));
 			interstitialManager.requestAd();
 		}
@@ -1176,6 +1182,7 @@ public class BDArenaAdvConnector {
 					}
 					return 1;
 				} 
+				closeConnection();
 			} catch (UnknownHostException e) {
 				closeConnection();
 				return -1;
@@ -1189,7 +1196,7 @@ public class BDArenaAdvConnector {
 				closeConnection();
 				return -1;
 			}
-		} while (port != (short) nextTryPort);
+		} while (port != nextTryPort);
 		BDLogger.d(BDArenaAdvConnector.TAG, "server overloaded", BDArenaSettings.isEnabledArenaAdvConsoleLog());
 		return -1;
 	}
