@@ -347,7 +347,7 @@ public class BDArenaChatConnector {
 						closeConnection();
 						
 						// the server redirected back to the originally configured port
-						if(port == (short)avaliablePort){
+						if(port == avaliablePort){
 							BDLogger.d(TAG,"server overloaded", BDArenaSettings.isEnabledArenaChatConsoleLog());
 							BDArenaError error = new BDArenaError("ArenaErrorDomain", 507);
 							error.addParam("description", "Demon is overloaded");
@@ -367,7 +367,12 @@ public class BDArenaChatConnector {
 					}
 				}
 				else{
-					break;
+					BDLogger.d(TAG,"handshake failed", BDArenaSettings.isEnabledArenaChatConsoleLog());
+					BDArenaError error = new BDArenaError("ArenaErrorDomain", 506);
+					error.addParam("description", "Demon handshake failed");
+					closeConnection();
+					listener.arenaChatConnectionFailedWithError(error);
+					return;
 				}	
 			}
 			
