@@ -277,8 +277,7 @@ public class BDArenaGate {
 
 						responseLength2 = this.in.read(buffer2, 0, buffer2.length);
 						if (responseLength2 <= 0) break;
-						byte[] decodedBytes = BDBase64.decode((new String(buffer2, 0, responseLength2)).trim());
-						responseString += new String(decodedBytes, 0, decodedBytes.length);
+						responseString += new String(buffer2, 0, responseLength2);
 
 					} while(true);
 
@@ -287,7 +286,8 @@ public class BDArenaGate {
 						return null;
 					}
 
-                    String resultString = new String(responseString);
+					byte[] decodedBytes = BDBase64.decode(responseString.trim());
+                    String resultString = new String(decodedBytes, 0, decodedBytes.length);
 					BDLogger.d(TAG, "response received ->(len = " + responseLength2 + ") " + resultString, BDArenaSettings.isEnabledArenaGateConsoleLog());
 					return resultString;
 				}
