@@ -185,7 +185,7 @@ public class BDArenaLeaderboards {
                 }
 
                 // stop retrying once the server redirects back to the original port
-                if(oport == (short) port){
+                if(oport == port){
                     closeConnection(szet, bufferedWriter, bufferedReader);
                     return null;
                 }
