@@ -550,7 +550,7 @@ public class BDArenaPlayConnector {
                     try {
                         localPort = Integer.valueOf(message.trim().substring(ARENA_OVERLOAD_MESSAGE.length()));
                         BDArenaPlayConnector.this.closeConnection();
-                        if (BDArenaPlayConnector.this.port == (short)localPort) {
+                        if (BDArenaPlayConnector.this.port == localPort) {
                             BDLogger.d(TAG, "server overloaded", BDArenaSettings.isEnabledArenaPlayConsoleLog());
                             BDArenaError arenaError = new BDArenaError("ArenaErrorDomain", 507);
                             arenaError.addParam("description", "Daemon is overloaded");
