@@ -452,8 +452,8 @@ public class BDArenaPlayerData {
      * @return
      */
     public Boolean isMale() {
-        // gender must be set first. Only a value starting with uppercase "M" counts as male.
-        return gender.startsWith("M");
+        // An unset gender counts as not male. Only a value starting with uppercase "M" counts as male.
+        return gender != null && gender.startsWith("M");
     }
 
     /**
