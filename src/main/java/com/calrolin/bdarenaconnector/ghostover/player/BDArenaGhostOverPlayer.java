@@ -421,6 +421,9 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
         // depends only on how often onDraw is called.
         currentFrameIndex++;
 
+        if (currentClipData == null)
+            return;
+
         long currentTimeMs = convertFrameIndexToTime(currentClipData, currentFrameIndex);
 
         if (!startReached) {
@@ -762,13 +765,13 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
                 bitmapDrawRect = new Rect(0, leftmostY, rectWidth, leftmostY + bitmapHeight);
 
                 for (CallToActionButton button : currentButtons) {
-                    // Button rects are in clip pixel coordinates, and each axis is scaled by its
-                    // own surface/clip ratio. For example, left 100 on a 720-wide clip shown 1080
-                    // wide becomes 150.
+                    // Button rects are in clip pixel coordinates and are mapped with the same
+                    // scale and vertical offset as the frame. For example, left 100 on a 720-wide
+                    // clip shown 1080 wide becomes 150.
                     int x0 = (int) Math.ceil((button.getButtonRect().left * rectWidth) / clipWidth);
-                    int y0 = (int) Math.ceil((button.getButtonRect().top * rectHeight) / clipHeight);
+                    int y0 = leftmostY + (int) Math.ceil((button.getButtonRect().top * bitmapHeight) / clipHeight);
                     int x1 = (int) Math.ceil((button.getButtonRect().right * rectWidth) / clipWidth);
-                    int y1 = (int) Math.ceil((button.getButtonRect().bottom * rectHeight) / clipHeight);
+                    int y1 = leftmostY + (int) Math.ceil((button.getButtonRect().bottom * bitmapHeight) / clipHeight);
 
                     button.setDrawRect(new Rect(x0, y0, x1, y1));
                 }
@@ -1061,7 +1064,7 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 
                     if (renderThread != null) {
 
-                        long breakTimeMs = convertFrameIndexToTime(currentClipData, currentFrameIndex);
+                        long breakTimeMs = currentClipData != null ? convertFrameIndexToTime(currentClipData, currentFrameIndex) : 0;
 
                         if (listener != null) {
                             listener.playerDidBreak(breakTimeMs);
