@@ -671,7 +671,10 @@ public class BDArenaConsoleActivity extends FragmentActivity implements View.OnC
             // Leaderboards, right Achievements.
             switch (count) {
             case 1:
-                this.switchTab(new BDLeaderboardsFragment());
+                // Check if this is the first fragment to display
+                if (savedInstanceState == null) {
+                    this.switchTab(new BDLeaderboardsFragment());
+                }
                 break;
             case 2:
                 if (BDArenaUISettings.showsMeSection()) {
