@@ -478,11 +478,11 @@ public class BDMeFragment extends Fragment implements View.OnClickListener,BDLog
 		boolean isLocalPlayerGenderStillHidden = BDArenaUISettings.showLocalPlayerAgeInMeSection() && !BDArenaUISettings.showLocalPlayerGenderInMeSection();
 		boolean isLocalPlayerDataHidden = !BDArenaUISettings.showLocalPlayerAgeInMeSection() && !BDArenaUISettings.showLocalPlayerGenderInMeSection();
 		boolean isLocalPlayerAllDataShown = BDArenaUISettings.showLocalPlayerAgeInMeSection() && BDArenaUISettings.showLocalPlayerGenderInMeSection();
-		// Same text table as updateUserInfo. Here neither registration nor an age of -1 is
-		// checked, so only the two flags decide. For example, age shown and gender hidden gives
+		// Same text table as updateUserInfo. Here registration is not checked. An age of -1 gives
+		// empty text, otherwise only the two flags decide. For example, age shown and gender hidden gives
 		// "<age> <years_old>".
 		gender = isLocalPlayerAllDataShown ? (data.getAge() + " " + getString(getResources().getIdentifier("years_old", "string", getActivity().getPackageName())) + ", " + gender) : isLocalPlayerAgeStillHidden ? gender : isLocalPlayerGenderStillHidden ? (data.getAge() + " " + getString(getResources().getIdentifier("years_old", "string", getActivity().getPackageName()))) :  isLocalPlayerDataHidden ? "" : "";
-		infoTextView.setText(gender);
+		infoTextView.setText(data.getAge() == -1 ? "" : gender);
 		
 		// Load profile image
         if(data.getAvatarImageThumb().length() > 0){
