@@ -41,6 +41,7 @@ public class ImageFetcher {
 	public void loadImage(final String url, final ImageView imageView) {
 		Bitmap cached = imageCache != null ? imageCache.get(url) : null;
 		if (cached != null) {
+			imageView.setTag(url);
 			imageView.setImageBitmap(cached);
 			return;
 		}
