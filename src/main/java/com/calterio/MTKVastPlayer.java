@@ -141,6 +141,7 @@ public class MTKVastPlayer {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                finished = true;
                 clipContainerLayout.removeView(videoView);
                 listener.onPlayerError(new MTKError("media error " + what, null));
                 return true;
