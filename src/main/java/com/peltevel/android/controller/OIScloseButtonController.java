@@ -136,9 +136,8 @@ public class OIScloseButtonController {
 	 */
 	public void skip() {
 
-		// Skipping restarts the linear button's delay and hides the non-linear button, cancelling
-		// its pending show.
-		showLinearCloseButton();
+		// Skipping hides the linear and non-linear buttons, cancelling their pending shows.
+		hideLinearCloseButton();
 		hideNonLinearCloseButton();
 	}
 
