@@ -28,7 +28,7 @@ public class OISdisplayController {
 
 	private void endAd() {
 		destroyView();
-		// Both runnables go onto the same view's queue in order, so the VPAID view is destroyed
+		// Both runnables go onto the same view's queue in order, so the display ad view is destroyed
 		// before the current ad is reset from the slot.
 		view.post(new Runnable() {
 			@Override
@@ -78,15 +78,13 @@ public class OISdisplayController {
 	}
 
 	public void destroyView() {
-		// This runs on the view's UI thread and destroys the model's VPAID view, not this display
-		// view.
+		// This runs on the view's UI thread and hides and destroys this display ad view.
+		final OISdisplayAdView displayView = view;
 		view.post(new Runnable() {
 			@Override
 			public void run() {
-				if (model.getVpaidView() != null){
-					model.getVpaidView().setVisibility(View.GONE);
-					model.getVpaidView().destroy();
-				}
+				displayView.setVisibility(View.GONE);
+				displayView.destroy();
 			}
 		});
 	}
