@@ -258,14 +258,14 @@ public class OISvpaidController {
 							int index = start.lastIndexOf(":");
 							startTimeZ = start.substring(0, index);
 							startTimeZ += start.substring(index+1, index+3);
-							date1 = sdf.parse(startTimeZ);
+							date1 = parseCalendarTime(startTimeZ, sdf, sdf2);
 						}
 						
 						if (end != null){
 							int index = end.lastIndexOf(":");
 							endTimeZ = end.substring(0, index);
 							endTimeZ += end.substring(index+1, index+3);
-							date2 = sdf2.parse(endTimeZ);
+							date2 = parseCalendarTime(endTimeZ, sdf, sdf2);
 						}
 					} catch (ParseException e) {
 						OISlog.e(e.getLocalizedMessage());
@@ -550,6 +550,14 @@ public class OISvpaidController {
 	
 	private void stopVpaid(){
 		view.loadUrl("javascript:SCvpaidInstance.stopAd();");
+	}
+
+	private Date parseCalendarTime(String value, SimpleDateFormat format, SimpleDateFormat fallback) throws ParseException {
+		try {
+			return format.parse(value);
+		} catch (ParseException e) {
+			return fallback.parse(value);
+		}
 	}
 
 	private String vpaidInterfaceJS(){
