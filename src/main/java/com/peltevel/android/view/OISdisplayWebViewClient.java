@@ -1,6 +1,7 @@
 package com.peltevel.android.view;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -73,7 +74,11 @@ public class OISdisplayWebViewClient extends WebViewClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             i.setSelector(null);
         }
-        OISmodel.getContext().startActivity(i);
+        try {
+            OISmodel.getContext().startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         return true;
     }
 
