@@ -78,7 +78,7 @@ public class OISlinearAdView extends VideoView {
 			// Aspect fit.
 			if (this.screenMode == DisplayMode.ORIGINAL_SCALED) {
 				// Width is bigger.
-				if ((double) this.holderWidth / (double) this.holderHeight >= (double) this.mediaWidth / (double) this.mediaHeight) {
+				if ((double) this.holderWidth / (double) this.holderHeight <= (double) this.mediaWidth / (double) this.mediaHeight) {
 					newWidth = this.holderWidth;
 					double scaledReverseFactor = (double) this.mediaHeight / (double) this.mediaWidth;
 					newHeight = (int) Math.round((double) this.holderWidth * scaledReverseFactor);
