@@ -106,7 +106,7 @@ public class OISlinearButtonMenuPlusView extends RelativeLayout {
 		if (content.getChildCount() > 0) {
 			// Buttons.
 			float width = 120, height = 120;
-			if (menu.getButtonsAlignment() != 0) {
+			if (menu != null && menu.getButtonsAlignment() != 0) {
 				// Calculate the ideal width for buttons.
 				float w = (holderWidth / content.getChildCount()) - 20.0f;
 				width = Math.min(w, (int) (holderWidth * 0.45));
