@@ -156,7 +156,7 @@ public class CastManager {
                 // onMediaFinished.
                 if (remoteClient.getMediaStatus()!=null && (remoteClient.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) &&
                             (remoteClient.getMediaStatus().getIdleReason()== MediaStatus.IDLE_REASON_FINISHED)){
-                        remoteClient.registerCallback(mediaCallback);
+                        remoteClient.unregisterCallback(mediaCallback);
                         remoteClient.removeProgressListener(progressListener);
                         eventListener.onMediaFinished();
 
@@ -361,6 +361,7 @@ public class CastManager {
             }
 
             private void onSessionLost(){
+                remoteClient = null;
                 eventListener.onSessionEnded();
             }
 
