@@ -30,6 +30,9 @@ class ReferralLoadHandler implements Transaction.Handler {
             emitter.tryOnError(databaseError.toException());
         } else {
             ReferralData referralUser = snapshot.getValue(ReferralData.class);
+            if (referralUser == null) {
+                referralUser = new ReferralData();
+            }
             emitter.onSuccess(referralUser);
         }
     }
