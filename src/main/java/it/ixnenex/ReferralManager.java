@@ -134,7 +134,7 @@ public class ReferralManager {
                 final String title = ConfigManager.getInstance().getConfig().getReferralFacebookShare().getTitle(deviceLanguage);
                 final String description = ConfigManager.getInstance().getConfig().getReferralFacebookShare().getDescription(deviceLanguage);
                 final String urlBanner = ConfigManager.getInstance().getConfig().getReferralFacebookShare().getUrlStringBanner(deviceLanguage);
-                link = link.concat("&st=").concat(title).concat("&sd=").concat(description).concat("&si=").concat(urlBanner);
+                link = link.concat("&st=").concat(Uri.encode(title)).concat("&sd=").concat(Uri.encode(description)).concat("&si=").concat(urlBanner);
                 return link;
             }
         } catch (Exception e) {
@@ -181,7 +181,8 @@ public class ReferralManager {
                 //every six month reset the referral system
                 if (diffInMilliseconds > 15778476000L) {
                     Logger.d("REFERRAL CALL IS REFERRAL ACTIVATED CALL FIREBASE");
-                    resetReferral().subscribeOn(SchedulerProvider.getInstance().ioScheduler()).ignoreElement().subscribe();
+                    resetReferral().subscribeOn(SchedulerProvider.getInstance().ioScheduler()).ignoreElement().subscribe(() -> {
+                    }, throwable -> Logger.e(throwable, "REFERRAL RESET ERROR"));
                     emitter.onSuccess(false);
                 } else {
                     emitter.onSuccess(true);
