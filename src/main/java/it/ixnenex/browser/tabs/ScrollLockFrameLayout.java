@@ -136,7 +136,7 @@ public class ScrollLockFrameLayout extends FrameLayout
 		{
 			// Removes the same listener instance added on attach; clearing both fields makes the
 			// next attach look up the focused child again.
-			focusedChild.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+			getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 			scrollListener = null;
 			focusedChild = null;
 		}
