@@ -30,9 +30,8 @@ public class LocalFileSource implements FileSource {
 
   @Override
   public String getName() {
-    // This returns the last-modified time in milliseconds as text, not the file name; for a
-    // missing file it is "0".
-    return String.valueOf(file.lastModified());
+    // This returns the file name, the last part of the path.
+    return file.getName();
   }
 
   public String getPath(){
