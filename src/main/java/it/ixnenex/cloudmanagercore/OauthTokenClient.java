@@ -253,7 +253,9 @@ public class OauthTokenClient {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        emitter.onError(e);
+                        if (!emitter.isCancelled()) {
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
