@@ -793,7 +793,7 @@ public class GoogleDriveCloudService extends CloudService {
                 return justResult;
             }
 
-            Observable<CloudServiceListInFolderModel> otherPages = getListImagesInFolder(folderId, pageSize, cloudServicesListInFolderModel.getDataForContinue()).toObservable().concatMap(this);
+            Observable<CloudServiceListInFolderModel> otherPages = listFolders(folderId, pageSize, cloudServicesListInFolderModel.getDataForContinue()).toObservable().concatMap(this);
 
             return justResult.concatWith(otherPages);
         }
