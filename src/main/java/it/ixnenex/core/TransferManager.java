@@ -507,7 +507,8 @@ public abstract class TransferManager<I extends TransferItem, T extends Transfer
                 } else if (task.getItem().getState() != 1007) {
                     Log.d("TransferManager", "ADD IN PENDING IN resumeTask" + task.getItem().getUuid());
                     task.setStatus(1007);
-                    pendingTasks.add(task);
+                    if (!foundPending)
+                        pendingTasks.add(task);
                     task.pause();
                 }
             }
