@@ -54,22 +54,23 @@ public class DropboxDownloadTask extends DownloadTask<DropBoxCloudService> {
         RequestGetDownloadItemModel requestGetDownloadItemModel = new RequestGetDownloadItemModel();
         requestGetDownloadItemModel.setPath(cloudObject.getPath());
         Gson gson = new Gson();
-        final String requestGetDownloadItemModelString = gson.toJson(requestGetDownloadItemModel);
+        final String requestGetDownloadItemModelString = DropBoxCloudService.toAsciiJson(gson.toJson(requestGetDownloadItemModel));
         Headers.Builder headersBuilder = new Headers.Builder();
         // The Dropbox download endpoint takes the file path as JSON in this header.
         headersBuilder.add("Dropbox-API-Arg", requestGetDownloadItemModelString);
         b.setHeaders(headersBuilder.build());
+        // Existing segments are discarded when there is nothing to resume against and overwrite is
+        // off, or when the last failure invalidated the resume data.
+        boolean reset = (lastModified == null && etag == null && !rangeEnabled) || resetIfResumable(this);
+        if (reset) {
+            cancelSegments(this);
+        }
         // Resume data is sent only after some bytes were recorded. Otherwise only the validators
         // are sent.
-        if (bytesCompleted > 0) {
+        if (bytesCompleted > 0 && !reset) {
             b.setResumeState(lastModified, etag, bytesCompleted, resumeEnabled);
         } else {
             b.setLastModified(lastModified, etag);
-        }
-        // Existing segments are discarded when there is nothing to resume against and overwrite is
-        // off, or when the last failure invalidated the resume data.
-        if ((lastModified == null && etag == null && !rangeEnabled) || resetIfResumable(this)) {
-            cancelSegments(this);
         }
         request = b.build();
         startDownload();

@@ -46,6 +46,7 @@ import it.ixnenex.cloudmanagercore.util.ItemTypeUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -355,7 +356,7 @@ public class DropBoxCloudService extends CloudService
             }else {
                 uploadFileSessionAppend.getCommit().setPath("/"+nameItem);
             }
-            String currentSession = new Gson().toJson(uploadFileSessionAppend);
+            String currentSession = toAsciiJson(new Gson().toJson(uploadFileSessionAppend));
             // The session arguments travel as a JSON string beside the raw body, so the body
             // carries only file bytes.
             Single<Entry> entrySingle = dropBoxClient.closeSessionUploadFile(currentSession,ServiceFactory.DROPBOX_CONTENT + "files/upload_session/finish", requestBody);
@@ -882,4 +883,20 @@ public class DropBoxCloudService extends CloudService
 
 
 
+    /**
+     * Escapes every character above 0x7e as a JSON unicode escape, so that JSON sent in a
+     * Dropbox-API-Arg header holds only the ASCII that a header value allows.
+     */
+    public static String toAsciiJson(String json) {
+        StringBuilder sb = new StringBuilder(json.length());
+        for (int i = 0; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (c > 0x7e) {
+                sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 }
