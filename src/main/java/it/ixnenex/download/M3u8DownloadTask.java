@@ -232,6 +232,8 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
     }
 
     private void startSegmentDownload() {
+        // A pause or cancel during the key request or the probe moves the state away from 3.
+        if (state != 3) return;
         List<DownloadRequest> segmentRequests = new ArrayList<>();
 
         for(int i = 0; i < playlist.entries.size(); ++i) {
@@ -408,6 +410,7 @@ public class M3u8DownloadTask extends DownloadTask implements CloudServiceKey {
                     } catch (Exception e) {
                         // the extension stays empty and the default is used
                     }
+                    response.close();
 
                     startSegmentDownload();
                 }
