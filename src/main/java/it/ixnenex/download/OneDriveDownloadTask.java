@@ -44,7 +44,7 @@ public class OneDriveDownloadTask extends DownloadTask<OneDriveService> {
                     setInternalState(10);
                     if (response.errorBody()!=null) response.errorBody().close();
                     failureReason = FailureReason.HTTP_EXCEPTION;
-                    io.reactivex.exceptions.Exceptions.propagate(new HttpException(response));
+                    notifyUpdate(OneDriveDownloadTask.this);
                 } else if (response.code()!=403){
                     if (response.errorBody()!=null) response.errorBody().close();
                     setInternalState(6);
