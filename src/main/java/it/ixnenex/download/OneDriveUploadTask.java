@@ -214,7 +214,10 @@ public class OneDriveUploadTask extends UploadTask {
                 advanceState();
 
             }else if(uploadSessionInfoResponse.code() == 403){
-                // a 403 response leaves the state unchanged
+                // a 403 response ends the upload in state 6
+                errorCode = UploadTask.ErrorCode.BAD_STATUS_CODE;
+                setState(6);
+                advanceState();
             }else{
                 setState(6);
                 advanceState();
@@ -265,8 +268,6 @@ public class OneDriveUploadTask extends UploadTask {
                 setState(3);
                 advanceState();
 
-            }else if(uploadSessionInfoResponse.code() == 403){
-                // a 403 response leaves the state unchanged
             }
             else{
                 // The error body is closed to release the connection before the task fails.
@@ -318,8 +319,6 @@ public class OneDriveUploadTask extends UploadTask {
                 setState(9);
                 advanceState();
 
-            }else if(uploadSessionInfoResponse.code() == 403){
-                // a 403 response leaves the state unchanged
             }
             else{
                 uploadSessionInfoResponse.errorBody().close();
