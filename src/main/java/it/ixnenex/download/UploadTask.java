@@ -82,9 +82,14 @@ public abstract class UploadTask<C extends CloudService> extends BaseDownloadTas
                         return throwable;
 
                 }
-            }).zipWith(io.reactivex.Flowable.range(1, 3), new io.reactivex.functions.BiFunction<Throwable, Integer, Integer>() {
+            }).zipWith(io.reactivex.Flowable.range(1, 4), new io.reactivex.functions.BiFunction<Throwable, Integer, Integer>() {
                 @Override
                 public Integer apply(Throwable throwable, Integer integer) throws Exception {
+                    if(integer > 3){
+                        if(throwable instanceof Exception)
+                            throw (Exception) throwable;
+                        throw io.reactivex.exceptions.Exceptions.propagate(throwable);
+                    }
                     return integer;}
              }).flatMap(new Function<Integer, org.reactivestreams.Publisher<?>>() {
                 @Override
@@ -327,7 +332,10 @@ public abstract class UploadTask<C extends CloudService> extends BaseDownloadTas
         if(subscription != null)
             subscription.dispose();
 
-        // State 13 reports 1008. pollingTimer is not disposed here.
+        if(pollingTimer != null)
+            pollingTimer.dispose();
+
+        // State 13 reports 1008. pollingTimer is disposed here as well.
         state = 13;
         notifyUpdate(this);
     }
@@ -425,6 +433,9 @@ public abstract class UploadTask<C extends CloudService> extends BaseDownloadTas
 
         if(subscription != null)
             subscription.dispose();
+
+        if(pollingTimer != null)
+            pollingTimer.dispose();
 
         // pause keeps the state. Only a task already in state 11 is marked BY_USER; every other
         // task is marked WAITING_NETWORK.
