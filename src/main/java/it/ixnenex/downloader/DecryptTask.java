@@ -1,8 +1,10 @@
 package it.ixnenex.downloader;
 
 import java.io.File;
+import java.io.IOException;
 
 import okio.BufferedSink;
+import okio.BufferedSource;
 import okio.Okio;
 
 /**
@@ -33,6 +35,7 @@ public class DecryptTask implements Runnable {
     public void run() {
         File decripted;
         File encripted;
+        BufferedSource source = null;
 
         try {
             // This is the same path as file. The plaintext goes here, and the encrypted input is
@@ -43,7 +46,8 @@ public class DecryptTask implements Runnable {
             // ignored.
             decripted.createNewFile();
 
-            CipherSource cipherSource = new CipherSource(Okio.buffer(Okio.source(encripted)), key, iv);
+            source = Okio.buffer(Okio.source(encripted));
+            CipherSource cipherSource = new CipherSource(source, key, iv);
             BufferedSink sink = Okio.buffer(Okio.sink(decripted));
             sink.writeAll(cipherSource);
             // Closing flushes the buffered tail of the plaintext to the file.
@@ -57,6 +61,13 @@ public class DecryptTask implements Runnable {
             // left in place.
             listener.onDecrypted(false, task);
 
+        } finally {
+            if (source != null) {
+                try {
+                    source.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
