@@ -142,6 +142,10 @@ public class FileDestination implements DownloadRequest.Destination {
     @Override
     public void transferSegments(CancellationSignal cancelationSignal, int numberOfSegmentFiles, long duration) throws IOException {
         ensureDirectory();
+        if (numberOfSegmentFiles == 1) {
+            // A single part is written straight to the destination, so there is nothing to transfer.
+            return;
+        }
         // Opened in append mode, so existing destination content is kept and parts go after it.
         Sink writer = Okio.sink(new FileOutputStream(file, true));
         try {
