@@ -59,13 +59,19 @@ public class PlaylistLoader {
                     if (response.isSuccessful()) {
                         // The parser's base URI comes from the request's URL rather than from the
                         // url string.
-                        Playlist playlist = new PlaylistParser().parse(Uri.parse(request.url().toString()), response.body().byteStream());
+                        Playlist playlist;
+                        try {
+                            playlist = new PlaylistParser().parse(Uri.parse(request.url().toString()), response.body().byteStream());
+                        } catch (Exception e) {
+                            notifyError(e);
+                            return;
+                        }
                         listener.onPlaylistLoaded(url, playlist);
                     } else {
                         notifyError(new Exception("response not successful. Code: " + response.code()));
                     }
                 } finally {
-                    // Runs on every path. Exceptions from parsing or from the listener still
+                    // Runs on every path. Exceptions from the listener still
                     // propagate and are not routed to onLoadError.
                     response.body().close();
                 }
