@@ -85,6 +85,7 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
                         MultipleDownloader.this.download.getSegments().get(index).setValue(2);
                         listener.onPlaylistParsed(MultipleDownloader.this, 2, MultipleDownloader.this.download.getSegments());
                         if (runningCount.get() == 0) {
+                            mergeExecutor.shutdown();
                             if (failedCount.get() == 0)
                                 listener.onCompleted(MultipleDownloader.this);
                             else
@@ -113,6 +114,7 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
                     // Only the failure that brings runningCount to 0 is forwarded. Earlier
                     // exceptions show up only as value 3.
                     if (runningCount.get() == 0) {
+                        mergeExecutor.shutdown();
                         listener.onError(MultipleDownloader.this, e);
                     }
                 }
@@ -157,6 +159,8 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
         initCallback();
         OkUrlDownloader downloader = new OkUrlDownloader(client, executor);
         download = execute;
+        if (mergeExecutor != null)
+            mergeExecutor.shutdown();
         mergeExecutor = Executors.newSingleThreadExecutor();
         // Entries already at 2 are skipped, so a repeated plan downloads only the rest. Every
         // other entry is reset to 1 and counted before its download starts. downloadIndexes maps
@@ -172,8 +176,10 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
             }
         }
         // Nothing is left to download, so completion is reported at once.
-        if (runningCount.get() == 0)
+        if (runningCount.get() == 0) {
+            mergeExecutor.shutdown();
             listener.onCompleted(this);
+        }
 
         return this;
     }
@@ -184,6 +190,8 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
         // segment values change one thread at a time.
         synchronized (LOCK) {
             runningCount.decrementAndGet();
+            if (runningCount.get() == 0)
+                mergeExecutor.shutdown();
             int index = downloadIndexes.get(download);
             if (success) {
                 MultipleDownloader.this.download.getSegments().get(index).setValue(2);
