@@ -330,6 +330,7 @@ public class OkUrlDownloader {
                     @Override
                     public void onError(String url, IOException e) {
                         if (operation.isCanceled()) {
+                            operation.decrementRunning();
                             return;
                         }
 
@@ -428,12 +429,12 @@ public class OkUrlDownloader {
     }
 
     /**
-     * A segment is complete when it holds segmentSize bytes, or, for the last one, when its next
-     * start equals totalSize. Example: with 1000 bytes and 3 connections the last segment is
+     * A segment other than the last is complete when it holds segmentSize bytes; the last one when
+     * its next start equals totalSize. Example: with 1000 bytes and 3 connections the last segment is
      * complete at 334 bytes, since 666 + 334 = 1000.
      */
     private static boolean isSegmentComplete(long downloadedSize, long segmentSize, long totalSize, int index, int totalSegments) {
-        return downloadedSize == segmentSize || index == totalSegments - 1 && segmentStart(segmentSize, downloadedSize, index) == totalSize;
+        return index == totalSegments - 1 ? segmentStart(segmentSize, downloadedSize, index) == totalSize : downloadedSize == segmentSize;
     }
 
     Request buildSegmentRequest(Segment segment, long segmentSize, long downloadedSize, long totalSize, int totalSegments, int index, HttpUrl url, DownloadRequest download) {
