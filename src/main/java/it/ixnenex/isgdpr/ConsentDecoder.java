@@ -69,7 +69,7 @@ public class ConsentDecoder {
             }
         }
 
-        StringBuilder bits = new StringBuilder(vendorBits);
+        StringBuilder bits = new StringBuilder();
         for (int i = 1; i <= maxVendorId; i++) {
             if(matchingVendors[i]){
                 bits.append(consentSection.getDefaultConsent() == '0' ? "1" : "0");
