@@ -243,10 +243,13 @@ public class ConfigManager {
             mediaSourceScriptEnabled = config.getEnableMediaSourceScript().equalsIgnoreCase("true");
         // Order: frames script, media script, then each custom inject URL.
         List<String> script = new ArrayList<>();
-        script.add(config.getUrlJavascriptHandleFrames());
-        script.add(config.getUrlJavascriptHandleMedia());
+        if (config.getUrlJavascriptHandleFrames() != null)
+            script.add(config.getUrlJavascriptHandleFrames());
+        if (config.getUrlJavascriptHandleMedia() != null)
+            script.add(config.getUrlJavascriptHandleMedia());
         for (JavascriptCustomInject inj : config.getJavascriptCustomInject())
-            script.add(inj.getUrl());
+            if (inj.getUrl() != null)
+                script.add(inj.getUrl());
         // Each URL loads in parallel on the computation scheduler. Errors become false instead of
         // ending the stream, so onScriptsLoaded fires once per URL, not once overall.
         Observable.just(script).flatMapIterable(urls -> {
