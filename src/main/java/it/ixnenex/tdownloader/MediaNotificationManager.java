@@ -117,6 +117,23 @@ public class MediaNotificationManager extends BroadcastReceiver {
         builder.addAction(new NotificationCompat.Action(icon, label, intent));
     }
 
+    private int[] compactViewIndices() {
+        long actions = this.playbackState.getActions();
+        int count = 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+                || (actions & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
+            count++;
+        }
+        if ((actions & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+            count++;
+        }
+        int[] indices = new int[count];
+        for (int i = 0; i < count; i++) {
+            indices[i] = i;
+        }
+        return indices;
+    }
+
     private PendingIntent createContentIntent() {
         Intent openUI = new Intent(this.service, MainRouterActivity.class);
         openUI.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -235,7 +252,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 builder.setLargeIcon(art);
             } else {
                 MediaStyle mediaStyle = new MediaStyle();
-                mediaStyle.setShowActionsInCompactView(0, 1, 2);
+                mediaStyle.setShowActionsInCompactView(compactViewIndices());
 
                 mediaStyle.setShowCancelButton(true);
 
