@@ -134,12 +134,14 @@ public class MediaUrlDetector {
                 // The checked url serves as both the item url and its origin.
                 MediaItem item = new MediaItem(url, mime, url, new Date().getTime(), contentLength);
 
-                if (!isDuplicate(contentLength)) {
+                synchronized (items) {
+                    if (!isDuplicate(contentLength)) {
 
-                    Logger.d("ADD ITEM URL DETECTED: " + item.originUrl + " , size: " + item.size);
-                    items.add(item);
-                    subject.onNext(item);
-                    return true;
+                        Logger.d("ADD ITEM URL DETECTED: " + item.originUrl + " , size: " + item.size);
+                        items.add(item);
+                        subject.onNext(item);
+                        return true;
+                    }
                 }
             } else {
 
@@ -269,7 +271,8 @@ public class MediaUrlDetector {
     }
 
     /**
-     * Shared list of detected items. reset() clears it and getItems() returns it directly.
+     * Shared list of detected items. reset() clears it and getItems() returns a copy taken under
+     * its lock.
      */
     private ArrayList<MediaItem> items = new ArrayList<>();
 
@@ -489,7 +492,9 @@ public class MediaUrlDetector {
         count = 0;
 
         if( items != null ) {
-            items.clear();
+            synchronized (items) {
+                items.clear();
+            }
         }
     }
 
@@ -529,7 +534,9 @@ public class MediaUrlDetector {
     }
 
     public ArrayList<MediaItem> getItems() {
-        return items;
+        synchronized (items) {
+            return new ArrayList<>(items);
+        }
     }
 
     /**
