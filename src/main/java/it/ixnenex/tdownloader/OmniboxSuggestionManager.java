@@ -156,7 +156,10 @@ public class OmniboxSuggestionManager {
         clear();
         query = newQuery;
         
-        suggestions.add(getGoogleSuggestion(newQuery));
+        OmniboxSuggestion googleSuggestion = getGoogleSuggestion(newQuery);
+        if (googleSuggestion != null) {
+            suggestions.add(googleSuggestion);
+        }
         
         for (OmniboxSuggestionProvider provider : providers) {
             provider.fetchSuggestions(newQuery, providerCallback);
