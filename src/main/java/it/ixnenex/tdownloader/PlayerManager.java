@@ -335,7 +335,7 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
         } else if (canAutoAdvance()) {
           skipToNext();
         } else {
-          playItemAt(currentIndex);
+          startTrack(currentIndex, false);
           sessionEventSubject.onNext(new SessionPlaylistManagerEvent(SessionPlaylistManagerEvent.TypeEvent.PAUSE));
         }
       }
@@ -565,6 +565,9 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
    */
   private void startTrack(int nextIndex, boolean loadMedia) {
     AppLogger.log("startNewTrack");
+    if (trackLoadDisposable != null) {
+      trackLoadDisposable.dispose();
+    }
     castManager.createSessionListener();
     releasePlayer();
     createPlayer();
@@ -891,8 +894,8 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
 
   /**
    * List errors such as an out-of-range position are logged, and the index handling below still
-   * runs. In shuffle mode the shuffled list loses the first entry equal to the chosen song, while
-   * the original list loses by position.
+   * runs. In shuffle mode both the shuffled and the original list lose the first entry equal to
+   * the chosen song.
    */
   public void removeItemAt(int position) {
     try {
@@ -907,7 +910,7 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
           shuffledPlaylist.remove(selectedSong);
         }
         if (originalPlaylist.size() > 0) {
-          originalPlaylist.remove(position);
+          originalPlaylist.remove(selectedSong);
         }
       } else {
         if (originalPlaylist.size() > 0) {
@@ -921,7 +924,8 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
     } catch (Exception e) {
       CrashReporter.logException(e);
     }
-    // After removal there are three cases. Removing the current item, when it was not near the
+    // After removal there are three cases, besides shifting the index back when an earlier item is
+    // removed. Removing the current item, when it was not near the
     // end, plays whatever now sits at that index. Removing the last item selects the new last one
     // without starting playback. An emptied list stops playback.
     if (currentIndex == position && playlist.size() > 0 && position < playlist.size() - 1) {
@@ -936,6 +940,8 @@ public class PlayerManager implements AudioRendererEventListener, VideoRendererE
       currentIndex = 0;
 
       stopPlayback();
+    } else if (position < currentIndex) {
+      currentIndex--;
     }
   }
 
