@@ -36,7 +36,7 @@ public class RewardedAdManager implements MaxRewardedAdListener {
     }
 
     /**
-     * Once an instance exists, the activity passed in later calls is ignored.
+     * Each call stores the activity passed in, replacing the one from earlier calls.
      */
     public static RewardedAdManager getInstance(Activity activity) {
         if (instance == null) {
@@ -44,6 +44,7 @@ public class RewardedAdManager implements MaxRewardedAdListener {
                 instance = new RewardedAdManager(activity);
             }
         }
+        instance.context = activity;
         return instance;
     }
 
