@@ -489,7 +489,7 @@ public class TDownloadedApplication extends Application {
 
                         AnalyticsTracker.getInstance(TDownloadedApplication.this).logRealmConfigError(TransferUtils.getDeviceName(this));
                         //Vecchio realm
-                        File fileRealm = new File(realm.getPath());
+                        File fileRealm = realm != null ? new File(realm.getPath()) : new File(folder, "realm_archive");
 
                         //nuovo realm
                         io.realm.RealmConfiguration.Builder newBuilder = new io.realm.RealmConfiguration.Builder();
@@ -505,7 +505,8 @@ public class TDownloadedApplication extends Application {
 
                         if(!fileRealm.renameTo(new File(newRealm.getPath())))
                             throw new IllegalStateException("Failed to rename Realm");
-                        Realm.deleteRealm(realm);
+                        if (realm != null)
+                            Realm.deleteRealm(realm);
                         realm = null;
 
                         Realm.setDefaultConfiguration(newRealm);
