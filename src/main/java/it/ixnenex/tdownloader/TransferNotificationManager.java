@@ -307,8 +307,8 @@ public class TransferNotificationManager {
     }
 
     /**
-     * Posted under id 5002 and replaced on each failure. The reset broadcast uses request code
-     * 5002 and the open-tasks activity uses 5003. FLAG_CANCEL_CURRENT replaces any earlier
+     * Posted under id 5002 and replaced on each failure. The reset broadcast and the open-tasks
+     * activity both use request code 5002. FLAG_CANCEL_CURRENT replaces any earlier
      * PendingIntent that has the same request code and intent.
      */
     private void showErrorNotification() {
@@ -320,7 +320,7 @@ public class TransferNotificationManager {
 
         Intent showTasksIntent = new Intent(this.context, MainRouterActivity.class);
         showTasksIntent.setAction("id.ixnenex.show_transfer_tasks");
-        PendingIntent showTasksPendingIntent = PendingIntent.getActivity(this.context, 5003, showTasksIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent showTasksPendingIntent = PendingIntent.getActivity(this.context, 5002, showTasksIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "notification_channel_transfers");
         int iconNotification = R.drawable.ic_push_notification;
