@@ -62,8 +62,8 @@ class AdvancedSearchPresenter extends MvpBasePresenter<AdvancedSearchView> {
     }
 
     /**
-     * Calls are ignored while loading is set. loading is cleared only in the success callbacks
-     * below.
+     * Calls are ignored while loading is set. loading is cleared in the success and error
+     * callbacks below.
      */
     public void search(String query) {
         if (loading) return;
@@ -81,7 +81,7 @@ class AdvancedSearchPresenter extends MvpBasePresenter<AdvancedSearchView> {
                         loading = false;
                         if (getView() != null)
                             getView().showSearchResults(appArchiveItems);
-                    });
+                    }, throwable -> loading = false);
         } else {
             queryByName(query)
                     .map(this::buildArchiveItems)
@@ -91,7 +91,7 @@ class AdvancedSearchPresenter extends MvpBasePresenter<AdvancedSearchView> {
                         loading = false;
                         if (getView() != null)
                             getView().showSearchResults(appArchiveItems);
-                    });
+                    }, throwable -> loading = false);
         }
     }
 
@@ -106,6 +106,9 @@ class AdvancedSearchPresenter extends MvpBasePresenter<AdvancedSearchView> {
                 .subscribe((result) -> {
                     if (getView() != null)
                         getView().onPlaylistChecked(result);
+                }, throwable -> {
+                    if (getView() != null)
+                        getView().onPlaylistAddFailed();
                 });
     }
 
