@@ -61,7 +61,7 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
                 .subscribe((result) -> {
                     if (getView() != null)
                         getView().onPlaylistChecked(result);
-                });
+                }, throwable -> Log.d("cloudpresenter", "playlist track error: " + throwable));
     }
 
     /**
@@ -139,6 +139,7 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
         if (accountManager.getAccountCount() == 0) {
             if (getView() != null)
                 getView().showNoAccounts();
+            searching = false;
             return;
         }
         if (getView() != null)
@@ -214,7 +215,7 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
                         getView().hideLoading();
                         getView().showDownloadError();
                     }
-                }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                         .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                         .subscribe();
             } else if (transferTask.getStatus() == 1005) {
@@ -245,7 +246,7 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
                                 getView().hideLoading();
                                 getView().showDownloadedFile(file, mime);
                             }
-                        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                        }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                                 .subscribe();
                     }
@@ -258,7 +259,7 @@ class CloudAdvancedSearchPresenter extends MvpBasePresenter<CloudAdvancedSearchV
                                 getView().hideLoading();
                                 getView().showDownloadError();
                             }
-                        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
+                        }).subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                                 .subscribe();
                     }
