@@ -106,6 +106,11 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
 
     private final Object lock = new Object();
     /**
+     * Counts calls to search(), so that a block built for an earlier query is not appended to the
+     * list. reloadResults keeps it, because a search still running for the same query goes on.
+     */
+    private int searchGeneration;
+    /**
      * The adapter holds this same list instance, so it is cleared and refilled in place and never
      * replaced.
      */
@@ -184,11 +189,9 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
     public void addSearchResult(SearchResult result) {
         // Rows are built under lock, so blocks from accounts that answer at the same time are not
         // interleaved in items. The adapter is notified once the block is appended.
-        io.reactivex.Completable.fromRunnable(() -> {
+        final int generation = searchGeneration;
+        io.reactivex.Single.fromCallable(() -> {
             synchronized (lock) {
-                // A later result for the same account id replaces this entry, but its rows are
-                // still appended to items.
-                accountResults.put(result.getAccount().getUserInfo().getAccount_id(), result);
                 List<SearchResultItem> itemsToAdd = new ArrayList<>();
                 int resultItems = 0;
                 // row kinds: 1 header, 2 element, 3 show all, 4 empty or error
@@ -247,9 +250,16 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
                 header.setPosition(1);
                 // The header is inserted at index 0 so it sits above the rows of its own account.
                 itemsToAdd.add(0, header);
-                items.addAll(itemsToAdd);
+                return itemsToAdd;
             }
-        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(() -> {
+        }).subscribeOn(SchedulerProvider.getInstance().computationScheduler()).observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(itemsToAdd -> {
+            if (generation != searchGeneration) {
+                return;
+            }
+            // A later result for the same account id replaces this entry, but its rows are
+            // still appended to items.
+            accountResults.put(result.getAccount().getUserInfo().getAccount_id(), result);
+            items.addAll(itemsToAdd);
 
             // The search hint is hidden as soon as any block exists.
             if (items.size() > 0) {
@@ -333,6 +343,10 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
                 playList.add(audioFile);
             }
 
+        }
+
+        if (playList.isEmpty()) {
+            return;
         }
 
         // The identifier is "single_file", then the title, then "_cloud". A title "a.mp3" gives
@@ -652,6 +666,7 @@ public class CloudArchivesSearchAdvancedViewController extends BaseController im
      * Stores the query so that reloadResults can repeat it later.
      */
     public void search(String query) {
+        searchGeneration++;
         accountResults.clear();
         items.clear();
         adapter.notifyDataSetChanged();
