@@ -19,10 +19,9 @@ public class OvershootItemAnimator extends jp.wasabeef.recyclerview.animators.Ba
     @Override
     protected void animateAddImpl(RecyclerView.ViewHolder holder) {
         final ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
-        // The item's current width is read at call time, so a view that has not been measured
-        // passes 0.
-        animation.translationX(holder.itemView.getWidth());
-        animation.alpha(0);
+        // The item ends at its resting position, fully opaque.
+        animation.translationX(0);
+        animation.alpha(1);
         animation.setDuration(getAddDuration());
         animation.setInterpolator(mInterpolator);
         animation.setListener(new jp.wasabeef.recyclerview.animators.BaseItemAnimator.DefaultAddVpaListener(holder));
