@@ -72,12 +72,6 @@ public class ArchiveCloudAccountsUploadFilesInfoViewController extends ArchiveCl
 
     public ArchiveCloudAccountsUploadFilesInfoViewController() {
         accounts = new ArrayList<>();
-        // No selection to act on: close this screen
-        try {
-            getRouter().popCurrentController();
-        } catch (Exception e) {
-            CrashReporter.logException(e);
-        }
     }
 
     public ArchiveCloudAccountsUploadFilesInfoViewController(Controller target, FileArchiveItem selectionSource, int requestCode) {
@@ -130,6 +124,17 @@ public class ArchiveCloudAccountsUploadFilesInfoViewController extends ArchiveCl
 
     @Override
     protected void onAttach(View view) {
+        if (null == selectionSource && null == selectionSourceList) {
+            // No selection to act on: close this screen
+            rootView.post(() -> {
+                try {
+                    getRouter().popCurrentController();
+                } catch (Exception e) {
+                    CrashReporter.logException(e);
+                }
+            });
+            return;
+        }
         // Both tasks run 350 ms after attach with the same delay. They are queued in this order on
         // the root view, so the account load is posted before the status subscription.
         rootView.postDelayed(new Runnable() {
