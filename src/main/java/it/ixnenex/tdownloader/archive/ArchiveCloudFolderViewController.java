@@ -1731,7 +1731,8 @@ public class ArchiveCloudFolderViewController extends BaseController implements 
     @Override protected void onDestroyView(@NonNull View view) {
         super.onDestroyView(view);
         // Views are unbound here. The ad adapter is destroyed with the view it was attached to.
-        unbinder.unbind();
+        if (unbinder != null)
+            unbinder.unbind();
         unbinder = null;
         if (adAdapter != null)
             adAdapter.destroy();
