@@ -716,6 +716,11 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
                             ((CloudArchiveView) getView()).setRefreshing(b);
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e("archivepresenter", "add to playlist failed", throwable);
+                    }
                 });
     }
 
@@ -900,8 +905,10 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
             client = downloadManager.getClient(session);
         } catch (Exception e) {
             e.printStackTrace();
+            transferring = false;
             if (getView() != null)
                 ((CloudArchiveView) getView()).showFailure(e);
+            return;
         }
         // Completion means every collected entry was handed to createDownload, not that the files
         // have finished downloading.
@@ -946,6 +953,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
             client = downloadManager.getClient(session);
         } catch (Exception e) {
             e.printStackTrace();
+            archiving = false;
             if (getView() != null) {
                 ((CloudArchiveView) getView()).showFailure(e);
             }
