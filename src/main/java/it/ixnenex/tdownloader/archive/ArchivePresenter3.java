@@ -176,14 +176,12 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                 if (entry.getModel() instanceof FileMetadataArchive) {
 
                     if (TransferUtils.isHlsMimeType(((FileMetadataArchive) entry.getModel()).getMimeTypeFile())) {
-                        try {
+                        Uri documentUri = intent.getData();
+                        // Open an OutputStream for the selected URI
+                        try (OutputStream outputStream = TDownloadedApplication.getInstance()
+                                .getContentResolver()
+                                .openOutputStream(documentUri, "wa")) {
                             FileMetadataArchive mdArchive = (FileMetadataArchive) entry.getModel();
-
-                            Uri documentUri = intent.getData();
-                            // Open an OutputStream for the selected URI
-                            OutputStream outputStream = TDownloadedApplication.getInstance()
-                                    .getContentResolver()
-                                    .openOutputStream(documentUri, "wa");
 
                             // prendi le cartella dove fai export, prendi tutti i ts e concatenali in ordine.
 
@@ -463,8 +461,8 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                     moveFilesRecursive(archive.getPathFile(), folder.concat("/")
                             .concat(archiveEntry.getTitle()).replace("//", "/"), idPlayList);
 
-                    // cancella cartella locale recursivamente
-                    FileNameUtils.deleteRecursive(new File(archive.getPathFile()));
+                    // cancella le cartelle locali rimaste vuote
+                    deleteEmptyFolders(new File(archive.getPathFile()));
 
                     emitter.onSuccess(true);
                 }
@@ -474,6 +472,16 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
         });
     }
 
+
+    private static void deleteEmptyFolders(File folder) {
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) deleteEmptyFolders(child);
+            }
+        }
+        folder.delete();
+    }
 
     /**
      * Walks a directory tree and moves every file that has an archive record, updating the
@@ -982,7 +990,8 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
 
                 ArrayList<FileMetadataArchive> allFilesMeta = new ArrayList<>();
                 for (File listedFile : allFiles) {
-                    allFilesMeta.add(archiveDao.findByPath(listedFile.getPath()));
+                    FileMetadataArchive listedMeta = archiveDao.findByPath(listedFile.getPath());
+                    if (listedMeta != null) allFilesMeta.add(listedMeta);
                 }
 
                 Log.d("archivepresenter", "size meta: " + allFilesMeta.size());
@@ -1308,7 +1317,10 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                             // For example "/a/song.mp3" with name "song.mp3", new name "tune" and
                             // extension "mp3" gives "/a/tune.mp3".
                             String newFileNamePlusMime = entry.getModel().getExtensionFile() != null ? entry.getModel().getPathFile().replace(entry.getModel().getNameFile(), newFileName.concat(".").concat(entry.getModel().getExtensionFile())) : entry.getModel().getPathFile().replace(entry.getModel().getNameFile(), newFileName);
-                            fileToSave_.renameTo(new File(newFileNamePlusMime));
+                            if (fileToSave_.renameTo(new File(newFileNamePlusMime))) {
+                                archive.setPathFile(newFileNamePlusMime);
+                                archiveDao.update(archive);
+                            }
                         } else entry.getModel().setNameFile(newFileName);
                         emitter.onSuccess(entry);
                     } else {
@@ -1492,6 +1504,8 @@ public class ArchivePresenter3 extends MvpBasePresenter<ArchiveView2> {
                         getView().showAddedToPlaylist(t);
                     }
 
+                }, (e) -> {
+                    if (getView() != null) getView().showPlaylistError();
                 });
     }
 
