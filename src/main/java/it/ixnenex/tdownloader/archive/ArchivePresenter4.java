@@ -421,7 +421,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                             return sources;
                         });
 
-                listObs.subscribeOn(SchedulerProvider.getInstance().mainThreadScheduler())
+                listObs.subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                     .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribe(
                     (sources, throwable) -> {
                         loading = false;
@@ -436,6 +436,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                     });
             }
         } catch (Exception e) {
+            loading = false;
             CrashReporter.logException(e);
 
             if (getView() != null) {
