@@ -1589,10 +1589,13 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
 
   @Override
   public void showDeleteError(List<FileArchiveItem> files, Throwable throwable) {
-    for (FileArchiveItem file : files) {
+    // a failed delete arrives without a list of files
+    for (FileArchiveItem file : files != null ? files : new ArrayList<FileArchiveItem>()) {
       int i = this.items.indexOf(file);
-      this.items.remove(i);
-      listAdapter.notifyItemRemoved(i);
+      if (i > -1) {
+        this.items.remove(i);
+        listAdapter.notifyItemRemoved(i);
+      }
     }
 
     es.dmoral.toasty.Toasty.custom(context4, context4.getString(R.string.error_deletes_files), null, context4.getResources().getColor(R.color.white),
