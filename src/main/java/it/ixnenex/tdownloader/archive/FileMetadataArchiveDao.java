@@ -36,6 +36,10 @@ public class FileMetadataArchiveDao {
         return tmp;
     }
 
+    private static String folderPrefix(String pathFolder) {
+        return pathFolder.endsWith("/") ? pathFolder : pathFolder + "/";
+    }
+
     /**
      * Returns false when the lookup or delete throws, including when no row has the given
      * pathFile.
@@ -95,7 +99,9 @@ public class FileMetadataArchiveDao {
                 @Override
                 public void execute(Realm bgRealm) {
                     RealmQuery<FileMetadataArchive> query = bgRealm.where(FileMetadataArchive.class);
-                    query.beginsWith("pathFolderRelativeToRoot", pathToFolderRelativeToRoot, Case.INSENSITIVE);
+                    query.equalTo("pathFolderRelativeToRoot", pathToFolderRelativeToRoot, Case.INSENSITIVE);
+                    query.or();
+                    query.beginsWith("pathFolderRelativeToRoot", folderPrefix(pathToFolderRelativeToRoot), Case.INSENSITIVE);
                     RealmResults<FileMetadataArchive> results = query.findAll();
                     for (FileMetadataArchive archive : results) {
 
@@ -587,7 +593,9 @@ public class FileMetadataArchiveDao {
 
                     // rewrites the stored paths of every file below the renamed folder
                     RealmQuery<FileMetadataArchive> queryFile = bgRealm.where(FileMetadataArchive.class);
-                    queryFile.beginsWith("pathFolderRelativeToRoot", oldPathFolderRelativeToRoot, Case.INSENSITIVE);
+                    queryFile.equalTo("pathFolderRelativeToRoot", oldPathFolderRelativeToRoot, Case.INSENSITIVE);
+                    queryFile.or();
+                    queryFile.beginsWith("pathFolderRelativeToRoot", folderPrefix(oldPathFolderRelativeToRoot), Case.INSENSITIVE);
                     RealmResults<FileMetadataArchive> filesToUpdate = queryFile.findAll();
                     for (FileMetadataArchive fileMetadataArchive : filesToUpdate) {
 
