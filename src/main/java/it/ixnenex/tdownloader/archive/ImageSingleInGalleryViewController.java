@@ -219,7 +219,9 @@ public class ImageSingleInGalleryViewController extends BaseController {
             @Override
             public void onPhotoTap(ImageView view, float x, float y) {
                 Log.d("consumed", "consumed");
-                galleryListener.onPhotoTap();
+                if (galleryListener != null) {
+                    galleryListener.onPhotoTap();
+                }
             }
         });
         ivImage.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
