@@ -66,8 +66,10 @@ public class ArchiveFilesGridAdapter extends ArchiveFilesAdapter {
 	@Override
 	protected void bindImageItem(ArchiveEntry item, ArchiveFilesGridViewHolder holder) {
 
-		// With no URL the view is left untouched, so a recycled holder keeps its previous image.
+		// With no URL any pending load is cancelled and the view is cleared.
 		if (item.getDescription() == null) {
+			Glide.clear(holder.ivThumbMultimedia);
+			holder.ivThumbMultimedia.setImageDrawable(null);
 			return;
 		}
 
