@@ -202,6 +202,7 @@ public class AddEditBookmarkViewController extends BaseController implements Add
                         repository.deleteBookmark(old).subscribe((deleted, error) -> {});
                 }
                 getRouter().popCurrentController();
+                listener.onBookmarkChanged();
         }
 
         @Override
