@@ -561,7 +561,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
             }, R.color.browser_primary, R.string.fix);
            }
 
-        }).subscribe();
+        }).subscribe(() -> {}, throwable -> {});
     }
 
     @Override
@@ -1784,7 +1784,7 @@ HistoryListOneDayViewController.HistoryDayListener, BookMarkListViewController.B
                             if(masterPlaylist.audios != null && masterPlaylist.audios.size() > 0 && masterPlaylist.variants.size() == masterPlaylist.audios.size())
                             {
                                 showUnsupportedM3u8Dialog();
-                                requestPlaylist(currentVideo.referer, playlist);
+                                requestPlaylist(currentVideo != null ? currentVideo.referer : tabManager.getCurrentUrl(), playlist);
                                 return;
                             }
                             List<String> listKeys = new ArrayList<>();
