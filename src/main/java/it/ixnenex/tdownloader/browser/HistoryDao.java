@@ -63,6 +63,9 @@ public class HistoryDao {
             RealmQuery<BookmarkEntry> query = realm.where(BookmarkEntry.class);
             query.equalTo("url", url);
             result = query.findFirst();
+            if (result != null) {
+                result = realm.copyFromRealm(result);
+            }
             realm.close();
         } catch (RealmError | Exception e) {
             return null;
