@@ -98,8 +98,15 @@ public class VideoInfoFetcher {
                 infoCache.put(url, videoInfo);
                 fetchInfo = true;
             } else if (!videoInfo.done || videoInfo.mediaType != null) {
+                synchronized (videoInfo) {
+                    if (!videoInfo.done) {
+                        videoInfo.listener = listener;
+                        return;
+                    }
+                }
                 fetchInfo = false;
             } else {
+                videoInfo.listener = listener;
                 fetchInfo = true;
             }
             if (fetchInfo) {
