@@ -107,6 +107,9 @@ public class DownloadFinisher extends Thread {
 
             if (res) {
                 String pathFolder = FileNameUtils.getPathRelativeTo("Amerigo", actualFile.getAbsolutePath());
+                if (pathFolder.equalsIgnoreCase("")) {
+                    pathFolder = "/";
+                }
 
                 String name = "";
 
@@ -204,8 +207,8 @@ public class DownloadFinisher extends Thread {
 
                     // Both the folder lookup and this compare ignore case. Example: if "song.mp3"
                     // is taken, the name becomes "song[1].mp3"; if that is taken too, the existing
-                    // "[1]" is bumped to give "song[2].mp3". The counter is read as the single
-                    // character before "]".
+                    // "[1]" is bumped to give "song[2].mp3". The counter is read as the digits
+                    // between the last "[" and the closing "]".
                     if (m != null && pathFolder.equalsIgnoreCase(m.getPathFolderRelativeToRoot())) {
 
                         String ext = "";
@@ -218,13 +221,14 @@ public class DownloadFinisher extends Thread {
                         int number = 0;
                         boolean hasCounter = false;
 
-                        if (fileName.lastIndexOf("[") == fileName.length() - 3 && fileName.lastIndexOf("]") == fileName.length() - 1) {
+                        int open = fileName.lastIndexOf("[");
+                        if (open >= 0 && fileName.endsWith("]") && fileName.substring(open + 1, fileName.length() - 1).matches("\\d{1,9}")) {
                             hasCounter = true;
-                            number = Integer.valueOf(String.valueOf(fileName.charAt(fileName.length() - 2)));
+                            number = Integer.parseInt(fileName.substring(open + 1, fileName.length() - 1));
                         }
 
                         if (hasCounter) {
-                            fileName = fileName.replace("[" + number + "]", "[" + (number + 1) + "]");
+                            fileName = fileName.substring(0, open + 1) + (number + 1) + "]";
                         } else {
                             // The first collision appends "[1]". The next pass then sees that
                             // counter and takes the branch above.
@@ -272,7 +276,7 @@ public class DownloadFinisher extends Thread {
                                         }
                                     } else {
                                         ((BrowserDownloadTask) target).getDownloadItem().setNameFile(fileName);
-                                        ((BrowserDownloadTask) target).getDownloadItem().setFinalPath(pathTo);
+                                        ((BrowserDownloadTask) target).getDownloadItem().setFinalPath(pair.second.getAbsolutePath());
                                         ((BrowserDownloadTask) target).getDownloadItem().setContentLenght(pair.second.length());
                                         ((BrowserDownloadTask) target).getDownloadItem().setExtension("m4a");
                                         ((BrowserDownloadTask) target).getDownloadItem().setMimetype(MimeTypeMap.getSingleton().getMimeTypeFromExtension("m4a"));
@@ -301,7 +305,8 @@ public class DownloadFinisher extends Thread {
                                 if (listener != null) {
                                     listener.onFailed();
                                 }
-                                callback.onTaskFinished(target.getItem().getUuid());
+                                if (callback != null)
+                                    callback.onTaskFinished(target.getItem().getUuid());
                             }
                         } else {
                             // Archived under the unique fileName, while the file on disk keeps the
