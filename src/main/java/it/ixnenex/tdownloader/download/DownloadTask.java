@@ -511,6 +511,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
                // Drops the handler so no new retry can be scheduled from here. startDownload
                // creates a new handler thread on the next start.
                handler = null;
+               if (handlerThread != null) handlerThread.quit();
                handlerThread = null;
             } else if (e instanceof ResourceChangedException || e instanceof InvalidContentRangeException || e instanceof CannotResumeException || e instanceof UnsupportedRangeException) {
 
@@ -533,6 +534,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
             } else {
                lastError = FailureReason.UNKNOWN;
                handler = null;
+               if (handlerThread != null) handlerThread.quit();
                handlerThread = null;
             }
 
@@ -556,6 +558,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
             }
             notifyUpdate(DownloadTask.this);
             handler = null;
+            if (handlerThread != null) handlerThread.quit();
             handlerThread = null;
          }
 
@@ -593,6 +596,7 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
 
       finishSegments(DownloadTask.this);
       handler = null;
+      if (handlerThread != null) handlerThread.quit();
       handlerThread = null;
    }
 
