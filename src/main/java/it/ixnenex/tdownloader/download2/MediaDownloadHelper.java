@@ -138,6 +138,7 @@ public class MediaDownloadHelper {
                 final MediaExtractor extractor = new MediaExtractor();
                 extractor.setDataSource(src.getPath());
                 final int trackCount = extractor.getTrackCount();
+                final int[] muxerTrackIndex = new int[trackCount];
                 for (int i = 0; i < trackCount; i++) {
                     final MediaFormat format = extractor.getTrackFormat(i);
                     final String mime = format.getString(MediaFormat.KEY_MIME);
@@ -146,7 +147,7 @@ public class MediaDownloadHelper {
                     if (mime.contains("audio/")) {
 
                         extractor.selectTrack(i);
-                        muxer.addTrack(extractor.getTrackFormat(i));
+                        muxerTrackIndex[i] = muxer.addTrack(extractor.getTrackFormat(i));
                     }
                 }
                 // Each sample must fit in this 512000-byte buffer.
@@ -165,7 +166,7 @@ public class MediaDownloadHelper {
                     } else {
                         bufferInfo.presentationTimeUs = extractor.getSampleTime();
                         bufferInfo.flags = extractor.getSampleFlags();
-                        muxer.writeSampleData(0, buf, bufferInfo);
+                        muxer.writeSampleData(muxerTrackIndex[extractor.getSampleTrackIndex()], buf, bufferInfo);
                         extractor.advance();
                     }
                 }
@@ -305,8 +306,9 @@ public class MediaDownloadHelper {
 
             task.observeProgress().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(SchedulerProvider.getInstance().computationScheduler()).subscribe(ConsumerHelper.getInstanceFor(TDownloadedApplication.getInstance().getApplicationContext()).consumer());
             manager.removeItem(task).subscribeOn(SchedulerProvider.getInstance().ioScheduler()).onErrorReturnItem(Boolean.FALSE).subscribe();
+            o.onComplete();
         }).subscribeOn(SchedulerProvider.getInstance().computationScheduler())
-                .observeOn(SchedulerProvider.getInstance().computationScheduler()).doOnComplete(scheduler).subscribe();
+                .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).doOnComplete(scheduler).subscribe(() -> {}, Throwable::printStackTrace);
 
 
     }
