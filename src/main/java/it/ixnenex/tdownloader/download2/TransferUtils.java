@@ -504,7 +504,7 @@ public class TransferUtils {
         // "/".
         String relativePath = fileAbsPath.replace(TransferUtils.getAmerigoCacheDir(), "/");
         if (!relativePath.equalsIgnoreCase("/")) {
-            relativePath = relativePath.substring(0, relativePath.lastIndexOf("/") - 1);
+            relativePath = relativePath.substring(0, relativePath.lastIndexOf("/")).replaceFirst("^//", "/");
         }
         return relativePath;
     }
@@ -513,7 +513,7 @@ public class TransferUtils {
         // Same as toRelativePath, but relative to the external Amerigo path.
         String relativePath = fileAbsPath.replace(TransferUtils.getExternalAmerigoPath(context), "/");
         if (!relativePath.equalsIgnoreCase("/")) {
-            relativePath = relativePath.substring(0, relativePath.lastIndexOf("/") - 1);
+            relativePath = relativePath.substring(0, relativePath.lastIndexOf("/")).replaceFirst("^//", "/");
         }
         return relativePath;
     }
