@@ -146,7 +146,13 @@ public class HistoryRepository {
 				// Newest first; groupByDay relies on this order.
 				q.sort("lastVisitedDate", Sort.DESCENDING);
 				RealmResults<HistoryEntry> he = q.findAll();
-				e.onSuccess(groupByDay(he));
+				List<GroupDateHistory> groups = groupByDay(he);
+				for (GroupDateHistory g : groups) {
+					List<HistoryEntry> copies = realm.copyFromRealm(g.getDateEntries());
+					g.getDateEntries().clear();
+					g.getDateEntries().addAll(copies);
+				}
+				e.onSuccess(groups);
 			} catch (Exception ex) {
 				e.onError(ex);
 			} finally {
