@@ -37,8 +37,10 @@ public class AppLovinNativeAdLoader extends NativeAdLoader {
     @Override
     protected void invalidate() {
         Log.d("APPLOVIN", "native event invalidate");
-        // Forwards to the current ad's destroy, if a load has started.
-        if (nativeAd != null)
+        // Forwards to the current ad's destroy while its load is still pending. A loaded ad is
+        // handed on (the request cancels, and so invalidates, on each load) and its holder
+        // destroys it.
+        if (nativeAd != null && nativeAd.maxAd == null)
             nativeAd.destroy();
     }
 
@@ -46,6 +48,7 @@ public class AppLovinNativeAdLoader extends NativeAdLoader {
 
         private final LoadListener loadListener;
         private MaxAd maxAd;
+        private MaxAdView ownAdView;
 
 
         public AppLovinNativeAd(LoadListener loadListener) {
@@ -65,7 +68,14 @@ public class AppLovinNativeAdLoader extends NativeAdLoader {
         @Override
         public void destroy() {
             Log.d("APPLOVIN", "destroy");
-
+            if (ownAdView != null) {
+                ownAdView.stopAutoRefresh();
+                ownAdView.destroy();
+                ownAdView.setListener(null);
+                if (adView == ownAdView)
+                    adView = null;
+                ownAdView = null;
+            }
         }
 
         /**
@@ -79,6 +89,7 @@ public class AppLovinNativeAdLoader extends NativeAdLoader {
         public void loadAdView(Context context) {
             // The ad unit id comes from the mopub_ad_unit_id_mrect string resource.
             adView = new MaxAdView(context.getString(R.string.mopub_ad_unit_id_mrect), MaxAdFormat.MREC, context);
+            ownAdView = adView;
             adView.setListener(new MaxAdViewAdListener() {
                 @Override
                 public void onAdExpanded(final MaxAd ad) {
@@ -121,6 +132,7 @@ public class AppLovinNativeAdLoader extends NativeAdLoader {
                     adView.destroy();
                     adView.setListener(null);
                     adView = null;
+                    ownAdView = null;
                 }
 
                 @Override
