@@ -47,7 +47,7 @@ class CloudAccountsPresenter extends MvpBasePresenter<CloudAccountsView> {
     }
 
     public void loadAccounts() {
-        // A call made while a load is running is ignored. loading is reset only in the callback
+        // A call made while a load is running is ignored. loading is reset only in the callbacks
         // passed to A below.
         if (loading)
             return;
@@ -82,6 +82,11 @@ class CloudAccountsPresenter extends MvpBasePresenter<CloudAccountsView> {
                         getView().hideLoading();
                         getView().showAccounts(infoAccounts);
                     }
+                }, throwable -> {
+                    loading = false;
+
+                    if (getView() != null)
+                        getView().hideLoading();
                 });
     }
 }
