@@ -42,7 +42,7 @@ class CloudFolderPresenter extends MvpBasePresenter<CloudFolderView> {
      * holds the next token, and found holds whether more pages exist.
      */
     private Single<MediaScanResult> fetchFolderPage(String pathFolder, int pageLimit, String dataForContinue) {
-        return cloudService.getListImagesInFolder(pathFolder, pageLimit, dataForContinue)
+        return Single.defer(() -> cloudService.getListImagesInFolder(pathFolder, pageLimit, dataForContinue))
                 .map(listInFolderModel -> {
                     MediaScanResult pageResult = new MediaScanResult();
                     List<PlaylistTrackItem> tracks = new ArrayList<>();
@@ -122,9 +122,10 @@ class CloudFolderPresenter extends MvpBasePresenter<CloudFolderView> {
     }
 
     /**
-     * Forwards directly to the account client's searchWithText.
+     * Forwards to the account client's searchWithText when subscribed, so a missing client arrives
+     * as an error.
      */
     public Single<CloudServiceListInFolderModel> getListInFolder(CloudServiceObject object, String filterMimeType) {
-        return cloudService.searchWithText(object, filterMimeType);
+        return Single.defer(() -> cloudService.searchWithText(object, filterMimeType));
     }
 }
