@@ -32,6 +32,7 @@ class CloudTracksPresenter extends MvpBasePresenter<CloudTracksView> {
         if (disposable != null) {
             disposable.dispose();
         }
+        loading = false;
     }
 
     public void loadTracks() {
