@@ -114,6 +114,12 @@ public class GroupPresenter extends MvpBasePresenter<GroupView> {
 
                     }
 
+                }, throwable -> {
+
+                    if (getView() != null) getView().hideProgress();
+
+                    if (getView() != null) getView().showGroupDeleteError();
+
                 });
 
     }
@@ -144,6 +150,12 @@ public class GroupPresenter extends MvpBasePresenter<GroupView> {
 
                     }
 
+                }, throwable -> {
+
+                    if (getView() != null) getView().hideProgress();
+
+                    if (getView() != null) getView().showUpdateError();
+
                 });
 
     }
@@ -173,6 +185,12 @@ public class GroupPresenter extends MvpBasePresenter<GroupView> {
                         }
 
                     }
+
+                }, throwable -> {
+
+                    if (getView() != null) getView().hideProgress();
+
+                    if (getView() != null) getView().showRenameError();
 
                 });
 
