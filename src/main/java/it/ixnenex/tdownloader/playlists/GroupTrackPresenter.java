@@ -28,8 +28,8 @@ import java.util.concurrent.TimeUnit;
 public class GroupTrackPresenter extends MvpBasePresenter<GroupTrackView> {
 
     /**
-     * Set only by cleanGroupTracks. While a clean is running, further calls return at once without
-     * showing progress.
+     * Set by cleanGroupTracks and cleared on detach. While a clean is running, further calls return
+     * at once without showing progress.
      */
     private boolean loading;
     private final PlayListRepository repository = PlayListRepository.getInstance();
@@ -203,12 +203,12 @@ public class GroupTrackPresenter extends MvpBasePresenter<GroupTrackView> {
 
         disposables.add(loadGroupSorted(groupId,
                 sort)
+                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .doOnSubscribe(trackEntries -> {
 
                     if (getView() != null) getView().showProgress();
 
                 })
-                .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                 .subscribe((playListGroupEntry, throwable) -> {
 
@@ -387,6 +387,8 @@ public class GroupTrackPresenter extends MvpBasePresenter<GroupTrackView> {
             disposables.clear();
 
         }
+
+        loading = false;
 
     }
 
