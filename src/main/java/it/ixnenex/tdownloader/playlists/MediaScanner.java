@@ -112,6 +112,8 @@ public class MediaScanner {
 
                 }
 
+                videoCursor.close();
+
                 // Video internal --------------------------------------------------------------------------------------------------------------------------------
 
                 videoCursor = resolver.query(
@@ -143,6 +145,8 @@ public class MediaScanner {
                     emitAudioRow(em, audioCursor);
 
                 }
+
+                audioCursor.close();
 
                 // Audio internal --------------------------------------------------------------------------------------------------------------------------------
 
