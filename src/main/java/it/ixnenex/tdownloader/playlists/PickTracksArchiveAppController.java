@@ -260,7 +260,7 @@ public class PickTracksArchiveAppController extends BaseController implements Lo
             searchDisposable.dispose();
         }
         if (disposables != null) {
-            disposables.dispose();
+            disposables.clear();
         }
     }
 
