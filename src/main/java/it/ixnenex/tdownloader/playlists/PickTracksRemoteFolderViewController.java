@@ -191,10 +191,15 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
     }
 
     /**
-     * Sends whatever showFolder last stored in searchQuery.
+     * Sends whatever showFolder last stored in searchQuery. While the search box has text the list
+     * holds search results, which have no further folder pages, so nothing is requested.
      */
     @Override
     public void onLoadMoreRequested() {
+        if (etSearch.getText() != null && etSearch.getText().length() > 0) {
+            adapter.setLoadMoreRequested(false);
+            return;
+        }
         getPresenter().loadFolder(folderPath, PAGE_SIZE, searchQuery);
     }
 
@@ -275,7 +280,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
         // Text changes less than 300 ms apart collapse into one query. A new subscription is made
         // on every attach and disposed in onDetach.
         searchDisposable = searchSubject.debounce(300, TimeUnit.MILLISECONDS,
-                SchedulerProvider.getInstance().computationScheduler()).flatMap(new Function<String, ObservableSource<List<PlaylistTrackItem>>>() {
+                SchedulerProvider.getInstance().computationScheduler()).switchMap(new Function<String, ObservableSource<List<PlaylistTrackItem>>>() {
             @Override
             public ObservableSource<List<PlaylistTrackItem>> apply(String query) throws Exception {
                 // An emptied search box reloads the first folder page instead of searching.
@@ -285,7 +290,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
                         public ObservableSource<List<PlaylistTrackItem>> apply(MediaScanResult mediaScanResult) throws Exception {
                             return Observable.just(mediaScanResult.getTracks());
                         }
-                    });
+                    }).onErrorResumeNext(Observable.<List<PlaylistTrackItem>>empty());
                 } else {
                     // At the root level rootObject is null, because addFolderRoot passes null.
                     return getPresenter().getListInFolder(rootObject, query).onErrorReturnItem(new CloudServiceListInFolderModel()).toObservable().flatMap(new Function<CloudServiceListInFolderModel, ObservableSource<List<PlaylistTrackItem>>>() {
