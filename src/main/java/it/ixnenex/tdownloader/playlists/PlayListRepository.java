@@ -522,7 +522,7 @@ public class PlayListRepository {
                     listTrack.add(trackFromDatabase);
                 }
                 result.getTrackEntryList()
-                        .deleteAllFromRealm();
+                        .clear();
 
                 for (PlayListTrackEntry track : listTrack) {
                     result.getTrackEntryList()
