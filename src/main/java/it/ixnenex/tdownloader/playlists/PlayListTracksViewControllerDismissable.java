@@ -1872,7 +1872,7 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-
+        playerManager.getPlayerListener().onProgressChanged(seekBar, progress, fromUser);
     }
 
     /**
@@ -1881,6 +1881,7 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
      */
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        playerManager.getPlayerListener().onStartTrackingTouch(seekBar);
         if (!isFullScreen) {
             showControls();
             showProgressControls();
@@ -1893,6 +1894,7 @@ public class PlayListTracksViewControllerDismissable extends BaseController impl
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        playerManager.getPlayerListener().onStopTrackingTouch(seekBar);
 
 
         if (!isFullScreen) {
