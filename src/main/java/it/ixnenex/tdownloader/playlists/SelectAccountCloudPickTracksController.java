@@ -272,6 +272,8 @@ public class SelectAccountCloudPickTracksController extends BaseController imple
         rootView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (subscription != null && !subscription.isDisposed())
+                    return;
                 CloudAccountManager.getInstance(host)
                         .getTokenStream()
                         .subscribe(observer);
