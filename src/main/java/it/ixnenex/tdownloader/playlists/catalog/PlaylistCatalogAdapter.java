@@ -99,11 +99,12 @@ public class PlaylistCatalogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * This only builds a fresh banner view with this adapter as listener; adState changes only
-     * through the callbacks.
+     * This builds a fresh banner view with this adapter as listener and starts loading it; adState
+     * changes only through the callbacks.
      */
     public void loadAd() {
         createAdView(context);
+        adView.loadAd();
     }
 
     public void destroyAd() {
@@ -129,7 +130,8 @@ public class PlaylistCatalogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         // The payload is not read, because only the two-argument onBindViewHolder is overridden,
         // so row 0 gets a full rebind.
-        notifyItemChanged(0, entries.get(0));
+        if (getItemCount() > 0)
+            notifyItemChanged(0, entries.get(0));
     }
 
     @Override
@@ -137,7 +139,8 @@ public class PlaylistCatalogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Logger.d("MRECT NOT LOADED " + error.getMessage());
         adState = LoadState.ERROR;
 
-        notifyItemChanged(0, entries.get(0));
+        if (getItemCount() > 0)
+            notifyItemChanged(0, entries.get(0));
     }
 
     @Override
