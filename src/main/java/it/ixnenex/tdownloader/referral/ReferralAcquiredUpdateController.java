@@ -1,6 +1,7 @@
 package it.ixnenex.tdownloader.referral;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,8 @@ public class ReferralAcquiredUpdateController extends BaseController {
     private View rootView;
     private Unbinder unbinder;
     Context context;
+
+    private static final String KEY_ACQUIRED_COUNT = "ReferralAcquiredUpdateController.acquiredCount";
 
     private Integer acquiredCount;
 
@@ -141,6 +144,22 @@ public class ReferralAcquiredUpdateController extends BaseController {
         context = getActivity();
         unbinder = ButterKnife.bind(this, rootView);
         return rootView;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (acquiredCount != null) {
+            outState.putInt(KEY_ACQUIRED_COUNT, acquiredCount);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState.containsKey(KEY_ACQUIRED_COUNT)) {
+            acquiredCount = savedInstanceState.getInt(KEY_ACQUIRED_COUNT);
+        }
     }
 
     @Override
