@@ -121,6 +121,11 @@ public class ServerController {
         if (path.startsWith("Amerigo/")) {
             path = path.substring("Amerigo/".length());
         }
+        for (String segment : path.split("/")) {
+            if ("..".equals(segment)) {
+                return null;
+            }
+        }
         String root = "true".equalsIgnoreCase(uri.getQueryParameter("fromsdcard"))
                 ? TransferUtils.getExternalAmerigoPath(context)
                 : new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo").getAbsolutePath();
