@@ -373,7 +373,10 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
     @Override
     public IBinder onBind(Intent intent) {
-        // One binder is created on the first bind and reused for every later bind.
+        if (MediaBrowserServiceCompat.SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
+        // One local binder is created on the first local bind and reused for every later local bind.
         if(binder == null){
             binder = new LocalBinder();
         }
