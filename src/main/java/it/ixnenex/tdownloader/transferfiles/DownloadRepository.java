@@ -273,7 +273,7 @@ public class DownloadRepository {
                         .findFirst();
 
                 if (aItem != null && aItem.getListSegmentStatus() != null)
-                    aItem.getListSegmentStatus().deleteAllFromRealm();
+                    realm.executeTransaction(realm1 -> aItem.getListSegmentStatus().deleteAllFromRealm());
 
                 emitter.onComplete();
             } catch (Exception e) {
