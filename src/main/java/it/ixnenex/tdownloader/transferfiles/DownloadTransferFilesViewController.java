@@ -377,7 +377,7 @@ public class DownloadTransferFilesViewController extends BaseController implemen
 	@Override
 	public void onTransfersPaused(Boolean b) {
 
-		adapter.notifyItemChanged(0, items.size());
+		adapter.notifyItemRangeChanged(0, items.size());
 	}
 
 	@Override
