@@ -31,6 +31,7 @@ import com.orhanobut.logger.Logger;
 import es.dmoral.toasty.Toasty;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
@@ -87,6 +88,8 @@ public class UploadTransferFilesViewController
     private Consumer<? super Integer> tabSelectionConsumer;
     
     private Disposable subscription;
+    
+    private final CompositeDisposable progressSubscriptions = new CompositeDisposable();
     
     @BindView(R.id.iv_no_transfer)
     ImageView ivNoTransfer;
@@ -253,13 +256,14 @@ public class UploadTransferFilesViewController
     
     private void observeProgress()
     {
+        progressSubscriptions.clear();
         for (int i = 0; i < transfers.size(); i++)
         {
             // Sampling at 1000 ms limits redraws to about one per second per stream. For example,
             // 3 entries with 2 streams each give at most 6 redraws a second. This relies on
             // updateConsumer having been created in onAttach before items arrive.
-            transfers.get(i).getModel().getRelatedItems().sample(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(updateConsumer);
-            transfers.get(i).getModel().getChildren().sample(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(updateConsumer);
+            progressSubscriptions.add(transfers.get(i).getModel().getRelatedItems().sample(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(updateConsumer));
+            progressSubscriptions.add(transfers.get(i).getModel().getChildren().sample(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(updateConsumer));
         }
     }
     
@@ -358,7 +362,7 @@ public class UploadTransferFilesViewController
     @Override
     public void onAllCleared(Boolean t)
     {
-        this.adapter.notifyItemChanged(0, this.transfers.size());
+        this.adapter.notifyItemRangeChanged(0, this.transfers.size());
     }
     
     @Override
@@ -529,6 +533,7 @@ public class UploadTransferFilesViewController
     {
         super.onDestroyView(view);
         this.updateConsumer = null;
+        progressSubscriptions.clear();
         // This may run only once per bind. A second unbind throws IllegalStateException.
         unbinder.unbind();
         
