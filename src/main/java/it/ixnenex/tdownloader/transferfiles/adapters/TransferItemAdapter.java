@@ -88,11 +88,9 @@ public class TransferItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.tvNameSize.setText(TransferUtils.formatFileSize(task.getDownloadedBytes(), true));
             else
                 holder.tvNameSize.setText("-");
-            // Unlike TransferTaskAdapter, this runs for every byte count. With speed 0, total 50
-            // and downloaded 200, percent is 25. Double division by zero gives Infinity or NaN
-            // instead of throwing, and the int cast turns these into Integer.MAX_VALUE,
-            // Integer.MIN_VALUE or 0.
-            double percent = (task.getSpeed() == 0 ? task.getTotalBytes() * 1d / ((double) task.getDownloadedBytes() * 1d) :
+            // With speed 0, total 50 and downloaded 200, percent is 25. A downloaded count of zero
+            // gives a percent of 0 instead of dividing by zero.
+            double percent = task.getDownloadedBytes() == 0 ? 0d : (task.getSpeed() == 0 ? task.getTotalBytes() * 1d / ((double) task.getDownloadedBytes() * 1d) :
                     task.getSpeed() * 1d / (double) task.getDownloadedBytes()) * 100d;
             int progress = (int) percent;
             Log.d("DownloadTransferFiles", "progress: " + percent + " , currentbytes: " + task.getSpeed() + " , total: " + task.getDownloadedBytes());
