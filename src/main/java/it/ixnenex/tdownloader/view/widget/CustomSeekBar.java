@@ -72,12 +72,15 @@ public class CustomSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
     }
 
     /**
-     * Adds rather than replaces, so earlier listeners keep receiving events.
+     * Adds rather than replaces, so earlier listeners keep receiving events; null removes them all.
      */
     @Override
     public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
 
-        addListener(l);
+        if (l == null)
+            listeners.clear();
+        else
+            addListener(l);
     }
 
     /**
