@@ -250,7 +250,8 @@ public class LocationBar extends FrameLayout implements UrlBar.Delegate, Omnibox
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Hidden only once the fade ends, so the fade stays visible.
-                    resultsContainer.setVisibility(View.INVISIBLE);
+                    if (!urlFocused)
+                        resultsContainer.setVisibility(View.INVISIBLE);
                 }
             });
         }
