@@ -365,8 +365,8 @@ public class Toolbar extends FrameLayout {
         locationBar.setUrlFocusChangeListener(new BooleanListener() {
             @Override
             public void onChanged(boolean newValue) {
-                // Updated before the previous set is canceled so every listener callback from here
-                // on reads the new focus value.
+                // Updated before the previous set is canceled. A canceled set's end callback reads
+                // its own newValue, so a canceled collapse still clears pendingLayoutReset.
                 urlFocused = newValue;
                 if (urlFocusAnimator != null) {
                     urlFocusAnimator.cancel();
@@ -399,9 +399,9 @@ public class Toolbar extends FrameLayout {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // The layout returns to the unfocused slot only after the collapse has
-                        // finished.
-                        if (!urlFocused) {
+                        // The layout returns to the unfocused slot once the collapse has finished
+                        // or been canceled.
+                        if (!newValue) {
                             urlFocusLayout = false;
                             pendingLayoutReset = false;
                             requestLayout();
