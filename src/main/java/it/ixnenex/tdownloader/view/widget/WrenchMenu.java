@@ -192,10 +192,10 @@ public class WrenchMenu implements AdapterView.OnItemClickListener, View.OnKeyLi
                 || popup == null || popup.getListView() == null) {
             return;
         }
-        final int count = menu.size();
+        final int count = adapter.getCount();
         int index = -1;
         for (int i = 0; i < count; ++i) {
-            MenuItem item = menu.getItem(i);
+            MenuItem item = adapter.getItem(i);
             if (item.getItemId() == itemId) {
                 index = i;
                 break;
