@@ -243,7 +243,7 @@ public class DownloadManager extends TransferManager<CloudServiceCredentials, Do
 			for (DownloadTask<CloudService> task : allTasks) {
 				if (task.asTask().getState() == 1003) {
 					if (task.asTask().getDownloadedBytes() > -1) {
-						limit += task.asTask().getDownloadedBytes() + (task.asTask().getDownloadedBytes() / task.getSegmentCount()) - task.asTask().getSpeed();
+						limit += task.asTask().getDownloadedBytes() + (task.getSegmentCount() != 0 ? task.asTask().getDownloadedBytes() / task.getSegmentCount() : 0) - task.asTask().getSpeed();
 					}
 				}
 			}
