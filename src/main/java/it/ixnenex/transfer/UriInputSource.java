@@ -57,6 +57,9 @@ public class UriInputSource implements FileSource {
 			return size;
 		}
 		Cursor c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+		if (c == null) {
+			return size;
+		}
 		if (c.moveToFirst()) {
 			try {
 				int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
