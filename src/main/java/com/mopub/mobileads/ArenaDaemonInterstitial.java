@@ -20,8 +20,10 @@ public class ArenaDaemonInterstitial extends CustomEventInterstitial {
     @Override
     protected void loadInterstitial(Context context, CustomEventInterstitialListener listener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
         this.listener = listener;
-        // A new observer is created on each load. onInvalidate unregisters only the one held in
-        // this field.
+        // A new observer is created on each load, after the previous load's one is unregistered.
+        if (this.connectorListener != null) {
+            BDArenaConnector.getInstance().unregisterEventsObserver(this.connectorListener);
+        }
         this.connectorListener = new ArenaAdapter();
 
         // Ads are only served to an authenticated arena player
