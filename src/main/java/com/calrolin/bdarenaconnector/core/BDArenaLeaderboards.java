@@ -141,7 +141,7 @@ public class BDArenaLeaderboards {
                     while ((read = bufferedReader.read(buf, 0, buf.length)) > 0 ) {
                         String str = new String(buf, 0, read);
 
-                        Log.d(TAG, "rec: " + new String(BDBase64.decode(str)));
+                        Log.d(TAG, "rec: " + str);
 
                         int end_of_blob = str.indexOf(lineSeparator);
                         if (-1 != end_of_blob) {

@@ -103,7 +103,7 @@ public class BDArenaPushFeedback {
 						bytesRead = socketReader.read(buffer, 0, buffer.length);
 						if (bytesRead > 0) {
 							receivedBuffer = new String(buffer, 0, bytesRead);
-							Log.d(TAG, "rec: " + new String(BDBase64.decode(receivedBuffer)) );
+							Log.d(TAG, "rec: " + receivedBuffer);
 							int packetLength = receivedBuffer.indexOf(lineSeparator);
 							if (packetLength != -1) {
 								response += receivedBuffer.substring(0, packetLength);
@@ -153,7 +153,7 @@ public class BDArenaPushFeedback {
 				closeConnection(arenaSocket, socketWriter, socketReader);
 				return null;
 			}
-	    } while (oldPort != (short) port);
+	    } while (oldPort != port);
 	    
 	    closeConnection(arenaSocket, socketWriter, socketReader);
 	    return null;
