@@ -1,6 +1,7 @@
 package com.peltevel.android.controller;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -187,7 +188,11 @@ public class OISvpaidController {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							intent.setData(Uri.parse(url));
-							OISmodel.getContext().startActivity(intent);
+							try {
+								OISmodel.getContext().startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}.init(strURL));
 				}
@@ -301,7 +306,11 @@ public class OISvpaidController {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setData(Uri.parse(url));
-						OISmodel.getContext().startActivity(intent);
+						try {
+							OISmodel.getContext().startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}

@@ -1320,7 +1320,11 @@ public class OISmodel {
                                 Intent i = new Intent(android.content.Intent.ACTION_VIEW);
                                 i.setData(Uri.parse(currentAd.getClickThrough()));
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                OISmodel.getContext().startActivity(i);
+                                try {
+                                    OISmodel.getContext().startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             } else {
                                 // open webview
                                 webView = new OISwebView(context);
@@ -1383,7 +1387,11 @@ public class OISmodel {
                                 Intent i = new Intent(android.content.Intent.ACTION_VIEW);
                                 i.setData(Uri.parse(currentAd.getClickThrough()));
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                OISmodel.getContext().startActivity(i);
+                                try {
+                                    OISmodel.getContext().startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             } else {
                                 // open webview
                                 webView = new OISwebView(context);
