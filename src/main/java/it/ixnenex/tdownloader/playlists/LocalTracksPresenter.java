@@ -44,6 +44,7 @@ class LocalTracksPresenter extends MvpBasePresenter<LocalTracksView> {
         if (disposable != null) {
             disposable.dispose();
         }
+        loading = false;
     }
 
     public void loadLocalTracks() {
