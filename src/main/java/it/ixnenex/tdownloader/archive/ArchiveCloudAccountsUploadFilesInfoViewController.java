@@ -148,8 +148,9 @@ public class ArchiveCloudAccountsUploadFilesInfoViewController extends ArchiveCl
 
             @Override
             public void run() {
-                cloudService.getTokenStream()
-                        .subscribe(statusObserver);
+                if (disposable == null || disposable.isDisposed())
+                    cloudService.getTokenStream()
+                            .subscribe(statusObserver);
             }
         }, 350);
     }
