@@ -17,8 +17,8 @@ import it.ixnenex.tdownloader.download2.PreferenceStore;
 import java.util.Date;
 
 /**
- * Holds two interstitials, the default and download placements, both bound to the first Activity
- * passed to getInstance.
+ * Holds two interstitials, the default and download placements, both bound to the Activity last
+ * passed to getInstance when they are made.
  */
 public class InterstitialAdManager {
     private Context context;
@@ -123,7 +123,7 @@ public class InterstitialAdManager {
 
 
     /**
-     * Only the first activity is kept. Later calls ignore their argument.
+     * Each call stores the activity passed in, replacing the one from earlier calls.
      */
     public static InterstitialAdManager getInstance(Activity context) {
         if (instance == null) {
@@ -131,6 +131,7 @@ public class InterstitialAdManager {
                 instance = new InterstitialAdManager(context);
             }
         }
+        instance.context = context;
         return instance;
     }
 
