@@ -145,6 +145,10 @@ public class SegmentedFileDestination implements DownloadRequest.Destination {
     @Override
     public void transferSegments(CancellationSignal cancelationSignal, int numberOfSegmentFiles, long duration) throws IOException {
         ensureDirectory();
+        if (numberOfSegmentFiles == 1) {
+            // A single part is written straight to the destination, so there is nothing to transfer.
+            return;
+        }
         // Opened in append mode, so existing destination content is kept and parts go after it.
         Sink writer = Okio.sink(new FileOutputStream(file, true));
         try {
