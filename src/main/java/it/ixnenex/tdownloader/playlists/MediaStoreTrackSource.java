@@ -12,8 +12,6 @@ import io.reactivex.Single;
 import it.ixnenex.tdownloader.model.PlaylistTrackMetadataMediaStore;
 import it.ixnenex.tdownloader.download2.MediaSourceFactory;
 
-import java.io.File;
-
 /**
  * Playable source for a track from the media store; getSourceId and getPath both return its mime
  * type.
@@ -26,7 +24,7 @@ public class MediaStoreTrackSource extends BasePlayableSource<PlaylistTrackMetad
 
     @Override
     public Single<Uri> resolveUri() {
-        return Single.just(Uri.fromFile(new File(value.getUrlFile())));
+        return Single.just(Uri.parse(value.getUrlFile()));
     }
 
     @Override
