@@ -613,6 +613,18 @@ public class BDArenaConnectorTest {
     }
 
     @Test
+    public void anInterstitialListWithoutATagIsReportedAsNoAd() throws Exception {
+        authenticate();
+        server.ads.put("interstitial", "[{\"name\":\"house ad\"}]");
+        CustomEventInterstitial adapter = (CustomEventInterstitial) Class.forName("com.calrolin.bdarenaconnector.adapters.BDArenaAdManagerInterstitialAdapter").newInstance();
+        adapter.requestInterstitialAd(RuntimeEnvironment.getApplication(), (CustomEventInterstitialListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CustomEventInterstitialListener.class}, (proxy, method, args) -> events.put(method.getName(), args)), "", null, null);
+        assertEquals(801, ((BDArenaError) await("arenaAdvConnectorInterstitialDidFailToReceiveAd")[0]).getCode());
+        assertEquals(3, await("onAdFailedToLoad")[0]);
+        adapter.onDestroy();
+    }
+
+    @Test
     public void anInvalidAppKeyFailsAuthentication() throws Exception {
         reset(BDArenaConnector.class);
         reset(BDArenaConnectorCore.class);

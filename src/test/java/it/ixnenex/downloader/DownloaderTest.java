@@ -187,6 +187,18 @@ public class DownloaderTest {
     }
 
     @Test
+    public void finishingADownloadOfOnePartKeepsItsFile() throws Exception {
+        File file = new File(folder.getRoot(), "out.bin");
+        Files.write(file.toPath(), content);
+
+        Recorder recorder = download(request("/video", file, 1)
+                .setResumeState(HttpDate.parse(LAST_MODIFIED), null, content.length, true).build());
+
+        assertTrue(recorder.completed);
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void downloadsInSegmentsAndMergesThem() throws Exception {
         File file = new File(folder.getRoot(), "out.bin");
 
