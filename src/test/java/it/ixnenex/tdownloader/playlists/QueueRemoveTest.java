@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-/** M3: "remove from playlist" in the player takes the track out of the queue and off the list. */
+/** "Remove from playlist" in the player takes the track out of the queue and off the list. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueRemoveTest {
 
@@ -52,6 +52,21 @@ public class QueueRemoveTest {
         assertEquals("c.mp3", player.getPlaylist().get(1).getTitle());
         assertEquals(1, removedRows.size());
         assertEquals(Integer.valueOf(1), removedRows.get(0));
+    }
+
+    @Test
+    public void removingAnEarlierTrackKeepsTheCurrentOne() {
+        PlayerManager player = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
+        List<PlayableSource> queue = new ArrayList<>();
+        queue.add(track("a.mp3"));
+        queue.add(track("b.mp3"));
+        queue.add(track("c.mp3"));
+        player.setPlaylist(queue);
+        player.setCurrentIndex(2);
+
+        new VolumePresenter().removeTrack(0);
+
+        assertEquals("c.mp3", player.getPlaylist().get(player.getCurrentIndex()).getTitle());
     }
 
     @Test
