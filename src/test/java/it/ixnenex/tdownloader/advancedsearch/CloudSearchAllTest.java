@@ -41,7 +41,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14 and J21: the advanced search page searches every linked account, and adds a found track to a playlist. */
+/** The advanced search page searches every linked account, and adds a found track to a playlist. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CloudSearchAllTest {

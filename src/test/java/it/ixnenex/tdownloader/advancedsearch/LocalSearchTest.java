@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S2, S4: the archive's records are found by name or by ".extension", and a result goes into a playlist named by the user. */
+/** The archive's records are found by name or by ".extension", and a result goes into a playlist named by the user. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSearchTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A5-A10, A12, A16, A17: rename, copy and move files and a folder of the local archive (a taken name gets a free one), delete, share, the gallery, export and add to a playlist. */
+/** Rename, copy and move files and a folder of the local archive (a taken name gets a free one), delete, share, the gallery, export and add to a playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveFileOpsTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2/A3: the local archive lists the files and folders on disk through ArchivePresenter3. */
+/** The local archive lists the files and folders on disk through ArchivePresenter3. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveListTest {
 

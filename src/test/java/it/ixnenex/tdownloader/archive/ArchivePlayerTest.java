@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A13, M1, M2, M5, M7, M8: a WAV of the archive plays through PlayerManager; the audio service's session and notification follow it. */
+/** A WAV of the archive plays through PlayerManager; the audio service's session and notification follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchivePlayerTest {
 

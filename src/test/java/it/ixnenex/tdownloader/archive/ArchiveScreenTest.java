@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A1, A11, A14, A19-A23, S1, S3, P4, P11: the archive, advanced search and playlist sections opened
+ * The archive, advanced search and playlist sections opened
  * from the side menu over files in the storage folder. Ads never fill, so the list has no ad rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J20: picking tracks for a playlist in a cloud folder (PickTracksRemoteFolderViewController's presenter). */
+/** Picking tracks for a playlist in a cloud folder (PickTracksRemoteFolderViewController's presenter). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CloudPickTracksTest {

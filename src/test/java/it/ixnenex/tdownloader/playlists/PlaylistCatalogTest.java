@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1, P3, P5, P7, P8: the catalog lists, renames, duplicates and deletes playlists; a track is copied, moved, renamed and removed, selected ones together. */
+/** The catalog lists, renames, duplicates and deletes playlists; a track is copied, moved, renamed and removed, selected ones together. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistCatalogTest {
 

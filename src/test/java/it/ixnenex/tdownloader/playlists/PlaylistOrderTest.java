@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P2/P9/P10: a playlist is created from the catalog, its tracks keep the order of a drag and sort by title. */
+/** A playlist is created from the catalog, its tracks keep the order of a drag and sort by title. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistOrderTest {
 

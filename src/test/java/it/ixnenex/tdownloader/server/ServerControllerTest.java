@@ -18,7 +18,7 @@ import java.net.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** M7: archive files reach the Cast receiver through the local server, with byte ranges. */
+/** Archive files reach the Cast receiver through the local server, with byte ranges. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerControllerTest {
 
