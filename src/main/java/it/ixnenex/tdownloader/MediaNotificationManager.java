@@ -103,7 +103,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         String label;
         int icon;
         PendingIntent intent;
-        // The pause action is shown only when h() equals STATE_PLAYING. Every other state,
+        // The pause action is shown only when getState() equals STATE_PLAYING. Every other state,
         // including buffering, gets the play action.
         if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             label = this.service.getString(R.string.exo_controls_pause_description);
@@ -208,7 +208,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
-        // On API 21 and above, slot 0 is "previous", and only when c() has the
+        // On API 21 and above, slot 0 is "previous", and only when getActions() has the
         // ACTION_SKIP_TO_PREVIOUS bit. Below 21, slot 0 is a stop button wired to clearIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
@@ -229,7 +229,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         MediaDescriptionCompat description = this.metadata.getDescription();
         String fetchArtUrl = null;
         Bitmap art = null;
-        // The bundled placeholder becomes the large icon only when the description has a d()
+        // The bundled placeholder becomes the large icon only when the description has a getIconUri()
         // value. Otherwise the large icon stays null.
         if (description.getIconUri() != null) {
             String artUrl = description.getIconUri().toString();
@@ -321,8 +321,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
         }
         if (this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
                 && this.playbackState.getPosition() >= 0) {
-            // For example, with g() = 30000 the value passed is 30 seconds before now. A negative
-            // g() falls to the else branch with 0.
+            // For example, with getPosition() = 30000 the value passed is 30 seconds before now. A negative
+            // getPosition() falls to the else branch with 0.
             builder.setWhen(System.currentTimeMillis() - this.playbackState.getPosition());
             builder.setShowWhen(true);
             builder.setUsesChronometer(true);

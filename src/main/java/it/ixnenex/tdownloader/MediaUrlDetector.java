@@ -183,7 +183,7 @@ public class MediaUrlDetector {
         }
 
         /**
-         * Makes up to three requests. If C() fails on the first response and r() exceeds 400, it
+         * Makes up to three requests. If isSuccessful() is false for the first response and code() exceeds 400, it
          * tries a Range request and then a plain one. Any exception ends the check with false and
          * is not reported.
          */

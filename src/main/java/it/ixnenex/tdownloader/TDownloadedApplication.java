@@ -269,7 +269,7 @@ public class TDownloadedApplication extends Application {
 
                     // An archive folder together with its file under internal storage means an
                     // earlier launch already settled there. The two branches differ only in the
-                    // b() call, which is made once migration is complete.
+                    // compactOnLaunch() call, which is made once migration is complete.
                     if (realmArchive.exists() && configurationRealmArchive.exists()) { //config già fatto
                         if (migrationComplete) {
                             io.realm.RealmConfiguration.Builder builder = new io.realm.RealmConfiguration.Builder();

@@ -76,8 +76,8 @@ class AdvancedSearchPresenter extends MvpBasePresenter<AdvancedSearchView> {
                     .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                     .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                     .subscribe((appArchiveItems) -> {
-                        // loading is reset before the c() check, so later searches are accepted
-                        // even when c() is null.
+                        // loading is reset before the getView() check, so later searches are accepted
+                        // even when getView() is null.
                         loading = false;
                         if (getView() != null)
                             getView().showSearchResults(appArchiveItems);
@@ -114,7 +114,7 @@ class AdvancedSearchPresenter extends MvpBasePresenter<AdvancedSearchView> {
 
     /**
      * A throwable reports onPlaylistAddFailed and its absence reports onPlaylistAdded. Nothing is
-     * reported when c() is null.
+     * reported when getView() is null.
      */
     public void addFileToNamedPlaylist(String playlistName, ArchiveEntry archiveEntry) {
         buildAddToPlaylist(playlistName, (FileMetadataArchive)archiveEntry.getModel())

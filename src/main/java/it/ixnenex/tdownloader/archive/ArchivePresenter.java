@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Loads the account list with the first task and syncs single accounts with the second. The view
- * may be detached, so every callback checks c() for null.
+ * may be detached, so every callback checks getView() for null.
  */
 public class ArchivePresenter extends MvpBasePresenter<ArchiveView> {
 

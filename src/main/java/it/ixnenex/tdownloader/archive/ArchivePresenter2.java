@@ -588,7 +588,7 @@ public class ArchivePresenter2 extends MvpBasePresenter<CloudArchiveView> {
     public void detachView(boolean attached) {
         super.detachView(attached);
         // On detach, a running folder load or busy operation is left alone and nothing is
-        // disposed; its callback later checks c() for null. Only when idle are the flags reset and
+        // disposed; its callback later checks getView() for null. Only when idle are the flags reset and
         // the stored subscriptions disposed. batchDisposable and pendingDisposable are never
         // disposed here, only by cancelDownloads and cancelBatch.
         if (!attached) {

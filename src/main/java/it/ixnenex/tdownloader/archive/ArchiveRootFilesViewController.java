@@ -453,7 +453,7 @@ public class ArchiveRootFilesViewController extends BaseController implements Ar
         if (type < 0) {
 
           // columnCount is 0 until the first onLayoutChange in grid mode, so the fallback keeps
-          // the span at least 1. Otherwise the span is capped at the value Z2() returns on the
+          // the span at least 1. Otherwise the span is capped at the value getSpanCount() returns on the
           // current manager.
           if (((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).getSpanCount() < columnCount) {
             return ((SmoothScrollLinearManager) rvArchiveFiles.getLayoutManager()).getSpanCount();

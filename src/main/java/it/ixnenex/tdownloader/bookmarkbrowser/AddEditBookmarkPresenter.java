@@ -7,8 +7,8 @@ import io.reactivex.functions.BiConsumer;
 import it.ixnenex.tdownloader.model.BookmarkEntry;
 
 /**
- * Runs save and delete for the add/edit screen and passes each outcome back through c(), but only
- * when d() is true.
+ * Runs save and delete for the add/edit screen and passes each outcome back through getView(), but only
+ * when isViewAttached() is true.
  */
 public class AddEditBookmarkPresenter extends MvpBasePresenter<AddEditBookmarkView>{
 
@@ -22,7 +22,7 @@ public class AddEditBookmarkPresenter extends MvpBasePresenter<AddEditBookmarkVi
 
         public void saveBookmark(String title, String url) {
 
-                // A null throwable means success. Either outcome is dropped when d() is false.
+                // A null throwable means success. Either outcome is dropped when isViewAttached() is false.
                 this.saveTask.execute(new BiConsumer<BookmarkEntry, Throwable>() {
                         @Override
                         public void accept(BookmarkEntry bookmarkEntry, Throwable throwable) throws Exception {

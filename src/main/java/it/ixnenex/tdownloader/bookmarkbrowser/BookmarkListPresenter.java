@@ -9,8 +9,8 @@ import it.ixnenex.tdownloader.model.BookmarkEntry;
 import java.util.List;
 
 /**
- * Loads and deletes bookmarks for the list screen. Each outcome reaches the view through c() only
- * when d() is true.
+ * Loads and deletes bookmarks for the list screen. Each outcome reaches the view through getView() only
+ * when isViewAttached() is true.
  */
 public class BookmarkListPresenter extends MvpBasePresenter<BookmarkListView> {
 

@@ -25,7 +25,7 @@ import it.ixnenex.tdownloader.view.widget.Toolbar;
 import it.ixnenex.tdownloader.view.widget.ToolbarProgressBar;
 
 /**
- * Binds the BrowserViewController view fields from the layout and clears them again in a(). super
+ * Binds the BrowserViewController view fields from the layout and clears them again in unbind(). super
  * runs first, so the base controller's fields are bound before these.
  */
 public class BrowserViewController_ViewBinding extends BaseMasterSectionMenuViewController_ViewBinding {

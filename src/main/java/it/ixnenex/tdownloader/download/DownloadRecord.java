@@ -71,7 +71,8 @@ public class DownloadRecord extends io.realm.RealmObject implements v1 {
     private long startTimeOperation;
 
     /**
-     * c() is called only when the runtime class implements m_2. A plain DownloadRecord skips it.
+     * realmGet$proxyState() is called only when the runtime class implements RealmObjectProxy. A
+     * plain DownloadRecord skips it.
      */
     public DownloadRecord() {
         if (this instanceof RealmObjectProxy) {
@@ -120,8 +121,9 @@ public class DownloadRecord extends io.realm.RealmObject implements v1 {
     }
 
     /**
-     * Goes through the a() override, like getUrl and setUrl go through d() and b(), so a subclass
-     * overriding a() sees the assignment.
+     * Goes through the realmSet$itemToDownload() override, like getUrl and setUrl go through
+     * realmGet$sourceUrl() and realmSet$sourceUrl(), so a subclass overriding
+     * realmSet$itemToDownload() sees the assignment.
      */
     public void assignItemToDownload(BrowserDownloadItem itemToDownload) {
         realmSet$itemToDownload(itemToDownload);

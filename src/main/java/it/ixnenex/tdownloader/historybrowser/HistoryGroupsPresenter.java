@@ -44,8 +44,8 @@ public class HistoryGroupsPresenter extends MvpBasePresenter<HistoryGroupsView> 
         deleteTask.execute(new BiConsumer<Boolean, Throwable>() {
             @Override
             public void accept(Boolean aBoolean, Throwable throwable) throws Exception {
-                // A null throwable means success. Each view call is guarded by d(), so a result is
-                // dropped when d() returns false.
+                // A null throwable means success. Each view call is guarded by isViewAttached(), so a result is
+                // dropped when isViewAttached() returns false.
                 if(throwable == null) {
                     if (isViewAttached())
                         getView().showHistoryCleared();

@@ -24,7 +24,7 @@ class CloudTracksPresenter extends MvpBasePresenter<CloudTracksView> {
     }
 
     /**
-     * Disposes the running scan together with a(), so its result is not delivered afterwards.
+     * Disposes the running scan together with detachView(), so its result is not delivered afterwards.
      */
     @Override
     public void detachView(boolean retainInstance) {

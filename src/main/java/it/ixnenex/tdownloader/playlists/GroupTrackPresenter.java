@@ -351,7 +351,7 @@ public class GroupTrackPresenter extends MvpBasePresenter<GroupTrackView> {
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                 .subscribe((playListGroupEntry, throwable) -> {
 
-                    // Cleared before the d() check so a later call can start again even when no
+                    // Cleared before the isViewAttached() check so a later call can start again even when no
                     // view callback runs.
                     loading = false;
 

@@ -36,7 +36,7 @@ class LocalTracksPresenter extends MvpBasePresenter<LocalTracksView> {
     }
 
     /**
-     * Disposes the running load together with a().
+     * Disposes the running load together with detachView().
      */
     @Override
     public void detachView(boolean retainInstance) {

@@ -12,7 +12,7 @@ import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.abstractclass.BaseController_ViewBinding;
 
 /**
- * Fills the controller's three view fields by id. a() clears them again.
+ * Fills the controller's three view fields by id. unbind() clears them again.
  */
 public class PickTracksMediaStorageViewController_ViewBinding extends BaseController_ViewBinding {
   private PickTracksMediaStorageViewController target;
@@ -31,9 +31,9 @@ public class PickTracksMediaStorageViewController_ViewBinding extends BaseContro
   @Override
   public void unbind() {
     PickTracksMediaStorageViewController target = this.target;
-    // A second a() call fails here, because target was set to null on the first.
+    // A second unbind() call fails here, because target was set to null on the first.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
-    // target is nulled before the fields are cleared, so a repeated a() call throws instead of
+    // target is nulled before the fields are cleared, so a repeated unbind() call throws instead of
     // clearing twice.
     this.target = null;
 

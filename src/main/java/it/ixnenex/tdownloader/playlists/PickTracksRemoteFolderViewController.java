@@ -242,7 +242,7 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
 
     @Override
     public void showLoading() {
-        // When swArchiveFiles.h() is true, nothing more is shown.
+        // When swArchiveFiles.isRefreshing() is true, nothing more is shown.
         if (swArchiveFiles != null && swArchiveFiles.isRefreshing()) {
             return;
         }

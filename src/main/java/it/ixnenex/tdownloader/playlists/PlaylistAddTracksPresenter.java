@@ -96,8 +96,8 @@ public class PlaylistAddTracksPresenter extends MvpBasePresenter<PickTracksView>
                 .subscribe(new BiConsumer<Boolean, Throwable>() {
                     @Override
                     public void accept(Boolean aBoolean, Throwable throwable) throws Exception {
-                        // This is cleared before the c() check, so a later addTracks can run even
-                        // when c() returns null here.
+                        // This is cleared before the getView() check, so a later addTracks can run even
+                        // when getView() returns null here.
                         loading = false;
                         if (getView() != null) {
                             getView().hideLoading();

@@ -19,7 +19,7 @@ import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.abstractclass.BaseController_ViewBinding;
 
 /**
- * Fills the controller's view fields from the inflated layout by resource id. a() nulls the same
+ * Fills the controller's view fields from the inflated layout by resource id. unbind() nulls the same
  * fields again, so any field added here must also be cleared there.
  */
 public class SelectAccountCloudPickTracksController_ViewBinding extends BaseController_ViewBinding {
@@ -81,7 +81,7 @@ public class SelectAccountCloudPickTracksController_ViewBinding extends BaseCont
     target.fabOnedrive = null;
     target.fabAddCloud = null;
 
-    // This class's fields are cleared before the superclass a() runs.
+    // This class's fields are cleared before the superclass unbind() runs.
     super.unbind();
   }
 }

@@ -9,7 +9,7 @@ class VolumePresenter extends MvpBasePresenter<VolumeView> {
 
     public void removeTrack(int i) {
         PlayerManager.getInstance(TDownloadedApplication.getInstance().getApplicationContext()).removeItemAt(i);
-        // The view is notified only when c() is not null, with the same int.
+        // The view is notified only when getView() is not null, with the same int.
         if (getView() != null) getView().onVolumeChanged(i);
     }
 }

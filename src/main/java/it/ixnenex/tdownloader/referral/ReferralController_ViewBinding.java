@@ -15,15 +15,15 @@ import it.ixnenex.amerigo.R;
 import it.ixnenex.tdownloader.abstractclass.BaseController_ViewBinding;
 
 /**
- * Binds ReferralController's view fields from source in the constructor and clears them in a().
+ * Binds ReferralController's view fields from source in the constructor and clears them in unbind().
  * Each instance serves a single target.
  */
 public class ReferralController_ViewBinding extends BaseController_ViewBinding {
 	private ReferralController target;
 	
 	public ReferralController_ViewBinding(ReferralController target, View source) {
-		// Base-class fields are bound before the ones below. In a() the order is reversed: these
-		// are cleared first and super.a() runs last.
+		// Base-class fields are bound before the ones below. In unbind() the order is reversed: these
+		// are cleared first and super.unbind() runs last.
 		super(target, source);
 		this.target = target;
 		
@@ -47,7 +47,7 @@ public class ReferralController_ViewBinding extends BaseController_ViewBinding {
 	@Override
 	public void unbind() {
 		ReferralController target = this.target;
-		// target is nulled before the fields, so any second a() call throws here instead of
+		// target is nulled before the fields, so any second unbind() call throws here instead of
 		// running again.
 		if (target == null) throw new IllegalStateException("Bindings already cleared.");
 		this.target = null;

@@ -43,7 +43,7 @@ public class RemoveAdvPresenter extends MvpBasePresenter<RemoveAdvView> {
                 .subscribeOn(SchedulerProvider.getInstance().computationScheduler())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler())
                 .subscribe((strings, throwable) -> {
-                    // Nothing is shown when c() returns null. Otherwise exactly one of showError
+                    // Nothing is shown when getView() returns null. Otherwise exactly one of showError
                     // or showResult runs, depending on whether the load failed.
                     if (getView() != null) {
                         if (throwable != null) {

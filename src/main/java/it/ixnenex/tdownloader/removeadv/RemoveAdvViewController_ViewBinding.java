@@ -17,12 +17,12 @@ import it.ixnenex.tdownloader.abstractclass.BaseController_ViewBinding;
 import it.ixnenex.tdownloader.referral.customview.ReferralAcquiredStateIndicator;
 
 /**
- * Binds the views of a RemoveAdvViewController from one source view, and a() releases them again;
+ * Binds the views of a RemoveAdvViewController from one source view, and unbind() releases them again;
  * each instance serves exactly one target.
  */
 public class RemoveAdvViewController_ViewBinding extends BaseController_ViewBinding {
   /**
-   * Holds the target until a() runs; null afterwards marks the bindings as cleared.
+   * Holds the target until unbind() runs; null afterwards marks the bindings as cleared.
    */
   private RemoveAdvViewController target;
 
@@ -68,7 +68,7 @@ public class RemoveAdvViewController_ViewBinding extends BaseController_ViewBind
 
   @Override
   public void unbind() {
-    // a() may run once per instance; a second call finds target null and throws
+    // unbind() may run once per instance; a second call finds target null and throws
     // IllegalStateException.
     RemoveAdvViewController target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

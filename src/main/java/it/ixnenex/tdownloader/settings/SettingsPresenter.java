@@ -23,7 +23,7 @@ import java.io.File;
 
 /**
  * Handles settings actions off the main thread and reports back to the view. Every callback checks
- * c() for null, because the view may be detached by then.
+ * getView() for null, because the view may be detached by then.
  */
 public class SettingsPresenter extends MvpBasePresenter<SettingsView> {
 

@@ -18,7 +18,7 @@ import it.ixnenex.tdownloader.abstractclass.BaseMasterSectionMenuViewController_
 
 /**
  * Assigns each bound field of SettingsViewController from the inflated layout by id, and clears
- * them again in a().
+ * them again in unbind().
  */
 public class SettingsViewController_ViewBinding extends BaseMasterSectionMenuViewController_ViewBinding {
     private SettingsViewController target;

@@ -104,7 +104,7 @@ public class TransferFilesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBas
     /** Richiede la rimozione dei trasferimenti indicati da un gruppo di selezione */
     public void deleteTransfers(List<TransferEntry> selected)
     {
-        // The outcome reaches the view only if c() is non-null when the callback runs. Otherwise
+        // The outcome reaches the view only if getView() is non-null when the callback runs. Otherwise
         // it is dropped.
         deleteTask.execute(new BiConsumer<Boolean, Throwable>()
         {

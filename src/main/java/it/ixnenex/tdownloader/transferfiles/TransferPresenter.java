@@ -41,7 +41,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
     }
     /**
      * The repository call runs on the caller's thread before the view is told. The view call is
-     * skipped whenever c() returns null.
+     * skipped whenever getView() returns null.
      */
     public void notifyItemChanged(TransferItem item, int index){
         repository.removeItem((CloudServiceRequest) item);
@@ -133,7 +133,7 @@ public class TransferPresenter extends MvpBasePresenter<TransferView> {
                             TransferPresenter.this.getView().hideLoading();
 
                         // Errors go to showError and results to showItems. Either call is skipped
-                        // when c() returns null.
+                        // when getView() returns null.
                         if (throwable != null) {
                             if (TransferPresenter.this.getView() != null)
                                 TransferPresenter.this.getView().showError(throwable);

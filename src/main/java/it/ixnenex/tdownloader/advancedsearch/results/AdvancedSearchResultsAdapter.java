@@ -178,7 +178,7 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
         });
 
         // This viewType is the adapter's field, not the per-row type from getItemViewType. Only
-        // the else branch adds the second transformation and calls y().
+        // the else branch adds the second transformation and calls centerCrop().
         if (viewType == 1) {
             com.bumptech.glide.DrawableTypeRequest requestBuilder = request
                     .load(glideUrl);
@@ -217,7 +217,7 @@ public class AdvancedSearchResultsAdapter extends ArchiveFilesAdapter<SearchResu
             if (viewType == 1) {
                 com.bumptech.glide.DrawableTypeRequest requestBuilder = request
                         .load(glideUrl);
-                // The videos drawable is passed to both D and I, so that image is shown whenever
+                // The videos drawable is passed to both error and placeholder, so that image is shown whenever
                 // no loaded frame is.
                 requestBuilder.error(R.drawable.videos);
                 requestBuilder.placeholder(R.drawable.videos);

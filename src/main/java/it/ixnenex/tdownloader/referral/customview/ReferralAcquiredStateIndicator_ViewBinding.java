@@ -12,7 +12,7 @@ import butterknife.internal.Utils;
 import it.ixnenex.amerigo.R;
 
 /**
- * Sets three fields in the constructor and nulls them in a(). A second a() call throws.
+ * Sets three fields in the constructor and nulls them in unbind(). A second unbind() call throws.
  */
 public class ReferralAcquiredStateIndicator_ViewBinding implements Unbinder {
 	private ReferralAcquiredStateIndicator target;
