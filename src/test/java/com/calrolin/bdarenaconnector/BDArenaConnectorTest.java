@@ -599,13 +599,19 @@ public class BDArenaConnectorTest {
         media.shutdown();
     }
 
+    /** Ad Manager's request through the adapter that it loads by class name; its callbacks go to events */
+    private CustomEventInterstitial requestInterstitial() throws Exception {
+        CustomEventInterstitial adapter = (CustomEventInterstitial) Class.forName("com.calrolin.bdarenaconnector.adapters.BDArenaAdManagerInterstitialAdapter").newInstance();
+        adapter.requestInterstitialAd(RuntimeEnvironment.getApplication(), (CustomEventInterstitialListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CustomEventInterstitialListener.class}, (proxy, method, args) -> events.put(method.getName(), args)), "", null, null);
+        return adapter;
+    }
+
     @Test
     public void googleAdsLoadsTheInterstitialAdapterByClassName() throws Exception {
         authenticate();
         server.ads.put("interstitial", "[{\"tag_url\":\"/1234/arena_interstitial\"}]");
-        CustomEventInterstitial adapter = (CustomEventInterstitial) Class.forName("com.calrolin.bdarenaconnector.adapters.BDArenaAdManagerInterstitialAdapter").newInstance();
-        adapter.requestInterstitialAd(RuntimeEnvironment.getApplication(), (CustomEventInterstitialListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {CustomEventInterstitialListener.class}, (proxy, method, args) -> events.put(method.getName(), args)), "", null, null);
+        CustomEventInterstitial adapter = requestInterstitial();
         // the Ad Manager stand-in never fills
         assertEquals(3, await("onAdFailedToLoad")[0]);
         assertEquals("interstitial", server.lastParams.get("get_ad").getString("ad_type"));
@@ -616,9 +622,7 @@ public class BDArenaConnectorTest {
     public void anInterstitialListWithoutATagIsReportedAsNoAd() throws Exception {
         authenticate();
         server.ads.put("interstitial", "[{\"name\":\"house ad\"}]");
-        CustomEventInterstitial adapter = (CustomEventInterstitial) Class.forName("com.calrolin.bdarenaconnector.adapters.BDArenaAdManagerInterstitialAdapter").newInstance();
-        adapter.requestInterstitialAd(RuntimeEnvironment.getApplication(), (CustomEventInterstitialListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {CustomEventInterstitialListener.class}, (proxy, method, args) -> events.put(method.getName(), args)), "", null, null);
+        CustomEventInterstitial adapter = requestInterstitial();
         assertEquals(801, ((BDArenaError) await("arenaAdvConnectorInterstitialDidFailToReceiveAd")[0]).getCode());
         assertEquals(3, await("onAdFailedToLoad")[0]);
         adapter.onDestroy();

@@ -31,14 +31,20 @@ public class QueueRemoveTest {
         return new ArchiveFileSource(file, name);
     }
 
-    @Test
-    public void removingATrackShortensTheQueueAndTellsTheView() {
+    /** The player, with a queue of these tracks */
+    private static PlayerManager playing(String... names) {
         PlayerManager player = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
         List<PlayableSource> queue = new ArrayList<>();
-        queue.add(track("a.mp3"));
-        queue.add(track("b.mp3"));
-        queue.add(track("c.mp3"));
+        for (String name : names) {
+            queue.add(track(name));
+        }
         player.setPlaylist(queue);
+        return player;
+    }
+
+    @Test
+    public void removingATrackShortensTheQueueAndTellsTheView() {
+        PlayerManager player = playing("a.mp3", "b.mp3", "c.mp3");
 
         VolumePresenter presenter = new VolumePresenter();
         presenter.attachView(view = (VolumeView) Proxy.newProxyInstance(VolumeView.class.getClassLoader(), new Class[]{VolumeView.class}, (proxy, method, args) -> {
@@ -56,12 +62,7 @@ public class QueueRemoveTest {
 
     @Test
     public void removingAnEarlierTrackKeepsTheCurrentOne() {
-        PlayerManager player = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
-        List<PlayableSource> queue = new ArrayList<>();
-        queue.add(track("a.mp3"));
-        queue.add(track("b.mp3"));
-        queue.add(track("c.mp3"));
-        player.setPlaylist(queue);
+        PlayerManager player = playing("a.mp3", "b.mp3", "c.mp3");
         player.setCurrentIndex(2);
 
         new VolumePresenter().removeTrack(0);
