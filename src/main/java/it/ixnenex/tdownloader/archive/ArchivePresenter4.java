@@ -90,8 +90,9 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
     }
 
     /**
-     * Emits every object in the folder, in page order. Each request passes 100 and, after the
-     * first, the previous page's continuation data.
+     * Emits every image in the folder, in page order. Each request passes 100 and, after the
+     * first, the previous page's continuation data. The services list images alone through
+     * getListInFolder, and everything through getListImagesInFolder.
      */
     private Observable<CloudServiceObject> listCloudFolder(
         CloudService archivemanager, String folderAbsolutePath) {
@@ -108,7 +109,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                         // continues until isHasMore() is false. Concatenation keeps the pages in
                         // order.
                         return nextQ.concatWith(
-                            archivemanager.getListImagesInFolder(folderAbsolutePath, 100,
+                            archivemanager.getListInFolder(folderAbsolutePath, 100,
                                 cloudServiceListInFolderModel.getDataForContinue()).toObservable()
                                 .concatMap(this)
                         );
@@ -118,7 +119,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                 }
             };
 
-        return archivemanager.getListImagesInFolder(folderAbsolutePath, 100, null).toObservable()
+        return archivemanager.getListInFolder(folderAbsolutePath, 100, null).toObservable()
             .concatMap(f1)
             .concatMapIterable(
                 new Function<CloudServiceListInFolderModel, Iterable<? extends CloudServiceObject>>() {
@@ -275,8 +276,9 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
             getView().showProgress();
         }
 
-        // Cloud images are deleted through cloudManager. Anything else must hold a
-        // FileMetadataArchive, which is deleted locally.
+        // Cloud images are deleted through cloudManager, whose setItemShared deletes (its
+        // deleteItem makes a share link). Anything else must hold a FileMetadataArchive, which is
+        // deleted locally.
         if (image.getModel() instanceof CloudServiceObject) {
             BiConsumerSingleObserver observer = new BiConsumerSingleObserver<>(
                 new io.reactivex.functions.BiConsumer<CloudServiceObject, Throwable>() {
@@ -299,7 +301,7 @@ public class ArchivePresenter4 extends MvpBasePresenter<ArchiveView3> {
                         }
                     }
                 });
-            cloudManager.deleteItem((CloudServiceObject) image.getModel(),
+            cloudManager.setItemShared((CloudServiceObject) image.getModel(),
                 true).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(SchedulerProvider.getInstance().mainThreadScheduler()).subscribeWith(
                 observer);

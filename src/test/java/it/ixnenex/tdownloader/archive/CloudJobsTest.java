@@ -48,6 +48,7 @@ import it.ixnenex.tdownloader.download.DownloadTaskRepository;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
 import it.ixnenex.tdownloader.download2.TransferUtils;
 import it.ixnenex.tdownloader.model.CloudAccountResumeEntry;
+import it.ixnenex.tdownloader.model.ImageSourceModel;
 import it.ixnenex.tdownloader.download.PreferenceUploadRepository;
 import it.ixnenex.tdownloader.playlists.CloudMediaSource;
 import it.ixnenex.tdownloader.services.BackgroundAudioService;
@@ -418,6 +419,43 @@ public class CloudJobsTest {
                 image.header("Dropbox-API-Arg", new Gson().toJson(arg));
             }
             assertArrayEquals(p[1], "jpg bytes".getBytes(), service.getHttpClient().newCall(image.build()).execute().body().bytes());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theGalleryOfACloudFolderShowsItsImagesAndDeletesOne() throws Exception {
+        server = new CloudDriveServer(tmp.newFolder()).start();
+        CloudAccountManager manager = start(server).getCloudManager();
+        for (String[] p : new String[][]{{"1", "dropbox"}, {"3", "google"}, {"2", "onedrive"}}) {
+            File folder = server.folder(p[1]);
+            Files.write(new File(folder, "song.mp3").toPath(), "mp3 bytes".getBytes());
+            Files.write(new File(folder, "pic.jpg").toPath(), "jpg bytes".getBytes());
+            assertTrue(new File(folder, "Docs").mkdir());
+            CloudServiceSession session = link(manager, Integer.parseInt(p[0]));
+            // as GalleryImagesViewController opens on an image at the account's root
+            ArchivePresenter4 gallery = new ArchivePresenter4(manager.getClient(session), session);
+            List<Object[]> shown = new ArrayList<>();
+            gallery.attachView((ArchiveView3) java.lang.reflect.Proxy.newProxyInstance(ArchiveView3.class.getClassLoader(), new Class[]{ArchiveView3.class}, (proxy, method, a) -> {
+                if (method.getName().startsWith("show")) shown.add(new Object[]{method.getName(), a == null ? null : a[0]});
+                return null;
+            }));
+            gallery.loadImages(2, null, null);
+            for (int i = 0; i < 200 && shown.size() < 2; i++) {
+                idle();
+            }
+            assertEquals(p[1], "showItems", shown.get(1)[0]);
+            List<ImageSourceModel> images = (List<ImageSourceModel>) shown.get(1)[1];
+            assertEquals(p[1], 1, images.size());
+            assertEquals(p[1], "pic.jpg", ((CloudServiceObject) images.get(0).getModel()).getName());
+
+            gallery.deleteImage(images.get(0));
+            for (int i = 0; i < 200 && shown.size() < 4; i++) {
+                idle();
+            }
+            assertEquals(p[1], "showImage", shown.get(3)[0]);
+            assertTrue(p[1], new File(folder, "song.mp3").exists());
+            assertTrue(p[1], !new File(folder, "pic.jpg").exists());
         }
     }
 
