@@ -143,8 +143,9 @@ public class ISGdprConsentLayout extends FrameLayout {
 
             }
 
-            // Both error callbacks hide the wheel and end the flow as a close. The listener must
-            // therefore be set before loadConsentPage is called.
+            // A failed page hides the wheel and ends the flow as a close; a failed image or script
+            // of the page does not. The listener must therefore be set before loadConsentPage is
+            // called.
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
@@ -157,7 +158,7 @@ public class ISGdprConsentLayout extends FrameLayout {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 progressWheel.setVisibility(INVISIBLE);
                 listener.onClose();
             }

@@ -8,9 +8,17 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import it.ixnenex.IntroAppActivity;
 import it.ixnenex.amerigo.R;
+import it.ixnenex.isgdpr.ISGDPRDefaultConsentActivity;
+import it.ixnenex.isgdpr.ISGdprConsentLayout;
+import it.ixnenex.isgdpr.ResourceIds;
 import it.ixnenex.tdownloader.abstractclass.BaseController;
 import it.ixnenex.tdownloader.download2.PreferenceStore;
 import it.ixnenex.tdownloader.migrationdatastorage.MigrationDataStorageActivity;
@@ -132,6 +140,53 @@ public class StartTest {
         activity.onActivityResult(11000, Activity.RESULT_OK, new Intent().putExtra("result", "granted"));
         assertEquals((int) ConsentState.STATE_NOT_REQUIRED,
                 PreferenceManager.getDefaultSharedPreferences(activity).getInt("state_consent", -1));
+    }
+
+    @Test
+    public void theConsentPageStaysOpenWhenAnImageFailsAndClosesOnceWhenThePageFails() throws Exception {
+        // as onPurchaseProduct starts it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ISGDPRDefaultConsentActivity.class)
+                .putExtra("url", "http://consent-service.example/consent.html").putExtra("redirect", "isgdpr://");
+        ISGDPRDefaultConsentActivity activity = Robolectric.buildActivity(ISGDPRDefaultConsentActivity.class, intent).setup().get();
+        WebView page = (WebView) ((ViewGroup) activity.findViewById(ResourceIds.is_consent_component)).getChildAt(0);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        WebResourceError error = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
+        client.onReceivedError(page, request("http://consent-service.example/logo.png", false), error);
+        assertFalse(activity.isFinishing());
+
+        int[] closes = {0};
+        ISGdprConsentLayout layout = activity.findViewById(ResourceIds.is_consent_component);
+        layout.setListener(new ISGdprConsentLayout.ConsentListener() {
+            public void onClose() { closes[0]++; activity.onClose(); }
+            public void onDenied() {}
+            public void onBuy() {}
+            public void onGranted() {}
+        });
+        client.onReceivedError(page, request("http://consent-service.example/consent.html", true), error);
+        assertEquals(1, closes[0]);
+        assertTrue(activity.isFinishing());
+        assertEquals("close", shadowOf(activity).getResultIntent().getStringExtra("result"));
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
     }
 
     @Test
