@@ -61,16 +61,8 @@ public class PlayListTrackEntry
   
   public String getTitleTrack()
   {
-    // A title stored through setTitleTrack has already lost its extension, so this strips a second
-    // one on read. String.replace removes every ".ext" match, not only the trailing one: with
-    // extension mp3, "a.mp3 b.mp3" becomes "a b".
-    String title = realmGet$titleTrack();
-    // Strip the file extension from the title
-    if (FileExtensionUtils.hasExtension(title)) {
-      title = title.replace("." + FileExtensionUtils.getExtension(title), "");
-    }
-    
-    return title;
+    // setTitleTrack has already stripped the extension, so the title is returned as stored.
+    return realmGet$titleTrack();
   }
   
   public PlaylistTrackMetadataCloudObject realmGet$fileCloudMetadata() {

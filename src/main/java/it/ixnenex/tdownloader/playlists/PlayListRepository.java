@@ -221,7 +221,7 @@ public class PlayListRepository {
                 PlayListTrackEntry newEntry = r.createObject(PlayListTrackEntry.class, UUID.randomUUID()
                         .toString());
                 newEntry.setFileCloudMetadata(entry.getFileCloudMetadata());
-                newEntry.setTitleTrack(entry.getTitleTrack());
+                newEntry.realmSet$titleTrack(entry.getTitleTrack()); // already without its extension
                 newEntry.setFileMediaStorage(entry.getFileMediaStorage());
                 if (resultTrack != null && resultTrack.getFileMetadataArchive() != null) {
                     newEntry.setFileMetadataArchive(resultTrack.getFileMetadataArchive());
@@ -330,7 +330,7 @@ public class PlayListRepository {
                     newTrackEntry.setSourceType(copyFromDb.getSourceType());
                     newTrackEntry.setFileMetadataArchive(copyFromDb.getFileMetadataArchive());
                     newTrackEntry.setFileMediaStorage(copyFromDb.getFileMediaStorage());
-                    newTrackEntry.setTitleTrack(copyFromDb.getTitleTrack());
+                    newTrackEntry.realmSet$titleTrack(copyFromDb.getTitleTrack()); // already without its extension
                     newTrackEntry.setFileCloudMetadata(copyFromDb.getFileCloudMetadata());
                     PlayListTrackEntry entryDb = r.copyToRealmOrUpdate(newTrackEntry);
                     playListGroupEntry.getTrackEntryList().add(entryDb);
@@ -438,7 +438,7 @@ public class PlayListRepository {
                 newEntry.setId(UUID.randomUUID()
                         .toString());
                 newEntry.setFileCloudMetadata(playListTrackEntry.getFileCloudMetadata());
-                newEntry.setTitleTrack(playListTrackEntry.getTitleTrack());
+                newEntry.realmSet$titleTrack(playListTrackEntry.getTitleTrack()); // already without its extension
                 newEntry.setFileMediaStorage(playListTrackEntry.getFileMediaStorage());
                 if (resultTrack != null && resultTrack.getFileMetadataArchive() != null) {
                     newEntry.setFileMetadataArchive(resultTrack.getFileMetadataArchive());

@@ -98,7 +98,7 @@ public class PlaylistCatalogTest {
         PlayListGroupEntry b = repository.createPlayList("B");
         PlayListTrackEntry track = new PlayListTrackEntry();
         track.setId("t1");
-        track.setTitleTrack("one");
+        track.setTitleTrack("live.at.home.mp3");
         repository.addTrack(a.getId(), track);
         GroupTrackPresenter presenter = new GroupTrackPresenter();
         presenter.attachView(view(GroupTrackView.class));
@@ -114,6 +114,9 @@ public class PlaylistCatalogTest {
         waitFor("showAddTrackSuccess");
         assertEquals(0, tracks(a));
         assertEquals(2, tracks(b));
+        for (PlayListTrackEntry copy : repository.getPlayList(b.getId()).getTrackEntryList()) {
+            assertEquals("live.at.home", copy.getTitleTrack());
+        }
 
         presenter.renameTrack(repository.getPlayList(b.getId()).getTrackEntryList().get(0), "uno");
         waitFor("showRenamed");
@@ -129,9 +132,9 @@ public class PlaylistCatalogTest {
     public void tracksPickedFromTheArchiveAreAdded() throws Exception {
         File root = new File(StorageLocator.getInstance().getStorageDirectory(), "Amerigo");
         assertTrue(root.mkdirs() || root.isDirectory());
-        File song = new File(root, "song.mp3");
+        File song = new File(root, "live.at.home.mp3");
         assertTrue(song.createNewFile());
-        assertTrue(FileMetadataArchiveDao.getInstance().createArchive("song.mp3", song.getAbsolutePath(), "audio/mpeg",
+        assertTrue(FileMetadataArchiveDao.getInstance().createArchive("live.at.home.mp3", song.getAbsolutePath(), "audio/mpeg",
                 UUID.randomUUID().toString(), 0, "/", 0, "mp3", false, null));
         PlayListGroupEntry mix = PlayListRepository.getInstance().createPlayList("Mix");
 
@@ -145,6 +148,7 @@ public class PlaylistCatalogTest {
         add.addTracks(mix.getId(), new HashSet<>(picked));
         waitFor("onSuccess");
         assertEquals(1, tracks(mix));
+        assertEquals("live.at.home", PlayListRepository.getInstance().getPlayList(mix.getId()).getTrackEntryList().get(0).getTitleTrack());
     }
 
     @Test
