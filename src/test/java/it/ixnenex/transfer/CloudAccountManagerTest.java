@@ -2,7 +2,13 @@ package it.ixnenex.transfer;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.net.Uri;
+import android.view.ContextThemeWrapper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,7 +20,10 @@ import it.ixnenex.auth.session.CloudServiceSession;
 import it.ixnenex.auth.session.ProgressState;
 import it.ixnenex.cloudmanager.activities.AuthActivity;
 import it.ixnenex.cloudmanagercore.config.ServiceFactory;
+import it.ixnenex.amerigo.R;
 import it.ixnenex.cloudmanagercore.model.AccessServiceTokenData;
+import it.ixnenex.cloudmanagercore.model.cloudservice.CloudServiceUserInfoModel;
+import it.ixnenex.tdownloader.archive.files.CloudAccountResumeAdapter;
 import it.ixnenex.tdownloader.archive.ArchivePresenter;
 import it.ixnenex.tdownloader.archive.ArchiveView;
 import it.ixnenex.tdownloader.archive.cloudaccount.CloudAccountInfoTask;
@@ -185,5 +194,36 @@ public class CloudAccountManagerTest {
         }
         assertTrue(synced.get(0).getSpaceModel().getAllocatedSpace() > 0);
         assertEquals("user@dropbox.local", synced.get(0).getCloudAccount().getUserInfo().getEmail());
+    }
+
+    @Test
+    public void anAccountWithoutADisplayNameIsListedByItsIdAndOpensOnATap() throws Exception {
+        // the second as OneDriveService.toUserInfo makes it for an owner with no display name
+        List<CloudAccountResumeEntry> entries = new ArrayList<>();
+        for (String name : new String[]{"Local User", null}) {
+            CloudServiceUserInfoModel info = new CloudServiceUserInfoModel();
+            info.setDispayName(name);
+            info.setAccount_id("id-" + entries.size());
+            CloudServiceSession session = new CloudServiceSession();
+            session.setStatus(2);
+            session.setUserInfo(info);
+            CloudAccountResumeEntry entry = new CloudAccountResumeEntry();
+            entry.setCloudAccount(session);
+            entries.add(entry);
+        }
+        Object[] opened = {null};
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        CloudAccountResumeAdapter adapter = new CloudAccountResumeAdapter(context, entries, (CloudAccountResumeAdapter.CloudAccountResumeListener) java.lang.reflect.Proxy.newProxyInstance(
+                CloudAccountResumeAdapter.class.getClassLoader(), new Class[]{CloudAccountResumeAdapter.CloudAccountResumeListener.class}, (proxy, method, a) -> {
+                    if (method.getName().equals("onItemClick")) opened[0] = a[0];
+                    return null;
+                }));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        // the same row, recycled for the account without a name
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(String.format(context.getString(R.string.user_id), "id-1"), ((TextView) row.itemView.findViewById(R.id.tv_user_mail)).getText().toString());
+        row.itemView.performClick();
+        assertTrue(opened[0] == entries.get(1));
     }
 }

@@ -129,9 +129,9 @@ public class CloudAccountResumeAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
 
-            // Falls back to the account id in the user_id format when the display name is empty. A
-            // null name throws and ends up in the catch below.
-            if (!entry.getCloudAccount().getAccountInfo().getDispayName().isEmpty()) {
+            // Falls back to the account id in the user_id format when the display name is empty or
+            // missing.
+            if (!android.text.TextUtils.isEmpty(entry.getCloudAccount().getAccountInfo().getDispayName())) {
                 viewHolder.tvUserMail.setText(entry.getCloudAccount().getAccountInfo().getDispayName());
             } else {
                 viewHolder.tvUserMail.setText(String.format(context.getString(R.string.user_id), entry.getCloudAccount().getAccountInfo().getAccount_id()));
