@@ -384,8 +384,10 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
 
         //inizio creazione nuova sessione
 
+        // The session is built off the main thread, because it waits for the user info; the
+        // delegate still hears of the outcome on the main thread.
         currentConfig.requestAccessToken(authRequest.getCode(), authRequest.getState(),codeVerifier)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(new SingleObserver<AccessServiceTokenData>() {
                     @Override
                     public void onSubscribe(io.reactivex.disposables.Disposable d) {
@@ -475,6 +477,7 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
                             // only after the repository insert succeeds. If the insert fails, none
                             // of them change and the delegate gets error code 5.
                             repository.insertAccount(cloudServiceSession)
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .subscribe(new io.reactivex.functions.Action() {// aggiungi account nella lsita account, aggiungi il service ed esegui il callback finale di completamento
                                         @Override
                                         public void run() throws Exception {
@@ -509,9 +512,11 @@ public class CloudAccountManager extends BaseDownloadComponent implements Redire
 
                     @Override
                     public void onError(Throwable e) {
-                        if(delegate!=null){
-                            delegate.onSessionError(new ProgressState("Errore recupero access token", 5));
-                        }
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                            if(delegate!=null){
+                                delegate.onSessionError(new ProgressState("Errore recupero access token", 5));
+                            }
+                        });
                     }
                 });
     }
