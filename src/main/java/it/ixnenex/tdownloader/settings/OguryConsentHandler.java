@@ -30,10 +30,14 @@ class OguryConsentHandler implements OguryConsentListener {
         switch(answer) {
             case FULL_APPROVAL:
             case PARTIAL_APPROVAL:
-                // Only full or partial approval sets personalized consent. Other answers leave the
-                // stored consent unchanged.
+                // Full or partial approval sets personalized consent and a refusal revokes it, as
+                // at start. No answer leaves the stored consent unchanged.
                 ConsentManager.getInstance(controller.context).setPersonalizedConsent(true);
                 AnalyticsTracker.getInstance(controller.context).logConsentGdprAccepted();
+                break;
+            case REFUSAL:
+                ConsentManager.getInstance(controller.context).setPersonalizedConsent(false);
+                AnalyticsTracker.getInstance(controller.context).logConsentGdprNotAccepted();
                 break;
             default:
                 break;
