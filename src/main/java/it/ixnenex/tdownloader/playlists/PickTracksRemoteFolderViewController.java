@@ -366,6 +366,8 @@ public class PickTracksRemoteFolderViewController extends BaseController impleme
             adapter = new PlaylistChooseRemoteAdapter(activity, items, CloudAccountManager.getInstance(activity).getClient(provider).getHttpClient(), this, excludedPaths, selectedItems, initialPaths);
         } catch (Exception e) {
             e.printStackTrace();
+            // With the account not available, the list still shows, and thumbnails load without it.
+            adapter = new PlaylistChooseRemoteAdapter(activity, items, new okhttp3.OkHttpClient(), this, excludedPaths, selectedItems, initialPaths);
         }
 
         rvChooseTrack.setAdapter(adapter);
