@@ -34,6 +34,9 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
@@ -78,7 +81,12 @@ public class DownloadTask extends BaseDownloadTask implements DownloadTaskState 
    protected long totalBytes;
 
 
-   private final ExecutorService executor = Executors.newSingleThreadExecutor();
+   // One thread at a time, as a single-thread executor, but the idle thread ends after a minute,
+   // so a finished task leaves none behind; the next start makes a new one.
+   private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+   {
+      executor.allowCoreThreadTimeOut(true);
+   }
 
    public DownloadTask(OkHttpClient client) {
       this.client = client;
