@@ -91,8 +91,9 @@ public class OISvpaidController {
 			
 			if (inject){
 				view.loadUrl(resource);
-				view.loadUrl("javascript:" + jsData);
-				view.loadUrl("javascript:SCmraid();");
+				// The variables and the start call go into the ad page once it has loaded, not into
+				// the page that it replaces.
+				view.loadUrlAfterLoad("javascript:" + jsData + "\nSCmraid();");
 				return;
 			}
 			else{

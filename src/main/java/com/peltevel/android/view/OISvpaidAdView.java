@@ -25,6 +25,7 @@ public class OISvpaidAdView extends WebView {
     private int displayWidth;
     private int displayHeight;
     private boolean initComplete = false;
+    private String scriptAfterLoad;
     String viewMode = "normal";
 
     public interface TouchListener {
@@ -94,6 +95,16 @@ public class OISvpaidAdView extends WebView {
 
     private void onLoadFinish() {
         initComplete = true;
+        // A script handed in while the page was loading runs once, in the loaded page.
+        if (scriptAfterLoad != null) {
+            String script = scriptAfterLoad;
+            scriptAfterLoad = null;
+            loadUrl(script);
+        }
+    }
+
+    public void loadUrlAfterLoad(String script) {
+        scriptAfterLoad = script;
     }
 
     public void close() {
