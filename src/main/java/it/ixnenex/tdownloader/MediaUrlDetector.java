@@ -40,8 +40,9 @@ public class MediaUrlDetector {
 
 
     /**
-     * Value for one detected response. size is the Content-Length text exactly as received, and
-     * duplicate detection compares that text.
+     * Value for one detected response. size is the Content-Length text exactly as received (for a
+     * ranged answer, the total after the "/" of Content-Range), and duplicate detection compares
+     * that text.
      */
     public class MediaItem {
 
@@ -124,6 +125,11 @@ public class MediaUrlDetector {
 
             String contentType = response.header("Content-Type");
             String contentLength = response.header("Content-Length");
+            // A ranged answer gives the length of the range; the file's size follows the "/".
+            String contentRange = response.header("Content-Range");
+            if (contentRange != null && contentRange.contains("/") && !contentRange.endsWith("/*")) {
+                contentLength = contentRange.substring(contentRange.lastIndexOf('/') + 1);
+            }
 
             Logger.d("URL CHECK : " + url + ", content-type: " + contentType + "content size: " + contentLength);
             if (contentType != null && isMediaContent(contentType, url) && (contentLength != null && !contentLength.equalsIgnoreCase("0"))) {

@@ -51,4 +51,37 @@ public class MediaProbeTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void mediaFoundThroughARangedRequestIsReportedWithTheFileSize() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestMethod().equals("HEAD")) {
+                exchange.sendResponseHeaders(405, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+                exchange.getResponseHeaders().set("Content-Range", "bytes 0-1/" + (exchange.getRequestURI().getPath().equals("/a.mp4") ? 5000 : 6000));
+                exchange.sendResponseHeaders(206, 2);
+                exchange.getResponseBody().write(new byte[2]);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            MediaUrlDetector.getInstance().reset();
+            TestObserver<MediaUrlDetector.MediaItem> found = MediaUrlDetector.getInstance().getItemStream().test();
+
+            MediaUrlDetector.getInstance().checkUrl(base + "/a.mp4", new HashMap<>());
+            found.awaitCount(1);
+            MediaUrlDetector.getInstance().checkUrl(base + "/b.mp4", new HashMap<>());
+            found.awaitCount(2);
+
+            assertEquals(2, found.values().size());
+            assertEquals("5000", found.values().get(0).getSize());
+            assertEquals("6000", found.values().get(1).getSize());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
