@@ -73,6 +73,8 @@ public class CloudServicesTest {
         Files.write(new File(folder, "Docs/a.txt").toPath(), "hello".getBytes());
         Files.write(new File(folder, "pic.jpg").toPath(), "jpg".getBytes());
         Files.write(new File(folder, "song.mp3").toPath(), "mp3".getBytes());
+        // Google lists newest first, then by name: the same time keeps the order by name
+        new File(folder, "song.mp3").setLastModified(new File(folder, "pic.jpg").lastModified());
         String tokenUrl = type == 1 ? ServiceFactory.DROPBOX_TOKEN : type == 3 ? ServiceFactory.GOOGLE_TOKEN : ServiceFactory.ONEDRIVE_TOKEN;
         OauthTokenClient client = OauthTokenClient.Builder.create().setClientId("key").setRedirectUri("app://redirect")
                 .setAuthorizationUrl("app://auth").setTokenUrl(tokenUrl).build();
@@ -129,10 +131,13 @@ public class CloudServicesTest {
     }
 
     @Test
-    public void createRenameMoveAndCopy() {
+    public void createRenameMoveAndCopy() throws Exception {
         CloudServiceObject docs = find(root, "Docs");
         assertEquals(2, service.createFolder(docs, "New").blockingGet().getType());
         assertEquals("photo.jpg", service.renameItem(find(root, "pic.jpg"), "photo").blockingGet().getName());
+        new File(folder, "v1.2").mkdirs();
+        Files.write(new File(folder, "v1.2/notes").toPath(), "n".getBytes());
+        assertEquals("readme", service.renameItem(find(find(root, "v1.2").getPath(), "notes"), "readme").blockingGet().getName());
         service.copyItem(docs, find(root, "song.mp3")).blockingGet();
         service.moveItem(find(docs.getPath(), "New"), find(root, "photo.jpg")).blockingGet();
         assertTrue(new File(folder, "Docs/New/photo.jpg").isFile());

@@ -747,18 +747,17 @@ public class DropBoxCloudService extends CloudService
         RequestRenameItemModel updateModel = new RequestRenameItemModel();
         updateModel.setFrom_path(item.getPath());
 
-        // Keeps the extension found in the path, so newName should not include it. For example,
-        // "/docs/report.pdf": idxsLast is 5 and idxExt is 12, giving nameWithExt "/report.pdf" and
-        // extItem ".pdf". With newName "final" the result is "/docs/final.pdf".
+        // Keeps the extension of the last path segment, so newName should not include it. For
+        // example, "/docs/report.pdf": idxsLast is 5 and idxExt is 12, giving extItem ".pdf". With
+        // newName "final" the result is "/docs/final.pdf". A dot in a folder name is no extension.
         int idxsLast= item.getPath().lastIndexOf("/");
         int idxExt= item.getPath().lastIndexOf(".");
-        String nameWithExt = item.getPath().substring(idxsLast);
         String extItem = "";
-        if (idxExt != -1) {
+        if (idxExt > idxsLast) {
             extItem = item.getPath().substring(idxExt);
-            updateModel.setTo_path(item.getPath().replace(nameWithExt,"/" + newName + extItem));
+            updateModel.setTo_path(item.getPath().substring(0, idxsLast) + "/" + newName + extItem);
         }else {
-            updateModel.setTo_path(item.getPath().replace(nameWithExt,"/" + newName));
+            updateModel.setTo_path(item.getPath().substring(0, idxsLast) + "/" + newName);
         }
         return dropBoxClient.renameItem(updateModel)
                 .map(new Function<Entry, CloudServiceObject>() {
