@@ -14,6 +14,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
@@ -31,7 +34,7 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
     * onDecrypted takes it too.
     */
    private static final Object LOCK = new Object();
-    private final ExecutorService executor;
+    private final ThreadPoolExecutor executor;
     DownloadPlan download;
     private DownloadListener2 callback;
     private AtomicInteger runningCount;
@@ -45,8 +48,10 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
     private ExecutorService mergeExecutor;
 
     public MultipleDownloader() {
-        // This pool is handed to OkUrlDownloader, which also runs merge tasks on it.
-        this.executor = Executors.newFixedThreadPool(2);
+        // This pool is handed to OkUrlDownloader, which also runs merge tasks on it. Its two
+        // threads end when idle for a minute, so a finished or canceled plan leaves none behind.
+        this.executor = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        this.executor.allowCoreThreadTimeOut(true);
         this.runningCount = new AtomicInteger();
         this.failedCount = new AtomicInteger();
         this.downloadIndexes = new HashMap<>();
@@ -57,7 +62,8 @@ public class MultipleDownloader implements TaskFactory, Cancelable, DecryptTask.
     }
 
     public MultipleDownloader(boolean mergeSegments, byte[] encryptionKey, byte[] ivVector) {
-        this.executor = Executors.newFixedThreadPool(2);
+        this.executor = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        this.executor.allowCoreThreadTimeOut(true);
         this.runningCount = new AtomicInteger();
         this.failedCount = new AtomicInteger();
         this.downloadIndexes = new HashMap<>();
