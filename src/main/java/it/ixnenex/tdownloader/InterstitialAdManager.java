@@ -159,11 +159,13 @@ public class InterstitialAdManager {
 
 
     /**
-     * The field stays non-null after destroy(), so initAds will not create the default ad again.
+     * The field is cleared after destroy(), so the next initAds creates the default ad again for
+     * the activity passed in last.
      */
     public void destroyDefaultAd() {
         if (defaultAd != null)
             defaultAd.destroy();
+        defaultAd = null;
     }
 
     /**
@@ -199,6 +201,8 @@ public class InterstitialAdManager {
         if (downloadAd != null) {
             downloadAd.destroy();
         }
+        defaultAd = null;
+        downloadAd = null;
     }
 
     public void setListener(InterstitialListener listener) {
